@@ -1,0 +1,5 @@
+package com.welbefen.kit.internal.common.util;
+
+public class SignatureUtil {
+
+}

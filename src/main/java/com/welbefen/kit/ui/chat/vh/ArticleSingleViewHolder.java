@@ -1,0 +1,28 @@
+package com.welbefen.kit.ui.chat.vh;
+
+import android.content.Context;
+import android.os.Message;
+
+import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
+import com.welbefen.kit.internal.common.bean.im.ConversationMessageArticle;
+import com.welbefen.kit.internal.im.adapter.vh.BaseViewHolder;
+
+import java.util.List;
+
+public abstract class ArticleSingleViewHolder extends BaseViewHolder {
+
+    /**
+     * Posts what code 2 with the article as obj; silently dropped when no handler is attached.
+     */
+    protected void handleDetailEvent(ConversationMessageArticle messageArticle) {
+        if (viewEventHandler != null) {
+            Message message = viewEventHandler.obtainMessage(2, messageArticle);
+            viewEventHandler.sendMessage(message);
+        }
+    }
+
+    /**
+     * Binds the article message at position in messages.
+     */
+    public abstract void init(Context context, int position, List<ConversationMessage> messages);
+}

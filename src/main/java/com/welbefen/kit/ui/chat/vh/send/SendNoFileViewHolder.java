@@ -1,0 +1,17 @@
+package com.welbefen.kit.ui.chat.vh.send;
+
+import android.content.Context;
+
+import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
+import com.welbefen.kit.internal.im.adapter.vh.SendBaseViewHolder;
+
+import java.util.List;
+
+public abstract class SendNoFileViewHolder extends SendBaseViewHolder {
+
+    /**
+     * Binds the message at position; isSelected is the forward-selection state.
+     */
+    public abstract void init(Context context, int position, List<ConversationMessage> messages,
+                              Boolean isSelected);
+}
