@@ -1,0 +1,4 @@
+package com.welbefen.kit.api.internal;
+
+public class MXInternalService {
+}
