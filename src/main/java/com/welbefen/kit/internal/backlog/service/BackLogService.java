@@ -45,7 +45,7 @@ public class BackLogService {
         // the same pattern.
         requestParams.setHeaders(null);
         requestParams.setRequestType(MXMethod.GET);
-        String url = MXInterface.QUERY_DATE_STATUS.insertParam(year, month);
+        MXInterface url = MXInterface.QUERY_DATE_STATUS.insertParam(year, month);
         requestParams.setWbinterface(url);
         MXHttpCallBack mxCallback = new MXHttpCallBack() {
             @Override
@@ -97,7 +97,7 @@ public class BackLogService {
 
         requestParams.setHeaders(null);
         requestParams.setRequestType(MXMethod.GET);
-        String url = MXInterface.QUERY_BACKLOG_LIST;
+        MXInterface url = MXInterface.QUERY_BACKLOG_LIST;
         requestParams.setWbinterface(url);
 
         List<NameValuePair> parmas = new ArrayList<NameValuePair>();
@@ -236,7 +236,7 @@ public class BackLogService {
 
         requestParams.setHeaders(null);
         requestParams.setRequestType(MXMethod.GET);
-        String url = MXInterface.QUERY_BACKLOG_DETAIL.insertParam(backlogId);
+        MXInterface url = MXInterface.QUERY_BACKLOG_DETAIL.insertParam(backlogId);
         requestParams.setWbinterface(url);
 
         MXHttpCallBack mxCallback = new MXHttpCallBack() {
@@ -329,7 +329,7 @@ public class BackLogService {
 
         requestParams.setHeaders(null);
         requestParams.setRequestType(MXMethod.POST);
-        String url = MXInterface.ADD_BACKLOG;
+        MXInterface url = MXInterface.ADD_BACKLOG;
         requestParams.setWbinterface(url);
 
         List<NameValuePair> parmas = new ArrayList<NameValuePair>();
@@ -411,7 +411,7 @@ public class BackLogService {
 
         requestParams.setHeaders(null);
         requestParams.setRequestType(MXMethod.PUT);
-        String url = MXInterface.UPDATE_BACKLOG.insertParam(backlogId);
+        MXInterface url = MXInterface.UPDATE_BACKLOG.insertParam(backlogId);
         requestParams.setWbinterface(url);
 
         List<NameValuePair> parmas = new ArrayList<NameValuePair>();
@@ -483,7 +483,7 @@ public class BackLogService {
 
         requestParams.setHeaders(null);
         requestParams.setRequestType(MXMethod.DELETE);
-        String url = MXInterface.DELETE_BACKLOG.insertParam(backlogId);
+        MXInterface url = MXInterface.DELETE_BACKLOG.insertParam(backlogId);
         requestParams.setWbinterface(url);
 
         MXHttpCallBack mxCallback = new MXHttpCallBack() {
@@ -517,7 +517,7 @@ public class BackLogService {
 
         requestParams.setHeaders(null);
         requestParams.setRequestType(MXMethod.PUT);
-        String url = MXInterface.COMPLETE_BACKLOG.insertParam(backlogId);
+        MXInterface url = MXInterface.COMPLETE_BACKLOG.insertParam(backlogId);
         requestParams.setWbinterface(url);
 
         List<NameValuePair> parmas = new ArrayList<NameValuePair>();
@@ -559,7 +559,7 @@ public class BackLogService {
 
         requestParams.setHeaders(null);
         requestParams.setRequestType(MXMethod.GET);
-        String url = MXInterface.QUERY_BACKLOG_CATEGORY;
+        MXInterface url = MXInterface.QUERY_BACKLOG_CATEGORY;
         requestParams.setWbinterface(url);
 
         MXHttpCallBack mxCallback = new MXHttpCallBack() {
@@ -591,7 +591,7 @@ public class BackLogService {
 
         requestParams.setHeaders(null);
         requestParams.setRequestType(MXMethod.GET);
-        String url = MXInterface.QUERY_BACKLOG_BADGE;
+        MXInterface url = MXInterface.QUERY_BACKLOG_BADGE;
         requestParams.setWbinterface(url);
 
         MXHttpCallBack mxCallback = new MXHttpCallBack() {

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.welbefen.kit.R;
-import com.welbefen.kit.ui.appcenter.internal.AppcenterUtils;
 import com.welbefen.kit.utils.logutils.MXLog;
 
 import java.io.BufferedInputStream;
@@ -381,18 +380,28 @@ public class FileUtils {
     }
 
     /**
-     * Installs a downloaded web app: the zip is unpacked (in tempPath) over the app's folder under
-     * the web-app install root, and kept there as versionCode.zip for later patch upgrades.
+     * Installs a downloaded web app: the zip is unpacked (in tempPath, which is
+     * "<web-app install root>/tmp/<appId>") over the app's folder under the install root, and kept
+     * as versionCode.zip in the folder holding its plugin.properties, for later patch upgrades.
      */
     public static void installAppPackage(String zipPath, String tempPath, String appId, int versionCode) throws IOException {
         File staging = new File(tempPath, "unzip");
         deleteFileOrDirectory(staging);
         unzipFile(zipPath, staging.getAbsolutePath());
-        File target = new File(AppcenterUtils.getWebAppInstallRoot() + appId);
+        File target = new File(new File(tempPath).getParentFile().getParentFile(), appId);
         deleteFileOrDirectory(target);
         copyFileOrDir(staging, target);
         deleteFileOrDirectory(staging);
-        copyFile(new File(zipPath), new File(AppcenterUtils.getAppPath(appId), versionCode + ".zip"));
+        File appDir = target;
+        File[] children = target.listFiles();
+        if (!new File(target, "plugin.properties").exists() && children != null) {
+            for (File child : children) {
+                if (new File(child, "plugin.properties").exists()) {
+                    appDir = child;
+                }
+            }
+        }
+        copyFile(new File(zipPath), new File(appDir, versionCode + ".zip"));
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

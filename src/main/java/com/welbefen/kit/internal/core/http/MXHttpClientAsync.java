@@ -10,6 +10,7 @@ import com.welbefen.kit.ContextProvider;
 import com.welbefen.kit.api.ErrorHandler;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.core.concurrent.ThreadPoolManager;
+import com.welbefen.kit.internal.core.BaseCallBack;
 import com.welbefen.kit.internal.core.MXMethod;
 import com.welbefen.kit.internal.core.RequestParams;
 import com.welbefen.kit.utils.logutils.MXLog;
@@ -25,9 +26,9 @@ public class MXHttpClientAsync {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    private final MXHttpCallBack mCallBack;
+    private final BaseCallBack mCallBack;
 
-    public MXHttpClientAsync(MXHttpCallBack callBack) {
+    public MXHttpClientAsync(BaseCallBack callBack) {
         mCallBack = callBack;
     }
 
