@@ -1,0 +1,11 @@
+// Stand-in for Xiaomi MiPush's LoggerInterface: where the push client writes its log.
+package com.xiaomi.channel.commonutils.logger;
+
+public interface LoggerInterface {
+
+    void setTag(String tag);
+
+    void log(String content);
+
+    void log(String content, Throwable t);
+}
