@@ -1,0 +1,34 @@
+package com.welbefen.client.pay.model;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * The order request handed to the Chinaums payment for WeChat pay; its text form is the JSON the
+ * payment takes.
+ */
+public class WXRequest {
+
+    public String tid;
+    public String msgSrc;
+    public String notifyUrl;
+    public String requestTimestamp;
+    public String merOrderId;
+    public String mid;
+    public String msgType;
+    public String msgId;
+    public String totalAmount;
+    public String instMid;
+    public String sign;
+    public String secureTransaction;
+    public String srcReserve;
+    public String tradeType;
+    public String subAppId;
+
+    /**
+     * The set fields as a JSON object; fields left null are not written.
+     */
+    @Override
+    public String toString() {
+        return JSON.toJSONString(this);
+    }
+}

@@ -1,0 +1,28 @@
+package com.welbefen.kit.api.bean;
+
+import java.io.Serializable;
+
+/**
+ * A domain the current user belongs to.
+ */
+public class MXDomain implements Serializable {
+
+    private int id;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,4 @@
+package com.welbefen.kit.attendance.model.bean;
+
+public class PunchInfo {
+}

@@ -1,0 +1,4 @@
+package com.welbefen.kit.internal.common.bean.appstore;
+
+public class PluginInfo {
+}

@@ -1,0 +1,39 @@
+package com.welbefen.kit.internal.common.bean.circle;
+
+import com.welbefen.kit.internal.common.bean.AbstractPO;
+
+/**
+ * A topic of the circle; checked marks it as picked in the topic list.
+ */
+public class TopicAttachmentPO extends AbstractPO {
+
+    private static final long serialVersionUID = 2740591335622604378L;
+
+    private int id;
+    private String name;
+    private boolean checked;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+}

@@ -1,0 +1,4 @@
+package com.welbefen.kit.internal.greendao.autogen;
+
+public class DaoMaster {
+}

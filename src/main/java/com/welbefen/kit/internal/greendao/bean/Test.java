@@ -1,0 +1,4 @@
+package com.welbefen.kit.internal.greendao.bean;
+
+public class Test {
+}

@@ -1,0 +1,4 @@
+package com.welbefen.kit.internal.mail.entity;
+
+public class MailContact {
+}

@@ -1,0 +1,4 @@
+package com.welbefen.kit.internal.pan.panBean;
+
+public class PanDetails {
+}

@@ -1,0 +1,4 @@
+package com.welbefen.kit.internal.takephoto.model;
+
+public class TContextWrap {
+}

@@ -1,0 +1,4 @@
+package com.welbefen.kit.plugin.web.model;
+
+public class MXConversation {
+}

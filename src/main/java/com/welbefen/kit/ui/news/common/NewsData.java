@@ -1,0 +1,4 @@
+package com.welbefen.kit.ui.news.common;
+
+public class NewsData {
+}

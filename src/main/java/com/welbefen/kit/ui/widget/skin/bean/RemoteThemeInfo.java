@@ -1,0 +1,4 @@
+package com.welbefen.kit.ui.widget.skin.bean;
+
+public class RemoteThemeInfo {
+}
