@@ -1,4 +1,9 @@
 package com.welbefen.kit.attendance.model.bean;
 
-public class PunchInfo {
+import java.io.Serializable;
+
+/**
+ * A clock-in record of an attendance policy, kept with the policy.
+ */
+public class PunchInfo implements Serializable {
 }

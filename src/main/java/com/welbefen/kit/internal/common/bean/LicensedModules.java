@@ -1,4 +1,9 @@
 package com.welbefen.kit.internal.common.bean;
 
-public class LicensedModules {
+import java.io.Serializable;
+
+/**
+ * The modules licensed to an account.
+ */
+public class LicensedModules implements Serializable {
 }
