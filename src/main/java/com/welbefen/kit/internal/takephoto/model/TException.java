@@ -1,4 +1,18 @@
 package com.welbefen.kit.internal.takephoto.model;
 
-public class TException {
+/**
+ * Taking a picture failed; the detail message tells why.
+ */
+public class TException extends Exception {
+
+    private String detailMessage;
+
+    public TException(TExceptionType exceptionType) {
+        super(exceptionType.getStringValue());
+        this.detailMessage = exceptionType.getStringValue();
+    }
+
+    public String getDetailMessage() {
+        return detailMessage;
+    }
 }

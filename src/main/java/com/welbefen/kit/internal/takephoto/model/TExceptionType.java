@@ -1,4 +1,19 @@
 package com.welbefen.kit.internal.takephoto.model;
 
-public class TExceptionType {
+/**
+ * Why taking a picture failed, with the message that tells it.
+ */
+public enum TExceptionType {
+
+    TYPE_NO_CAMERA("No app can take a picture");
+
+    private final String stringValue;
+
+    TExceptionType(String stringValue) {
+        this.stringValue = stringValue;
+    }
+
+    public String getStringValue() {
+        return stringValue;
+    }
 }

@@ -1,4 +1,9 @@
 package com.welbefen.kit.internal.takephoto.model;
 
-public class TakePhotoOptions {
+import java.io.Serializable;
+
+/**
+ * Options of a take-photo request, kept across the host being recreated.
+ */
+public class TakePhotoOptions implements Serializable {
 }
