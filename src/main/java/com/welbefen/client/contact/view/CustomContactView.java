@@ -29,6 +29,7 @@ import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.MXCurrentUser;
 import com.welbefen.kit.api.callback.MXCommonCallBack;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
+import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
 import com.welbefen.kit.internal.common.bean.contact.ContactDepartment;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.internal.core.imageloader.ImageLoader;
@@ -324,7 +325,7 @@ public class CustomContactView extends LinearLayout implements AdapterView.OnIte
 	 *  将MXKit最新的选择人转为本地类型缓存带Map中
 	 */
 	private void handleNewSelectedPersons(){
-		List<WBPersonPO> newSelectedPersons = MXUIEngine.getInstance().getContactManager().getHasSelectedPersons();
+		List<ContactPeople> newSelectedPersons = MXUIEngine.getInstance().getContactManager().getHasSelectedPersons();
 		List<ICustomContact> list = CustomPerson.parse(newSelectedPersons);
 		for(ICustomContact item : list) {
 			CustomPerson item1 = (CustomPerson) item;

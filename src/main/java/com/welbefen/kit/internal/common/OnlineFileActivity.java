@@ -220,7 +220,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageChangeLis
 			@Override
 			public void success(Object response) {
 				super.success(response);
-				ArrayList<FilePO> filePos = (ArrayList<FilePO>) response;
+				ArrayList<DecorateFilePO> filePos = (ArrayList<DecorateFilePO>) response;
 				for (FilePO po : filePos) {
 					// Each file's download status is looked up locally so the adapter can show it.
 					po.setStatus(DownloaderManager.getInstance(mContext).getFileStauts(po));
@@ -256,7 +256,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageChangeLis
 		service.getFileList(type, groupId, -1, -1, currentSize, new WBViewCallBack(this) {
 			@Override
 			public void success(Object response) {
-				ArrayList<FilePO> filePos = (ArrayList<FilePO>) response;
+				ArrayList<DecorateFilePO> filePos = (ArrayList<DecorateFilePO>) response;
 				if (filePos != null && !filePos.isEmpty()) {
 					for (FilePO po : filePos) {
 						po.setStatus(DownloaderManager.getInstance(mContext).getFileStauts(po));

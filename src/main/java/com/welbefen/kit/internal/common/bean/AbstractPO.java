@@ -109,7 +109,8 @@ public abstract class AbstractPO implements Serializable {
      * @param pojo 目标POJO的类型
      * @return 转换完成的List
      */
-    public List<?> collectionConvert(Object vals, Class<?> pojo) {
+    @SuppressWarnings("unchecked")
+    public <T> List<T> collectionConvert(Object vals, Class<T> pojo) {
         // Elements that are neither JSONObject nor JSONArray are dropped; nested arrays become
         // nested lists, and input of any other type gives an empty list.
         List<Object> result = new ArrayList<>();
@@ -130,7 +131,7 @@ public abstract class AbstractPO implements Serializable {
                 }
             }
         }
-        return result;
+        return (List<T>) result;
     }
 
     private static void setValue(String type, Object obj, int i, Method[] m,

@@ -1,12 +1,12 @@
 package com.welbefen.kit.internal.common.bean;
 
+import java.io.Serializable;
+
 /**
  * A network the user has joined, with the identity (with_user_id) the user has in it and its
  * unread counts.
  */
-public class WBNetworkPO extends AbstractPO {
-
-    private static final long serialVersionUID = -2294367516373082659L;
+public class WBNetworkPO implements Serializable {
 
     private int id;
     private String name;

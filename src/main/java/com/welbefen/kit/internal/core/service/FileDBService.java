@@ -260,7 +260,7 @@ public class FileDBService {
 
     }
 
-    public void saveDownloadedFile(ArrayList<FilePO> downloadfiles) {
+    public void saveDownloadedFile(List<FilePO> downloadfiles) {
 
         for (FilePO fp : downloadfiles) {
             // EXT_1 is always set to the current identity id rather than any value on the FilePO;

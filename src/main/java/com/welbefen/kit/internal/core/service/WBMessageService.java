@@ -505,7 +505,7 @@ public class WBMessageService {
             @Override
             public void success(Object responseData) {
                 CircleMessageParser cp = new CircleMessageParser();
-                MessagePO messagePO = cp.parseActivityMessage(responseData);
+                Object messagePO = cp.parseActivityMessage(responseData);
                 mCallBack.success(messagePO);
             }
 
@@ -537,7 +537,7 @@ public class WBMessageService {
             @Override
             public void success(Object responseData) {
                 CircleMessageParser cp = new CircleMessageParser();
-                MessagePO messagePO = cp.parseActivityMessage(responseData);
+                Object messagePO = cp.parseActivityMessage(responseData);
                 mCallBack.success(messagePO);
             }
 
