@@ -631,7 +631,7 @@ public class SipEditText extends EditText implements SipKeyboardListener{
 					// Shuffling happens before each show, so the key layout changes every time the
 					// keyboard opens.
 					if (board.keyBoardDisorder) {
-						board.keyboardView.shuffleKeys();
+						board.keyboardView.shuffleKeyLabels();
 					}
 					board.keyboardView.showAtLocation(rootView.getRootView(), Gravity.BOTTOM, 0, offsetY);
 				}

@@ -17,14 +17,14 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 	private int spareCount = 3;
 	private int columnCount = 9;
 	/**
-	 * Initializers run after the base constructor, so base-class fields such as specialKeyWidth
+	 * Initializers run after the base constructor, so base-class fields such as delWidth
 	 * and doneHeight are read here. Before scaling, actionKeyWidth = 116 and actionKeyHeight =
 	 * 174.
 	 */
 	private int actionKeyWidth = Float.valueOf((keySize * 2)).intValue();
 	private int actionKeyHeight = actionKeyWidth * 3 / 2;
-	private int funcKeyWidth = specialKeyWidth;
-	private int funcKeyHeight = specialKeyHeight;
+	private int funcKeyWidth = delWidth;
+	private int funcKeyHeight = delHeight;
 	private int spaceKeyWidth = keySize * 7 + sideMargin * 6;
 	private int spaceKeyHeight = doneHeight;
 	private int leftMargin = 0;
@@ -83,13 +83,13 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 	@Override
 	final void computeLayoutSizes() {
 		// Sizes here are computed from the unscaled keySize. scaleSizes multiplies them
-		// afterwards, so this must run first. For keySize 58, specialKeyWidth = 87 and
+		// afterwards, so this must run first. For keySize 58, delWidth = 87 and
 		// spaceKeyWidth = 493 + 7 * sideMargin.
 		super.computeLayoutSizes();
-		specialKeyWidth = (int)(1.5 * (double)keySize);
+		delWidth = (int)(1.5 * (double)keySize);
 		doneWidth = (int)(1.5 * (double)keySize + sideMargin);
 		spaceKeyWidth = (int)(8.5 * (double)keySize + sideMargin * 7);
-		funcKeyWidth = specialKeyWidth;
+		funcKeyWidth = delWidth;
 	}
 
 	@Override
@@ -97,7 +97,7 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 		super.scaleSizes();
 		// keySize is scaled first, because leftMargin below depends on the scaled value.
 		keySize = (int) (keySize * scale);
-		specialKeyWidth = (int) (specialKeyWidth * scale);
+		delWidth = (int) (delWidth * scale);
 		doneWidth = (int) (doneWidth * scale);
 		actionKeyWidth = (int) (actionKeyWidth * scale);
 		actionKeyHeight = (int) (actionKeyHeight * scale);
@@ -238,7 +238,7 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 		for (int row3Index = 0; row3Index < 7; ++row3Index) {
 			int code = 1020 + row3Index;
 			KeyLabelView row3View = createSymbolKey(KeyCodes.LETTERS_ROW3[row3Index], code, false);
-			RelativeLayout.LayoutParams gp = new RelativeLayout.LayoutParams(keySize, specialKeyHeight);
+			RelativeLayout.LayoutParams gp = new RelativeLayout.LayoutParams(keySize, delHeight);
 			gp.setMargins(sideMargin, margin, sideMargin, margin);
 			gp.addRule(2, 107);
 			if (row3Index == 0) {
@@ -252,7 +252,7 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 			rootLayout.addView(row3View, gp);
 			controller.letterKeys.add(row3View);
 		}
-		funcParams = new RelativeLayout.LayoutParams(specialKeyWidth, specialKeyHeight);
+		funcParams = new RelativeLayout.LayoutParams(delWidth, delHeight);
 		funcParams.setMargins(sideMargin, margin, leftMargin, margin);
 		funcParams.addRule(2, 107);
 		funcParams.addRule(11);
@@ -389,10 +389,10 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 		symbleBtn.setPadding(0, 0, 0, 0);
 		this.controller.symbolSpaceButton = symbleBtn;
 		ImageButton backSpaceBtn = this.newImageButton(this.activity, 113, "backgroud_key_done_subnumber");
-		this.setScaledImage(backSpaceBtn, this.controller.loadPicture("image_key_del"), this.specialKeyWidth, this.specialKeyHeight, 0.6F);
+		this.setScaledImage(backSpaceBtn, this.controller.loadPicture("image_key_del"), this.delWidth, this.delHeight, 0.6F);
 		this.controller.numberBackspaceButton = backSpaceBtn;
 		ImageButton symbolBackBtn = this.newImageButton(this.activity, 114, "backgroud_key_done_symbol");
-		this.setScaledImage(symbolBackBtn, this.controller.loadPicture("image_key_del"), this.specialKeyWidth, this.specialKeyHeight, 0.6F);
+		this.setScaledImage(symbolBackBtn, this.controller.loadPicture("image_key_del"), this.delWidth, this.delHeight, 0.6F);
 		this.controller.symbolBackspaceButton = symbolBackBtn;
 	}
 

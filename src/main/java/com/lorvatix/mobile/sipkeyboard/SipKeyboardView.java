@@ -489,16 +489,16 @@ public final class SipKeyboardView extends PopupWindow implements View.OnClickLi
             // Enter and delete each have several ids, one per keyboard layout.
             switch (view.getId()) {
                 case 101:
-                    sipKeyBoard.onEnterKey();
+                    sipKeyBoard.onDeleteKey();
                     break;
                 case 102:
-                    sipKeyBoard.onDeleteKey();
+                    sipKeyBoard.onEnterKey();
                     break;
                 case 103:
                     sipKeyBoard.onCancelKey();
                     break;
                 case 114:
-                    sipKeyBoard.onEnterKey();
+                    sipKeyBoard.onDeleteKey();
                     break;
                 case 104:
                     // Reset calls the callback only when one is set, and then clears the input. A
@@ -529,13 +529,13 @@ public final class SipKeyboardView extends PopupWindow implements View.OnClickLi
                     updateModeView();
                     break;
                 case 111:
-                    sipKeyBoard.onDeleteKey();
+                    sipKeyBoard.onEnterKey();
                     break;
                 case 112:
-                    sipKeyBoard.onDeleteKey();
+                    sipKeyBoard.onEnterKey();
                     break;
                 case 113:
-                    sipKeyBoard.onEnterKey();
+                    sipKeyBoard.onDeleteKey();
                     break;
             }
             // 这边就是找到点击按钮，存入SipCryptor
