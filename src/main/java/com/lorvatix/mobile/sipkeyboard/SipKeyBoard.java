@@ -5,7 +5,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.PopupWindow;
 
 import com.lorvatix.mobile.log.CodeException;
-import com.lorvatix.mobile.log.MLog;
 import com.lorvatix.mobile.sipcryptor.JniResult;
 import com.lorvatix.mobile.sipcryptor.SipCryptor;
 import com.lorvatix.mobile.sipcryptor.SipCryptorJni;
@@ -41,6 +40,9 @@ public class SipKeyBoard {
     boolean cryptorEnabled;
     boolean clickSoundEnabled;
     boolean touchFeedbackEnabled = true;
+    // SipEditText.Algorithm_SM2 or Algorithm_RSA1024, kept for the cryptor's caller.
+    private int cipherType;
+    private String matchRegex;
 
     public SipKeyBoard(Activity activity, SipKeyboardListener callback, SIPKeyboardType type,
                        boolean encryptState) throws CodeException {
@@ -75,7 +77,7 @@ public class SipKeyBoard {
     }
 
     public void setCipherType(int cipherType) {
-        check(SipCryptorJni.SetCipherType(sipCryptor.handle, cipherType), "SetCipherType");
+        this.cipherType = cipherType;
     }
 
     public void setEncryptState(boolean encryptState) {
@@ -91,13 +93,18 @@ public class SipKeyBoard {
         throwOnError(SipCryptorJni.SetServerRandom(sipCryptor.handle, serverRandom), "SetServerRandom");
     }
 
+    /** The rule the whole input must match; it is checked by isInputMatchedRegex. */
     public void setMatchRegex(String matchRegex) throws CodeException {
-        throwOnError(SipCryptorJni.SetMatchRegex(sipCryptor.handle, matchRegex), "SetMatchRegex");
+        this.matchRegex = matchRegex;
     }
 
+    /** Whether the hidden input matches the rule; with no rule every input does. */
     public boolean isInputMatchedRegex() throws CodeException {
-        JniResult result = SipCryptorJni.CheckMatchRegex(sipCryptor.handle);
-        throwOnError(result, "CheckMatchRegex");
+        if (matchRegex == null) {
+            return true;
+        }
+        JniResult result = SipCryptorJni.CheckInputValueRegex(sipCryptor.handle, matchRegex);
+        throwOnError(result, "CheckInputValueRegex");
         return result.getBoolResult();
     }
 
@@ -134,12 +141,6 @@ public class SipKeyBoard {
     private static void throwOnError(JniResult result, String call) throws CodeException {
         if (result.getErrorCode() != 0) {
             throw new CodeException(result.getErrorCode(), "error in SipCryptor." + call + "()");
-        }
-    }
-
-    private static void check(JniResult result, String call) {
-        if (result.getErrorCode() != 0) {
-            MLog.traceError("error in SipCryptor." + call + "(): " + result.getErrorCode());
         }
     }
 }
