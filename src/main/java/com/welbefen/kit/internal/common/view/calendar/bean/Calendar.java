@@ -57,6 +57,10 @@ public class Calendar implements Serializable {
         this.schemeColor = schemeColor;
     }
 
+    public int getSchemeColor() {
+        return schemeColor;
+    }
+
     public List<Scheme> getSchemes() {
         return schemes;
     }
