@@ -25,7 +25,7 @@ public class WheelView extends View {
     private int currentItem;
     private boolean cyclic;
     // How far (px) the items are dragged off the current item's place; under one item height.
-    private int scrollingOffset;
+    private float scrollingOffset;
     private int lastScrollY;
     private Scroller scroller;
     private final GestureDetector gestureDetector;
@@ -55,7 +55,7 @@ public class WheelView extends View {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                doScroll((int) -distanceY);
+                doScroll(-distanceY);
                 return true;
             }
 
@@ -123,13 +123,13 @@ public class WheelView extends View {
     }
 
     // Moves the items by delta px (down is positive): whole item heights change the current item.
-    private void doScroll(int delta) {
+    private void doScroll(float delta) {
         int count = itemsCount();
         if (count == 0) {
             return;
         }
         scrollingOffset += delta;
-        int steps = scrollingOffset / itemHeight;
+        int steps = (int) (scrollingOffset / itemHeight);
         int pos = currentItem - steps;
         if (cyclic) {
             pos = ((pos % count) + count) % count;
@@ -150,7 +150,7 @@ public class WheelView extends View {
 
     // Settles the wheel on the nearest item.
     private void justify() {
-        int offset = scrollingOffset;
+        int offset = Math.round(scrollingOffset);
         if (Math.abs(offset) > itemHeight / 2) {
             offset += offset > 0 ? -itemHeight : itemHeight;
         }
@@ -158,6 +158,9 @@ public class WheelView extends View {
             lastScrollY = 0;
             scroller.startScroll(0, 0, 0, offset, SCROLL_DURATION);
             postInvalidate();
+        } else if (scrollingOffset != 0) {
+            scrollingOffset = 0;
+            invalidate();
         }
     }
 
