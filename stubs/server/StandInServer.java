@@ -1,0 +1,468 @@
+// Stand-in for the product's HTTP server (the kit's MXInterface paths on the configured server host and the
+// client's AuthCodeApi/UpgradeService paths), which can't be had. A small working replacement on the JDK's HTTP
+// server, bound to 127.0.0.1: accounts, networks and the mobile release come from stubs/server/data.json; state
+// (tokens, SMS codes, registered users, passwords, bound phones) lives in memory and changes with the requests.
+// Its login answer names no licensed modules, so licence checks in the app stay in force.
+package server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class StandInServer {
+
+    /** The data file it ships; -Dstandin.data=path points at another. */
+    public static final String DATA_FILE = "stubs/server/data.json";
+
+    private static StandInServer instance;
+
+    private final HttpServer http;
+    private final SecureRandom random = new SecureRandom();
+    private JSONObject data;
+    private final Map<String, String> smsCodes = new HashMap<>();
+    private final Map<String, JSONObject> accessTokens = new HashMap<>();
+    private final Map<String, JSONObject> refreshTokens = new HashMap<>();
+
+    private StandInServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in-server");
+            t.setDaemon(true);
+            return t;
+        }));
+        reset();
+        http.start();
+    }
+
+    /** Starts the server on 127.0.0.1:port once per process; later calls return the running one. */
+    public static synchronized StandInServer start(int port) throws IOException {
+        if (instance == null) {
+            instance = new StandInServer(port);
+        }
+        return instance;
+    }
+
+    public static synchronized StandInServer get() {
+        return instance;
+    }
+
+    /** Reloads the data file and forgets tokens and codes: the state a fresh server starts with. */
+    public synchronized void reset() throws IOException {
+        File file = new File(System.getProperty("standin.data", DATA_FILE));
+        data = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        smsCodes.clear();
+        accessTokens.clear();
+        refreshTokens.clear();
+    }
+
+    /** The last SMS code sent to a phone (no phone exists here, so a test reads it from the server). */
+    public synchronized String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    /** The account held under a login name or phone, or null. */
+    public synchronized JSONObject account(String loginNameOrPhone) {
+        for (Object o : data.getJSONArray("accounts")) {
+            JSONObject a = (JSONObject) o;
+            if (loginNameOrPhone != null && (loginNameOrPhone.equals(a.getString("login_name"))
+                    || loginNameOrPhone.equals(a.getString("phone")))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            Map<String, String> p = params(ex);
+            Object answer;
+            synchronized (this) {
+                answer = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), p, bearer(ex));
+            }
+            if (answer instanceof Failure) {
+                Failure f = (Failure) answer;
+                JSONObject errors = new JSONObject();
+                errors.put("message", f.message);
+                JSONObject body = new JSONObject();
+                body.put("errors", errors);
+                send(ex, f.status, body.toJSONString());
+            } else {
+                send(ex, 200, JSON.toJSONString(answer));
+            }
+        } catch (Exception e) {
+            send(ex, 500, "");
+        }
+    }
+
+    private Object route(String method, String path, Map<String, String> p, JSONObject user) {
+        if ("POST".equals(method) && "/oauth2/token".equals(path)) {
+            return token(p);
+        }
+        if ("POST".equals(method) && "/api/v1/auth_code/login/send".equals(path)) {
+            return sendCode(p.get("phone"));
+        }
+        if ("POST".equals(method) && "/api/v1/auth_code/login".equals(path)) {
+            return loginWithCode(p);
+        }
+        if ("POST".equals(method) && "/api/v1/registers/send_auth_code".equals(path)) {
+            return account(p.get("mobile")) != null ? new Failure(400, "The phone number is already registered")
+                    : sendCode(p.get("mobile"));
+        }
+        if ("POST".equals(method) && "/api/v1/registers".equals(path)) {
+            return register(p);
+        }
+        if ("POST".equals(method) && "/api/v1/forget_password/send_auth_code".equals(path)) {
+            return account(p.get("mobile")) == null ? new Failure(400, "The phone number is not registered")
+                    : sendCode(p.get("mobile"));
+        }
+        if ("POST".equals(method) && "/api/v1/password/reset".equals(path)) {
+            return resetPassword(p);
+        }
+        if ("POST".equals(method) && "/api/v1/user_infos/bind_real_name".equals(path)) {
+            return bindRealName(p);
+        }
+        if ("GET".equals(method) && "/api/v1/mobile/update_info".equals(path)) {
+            return updateInfo(p);
+        }
+        if (user == null) {
+            return new Failure(401, "Not logged in");
+        }
+        if ("GET".equals(method) && "/api/v1/users/current/networks".equals(path)) {
+            JSONObject answer = userInfo(user);
+            answer.putAll(settings());
+            return answer;
+        }
+        if ("POST".equals(method) && "/api/v1/users/current/devices".equals(path)) {
+            user.put("device", p.get("device_uuid") != null ? p.get("device_uuid") : p.get("device_code"));
+            return ok("Device registered");
+        }
+        if ("DELETE".equals(method) && path.startsWith("/api/v1/users/current/devices/")) {
+            accessTokens.values().removeIf(u -> u == user);
+            refreshTokens.values().removeIf(u -> u == user);
+            return ok("Logged out");
+        }
+        if ("GET".equals(method) && ("/api/v1/ocus/image_slider_ocus".equals(path)
+                || "/api/v1/subscriptions/all".equals(path))) {
+            return new JSONArray();
+        }
+        if ("POST".equals(method) && "/api/v1/auth_code/change_mobile/send".equals(path)) {
+            return account(p.get("phone")) != null ? new Failure(400, "The phone number is already in use")
+                    : sendCode(p.get("phone"));
+        }
+        if ("POST".equals(method) && "/api/v1/auth_code/change_mobile/validate_and_save".equals(path)) {
+            return changePhone(user, p);
+        }
+        if ("POST".equals(method) && "/api/v1/users/reset_password".equals(path)) {
+            if (!user.getString("password").equals(p.get("current_pwd"))) {
+                return new Failure(400, "The current password is wrong");
+            }
+            user.put("password", p.get("new_pwd"));
+            return ok("Password changed");
+        }
+        if ("GET".equals(method) && path.matches("/api/v1/users/\\d+")) {
+            return personDetail(Integer.parseInt(path.substring("/api/v1/users/".length())));
+        }
+        return new Failure(404, "Not found: " + method + " " + path);
+    }
+
+    private Object token(Map<String, String> p) {
+        if ("refresh_token".equals(p.get("grant_type"))) {
+            JSONObject user = refreshTokens.remove(p.get("refresh_token"));
+            return user == null ? new Failure(400, "Invalid refresh token") : tokenAnswer(user);
+        }
+        JSONObject user = account(p.get("login_name"));
+        String password = decrypt(p.get("nonce"), p.get("password"));
+        if (user == null || password == null || !password.equals(user.getString("password"))) {
+            return new Failure(400, "Incorrect login name or password");
+        }
+        return tokenAnswer(user);
+    }
+
+    private Object loginWithCode(Map<String, String> p) {
+        String phone = p.get("phone");
+        if (!codeMatches(phone, p.get("auth_code"))) {
+            return new Failure(400, "The verification code is wrong");
+        }
+        JSONObject user = account(phone);
+        if (user == null && "true".equals(p.get("include_register"))) {
+            user = newAccount(phone, null);
+        }
+        return user == null ? new Failure(400, "The phone number is not registered") : tokenAnswer(user);
+    }
+
+    private Object register(Map<String, String> p) {
+        String phone = p.get("mobile");
+        if (account(phone) != null) {
+            return new Failure(400, "The phone number is already registered");
+        }
+        if (!codeMatches(phone, p.get("auth_code"))) {
+            return new Failure(400, "The verification code is wrong");
+        }
+        newAccount(phone, p.get("password"));
+        return ok("Registered");
+    }
+
+    private Object resetPassword(Map<String, String> p) {
+        JSONObject user = account(p.get("phone"));
+        if (user == null) {
+            return new Failure(400, "The phone number is not registered");
+        }
+        if (!codeMatches(p.get("phone"), p.get("auth_code"))) {
+            return new Failure(400, "The verification code is wrong");
+        }
+        String password = decrypt(p.get("nonce"), p.get("password"));
+        if (password == null) {
+            return new Failure(400, "The password can't be read");
+        }
+        user.put("password", password);
+        return ok("Password reset");
+    }
+
+    private Object bindRealName(Map<String, String> p) {
+        JSONObject user = account(p.get("phone"));
+        if (user == null) {
+            return new Failure(400, "The phone number is not registered");
+        }
+        user.put("name", p.get("real_name"));
+        user.put("id_number_type", Integer.parseInt(p.get("id_number_type")));
+        user.put("id_number", p.get("id_number"));
+        user.put("bind_id_number", true);
+        return ok("Real name bound");
+    }
+
+    private Object changePhone(JSONObject user, Map<String, String> p) {
+        String phone = p.get("phone");
+        if (!codeMatches(phone, p.get("auth_code"))) {
+            return new Failure(400, "The verification code is wrong");
+        }
+        if ("true".equals(p.get("change_login_name")) && user.getString("login_name").equals(user.getString("phone"))) {
+            user.put("login_name", phone);
+        }
+        user.put("phone", phone);
+        return ok("Phone changed");
+    }
+
+    private Object updateInfo(Map<String, String> p) {
+        JSONObject release = data.getJSONObject("mobile_release");
+        int current = p.get("version_code") == null ? 0 : Integer.parseInt(p.get("version_code"));
+        JSONObject answer = new JSONObject();
+        answer.putAll(release);
+        answer.put("need_upgrade", release.getIntValue("version_code") > current);
+        return answer;
+    }
+
+    private Object personDetail(int userId) {
+        for (Object o : data.getJSONArray("accounts")) {
+            JSONObject a = (JSONObject) o;
+            if (a.getIntValue("user_id") == userId) {
+                JSONObject person = identity(a);
+                person.put("id_number_type", a.getIntValue("id_number_type"));
+                JSONArray show = new JSONArray();
+                show.add(showItem("name", "Name", a.getString("name")));
+                show.add(showItem("cellvoice1", "Mobile", a.getString("phone")));
+                show.add(showItem("id_number", "ID number", a.getString("id_number")));
+                show.add(showItem("email", "Email", a.getString("email")));
+                person.put("user_show", show);
+                return person;
+            }
+        }
+        return new Failure(404, "No such user");
+    }
+
+    private JSONObject showItem(String column, String name, String value) {
+        JSONObject item = new JSONObject();
+        item.put("column", column);
+        item.put("name", name);
+        item.put("value", value);
+        return item;
+    }
+
+    private JSONObject newAccount(String phone, String password) {
+        JSONArray accounts = data.getJSONArray("accounts");
+        int next = 1;
+        for (Object o : accounts) {
+            next = Math.max(next, ((JSONObject) o).getIntValue("account_id") + 1);
+        }
+        JSONObject a = new JSONObject();
+        a.put("account_id", next);
+        a.put("user_id", 100 + next);
+        a.put("login_name", phone);
+        a.put("phone", phone);
+        a.put("password", password);
+        a.put("name", phone);
+        a.put("network_id", data.getJSONArray("networks").getJSONObject(0).getIntValue("id"));
+        a.put("bind_id_number", false);
+        accounts.add(a);
+        return a;
+    }
+
+    private Object sendCode(String phone) {
+        if (phone == null || phone.isEmpty()) {
+            return new Failure(400, "A phone number is needed");
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(phone, code);
+        return ok("The verification code has been sent");
+    }
+
+    private boolean codeMatches(String phone, String code) {
+        return code != null && code.equals(smsCodes.get(phone)) && smsCodes.remove(phone) != null;
+    }
+
+    private JSONObject tokenAnswer(JSONObject user) {
+        JSONObject t = new JSONObject();
+        String access = UUID.randomUUID().toString();
+        String refresh = UUID.randomUUID().toString();
+        accessTokens.put(access, user);
+        refreshTokens.put(refresh, user);
+        t.put("access_token", access);
+        t.put("token_type", "bearer");
+        t.put("expires_in", 7200);
+        t.put("refresh_token", refresh);
+        t.put("mqtt_password", UUID.randomUUID().toString());
+        t.put("user_info", userInfo(user));
+        t.putAll(settings());
+        return t;
+    }
+
+    private JSONObject settings() {
+        JSONObject s = new JSONObject();
+        s.put("client_settings", new JSONObject());
+        s.put("network_preferences", new JSONArray());
+        return s;
+    }
+
+    private JSONObject userInfo(JSONObject a) {
+        JSONObject info = new JSONObject();
+        info.put("account_id", a.getIntValue("account_id"));
+        info.put("login_name", a.getString("login_name"));
+        info.put("email", a.getString("email"));
+        info.put("bind_id_number", a.getBooleanValue("bind_id_number"));
+        JSONArray users = new JSONArray();
+        users.add(identity(a));
+        info.put("users", users);
+        return info;
+    }
+
+    private JSONObject identity(JSONObject a) {
+        JSONObject network = null;
+        for (Object o : data.getJSONArray("networks")) {
+            if (((JSONObject) o).getIntValue("id") == a.getIntValue("network_id")) {
+                network = (JSONObject) o;
+            }
+        }
+        JSONObject u = new JSONObject();
+        u.put("id", a.getIntValue("user_id"));
+        u.put("name", a.getString("name"));
+        u.put("network_id", network.getIntValue("id"));
+        u.put("network_name", network.getString("name"));
+        u.put("network_unique_name", network.getString("unique_name"));
+        u.put("home_user", true);
+        u.put("type", "user");
+        u.put("avatar_url", "");
+        u.put("dept_name", a.getString("dept_name"));
+        u.put("title", a.getString("title"));
+        u.put("email", a.getString("email"));
+        u.put("cellvoice1", a.getString("phone"));
+        u.put("id_number", a.getString("id_number"));
+        u.put("joined_groups", new JSONArray());
+        u.put("joined_domains", new JSONArray());
+        return u;
+    }
+
+    private JSONObject ok(String desc) {
+        JSONObject answer = new JSONObject();
+        answer.put("status", 200);
+        answer.put("desc", desc);
+        return answer;
+    }
+
+    /** The password the client sends: AES (ECB, PKCS5) under the nonce as key, Base64. Null when unreadable. */
+    static String decrypt(String nonce, String cipherText) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(nonce.getBytes(StandardCharsets.UTF_8), "AES"));
+            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(cipherText)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private JSONObject bearer(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? accessTokens.get(auth.substring(7)) : null;
+    }
+
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        form(ex.getRequestURI().getRawQuery(), p);
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        in.transferTo(buf);
+        String body = buf.toString(StandardCharsets.UTF_8).trim();
+        if (body.startsWith("{")) {
+            for (Map.Entry<String, Object> e : JSON.parseObject(body).entrySet()) {
+                p.put(e.getKey(), String.valueOf(e.getValue()));
+            }
+        } else {
+            form(body, p);
+        }
+        return p;
+    }
+
+    private static void form(String text, Map<String, String> into) {
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        ex.close();
+    }
+
+    private static class Failure {
+        final int status;
+        final String message;
+
+        Failure(int status, String message) {
+            this.status = status;
+            this.message = message;
+        }
+    }
+}
