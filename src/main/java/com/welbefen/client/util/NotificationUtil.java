@@ -1,0 +1,60 @@
+package com.welbefen.client.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.welbefen.client.LoadingActivity;
+import com.welbefen.client.R;
+import com.welbefen.kit.api.bean.ChatMessage;
+
+/**
+ * The client's notifications in the status bar.
+ */
+public class NotificationUtil {
+
+    private static final String CHANNEL_ID = "client_notice";
+
+    private static final int THIRD_APP_NOTICE_ID = 0x7100;
+
+    public static void clearAllNotification(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.cancelAll();
+        }
+    }
+
+    /**
+     * A third-party app's message while the client is in the background: tapping it starts the
+     * client, with the app's address as the intent's data.
+     */
+    public static void handleThirdAppNoticMsg(Context context, ChatMessage msg, String body, String appUrl) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Intent intent = new Intent(context, LoadingActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!TextUtils.isEmpty(appUrl)) {
+            intent.setData(Uri.parse(appUrl));
+        }
+        PendingIntent pending = PendingIntent.getActivity(context, THIRD_APP_NOTICE_ID, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
+        builder.setSmallIcon(context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.stat_notify_chat)
+                .setContentTitle(msg.getName())
+                .setContentText(body)
+                .setWhen(msg.getCreatedTime())
+                .setAutoCancel(true)
+                .setContentIntent(pending);
+        manager.notify(THIRD_APP_NOTICE_ID, builder.build());
+    }
+}
