@@ -35,26 +35,43 @@ public class NotificationUtil {
      * client, with the app's address as the intent's data.
      */
     public static void handleThirdAppNoticMsg(Context context, ChatMessage msg, String body, String appUrl) {
+        Intent intent = new Intent(context, LoadingActivity.class);
+        if (!TextUtils.isEmpty(appUrl)) {
+            intent.setData(Uri.parse(appUrl));
+        }
+        post(context, THIRD_APP_NOTICE_ID, msg.getName(), body, msg.getCreatedTime(), intent);
+    }
+
+    /**
+     * A chat message, one notification per conversation (its id is the notification's); tapping it
+     * opens the client.
+     */
+    public static void notifyChatMessage(Context context, ChatMessage msg) {
+        post(context, msg.getChatID(), msg.getName(), msg.getContent(), msg.getCreatedTime(),
+                new Intent(context, LoadingActivity.class));
+    }
+
+    public static void cancel(Context context, int id) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+    }
+
+    private static void post(Context context, int id, String title, String text, long when, Intent tap) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent intent = new Intent(context, LoadingActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (!TextUtils.isEmpty(appUrl)) {
-            intent.setData(Uri.parse(appUrl));
-        }
-        PendingIntent pending = PendingIntent.getActivity(context, THIRD_APP_NOTICE_ID, intent,
+        tap.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pending = PendingIntent.getActivity(context, id, tap,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
         builder.setSmallIcon(context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.stat_notify_chat)
-                .setContentTitle(msg.getName())
-                .setContentText(body)
-                .setWhen(msg.getCreatedTime())
+                .setContentTitle(title)
+                .setContentText(text)
+                .setWhen(when)
                 .setAutoCancel(true)
                 .setContentIntent(pending);
-        manager.notify(THIRD_APP_NOTICE_ID, builder.build());
+        manager.notify(id, builder.build());
     }
 }

@@ -1,0 +1,273 @@
+package com.welbefen.client;
+
+import android.app.ActivityGroup;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.welbefen.client.activity.OpenHorizontalScreenActivity;
+import com.welbefen.client.activity.PersonalInformationActivity;
+import com.welbefen.client.activity.SystemAboutActivity;
+import com.welbefen.client.activity.SystemAppSettingActivity;
+import com.welbefen.client.activity.SystemChangeSkinActivity;
+import com.welbefen.client.service.UpgradeService;
+import com.welbefen.client.util.PreferenceUtils;
+import com.welbefen.kit.MXKit;
+import com.welbefen.kit.MXUIEngine;
+import com.welbefen.kit.api.MXAPI;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The main screen: a bar of tabs (the list is the client_tab_items setting) over the chosen tab's
+ * screen. The kit's tab screens run inside this one as child activities; "settings" is the client's
+ * own page leading to its settings screens. A tab whose screen is not in the build shows its title.
+ */
+public class ClientTabActivity extends ActivityGroup implements View.OnClickListener {
+
+    private static final Map<String, String> TAB_SCREENS = new HashMap<String, String>();
+
+    static {
+        TAB_SCREENS.put("chat", "com.welbefen.kit.ui.chat.MXChatActivity");
+        TAB_SCREENS.put("contacts", "com.welbefen.kit.ui.contacts.MXContactsActivity");
+        TAB_SCREENS.put("circle", "com.welbefen.kit.ui.circle.MXCircleActivity");
+        TAB_SCREENS.put("appcenter", "com.welbefen.kit.ui.appcenter.MXAppCenterActivity");
+        TAB_SCREENS.put("news", "com.welbefen.kit.ui.news.activity.MXNewsActivity");
+        TAB_SCREENS.put("discovery", "com.welbefen.kit.ui.news.activity.MXDiscoveryActivity");
+    }
+
+    private String[] tabNames;
+
+    private LinearLayout tabBar;
+
+    private FrameLayout tabContent;
+
+    private View settingsPage;
+
+    private int currentTab = -1;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (AppApplication.ACTION_FINISH.equals(intent.getAction())) {
+                backToLogin();
+            } else {
+                refreshBadges();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (AppApplication.ACTION_FINISH.equals(getIntent().getAction())) {
+            backToLogin();
+            return;
+        }
+        setContentView(R.layout.activity_client_tab);
+        tabBar = (LinearLayout) findViewById(R.id.tab_bar);
+        tabContent = (FrameLayout) findViewById(R.id.tab_content);
+        tabNames = getResources().getStringArray(R.array.client_tab_items);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        for (int i = 0; i < tabNames.length; i++) {
+            View item = inflater.inflate(R.layout.client_tab_item, tabBar, false);
+            ((TextView) item.findViewById(R.id.tab_title)).setText(tabTitle(tabNames[i]));
+            item.setTag(i);
+            item.setOnClickListener(this);
+            tabBar.addView(item);
+        }
+        MXKit.getInstance().setClientTabIsExist(true);
+        MXKit.getInstance().setViewSwitchListener(new MXUIEngine.ViewSwitchListener() {
+            @Override
+            public void switchToCircle(Context context, int tag) {
+                for (int i = 0; i < tabNames.length; i++) {
+                    if ("circle".equals(tabNames[i])) {
+                        selectTab(i);
+                        MXUIEngine.getInstance().switchCircleGroup(tag);
+                    }
+                }
+            }
+        });
+        IntentFilter filter = new IntentFilter(AppApplication.ACTION_FINISH);
+        filter.addAction("com.welbefen.kit.dispatch.unread");
+        filter.addAction(UpgradeService.ACTION_NEW_VERSION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+        if (MXKit.getInstance().getTabActivityStatusListener() != null) {
+            MXKit.getInstance().getTabActivityStatusListener().onCreate(this);
+        }
+        selectTab(0);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (AppApplication.ACTION_FINISH.equals(intent.getAction())) {
+            backToLogin();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (tabBar == null) {
+            return;
+        }
+        refreshBadges();
+        if (MXKit.getInstance().getMxMainPageStatusListener() != null) {
+            MXKit.getInstance().getMxMainPageStatusListener().onDisplayed(this);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (MXKit.getInstance().getTabActivityStatusListener() != null) {
+            MXKit.getInstance().getTabActivityStatusListener().onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tabBar != null) {
+            unregisterReceiver(receiver);
+            MXKit.getInstance().setClientTabIsExist(false);
+            if (MXKit.getInstance().getTabActivityStatusListener() != null) {
+                MXKit.getInstance().getTabActivityStatusListener().onDestroy(this);
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            moveTaskToBack(true);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.setting_my_info:
+                startActivity(new Intent(this, PersonalInformationActivity.class));
+                break;
+            case R.id.setting_app_setting:
+                startActivity(new Intent(this, SystemAppSettingActivity.class));
+                break;
+            case R.id.setting_change_skin:
+                startActivity(new Intent(this, SystemChangeSkinActivity.class));
+                break;
+            case R.id.setting_screen_rotation:
+                startActivity(new Intent(this, OpenHorizontalScreenActivity.class));
+                break;
+            case R.id.setting_about:
+                startActivity(new Intent(this, SystemAboutActivity.class));
+                break;
+            default:
+                selectTab((Integer) v.getTag());
+                break;
+        }
+    }
+
+    private void selectTab(int index) {
+        if (index == currentTab) {
+            return;
+        }
+        currentTab = index;
+        String name = tabNames[index];
+        View page;
+        if ("settings".equals(name)) {
+            page = settingsPage();
+        } else {
+            Class<?> screen = tabScreen(name);
+            if (screen != null) {
+                page = getLocalActivityManager().startActivity(name, new Intent(this, screen)).getDecorView();
+            } else {
+                TextView title = new TextView(this);
+                title.setGravity(Gravity.CENTER);
+                title.setText(tabTitle(name));
+                page = title;
+            }
+        }
+        if (page.getParent() != null) {
+            ((ViewGroup) page.getParent()).removeView(page);
+        }
+        tabContent.removeAllViews();
+        tabContent.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            tabBar.getChildAt(i).setSelected(i == index);
+        }
+    }
+
+    private View settingsPage() {
+        if (settingsPage == null) {
+            settingsPage = LayoutInflater.from(this).inflate(R.layout.client_tab_settings, tabContent, false);
+            ((TextView) settingsPage.findViewById(R.id.title_name)).setText(tabTitle("settings"));
+            int[] rows = {R.id.setting_my_info, R.id.setting_app_setting, R.id.setting_change_skin,
+                    R.id.setting_screen_rotation, R.id.setting_about};
+            for (int row : rows) {
+                settingsPage.findViewById(row).setOnClickListener(this);
+            }
+        }
+        refreshBadges();
+        return settingsPage;
+    }
+
+    /**
+     * The unread count on the chat tab, and the new-version mark on the settings tab and its About row.
+     */
+    private void refreshBadges() {
+        boolean newVersion = PreferenceUtils.hasUpgradeMark(this);
+        for (int i = 0; i < tabNames.length; i++) {
+            TextView badge = (TextView) tabBar.getChildAt(i).findViewById(R.id.tab_badge);
+            if ("chat".equals(tabNames[i])) {
+                int unread = MXAPI.getInstance(this).queryAllNetworkChatUnread();
+                badge.setText(String.valueOf(unread));
+                badge.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
+            } else if ("settings".equals(tabNames[i])) {
+                badge.setText(R.string.start_new_flag);
+                badge.setVisibility(newVersion ? View.VISIBLE : View.GONE);
+            }
+        }
+        if (settingsPage != null) {
+            settingsPage.findViewById(R.id.setting_about_new_flag).setVisibility(newVersion ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private String tabTitle(String name) {
+        int id = getResources().getIdentifier("start_tab_" + name, "string", getPackageName());
+        return id == 0 ? name : getString(id);
+    }
+
+    private Class<?> tabScreen(String name) {
+        try {
+            return Class.forName(TAB_SCREENS.get(name));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void backToLogin() {
+        startActivity(new Intent(this, LoginActivity.class));
+        finish();
+    }
+}
