@@ -141,7 +141,7 @@ public class Utils {
      * Offers the new version; accepting opens its download address.
      */
     public static void showUpgradeDialog(final Context context, final AppUpgradeInfo upgradeInfo) {
-        showSystemDialog(context, context.getString(R.string.upgrade_dialog_title),
+        showSystemDialog(context, context.getString(R.string.start_upgrade_dialog_title),
                 TextUtils.isEmpty(upgradeInfo.getDescription()) ? upgradeInfo.getUpgrade_url() : upgradeInfo.getDescription(),
                 new DialogInterface.OnClickListener() {
                     @Override
