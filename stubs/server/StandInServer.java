@@ -144,7 +144,7 @@ public class StandInServer {
             return bindRealName(p);
         }
         if ("GET".equals(method) && "/api/v1/mobile/update_info".equals(path)) {
-            return updateInfo(p);
+            return data.getJSONObject("mobile_release");
         }
         if (user == null) {
             return new Failure(401, "Not logged in");
@@ -262,15 +262,6 @@ public class StandInServer {
         }
         user.put("phone", phone);
         return ok("Phone changed");
-    }
-
-    private Object updateInfo(Map<String, String> p) {
-        JSONObject release = data.getJSONObject("mobile_release");
-        int current = p.get("version_code") == null ? 0 : Integer.parseInt(p.get("version_code"));
-        JSONObject answer = new JSONObject();
-        answer.putAll(release);
-        answer.put("need_upgrade", release.getIntValue("version_code") > current);
-        return answer;
     }
 
     private Object personDetail(int userId) {

@@ -30,7 +30,7 @@ public class UpgradeService {
      * The answer (an AppUpgradeInfo) goes to the callback; the new-version mark is saved or cleared
      * by it, and with announce set the main screen is told through the new-version broadcast.
      */
-    public void checkUpgrade(final Context context, String clientId, int versionCode, final boolean announce,
+    public void checkUpgrade(final Context context, String clientId, final int versionCode, final boolean announce,
                              ViewCallBack viewCallBack) {
         List<NameValuePair> ps = new ArrayList<NameValuePair>();
         ps.add(new BasicNameValuePair("client_id", clientId));
@@ -46,7 +46,9 @@ public class UpgradeService {
 
             @Override
             public void success(Object result) {
+                // The server answers with its latest release; only a higher version code is an upgrade.
                 AppUpgradeInfo info = JSON.toJavaObject((JSON) result, AppUpgradeInfo.class);
+                info.setNeedUpgrade(info.getVersion_code() > versionCode);
                 if (info.isNeedUpgrade()) {
                     PreferenceUtils.saveUpgradeMark(context);
                 } else {
