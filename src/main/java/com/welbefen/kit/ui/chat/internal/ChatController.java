@@ -462,7 +462,7 @@ public class ChatController {
     // apart from server ids.
     message.setLocal_id("a_" + WBSysUtils.getConversationMsgLocalId(15));
     DBStoreHelper dbHelper = DBStoreHelper.getInstance(context);
-    long row_id = dbHelper.insertLocalMessage(message);
+    int row_id = dbHelper.insertLocalMessage(message);
     message.setId(row_id);
     // Which cache end receives the message depends on the conversation's message order. "DESC" (in
     // any case) puts it at the top, and anything else appends it, so the new system line lands
@@ -678,7 +678,7 @@ public class ChatController {
     message.setMessage_type("system_message");
     message.setMessageSendState(1);
     message.setMessage_id(message.hashCode());
-    long row_id = helper.insertLocalMessage(message);
+    int row_id = helper.insertLocalMessage(message);
     message.setId(row_id);
     // The secret tip always goes to the top of the cache, whatever the conversation's message
     // order.
