@@ -30,4 +30,16 @@ public class HealthSettingPO {
     public void setRev_ranking(Boolean rev_ranking) {
         this.rev_ranking = rev_ranking;
     }
+
+    public Boolean getJoin_ranking() {
+        return join_ranking;
+    }
+
+    public Boolean getRev_like() {
+        return rev_like;
+    }
+
+    public Boolean getRev_ranking() {
+        return rev_ranking;
+    }
 }

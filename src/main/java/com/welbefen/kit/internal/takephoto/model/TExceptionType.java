@@ -5,7 +5,8 @@ package com.welbefen.kit.internal.takephoto.model;
  */
 public enum TExceptionType {
 
-    TYPE_NO_CAMERA("No app can take a picture");
+    TYPE_NO_CAMERA("No app can take a picture"),
+    TYPE_URI_PARSE_FAIL("The picture's Uri gives no file path");
 
     private final String stringValue;
 
