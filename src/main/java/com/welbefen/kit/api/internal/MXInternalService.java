@@ -548,6 +548,12 @@ public class MXInternalService {
         send(params, back);
     }
 
+    /** A request with the method first: as the ten-argument form, with no body, content type or cookies. */
+    public void invokeRequest(String method, String url, List<NameValuePair> params, TreeMap<String, String> headers,
+                              List<String> checkTokenPath, MXRequestCallBack back) {
+        invokeRequest(url, method, params, null, null, headers, null, checkTokenPath, false, back);
+    }
+
     /**
      * A request to paths (on the server host, or a full URL). The cookies the WebView holds for
      * cookiesDomain go along; for an address containing one of checkTokenPath the user's token is

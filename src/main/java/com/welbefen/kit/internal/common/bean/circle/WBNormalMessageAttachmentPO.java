@@ -130,7 +130,7 @@ public class WBNormalMessageAttachmentPO extends AbstractPO {
     }
 
     /**
-     * Images and videos by their content type; anything else is a plain file.
+     * Images and videos by their content type; anything else is UNKNOWN.
      */
     public FileType getFileType() {
         if (content_type != null && content_type.startsWith("image")) {
@@ -138,6 +138,6 @@ public class WBNormalMessageAttachmentPO extends AbstractPO {
         } else if (content_type != null && content_type.startsWith("video")) {
             return FileType.VIDEO;
         }
-        return FileType.FILE;
+        return FileType.UNKNOWN;
     }
 }
