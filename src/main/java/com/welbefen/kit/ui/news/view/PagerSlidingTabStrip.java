@@ -31,7 +31,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private ViewPager pager;
     private int currentPosition;
     private float currentOffset;
-    private boolean listening;
 
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
@@ -70,11 +69,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     public void setViewPager(ViewPager pager) {
-        this.pager = pager;
-        if (!listening) {
+        if (this.pager != pager) {
             pager.addOnPageChangeListener(pageListener);
-            listening = true;
         }
+        this.pager = pager;
         tabsContainer.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();

@@ -49,7 +49,6 @@ public class SafeKeyBoardEditText extends EditText {
         super(context, attrs, defStyleAttr);
         setShowSoftInputOnFocus(false);
         setLongClickable(false);
-        setTextIsSelectable(false);
     }
 
     /** The characters typed on the keyboard (the field itself shows masks). */
