@@ -551,9 +551,10 @@ public class MXInternalService {
     /**
      * A request to paths (on the server host, or a full URL). The cookies the WebView holds for
      * cookiesDomain go along; for an address containing one of checkTokenPath the user's token is
-     * sent even when it is not on the server host.
+     * sent even when it is not on the server host. Every caller (through MXAPI's overloads too)
+     * passes the HTTP method first and the address second, e.g. ("POST", "/api/v1/registers").
      */
-    public void invokeRequest(String paths, String method, List<NameValuePair> queryValues, String requestBody,
+    public void invokeRequest(String method, String paths, List<NameValuePair> queryValues, String requestBody,
                               String contentType, TreeMap<String, String> headers, List<String> cookiesDomain,
                               List<String> checkTokenPath, boolean isAjax, MXRequestCallBack back) {
         TreeMap<String, String> allHeaders = headers == null ? new TreeMap<String, String>() : new TreeMap<String, String>(headers);
