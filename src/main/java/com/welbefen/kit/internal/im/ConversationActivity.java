@@ -1,0 +1,917 @@
+package com.welbefen.kit.internal.im;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.MXKit;
+import com.welbefen.kit.MXUIEngine;
+import com.welbefen.kit.R;
+import com.welbefen.kit.api.bean.ChatConversation;
+import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.internal.BaseActivity;
+import com.welbefen.kit.internal.Constant;
+import com.welbefen.kit.internal.common.bean.UploadFile;
+import com.welbefen.kit.internal.common.bean.UserAccount;
+import com.welbefen.kit.internal.common.bean.im.Conversation;
+import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
+import com.welbefen.kit.internal.common.bean.im.ConversationMessageArticle;
+import com.welbefen.kit.internal.common.bean.im.ConversationSmiley;
+import com.welbefen.kit.internal.common.cache.ConversationMessageCache;
+import com.welbefen.kit.internal.common.cache.MXCacheManager;
+import com.welbefen.kit.internal.common.db.cipher.DBStoreHelper;
+import com.welbefen.kit.internal.common.manager.AudioMediaManager;
+import com.welbefen.kit.internal.common.util.FileUtils;
+import com.welbefen.kit.internal.common.util.WBSysUtils;
+import com.welbefen.kit.internal.common.view.ConversationEditText;
+import com.welbefen.kit.internal.core.MXContext;
+import com.welbefen.kit.internal.core.downloader.DownloadTask;
+import com.welbefen.kit.internal.core.downloader.DownloadTaskListener;
+import com.welbefen.kit.internal.core.downloader.DownloaderManager;
+import com.welbefen.kit.internal.core.service.ConversationService;
+import com.welbefen.kit.internal.core.service.WBViewCallBack;
+import com.welbefen.kit.internal.filepicker.FilePickerActivity;
+import com.welbefen.kit.internal.filepicker.FilePickerParcelObject;
+import com.welbefen.kit.internal.im.adapter.ConversationMessageAdapter;
+import com.welbefen.kit.internal.im.adapter.ConversationSmileyAdapter;
+import com.welbefen.kit.internal.im.adapter.ConversationSmileyViewPagerAdapter;
+import com.welbefen.kit.internal.im.assist.ConversationMessageSender;
+import com.welbefen.kit.internal.im.util.ConversationCacheUtil;
+import com.welbefen.kit.internal.im.util.ConversationSmileyConversionUtil;
+import com.welbefen.kit.internal.im.util.ConversationUtils;
+import com.welbefen.kit.internal.upload.UploadFileWrapper;
+import com.welbefen.kit.ui.chat.ChatController;
+import com.welbefen.kit.ui.chat.ChatManager;
+import com.welbefen.kit.ui.chat.LocationActivity;
+import com.welbefen.kit.ui.chat.MXChatMessageInterceptor;
+import com.welbefen.kit.ui.chat.MXChatPlugin;
+import com.welbefen.kit.ui.chat.MXChatPluginMessageSender;
+import com.welbefen.kit.ui.chat.MXChatPluginMessge;
+import com.welbefen.kit.ui.widget.gallery.ConversationImageDetailActivity;
+import com.welbefen.kit.utils.logutils.MXLog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The chat screen of one conversation: its messages (newest at the bottom, older ones on
+ * demand), the input bar with smileys and the panel of plug-ins and files, sending, and the
+ * actions on a message. It follows the store: whatever arrives or changes for the open
+ * conversation comes as a "message refresh" broadcast (see reloadMessages).
+ */
+public class ConversationActivity extends BaseActivity implements MXChatPluginMessageSender, ChatController {
+
+    private static final String ACTION_MESSAGE_REFRESH = "com.welbefen.action.message.refresh";
+    private static final String EXTRA_FORCE_RELOAD = "com.welbefen.action.message.refresh.force";
+
+    /** Messages shown at first, and added by each "earlier messages" load. */
+    private static final int PAGE_SIZE = 20;
+
+    private static final int REQUEST_SETTING = 1;
+    private static final int REQUEST_FILE = 2;
+    private static final int REQUEST_LOCATION = 3;
+
+    protected Conversation mConversation;
+
+    protected ImageButton personDetailButton;
+
+    protected ImageButton personMultiDetailButton;
+
+    protected TextView conversationTitle;
+
+    protected View conversationSecret;
+
+    protected int currentUserID = -999;
+
+    private ListView messageListView;
+
+    private View loadEarlierView;
+
+    private ConversationEditText textContent;
+
+    private View sendButton;
+
+    private LinearLayout smileyPanel;
+
+    private GridView appPanel;
+
+    private final List<ConversationMessage> messageList = new ArrayList<ConversationMessage>();
+
+    private ConversationMessageAdapter adapter;
+
+    private BroadcastReceiver receiver;
+
+    private int unreadCount;
+
+    private final Handler viewEventHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            handleViewEvent(msg);
+        }
+    };
+
+    /**
+     * Asks the open chat screen to show the store's current messages; force reads them again
+     * from the database (for changes made there, not in the open conversation's cache).
+     */
+    public static void reloadMessages(Context context, boolean force) {
+        Intent intent = new Intent(ACTION_MESSAGE_REFRESH);
+        intent.putExtra(EXTRA_FORCE_RELOAD, force);
+        context.sendBroadcast(intent, MXKit.getInstance().getAppSignaturePermission());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.mx_conversation);
+        UserAccount account = MXCacheManager.getInstance().getCurrentUser();
+        handleIntentData();
+        if (mConversation == null || account == null || account.getCurrentIdentity() == null) {
+            finish();
+            return;
+        }
+        currentUserID = account.getCurrentIdentity().getId();
+        initTitleBar();
+        initMessageList();
+        initInputBar();
+        registerReceiver();
+        MXContext.getInstance().setCurrentConversationID(mConversation.getConversation_id());
+        loadMessages();
+
+        ChatManager.ChatStatesChangeListener statesListener =
+                MXUIEngine.getInstance().getChatManager().getChatStatesChangeListener();
+        if (statesListener != null) {
+            ChatConversation chat = new ChatConversation();
+            chat.setId(mConversation.getConversation_id());
+            chat.setName(conversationTitle.getText().toString());
+            statesListener.onInitHeaderView(this, chat, this);
+            MXChatMessageInterceptor interceptor = statesListener.onInitMessageAdapter(this, chat);
+            if (interceptor != null) {
+                adapter.setInterceptor(interceptor);
+            }
+        }
+        if (getIntent().getBooleanExtra("from_docview", false)) {
+            FilePickerParcelObject files = getIntent().getParcelableExtra(FilePickerParcelObject.class.getCanonicalName());
+            sendFiles(files);
+        }
+    }
+
+    /**
+     * Reads the conversation to show ("conversation_object") and its unread count.
+     */
+    protected void handleIntentData() {
+        mConversation = (Conversation) getIntent().getSerializableExtra("conversation_object");
+        unreadCount = getIntent().getIntExtra("conversation_unread", 0);
+    }
+
+    protected void initTitleBar() {
+        ((ImageButton) findViewById(R.id.title_left_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finishSelf();
+            }
+        });
+        conversationTitle = (TextView) findViewById(R.id.conversation_title);
+        conversationSecret = findViewById(R.id.conversation_secret);
+        personDetailButton = (ImageButton) findViewById(R.id.person_detail_button);
+        personMultiDetailButton = (ImageButton) findViewById(R.id.person_multi_detail_button);
+        updateTitle();
+        View.OnClickListener openSetting = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ConversationActivity.this, ConversationSettingActivity.class);
+                intent.putExtra("conversation_object", mConversation);
+                startActivityForResult(intent, REQUEST_SETTING);
+            }
+        };
+        personDetailButton.setOnClickListener(openSetting);
+        personMultiDetailButton.setOnClickListener(openSetting);
+        boolean hideRight = MXUIEngine.getInstance().getChatManager().isHideHeaderRightButton();
+        personDetailButton.setVisibility(!hideRight && !mConversation.isMultiUser() ? View.VISIBLE : View.GONE);
+        personMultiDetailButton.setVisibility(!hideRight && mConversation.isMultiUser() ? View.VISIBLE : View.GONE);
+        conversationSecret.setVisibility(View.GONE);
+    }
+
+    private void updateTitle() {
+        String name = mConversation.getConversation_name();
+        if (mConversation.isMultiUser()) {
+            String members = mConversation.getInterlocutor_user_ids();
+            int count = TextUtils.isEmpty(members) ? 0 : members.split(",").length;
+            String title = TextUtils.isEmpty(name) ? getString(R.string.mx_conversation_multi_title_label) : name;
+            conversationTitle.setText(title + String.format(getString(R.string.mx_conversation_multi_title_detail), count));
+        } else {
+            conversationTitle.setText(TextUtils.isEmpty(name) ? mConversation.convertInterlocutor_user_name(this) : name);
+        }
+    }
+
+    private void initMessageList() {
+        messageListView = (ListView) findViewById(R.id.conversation_message_list);
+        loadEarlierView = findViewById(R.id.conversation_load_earlier);
+        loadEarlierView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadEarlierMessages();
+            }
+        });
+        adapter = new ConversationMessageAdapter(this, messageList);
+        adapter.setMultiUser(mConversation.isMultiUser());
+        adapter.setOCUConversation(mConversation.isOCUConversation());
+        adapter.setHandler(viewEventHandler);
+        messageListView.setAdapter(adapter);
+    }
+
+    private void initInputBar() {
+        textContent = (ConversationEditText) findViewById(R.id.message_edit);
+        sendButton = findViewById(R.id.message_send_btn);
+        smileyPanel = (LinearLayout) findViewById(R.id.message_smiley_panel);
+        appPanel = (GridView) findViewById(R.id.message_app_panel);
+        com.welbefen.kit.ui.chat.internal.ChatController.getInstance().setTextContent(textContent);
+        String draft = mConversation.getDraftText();
+        if (!TextUtils.isEmpty(draft)) {
+            textContent.getText().append(ConversationSmileyConversionUtil.getInstace(this)
+                    .getExpressionStringByBuilder(this, new SpannableStringBuilder(draft), textContent.getTextSize()));
+        }
+        sendButton.setEnabled(textContent.length() > 0);
+        textContent.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                sendButton.setEnabled(s.length() > 0);
+            }
+        });
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = textContent.getText().toString();
+                if (text.trim().length() == 0) {
+                    WBSysUtils.toast(ConversationActivity.this, getString(R.string.mx_send_empty_alert), Toast.LENGTH_SHORT);
+                    return;
+                }
+                sendTextMessage(text);
+                textContent.setText("");
+            }
+        });
+        findViewById(R.id.message_smile_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                appPanel.setVisibility(View.GONE);
+                smileyPanel.setVisibility(smileyPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
+        findViewById(R.id.message_plus_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                smileyPanel.setVisibility(View.GONE);
+                appPanel.setVisibility(appPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
+        initSmileyPanel();
+        initAppPanel();
+    }
+
+    private void initSmileyPanel() {
+        ViewPager pager = (ViewPager) findViewById(R.id.smiley_panel_flipper);
+        List<View> pages = new ArrayList<View>();
+        for (List<ConversationSmiley> smileys : ConversationSmileyConversionUtil.getInstace(this).emojiLists) {
+            GridView grid = new GridView(this);
+            grid.setNumColumns(7);
+            final ConversationSmileyAdapter smileyAdapter = new ConversationSmileyAdapter(this, smileys);
+            grid.setAdapter(smileyAdapter);
+            grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    onSmileyClick((ConversationSmiley) smileyAdapter.getItem(position));
+                }
+            });
+            pages.add(grid);
+        }
+        pager.setAdapter(new ConversationSmileyViewPagerAdapter(pages));
+    }
+
+    private void onSmileyClick(ConversationSmiley smiley) {
+        int index = Math.max(textContent.getSelectionStart(), 0);
+        if (smiley.getImageID() == R.drawable.mx_del_btn) {
+            if (index == 0) {
+                return;
+            }
+            int start = ConversationSmileyConversionUtil.getInstace(this)
+                    .deleteLastSmiley(textContent.getText().toString().substring(0, index));
+            textContent.getText().delete(start != -1 ? start : index - 1, index);
+        } else if (!TextUtils.isEmpty(smiley.getKey())) {
+            SpannableString face = ConversationSmileyConversionUtil.getInstace(this)
+                    .addFace(this, smiley.getImageID(), smiley.getKey());
+            textContent.getText().insert(index, face);
+        }
+    }
+
+    /**
+     * The panel: the file entry, then the chat plug-ins that show in the footer (those for single
+     * chats only where this is one).
+     */
+    private void initAppPanel() {
+        final List<MXChatPlugin> plugins = new ArrayList<MXChatPlugin>();
+        for (Map.Entry<String, MXChatPlugin> entry : MXUIEngine.getInstance().getChatManager().getChatPlugins().entrySet()) {
+            MXChatPlugin plugin = entry.getValue();
+            if (plugin.isShowInIMFooter() && !(plugin.isShowOnlySingleChat() && mConversation.isMultiUser())) {
+                plugins.add(plugin);
+            }
+        }
+        final List<String> names = new ArrayList<String>();
+        names.add(getString(R.string.mx_toast_file));
+        for (MXChatPlugin plugin : plugins) {
+            names.add(plugin.getNameResStringID() != 0 ? getString(plugin.getNameResStringID()) : plugin.getName());
+        }
+        appPanel.setAdapter(new android.widget.ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+        appPanel.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                appPanel.setVisibility(View.GONE);
+                if (position == 0) {
+                    FilePickerActivity.startFilePickActivityForResult(ConversationActivity.this, true, REQUEST_FILE);
+                    return;
+                }
+                MXChatPlugin plugin = plugins.get(position - 1);
+                if ("mx_location".equals(plugin.getKey())) {
+                    startActivityForResult(new Intent(ConversationActivity.this, LocationActivity.class), REQUEST_LOCATION);
+                } else {
+                    plugin.createPluginMessage(ConversationActivity.this, ConversationActivity.this);
+                }
+            }
+        });
+    }
+
+    private void registerReceiver() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_MESSAGE_REFRESH);
+        filter.addAction(Constant.ACTION_UPDATE_CONVERSATION);
+        filter.addAction(Constant.ACTION_FINISH_CONVERSATION);
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if (ACTION_MESSAGE_REFRESH.equals(action)) {
+                    if (intent.getBooleanExtra(EXTRA_FORCE_RELOAD, false)) {
+                        loadMessages();
+                    } else {
+                        showCachedMessages();
+                    }
+                } else if (Constant.ACTION_UPDATE_CONVERSATION.equals(action)) {
+                    Conversation updated = (Conversation) intent.getSerializableExtra("updatedConversation");
+                    if (updated != null && updated.getConversation_id() == mConversation.getConversation_id()) {
+                        mConversation = updated;
+                        updateTitle();
+                    }
+                } else if (Constant.ACTION_FINISH_CONVERSATION.equals(action)) {
+                    finish();
+                }
+            }
+        };
+        registerReceiver(receiver, filter, MXKit.getInstance().getAppSignaturePermission(), null);
+    }
+
+    /**
+     * The newest messages from the database become the open conversation's cache and the list.
+     */
+    private void loadMessages() {
+        int count = Math.max(PAGE_SIZE, unreadCount);
+        List<ConversationMessage> messages = DBStoreHelper.getInstance(this)
+                .queryMessageList(mConversation.getConversation_id(), currentUserID, count);
+        filterSecretTimeOutMessage(messages);
+        ConversationMessageCache cache = ConversationMessageCache.getInstance();
+        cache.clearConversationMessages(mConversation.getConversation_id());
+        if (!messages.isEmpty()) {
+            cache.addConversationMessage(messages);
+        }
+        loadEarlierView.setVisibility(messages.size() >= count ? View.VISIBLE : View.GONE);
+        if (unreadCount > 0 && unreadCount <= messages.size()) {
+            adapter.setNewMarkMessageID(messages.get(messages.size() - unreadCount).getMessage_id());
+            unreadCount = 0;
+        }
+        showCachedMessages();
+        messageListView.setSelection(messageList.size() - 1);
+    }
+
+    private void showCachedMessages() {
+        List<ConversationMessage> cached = ConversationMessageCache.getInstance()
+                .getConversationMessage(mConversation.getConversation_id());
+        boolean atBottom = messageListView.getLastVisiblePosition() >= messageList.size() - 1;
+        messageList.clear();
+        if (cached != null) {
+            messageList.addAll(cached);
+        }
+        adapter.notifyDataSetChanged();
+        if (atBottom) {
+            messageListView.setSelection(messageList.size() - 1);
+        }
+    }
+
+    private void loadEarlierMessages() {
+        if (messageList.isEmpty()) {
+            loadEarlierView.setVisibility(View.GONE);
+            return;
+        }
+        List<ConversationMessage> earlier = DBStoreHelper.getInstance(this).queryMessageListBefore(
+                mConversation.getConversation_id(), currentUserID, messageList.get(0).getId(), PAGE_SIZE);
+        filterSecretTimeOutMessage(earlier);
+        for (ConversationMessage message : earlier) {
+            // newest first: each one goes above the ones before it
+            ConversationMessageCache.getInstance().addConversationMessageToTop(message);
+        }
+        loadEarlierView.setVisibility(earlier.size() >= PAGE_SIZE ? View.VISIBLE : View.GONE);
+        int shown = messageList.size();
+        showCachedMessages();
+        messageListView.setSelection(messageList.size() - shown);
+    }
+
+    /**
+     * Messages a screen should no longer show; the secret chat drops those past their time.
+     */
+    protected void filterSecretTimeOutMessage(List<ConversationMessage> messages) {
+    }
+
+    /**
+     * Leaves the chat (back): a chat opened to go "back to the chat list" ("conversation_back")
+     * hands over to the host's root listener.
+     */
+    protected void finishSelf() {
+        if (AudioMediaManager.getInstance().isPlaying()) {
+            AudioMediaManager.getInstance().stopAudio();
+        }
+        ChatManager.OnChatFinishListener listener = MXUIEngine.getInstance().getChatManager().getOnChatFinishListener();
+        if (listener != null && getIntent().getBooleanExtra("conversation_back", false)) {
+            listener.onBackToChatRoot(this);
+        }
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (smileyPanel.getVisibility() == View.VISIBLE || appPanel.getVisibility() == View.VISIBLE) {
+            smileyPanel.setVisibility(View.GONE);
+            appPanel.setVisibility(View.GONE);
+            return;
+        }
+        finishSelf();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mConversation != null) {
+            MXContext.getInstance().setCurrentConversationID(mConversation.getConversation_id());
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mConversation != null && textContent != null) {
+            String draft = textContent.getText().toString();
+            if (!TextUtils.equals(draft, mConversation.getDraftText() == null ? "" : mConversation.getDraftText())) {
+                mConversation.setDraftText(draft);
+                mConversation.setUpdate_at(String.valueOf(System.currentTimeMillis()));
+                DBStoreHelper.getInstance(this).updateConversationDraftText(mConversation);
+                MXContext.getInstance().saveConversationRefreshMark();
+                com.welbefen.kit.ui.chat.internal.ChatController.getInstance().refreshChatList(this);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        if (mConversation != null && MXContext.getInstance().getCurrentConversationID() == mConversation.getConversation_id()) {
+            MXContext.getInstance().resetCurrentConversationID();
+        }
+        com.welbefen.kit.ui.chat.internal.ChatController.getInstance().setTextContent(null);
+        if (AudioMediaManager.getInstance().isPlaying()) {
+            AudioMediaManager.getInstance().stopAudio();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        switch (requestCode) {
+            case REQUEST_SETTING:
+                Conversation updated = (Conversation) data.getSerializableExtra("conversation_object");
+                if (updated != null) {
+                    mConversation = updated;
+                    updateTitle();
+                    loadMessages();
+                }
+                break;
+            case REQUEST_FILE:
+                sendFiles((FilePickerParcelObject) data.getParcelableExtra(FilePickerParcelObject.class.getCanonicalName()));
+                break;
+            case REQUEST_LOCATION:
+                JSONObject location = new JSONObject();
+                location.put("MXLocationName", data.getStringExtra(Constant.LOCATION_TITLE));
+                location.put("MXLocationAddress", data.getStringExtra(Constant.LOCATION_SMALL_TITLE));
+                location.put("MXLocationImage", data.getStringExtra(Constant.LOCATION_IMAGE));
+                location.put("MXLatitude", data.getDoubleExtra(Constant.LOCATION_LATITUDE, 0));
+                location.put("MXLongitude", data.getDoubleExtra(Constant.LOCATION_LONGITUDE, 0));
+                sendSingleMessage(new MXChatPluginMessge(location.toJSONString(), "mx_location"));
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ---- sending
+
+    private ConversationMessage newOutgoingMessage(String type) {
+        ConversationMessage message = new ConversationMessage();
+        message.setMessage_type(type);
+        message.setConversation_id(mConversation.getConversation_id());
+        message.setCurrent_user_id(currentUserID);
+        message.setSender_id(currentUserID);
+        message.setCreated_at(String.valueOf(System.currentTimeMillis()));
+        message.setMessageSendState(1);
+        message.setMessage_id(message.hashCode());
+        message.setLocal_id("a_" + WBSysUtils.getConversationMsgLocalId(15));
+        if (mConversation.isSecretChat()) {
+            message.setIs_secret_chat("true");
+        }
+        return message;
+    }
+
+    /**
+     * Stores a message being sent and shows it at once (a draft conversation gets its row
+     * first).
+     */
+    private void storeOutgoingMessage(ConversationMessage message) {
+        DBStoreHelper dbHelper = DBStoreHelper.getInstance(this);
+        if (mConversation.isDraft() && mConversation.getId() == -999) {
+            mConversation.setId(dbHelper.insertLocalConversation(mConversation));
+        }
+        message.setId(dbHelper.insertLocalMessage(message));
+        dbHelper.updateConversationLastMessage(message, mConversation.getConversation_id(), currentUserID);
+        com.welbefen.kit.ui.chat.internal.ChatController.getInstance().updateCurrentConversationState(dbHelper, mConversation);
+        MXContext.getInstance().saveConversationRefreshMark();
+        ConversationMessageCache.getInstance().addConversationMessage(message);
+        showCachedMessages();
+        messageListView.setSelection(messageList.size() - 1);
+    }
+
+    private void sendTextMessage(String text) {
+        ConversationMessage message = newOutgoingMessage("text_message");
+        message.setBody_text(text);
+        storeOutgoingMessage(message);
+        ConversationMessageSender.getInstance().sendTextMessage(this, mConversation, message, sendCallBack);
+    }
+
+    @Override
+    public void sendSingleMessage(MXChatPluginMessge pluginMessage) {
+        ConversationMessage message = com.welbefen.kit.ui.chat.internal.ChatController.getInstance()
+                .createNewPluginMessage(pluginMessage.toJsonString(), mConversation.getConversation_id(), currentUserID);
+        message.setLocal_id("a_" + WBSysUtils.getConversationMsgLocalId(15));
+        storeOutgoingMessage(message);
+        ConversationMessageSender.getInstance().sendTextMessage(this, mConversation, message, sendCallBack);
+    }
+
+    @Override
+    public void sendMultiMessage(List<MXChatPluginMessge> messages) {
+        for (MXChatPluginMessge message : messages) {
+            sendSingleMessage(message);
+        }
+    }
+
+    /**
+     * Each picked file goes as a file message, uploaded first.
+     */
+    private void sendFiles(FilePickerParcelObject files) {
+        if (files == null) {
+            return;
+        }
+        for (String path : files.filePaths) {
+            File file = new File(path);
+            if (!file.exists()) {
+                continue;
+            }
+            ConversationMessage message = newOutgoingMessage("file");
+            String name = file.getName();
+            List<UploadFile> uploadFiles = new ArrayList<UploadFile>();
+            uploadFiles.add(new UploadFile(name, file));
+            message.setUploadFiles(uploadFiles);
+            message.convertUploadFilesJson();
+            message.setName(name);
+            message.setSize((int) file.length());
+            message.setDownload_url("file://" + path);
+            message.setContent_type(FileUtils.guessContentTypeFromName(name));
+            storeOutgoingMessage(message);
+            ConversationMessageSender.getInstance().setUploadCallBack(sendCallBack);
+            ConversationMessageSender.getInstance().uploadAttachments(this, mConversation, message);
+        }
+    }
+
+    private void resendMessage(ConversationMessage message) {
+        message.setMessageSendState(1);
+        DBStoreHelper.getInstance(this).updateLocalMessage(message);
+        adapter.notifyDataSetChanged();
+        if (message.getUploadFiles() != null && !message.getUploadFiles().isEmpty() && message.getFile_id() <= 0) {
+            ConversationMessageSender.getInstance().setUploadCallBack(sendCallBack);
+            ConversationMessageSender.getInstance().uploadAttachments(this, mConversation, message);
+        } else {
+            ConversationMessageSender.getInstance().sendTextMessage(this, mConversation, message, sendCallBack);
+        }
+    }
+
+    private final ConversationMessageSender.ConversationMessageFileUploadCallBack sendCallBack =
+            new ConversationMessageSender.ConversationMessageFileUploadCallBack() {
+                @Override
+                public void onFileProgressUpdate(ConversationMessage cm, UploadFileWrapper wrapper) {
+                    adapter.updateUploadProgress(cm, wrapper);
+                }
+
+                @Override
+                public void onMessageSendFail(final MXError error) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (error != null && !TextUtils.isEmpty(error.getMessage())) {
+                                WBSysUtils.toast(ConversationActivity.this, error.getMessage(), Toast.LENGTH_SHORT);
+                            }
+                            loadMessages();
+                        }
+                    });
+                }
+
+                @Override
+                public void onNewConversationSuccess(final Conversation conversation) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mConversation = conversation;
+                            MXContext.getInstance().setCurrentConversationID(conversation.getConversation_id());
+                            MXContext.getInstance().saveConversationRefreshMark();
+                            updateTitle();
+                            loadMessages();
+                            com.welbefen.kit.ui.chat.internal.ChatController.getInstance().refreshChatList(ConversationActivity.this);
+                        }
+                    });
+                }
+
+                @Override
+                public void onMessageReplySuccess(Conversation sendConversation, ConversationMessage cm) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadMessages();
+                            com.welbefen.kit.ui.chat.internal.ChatController.getInstance().refreshChatList(ConversationActivity.this);
+                        }
+                    });
+                }
+            };
+
+    // ---- events from the message rows
+
+    private ConversationMessage messageAt(Object position) {
+        try {
+            int index = position instanceof Integer ? (Integer) position : Integer.parseInt(String.valueOf(position));
+            return index >= 0 && index < messageList.size() ? messageList.get(index) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private void handleViewEvent(Message msg) {
+        ConversationMessage message;
+        switch (msg.what) {
+            case 1: // play the voice message at this row
+                message = messageAt(msg.obj);
+                if (message != null) {
+                    playVoice(message);
+                }
+                break;
+            case 2: // an article
+                ConversationMessageArticle article = (ConversationMessageArticle) msg.obj;
+                if (article != null && !TextUtils.isEmpty(article.getUrl())) {
+                    openUrl(article.getUrl());
+                }
+                break;
+            case 3: // an image
+                Intent image = new Intent(this, ConversationImageDetailActivity.class);
+                image.putExtra(ConversationImageDetailActivity.TARGET_CONVERSATION_MESSAGE, (ConversationMessage) msg.obj);
+                image.putExtra("intent_key_to_image_details", true);
+                startActivity(image);
+                break;
+            case 5: // long press
+                message = messageAt(msg.obj);
+                if (message != null) {
+                    String[] disabled = msg.getData() == null ? null : msg.getData().getStringArray("disableItems");
+                    showMessageMenu(message, disabled);
+                }
+                break;
+            case 6: // a sender's avatar
+                message = messageAt(msg.obj);
+                if (message != null) {
+                    WBSysUtils.viewPersonInfo(this, message.getSender_id());
+                }
+                break;
+            case 7: // "@ someone" into the input box
+                int index = Math.max(textContent.getSelectionStart(), 0);
+                textContent.getText().insert(index, String.valueOf(msg.obj));
+                break;
+            case 8: // send again
+                message = messageAt(msg.obj);
+                if (message != null) {
+                    resendMessage(message);
+                }
+                break;
+            case 9: // a shared link
+                message = findMessage(msg.obj);
+                if (message != null && message.getShareLink() != null) {
+                    openUrl(message.getShareLink().getUrl());
+                }
+                break;
+            case 17: // a topic
+                message = msg.obj instanceof ConversationMessage ? (ConversationMessage) msg.obj : messageAt(msg.obj);
+                if (message != null) {
+                    ConversationUtils.handleTopicsClick(this, message.getBody_text(), mConversation.getConversation_id());
+                }
+                break;
+            case 101:
+                loadMessages();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private ConversationMessage findMessage(Object id) {
+        for (ConversationMessage message : messageList) {
+            if (String.valueOf(message.getMessage_id()).equals(String.valueOf(id))) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private void openUrl(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            MXLog.e("mx_app_warning", e);
+        }
+    }
+
+    /**
+     * Copy, delete and (own, sent messages) revoke, less what the row disables.
+     */
+    private void showMessageMenu(final ConversationMessage message, String[] disabled) {
+        final List<String> items = new ArrayList<String>();
+        if (message.getMessageMode() == ConversationMessage.Mode.RECEIVE_TEXT
+                || message.getMessageMode() == ConversationMessage.Mode.SENDER_TEXT) {
+            items.add(getString(R.string.mx_ask_copy_conversation_message));
+        }
+        items.add(getString(R.string.mx_ask_delete_conversation_message));
+        if (message.getSender_id() == currentUserID && message.getMessageSendState() == 0) {
+            items.add(getString(R.string.mx_ask_cancel_conversation_message));
+        }
+        if (disabled != null) {
+            for (String item : disabled) {
+                items.remove(item);
+            }
+        }
+        if (items.isEmpty()) {
+            return;
+        }
+        new AlertDialog.Builder(this).setItems(items.toArray(new String[0]), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String item = items.get(which);
+                if (item.equals(getString(R.string.mx_ask_copy_conversation_message))) {
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setText(Html.fromHtml(message.getBody_text()).toString());
+                } else if (item.equals(getString(R.string.mx_ask_delete_conversation_message))) {
+                    deleteMessage(message);
+                } else {
+                    revokeMessage(message);
+                }
+            }
+        }).show();
+    }
+
+    private void deleteMessage(ConversationMessage message) {
+        DBStoreHelper.getInstance(this).deleteMessage(message.getMessage_id(), currentUserID);
+        ConversationMessageCache.getInstance().removeConversationMessage(message);
+        com.welbefen.kit.ui.chat.internal.ChatController.getInstance()
+                .updateConversationLastMessageByConversationID(this, mConversation.getConversation_id(), currentUserID);
+        MXContext.getInstance().saveConversationRefreshMark();
+        showCachedMessages();
+    }
+
+    private void revokeMessage(final ConversationMessage message) {
+        new ConversationService().revokeConversationMessage(mConversation.getConversation_id(), message.getMessage_id(),
+                new WBViewCallBack(this) {
+                    @Override
+                    public void success(Object result) {
+                        message.setMessage_type("revoked_message");
+                        message.setBody_text(getString(R.string.mx_conversation_message_revoke_label_by_me)
+                                + getString(R.string.mx_conversation_message_revoke_label));
+                        DBStoreHelper.getInstance(ConversationActivity.this).updateMessageToRevoke(message);
+                        showCachedMessages();
+                    }
+                });
+    }
+
+    /**
+     * Plays a voice message (a second tap stops it); a voice not yet here is fetched first.
+     */
+    private void playVoice(final ConversationMessage message) {
+        if (AudioMediaManager.getInstance().isPlaying()) {
+            AudioMediaManager.getInstance().stopAudio();
+            adapter.setPlaying(false);
+            adapter.notifyDataSetChanged();
+            return;
+        }
+        final File voice = new File(ConversationCacheUtil.getConversationVoiceTemp() + File.separator
+                + message.getFile_id() + ".amr");
+        if (!voice.exists()) {
+            DownloaderManager.getInstance(this).startDownload(message.getDownload_url(), voice.getName(),
+                    ConversationCacheUtil.getConversationVoiceTemp() + File.separator, true, new DownloadTaskListener() {
+                        @Override
+                        public void finishDownload(DownloadTask task) {
+                            playVoice(message);
+                        }
+
+                        @Override
+                        public void errorDownload(DownloadTask task, MXError error) {
+                        }
+
+                        @Override
+                        public void cancelDownload(DownloadTask task) {
+                        }
+
+                        @Override
+                        public void preDownload(DownloadTask task) {
+                        }
+
+                        @Override
+                        public void updateProcess(DownloadTask task) {
+                        }
+                    });
+            return;
+        }
+        AudioMediaManager.getInstance().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                AudioMediaManager.getInstance().stopBackgroundAudioFocus(ConversationActivity.this, false);
+                adapter.setPlaying(false);
+                adapter.notifyDataSetChanged();
+                adapter.onPlayingCompletion();
+            }
+        });
+        AudioMediaManager.getInstance().setAudioFile(voice);
+        adapter.setPlaying(true);
+        AudioMediaManager.getInstance().stopBackgroundAudioFocus(this, true);
+        AudioMediaManager.getInstance().playAudio(AudioManager.STREAM_MUSIC, 0);
+        adapter.notifyDataSetChanged();
+    }
+}
