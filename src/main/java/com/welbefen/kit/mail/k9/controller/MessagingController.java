@@ -206,6 +206,9 @@ public class MessagingController {
                         synchronizeMailbox(a, a.getInboxFolderName(), listener, null);
                     }
                 }
+                for (MessagingListener l : listeners(listener)) {
+                    l.checkMailFinished(account);
+                }
             }
         });
     }
@@ -280,6 +283,54 @@ public class MessagingController {
                 } finally {
                     if (transport != null) {
                         transport.close();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Marks the message read (or unread) here at once and on an IMAP server in the background.
+     */
+    public void setMessageRead(Account account, LocalStore.LocalMessage message, boolean read) throws MessagingException {
+        message.setRead(read);
+        changeOnServer(account, message, Flags.Flag.SEEN, read);
+    }
+
+    /**
+     * Removes the message here at once and from the server in the background.
+     */
+    public void deleteMessage(Account account, LocalStore.LocalMessage message) throws MessagingException {
+        ((LocalStore.LocalFolder) message.getFolder()).destroyMessage(message.getUid());
+        changeOnServer(account, message, Flags.Flag.DELETED, true);
+    }
+
+    private void changeOnServer(final Account account, final Message message, final Flags.Flag flag, final boolean set) {
+        if (message.getUid().startsWith(LOCAL_UID_PREFIX)) {
+            return;
+        }
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                RemoteStore.RemoteFolder remote = null;
+                try {
+                    remote = ((RemoteStore) account.getRemoteStore()).getFolder(message.getFolder().getName());
+                    remote.open(Folder.OPEN_MODE_RW);
+                    if (flag != Flags.Flag.DELETED && !(remote.getMailFolder() instanceof javax.mail.UIDFolder)) {
+                        return;
+                    }
+                    javax.mail.Message m = remote.getMailMessage(message.getUid());
+                    if (m != null) {
+                        m.setFlag(flag, set);
+                        if (flag == Flags.Flag.DELETED) {
+                            remote.getMailFolder().close(true);
+                        }
+                    }
+                } catch (MessagingException | javax.mail.MessagingException e) {
+                    MXLog.e("MXMail", "Unable to change message on the server", e);
+                } finally {
+                    if (remote != null) {
+                        remote.close();
                     }
                 }
             }

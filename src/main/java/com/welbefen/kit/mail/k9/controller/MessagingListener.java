@@ -22,6 +22,12 @@ public class MessagingListener {
     public void synchronizeMailboxFailed(Account account, String folder, String message) {
     }
 
+    /**
+     * A check of the account (of all accounts, for null) is over.
+     */
+    public void checkMailFinished(Account account) {
+    }
+
     public void loadAttachmentFinished(Account account, Message message, Part part, Object tag) {
     }
 

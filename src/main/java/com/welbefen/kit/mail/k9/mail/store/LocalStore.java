@@ -662,23 +662,23 @@ public class LocalStore {
         }
 
         @Override
-        public String getContentType() {
+        public String getContentType() throws MessagingException {
             return mContentType;
         }
 
         @Override
-        public String getDisposition() {
+        public String getDisposition() throws MessagingException {
             return mDisposition;
         }
 
         @Override
-        public String getMimeType() {
+        public String getMimeType() throws MessagingException {
             String type = MimeUtility.getHeaderParameter(mContentType, null);
             return type == null ? null : type.toLowerCase();
         }
 
         @Override
-        public String getContentId() {
+        public String getContentId() throws MessagingException {
             return mContentId;
         }
     }
