@@ -33,7 +33,7 @@ public class Preferences {
     }
 
     public static synchronized Preferences getPreferences(Context context) {
-        if (sPreferences == null) {
+        if (sPreferences == null || sPreferences.mContext != context.getApplicationContext()) {
             sPreferences = new Preferences(context);
         }
         return sPreferences;

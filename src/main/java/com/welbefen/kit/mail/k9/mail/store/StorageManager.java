@@ -20,7 +20,7 @@ public class StorageManager {
     }
 
     public static synchronized StorageManager getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new StorageManager(context);
         }
         return sInstance;
