@@ -191,6 +191,10 @@ public class SpeechInputView extends LinearLayout {
             @Override
             public void onDenied(List<String> deniedPermissions) {
             }
+
+            @Override
+            public void onShouldShowRationale(List<String> deniedPermissions) {
+            }
         });
     }
 
