@@ -707,7 +707,7 @@ public class DownloadAttachmentAdapter extends BaseAdapter {
         intent.setDataAndType(uri, type);
         // The read grant lets the viewing app open the provider URI, and NEW_TASK is needed
         // because the given context may not be an Activity.
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_WHEN_TASK_RESET);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         try {
