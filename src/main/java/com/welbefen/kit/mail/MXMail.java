@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.welbefen.kit.MXKit;
@@ -285,7 +287,14 @@ public class MXMail {
                     ? latest.getSentDate().getTime() : System.currentTimeMillis());
             creater.setNotify(account.isNotifyNewMail());
             creater.setDisplayOrder(MXPreferenceEngine.getInstance(context).getCustomConversationDisplayOrder(appId));
-            MXUIEngine.getInstance().getChatManager().createOrUpdateCustomConversation(context, creater);
+            final Context appContext = context.getApplicationContext();
+            final CustomConversationCreater conversation = creater;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    MXUIEngine.getInstance().getChatManager().createOrUpdateCustomConversation(appContext, conversation);
+                }
+            });
         } catch (MessagingException | RuntimeException e) {
             MXLog.e("mx_app_warning", e);
         }
