@@ -317,7 +317,7 @@ public class ConversationSelecterActivity extends BaseActivity {
      */
     private void handleLocalMessage(ConversationMessage conversationMessage, Conversation mConversation) {
         DBStoreHelper dbStoreHelper = DBStoreHelper.getInstance(this);
-        long messageInsertId = dbStoreHelper.insertLocalMessage(conversationMessage);
+        int messageInsertId = dbStoreHelper.insertLocalMessage(conversationMessage);
         conversationMessage.setId(messageInsertId);
         //记录会话需要更新最后一条信息的会话id和时间
         dbStoreHelper.updateConversationLastMessage(conversationMessage,
@@ -1030,7 +1030,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                         // hash code and is saved before sending, so the messages sent next can
                         // refer to it.
                         conversation.setConversation_id(conversation.hashCode());
-                        long id = DBStoreHelper.getInstance(ConversationSelecterActivity.this)
+                        int id = DBStoreHelper.getInstance(ConversationSelecterActivity.this)
                                                .insertLocalConversation(conversation);
                         conversation.setId(id);
                         MXContext.getInstance().saveConversationRefreshMark();
@@ -1123,7 +1123,7 @@ public class ConversationSelecterActivity extends BaseActivity {
         // last-message update has a conversation row to point to.
         if (mConversation.isDraft() && mConversation.getId() == -999) {
             //本地草稿
-            long draftId = DBStoreHelper.getInstance(this)
+            int draftId = DBStoreHelper.getInstance(this)
                                         .insertLocalConversation(mConversation);
             mConversation.setId(draftId);
             //记录会话更新状态
@@ -1152,7 +1152,7 @@ public class ConversationSelecterActivity extends BaseActivity {
         messageObj.setMessageSendState(1);
         messageObj.setMessage_id(messageObj.hashCode());
         DBStoreHelper dbStoreHelper = DBStoreHelper.getInstance(this);
-        long messageInsertId = dbStoreHelper.insertLocalMessage(messageObj);
+        int messageInsertId = dbStoreHelper.insertLocalMessage(messageObj);
         messageObj.setId(messageInsertId);
         //记录会话需要更新最后一条信息的会话id和时间
         dbStoreHelper.updateConversationLastMessage(messageObj,
@@ -1433,7 +1433,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                     JSONObject messageJson = (JSONObject) result;
                     ConversationMessage message = new ConversationParser().parseMessage(messageJson);
                     DBStoreHelper dbStoreHelper = DBStoreHelper.getInstance(ConversationSelecterActivity.this);
-                    long messageInsertId = dbStoreHelper.insertLocalMessage(message);
+                    int messageInsertId = dbStoreHelper.insertLocalMessage(message);
                     message.setId(messageInsertId);
                     dbStoreHelper.updateConversationLastMessage(message,
                                                                 conversation.getConversation_id(),
@@ -1481,7 +1481,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                     if (!messageList.isEmpty()) {
                         ConversationMessage message = messageList.get(0);
                         DBStoreHelper dbStoreHelper = DBStoreHelper.getInstance(ConversationSelecterActivity.this);
-                        long messageInsertId = dbStoreHelper.insertLocalMessage(message);
+                        int messageInsertId = dbStoreHelper.insertLocalMessage(message);
                         message.setId(messageInsertId);
                         //记录会话需要更新最后一条信息的会话id和时间
                         dbStoreHelper.updateConversationLastMessage(message,
