@@ -131,8 +131,9 @@ public class RequestBuilder<T> {
             this.viewWidth = viewWidth;
             this.viewHeight = viewHeight;
             boolean override = options.getOverrideWidth() > 0 && options.getOverrideHeight() > 0;
-            this.width = override ? options.getOverrideWidth() : viewWidth;
-            this.height = override ? options.getOverrideHeight() : viewHeight;
+            boolean original = options.getOverrideWidth() == Integer.MIN_VALUE;
+            this.width = override ? options.getOverrideWidth() : original ? 0 : viewWidth;
+            this.height = override ? options.getOverrideHeight() : original ? 0 : viewHeight;
         }
 
         void begin() {

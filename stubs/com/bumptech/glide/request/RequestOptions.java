@@ -55,6 +55,11 @@ public class RequestOptions {
         return this;
     }
 
+    /** The same decode size both ways; Integer.MIN_VALUE asks for the image's original size. */
+    public RequestOptions override(int size) {
+        return override(size, size);
+    }
+
     public RequestOptions apply(RequestOptions other) {
         if (other.placeholderId != null) placeholderId = other.placeholderId;
         if (other.errorId != null) errorId = other.errorId;

@@ -1108,7 +1108,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 	public void onMessageAttachClick(WBNormalMessageAttachmentPO attach, int type, int icon_res) {
 		AttachClickPopMenu popMenu = new AttachClickPopMenu(this, attach, type,icon_res);
 		if (!popMenu.isShowing()) {
-			popMenu.showAtLocation(this.findViewById(R.id.detail_layout), Gravity.BOTTOM, 0, WBSysUtils.getSoftButtonsBarSizePort(this));// 设置layout在PopupWindow中显示的位置
+			popMenu.showAtLocation((View) this.findViewById(R.id.detail_layout), Gravity.BOTTOM, 0, WBSysUtils.getSoftButtonsBarSizePort(this));// 设置layout在PopupWindow中显示的位置
 		}
 	}
 

@@ -559,7 +559,7 @@ public class ConversationSelecterActivity extends BaseActivity {
         if (type == 9) {
             title = String.format(getString(R.string.mx_ocu_setting_recommend_to), conNameTxt);
         }
-        MXDialog.Builder builder = new MXDialog.Builder(ConversationSelecterActivity.this).setTitle(title)
+        android.app.AlertDialog.Builder builder = new MXDialog.Builder(ConversationSelecterActivity.this).setTitle(title)
                                                                                  .setCancelable(false)
                                                                                  .setPositiveButton(getResources().getString(R.string.mx_sendmessage),
                                                                                                     new DialogInterface.OnClickListener() {
@@ -694,7 +694,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                     + getResources().getString(R.string.mx_forward_after_cnn);
         }
 
-        MXDialog.Builder builder = new MXDialog.Builder(ConversationSelecterActivity.this).setTitle(String.format(getString(R.string.mx_conversation_select_forward_to),
+        android.app.AlertDialog.Builder builder = new MXDialog.Builder(ConversationSelecterActivity.this).setTitle(String.format(getString(R.string.mx_conversation_select_forward_to),
                                                                                                          conNameTxt))
                                                                                  .setCancelable(false)
                                                                                  .setMessage(message)

@@ -200,7 +200,7 @@ class ViewHolderBase {
                         // contained in another listed id also matches.
                         String currentUserID = Integer.toString(MXCacheManager.getInstance()
                                 .getCurrentUser().getCurrentIdentity().getId());
-                        String canPostReplyUserIDsString = groupPO.getCan_post_user_ids();
+                        String canPostReplyUserIDsString = String.valueOf(groupPO.getCan_post_user_ids());
                         // 获取可以回复的用户的id
                         if (canPostReplyUserIDsString.contains(currentUserID)) {
                             delete.setVisibility(View.VISIBLE);
@@ -631,7 +631,7 @@ class ViewHolderBase {
                     if (groupPO.isLimit_post_reply()) {
                         String currentUserID = Integer.toString(MXCacheManager.getInstance()
                                 .getCurrentUser().getCurrentIdentity().getId());
-                        String canPostReplyUserIDsString = groupPO.getCan_post_user_ids();
+                        String canPostReplyUserIDsString = String.valueOf(groupPO.getCan_post_user_ids());
                         // 获取可以回复的用户的id
                         if (canPostReplyUserIDsString.contains(currentUserID)) {
                             comment_btn.setVisibility(View.VISIBLE);
