@@ -30,6 +30,10 @@ public abstract class SQLiteOpenHelper {
         return new SQLiteDatabase(helper.getWritableDatabase());
     }
 
+    public synchronized SQLiteDatabase getReadableDatabase(String password) {
+        return new SQLiteDatabase(helper.getReadableDatabase());
+    }
+
     public synchronized void close() {
         helper.close();
     }

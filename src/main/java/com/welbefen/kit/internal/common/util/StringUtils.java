@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.util.Log;
+import android.util.Patterns;
 import android.webkit.URLUtil;
 
 import com.welbefen.kit.R;

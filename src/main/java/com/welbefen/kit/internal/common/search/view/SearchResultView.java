@@ -29,6 +29,8 @@ public abstract class SearchResultView extends LinearLayout {
 	protected ImageView mIvItemDivider;
 	protected Handler mHandler;
 	protected ProgressBar loadingView;
+	// The section itself; the subclasses anchor their popup menus to it.
+	protected View content;
 
 	private final TextView titleView;
 	private final TextView moreView;
@@ -40,6 +42,7 @@ public abstract class SearchResultView extends LinearLayout {
 	public SearchResultView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
+		content = this;
 		setOrientation(VERTICAL);
 		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
 		titleView = new TextView(context);
