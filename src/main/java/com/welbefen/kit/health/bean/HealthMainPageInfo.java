@@ -32,4 +32,16 @@ public class HealthMainPageInfo {
     public void setSteps(List<Integer> steps) {
         this.steps = steps;
     }
+
+    public String getAvatar_url() {
+        return avatar_url;
+    }
+
+    public String getImage_url() {
+        return image_url;
+    }
+
+    public List<Integer> getSteps() {
+        return steps;
+    }
 }
