@@ -62,6 +62,9 @@ public class MXMQTTClient {
 
     private static final long MAX_CONNECT_LOST_INTERVAL_TIME = 10 * 60 * 1000l;
     private MqttAsyncClient client = null;
+    // paho 1.2.5 tells neither: whether client.connect is under way, and the options it was given.
+    private volatile boolean connecting;
+    private MqttConnectOptions connectOptions;
     private Handler mqttStatusHandler = null;
     private static Object lock = new Object();
     private String[] topics = null;
@@ -152,6 +155,7 @@ public class MXMQTTClient {
         MXLog.log("mxpush", "[MXMC][initClient]");
         MXLog.log("mxmqttprocess", "[MXMQTTClient] createClient ...");
         this.client = new MqttAsyncClient(pushServerURI, clientId, new MemoryPersistence());
+        connecting = false;
 
         MqttCallbackExtended callback = new MqttCallbackExtended() {
             @Override
@@ -336,9 +340,12 @@ public class MXMQTTClient {
 
             try {
                 MXLog.log("mxmqttprocess", "[MXMQTTClient] start connect ...");
+                connectOptions = options;
+                connecting = true;
                 client.connect(options, null, new IMqttActionListener() {
                     @Override
                     public void onSuccess(IMqttToken asyncActionToken) {
+                        connecting = false;
                         MXLog.log("mxmqttprocess", "[MXMQTTClient] connect success ...");
                         MXPreferenceEngine.getInstance(mContext).saveMqttConnectStatus(Constant.LastMqttStatus.CONNECTED);
                         if (mqttStatusHandler != null) {
@@ -355,6 +362,7 @@ public class MXMQTTClient {
 
                     @Override
                     public void onFailure(final IMqttToken asyncActionToken, final Throwable exception) {
+                        connecting = false;
                         MXLog.log("mxmqttprocess", "[MXMQTTClient] connect failure is {}", exception);
                         MXPreferenceEngine.getInstance(mContext).saveMqttConnectStatus(Constant.LastMqttStatus.CONNECT_FAIL);
                         if (exception instanceof MqttException) {
@@ -371,10 +379,12 @@ public class MXMQTTClient {
                     }
                 });
             } catch (MqttException mqttException) {
+                connecting = false;
                 MXLog.log("mxmqttprocess", "[MXMQTTClient] [connect] MqttException!!" + mqttException);
                 MXPreferenceEngine.getInstance(mContext).saveMqttConnectStatus(Constant.LastMqttStatus.CONNECT_FAIL);
                 handleMqttException(mqttException);
             } catch (Exception exception) {
+                connecting = false;
                 MXLog.log("mxmqttprocess", "[MXMQTTClient] [connect] Exception!!" + exception);
                 MXPreferenceEngine.getInstance(mContext).saveMqttConnectStatus(Constant.LastMqttStatus.CONNECT_FAIL);
                 Message m = new Message();
@@ -554,14 +564,15 @@ public class MXMQTTClient {
             if (client == null) {
                 return false;
             }
-            return client.isConnecting();
+            return connecting;
         }
     }
 
     public void setForbidAutomaticReconnect(boolean forbidAutomaticReconnect) {
         synchronized (MXMQTTClient.lock) {
-            if (client != null) {
-                client.setForbidAutomaticReconnect(true);
+            // The served client reads the flag from its options at each (re)connect.
+            if (client != null && connectOptions != null) {
+                connectOptions.setAutomaticReconnect(false);
             }
         }
     }
