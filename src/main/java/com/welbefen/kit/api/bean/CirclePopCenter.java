@@ -264,7 +264,7 @@ public class CirclePopCenter extends PopupWindow {
                 catagoryMap.put(category.getId(), categoryView);
                 TextView catagory_name_text_view = (TextView) categoryView.findViewById(R.id.groups_category_name);
                 catagory_name_text_view.setText(category.getName());
-                List<Integer> group_ids = category.getGroups();
+                List<String> group_ids = category.getGroups();
                 if (null != group_ids && !group_ids.isEmpty()) {
                     catagory_name_text_view.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.mx_mm_submenu_down, 0);
                     if (-1 == selectCategoryID) {
@@ -273,8 +273,6 @@ public class CirclePopCenter extends PopupWindow {
                     LinearLayout catagory_groups_layout = (LinearLayout) categoryView.findViewById(R.id.catagory_groups_layout);
                     catagory_groups_layout.removeAllViews();
                     for (int j = 0; j < group_ids.size(); j++) {
-                        // The key passed here is the Integer from the category's group list, while
-                        // addDisplayGroups looks up the same map with String keys.
                         final GroupPO group = cachedGroups.get(group_ids.get(j));
                         if (null != group) {
                             View group_info = mInflater.inflate(R.layout.mx_pop_work_circle_category_group_item, null);

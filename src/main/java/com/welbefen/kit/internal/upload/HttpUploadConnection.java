@@ -83,7 +83,7 @@ public class HttpUploadConnection {
 		} catch (Exception e) {
 			if (callback != null) {
 				MXLog.e("mx_app_warning", e);
-				MXError error = ErrorHandler.handleException(context, (Throwable) e);
+				MXError error = ErrorHandler.handleException(context, e);
 				error.setErrorCode(-1);
 				error.setMessage(context.getString(R.string.mx_error_connect_fail_pls_try_later));
 				callback.onFail(fileInfo, error);

@@ -187,7 +187,7 @@ public class AllAppsActivity extends BaseActivity implements AdapterView.OnItemC
             }
         });
         expandableListAdapter = new AllAppExpandableListAdapter<GroupApp>(AllAppsActivity.this,
-                new ArrayList<GroupApp>(), new ArrayList<List<AppInfo>>());
+                new ArrayList<AppInfo>(), new ArrayList<List<AppInfo>>());
         expandableListView.setAdapter(expandableListAdapter);
         expandableListAdapter.setEditHandler(allAppsHandler);
 

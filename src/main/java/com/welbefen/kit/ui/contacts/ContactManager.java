@@ -731,7 +731,7 @@ public class ContactManager {
 	public List<ContactPeople> getHasSelectedPersons() {
 		List<ContactPeople> list = new ArrayList<ContactPeople>();
 
-		Map<String, Object> map = ContactsDataHelper.getInstance().getSelectedContactsMap();
+		Map<String, ?> map = ContactsDataHelper.getInstance().getSelectedContactsMap();
 
 		Set<String> keys = map.keySet();
 

@@ -455,7 +455,7 @@ public class ContactOcuView extends LinearLayout {
 					}
 				});
 
-				MXDialog confirmDialog = builder.create();
+				android.app.AlertDialog confirmDialog = builder.create();
 				confirmDialog.show();
 			// Case 0 falls through to default, which only breaks.
 			default:

@@ -559,7 +559,7 @@ public class MXContactsActivity extends BaseActivity
             ContactsResult contactsResult = (ContactsResult) data.getSerializableExtra(RESULT_FOR_CHOICE);
             // Each parsed entry is cast to ContactPeople, so the person result must hold only
             // people; any other IContact type would throw ClassCastException here.
-            IContact[] contacts = WBPersonPO.parse(contactsResult.getPersonResult());
+            java.util.List<IContact> contacts = WBPersonPO.parse(contactsResult.getPersonResult());
             for (IContact contact : contacts) {
                 ContactPeople people = (ContactPeople) contact;
                 Map map = ContactsDataHelper.getInstance().getSelectedContactsMap();

@@ -231,7 +231,7 @@ public class CollectionAdapter extends BaseAdapter {
         try {
             final CollectionObject co = data.get(position);
             String message_type = co.getMessage_type();
-            String message_id = co.getMessage_id();
+            int message_id = co.getMessage_id();
             // true when the sender was found in the person cache
             boolean senderFound = false;
             CachePerson person;

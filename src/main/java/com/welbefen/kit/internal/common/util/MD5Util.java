@@ -9,8 +9,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * MD5 digests as lower-case hex, of a string's UTF-8 bytes or of a file's contents (null when the
- * file cannot be read).
+ * MD5 digests as lower-case hex, of a string's UTF-8 bytes or of a file's contents.
  */
 public class MD5Util {
 
@@ -19,21 +18,17 @@ public class MD5Util {
         return hex(md5.digest(content.getBytes(StandardCharsets.UTF_8)));
     }
 
-    public static String getFileMD5String(File file) {
+    public static String getFileMD5String(File file) throws IOException {
         MessageDigest md5 = md5();
+        InputStream in = new FileInputStream(file);
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    md5.update(buffer, 0, read);
-                }
-            } finally {
-                in.close();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                md5.update(buffer, 0, read);
             }
-        } catch (IOException e) {
-            return null;
+        } finally {
+            in.close();
         }
         return hex(md5.digest());
     }

@@ -185,7 +185,7 @@ public class AppCenterAutoDownHelper {
 
                         UserAccount currentUser = MXCacheManager.getInstance().getCurrentUser();
                         if (currentUser != null && currentUser.getCurrentIdentity() != null) {
-                            String currentOpenId = currentUser.getCurrentIdentity().getId();
+                            int currentOpenId = currentUser.getCurrentIdentity().getId();
                             List<AppInfo> appList =
                                     AppCenterController.getInstance().loadAppList(context, currentOpenId);
                             AppCenterController.getInstance().updateAppconfigByApps(context, appList);
@@ -302,7 +302,7 @@ public class AppCenterAutoDownHelper {
                 }
                 UserAccount currentUser = MXCacheManager.getInstance().getCurrentUser();
                 if (currentUser != null && currentUser.getCurrentIdentity() != null) {
-                    String currentOpenId = currentUser.getCurrentIdentity().getId();
+                    int currentOpenId = currentUser.getCurrentIdentity().getId();
                     List<AppInfo> appList = AppCenterController.getInstance().loadAppList(context, currentOpenId);
                     AppCenterController.getInstance().updateAppconfigByApps(context, appList);
                     AppCenterController.getInstance().handleAppInit(context, appInfo);

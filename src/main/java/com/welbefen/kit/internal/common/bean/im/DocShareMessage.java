@@ -5,11 +5,11 @@ package com.welbefen.kit.internal.common.bean.im;
  */
 public class DocShareMessage {
 
-    private int creator_id;
+    private String creator_id;
     private String doc_URL;
     private String message_string;
 
-    public int getCreator_id() {
+    public String getCreator_id() {
         return creator_id;
     }
 
