@@ -2,6 +2,7 @@ package com.welbefen.client;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -9,11 +10,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welbefen.kit.MXKit;
+import com.welbefen.kit.internal.common.cache.MXCacheManager;
+import com.welbefen.kit.internal.common.cache.cipher.MXCacheEngine;
+import com.welbefen.kit.internal.common.db.cipher.DBStoreHelper;
+import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
+import com.welbefen.kit.api.bean.MXError;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,8 +39,33 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
 
-    /** The stand-in server on the port of the app's server-host setting, in the state it starts with. */
+    private static final String[] DB_HELPERS = {
+            "com.welbefen.kit.internal.common.preference.cipher.PreferenceDbAccess",
+            "com.welbefen.kit.internal.common.cache.cipher.CacheDbAccess",
+            "com.welbefen.kit.internal.common.db.cipher.ConversationDbAccess",
+            "com.welbefen.kit.internal.common.db.LocalContactDbAccess",
+            "com.welbefen.kit.internal.pan.db.PanStoreDBHelper"};
+
+    /**
+     * The stand-in server on the port of the app's server-host setting, in the state it starts with,
+     * and the app as freshly installed: the kit's stores, which outlive a test's application in the
+     * test JVM, are closed so that they reopen in this test's application.
+     */
     public static StandInServer server() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DBStoreHelper.getInstance(app).close();
+        MXPreferenceEngine.getInstance(app).close();
+        MXCacheEngine.getInstance(app).close();
+        // The database helpers keep the first application they were opened with (one per process on
+        // a device): a new process starts without them.
+        for (String helper : DB_HELPERS) {
+            Class<?> type = Class.forName(helper);
+            ReflectionHelpers.setStaticField(type, "helper", null);
+            ReflectionHelpers.setStaticField(type, "refCount", 0);
+        }
+        ReflectionHelpers.setStaticField(DBStoreHelper.class, "sStoreHelper", null);
+        ReflectionHelpers.setStaticField(MXCacheEngine.class, "uniqueInstance", null);
+        MXCacheManager.getInstance().clearCache(app);
         String host = RuntimeEnvironment.getApplication().getString(R.string.client_conf_http_host);
         StandInServer server = StandInServer.start(URI.create(host).getPort());
         server.reset();
@@ -43,6 +77,33 @@ public class AppHost {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
+    }
+
+    /** Logs in through the kit as the login screen does, from the launcher's login screen; the main screen it opens. */
+    public static Activity login(String account, String password) throws Exception {
+        Activity landing = next(launch());
+        final boolean[] done = new boolean[1];
+        MXKit.getInstance().loginMXKit(landing, false, account, password, new MXKit.MXKitLoginListener() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onSMSVerify() {
+            }
+
+            @Override
+            public void onFail(MXError error) {
+                throw new AssertionError("login refused: " + (error == null ? null : error.getMessage()));
+            }
+        });
+        await(() -> done[0]);
+        return start(new Intent(landing, ClientTabActivity.class));
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     public static Activity start(Intent intent) throws Exception {
@@ -72,7 +133,7 @@ public class AppHost {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there in 20 s");
+                throw new AssertionError("the app did not get there in 20 s (last toast: " + ShadowToast.getTextOfLatestToast() + ")");
             }
             try {
                 Thread.sleep(20);

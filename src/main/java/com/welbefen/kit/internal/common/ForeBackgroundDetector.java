@@ -27,14 +27,16 @@ public class ForeBackgroundDetector implements Application.ActivityLifecycleCall
     private int started;
     private boolean foreground;
     private Runnable pendingBackground;
+    private Application application;
 
     private ForeBackgroundDetector() {
     }
 
-    /** The detector, registered on the application the first time. */
+    /** The detector of this application, registered on it the first time. */
     public static synchronized ForeBackgroundDetector getInstance(Application application) {
-        if (instance == null) {
+        if (instance == null || instance.application != application) {
             instance = new ForeBackgroundDetector();
+            instance.application = application;
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;

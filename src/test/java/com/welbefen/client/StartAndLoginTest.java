@@ -1,0 +1,77 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+
+import com.welbefen.client.login.LoginNormalActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The start and the two ways of logging in, through the launcher and the login screens. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndLoginTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+    }
+
+    @Test
+    public void launcherShowsLoginWithoutSavedToken() throws Exception {
+        assertTrue(AppHost.next(AppHost.launch()) instanceof LoginActivity);
+    }
+
+    @Test
+    public void launcherOpensMainTabsWithSavedToken() throws Exception {
+        AppHost.login("zhangsan", "zs123456");
+        assertTrue(AppHost.next(AppHost.launch()) instanceof ClientTabActivity);
+    }
+
+    @Test
+    public void accountAndPasswordLogIn() throws Exception {
+        Activity login = loginForm();
+        AppHost.type(login, R.id.et_username, "zhangsan");
+        AppHost.type(login, R.id.et_password, "zs123456");
+        AppHost.click(login, R.id.btn_login);
+        assertTrue(AppHost.next(login) instanceof ClientTabActivity);
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
+        final Activity login = loginForm();
+        AppHost.type(login, R.id.et_username, "zhangsan");
+        AppHost.type(login, R.id.et_password, "wrong-password");
+        AppHost.click(login, R.id.btn_login);
+        AppHost.await(() -> AppHost.lastToast() != null);
+        assertEquals("Incorrect login name or password", AppHost.lastToast());
+    }
+
+    @Test
+    public void phoneAndSmsCodeLogIn() throws Exception {
+        Activity login = loginForm();
+        AppHost.click(login, R.id.tv_login_type);
+        AppHost.type(login, R.id.et_phone, "13800000001");
+        AppHost.click(login, R.id.btn_verification_sms_code_send);
+        AppHost.await(() -> server.smsCode("13800000001") != null);
+        AppHost.type(login, R.id.et_verification_sms_code_input, server.smsCode("13800000001"));
+        AppHost.click(login, R.id.btn_login);
+        assertTrue(AppHost.next(login) instanceof ClientTabActivity);
+    }
+
+    private static Activity loginForm() throws Exception {
+        Activity landing = AppHost.next(AppHost.launch());
+        AppHost.click(landing, R.id.btn_login_normal);
+        Activity login = AppHost.next(landing);
+        assertTrue(login instanceof LoginNormalActivity);
+        return login;
+    }
+}
