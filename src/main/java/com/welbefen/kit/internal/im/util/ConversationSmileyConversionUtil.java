@@ -151,9 +151,9 @@ public class ConversationSmileyConversionUtil {
     /**
      * The same for a rich text view: realTextSize is its current (scaled) text size.
      */
-    public SpannableStringBuilder getExpressionString(Context context, SpannableStringBuilder builder, float scale,
+    public SpannableStringBuilder getExpressionString(Context context, CharSequence text, float scale,
                                                       float realTextSize) {
-        return getExpressionStringByBuilder(context, builder, realTextSize);
+        return getExpressionStringByBuilder(context, new SpannableStringBuilder(text), realTextSize);
     }
 
     public boolean isContainSmiley(SpannableStringBuilder builder) {
