@@ -54,14 +54,14 @@ public class ErrorHandler {
             error.setErrorCode(-1011);
         } else if (exception instanceof InterruptedIOException) {
             error.setErrorCode(-1012);
-        } else if (exception instanceof IOException) {
-            error.setErrorCode(-1013);
-        } else if (exception instanceof SocketException) {
-            error.setErrorCode(-1014);
         } else if (exception instanceof ConnectException) {
             error.setErrorCode(-1015);
+        } else if (exception instanceof SocketException) {
+            error.setErrorCode(-1014);
         } else if (exception instanceof ClientProtocolException) {
             error.setErrorCode(-1016);
+        } else if (exception instanceof IOException) {
+            error.setErrorCode(-1013);
         } else {
             // Any exception not matched above gets the generic code -1000.
             error.setErrorCode(-1000);

@@ -102,9 +102,9 @@ public class MXHttpClientAsyncTest {
         int port = server.getAddress().getPort();
         server.stop(0);
         setHost(port);
-        // a network error code (httpclient 4.5 throws a plain ConnectException here)
+        // a refused connection is reported as such (-1015), not as a general I/O error
         MXError error = (MXError) join();
-        assertTrue(error.getErrorCode() < 0);
+        assertEquals(-1015, error.getErrorCode());
     }
 
     @Test
