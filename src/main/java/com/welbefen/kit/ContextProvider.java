@@ -5,7 +5,7 @@ import android.content.Context;
 
 /**
  * The application context for code that has none at hand. It is the running application, found
- * through the platform's ActivityThread each time it is asked for (so it follows the application).
+ * through the platform's ActivityThread the first time it is asked for.
  */
 public final class ContextProvider {
 
@@ -16,14 +16,16 @@ public final class ContextProvider {
     }
 
     public static Context getContext() {
-        try {
-            Object app = Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            if (app != null) {
-                context = ((Context) app).getApplicationContext();
+        if (context == null) {
+            try {
+                Object app = Class.forName("android.app.ActivityThread")
+                        .getMethod("currentApplication").invoke(null);
+                if (app != null) {
+                    context = ((Context) app).getApplicationContext();
+                }
+            } catch (Exception ignored) {
+                // no application yet: callers get null
             }
-        } catch (Exception ignored) {
-            // no application yet: callers get the last one known, or null
         }
         return context;
     }

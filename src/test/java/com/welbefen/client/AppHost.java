@@ -2,7 +2,6 @@ package com.welbefen.client;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -11,10 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welbefen.kit.MXKit;
-import com.welbefen.kit.internal.common.cache.MXCacheManager;
-import com.welbefen.kit.internal.common.cache.cipher.MXCacheEngine;
-import com.welbefen.kit.internal.common.db.cipher.DBStoreHelper;
-import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
 import com.welbefen.kit.api.bean.MXError;
 
 import org.robolectric.Robolectric;
@@ -22,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,33 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
 
-    private static final String[] DB_HELPERS = {
-            "com.welbefen.kit.internal.common.preference.cipher.PreferenceDbAccess",
-            "com.welbefen.kit.internal.common.cache.cipher.CacheDbAccess",
-            "com.welbefen.kit.internal.common.db.cipher.ConversationDbAccess",
-            "com.welbefen.kit.internal.common.db.LocalContactDbAccess",
-            "com.welbefen.kit.internal.pan.db.PanStoreDBHelper"};
 
-    /**
-     * The stand-in server on the port of the app's server-host setting, in the state it starts with,
-     * and the app as freshly installed: the kit's stores, which outlive a test's application in the
-     * test JVM, are closed so that they reopen in this test's application.
-     */
+    /** The stand-in server on the port of the app's server-host setting, in the state it starts with. */
     public static StandInServer server() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        DBStoreHelper.getInstance(app).close();
-        MXPreferenceEngine.getInstance(app).close();
-        MXCacheEngine.getInstance(app).close();
-        // The database helpers keep the first application they were opened with (one per process on
-        // a device): a new process starts without them.
-        for (String helper : DB_HELPERS) {
-            Class<?> type = Class.forName(helper);
-            ReflectionHelpers.setStaticField(type, "helper", null);
-            ReflectionHelpers.setStaticField(type, "refCount", 0);
-        }
-        ReflectionHelpers.setStaticField(DBStoreHelper.class, "sStoreHelper", null);
-        ReflectionHelpers.setStaticField(MXCacheEngine.class, "uniqueInstance", null);
-        MXCacheManager.getInstance().clearCache(app);
         String host = RuntimeEnvironment.getApplication().getString(R.string.client_conf_http_host);
         StandInServer server = StandInServer.start(URI.create(host).getPort());
         server.reset();

@@ -27,16 +27,14 @@ public class ForeBackgroundDetector implements Application.ActivityLifecycleCall
     private int started;
     private boolean foreground;
     private Runnable pendingBackground;
-    private Application application;
 
     private ForeBackgroundDetector() {
     }
 
-    /** The detector of this application, registered on it the first time. */
+    /** The detector, registered on the application the first time. */
     public static synchronized ForeBackgroundDetector getInstance(Application application) {
-        if (instance == null || instance.application != application) {
+        if (instance == null) {
             instance = new ForeBackgroundDetector();
-            instance.application = application;
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;

@@ -1,0 +1,83 @@
+package com.welbefen.client.host;
+
+import android.app.Application;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+/**
+ * Host fix for Robolectric: every test starts the app in a new application, but in the same JVM,
+ * where the kit's process-wide singletons (its stores and their database helpers, which keep the
+ * first application they were opened with, the kit, its UI engine, its foreground detector and its
+ * application context) would carry the previous
+ * test's application and data. Before the app starts they are dropped, as a new process would
+ * start without them.
+ */
+@Implements(className = "com.welbefen.client.AppApplication", isInAndroidSdk = false)
+public class ShadowFreshProcess extends ShadowApplication {
+
+    private static final String[] STORES = {
+            "com.welbefen.kit.internal.common.db.cipher.DBStoreHelper:sStoreHelper",
+            "com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine:uniqueInstance",
+            "com.welbefen.kit.internal.common.cache.cipher.MXCacheEngine:uniqueInstance"};
+
+    private static final String[] DB_HELPERS = {
+            "com.welbefen.kit.internal.common.preference.cipher.PreferenceDbAccess",
+            "com.welbefen.kit.internal.common.cache.cipher.CacheDbAccess",
+            "com.welbefen.kit.internal.common.db.cipher.ConversationDbAccess",
+            "com.welbefen.kit.internal.common.db.LocalContactDbAccess",
+            "com.welbefen.kit.internal.pan.db.PanStoreDBHelper"};
+
+    private static final String[] SINGLETONS = {
+            "com.welbefen.kit.MXKit:mInstance",
+            "com.welbefen.kit.MXUIEngine:instance",
+            "com.welbefen.kit.api.MXAPI:instance",
+            "com.welbefen.kit.api.MXAPI:mInternalService",
+            "com.welbefen.kit.internal.common.cache.MXCacheManager:uniqueInstance",
+            "com.welbefen.kit.internal.common.ForeBackgroundDetector:instance",
+            "com.welbefen.kit.ContextProvider:context"};
+
+    @RealObject
+    private Application application;
+
+    @Implementation
+    protected void onCreate() throws Exception {
+        for (String store : STORES) {
+            String[] name = store.split(":");
+            Class<?> type = Class.forName(name[0]);
+            Object open = ReflectionHelpers.getStaticField(type, name[1]);
+            if (open != null) {
+                try {
+                    ReflectionHelpers.callInstanceMethod(open, "close");
+                } catch (RuntimeException e) {
+                    // a store that can't close is dropped all the same
+                }
+                ReflectionHelpers.setStaticField(type, name[1], null);
+            }
+        }
+        for (String helper : DB_HELPERS) {
+            Class<?> type = Class.forName(helper);
+            ReflectionHelpers.setStaticField(type, "helper", null);
+            ReflectionHelpers.setStaticField(type, "refCount", 0);
+        }
+        for (String singleton : SINGLETONS) {
+            String[] name = singleton.split(":");
+            ReflectionHelpers.setStaticField(Class.forName(name[0]), name[1], null);
+        }
+        reflector(AppApplicationReflector.class, application).onCreate();
+    }
+
+    @ForType(className = "com.welbefen.client.AppApplication")
+    interface AppApplicationReflector {
+
+        @Direct
+        void onCreate();
+    }
+}
