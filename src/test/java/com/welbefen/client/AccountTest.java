@@ -67,6 +67,17 @@ public class AccountTest {
         assertTrue(server.account("lisi").getBooleanValue("bind_id_number"));
     }
 
+    @Test
+    public void realNameRefusesAnIdNumberWithAWrongCheckCode() throws Exception {
+        Activity realName = AppHost.start(new android.content.Intent(AppHost.next(AppHost.launch()),
+                RealNameAuthenticationActivity.class).putExtra("phone_number", "lisi").putExtra("reset_password", "ls123456"));
+        AppHost.type(realName, R.id.et_real_name, "Li Si");
+        AppHost.type(realName, R.id.et_id_number, "110101198505120028");
+        AppHost.click(realName, R.id.btn_next);
+        assertTrue(AppHost.texts(realName).contains(AppHost.string(R.string.login_id_number_error_hint)));
+        assertEquals(false, server.account("lisi").getBooleanValue("bind_id_number"));
+    }
+
     private Activity registerForm(String phone, String password, String again) throws Exception {
         Activity landing = AppHost.next(AppHost.launch());
         AppHost.click(landing, R.id.btn_register);

@@ -67,6 +67,18 @@ public class StartAndLoginTest {
         assertTrue(AppHost.next(login) instanceof ClientTabActivity);
     }
 
+    @Test
+    public void wrongSmsCodeIsRefused() throws Exception {
+        final Activity login = loginForm();
+        AppHost.click(login, R.id.tv_login_type);
+        AppHost.type(login, R.id.et_phone, "13800000001");
+        AppHost.click(login, R.id.btn_verification_sms_code_send);
+        AppHost.await(() -> server.smsCode("13800000001") != null);
+        AppHost.type(login, R.id.et_verification_sms_code_input, "000000".equals(server.smsCode("13800000001")) ? "111111" : "000000");
+        AppHost.click(login, R.id.btn_login);
+        AppHost.await(() -> "The verification code is wrong".equals(AppHost.lastToast()));
+    }
+
     private static Activity loginForm() throws Exception {
         Activity landing = AppHost.next(AppHost.launch());
         AppHost.click(landing, R.id.btn_login_normal);
