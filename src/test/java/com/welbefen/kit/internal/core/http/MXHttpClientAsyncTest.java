@@ -10,7 +10,6 @@ import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.common.bean.ExternalNetworkPO;
 import com.welbefen.kit.internal.common.bean.UserToken;
 import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
-import com.welbefen.kit.internal.common.preference.cipher.PreferenceDbAccess;
 import com.welbefen.kit.internal.core.service.WBNetworkService;
 import com.welbefen.kit.internal.core.service.WBViewCallBack;
 
@@ -54,13 +53,7 @@ public class MXHttpClientAsyncTest {
             }
         });
         server.start();
-        // each test has a fresh data folder, while the preference engine keeps the database (and its
-        // helper) of the test before it in static fields: let it open this test's one
-        for (Class<?> c : new Class<?>[] {MXPreferenceEngine.class, PreferenceDbAccess.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField(c == MXPreferenceEngine.class ? "mDatabase" : "helper");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppHost.server(); // the app as freshly installed, as each test of the client does
         Context app = RuntimeEnvironment.getApplication();
         if (MXKit.getInstance().getKitConfiguration() == null) {
             // as AppApplication sets the kit up
