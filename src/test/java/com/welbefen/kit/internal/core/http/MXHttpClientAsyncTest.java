@@ -53,6 +53,7 @@ public class MXHttpClientAsyncTest {
             }
         });
         server.start();
+        AppHost.server(); // the app as freshly installed, as each test of the client does
         Context app = RuntimeEnvironment.getApplication();
         if (MXKit.getInstance().getKitConfiguration() == null) {
             // as AppApplication sets the kit up
