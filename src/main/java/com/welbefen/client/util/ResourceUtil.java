@@ -9,8 +9,14 @@ import android.content.pm.PackageManager;
  */
 public class ResourceUtil extends com.welbefen.kit.utils.ResourceUtil {
 
+    /** A number setting written as a string resource; 0 when it is not set, as the kit's readers give. */
     public static float getConfFloat(Context context, String key) {
-        return Float.parseFloat(getConfString(context, key));
+        String text = getConfString(context, key);
+        try {
+            return text == null ? 0f : Float.parseFloat(text.trim());
+        } catch (NumberFormatException e) {
+            return 0f;
+        }
     }
 
     public static int getVerCode(Context context) {
