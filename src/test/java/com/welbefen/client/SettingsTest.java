@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.welbefen.client.activity.OpenHorizontalScreenActivity;
@@ -44,8 +45,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void myInfoShowsNamePhoneAndIdNumber() throws Exception {
-        final Activity info = AppHost.start(new Intent(main, PersonalInformationActivity.class));
+    public void myInfoFromTheMeTabShowsNamePhoneAndIdNumber() throws Exception {
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_bar);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        AppHost.click(main, R.id.setting_my_info);
+        final Activity info = AppHost.next(main);
         AppHost.await(() -> AppHost.texts(info).contains("13800000001"));
         assertTrue(AppHost.texts(info).contains("Zhang San"));
         assertTrue(AppHost.texts(info).contains("110101199003070011"));
