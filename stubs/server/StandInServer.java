@@ -2,7 +2,8 @@
 // client's AuthCodeApi/UpgradeService paths), which can't be had. A small working replacement on the JDK's HTTP
 // server, bound to 127.0.0.1: accounts, networks and the mobile release come from stubs/server/data.json; state
 // (tokens, SMS codes, registered users, passwords, bound phones) lives in memory and changes with the requests.
-// Its login answer names no licensed modules, so licence checks in the app stay in force.
+// Its login answer names no licensed modules, so licence checks in the app stay in force. Each area's endpoints
+// (chat, contacts, circle, ...) are an Area in a file of their own beside this one, with their own seed data file.
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -21,8 +22,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -43,6 +46,55 @@ public class StandInServer {
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, JSONObject> accessTokens = new HashMap<>();
     private final Map<String, JSONObject> refreshTokens = new HashMap<>();
+    private final List<Area> areas = new ArrayList<>();
+
+    /** One area's endpoints, in a file of its own beside this one, with its seed data in a data file of its own. */
+    public interface Area {
+        /** The answer to a request of this area (a JSON-able object, a {@link Failure} or a {@link Raw}), else null. */
+        Object route(Request request) throws Exception;
+
+        /** Drops the area's state and reloads its seed data: the state a fresh server starts with. */
+        default void reset() throws IOException {
+        }
+    }
+
+    /** A request as an area sees it: the logged-in user is null without a valid bearer token. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> params;
+        public final byte[] body;
+        public final com.sun.net.httpserver.Headers headers;
+        public final JSONObject user;
+
+        Request(String method, String path, Map<String, String> params, byte[] body,
+                com.sun.net.httpserver.Headers headers, JSONObject user) {
+            this.method = method;
+            this.path = path;
+            this.params = params;
+            this.body = body;
+            this.headers = headers;
+            this.user = user;
+        }
+
+        public boolean is(String method, String path) {
+            return this.method.equals(method) && this.path.equals(path);
+        }
+    }
+
+    /** A non-JSON answer: status, content type, extra headers and bytes. */
+    public static final class Raw {
+        public final int status;
+        public final String contentType;
+        public final byte[] bytes;
+        public final Map<String, String> headers = new HashMap<>();
+
+        public Raw(int status, String contentType, byte[] bytes) {
+            this.status = status;
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -52,6 +104,8 @@ public class StandInServer {
             t.setDaemon(true);
             return t;
         }));
+        // The areas' endpoints, one line an area (files of their own beside this one).
+        areas.add(new ChatArea(this));
         reset();
         http.start();
     }
@@ -68,6 +122,37 @@ public class StandInServer {
         return instance;
     }
 
+    /** The running area of a class, for areas that share state. */
+    public synchronized <T extends Area> T area(Class<T> type) {
+        for (Area a : areas) {
+            if (type.isInstance(a)) {
+                return type.cast(a);
+            }
+        }
+        return null;
+    }
+
+    /** The data file of the server as loaded (accounts, networks); areas read and change it. */
+    public synchronized JSONObject data() {
+        return data;
+    }
+
+    /** The account of a user id, or null. */
+    public synchronized JSONObject accountOfUser(int userId) {
+        for (Object o : data.getJSONArray("accounts")) {
+            if (((JSONObject) o).getIntValue("user_id") == userId) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    /** An area's seed data file beside data.json (stubs/server/NAME). */
+    public static JSONObject seed(String name) throws IOException {
+        File dir = new File(System.getProperty("standin.data", DATA_FILE)).getParentFile();
+        return JSON.parseObject(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8));
+    }
+
     /** Reloads the data file and forgets tokens and codes: the state a fresh server starts with. */
     public synchronized void reset() throws IOException {
         File file = new File(System.getProperty("standin.data", DATA_FILE));
@@ -75,6 +160,9 @@ public class StandInServer {
         smsCodes.clear();
         accessTokens.clear();
         refreshTokens.clear();
+        for (Area a : areas) {
+            a.reset();
+        }
     }
 
     /** The last SMS code sent to a phone (no phone exists here, so a test reads it from the server). */
@@ -96,12 +184,38 @@ public class StandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            Map<String, String> p = params(ex);
-            Object answer;
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            ex.getRequestBody().transferTo(buf);
+            Map<String, String> p = params(ex, buf.toByteArray());
+            Object answer = null;
             synchronized (this) {
-                answer = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), p, bearer(ex));
+                Request request = new Request(ex.getRequestMethod(), ex.getRequestURI().getPath(), p,
+                        buf.toByteArray(), ex.getRequestHeaders(), bearer(ex));
+                for (Area a : areas) {
+                    if (answer == null) {
+                        answer = a.route(request);
+                    }
+                }
+                if (answer == null) {
+                    answer = route(request.method, request.path, p, request.user);
+                }
             }
-            if (answer instanceof Failure) {
+            if (answer instanceof Raw) {
+                Raw raw = (Raw) answer;
+                for (Map.Entry<String, String> h : raw.headers.entrySet()) {
+                    ex.getResponseHeaders().set(h.getKey(), h.getValue());
+                }
+                if (raw.contentType != null) {
+                    ex.getResponseHeaders().set("Content-Type", raw.contentType);
+                }
+                ex.sendResponseHeaders(raw.status, raw.bytes == null || raw.bytes.length == 0 ? -1 : raw.bytes.length);
+                if (raw.bytes != null && raw.bytes.length > 0) {
+                    try (OutputStream out = ex.getResponseBody()) {
+                        out.write(raw.bytes);
+                    }
+                }
+                ex.close();
+            } else if (answer instanceof Failure) {
                 Failure f = (Failure) answer;
                 JSONObject errors = new JSONObject();
                 errors.put("message", f.message);
@@ -290,7 +404,7 @@ public class StandInServer {
         return item;
     }
 
-    private JSONObject newAccount(String phone, String password) {
+    public JSONObject newAccount(String phone, String password) {
         JSONArray accounts = data.getJSONArray("accounts");
         int next = 1;
         for (Object o : accounts) {
@@ -309,7 +423,7 @@ public class StandInServer {
         return a;
     }
 
-    private Object sendCode(String phone) {
+    public Object sendCode(String phone) {
         if (phone == null || phone.isEmpty()) {
             return new Failure(400, "A phone number is needed");
         }
@@ -318,11 +432,11 @@ public class StandInServer {
         return ok("The verification code has been sent");
     }
 
-    private boolean codeMatches(String phone, String code) {
+    public boolean codeMatches(String phone, String code) {
         return code != null && code.equals(smsCodes.get(phone)) && smsCodes.remove(phone) != null;
     }
 
-    private JSONObject tokenAnswer(JSONObject user) {
+    public JSONObject tokenAnswer(JSONObject user) {
         JSONObject t = new JSONObject();
         String access = UUID.randomUUID().toString();
         String refresh = UUID.randomUUID().toString();
@@ -345,7 +459,7 @@ public class StandInServer {
         return s;
     }
 
-    private JSONObject userInfo(JSONObject a) {
+    public JSONObject userInfo(JSONObject a) {
         JSONObject info = new JSONObject();
         info.put("account_id", a.getIntValue("account_id"));
         info.put("login_name", a.getString("login_name"));
@@ -357,7 +471,7 @@ public class StandInServer {
         return info;
     }
 
-    private JSONObject identity(JSONObject a) {
+    public JSONObject identity(JSONObject a) {
         JSONObject network = null;
         for (Object o : data.getJSONArray("networks")) {
             if (((JSONObject) o).getIntValue("id") == a.getIntValue("network_id")) {
@@ -383,7 +497,7 @@ public class StandInServer {
         return u;
     }
 
-    private JSONObject ok(String desc) {
+    public JSONObject ok(String desc) {
         JSONObject answer = new JSONObject();
         answer.put("status", 200);
         answer.put("desc", desc);
@@ -391,7 +505,7 @@ public class StandInServer {
     }
 
     /** The password the client sends: AES (ECB, PKCS5) under the nonce as key, Base64. Null when unreadable. */
-    static String decrypt(String nonce, String cipherText) {
+    public static String decrypt(String nonce, String cipherText) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(nonce.getBytes(StandardCharsets.UTF_8), "AES"));
@@ -406,13 +520,15 @@ public class StandInServer {
         return auth != null && auth.startsWith("Bearer ") ? accessTokens.get(auth.substring(7)) : null;
     }
 
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
+    private static Map<String, String> params(HttpExchange ex, byte[] raw) throws IOException {
         Map<String, String> p = new HashMap<>();
         form(ex.getRequestURI().getRawQuery(), p);
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        in.transferTo(buf);
-        String body = buf.toString(StandardCharsets.UTF_8).trim();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && !type.startsWith("application/x-www-form-urlencoded") && !type.startsWith("application/json")
+                && !type.startsWith("text/")) {
+            return p;
+        }
+        String body = new String(raw, StandardCharsets.UTF_8).trim();
         if (body.startsWith("{")) {
             for (Map.Entry<String, Object> e : JSON.parseObject(body).entrySet()) {
                 p.put(e.getKey(), String.valueOf(e.getValue()));
@@ -447,11 +563,12 @@ public class StandInServer {
         ex.close();
     }
 
-    private static class Failure {
+    /** An error answer: the status and {"errors": {"message": ...}}, as the app parses it. */
+    public static class Failure {
         final int status;
         final String message;
 
-        Failure(int status, String message) {
+        public Failure(int status, String message) {
             this.status = status;
             this.message = message;
         }
