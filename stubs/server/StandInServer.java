@@ -107,6 +107,7 @@ public class StandInServer {
         // The areas' endpoints, one line an area (files of their own beside this one).
         areas.add(new ChatArea(this));
         areas.add(new KitLoginArea(this));
+        areas.add(new PushArea(this));
         reset();
         http.start();
     }
@@ -448,6 +449,8 @@ public class StandInServer {
         t.put("expires_in", 7200);
         t.put("refresh_token", refresh);
         t.put("mqtt_password", UUID.randomUUID().toString());
+        area(PushArea.class).issued(t.getString("mqtt_password"), user);
+        t.put("mqtt_url", PushArea.URL);
         t.put("user_info", userInfo(user));
         t.putAll(settings());
         return t;
@@ -466,6 +469,7 @@ public class StandInServer {
         info.put("login_name", a.getString("login_name"));
         info.put("email", a.getString("email"));
         info.put("bind_id_number", a.getBooleanValue("bind_id_number"));
+        area(PushArea.class).pushFields(a, info);
         JSONArray users = new JSONArray();
         users.add(identity(a));
         info.put("users", users);

@@ -42,7 +42,10 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.api.MXAPI:mInternalService",
             "com.welbefen.kit.internal.common.cache.MXCacheManager:uniqueInstance",
             "com.welbefen.kit.internal.common.ForeBackgroundDetector:instance",
-            "com.welbefen.kit.ContextProvider:context"};
+            "com.welbefen.kit.ContextProvider:context",
+            "com.welbefen.kit.internal.core.push.MXMQTTClient:instance",
+            "com.welbefen.kit.internal.core.MXMQTTStartHelper:instance",
+            "com.welbefen.kit.internal.core.push.PushDataReceiver:instance"};
 
     @RealObject
     private Application application;
@@ -67,11 +70,27 @@ public class ShadowFreshProcess extends ShadowApplication {
             ReflectionHelpers.setStaticField(type, "helper", null);
             ReflectionHelpers.setStaticField(type, "refCount", 0);
         }
+        endPushConnection();
         for (String singleton : SINGLETONS) {
             String[] name = singleton.split(":");
             ReflectionHelpers.setStaticField(Class.forName(name[0]), name[1], null);
         }
         reflector(AppApplicationReflector.class, application).onCreate();
+    }
+
+    /** The previous process's MQTT connection ends with it. */
+    private static void endPushConnection() throws Exception {
+        Object client = ReflectionHelpers.getStaticField(Class.forName("com.welbefen.kit.internal.core.push.MXMQTTClient"), "instance");
+        Object mqtt = client == null ? null : ReflectionHelpers.getField(client, "client");
+        if (mqtt != null) {
+            try {
+                ReflectionHelpers.callInstanceMethod(mqtt, "disconnectForcibly",
+                        ReflectionHelpers.ClassParameter.from(long.class, 0L), ReflectionHelpers.ClassParameter.from(long.class, 100L));
+                ReflectionHelpers.callInstanceMethod(mqtt, "close");
+            } catch (RuntimeException e) {
+                // a connection that can't close is dropped all the same
+            }
+        }
     }
 
     @ForType(className = "com.welbefen.client.AppApplication")

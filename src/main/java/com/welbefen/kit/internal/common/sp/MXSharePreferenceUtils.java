@@ -20,8 +20,9 @@ public class MXSharePreferenceUtils {
         preferences = context.getSharedPreferences(FILE, Context.MODE_MULTI_PROCESS);
     }
 
+    /** The value, or MXConstants.MXSharePreferenceKey.MXKIT_SHARE_PREFERENCE_UNIQUE_IDENTIFIER_DEFAULT when there is none, as callers test. */
     public String getString(String key) {
-        return getString(key, null);
+        return getString(key, com.welbefen.kit.MXConstants.MXSharePreferenceKey.MXKIT_SHARE_PREFERENCE_UNIQUE_IDENTIFIER_DEFAULT);
     }
 
     public String getString(String key, String defaultValue) {

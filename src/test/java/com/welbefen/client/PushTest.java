@@ -1,0 +1,91 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.client.util.PreferenceUtils;
+import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import server.PushArea;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Push: the app's MQTT client on the stand-in's broker, and what each pushed payload does. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private StandInServer server;
+    private PushArea push;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        push = server.area(PushArea.class);
+        main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    @Test
+    public void outsideUpgradePushMarksTheNewVersion() throws Exception {
+        connected();
+        assertFalse(PreferenceUtils.hasUpgradeMark(main));
+        JSONObject event = new JSONObject();
+        event.put("event", "upgrade");
+        event.put("version_code", server.data().getJSONObject("mobile_release").getIntValue("version_code"));
+        push.publish(server.account("zhangsan"), "push",
+                Base64.getEncoder().encodeToString(event.toJSONString().getBytes(StandardCharsets.UTF_8)));
+        await(() -> PreferenceUtils.hasUpgradeMark(main));
+    }
+
+    @Test
+    public void masterClearWipesThisDevicesSession() throws Exception {
+        connected();
+        JSONObject wipe = new JSONObject();
+        wipe.put("object", "device");
+        wipe.put("object_id", server.account("zhangsan").getString("device"));
+        push.publish(server.account("zhangsan"), "master_clear", wipe);
+        await(() -> MXPreferenceEngine.getInstance(main).getUserToken() == null);
+        assertEquals(0, main.databaseList().length);
+    }
+
+    @Test
+    public void resetTokenEndsTheSessionAndAnotherDevicesWipeIsIgnored() throws Exception {
+        connected();
+        JSONObject wipe = new JSONObject();
+        wipe.put("object", "device");
+        wipe.put("object_id", "another-device");
+        push.publish(server.account("zhangsan"), "master_clear", wipe);
+        push.publish(server.account("zhangsan"), "reset_token", null);
+        await(() -> MXPreferenceEngine.getInstance(main).getUserToken() == null);
+        assertTrue("the wipe of another device deleted nothing", main.databaseList().length > 0);
+    }
+
+    /** Runs the main thread and the services the app starts until the condition holds. */
+    private static void await(BooleanSupplier condition) {
+        AppHost.await(() -> {
+            try {
+                AppHost.runStartedServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Runs the services the app starts until its push client is subscribed on the broker. */
+    private void connected() {
+        await(() -> push.subscribed(server.account("zhangsan")));
+    }
+}

@@ -1,0 +1,162 @@
+// Stand-in server: the push server. A real MQTT broker (Moquette, served by Maven Central) on 127.0.0.1:8883 over TLS
+// with the test key pair that the app pins (res/raw/client_2016.crt). Each account has one channel, push/<account id>,
+// which only that account's client (client id = push_client_id, password = the mqtt_password of one of its logins)
+// may read; the stand-in server publishes the payloads the app's PushDataReceiver parses ({"type": ..., "data": ...}).
+package server;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.moquette.broker.ClientDescriptor;
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.broker.security.IAuthenticator;
+import io.moquette.broker.security.IAuthorizatorPolicy;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
+import io.moquette.interception.messages.InterceptConnectionLostMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.moquette.broker.subscriptions.Topic;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+public class PushArea implements StandInServer.Area {
+
+    /** The broker's address, handed to the app as mqtt_url at login. */
+    public static final String URL = "ssl://127.0.0.1:8883";
+
+    /** The key pair the broker serves; -Dstandin.tls=path points at another PKCS12 file (password changeit). */
+    public static final String KEY_STORE = "src/test/resources/tls/localhost.p12";
+
+    private final StandInServer server;
+    private Server broker;
+    /** The mqtt_password of each login, with the account it was issued to. */
+    private final Map<String, JSONObject> passwords = Collections.synchronizedMap(new HashMap<>());
+    /** The client ids subscribed to their channel on their current connection. */
+    private final Set<String> subscribed = Collections.synchronizedSet(new HashSet<>());
+
+    PushArea(StandInServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public Object route(StandInServer.Request request) {
+        return null;
+    }
+
+    @Override
+    public void reset() throws IOException {
+        if (broker == null) {
+            start();
+        }
+        for (ClientDescriptor client : new ArrayList<>(broker.listConnectedClients())) {
+            broker.disconnectAndPurgeClientState(client.getClientID());
+        }
+        passwords.clear();
+        subscribed.clear();
+    }
+
+    private void start() throws IOException {
+        Properties p = new Properties();
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", "disabled");
+        p.setProperty("websocket_port", "disabled");
+        p.setProperty("ssl_port", "8883");
+        p.setProperty("jks_path", new File(System.getProperty("standin.tls", KEY_STORE)).getAbsolutePath());
+        p.setProperty("key_store_type", "pkcs12");
+        p.setProperty("key_store_password", "changeit");
+        p.setProperty("key_manager_password", "changeit");
+        p.setProperty("allow_anonymous", "false");
+        p.setProperty("persistence_enabled", "false");
+        p.setProperty("telemetry_enabled", "false");
+        broker = new Server();
+        broker.startServer(new MemoryConfig(p), Collections.singletonList(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "stand-in-server";
+            }
+
+            @Override
+            public void onConnect(InterceptConnectMessage message) {
+                subscribed.remove(message.getClientID());
+            }
+
+            @Override
+            public void onDisconnect(InterceptDisconnectMessage message) {
+                subscribed.remove(message.getClientID());
+            }
+
+            @Override
+            public void onConnectionLost(InterceptConnectionLostMessage message) {
+                subscribed.remove(message.getClientID());
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage message) {
+                subscribed.add(message.getClientID());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        }), null, new IAuthenticator() {
+            @Override
+            public boolean checkValid(String clientId, String username, byte[] password) {
+                JSONObject account = password == null ? null : passwords.get(new String(password, StandardCharsets.UTF_8));
+                return account != null && String.valueOf(account.getIntValue("account_id")).equals(clientId);
+            }
+        }, new IAuthorizatorPolicy() {
+            @Override
+            public boolean canWrite(Topic topic, String user, String client) {
+                return false;
+            }
+
+            @Override
+            public boolean canRead(Topic topic, String user, String client) {
+                return topic.toString().equals("push/" + client);
+            }
+        });
+    }
+
+    /** The push fields of an account's login answer: its client id and channel. */
+    public void pushFields(JSONObject account, JSONObject userInfo) {
+        userInfo.put("push_client_id", account.getIntValue("account_id"));
+        userInfo.put("push_channel_id", "push/" + account.getIntValue("account_id"));
+    }
+
+    /** Lets the login's mqtt_password connect as the account. */
+    public void issued(String mqttPassword, JSONObject account) {
+        passwords.put(mqttPassword, account);
+    }
+
+    /** Publishes {"type": type, "data": data} on the account's channel. */
+    public void publish(JSONObject account, String type, Object data) {
+        JSONObject payload = new JSONObject();
+        payload.put("type", type);
+        payload.put("data", data);
+        broker.internalPublish(MqttMessageBuilders.publish()
+                .topicName("push/" + account.getIntValue("account_id"))
+                .qos(MqttQoS.AT_MOST_ONCE)
+                .retained(false)
+                .payload(Unpooled.copiedBuffer(payload.toJSONString().getBytes(StandardCharsets.UTF_8)))
+                .build(), "stand-in-server");
+    }
+
+    /** Whether an account's client is connected and listening on its channel. */
+    public boolean subscribed(JSONObject account) {
+        return subscribed.contains(String.valueOf(account.getIntValue("account_id")));
+    }
+}
