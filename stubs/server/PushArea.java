@@ -53,7 +53,28 @@ public class PushArea implements StandInServer.Area {
     }
 
     @Override
-    public Object route(StandInServer.Request request) {
+    public Object route(StandInServer.Request r) {
+        if (!r.path.equals("/api/v1/push/registry")) {
+            return null;
+        }
+        if (r.user == null) {
+            return new StandInServer.Failure(401, "Not logged in");
+        }
+        if (r.method.equals("POST")) {
+            if (r.params.get("device_token") == null || r.params.get("device_token").isEmpty()) {
+                return new StandInServer.Failure(400, "A device token is needed");
+            }
+            JSONObject registry = new JSONObject();
+            registry.put("device_token", r.params.get("device_token"));
+            registry.put("push_app_id", r.params.get("push_app_id"));
+            registry.put("android_type", r.params.get("android_type"));
+            r.user.put("push_registry", registry);
+            return server.ok("Registered for vendor push");
+        }
+        if (r.method.equals("DELETE")) {
+            r.user.remove("push_registry");
+            return server.ok("Vendor push off");
+        }
         return null;
     }
 

@@ -11,6 +11,7 @@ import com.welbefen.client.util.ResourceUtil;
 import com.welbefen.client.util.Utils;
 import com.welbefen.kit.MXApplication;
 import com.welbefen.kit.MXKit;
+import com.welbefen.kit.push.assist.MXPushAssistKit;
 import com.welbefen.kit.MXKitConfiguration;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.SafeConfig.SafeConfig;
@@ -45,6 +46,7 @@ public class AppApplication extends MXApplication {
         kit.addKitMXForegroundListener(this);
         kit.initBackgroundDetector(this);
         SafeConfig.getInstance().init(this);
+        new MXPushAssistKit().init(this);
         kit.setLocationProvider(new ClientLocationProvider(this));
         MXUIEngine.getInstance().getChatManager().setLocationMapAdapterLisener(new ChatManager.LocationMapAdapterLisener() {
             @Override

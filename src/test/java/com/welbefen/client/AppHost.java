@@ -15,6 +15,7 @@ import com.welbefen.kit.api.bean.MXError;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -105,9 +106,32 @@ public class AppHost {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    private static final java.util.List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>();
+
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.removeIf(c -> c.get().getApplication() != RuntimeEnvironment.getApplication());
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** The user presses Home: every screen the app shows stops, and the app is in the background. */
+    public static void home() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop();
+        }
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** The user comes back to a screen of the app: it starts again, and the app is in the foreground. */
+    public static void back(Activity activity) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == activity) {
+                screen.restart().resume();
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits (running the main thread's work meanwhile) until the activity starts another, and starts it. */

@@ -1,0 +1,46 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+
+/** Vendor push on a MIUI device: the app registers with MiPush and hands the server its reg id while in the background. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class VendorPushTest {
+
+    private StandInServer server;
+
+    @Test
+    public void onMiuiTheBackgroundRegistersTheMiPushIdAndTheForegroundDropsIt() throws Exception {
+        ShadowSystemProperties.override("ro.miui.ui.version.name", "V125");
+        server = AppHost.server();
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        AppHost.home();
+        AppHost.await(() -> server.account("zhangsan").getJSONObject("push_registry") != null);
+        assertEquals("1", server.account("zhangsan").getJSONObject("push_registry").getString("android_type"));
+        assertEquals("2882303761500000001", server.account("zhangsan").getJSONObject("push_registry").getString("push_app_id"));
+        AppHost.back(main);
+        AppHost.await(() -> server.account("zhangsan").getJSONObject("push_registry") == null);
+    }
+
+    @Test
+    public void onEmuiTheBackgroundRegistersTheHmsToken() throws Exception {
+        ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_9.1.0");
+        server = AppHost.server();
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        AppHost.home();
+        AppHost.await(() -> server.account("zhangsan").getJSONObject("push_registry") != null);
+        assertEquals("2", server.account("zhangsan").getJSONObject("push_registry").getString("android_type"));
+        AppHost.back(main);
+        AppHost.await(() -> server.account("zhangsan").getJSONObject("push_registry") == null);
+    }
+}
