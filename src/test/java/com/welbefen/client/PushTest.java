@@ -2,13 +2,22 @@ package com.welbefen.client;
 
 import android.app.Activity;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.client.util.PreferenceUtils;
 import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
+import com.welbefen.kit.internal.core.PushToolService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -21,6 +30,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Push: the app's MQTT client on the stand-in's broker, and what each pushed payload does. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +80,22 @@ public class PushTest {
         push.publish(server.account("zhangsan"), "reset_token", null);
         await(() -> MXPreferenceEngine.getInstance(main).getUserToken() == null);
         assertTrue("the wipe of another device deleted nothing", main.databaseList().length > 0);
+    }
+
+    @Test
+    public void keeperJobStartsThePushTaskAgain() throws Exception {
+        connected();
+        JobScheduler scheduler = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        await(() -> !scheduler.getAllPendingJobs().isEmpty());
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        assertTrue(job.isPeriodic());
+        JobService keeper = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+        keeper.onStartJob(null);
+        Intent task;
+        do {
+            task = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (task != null && !PushToolService.class.getName().equals(task.getComponent().getClassName()));
+        assertEquals("broadcast_launch_task", task.getStringExtra(PushToolService.START_PUSH_TASK_BY_TYPE));
     }
 
     /** Runs the main thread and the services the app starts until the condition holds. */
