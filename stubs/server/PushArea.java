@@ -54,11 +54,27 @@ public class PushArea implements StandInServer.Area {
 
     @Override
     public Object route(StandInServer.Request r) {
-        if (!r.path.equals("/api/v1/push/registry")) {
+        if (!r.path.equals("/api/v1/push/registry") && !r.path.equals("/api/v1/users/logout_desktop")
+                && !r.path.equals("/api/v1/users/current/preference")) {
             return null;
         }
         if (r.user == null) {
             return new StandInServer.Failure(401, "Not logged in");
+        }
+        if (r.is("POST", "/api/v1/users/logout_desktop")) {
+            JSONObject status = onlineStatus(r.user);
+            if (!status.getBooleanValue("pc_online") && !status.getBooleanValue("web_online")) {
+                return new StandInServer.Failure(400, "No desktop or web session is online");
+            }
+            status.put("pc_online", false);
+            status.put("web_online", false);
+            return server.ok("The desktop is logged out");
+        }
+        if (r.is("POST", "/api/v1/users/current/preference")) {
+            if (r.params.containsKey("mute_if_desktop_login")) {
+                onlineStatus(r.user).put("mute_if_desktop_login", Boolean.parseBoolean(r.params.get("mute_if_desktop_login")));
+            }
+            return server.ok("Saved");
         }
         if (r.method.equals("POST")) {
             if (r.params.get("device_token") == null || r.params.get("device_token").isEmpty()) {
@@ -158,9 +174,29 @@ public class PushArea implements StandInServer.Area {
         userInfo.put("push_channel_id", "push/" + account.getIntValue("account_id"));
     }
 
-    /** Lets the login's mqtt_password connect as the account. */
-    public void issued(String mqttPassword, JSONObject account) {
-        passwords.put(mqttPassword, account);
+    /** The push part of a login answer: the broker's address, the desktop state, and its mqtt_password let in. */
+    public void loginFields(JSONObject account, JSONObject answer) {
+        passwords.put(answer.getString("mqtt_password"), account);
+        answer.put("mqtt_url", URL);
+        answer.put("online_status", onlineStatus(account));
+    }
+
+    /** The account's desktop and web sessions, and whether the phone keeps quiet while one is on. */
+    public JSONObject onlineStatus(JSONObject account) {
+        JSONObject status = account.getJSONObject("online_status");
+        if (status == null) {
+            status = new JSONObject();
+            status.put("pc_online", false);
+            status.put("web_online", false);
+            status.put("mute_if_desktop_login", false);
+            account.put("online_status", status);
+        }
+        return status;
+    }
+
+    /** The account's desktop client logs in or out (the desktop app itself is not part of this program). */
+    public void desktopLogin(JSONObject account, boolean online) {
+        onlineStatus(account).put("pc_online", online);
     }
 
     /** Publishes {"type": type, "data": data} on the account's channel. */

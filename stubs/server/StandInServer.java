@@ -449,8 +449,7 @@ public class StandInServer {
         t.put("expires_in", 7200);
         t.put("refresh_token", refresh);
         t.put("mqtt_password", UUID.randomUUID().toString());
-        area(PushArea.class).issued(t.getString("mqtt_password"), user);
-        t.put("mqtt_url", PushArea.URL);
+        area(PushArea.class).loginFields(user, t);
         t.put("user_info", userInfo(user));
         t.putAll(settings());
         return t;

@@ -1,9 +1,11 @@
 package com.welbefen.kit.internal.common.bean;
 
+import java.io.Serializable;
+
 /**
  * Whether the user is also logged in on a PC or the web, and whether the phone then stays silent.
  */
-public class PCOnlineStatus {
+public class PCOnlineStatus implements Serializable {
 
     private boolean pc_online;
     private boolean web_online;
