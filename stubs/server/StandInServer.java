@@ -155,13 +155,15 @@ public class StandInServer {
         return JSON.parseObject(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Reloads the data file and forgets tokens and codes: the state a fresh server starts with. */
+    /**
+     * Reloads the data file and forgets codes: the state a fresh server starts with. Tokens already given out stay
+     * valid for the accounts as they were (a test's app may still send a late request after the next test began;
+     * it must not be refused into the next test's session).
+     */
     public synchronized void reset() throws IOException {
         File file = new File(System.getProperty("standin.data", DATA_FILE));
         data = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         smsCodes.clear();
-        accessTokens.clear();
-        refreshTokens.clear();
         for (Area a : areas) {
             a.reset();
         }

@@ -12,12 +12,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.welbefen.client.util.PreferenceUtils;
 import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
 import com.welbefen.kit.internal.core.PushToolService;
+import com.welbefen.kit.internal.core.push.MXMQTTClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -45,6 +48,16 @@ public class PushTest {
         server = AppHost.server();
         push = server.area(PushArea.class);
         main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    /** The app's push connection ends with the test, so that its callbacks reach no later test's app. */
+    @After
+    public void tearDown() throws Exception {
+        MXMQTTClient client = MXMQTTClient.getInstance();
+        client.disconnectForcibly(0, 100, null);
+        client.close();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
