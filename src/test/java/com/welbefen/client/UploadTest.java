@@ -111,11 +111,11 @@ public class UploadTest {
         assertTrue(rec.completed);
         int id = files.get(0).getDownloadFile().getId();
         UploadArea uploads = server.area(UploadArea.class);
-        assertEquals("report.bin", uploads.file(id).getString("name"));
+        assertEquals("report.bin", uploads.uploadedFile(id).getString("name"));
         assertArrayEquals(read(f), uploads.bytes(id));
         assertTrue("progress was reported", rec.offsets.size() > 1);
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                AppHost.string(R.string.client_conf_http_host) + uploads.file(id).getString("download_url")).openConnection();
+                AppHost.string(R.string.client_conf_http_host) + uploads.uploadedFile(id).getString("download_url")).openConnection();
         assertArrayEquals(read(f), c.getInputStream().readAllBytes());
     }
 
@@ -158,7 +158,7 @@ public class UploadTest {
         AppHost.await(() -> rec.completed || rec.failed != null);
         assertTrue(rec.completed);
         UploadArea uploads = server.area(UploadArea.class);
-        JSONObject stored = uploads.file(5001);
+        JSONObject stored = uploads.uploadedFile(5001);
         assertEquals("voice.amr", stored.getString("name"));
         assertArrayEquals(read(f), uploads.bytes(5001));
     }
