@@ -42,7 +42,11 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.api.MXAPI:mInternalService",
             "com.welbefen.kit.internal.common.cache.MXCacheManager:uniqueInstance",
             "com.welbefen.kit.internal.common.ForeBackgroundDetector:instance",
-            "com.welbefen.kit.ContextProvider:context"};
+            "com.welbefen.kit.ContextProvider:context",
+            "com.welbefen.kit.internal.pan.PanSyncHelp:instance",
+            "com.welbefen.kit.internal.pan.PanUploadQueue:instance",
+            "com.welbefen.kit.internal.pan.PanDownloadQueue:instance",
+            "com.welbefen.kit.internal.pan.utils.PanUtils:panUtils"};
 
     @RealObject
     private Application application;
