@@ -435,7 +435,12 @@ public class DriveArea implements StandInServer.Area {
         file.put("message_type", "file");
         JSONArray attachments = new JSONArray();
         attachments.add(file);
-        return chat.addMessage((int) conversationId, r.user, "file", null, attachments);
+        JSONObject message = (JSONObject) chat.addMessage((int) conversationId, r.user, "file", null, attachments).clone();
+        // The app files the answer under the message's network; a chat store that names none gets the first network's.
+        message.putIfAbsent("network_id", server.data().getJSONArray("networks").getJSONObject(0).getIntValue("id"));
+        message.putIfAbsent("type", "conversation_message");
+        message.putIfAbsent("id", chat.messages((int) conversationId).size());
+        return message;
     }
 
     /** A drive item's JSON as stored (space, members...), or null; for tests and other areas. */

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.DriveArea;
 import server.StandInServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,11 @@ public class DriveTest {
 
     /** The app center's Pan app: the plug-in is initialised (its first sync), then started with no parameters. */
     private PanMainActivity openDrive() throws Exception {
+        return startDrive(null);
+    }
+
+    /** The Pan plug-in started with the parameters a caller gives it (null: as the app center does), after its init. */
+    private PanMainActivity startDrive(String params) throws Exception {
         Pan pan = new Pan();
         pan.init(main);
         android.net.Uri store = com.welbefen.kit.internal.pan.db.PanStoreContract.PanEntry.getPanStoreUri(main);
@@ -51,7 +57,7 @@ public class DriveTest {
         });
         MXAppInfo app = new MXAppInfo();
         app.setName("Cloud drive");
-        pan.start(main, app, null, null);
+        pan.start(main, app, null, params);
         PanMainActivity screen = (PanMainActivity) AppHost.next(main);
         screen.onRefresh();
         AppHost.await(() -> AppHost.texts(screen).contains("Documents"));
@@ -258,5 +264,126 @@ public class DriveTest {
         AppHost.await(() -> rows(screen).contains("Project team"));
         tapRow(screen, "Project team");
         AppHost.await(() -> rows(screen).contains("minutes.txt"));
+    }
+
+    private java.io.File localFile(String name, String text) throws Exception {
+        java.io.File f = new java.io.File(main.getCacheDir(), name);
+        java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    /** What the file picker hands back for one picked plain file. */
+    private static android.content.Intent picked(java.io.File f) {
+        com.welbefen.kit.internal.filepicker.FilePickerParcelObject picked =
+                new com.welbefen.kit.internal.filepicker.FilePickerParcelObject(
+                        java.util.Collections.singletonList(f.getAbsolutePath()), java.util.Collections.singletonList(f.getName()),
+                        java.util.Collections.singletonList("file"), java.util.Collections.singletonList((String) null),
+                        new boolean[]{false}, new boolean[]{false}, 1, null, f.length());
+        android.content.Intent data = new android.content.Intent();
+        data.putExtra(com.welbefen.kit.internal.filepicker.FilePickerParcelObject.class.getCanonicalName(), picked);
+        return data;
+    }
+
+    private void pickToUpload(PanMainActivity screen, java.io.File f) {
+        AppHost.click(screen, R.id.add_btn);
+        choose(AppHost.string(R.string.mx_pan_upload_files));
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(com.welbefen.kit.internal.filepicker.FilePickerActivity.class.getName(), asked.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, picked(f));
+    }
+
+    @Test
+    public void uploadAPickedFileIntoAFolder() throws Exception {
+        PanMainActivity screen = openDocuments();
+        java.io.File f = localFile("notes.txt", "Notes from the meeting\n");
+        pickToUpload(screen, f);
+        AppHost.await(() -> drive.find("u101", 1, "notes.txt") != null);
+        AppHost.await(() -> rows(screen).contains("notes.txt"));
+        assertArrayEquals(java.nio.file.Files.readAllBytes(f.toPath()), drive.bytes(drive.find("u101", 1, "notes.txt").getLongValue("fid")));
+    }
+
+    @Test
+    public void aFileOverTheSizeLimitIsNotUploaded() throws Exception {
+        PanMainActivity screen = openDocuments();
+        java.io.File big = new java.io.File(main.getCacheDir(), "huge.iso");
+        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(big, "rw")) {
+            out.setLength(51L * 1024 * 1024);
+        }
+        pickToUpload(screen, big);
+        assertEquals(String.format(AppHost.string(R.string.mx_attachement_oversize), 50), AppHost.lastToast());
+        assertTrue(!rows(screen).contains("huge.iso"));
+        assertEquals(null, drive.find("u101", 1, "huge.iso"));
+        big.delete();
+    }
+
+    @Test
+    public void previewAndDownloadAFile() throws Exception {
+        PanMainActivity screen = openDocuments();
+        tapRow(screen, "plan.txt");
+        choose(AppHost.string(R.string.mx_pan_preview));
+        AppHost.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        android.content.Intent web = shadowOf(screen).getNextStartedActivity();
+        java.net.URLConnection page = new java.net.URL(web.getStringExtra("MXKIT_WEB_LAUNCH_URL")).openConnection();
+        assertTrue(new String(page.getInputStream().readAllBytes(), "UTF-8").contains("Quarter plan"));
+
+        // the device's free space, as the host reports it
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        tapRow(screen, "plan.txt");
+        choose(AppHost.string(R.string.mx_pan_download));
+        java.io.File local = new java.io.File(com.welbefen.kit.MXKit.getInstance().getKitConfiguration().getSdCardFolder()
+                + "/panfiles/Documents/plan.txt");
+        AppHost.await(() -> local.length() == drive.bytes(2).length);
+        assertArrayEquals(drive.bytes(2), java.nio.file.Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void sendADriveFileToAChat() throws Exception {
+        PanMainActivity screen = startDrive("conversation_id=7");
+        tapRow(screen, "Documents");
+        AppHost.await(() -> rows(screen).contains("plan.txt"));
+        tapRow(screen, "plan.txt");
+        answer(null);
+        AppHost.await(screen::isFinishing);
+        java.util.List<com.alibaba.fastjson.JSONObject> sent = server.area(server.ChatArea.class).messages(7);
+        assertEquals(1, sent.size());
+        assertEquals("plan.txt", sent.get(0).getJSONArray("attachments").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void saveAChatFileIntoTheDrive() throws Exception {
+        com.alibaba.fastjson.JSONObject chatFile = server.area(server.UploadArea.class)
+                .storeFile(server.account("zhangsan"), "photo.png", new byte[]{1, 2, 3});
+        PanMainActivity screen = startDrive("fileId=" + chatFile.getIntValue("id"));
+        AppHost.click(screen, R.id.tv_pan_main_option_move_save);
+        AppHost.await(screen::isFinishing);
+        assertEquals(AppHost.string(R.string.mx_pan_save_toast_text), AppHost.lastToast());
+        assertArrayEquals(new byte[]{1, 2, 3}, drive.bytes(drive.find("u101", 0, "photo.png").getLongValue("fid")));
+    }
+
+    @Test
+    public void aWebPagesFileSavedToTheDriveTellsItsCaller() throws Exception {
+        java.io.File f = localFile("page.txt", "saved from a page");
+        com.welbefen.kit.internal.pan.object.SavePanFileInfo info = new com.welbefen.kit.internal.pan.object.SavePanFileInfo();
+        info.setFileName("page.txt");
+        info.setFileType("file");
+        info.setFilePath(f.getAbsolutePath());
+        info.setUniqueness("saveFile2Cloud-1");
+        java.util.ArrayList<com.welbefen.kit.internal.pan.object.SavePanFileInfo> files = new java.util.ArrayList<>();
+        files.add(info);
+        final com.welbefen.kit.internal.pan.object.PanUploadFinishInfo[] heard = new com.welbefen.kit.internal.pan.object.PanUploadFinishInfo[1];
+        // as the web plug-in's save-to-cloud starts the drive
+        android.content.Intent intent = new android.content.Intent(main, PanMainActivity.class);
+        intent.putExtra("save_to_pan", true);
+        intent.putExtra("savePanResKey", files);
+        intent.putExtra("saveAfterFinish", false);
+        com.welbefen.kit.internal.pan.PanUploadQueue.getInstance().addUploadFinishListener(done -> heard[0] = done);
+        PanMainActivity screen = (PanMainActivity) AppHost.start(intent);
+        screen.onRefresh();
+        AppHost.await(() -> rows(screen).contains("Documents"));
+        AppHost.click(screen, R.id.tv_pan_main_option_move_save);
+        AppHost.await(() -> heard[0] != null);
+        assertTrue(!heard[0].isError());
+        assertEquals("saveFile2Cloud-1", heard[0].getUniqueness());
+        assertEquals("saved from a page", new String(drive.bytes(drive.find("u101", 0, "page.txt").getLongValue("fid")), "UTF-8"));
     }
 }

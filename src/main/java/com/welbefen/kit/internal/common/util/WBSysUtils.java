@@ -2231,7 +2231,7 @@ public class WBSysUtils {
         int maxSize = WBSysUtils.uploadFileMaxSize();
 
         if (file.length() > maxSize * 1024 * 1024) {
-            return -1;
+            return 1;
         }
         return 0;
     }

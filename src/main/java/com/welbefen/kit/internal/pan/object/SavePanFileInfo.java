@@ -4,7 +4,7 @@ package com.welbefen.kit.internal.pan.object;
  * A file a web page asks to save to the cloud drive: its name, kind, local path and the key that
  * ties the upload to the request.
  */
-public class SavePanFileInfo {
+public class SavePanFileInfo implements java.io.Serializable {
 
     private String fileName;
     private String fileType;
