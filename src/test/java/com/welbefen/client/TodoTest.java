@@ -186,4 +186,30 @@ public class TodoTest {
         AppHost.click(detail, R.id.mx_backlog_bottom_btn);
         AppHost.await(() -> todos.tasksTitled(102, "Plan the offsite").get(0).getBooleanValue("completed"));
     }
+
+    @Test
+    public void monthMarkersAndBadgeComeFromTheUndoneAndDoneDays() throws Exception {
+        // as the app center's calendar and to-do panel ask (the panel is behind the same gate)
+        final Object[] got = new Object[2];
+        com.welbefen.kit.internal.backlog.service.BackLogService service = new com.welbefen.kit.internal.backlog.service.BackLogService();
+        service.queryCalendarStatus("19000101", "20991231", new com.welbefen.kit.internal.core.service.WBViewCallBack(main) {
+            @Override
+            public void success(Object o) {
+                got[0] = o;
+            }
+        });
+        service.queryBacklogBadge(new com.welbefen.kit.internal.core.service.WBViewCallBack(main) {
+            @Override
+            public void success(Object o) {
+                got[1] = o;
+            }
+        });
+        AppHost.await(() -> got[0] != null && got[1] != null);
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.getDefault());
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        String today = f.format(c.getTime());
+        c.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        assertEquals(java.util.Arrays.asList(today, f.format(c.getTime())), got[0]);
+        assertEquals(2, ((com.welbefen.kit.internal.backlog.bean.BackLogBadgeBean) ((java.util.List<?>) got[1]).get(0)).getBadge());
+    }
 }
