@@ -386,4 +386,25 @@ public class DriveTest {
         assertEquals("saveFile2Cloud-1", heard[0].getUniqueness());
         assertEquals("saved from a page", new String(drive.bytes(drive.find("u101", 0, "page.txt").getLongValue("fid")), "UTF-8"));
     }
+
+    @Test
+    public void uploadAnAlbumPhoto() throws Exception {
+        PanMainActivity screen = openDrive();
+        java.io.File photo = new java.io.File(main.getCacheDir(), "beach.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0, 1, 2});
+        AppHost.click(screen, R.id.add_btn);
+        choose(AppHost.string(R.string.mx_pan_upload_files_from_album));
+        // the device's storage, mounted as the host reports it
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        choose(AppHost.string(R.string.mx_pan_upload_photos));
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(com.welbefen.kit.internal.common.GalleryActivity.class.getName(), asked.intent.getComponent().getClassName());
+        android.content.Intent chosen = new android.content.Intent();
+        chosen.putExtra("all_path", new String[]{photo.getAbsolutePath()});
+        chosen.putExtra("IS_ORIGN_IMAGE_ENABLE", true);
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, chosen);
+        AppHost.await(() -> drive.find("u101", 0, "beach.jpg") != null);
+        AppHost.await(() -> rows(screen).contains("beach.jpg"));
+        assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), drive.bytes(drive.find("u101", 0, "beach.jpg").getLongValue("fid")));
+    }
 }
