@@ -458,6 +458,11 @@ public class DriveArea implements StandInServer.Area {
         return null;
     }
 
+    /** All items, oldest first. */
+    public List<JSONObject> items() {
+        return new ArrayList<>(items.values());
+    }
+
     /** A file's bytes, or null. */
     public byte[] bytes(long fid) {
         return contents.get(fid);

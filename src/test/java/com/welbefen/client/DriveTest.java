@@ -407,4 +407,31 @@ public class DriveTest {
         AppHost.await(() -> rows(screen).contains("beach.jpg"));
         assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), drive.bytes(drive.find("u101", 0, "beach.jpg").getLongValue("fid")));
     }
+
+    @Test
+    public void uploadAPhotoTakenWithTheCamera() throws Exception {
+        PanMainActivity screen = openDrive();
+        // the device: a camera app, the camera permission granted, storage mounted
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AppHost.click(screen, R.id.add_btn);
+        choose(AppHost.string(R.string.mx_pan_upload_files_from_camera));
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
+        // the camera writes its picture where it was asked to
+        android.net.Uri out = asked.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(picture, "jpg", new java.io.File(out.getPath()));
+        int before = drive.items().size();
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        AppHost.await(() -> drive.items().size() == before + 1);
+        com.alibaba.fastjson.JSONObject taken = drive.items().get(before);
+        assertTrue(taken.getString("name").endsWith(".jpg"));
+        AppHost.await(() -> rows(screen).contains(taken.getString("name")));
+    }
 }
