@@ -221,12 +221,18 @@ public class DriveTest {
         Dialog blank = dialog();
         find(blank.getWindow().getDecorView(), android.widget.EditText.class).setText("  ");
         assertTrue(!blank.getWindow().getDecorView().findViewById(R.id.dialog_ok).isEnabled());
-        assertEquals(1, rows(screen).size());
+        assertEquals(rows(screen).toString(), 1, java.util.Collections.frequency(rows(screen), "Documents"));
+        assertEquals(1, drive.items().stream().filter(i -> "Documents".equals(i.getString("name"))).count());
     }
 
     @Test
     public void renameAndDeleteAFile() throws Exception {
         PanMainActivity screen = openDocuments();
+        rowMenu(screen, "plan.txt");
+        choose(AppHost.string(R.string.mx_pan_op_rename));
+        answer("budget.csv");
+        AppHost.await(() -> "A file or folder of that name is already there".equals(AppHost.lastToast()));
+        assertEquals("plan.txt", drive.item(2).getString("name"));
         rowMenu(screen, "plan.txt");
         choose(AppHost.string(R.string.mx_pan_op_rename));
         answer("plan-2027.txt");
