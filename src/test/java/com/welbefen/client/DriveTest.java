@@ -40,6 +40,15 @@ public class DriveTest {
         main = AppHost.login("zhangsan", "zs123456");
     }
 
+    /** Lets the drive's background work (syncs, uploads) finish and post its results while this test's user is in. */
+    @org.junit.After
+    public void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
     /** The app center's Pan app: the plug-in is initialised (its first sync), then started with no parameters. */
     private PanMainActivity openDrive() throws Exception {
         return startDrive(null);

@@ -41,6 +41,15 @@ public class TodoTest {
         main = AppHost.login("zhangsan", "zs123456");
     }
 
+    /** Lets the screens' requests finish and post their results while this test's user is in. */
+    @org.junit.After
+    public void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
     /** The app center's calendar, a day tapped (0: today, 1: tomorrow). */
     private MXBackLogCalendarActivity openDay(int offset) throws Exception {
         java.util.Calendar c = java.util.Calendar.getInstance();
