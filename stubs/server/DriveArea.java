@@ -93,9 +93,7 @@ public class DriveArea implements StandInServer.Area {
             case "POST conversation/message":
                 return send(r, me, number(r.params.get("cid")));
             case "POST sendToUser/message":
-                // A one-to-one chat's id here is fixed by its two users: the smaller user id times 100000 plus the larger.
-                long other = number(r.params.get("uid"));
-                return send(r, me, Math.min(me, other) * 100000 + Math.max(me, other));
+                return sendToUser(r, me);
             default:
                 return null;
         }
@@ -441,6 +439,46 @@ public class DriveArea implements StandInServer.Area {
         message.putIfAbsent("type", "conversation_message");
         message.putIfAbsent("id", chat.messages((int) conversationId).size());
         return message;
+    }
+
+    /**
+     * A drive file sent to a person: the message goes to their one-to-one chat, whose id here is fixed by the two
+     * users (the smaller user id times 100000 plus the larger); the answer names the chat and holds the message.
+     */
+    private Object sendToUser(StandInServer.Request r, int me) {
+        long other = number(r.params.get("uid"));
+        if (server.accountOfUser((int) other) == null) {
+            return new StandInServer.Failure(404, "No such user");
+        }
+        long conversationId = Math.min(me, other) * 100000 + Math.max(me, other);
+        Object sent = send(r, me, conversationId);
+        if (!(sent instanceof JSONObject)) {
+            return sent;
+        }
+        JSONObject message = (JSONObject) sent;
+        JSONObject conversation = new JSONObject();
+        conversation.put("type", "conversation");
+        conversation.put("id", conversationId);
+        conversation.put("network_id", message.getIntValue("network_id"));
+        conversation.put("creator_id", me);
+        conversation.put("is_multi_user", "false");
+        JSONObject users = new JSONObject();
+        JSONArray ids = new JSONArray();
+        ids.add(me);
+        ids.add(other);
+        users.put("ids", ids);
+        conversation.put("user_ids", users);
+        conversation.put("last_message", message);
+        conversation.put("stats", new JSONObject());
+        conversation.put("updated_at", message.getString("created_at"));
+        JSONArray references = new JSONArray();
+        references.add(conversation);
+        JSONArray items = new JSONArray();
+        items.add(message);
+        JSONObject answer = new JSONObject();
+        answer.put("references", references);
+        answer.put("items", items);
+        return answer;
     }
 
     /** A drive item's JSON as stored (space, members...), or null; for tests and other areas. */

@@ -449,4 +449,30 @@ public class DriveTest {
         assertTrue(taken.getString("name").endsWith(".jpg"));
         AppHost.await(() -> rows(screen).contains(taken.getString("name")));
     }
+
+    @Test
+    public void forwardAFileToAPersonPicked() throws Exception {
+        PanMainActivity screen = openDocuments();
+        rowMenu(screen, "plan.txt");
+        choose(AppHost.string(R.string.mx_pan_op_forward));
+        android.content.Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(com.welbefen.kit.internal.im.ConversationSelecterActivity.class.getName(), picker.getComponent().getClassName());
+        assertTrue(picker.getBooleanExtra("pan_forward", false));
+        assertEquals(2L, picker.getLongExtra("file_id", 0));
+        // the selector sends it to the person picked there (lisi, user 102), as it calls the drive service
+        final Object[] answer = new Object[1];
+        new com.welbefen.kit.internal.core.service.PanService().sendToChat(2L, "102", true,
+                new com.welbefen.kit.internal.core.service.WBViewCallBack(screen) {
+                    @Override
+                    public void success(Object o) {
+                        answer[0] = o;
+                    }
+                });
+        AppHost.await(() -> answer[0] != null);
+        java.util.List<com.alibaba.fastjson.JSONObject> sent = server.area(server.ChatArea.class).messages(101 * 100000 + 102);
+        assertEquals("plan.txt", sent.get(0).getJSONArray("attachments").getJSONObject(0).getString("name"));
+        com.welbefen.kit.internal.common.bean.im.Conversation chat = new com.welbefen.kit.internal.common.parser.ConversationParser()
+                .parseConversation(screen, ((com.alibaba.fastjson.JSONObject) answer[0]).getJSONArray("references").getJSONObject(0));
+        assertEquals("102", chat.getInterlocutor_user_ids());
+    }
 }
