@@ -430,10 +430,12 @@ public class DriveArea implements StandInServer.Area {
         ChatArea chat = server.area(ChatArea.class);
         JSONObject file = (JSONObject) uploads.storeFile(r.user, item.getString("name"),
                 contents.getOrDefault(item.getLongValue("fid"), new byte[0])).clone();
-        file.put("message_type", "file");
+        String type = file.getString("content_type");
+        type = type.startsWith("image/") ? "image" : type.startsWith("video/") ? "video" : "file";
+        file.put("message_type", type);
         JSONArray attachments = new JSONArray();
         attachments.add(file);
-        JSONObject message = (JSONObject) chat.addMessage((int) conversationId, r.user, "file", null, attachments).clone();
+        JSONObject message = (JSONObject) chat.addMessage((int) conversationId, r.user, type, null, attachments).clone();
         // The app files the answer under the message's network; a chat store that names none gets the first network's.
         message.putIfAbsent("network_id", server.data().getJSONArray("networks").getJSONObject(0).getIntValue("id"));
         message.putIfAbsent("type", "conversation_message");

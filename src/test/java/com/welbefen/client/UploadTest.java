@@ -176,4 +176,20 @@ public class UploadTest {
         AppHost.await(() -> !"expired".equals(MXPreferenceEngine.getInstance(main).getUserToken().getAccess_token()));
         assertNotEquals(null, MXPreferenceEngine.getInstance(main).getUserToken().getAccess_token());
     }
+
+    @Test
+    public void aCancelledFileIsSkippedAndTheRestCompletes() throws Exception {
+        List<UploadFileWrapper> files = wrap(file("keep.bin", 30000));
+        files.addAll(wrap(file("drop.bin", 30000)));
+        files.get(1).updateStatus(UploadFileWrapper.UPLOAD_STATUS_CANCEL);
+        Recorder rec = new Recorder();
+        new HttpFileUploader().upload(main, files, conversationUpload(), rec);
+        AppHost.await(() -> rec.completed || rec.failed != null);
+        assertTrue(rec.completed);
+        UploadArea uploads = server.area(UploadArea.class);
+        int kept = files.get(0).getDownloadFile().getId();
+        assertEquals("keep.bin", uploads.uploadedFile(kept).getString("name"));
+        assertEquals(null, uploads.uploadedFile(kept + 1));
+        assertEquals(null, files.get(1).getDownloadFile());
+    }
 }
