@@ -403,7 +403,7 @@ public class DriveTest {
     }
 
     @Test
-    public void uploadAnAlbumPhoto() throws Exception {
+    public void uploadAnAlbumPhotoAndVideo() throws Exception {
         PanMainActivity screen = openDrive();
         java.io.File photo = new java.io.File(main.getCacheDir(), "beach.jpg");
         java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0, 1, 2});
@@ -421,6 +421,19 @@ public class DriveTest {
         AppHost.await(() -> drive.find("u101", 0, "beach.jpg") != null);
         AppHost.await(() -> rows(screen).contains("beach.jpg"));
         assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), drive.bytes(drive.find("u101", 0, "beach.jpg").getLongValue("fid")));
+
+        java.io.File video = new java.io.File(main.getCacheDir(), "trip.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        AppHost.click(screen, R.id.add_btn);
+        choose(AppHost.string(R.string.mx_pan_upload_files_from_album));
+        choose(AppHost.string(R.string.mx_pan_upload_videos));
+        asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(com.welbefen.kit.internal.common.VideoActivity.class.getName(), asked.intent.getComponent().getClassName());
+        chosen = new android.content.Intent();
+        chosen.putExtra("all_path", new String[]{video.getAbsolutePath()});
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, chosen);
+        AppHost.await(() -> drive.find("u101", 0, "trip.mp4") != null);
+        AppHost.await(() -> rows(screen).contains("trip.mp4"));
     }
 
     @Test
