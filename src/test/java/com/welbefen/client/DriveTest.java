@@ -332,7 +332,7 @@ public class DriveTest {
     }
 
     @Test
-    public void previewAndDownloadAFile() throws Exception {
+    public void previewDownloadAndOpenAFile() throws Exception {
         PanMainActivity screen = openDocuments();
         tapRow(screen, "plan.txt");
         choose(AppHost.string(R.string.mx_pan_preview));
@@ -349,6 +349,10 @@ public class DriveTest {
                 + "/panfiles/Documents/plan.txt");
         AppHost.await(() -> local.length() == drive.bytes(2).length);
         assertArrayEquals(drive.bytes(2), java.nio.file.Files.readAllBytes(local.toPath()));
+        tapRow(screen, "plan.txt");
+        AppHost.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        android.content.Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, open.getAction());
     }
 
     @Test

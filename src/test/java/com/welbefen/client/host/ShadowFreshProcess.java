@@ -75,6 +75,12 @@ public class ShadowFreshProcess extends ShadowApplication {
             String[] name = singleton.split(":");
             ReflectionHelpers.setStaticField(Class.forName(name[0]), name[1], null);
         }
+        // the kit's storage root, read once per class loader, is this process's external storage
+        // (a static final: set through Unsafe, as a new process would compute it anew)
+        java.lang.reflect.Field root = Class.forName("com.welbefen.kit.MXKitConfiguration").getDeclaredField("sdCardRoot");
+        sun.misc.Unsafe unsafe = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
+        unsafe.putObject(unsafe.staticFieldBase(root), unsafe.staticFieldOffset(root),
+                android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
         reflector(AppApplicationReflector.class, application).onCreate();
     }
 
