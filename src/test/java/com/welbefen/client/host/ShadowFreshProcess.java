@@ -45,7 +45,11 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.ContextProvider:context",
             "com.welbefen.kit.internal.core.push.MXMQTTClient:instance",
             "com.welbefen.kit.internal.core.MXMQTTStartHelper:instance",
-            "com.welbefen.kit.internal.core.push.PushDataReceiver:instance"};
+            "com.welbefen.kit.internal.core.push.PushDataReceiver:instance",
+            "com.welbefen.kit.internal.pan.PanSyncHelp:instance",
+            "com.welbefen.kit.internal.pan.PanUploadQueue:instance",
+            "com.welbefen.kit.internal.pan.PanDownloadQueue:instance",
+            "com.welbefen.kit.internal.pan.utils.PanUtils:panUtils"};
 
     @RealObject
     private Application application;
@@ -75,6 +79,12 @@ public class ShadowFreshProcess extends ShadowApplication {
             String[] name = singleton.split(":");
             ReflectionHelpers.setStaticField(Class.forName(name[0]), name[1], null);
         }
+        // the kit's storage root, read once per class loader, is this process's external storage
+        // (a static final: set through Unsafe, as a new process would compute it anew)
+        java.lang.reflect.Field root = Class.forName("com.welbefen.kit.MXKitConfiguration").getDeclaredField("sdCardRoot");
+        sun.misc.Unsafe unsafe = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
+        unsafe.putObject(unsafe.staticFieldBase(root), unsafe.staticFieldOffset(root),
+                android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
         reflector(AppApplicationReflector.class, application).onCreate();
     }
 
