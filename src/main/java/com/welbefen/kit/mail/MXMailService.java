@@ -162,7 +162,7 @@ public class MXMailService {
 		List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
 		NameValuePair nameValuePairs1 = new BasicNameValuePair("email",emailAddress);
 		NameValuePair nameValuePairs2 = new BasicNameValuePair("username",userName);
-		NameValuePair nameValuePairs3 = new BasicNameValuePair("password", MXAPI.getInstance(context).encryptString("YOUR_16_CHAR_KEY",emailAddress,password));
+		NameValuePair nameValuePairs3 = new BasicNameValuePair("password", MXAPI.getInstance(context).encryptString(com.welbefen.kit.plugin.android.mail.MailService.MAIL_PASSWORD_ENCRYPT_IV,emailAddress,password));
 		requestParams.add(nameValuePairs1);
 		requestParams.add(nameValuePairs2);
 		requestParams.add(nameValuePairs3);

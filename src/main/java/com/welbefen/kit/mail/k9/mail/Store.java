@@ -98,7 +98,8 @@ public abstract class Store {
         }
         String username = null;
         String password = null;
-        String userInfo = uri.getRawUserInfo();
+        // the user information holds the URL-encoded credentials, quoted once more as URI text
+        String userInfo = uri.getUserInfo();
         if (userInfo != null) {
             int colon = userInfo.indexOf(':');
             username = decode(colon == -1 ? userInfo : userInfo.substring(0, colon));
@@ -116,19 +117,18 @@ public abstract class Store {
         } else if (server.connectionSecurity == ConnectionSecurity.STARTTLS_REQUIRED) {
             scheme += "+tls+";
         }
-        StringBuilder uri = new StringBuilder(scheme).append("://");
+        String userInfo = null;
         if (server.username != null) {
-            uri.append(encode(server.username));
+            userInfo = encode(server.username);
             if (server.password != null) {
-                uri.append(':').append(encode(server.password));
+                userInfo += ':' + encode(server.password);
             }
-            uri.append('@');
         }
-        uri.append(server.host);
-        if (server.port != -1) {
-            uri.append(':').append(server.port);
+        try {
+            return new URI(scheme, userInfo, server.host, server.port, null, null, null).toString();
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException("Invalid server settings", e);
         }
-        return uri.toString();
     }
 
     private static String schemeOf(String uri) {
