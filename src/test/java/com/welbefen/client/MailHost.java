@@ -11,7 +11,22 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import android.content.Context;
+
+import com.icegreen.greenmail.store.StoredMessage;
+import com.welbefen.kit.mail.MXMail;
+import com.welbefen.kit.mail.k9.Account;
+import com.welbefen.kit.mail.k9.Preferences;
+import com.welbefen.kit.mail.k9.activity.MessageList;
+import com.welbefen.kit.mail.k9.controller.MessagingController;
+import com.welbefen.kit.mail.k9.mail.AuthType;
+import com.welbefen.kit.mail.k9.mail.ConnectionSecurity;
+import com.welbefen.kit.mail.k9.mail.ServerSettings;
+import com.welbefen.kit.mail.k9.mail.Store;
+import com.welbefen.kit.mail.k9.mail.Transport;
+
 import java.time.Duration;
+import java.util.List;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -100,6 +115,74 @@ public class MailHost {
             return started[0] != null;
         });
         return AppHost.start(started[0]);
+    }
+
+    /**
+     * The account as the setup screen leaves it (the servers mail.json names for the address, the
+     * folders listed and the inbox fetched), for jobs that start with mail set up.
+     */
+    public Account account(Context context) throws Exception {
+        JSONObject box = null;
+        for (Object o : StandInServer.get().area(MailArea.class).seed().getJSONArray("mailboxes")) {
+            box = (JSONObject) o;
+        }
+        Preferences prefs = Preferences.getPreferences(context);
+        Account account = prefs.newAccount();
+        account.setEmail(box.getString("email"));
+        account.setDescription(box.getString("email"));
+        account.setName("Zhang San");
+        account.setSentFolderName(context.getString(R.string.mx_mail_special_mailbox_name_sent));
+        account.setTrashFolderName(context.getString(R.string.mx_mail_special_mailbox_name_trash));
+        account.setDraftsFolderName(context.getString(R.string.mx_mail_special_mailbox_name_drafts));
+        account.setStoreUri(Store.createStoreUri(new ServerSettings("IMAP", mailServer.getString("mailbox"),
+                mailServer.getIntValue("mailbox_port"), ConnectionSecurity.NONE, AuthType.PLAIN,
+                box.getString("login"), box.getString("password"), null)));
+        account.setTransportUri(Transport.createTransportUri(new ServerSettings("SMTP", mailServer.getString("smtp"),
+                mailServer.getIntValue("smtp_port"), ConnectionSecurity.NONE, AuthType.PLAIN,
+                box.getString("login"), box.getString("password"), null)));
+        account.save(prefs);
+        MessagingController controller = MessagingController.getInstance(context);
+        controller.listFoldersSynchronous(account, true, null);
+        controller.synchronizeMailbox(account, account.getInboxFolderName(), null, null);
+        return account;
+    }
+
+    /** The app center's Mail app opened once its licence check passed: the screens up to the inbox. */
+    public static MessageList openInbox(Activity main) throws Exception {
+        MXMail.getInstance().loadApp(main, MailTest.mailApp(), null);
+        MessageList inbox = nextUntil(main, MessageList.class);
+        await(() -> ((android.widget.ListView) inbox.findViewById(android.R.id.list)).getCount() > 0);
+        return inbox;
+    }
+
+    /** The stored messages of a mailbox's inbox on the mail server. */
+    public List<StoredMessage> inbox(String email) throws Exception {
+        GreenMailUser user = greenMail.getUserManager().getUserByEmail(email);
+        return greenMail.getManagers().getImapHostManager().getInbox(user).getMessages();
+    }
+
+    /** The message the mail server received with that subject. */
+    public MimeMessage received(String subject) throws Exception {
+        for (MimeMessage m : greenMail.getReceivedMessages()) {
+            if (subject.equals(m.getSubject())) {
+                return m;
+            }
+        }
+        throw new AssertionError("the mail server received no message \"" + subject + "\"");
+    }
+
+    /** The texts a view (e.g. a list row) holds. */
+    public static String textOf(android.view.View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.widget.TextView) {
+            out.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     /** Follows the screens the activity starts, one after the other, to the first of that class. */

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.icegreen.greenmail.store.StoredMessage;
+import com.welbefen.kit.mail.k9.activity.MessageCompose;
 
 import com.welbefen.kit.api.bean.MXAppInfo;
 import com.welbefen.kit.mail.AppLoadingActivity;
@@ -85,5 +90,106 @@ public class MailTest {
         assertEquals(1, accounts.length);
         assertEquals("zhangsan@welbefen.example", accounts[0].getEmail());
         assertNotNull(server.area(MailArea.class).registration("zhangsan@welbefen.example"));
+    }
+
+    @Test
+    public void openedMessageShowsItsTextAndIsMarkedReadOnTheServer() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        MessageList inbox = MailHost.openInbox(main);
+
+        ListView list = inbox.findViewById(android.R.id.list);
+        int position = positionOf(list, "Contract draft");
+        list.performItemClick(list.getChildAt(position), position, position);
+        Activity message = MailHost.next(inbox);
+
+        String shown = AppHost.texts(message);
+        assertTrue(shown, shown.contains("Please see the draft attached.") && shown.contains("contract.txt"));
+        MailHost.await(() -> seen(mail, "Contract draft"));
+    }
+
+    @Test
+    public void exchangePushFetchesTheNewMailIntoTheInbox() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        MessageList inbox = MailHost.openInbox(main);
+        mail.deliver("zhangsan@welbefen.example", "lisi@welbefen.example", "Meeting moved", "To 3 pm.");
+
+        Intent push = new Intent("com.welbefen.client.push.mail");
+        push.putExtra("mail_exchange_push_info", "{\"email\":\"zhangsan@welbefen.example\",\"count\":1}");
+        main.sendBroadcast(push);
+
+        MailHost.await(() -> AppHost.texts(inbox).contains("Meeting moved"));
+    }
+
+    @Test
+    public void composedMessageIsSentToTheMailServer() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        MessageList inbox = MailHost.openInbox(main);
+        shadowOf(inbox).clickMenuItem(1); // compose
+        Activity compose = MailHost.next(inbox);
+
+        AppHost.type(compose, R.id.to, "lisi@welbefen.example");
+        AppHost.type(compose, R.id.subject, "Budget 2027");
+        AppHost.type(compose, R.id.message_content, "The numbers are in.");
+        shadowOf(compose).clickMenuItem(2); // send
+
+        MailHost.await(compose::isFinishing);
+        assertEquals(AppHost.string(R.string.mx_mail_message_sent), AppHost.lastToast());
+        javax.mail.internet.MimeMessage sent = mail.received("Budget 2027");
+        assertEquals("lisi@welbefen.example", sent.getAllRecipients()[0].toString());
+        assertEquals("zhangsan@welbefen.example", ((javax.mail.internet.InternetAddress) sent.getFrom()[0]).getAddress());
+    }
+
+    @Test
+    public void messageWithoutRecipientsIsNotSent() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        Activity compose = AppHost.start(new Intent(main, MessageCompose.class));
+        int received = mail.greenMail.getReceivedMessages().length;
+
+        AppHost.type(compose, R.id.subject, "Nobody");
+        shadowOf(compose).clickMenuItem(2); // send
+
+        assertEquals(AppHost.string(R.string.mx_mail_message_compose_error_no_recipients), AppHost.lastToast());
+        assertEquals(received, mail.greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void searchFindsStoredMailByWord() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        MessageList inbox = MailHost.openInbox(main);
+        shadowOf(inbox).clickMenuItem(3); // search
+        Activity search = MailHost.next(inbox);
+
+        AppHost.type(search, R.id.search_input, "contract");
+
+        MailHost.await(() -> AppHost.texts(search).contains("Contract draft"));
+        String shown = AppHost.texts(search);
+        assertTrue(shown, !shown.contains("Weekly report") && !shown.contains("Lunch on Monday"));
+    }
+
+    static int positionOf(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (MailHost.textOf(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " is not listed");
+    }
+
+    static boolean seen(MailHost mail, String subject) {
+        try {
+            for (StoredMessage m : mail.inbox("zhangsan@welbefen.example")) {
+                if (subject.equals(m.getMimeMessage().getSubject())) {
+                    return m.isSet(javax.mail.Flags.Flag.SEEN);
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
