@@ -185,6 +185,13 @@ public class MailHost {
         return out.toString();
     }
 
+    /** Runs the main thread's work, its clock moving on, until the activity starts another; its intent. */
+    public static Intent nextIntent(Activity from) {
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     /** Follows the screens the activity starts, one after the other, to the first of that class. */
     public static <T extends Activity> T nextUntil(Activity from, Class<T> screen) throws Exception {
         Activity at = from;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.icegreen.greenmail.store.StoredMessage;
@@ -27,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.MailArea;
 import server.StandInServer;
@@ -68,20 +71,29 @@ public class MailTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    @Test
-    public void firstOpenSetsUpTheAccountAutomaticallyAndShowsTheInbox() throws Exception {
-        Activity main = AppHost.login("zhangsan", "zs123456");
+    /** The setup screen as the Mail app opens it with no account yet. */
+    static AccountSetupBasics openSetup(Activity main) throws Exception {
         // what the Mail plug-in does once its licence check passes
         MXMail.getInstance().loadApp(main, mailApp(), null);
         Activity loading = MailHost.next(main);
         assertTrue(loading instanceof AppLoadingActivity);
-        Activity setup = MailHost.next(loading);
-        assertTrue(setup instanceof AccountSetupBasics);
+        return MailHost.nextUntil(loading, AccountSetupBasics.class);
+    }
 
+    /** The address and mail password typed into the setup screen and Next tapped. */
+    static void signIn(Activity setup, String password) {
         AppHost.type(setup, R.id.account_email, "zhangsan@welbefen.example");
-        AppHost.type(setup, R.id.account_password, "zsmail123");
+        AppHost.type(setup, R.id.account_password, password);
         AppHost.click(setup, R.id.init_btn);
-        Activity inbox = MailHost.nextUntil(setup, MessageList.class);
+    }
+
+    @Test
+    public void firstOpenSetsUpTheAccountAutomaticallyAndShowsTheInbox() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        AccountSetupBasics setup = openSetup(main);
+
+        signIn(setup, "zsmail123");
+        MessageList inbox = MailHost.nextUntil(setup, MessageList.class);
 
         MailHost.await(() -> AppHost.texts(inbox).contains("Contract draft"));
         String shown = AppHost.texts(inbox);
@@ -90,6 +102,61 @@ public class MailTest {
         assertEquals(1, accounts.length);
         assertEquals("zhangsan@welbefen.example", accounts[0].getEmail());
         assertNotNull(server.area(MailArea.class).registration("zhangsan@welbefen.example"));
+    }
+
+    @Test
+    public void wrongMailPasswordIsRefusedAndNoAccountKept() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        AccountSetupBasics setup = openSetup(main);
+
+        signIn(setup, "wrong");
+
+        MailHost.await(() -> AppHost.texts(setup).contains(AppHost.string(R.string.mx_mail_account_setup_failed_dlg_title)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        MailHost.await(() -> Preferences.getPreferences(setup).getAccounts().length == 0);
+        assertNull(server.area(MailArea.class).registration("zhangsan@welbefen.example"));
+    }
+
+    @Test
+    public void removingTheAccountLogsItOutOfExchangeAndReturnsToSetup() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        AccountSetupBasics setup = openSetup(main);
+        signIn(setup, "zsmail123");
+        MessageList inbox = MailHost.nextUntil(setup, MessageList.class);
+        shadowOf(inbox).clickMenuItem(4); // settings
+        Activity settings = MailHost.next(inbox);
+        ((ViewGroup) settings.findViewById(R.id.accounts_container)).getChildAt(0).performClick();
+        Activity info = MailHost.next(settings);
+
+        AppHost.click(info, R.id.mail_setting_account_remove);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+
+        assertTrue(MailHost.next(info) instanceof AccountSetupBasics);
+        assertEquals(0, Preferences.getPreferences(info).getAccounts().length);
+        MailHost.await(() -> server.area(MailArea.class).registration("zhangsan@welbefen.example") == null);
+    }
+
+    @Test
+    public void downloadedAttachmentIsOpenedWithTheViewer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the device's card
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        MessageList inbox = MailHost.openInbox(main);
+        ListView list = inbox.findViewById(android.R.id.list);
+        int position = positionOf(list, "Contract draft");
+        list.performItemClick(list.getChildAt(position), position, position);
+        Activity message = MailHost.next(inbox);
+
+        ListView attachments = message.findViewById(android.R.id.list);
+        attachments.getAdapter().getView(0, null, attachments).findViewById(R.id.rl_mx_mail_compose_file_bg).performClick();
+
+        Intent view = MailHost.nextIntent(message);
+        // no preview is offered: the server preview is behind the unlicensed file-preview module
+        assertTrue(!AppHost.texts(message).contains(AppHost.string(R.string.mx_mail_attachment_preview)));
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        try (java.io.InputStream in = message.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("Contract between Welbefen and Partner.", new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     @Test
