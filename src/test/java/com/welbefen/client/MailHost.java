@@ -122,10 +122,7 @@ public class MailHost {
      * folders listed and the inbox fetched), for jobs that start with mail set up.
      */
     public Account account(Context context) throws Exception {
-        JSONObject box = null;
-        for (Object o : StandInServer.get().area(MailArea.class).seed().getJSONArray("mailboxes")) {
-            box = (JSONObject) o;
-        }
+        JSONObject box = StandInServer.get().area(MailArea.class).seed().getJSONArray("mailboxes").getJSONObject(0);
         Preferences prefs = Preferences.getPreferences(context);
         Account account = prefs.newAccount();
         account.setEmail(box.getString("email"));

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.icegreen.greenmail.store.StoredMessage;
 import com.welbefen.kit.mail.k9.activity.MessageCompose;
@@ -17,7 +18,9 @@ import com.welbefen.kit.mail.k9.activity.MessageCompose;
 import com.welbefen.kit.api.bean.MXAppInfo;
 import com.welbefen.kit.mail.AppLoadingActivity;
 import com.welbefen.kit.mail.MXMail;
+import com.welbefen.kit.mail.account.AccountSetupActivity;
 import com.welbefen.kit.mail.k9.Account;
+import com.welbefen.kit.mail.k9.mail.ConnectionSecurity;
 import com.welbefen.kit.mail.k9.Preferences;
 import com.welbefen.kit.mail.k9.activity.MessageList;
 import com.welbefen.kit.mail.k9.activity.setup.AccountSetupBasics;
@@ -115,6 +118,34 @@ public class MailTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
         MailHost.await(() -> Preferences.getPreferences(setup).getAccounts().length == 0);
         assertNull(server.area(MailArea.class).registration("zhangsan@welbefen.example"));
+    }
+
+    @Test
+    public void unknownDomainGoesToManualSettingsAndPop3AccountIsCheckedAndSaved() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        AccountSetupBasics setup = openSetup(main);
+        AppHost.type(setup, R.id.account_email, "zhang.san@home.example");
+        AppHost.type(setup, R.id.account_password, "homemail1");
+        AppHost.click(setup, R.id.init_btn);
+        Activity manual = MailHost.next(setup);
+        assertTrue(manual instanceof AccountSetupActivity);
+
+        AppHost.click(manual, R.id.mail_protocol_pop3);
+        AppHost.type(manual, R.id.account_server, "127.0.0.1");
+        ((Spinner) manual.findViewById(R.id.account_security_type)).setSelection(ConnectionSecurity.NONE.ordinal());
+        ((Spinner) manual.findViewById(R.id.smtp_account_security_type)).setSelection(ConnectionSecurity.NONE.ordinal());
+        MailHost.await(() -> true);
+        AppHost.type(manual, R.id.account_port, String.valueOf(mail.mailServer.getIntValue("pop3_port")));
+        AppHost.type(manual, R.id.smtp_account_server, "127.0.0.1");
+        AppHost.type(manual, R.id.smtp_account_port, String.valueOf(mail.mailServer.getIntValue("smtp_port")));
+        AppHost.click(manual, R.id.smtp_next_btn);
+        MessageList inbox = MailHost.nextUntil(manual, MessageList.class);
+
+        MailHost.await(() -> AppHost.texts(inbox).contains("Saturday match"));
+        Account account = Preferences.getPreferences(inbox).getAccounts()[0];
+        assertEquals("zhang.san@home.example", account.getEmail());
+        assertTrue(account.getStoreUri(), account.getStoreUri().startsWith("pop3://zhang.san:homemail1@127.0.0.1:"));
+        assertTrue(account.getTransportUri(), account.getTransportUri().startsWith("smtp://zhang.san:homemail1@127.0.0.1:"));
     }
 
     @Test

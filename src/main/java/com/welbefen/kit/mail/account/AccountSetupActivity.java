@@ -1053,7 +1053,7 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
                     // If the old transport URI cannot be parsed, the current transport URI is
                     // kept.
                     URI oldUri = new URI(mAccount.getTransportUri());
-                    String newUri = Transport.createTransportUri(new ServerSettings("SMTP", oldUri.getHost(), oldUri.getPort(), ConnectionSecurity.SSL_TLS_REQUIRED, AuthType.PLAIN, username, password, null));
+                    String newUri = Transport.createTransportUri(new ServerSettings("SMTP", oldUri.getHost(), oldUri.getPort(), Transport.decodeTransportUri(mAccount.getTransportUri()).connectionSecurity, AuthType.PLAIN, username, password, null));
                     mAccount.setTransportUri(newUri);
                 } catch (URISyntaxException use) {
                     /*
@@ -1148,10 +1148,10 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
                     password = mPasswordView.getText().toString();
                 }
                 // For a new account, the transport is rebuilt from the incoming username and
-                // password with SSL/TLS and PLAIN. The existing host and port are kept, and if the
+                // password with PLAIN. The checked host, port and security are kept, and if the
                 // old URI cannot be parsed the transport stays unchanged.
                 URI oldUri = new URI(mAccount.getTransportUri());
-                String newUri = Transport.createTransportUri(new ServerSettings("SMTP", oldUri.getHost(), oldUri.getPort(), ConnectionSecurity.SSL_TLS_REQUIRED, AuthType.PLAIN, username, password, null));
+                String newUri = Transport.createTransportUri(new ServerSettings("SMTP", oldUri.getHost(), oldUri.getPort(), Transport.decodeTransportUri(mAccount.getTransportUri()).connectionSecurity, AuthType.PLAIN, username, password, null));
                 mAccount.setTransportUri(newUri);
                 PreferenceUtils.resetAuthFailedAccount(this, mAccount.getDescription());
             } catch (URISyntaxException use) {
@@ -1160,6 +1160,7 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
                  */
             }
 
+            mAccount.save(Preferences.getPreferences(this));
             actionStartMain(mAccount);
             finish();
         }
