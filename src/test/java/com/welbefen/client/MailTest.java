@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -289,5 +290,25 @@ public class MailTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void homeScreenShortcutOpensTheAccountsFolders() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        // the launcher asks the app's shortcut screen for a shortcut
+        Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT).setPackage(main.getPackageName());
+        ResolveInfo picker = main.getPackageManager().queryIntentActivities(create, 0).get(0);
+        create.setClassName(picker.activityInfo.packageName, picker.activityInfo.name);
+        Activity shortcuts = AppHost.start(create);
+
+        ListView list = shortcuts.findViewById(android.R.id.list);
+        int position = positionOf(list, "zhangsan@welbefen.example");
+        list.performItemClick(list.getChildAt(position), position, position);
+
+        Intent result = shadowOf(shortcuts).getResultIntent();
+        assertEquals("zhangsan@welbefen.example", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Activity folders = AppHost.start(result.<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
+        MailHost.await(() -> AppHost.texts(folders).contains("INBOX"));
     }
 }
