@@ -189,6 +189,20 @@ public class MailHost {
         return started[0];
     }
 
+    /** Runs the services the app started, as the system would. */
+    public static void runStartedServices(Activity from) {
+        Intent service;
+        while ((service = shadowOf(from.getApplication()).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> type;
+            try {
+                type = Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            org.robolectric.Robolectric.buildService(type, service).create().startCommand(0, 1);
+        }
+    }
+
     /** Follows the screens the activity starts, one after the other, to the first of that class. */
     public static <T extends Activity> T nextUntil(Activity from, Class<T> screen) throws Exception {
         Activity at = from;

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.SystemClock;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
@@ -22,6 +26,7 @@ import com.welbefen.kit.mail.MXMail;
 import com.welbefen.kit.mail.account.AccountSetupActivity;
 import com.welbefen.kit.mail.k9.Account;
 import com.welbefen.kit.mail.k9.mail.ConnectionSecurity;
+import com.welbefen.kit.mail.k9.service.MailService;
 import com.welbefen.kit.mail.k9.Preferences;
 import com.welbefen.kit.mail.k9.activity.MessageList;
 import com.welbefen.kit.mail.k9.activity.setup.AccountSetupBasics;
@@ -31,7 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -155,10 +163,7 @@ public class MailTest {
         AccountSetupBasics setup = openSetup(main);
         signIn(setup, "zsmail123");
         MessageList inbox = MailHost.nextUntil(setup, MessageList.class);
-        shadowOf(inbox).clickMenuItem(4); // settings
-        Activity settings = MailHost.next(inbox);
-        ((ViewGroup) settings.findViewById(R.id.accounts_container)).getChildAt(0).performClick();
-        Activity info = MailHost.next(settings);
+        Activity info = accountSettings(inbox);
 
         AppHost.click(info, R.id.mail_setting_account_remove);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
@@ -217,6 +222,57 @@ public class MailTest {
         Intent push = new Intent("com.welbefen.client.push.mail");
         push.putExtra("mail_exchange_push_info", "{\"email\":\"zhangsan@welbefen.example\",\"count\":1}");
         main.sendBroadcast(push);
+
+        MailHost.await(() -> AppHost.texts(inbox).contains("Meeting moved"));
+        MailHost.await(() -> newMailAlerts(main) == 1);
+    }
+
+    static int newMailAlerts(Activity activity) {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    }
+
+    /** The settings screen of the (first) account, from the inbox's menu. */
+    static Activity accountSettings(Activity inbox) throws Exception {
+        shadowOf(inbox).clickMenuItem(4); // settings
+        Activity settings = MailHost.next(inbox);
+        ((ViewGroup) settings.findViewById(R.id.accounts_container)).getChildAt(0).performClick();
+        return MailHost.next(settings);
+    }
+
+    @Test
+    public void mutedAccountGetsNewMailWithoutAnAlert() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        MessageList inbox = MailHost.openInbox(main);
+        Activity info = accountSettings(inbox);
+
+        AppHost.click(info, R.id.mail_setting_mute);
+        mail.deliver("zhangsan@welbefen.example", "lisi@welbefen.example", "Meeting moved", "To 3 pm.");
+        MXMail.onMailNotify(main, "zhangsan@welbefen.example", 1);
+
+        MailHost.await(() -> AppHost.texts(inbox).contains("Meeting moved"));
+        assertTrue(!Preferences.getPreferences(main).getAccounts()[0].isNotifyNewMail());
+        assertEquals(0, newMailAlerts(main));
+    }
+
+    @Test
+    public void checkFrequencyPlansTheAlarmWhoseCheckFetchesNewMail() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        MessageList inbox = MailHost.openInbox(main);
+        Activity info = accountSettings(inbox);
+
+        AppHost.click(info, R.id.mx_mail_account_setting_mail_check_frequency);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // every 5 minutes
+        assertEquals(5, Preferences.getPreferences(main).getAccounts()[0].getAutomaticCheckIntervalMinutes());
+        MailHost.runStartedServices(main);
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(5 * 60_000L, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime(), 1000);
+
+        // the alarm goes off: the system starts the check it holds
+        mail.deliver("zhangsan@welbefen.example", "lisi@welbefen.example", "Meeting moved", "To 3 pm.");
+        Robolectric.buildService(MailService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
 
         MailHost.await(() -> AppHost.texts(inbox).contains("Meeting moved"));
     }
