@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.welbefen.kit.mail.k9.activity.MessageCompose;
 
+import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.MXAppInfo;
 import com.welbefen.kit.mail.AppLoadingActivity;
 import com.welbefen.kit.mail.MXMail;
@@ -295,6 +297,25 @@ public class MailTest {
         javax.mail.internet.MimeMessage sent = mail.received("Budget 2027");
         assertEquals("lisi@welbefen.example", sent.getAllRecipients()[0].toString());
         assertEquals("zhangsan@welbefen.example", ((javax.mail.internet.InternetAddress) sent.getFrom()[0]).getAddress());
+    }
+
+    @Test
+    public void fileSharedToMailIsSentAsAttachment() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        java.io.File file = new java.io.File(main.getCacheDir(), "minutes.txt");
+        java.nio.file.Files.write(file.toPath(), "Minutes of Monday".getBytes("UTF-8"));
+
+        MXAPI.getInstance(main).shareToMail(main, Uri.fromFile(file));
+        Activity compose = MailHost.next(main);
+        AppHost.type(compose, R.id.to, "lisi@welbefen.example");
+        AppHost.type(compose, R.id.subject, "Minutes");
+        shadowOf(compose).clickMenuItem(2); // send
+
+        MailHost.await(compose::isFinishing);
+        javax.mail.Multipart parts = (javax.mail.Multipart) mail.received("Minutes").getContent();
+        assertEquals("minutes.txt", parts.getBodyPart(1).getFileName());
+        assertEquals("Minutes of Monday", parts.getBodyPart(1).getContent().toString());
     }
 
     @Test
