@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.welbefen.kit.mail.k9.activity.MessageCompose;
 
+import com.welbefen.kit.MXKit;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.MXAppInfo;
 import com.welbefen.kit.mail.AppLoadingActivity;
@@ -33,6 +35,9 @@ import com.welbefen.kit.mail.k9.Preferences;
 import com.welbefen.kit.mail.k9.activity.MessageList;
 import com.welbefen.kit.mail.k9.activity.setup.AccountSetupBasics;
 import com.welbefen.kit.plugin.android.mail.Mail;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,6 +183,9 @@ public class MailTest {
     @Test
     public void downloadedAttachmentIsOpenedWithTheViewer() throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the device's card
+        // the card where the kit's configuration (resolved once per process) keeps its folders
+        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(
+                MXKit.getInstance().getKitConfiguration().getSdCardFolder()).getParentFile().toPath());
         Activity main = AppHost.login("zhangsan", "zs123456");
         mail.account(main);
         MessageList inbox = MailHost.openInbox(main);
@@ -226,11 +234,17 @@ public class MailTest {
         main.sendBroadcast(push);
 
         MailHost.await(() -> AppHost.texts(inbox).contains("Meeting moved"));
-        MailHost.await(() -> newMailAlerts(main) == 1);
+        String alert = main.getString(R.string.mx_mail_notification_new_messages, 1);
+        MailHost.await(() -> newMailAlerts(main).contains(alert));
     }
 
-    static int newMailAlerts(Activity activity) {
-        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    /** The texts of the notifications shown. */
+    static List<String> newMailAlerts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return texts;
     }
 
     /** The settings screen of the (first) account, from the inbox's menu. */
@@ -249,12 +263,13 @@ public class MailTest {
         Activity info = accountSettings(inbox);
 
         AppHost.click(info, R.id.mail_setting_mute);
+        ((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); // alerts seen
         mail.deliver("zhangsan@welbefen.example", "lisi@welbefen.example", "Meeting moved", "To 3 pm.");
         MXMail.onMailNotify(main, "zhangsan@welbefen.example", 1);
 
         MailHost.await(() -> AppHost.texts(inbox).contains("Meeting moved"));
         assertTrue(!Preferences.getPreferences(main).getAccounts()[0].isNotifyNewMail());
-        assertEquals(0, newMailAlerts(main));
+        assertEquals(new ArrayList<String>(), newMailAlerts(main));
     }
 
     @Test

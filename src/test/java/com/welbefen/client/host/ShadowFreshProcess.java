@@ -42,7 +42,8 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.api.MXAPI:mInternalService",
             "com.welbefen.kit.internal.common.cache.MXCacheManager:uniqueInstance",
             "com.welbefen.kit.internal.common.ForeBackgroundDetector:instance",
-            "com.welbefen.kit.ContextProvider:context"};
+            "com.welbefen.kit.ContextProvider:context",
+            "com.welbefen.kit.mail.MXMail:app"};
 
     @RealObject
     private Application application;
