@@ -15,7 +15,10 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.MailArea;
 import server.StandInServer;
@@ -302,7 +306,7 @@ public class MailTest {
         shadowOf(inbox).clickMenuItem(1); // compose
         Activity compose = MailHost.next(inbox);
 
-        AppHost.type(compose, R.id.to, "lisi@welbefen.example");
+        AppHost.type(compose, R.id.to_address, "lisi@welbefen.example,");
         AppHost.type(compose, R.id.subject, "Budget 2027");
         AppHost.type(compose, R.id.message_content, "The numbers are in.");
         shadowOf(compose).clickMenuItem(2); // send
@@ -315,6 +319,35 @@ public class MailTest {
     }
 
     @Test
+    public void recentRecipientIsSuggestedAndChosen() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        Activity first = AppHost.start(new Intent(main, MessageCompose.class));
+        AppHost.type(first, R.id.to_address, "lisi@welbefen.example,");
+        AppHost.type(first, R.id.subject, "First");
+        shadowOf(first).clickMenuItem(2); // send
+        MailHost.await(first::isFinishing);
+
+        Activity compose = AppHost.start(new Intent(main, MessageCompose.class));
+        AutoCompleteTextView to = compose.findViewById(R.id.to_address);
+        AppHost.type(compose, R.id.to_address, "lisi");
+        MailHost.await(() -> to.getAdapter().getCount() > 0
+                && MailHost.textOf(to.getAdapter().getView(0, null, (ViewGroup) to.getParent())).contains("lisi@welbefen.example"));
+        ListPopupWindow popup = ReflectionHelpers.getField(to, "mPopup");
+        to.showDropDown();
+        ListView suggestions = popup.getListView();
+        suggestions.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        suggestions.layout(0, 0, 480, suggestions.getMeasuredHeight());
+        popup.performItemClick(0); // the suggestion tapped
+        AppHost.type(compose, R.id.subject, "Second");
+        shadowOf(compose).clickMenuItem(2); // send
+
+        MailHost.await(compose::isFinishing);
+        assertEquals("lisi@welbefen.example", mail.received("Second").getAllRecipients()[0].toString());
+    }
+
+    @Test
     public void fileSharedToMailIsSentAsAttachment() throws Exception {
         Activity main = AppHost.login("zhangsan", "zs123456");
         mail.account(main);
@@ -323,7 +356,7 @@ public class MailTest {
 
         MXAPI.getInstance(main).shareToMail(main, Uri.fromFile(file));
         Activity compose = MailHost.next(main);
-        AppHost.type(compose, R.id.to, "lisi@welbefen.example");
+        AppHost.type(compose, R.id.to_address, "lisi@welbefen.example,");
         AppHost.type(compose, R.id.subject, "Minutes");
         shadowOf(compose).clickMenuItem(2); // send
 

@@ -54,7 +54,7 @@ public class MailAddressAdapter extends BaseAdapter implements Filterable {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case MSG_SEARCH:
-					queryMailContact((String)msg.obj);
+					queryMailContact((CharSequence)msg.obj);
 					break;
 				default:
 					break;

@@ -17,7 +17,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welbefen.kit.R;
+import com.welbefen.kit.internal.common.bean.UserAccount;
+import com.welbefen.kit.internal.common.cache.MXCacheManager;
+import com.welbefen.kit.internal.common.db.cipher.DBStoreHelper;
+import com.welbefen.kit.internal.common.view.AddressBox;
 import com.welbefen.kit.internal.core.MXContext;
+import com.welbefen.kit.internal.mail.entity.MailContact;
 import com.welbefen.kit.mail.k9.Account;
 import com.welbefen.kit.mail.k9.Preferences;
 import com.welbefen.kit.mail.k9.activity.misc.Attachment;
@@ -60,7 +65,7 @@ public class MessageCompose extends K9Activity {
     private static final int MENU_SEND = 2;
 
     private Account mAccount;
-    private EditText mToView;
+    private AddressBox mToView;
     private EditText mCcView;
     private EditText mSubjectView;
     private EditText mMessageContentView;
@@ -89,7 +94,8 @@ public class MessageCompose extends K9Activity {
             return;
         }
         setContentView(R.layout.mx_mail_message_compose);
-        mToView = (EditText) findViewById(R.id.to);
+        mToView = (AddressBox) findViewById(R.id.to);
+        mToView.init(getString(R.string.mx_mail_message_compose_to_hint), null, false, false);
         mCcView = (EditText) findViewById(R.id.cc);
         mSubjectView = (EditText) findViewById(R.id.subject);
         mMessageContentView = (EditText) findViewById(R.id.message_content);
@@ -106,7 +112,9 @@ public class MessageCompose extends K9Activity {
         Uri data = getIntent().getData();
         if (data != null && "mailto".equalsIgnoreCase(data.getScheme())) {
             MailTo mailTo = MailTo.parse(data.toString());
-            mToView.setText(mailTo.getTo());
+            if (!TextUtils.isEmpty(mailTo.getTo())) {
+                mToView.append(mailTo.getTo() + ",");
+            }
             mCcView.setText(mailTo.getCc());
             mSubjectView.setText(mailTo.getSubject());
             mMessageContentView.setText(mailTo.getBody());
@@ -208,8 +216,9 @@ public class MessageCompose extends K9Activity {
         if (mSending) {
             return;
         }
-        Address[] to = Address.parseUnencoded(mToView.getText().toString());
-        Address[] cc = Address.parseUnencoded(mCcView.getText().toString());
+        mToView.aggregate(); // text typed after the last recipient becomes one too
+        final Address[] to = Address.parseUnencoded(mToView.getText());
+        final Address[] cc = Address.parseUnencoded(mCcView.getText().toString());
         if (to.length == 0 && cc.length == 0) {
             Toast.makeText(this, R.string.mx_mail_message_compose_error_no_recipients, Toast.LENGTH_LONG).show();
             return;
@@ -225,6 +234,8 @@ public class MessageCompose extends K9Activity {
         MessagingController.getInstance(getApplication()).sendMessage(mAccount, message, new MessagingListener() {
             @Override
             public void messageSent(Account account) {
+                rememberRecipients(to);
+                rememberRecipients(cc);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -246,6 +257,25 @@ public class MessageCompose extends K9Activity {
                 });
             }
         });
+    }
+
+    /**
+     * Keeps the addresses written to as the current user's recent mail contacts, which the
+     * recipient field suggests first.
+     */
+    private void rememberRecipients(Address[] addresses) {
+        UserAccount user = MXCacheManager.getInstance().getCurrentUser();
+        if (user == null || user.getCurrentIdentity() == null) {
+            return;
+        }
+        for (Address address : addresses) {
+            MailContact contact = new MailContact();
+            contact.setName(TextUtils.isEmpty(address.getPersonal()) ? address.getAddress() : address.getPersonal());
+            contact.setEmail(address.getAddress());
+            contact.setUpdate_at(String.valueOf(System.currentTimeMillis()));
+            contact.setCurrent_user_id(user.getCurrentIdentity().getId());
+            DBStoreHelper.getInstance(this).updateMailContact(contact);
+        }
     }
 
     private MimeMessage createMessage(Address[] to, Address[] cc) throws javax.mail.MessagingException, IOException {
