@@ -46,14 +46,26 @@ import server.StandInServer;
 public class MailHost {
     final GreenMail greenMail;
     final JSONObject mailServer;
+    private final List<TlsFront> tlsFronts = new java.util.ArrayList<>();
 
     private MailHost(StandInServer server) throws Exception {
         JSONObject seed = server.area(MailArea.class).seed();
         mailServer = seed.getJSONArray("servers").getJSONObject(0);
-        greenMail = new GreenMail(new ServerSetup[]{
-                new ServerSetup(mailServer.getIntValue("mailbox_port"), "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
-                new ServerSetup(mailServer.getIntValue("pop3_port"), "127.0.0.1", ServerSetup.PROTOCOL_POP3),
-                new ServerSetup(mailServer.getIntValue("smtp_port"), "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});
+        List<ServerSetup> setups = new java.util.ArrayList<>();
+        JSONObject plain = seed.getJSONArray("servers").getJSONObject(0);
+        for (Object o : seed.getJSONArray("servers")) {
+            JSONObject domain = (JSONObject) o;
+            if (domain.getIntValue("mailbox_ssl") == 0) {
+                setups.add(new ServerSetup(domain.getIntValue("mailbox_port"), "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+                setups.add(new ServerSetup(domain.getIntValue("pop3_port"), "127.0.0.1", ServerSetup.PROTOCOL_POP3));
+                setups.add(new ServerSetup(domain.getIntValue("smtp_port"), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+            } else {
+                // SSL servers: TLS (the test key pair, which no one has signed) in front of the plain ones
+                tlsFronts.add(new TlsFront(domain.getIntValue("mailbox_port"), plain.getIntValue("mailbox_port")));
+                tlsFronts.add(new TlsFront(domain.getIntValue("smtp_port"), plain.getIntValue("smtp_port")));
+            }
+        }
+        greenMail = new GreenMail(setups.toArray(new ServerSetup[0]));
         greenMail.start();
         for (Object o : seed.getJSONArray("mailboxes")) {
             JSONObject box = (JSONObject) o;
@@ -72,7 +84,10 @@ public class MailHost {
         return new MailHost(server);
     }
 
-    public void stop() {
+    public void stop() throws Exception {
+        for (TlsFront front : tlsFronts) {
+            front.close();
+        }
         greenMail.stop();
     }
 
@@ -218,5 +233,64 @@ public class MailHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
+    }
+
+    /** A TLS server on a port handing each connection on to a plain server's port. */
+    static final class TlsFront extends Thread {
+        private final javax.net.ssl.SSLServerSocket socket;
+        private final int target;
+
+        TlsFront(int port, int target) throws Exception {
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream("src/test/resources/tls/localhost.p12")) {
+                keys.load(in, "changeit".toCharArray());
+            }
+            javax.net.ssl.KeyManagerFactory factory = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "changeit".toCharArray());
+            javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            socket = (javax.net.ssl.SSLServerSocket) context.getServerSocketFactory()
+                    .createServerSocket(port, 5, java.net.InetAddress.getByName("127.0.0.1"));
+            this.target = target;
+            setDaemon(true);
+            start();
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    java.net.Socket client = socket.accept();
+                    java.net.Socket server = new java.net.Socket("127.0.0.1", target);
+                    pump(client, server);
+                    pump(server, client);
+                }
+            } catch (java.io.IOException closed) {
+                // the front was closed
+            }
+        }
+
+        private static void pump(java.net.Socket from, java.net.Socket to) {
+            Thread t = new Thread(() -> {
+                try {
+                    from.getInputStream().transferTo(to.getOutputStream());
+                } catch (java.io.IOException e) {
+                    // one side went away
+                } finally {
+                    try {
+                        from.close();
+                        to.close();
+                    } catch (java.io.IOException e) {
+                        // already closed
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        void close() throws java.io.IOException {
+            socket.close();
+        }
     }
 }

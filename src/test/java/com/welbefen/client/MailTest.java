@@ -73,7 +73,7 @@ public class MailTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mail.stop();
     }
 
@@ -125,6 +125,26 @@ public class MailTest {
         assertEquals(1, accounts.length);
         assertEquals("zhangsan@welbefen.example", accounts[0].getEmail());
         assertNotNull(server.area(MailArea.class).registration("zhangsan@welbefen.example"));
+    }
+
+    @Test
+    public void untrustedServerCertificatesAreShownAndAcceptedForBothServers() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        AccountSetupBasics setup = openSetup(main);
+        AppHost.type(setup, R.id.account_email, "zhangsan@secure.example");
+        AppHost.type(setup, R.id.account_password, "secmail1");
+        AppHost.click(setup, R.id.init_btn);
+
+        String title = AppHost.string(R.string.mx_mail_account_setup_failed_dlg_invalid_certificate_title);
+        for (int server = 0; server < 2; server++) { // the IMAP server's certificate, then the SMTP server's
+            MailHost.await(() -> AppHost.texts(setup).contains(title));
+            assertTrue(AppHost.texts(setup).contains("Fingerprint (SHA-1)"));
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        }
+        MessageList inbox = MailHost.nextUntil(setup, MessageList.class);
+
+        MailHost.await(() -> AppHost.texts(inbox).contains("Secure hello"));
+        assertEquals("zhangsan@secure.example", Preferences.getPreferences(inbox).getAccounts()[0].getEmail());
     }
 
     @Test

@@ -163,6 +163,7 @@ public abstract class Store {
     public static Properties sessionProperties(Account account, String protocol, ServerSettings server)
             throws MessagingException {
         Properties props = new Properties();
+        UNTRUSTED_CHAIN.remove();
         String p = "mail." + protocol + ".";
         int port = getPort(server);
         props.put(p + "host", server.host);
@@ -206,6 +207,7 @@ public abstract class Store {
                         system.checkServerTrusted(chain, authType);
                     } catch (CertificateException e) {
                         if (accepted == null || chain == null || chain.length == 0 || !accepted.equals(chain[0])) {
+                            UNTRUSTED_CHAIN.set(chain);
                             throw new UntrustedCertificateException(e, chain);
                         }
                     }
@@ -223,6 +225,9 @@ public abstract class Store {
             throw new MessagingException("Unable to set up TLS", e);
         }
     }
+
+    /** The chain this thread's last TLS handshake refused, until a failure is translated. */
+    private static final ThreadLocal<X509Certificate[]> UNTRUSTED_CHAIN = new ThreadLocal<X509Certificate[]>();
 
     /**
      * A server certificate that is neither trusted by the system nor accepted by the user.
@@ -242,6 +247,8 @@ public abstract class Store {
      * {@link CertificateValidationException} with the server's chain.
      */
     public static MessagingException translate(javax.mail.MessagingException e) {
+        X509Certificate[] untrusted = UNTRUSTED_CHAIN.get();
+        UNTRUSTED_CHAIN.remove();
         if (e instanceof javax.mail.AuthenticationFailedException) {
             return new AuthenticationFailedException(e.getMessage(), e);
         }
@@ -249,6 +256,10 @@ public abstract class Store {
             if (t instanceof UntrustedCertificateException) {
                 return new CertificateValidationException(t.getMessage(), ((UntrustedCertificateException) t).chain, e);
             }
+        }
+        if (untrusted != null) {
+            // the TLS provider reported the refusal without the exception the trust manager threw
+            return new CertificateValidationException(e.getMessage(), untrusted, e);
         }
         return new MessagingException(e.getMessage(), e);
     }
