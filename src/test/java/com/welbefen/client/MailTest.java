@@ -33,6 +33,8 @@ import com.welbefen.kit.mail.MXMail;
 import com.welbefen.kit.mail.account.AccountSetupActivity;
 import com.welbefen.kit.mail.k9.Account;
 import com.welbefen.kit.mail.k9.mail.ConnectionSecurity;
+import com.welbefen.kit.mail.k9.mail.Store;
+import com.welbefen.kit.mail.k9.mail.Transport;
 import com.welbefen.kit.mail.k9.service.MailService;
 import com.welbefen.kit.mail.k9.Preferences;
 import com.welbefen.kit.mail.k9.activity.MessageList;
@@ -186,6 +188,28 @@ public class MailTest {
         assertEquals("zhang.san@home.example", account.getEmail());
         assertTrue(account.getStoreUri(), account.getStoreUri().startsWith("pop3://zhang.san:homemail1@127.0.0.1:"));
         assertTrue(account.getTransportUri(), account.getTransportUri().startsWith("smtp://zhang.san:homemail1@127.0.0.1:"));
+    }
+
+    @Test
+    public void changedMailPasswordIsEditedInTheServerSettingsAndSaved() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        MessageList inbox = MailHost.openInbox(main);
+        Activity info = accountSettings(inbox);
+        // the password was changed on the mail server
+        mail.greenMail.getUserManager().getUserByEmail("zhangsan@welbefen.example").setPassword("zsmail456");
+
+        AppHost.click(info, R.id.mx_mail_account_settings_incoming);
+        Activity edit = MailHost.next(info);
+        AppHost.type(edit, R.id.account_password, "zsmail456");
+        AppHost.type(edit, R.id.smtp_account_password, "zsmail456");
+        AppHost.click(edit, R.id.next_btn);
+
+        MailHost.await(edit::isFinishing);
+        Preferences.getPreferences(main).resetAccountData();
+        Account saved = Preferences.getPreferences(main).getAccounts()[0];
+        assertEquals("zsmail456", Store.decodeStoreUri(saved.getStoreUri()).password);
+        assertEquals("zsmail456", Transport.decodeTransportUri(saved.getTransportUri()).password);
     }
 
     @Test
