@@ -26,6 +26,7 @@ import com.icegreen.greenmail.store.StoredMessage;
 import com.welbefen.kit.mail.k9.activity.MessageCompose;
 
 import com.welbefen.kit.MXKit;
+import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.MXAppInfo;
 import com.welbefen.kit.mail.AppLoadingActivity;
@@ -408,6 +409,34 @@ public class MailTest {
         javax.mail.Multipart parts = (javax.mail.Multipart) mail.received("Minutes").getContent();
         assertEquals("minutes.txt", parts.getBodyPart(1).getFileName());
         assertEquals("Minutes of Monday", parts.getBodyPart(1).getContent().toString());
+    }
+
+    @Test
+    public void contactCardMailGoesToTheComposerBehindTheMailLicence() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        MXMail.getInstance().loadApp(main, mailApp(), null); // the mail app was opened before
+        shadowOf(main).getNextStartedActivity();
+        // the device has a mail app of its own
+        Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:lisi@welbefen.example"));
+        ResolveInfo deviceMail = new ResolveInfo();
+        deviceMail.activityInfo = new android.content.pm.ActivityInfo();
+        deviceMail.activityInfo.packageName = "org.example.mail";
+        deviceMail.activityInfo.name = "org.example.mail.Compose";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(mailto, deviceMail);
+
+        MXUIEngine.getInstance().getContactManager().sendEmail(main, "lisi@welbefen.example");
+
+        // the licence refuses the built-in composer: the address goes to the device's mail app
+        Intent sent = MailHost.nextIntent(main);
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertNull(sent.getComponent());
+        // the composer as the contact card starts it once the licence allows
+        Activity compose = AppHost.start(new Intent(sent).setClass(main, MessageCompose.class));
+        AppHost.type(compose, R.id.subject, "From the card");
+        shadowOf(compose).clickMenuItem(2); // send
+        MailHost.await(compose::isFinishing);
+        assertEquals("lisi@welbefen.example", mail.received("From the card").getAllRecipients()[0].toString());
     }
 
     @Test
