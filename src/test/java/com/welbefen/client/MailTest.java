@@ -28,6 +28,9 @@ import com.welbefen.kit.mail.k9.activity.MessageCompose;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.api.MXAPI;
+import com.welbefen.kit.internal.common.bean.im.Conversation;
+import com.welbefen.kit.internal.common.cache.MXCacheManager;
+import com.welbefen.kit.internal.common.db.cipher.DBStoreHelper;
 import com.welbefen.kit.api.bean.MXAppInfo;
 import com.welbefen.kit.mail.AppLoadingActivity;
 import com.welbefen.kit.mail.MXMail;
@@ -128,6 +131,18 @@ public class MailTest {
         assertEquals(1, accounts.length);
         assertEquals("zhangsan@welbefen.example", accounts[0].getEmail());
         assertNotNull(server.area(MailArea.class).registration("zhangsan@welbefen.example"));
+        MailHost.await(() -> chatListHas(main, "mxmail://zhangsan@welbefen.example"));
+    }
+
+    /** Whether the chat list holds the conversation of that custom key. */
+    static boolean chatListHas(Activity main, String key) {
+        int user = MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+        for (Conversation c : DBStoreHelper.getInstance(main).queryConversationList(user)) {
+            if (key.equals(c.getCustom_key())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -227,6 +242,7 @@ public class MailTest {
         assertTrue(MailHost.next(info) instanceof AccountSetupBasics);
         assertEquals(0, Preferences.getPreferences(info).getAccounts().length);
         MailHost.await(() -> server.area(MailArea.class).registration("zhangsan@welbefen.example") == null);
+        assertTrue(!chatListHas(main, "mxmail://zhangsan@welbefen.example"));
     }
 
     @Test
