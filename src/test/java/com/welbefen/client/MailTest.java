@@ -484,6 +484,25 @@ public class MailTest {
         assertTrue(shown, !shown.contains("Weekly report") && !shown.contains("Lunch on Monday"));
     }
 
+    @Test
+    public void searchTabsLimitTheHitsToSenderOrSubject() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        MessageList inbox = MailHost.openInbox(main);
+        shadowOf(inbox).clickMenuItem(3); // search
+        Activity search = MailHost.next(inbox);
+        AppHost.type(search, R.id.search_input, "welbefen"); // every message is to a welbefen address
+        MailHost.await(() -> AppHost.texts(search).contains("Contract draft"));
+
+        AppHost.click(search, R.id.rl_mx_activity_mail_search_tab_folder_from);
+        MailHost.await(() -> !AppHost.texts(search).contains("Contract draft")); // from a partner address
+        assertTrue(AppHost.texts(search).contains("Lunch on Monday"));
+
+        AppHost.click(search, R.id.rl_mx_activity_mail_search_tab_folder_subject);
+        MailHost.await(() -> !AppHost.texts(search).contains("Weekly report"));
+        assertTrue(!AppHost.texts(search).contains("Lunch on Monday"));
+    }
+
     static int positionOf(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
             if (MailHost.textOf(list.getAdapter().getView(i, null, list)).contains(text)) {
