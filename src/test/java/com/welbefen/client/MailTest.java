@@ -526,7 +526,7 @@ public class MailTest {
     }
 
     @Test
-    public void homeScreenShortcutOpensTheAccountsFolders() throws Exception {
+    public void homeScreenShortcutOpensTheAccountsFoldersAndAFoldersMessages() throws Exception {
         Activity main = AppHost.login("zhangsan", "zs123456");
         mail.account(main);
         // the launcher asks the app's shortcut screen for a shortcut
@@ -543,5 +543,11 @@ public class MailTest {
         assertEquals("zhangsan@welbefen.example", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         Activity folders = AppHost.start(result.<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
         MailHost.await(() -> AppHost.texts(folders).contains("INBOX"));
+
+        ListView folderList = folders.findViewById(android.R.id.list);
+        int inbox = positionOf(folderList, "INBOX");
+        folderList.performItemClick(folderList.getChildAt(inbox), inbox, inbox);
+        Activity messages = MailHost.next(folders);
+        MailHost.await(() -> AppHost.texts(messages).contains("Weekly report"));
     }
 }
