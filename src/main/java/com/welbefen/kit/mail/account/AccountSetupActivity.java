@@ -1053,7 +1053,7 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
                     // If the old transport URI cannot be parsed, the current transport URI is
                     // kept.
                     URI oldUri = new URI(mAccount.getTransportUri());
-                    String newUri = Transport.createTransportUri(new ServerSettings("SMTP", oldUri.getHost(), oldUri.getPort(), Transport.decodeTransportUri(mAccount.getTransportUri()).connectionSecurity, AuthType.PLAIN, username, password, null));
+                    String newUri = Transport.createTransportUri(new ServerSettings("SMTP", oldUri.getHost(), oldUri.getPort(), ConnectionSecurity.SSL_TLS_REQUIRED, AuthType.PLAIN, username, password, null));
                     mAccount.setTransportUri(newUri);
                 } catch (URISyntaxException use) {
                     /*
