@@ -301,6 +301,13 @@ public class MailTest {
         MailHost.await(() -> AppHost.texts(inbox).contains("Meeting moved"));
         String alert = main.getString(R.string.mx_mail_notification_new_messages, 1);
         MailHost.await(() -> newMailAlerts(main).contains(alert));
+
+        // the alert tapped opens the account's inbox
+        Notification shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        Activity opened = AppHost.start(shadowOf(shown.contentIntent).getSavedIntent());
+        MessageList tapped = MailHost.nextUntil(opened, MessageList.class);
+        MailHost.await(() -> AppHost.texts(tapped).contains("Meeting moved"));
     }
 
     /** The texts of the notifications shown. */
