@@ -111,6 +111,7 @@ public class StandInServer {
         areas.add(new UploadArea(this));
         areas.add(new DriveArea(this));
         areas.add(new TodoArea(this));
+        areas.add(new MailArea(this));
         reset();
         http.start();
     }

@@ -49,7 +49,8 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.internal.pan.PanSyncHelp:instance",
             "com.welbefen.kit.internal.pan.PanUploadQueue:instance",
             "com.welbefen.kit.internal.pan.PanDownloadQueue:instance",
-            "com.welbefen.kit.internal.pan.utils.PanUtils:panUtils"};
+            "com.welbefen.kit.internal.pan.utils.PanUtils:panUtils",
+            "com.welbefen.kit.mail.MXMail:app"};
 
     @RealObject
     private Application application;
