@@ -106,6 +106,7 @@ public class StandInServer {
         }));
         // The areas' endpoints, one line an area (files of their own beside this one).
         areas.add(new ChatArea(this));
+        areas.add(new ContactsArea(this));
         reset();
         http.start();
     }
@@ -145,6 +146,14 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    /** The client settings the login answers carry; areas switch theirs on in reset(). */
+    public synchronized JSONObject clientSettings() {
+        if (!data.containsKey("client_settings")) {
+            data.put("client_settings", new JSONObject());
+        }
+        return data.getJSONObject("client_settings");
     }
 
     /** An area's seed data file beside data.json (stubs/server/NAME). */
@@ -454,7 +463,7 @@ public class StandInServer {
 
     private JSONObject settings() {
         JSONObject s = new JSONObject();
-        s.put("client_settings", new JSONObject());
+        s.put("client_settings", clientSettings());
         s.put("network_preferences", new JSONArray());
         return s;
     }

@@ -181,7 +181,14 @@ public class ContactDetailActivity extends BaseActivity {
                 }
             });
         } else {
-            ContactsDataHelper.getInstance().syncPersonalContactToServer(currentUserID, personId, callBack);
+            final WBViewCallBack stored = callBack;
+            ContactsDataHelper.getInstance().syncPersonalContactToServer(true, personId, new WBViewCallBack(this) {
+                @Override
+                public void success(Object result) {
+                    // The added person comes back with the sync of the user's contacts and is stored.
+                    ContactsDataHelper.getInstance().syncDBPersonDataFromServer(currentUserID, null, false, stored);
+                }
+            });
         }
     }
 }

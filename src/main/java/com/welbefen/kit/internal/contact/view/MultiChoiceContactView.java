@@ -93,6 +93,7 @@ public class MultiChoiceContactView extends BaseContactView {
         contactLitView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int index, long id) {
+                index -= contactLitView.getHeaderViewsCount();
                 List<IContact> tempList = contactStack.peek().getList();
                 // OPTION_MINE_DEPT,OPTION_DEPT_GROUP,OPTION_COMPANY
                 switch (tempList.get(index).getContactType()) {

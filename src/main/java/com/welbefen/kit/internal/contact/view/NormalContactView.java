@@ -63,6 +63,7 @@ public class NormalContactView extends BaseContactView {
         contactLitView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                position -= contactLitView.getHeaderViewsCount();
                 List<IContact> list = contactStack.peek().getList();
                 if (position < 0 || position >= list.size()) {
                     return;

@@ -104,6 +104,7 @@ public class SingleChoiceContactView extends BaseContactView {
         contactLitView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+                position -= contactLitView.getHeaderViewsCount();
                 List<IContact> list = contactStack.peek().getList();
                 switch (list.get(position).getContactType()) {
                     case DEPARTMENT: //跳入下一级部门

@@ -490,8 +490,8 @@ public class ContactService {
 		List params = new ArrayList();
 		RequestParams requestParams = new RequestParams();
 		requestParams.setRequestType(MXMethod.GET);
-		requestParams.setWbinterface(MXInterface.GET_PERSONAL_INFO.insertParam(String.valueOf(currentUserID),
-				String.valueOf(personId)));
+		requestParams.setWbinterface(MXInterface.GET_PERSONAL_INFO.insertParam(String.valueOf(personId),
+				String.valueOf(currentUserID)));
 		requestParams.setHeaders(null);
 		requestParams.setFiles(null);
 		requestParams.setParams(params);
