@@ -116,6 +116,10 @@ public class ContactsArea implements StandInServer.Area {
         JSONObject dept = departments.get(p.getIntValue("dept_id"));
         p.put("type", "user");
         p.put("role_code", 1);
+        if (!p.containsKey("permission")) {
+            // what the person may use: 2 chat, 4 mail
+            p.put("permission", 6);
+        }
         p.put("dept_name", dept == null ? "" : dept.getString("short_name"));
         p.put("dept_code", dept == null ? "" : dept.getString("dept_code"));
         if (!p.containsKey("call_phones")) {
