@@ -497,7 +497,6 @@ public class ContactsArea implements StandInServer.Area {
         info.put("id", id);
         info.put("ocu_id", seed.getString("ocu_id"));
         info.put("ocu_type", seed.getIntValue("ocu_type"));
-        info.put("launch_app_id", seed.getString("ocu_id"));
         o.put("ocu_info", info);
         return o;
     }
