@@ -435,6 +435,10 @@ public class ContactsArea implements StandInServer.Area {
         show.add(showItem("cellvoice1", "Mobile", p.getString("cellvoice1")));
         show.add(showItem("workvoice", "Work phone", p.getString("workvoice")));
         show.add(showItem("email", "Email", p.getString("email")));
+        if (id == askingUser) {
+            show.add(0, showItem("avatar", "Avatar", p.getString("avatar_url")));
+            show.add(showItem("qrcode", "My QR card", ""));
+        }
         if (account != null) {
             p.put("network_id", account.getIntValue("network_id"));
             p.put("id_number_type", account.getIntValue("id_number_type"));
@@ -453,7 +457,8 @@ public class ContactsArea implements StandInServer.Area {
         item.put("name", name);
         item.put("value", value);
         item.put("dial", column.equals("cellvoice1") || column.equals("workvoice"));
-        item.put("revisable", column.equals("title") || column.equals("email") || column.equals("workvoice"));
+        item.put("revisable", column.equals("title") || column.equals("email") || column.equals("workvoice")
+                || column.equals("avatar"));
         return item;
     }
 
@@ -467,6 +472,9 @@ public class ContactsArea implements StandInServer.Area {
             String key = e.getKey().startsWith("user[") ? e.getKey().substring(5, e.getKey().length() - 1) : e.getKey();
             if (key.equals("name") && e.getValue().trim().isEmpty()) {
                 return new StandInServer.Failure(400, "The name can't be empty");
+            }
+            if (key.equals("email") && !e.getValue().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                return new StandInServer.Failure(400, "The e-mail address is not valid");
             }
             String accountKey = key.equals("cellvoice1") ? "phone" : key;
             if (account != null && (accountKey.equals("name") || accountKey.equals("phone")
