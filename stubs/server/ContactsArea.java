@@ -94,6 +94,11 @@ public class ContactsArea implements StandInServer.Area {
         return ocuSubscriptions.computeIfAbsent(userId, k -> new LinkedHashSet<>());
     }
 
+    /** The dial-back calls asked for, as "user id:phone". */
+    public List<String> dialBacks() {
+        return dialBacks;
+    }
+
     /** A person as the directory lists them: the seed entry with the account's current name, phone and e-mail. */
     public JSONObject person(int id) {
         JSONObject seed = people.get(id);
@@ -325,7 +330,10 @@ public class ContactsArea implements StandInServer.Area {
                 return new StandInServer.Failure(400, "A phone number is needed");
             }
             dialBacks.add(me + ":" + phone);
-            return server.ok("The call is on its way");
+            JSONObject answer = new JSONObject();
+            answer.put("status", "success");
+            answer.put("message", "The call is on its way");
+            return answer;
         }
         if (path.matches("/api/v1/users/\\d+")) {
             int id = Integer.parseInt(path.substring("/api/v1/users/".length()));
