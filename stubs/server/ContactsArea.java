@@ -94,6 +94,11 @@ public class ContactsArea implements StandInServer.Area {
         return ocuSubscriptions.computeIfAbsent(userId, k -> new LinkedHashSet<>());
     }
 
+    /** The friend requests a user sent: person asked to the message. */
+    public Map<Integer, String> friendRequestsOf(int userId) {
+        return friendRequests.computeIfAbsent(userId, k -> new TreeMap<>());
+    }
+
     /** The dial-back calls asked for, as "user id:phone". */
     public List<String> dialBacks() {
         return dialBacks;
@@ -202,6 +207,9 @@ public class ContactsArea implements StandInServer.Area {
         if (r.is("GET", "/api/v1/departments/all_users")) {
             List<JSONObject> list = new ArrayList<>();
             int dept = intParam(r, "dept_id", 0);
+            if (!departments.containsKey(dept)) {
+                return new StandInServer.Failure(404, "No such department");
+            }
             boolean sub = "true".equals(r.params.get("include_subdivision"));
             for (Integer id : people.keySet()) {
                 JSONObject p = person(id);
