@@ -7,7 +7,10 @@ package server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -43,6 +46,9 @@ public class ContactsArea implements StandInServer.Area {
     /** Dial-back calls asked for ("user id:phone"). */
     final List<String> dialBacks = new ArrayList<>();
 
+    /** The offline directory file last offered (its version is the start of its md5). */
+    private byte[] offlineDirectory;
+
     ContactsArea(StandInServer server) {
         this.server = server;
     }
@@ -55,6 +61,7 @@ public class ContactsArea implements StandInServer.Area {
         ocus.clear();
         friendRequests.clear();
         dialBacks.clear();
+        offlineDirectory = null;
         for (Object o : seed.getJSONArray("departments")) {
             departments.put(((JSONObject) o).getIntValue("id"), (JSONObject) o);
         }
@@ -190,7 +197,7 @@ public class ContactsArea implements StandInServer.Area {
                 || path.matches("/api/v1/ocus/(\\d+|by_ocu_id/.+)") || path.equals("/api/v1/users/by_list")
                 || path.startsWith("/api/v2/dept/") || path.equals("/api/v1/networks/sqlite_contacts")
                 || path.matches("/api/v1/users/\\d+") && people.containsKey(Integer.parseInt(path.substring(14)))
-                || path.equals("/api/v1/mobile/dialback");
+                || path.equals("/api/v1/mobile/dialback") || path.startsWith("/downloads/contacts/");
         if (!mine) {
             return null;
         }
@@ -332,6 +339,24 @@ public class ContactsArea implements StandInServer.Area {
             }
             return new StandInServer.Failure(404, "No such service account");
         }
+        if (r.is("GET", "/api/v1/networks/sqlite_contacts")) {
+            byte[] file = directoryFile();
+            offlineDirectory = file;
+            String version = md5(file).substring(0, 12);
+            JSONObject answer = new JSONObject();
+            answer.put("network_id", r.user.getIntValue("network_id"));
+            answer.put("version", version);
+            if (!version.equals(r.params.get("contacts_version"))) {
+                answer.put("file_url", "/downloads/contacts/" + version + ".db");
+                answer.put("md5", md5(file));
+                answer.put("file_size", file.length);
+            }
+            return answer;
+        }
+        if (path.startsWith("/downloads/contacts/")) {
+            return offlineDirectory == null || !path.equals("/downloads/contacts/" + md5(offlineDirectory).substring(0, 12) + ".db")
+                    ? new StandInServer.Failure(404, "No such file") : new StandInServer.Raw(200, "application/octet-stream", offlineDirectory);
+        }
         if (r.is("POST", "/api/v1/mobile/dialback")) {
             String phone = r.params.get("phone_number");
             if (phone == null || phone.isEmpty()) {
@@ -438,6 +463,50 @@ public class ContactsArea implements StandInServer.Area {
             }
         }
         return items(list);
+    }
+
+    /**
+     * The offline company directory the app downloads for caller ID: a SQLite file with the tables contacts and
+     * departments, built from the directory as it is now (the same directory gives the same bytes).
+     */
+    private byte[] directoryFile() throws IOException {
+        File file = File.createTempFile("sqlite_contacts", ".db");
+        file.delete();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        try {
+            db.execSQL("CREATE TABLE departments (id INTEGER PRIMARY KEY, name TEXT, parent_id INTEGER)");
+            db.execSQL("CREATE TABLE contacts (id INTEGER PRIMARY KEY, name TEXT, dept_id INTEGER, title TEXT,"
+                    + " cellvoice TEXT, workvoice TEXT, preferred_mobile TEXT, area_code TEXT)");
+            for (JSONObject d : departments.values()) {
+                db.execSQL("INSERT INTO departments VALUES (?, ?, ?)",
+                        new Object[]{d.getIntValue("id"), d.getString("short_name"), d.getIntValue("parent_id")});
+            }
+            for (Integer id : people.keySet()) {
+                JSONObject p = person(id);
+                db.execSQL("INSERT INTO contacts VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{id, p.getString("name"),
+                        p.getIntValue("dept_id"), p.getString("title"), p.getString("cellvoice1"),
+                        p.getString("workvoice"), p.getString("cellvoice1"), ""});
+            }
+            db.setVersion(1);
+        } finally {
+            db.close();
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        file.delete();
+        new File(file.getPath() + "-journal").delete();
+        return bytes;
+    }
+
+    private static String md5(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A person's card: the person, whether the asking user follows them, and the rows to show. */
