@@ -2,11 +2,14 @@ package com.welbefen.client;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.welbefen.kit.internal.common.util.WBSysUtils;
 import com.welbefen.kit.internal.contact.ContactDetailPublicActivity;
+import com.welbefen.kit.plugin.web.MXWebActivity;
 import com.welbefen.kit.internal.contact.ContactPublicGridActivity;
 import com.welbefen.kit.internal.contact.ContactQueryByStarActivity;
 
@@ -23,6 +26,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Service accounts from the contacts tab: the subscribed ones, subscribing to another, unsubscribing. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,18 @@ public class ContactsServiceAccountTest {
         AppHost.await(() -> !area.ocusOf(101).contains(201));
         AppHost.await(() -> !ContactsHost.shows(cells, "Company News"));
         assertEquals(0, area.ocusOf(101).size());
+    }
+
+    @Test
+    public void aSubscribedAccountsCardOpensItsMessageHistory() throws Exception {
+        WBSysUtils.viewPublicInfo(grid, 201);
+        final Activity card = AppHost.next(grid);
+        AppHost.await(() -> AppHost.texts(card).contains("News of the company"));
+        assertEquals(View.GONE, card.findViewById(R.id.operation_btn).getVisibility());
+        card.findViewById(R.id.history_layout).performClick();
+        Intent history = shadowOf(card).getNextStartedActivity();
+        assertEquals(MXWebActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(AppHost.string(R.string.client_conf_http_host) + "/ocus/company_news/messages?mxLayout=1",
+                history.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
     }
 }
