@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.AdapterView;
 
+import com.welbefen.kit.api.MXAPI;
+import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.api.bean.MXUser;
+import com.welbefen.kit.api.callback.UserCallback;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
 import com.welbefen.kit.internal.common.bean.contact.ContactsParams;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
@@ -89,5 +93,45 @@ public class ContactsPickerTest {
         assertEquals(main.getString(R.string.mx_contact_dept_at_most_limit_tip, 1), AppHost.lastToast());
         AppHost.click(picker, R.id.select_finish_btn);
         assertEquals(List.of("Wang Wu"), names(picker));
+    }
+
+    @Test
+    public void theApiPickerHandsThePickedUserToTheCallersCallback() throws Exception {
+        final List<MXUser> picked = new ArrayList<>();
+        MXAPI.getInstance(main).selectUser(main, "Pick one", false, false, new UserCallback() {
+            @Override
+            public void onResult(MXUser user) {
+                picked.add(user);
+            }
+
+            @Override
+            public void onResult(List<MXUser> users) {
+                picked.addAll(users);
+            }
+
+            @Override
+            public void onLoading() {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFail(MXError error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        Activity relay = AppHost.next(main);
+        Activity picker = AppHost.next(relay);
+        assertTrue(picker instanceof MXContactsActivity);
+        final AdapterView<?> list = (AdapterView<?>) picker.findViewById(R.id.mx_contact_list);
+        AppHost.await(() -> ContactsHost.shows(list, "Wang Wu"));
+        ContactsHost.tap(list, "Wang Wu");
+        shadowOf(relay).receiveResult(shadowOf(relay).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(1, picked.size());
+        assertEquals("Wang Wu", picked.get(0).getName());
+        assertEquals("13800000003", picked.get(0).getMobile());
     }
 }
