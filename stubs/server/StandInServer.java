@@ -106,6 +106,7 @@ public class StandInServer {
         }));
         // The areas' endpoints, one line an area (files of their own beside this one).
         areas.add(new ChatArea(this));
+        areas.add(new WebArea(this));
         reset();
         http.start();
     }
@@ -448,6 +449,7 @@ public class StandInServer {
         t.put("refresh_token", refresh);
         t.put("mqtt_password", UUID.randomUUID().toString());
         t.put("user_info", userInfo(user));
+        t.put("ext_param", user.get("ext_param"));
         t.putAll(settings());
         return t;
     }

@@ -680,6 +680,7 @@ public class WBUserService {
 						headers.put(key, String.valueOf(header_object.get(key)));
 					}
 				}
+				paramModel.setHeaders((HashMap<String, String>) headers);
 			}
 		}
 		// 解析white_list

@@ -1,0 +1,81 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.plugin.web.MXWebActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import server.StandInServer;
+import server.WebArea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The web container: a server page or H5 app opened in MXWebActivity, and its page calling the plug-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+
+    private StandInServer server;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    private String host() {
+        return AppHost.string(R.string.client_conf_http_host);
+    }
+
+    private WebPage open(String path) throws Exception {
+        Intent intent = new Intent(main, MXWebActivity.class);
+        intent.putExtra("MXKIT_WEB_LAUNCH_URL", host() + path);
+        WebPage page = new WebPage(AppHost.start(intent));
+        return page;
+    }
+
+    @Test
+    public void serverPageOpensWithWatermarkCustomHeadersInjectedScriptAndCookieSso() throws Exception {
+        String md5 = "5d41402abc4b2a76b9719d911017c592";
+        WebPage page = open("/web/pages/notice.html?watermark=true&mxControl=1&mxInjected=" + md5);
+        String html = page.load();
+        assertTrue(html, html.contains("Office notice"));
+        assertTrue(AppHost.texts(page.activity), AppHost.texts(page.activity).startsWith("Notice\n"));
+        // The page went out with the login's custom header as a cookie (the web request settings of the login).
+        JSONObject visit = server.area(WebArea.class).visits().get(0);
+        assertEquals("/web/pages/notice.html", visit.getString("path"));
+        assertTrue(visit.getString("cookie"), visit.getString("cookie").contains("portal_token=pt-zhangsan-7f3a"));
+        // The script named by mxInjected is injected, and the container fetches it with the custom header.
+        assertTrue(page.runInjectedScript().contains("mx-watermark"));
+        JSONObject script = server.area(WebArea.class).visits().get(server.area(WebArea.class).visits().size() - 1);
+        assertEquals("/injected/" + md5 + ".js", script.getString("path"));
+        assertEquals("pt-zhangsan-7f3a", script.getString("portal_token"));
+        // watermark=true lays the login's watermark tile over the window.
+        final ViewGroup decor = (ViewGroup) page.activity.getWindow().getDecorView();
+        AppHost.await(() -> decor.getChildAt(decor.getChildCount() - 1).getBackground() != null);
+        assertTrue(server.area(WebArea.class).visits().stream().anyMatch(v -> "/photos/watermark".equals(v.getString("path"))
+                && "zhangsan".equals(v.getJSONObject("params").getString("loginname"))));
+        // mxControl=1 turns cookie SSO on: the page's initCheckSSOToken makes the host call loginByCookie().
+        page.exec("MXOAuth", "initCheckSSOToken", "[]");
+        AppHost.await(() -> "loginByCookie()".equals(page.shadow().getLastEvaluatedJavascript()));
+    }
+
+    @Test
+    public void withoutMxControlTheCookieSsoCallIsRefused() throws Exception {
+        WebPage page = open("/web/pages/notice.html");
+        page.load();
+        assertEquals("cordova.callbackFromNative(\"MXOAuth1\",false,7,[],false);", page.call("MXOAuth", "initCheckSSOToken", "[]"));
+    }
+}
