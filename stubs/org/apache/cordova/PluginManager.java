@@ -67,6 +67,10 @@ public class PluginManager {
         } catch (JSONException e) {
             Log.e(TAG, "exec " + service + "." + action, e);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
+        } catch (RuntimeException e) {
+            // As Cordova does: a plug-in's uncaught exception is the call's error, not the page's crash.
+            Log.e(TAG, "Uncaught exception from plug-in " + service + "." + action, e);
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
         }
     }
 

@@ -1,0 +1,159 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import com.welbefen.kit.plugin.web.MXWebActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+import server.WebArea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** An H5 app's page (the notes app on the server) calling the kit's plug-ins, as cordova.exec calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPluginTest {
+
+    private StandInServer server;
+    private WebPage page;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        Intent intent = new Intent(main, MXWebActivity.class);
+        intent.putExtra("MXKIT_WEB_LAUNCH_URL", AppHost.string(R.string.client_conf_http_host) + "/web/h5/notes/index.html");
+        page = new WebPage(AppHost.start(intent));
+        page.load();
+    }
+
+    @Test
+    public void commonApiAddsANoteOnTheServer() throws Exception {
+        String answer = page.call("MXCommon", "api",
+                "[{\"url\":\"/web/h5/notes/api/notes\",\"type\":\"post\",\"data\":{\"text\":\"Book the meeting room\"}}]");
+        assertTrue(answer, answer.contains("\"MXCommon1\",true,1") && answer.contains("Book the meeting room"));
+        assertEquals("Book the meeting room", server.area(WebArea.class).notes().getJSONObject(1).getString("text"));
+        assertEquals(101, server.area(WebArea.class).notes().getJSONObject(1).getIntValue("user_id"));
+    }
+
+    @Test
+    public void commonApiRefusals() throws Exception {
+        String refused = page.call("MXCommon", "api", "[{\"url\":\"/web/h5/notes/api/notes\",\"type\":\"post\",\"data\":{\"text\":\" \"}}]");
+        assertTrue(refused, refused.contains(",false,9,") && refused.contains("A note needs a text"));
+        String badUrl = page.call("MXCommon", "api", "[{\"url\":\"web/h5/notes/api/notes\",\"type\":\"get\"}]");
+        assertTrue(badUrl, badUrl.contains(",false,9,"));
+        assertEquals(1, server.area(WebArea.class).notes().size());
+    }
+
+    @Test
+    public void commonGetCurrentUserAnswersTheLogin() throws Exception {
+        String answer = page.call("MXCommon", "getCurrentUser", "[]");
+        assertTrue(answer, answer.contains(",true,1,") && answer.contains("zhangsan") && answer.contains("Zhang San"));
+    }
+
+    @Test
+    public void checkLicenseAnswersFalseForAnUnlicensedModule() throws Exception {
+        assertEquals("cordova.callbackFromNative(\"MXCommon1\",true,1,[\"false\"],false);", page.call("MXCommon", "checkLicense", "[\"mail\"]"));
+    }
+
+    @Test
+    public void webUiSetsTheTitleAndTheHeaderMenu() throws Exception {
+        page.call("WebUi", "setWebViewTitle", "[\"My notes\"]");
+        assertTrue(AppHost.texts(page.activity), AppHost.texts(page.activity).startsWith("My notes\n"));
+        String menu = page.exec("WebUi", "setCustomHeaderMenu", "[\"[{\\\"key\\\":\\\"add\\\",\\\"title\\\":\\\"Add\\\",\\\"icon\\\":\\\"\\\"}]\"]");
+        AppHost.await(() -> AppHost.texts(page.activity).contains("Add\n"));
+        LinearLayout menus = (LinearLayout) page.activity.findViewById(R.id.title_right_option_menus);
+        menus.getChildAt(0).performClick();
+        assertEquals("cordova.callbackFromNative(\"" + menu + "\",true,1,[\"add\"],true);", page.result(menu));
+    }
+
+    @Test
+    public void shareSendsTheTextToTheChosenPlatform() throws Exception {
+        String answer = page.call("Share", "share", "[{\"type\":1,\"platform\":1,\"text\":\"Notes app\"}]");
+        assertEquals("cordova.callbackFromNative(\"Share1\",true,1,[],false);", answer);
+        Intent chooser = shadowOf(page.activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Notes app", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void settingKeepsWebContentsDebugging() throws Exception {
+        page.exec("MXSetting", "setWebContentsDebuggingEnabled", "[true]");
+        assertTrue(page.call("MXSetting", "getWebContentsDebuggingEnabled", "[]").contains("[\"true\"]"));
+        page.exec("MXSetting", "setWebContentsDebuggingEnabled", "[false]");
+        assertTrue(page.call("MXSetting", "getWebContentsDebuggingEnabled", "[]").contains("[\"false\"]"));
+    }
+
+    @Test
+    public void contactsSelectUsersOpensThePicker() throws Exception {
+        page.exec("Contacts", "selectUsers", "[{\"atMost\":3}]");
+        Intent picker = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals("com.welbefen.kit.ui.contacts.MXContactsActivity", picker.getComponent().getClassName());
+        assertNotNull(picker.getSerializableExtra("mxkit_contact_params"));
+    }
+
+    @Test
+    public void circleTextToAnUnknownGroupIsRefused() throws Exception {
+        String answer = page.call("Circle", "sendTextMessage", "[987654, \"Lunch at noon\"]");
+        assertTrue(answer, answer.contains(",false,9,"));
+    }
+
+    @Test
+    public void badArgumentsAreReportedAsErrors() throws Exception {
+        String answer = page.call("Circle", "sendTextMessage", "[\"group\", \"Lunch at noon\"]");
+        assertTrue(answer, answer.contains(",false,9,"));
+        String chat = page.call("Chat", "deleteMsg", "[\"no-such-message\"]");
+        assertTrue(chat, chat.contains(",false,9,"));
+    }
+
+    private static final String ORDER = "[{\"totalAmount\":\"1200\",\"merOrderId\":\"ORD-20261213-1\","
+            + "\"notifyUrl\":\"http://127.0.0.1:8080/web/pay/notify\",\"mid\":{\"unionpay\":\"898310000000001\"}}]";
+
+    /** The page's pay call opens the channel screen; the channel the user picks goes back to the plug-in. */
+    private String payWith(int channel) throws Exception {
+        String call = page.exec("MXPay", "pay", ORDER);
+        Intent started = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        Activity channels = AppHost.start(started);
+        assertEquals("12.00", ((android.widget.TextView) channels.findViewById(R.id.pay_count)).getText().toString());
+        if (channel == 0) {
+            AppHost.click(channels, R.id.pay_channel_iv_back);
+        } else {
+            ((android.widget.RadioButton) channels.findViewById(channel)).setChecked(true);
+            AppHost.click(channels, R.id.pay_btn_pay);
+        }
+        assertTrue(channels.isFinishing());
+        shadowOf(page.activity).receiveResult(started, shadowOf(channels).getResultCode(), shadowOf(channels).getResultIntent());
+        return call;
+    }
+
+    @Test
+    public void payByCloudQuickPassPlacesTheOrderWhichStaysUnpaid() throws Exception {
+        String answer = page.result(payWith(R.id.pay_radio_quick));
+        assertTrue(answer, answer.contains(",true,1,") && answer.contains("\"payWay\":\"unionpay\"")
+                && answer.contains("\"responseCode\":\"80000\""));
+        com.alibaba.fastjson.JSONObject order = server.area(WebArea.class).orders().get(0);
+        assertEquals("ORD-20261213-1", order.getString("orderId"));
+        assertEquals(1200, order.getIntValue("txnAmt"));
+        assertEquals("898310000000001", order.getString("merId"));
+        assertEquals("unpaid", order.getString("state"));
+        assertTrue(answer, answer.contains(order.getString("tn")));
+    }
+
+    @Test
+    public void payRefusals() throws Exception {
+        String noAmount = page.call("MXPay", "pay", "[{\"merOrderId\":\"ORD-2\"}]");
+        assertTrue(noAmount, noAmount.contains(",false,9,") && noAmount.contains("\"1007\""));
+        String cancelled = page.result(payWith(0));
+        assertTrue(cancelled, cancelled.contains(",false,9,") && cancelled.contains("\"1008\""));
+        assertTrue(server.area(WebArea.class).orders().isEmpty());
+    }
+}
