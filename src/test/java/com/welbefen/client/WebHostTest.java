@@ -1,0 +1,118 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.welbefen.kit.MXUIEngine;
+import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
+import com.welbefen.kit.internal.im.assist.ConversationPopupMessageHelper;
+import com.welbefen.kit.plugin.web.MXPopUpWebActivity;
+import com.welbefen.kit.plugin.web.MXWebActivity;
+import com.welbefen.kit.ui.web.internal.WebService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import server.StandInServer;
+import server.WebArea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The web container's host side: the pop-up web message and the URL-scheme bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class WebHostTest {
+
+    private StandInServer server;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    private String host() {
+        return AppHost.string(R.string.client_conf_http_host);
+    }
+
+    @Test
+    public void popupMessageOpensItsPageOnce() throws Exception {
+        // A pop-up message arrives (as the chat push hands it on): its article's page is kept for the pop-up.
+        ConversationMessage message = new ConversationMessage();
+        message.setConversation_id(5);
+        message.setInvalid_time(OffsetDateTime.now().plusHours(2).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+        message.setArticles_json("[{\"title\":\"Welcome\",\"url\":\"" + host() + "/web/pages/popup.html?id=7\"}]");
+        message.convertArticleList();
+        // The device's task list names the app's main screen on top.
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = main.getComponentName();
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ConversationPopupMessageHelper.getInstance().handleReceivedMessaage(main, message, 1);
+        Intent popup = shadowOf(main).getNextStartedActivity();
+        assertEquals(MXPopUpWebActivity.class.getName(), popup.getComponent().getClassName());
+        WebPage page = new WebPage(AppHost.start(popup));
+        assertTrue(page.shadow().getLastLoadedUrl().startsWith(host() + "/web/pages/popup.html?id=7"));
+        assertTrue(page.shadow().getLastLoadedUrl().endsWith("&ext_params=popupStyle%3Dtrue"));
+        assertTrue(page.load().contains("Welcome to the new office portal"));
+        assertEquals("/web/pages/popup.html", server.area(WebArea.class).visits().get(0).getString("path"));
+        AppHost.click(page.activity, R.id.mx_web_close);
+        assertTrue(page.activity.isFinishing());
+        // Shown once: the stored pop-up is gone, so the main screen's later check opens nothing.
+        WebService.getInstance().showPopView(main);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    private WebPage blankPage() throws Exception {
+        Intent intent = new Intent(main, MXWebActivity.class);
+        intent.putExtra("MXKIT_WEB_LAUNCH_URL", host() + "/web/pages/notice.html");
+        return new WebPage(AppHost.start(intent));
+    }
+
+    @Test
+    public void telAndGeoLinksGoToTheSystemApps() throws Exception {
+        WebPage page = blankPage();
+        assertTrue(MXUIEngine.getInstance().getWebManager().handleUrl(page.view, "tel:10086"));
+        Intent dial = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
+        assertTrue(MXUIEngine.getInstance().getWebManager().handleUrl(page.view, "geo:39.9042,116.4074"));
+        assertEquals("geo:39.9042,116.4074", shadowOf(page.activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void mailtoGoesToTheMailAppWhileMailIsUnlicensed() throws Exception {
+        WebPage page = blankPage();
+        assertTrue(MXUIEngine.getInstance().getWebManager().handleUrl(page.view, "mailto:lisi@welbefen.example"));
+        assertNull(shadowOf(page.activity).getNextStartedActivity());
+        assertEquals(AppHost.string(R.string.mx_toast_please_install_mail_app), AppHost.lastToast());
+
+        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        shadowOf(page.activity.getPackageManager()).addActivityIfNotPresent(mailApp);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        shadowOf(page.activity.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
+        assertTrue(MXUIEngine.getInstance().getWebManager().handleUrl(page.view, "mailto:lisi@welbefen.example"));
+        Intent mail = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:lisi@welbefen.example", mail.getDataString());
+        // The kit's own mail composer is licensed by the server's modules: none here, so the system's app is used.
+        assertNull(mail.getComponent());
+    }
+}
