@@ -13,11 +13,16 @@ import com.welbefen.kit.internal.im.assist.ConversationPopupMessageHelper;
 import com.welbefen.kit.plugin.web.MXPopUpWebActivity;
 import com.welbefen.kit.plugin.web.MXWebActivity;
 import com.welbefen.kit.ui.web.internal.WebService;
+import com.welbefen.kit.plugin.android.dev.debug.wifi.WifiDebugActivity;
+import com.welbefen.kit.plugin.android.dev.debug.wifi.websocket.WebSocketService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.OffsetDateTime;
@@ -26,6 +31,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
+import server.WebDebugSocket;
 import server.WebArea;
 
 import static org.junit.Assert.assertEquals;
@@ -33,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The web container's host side: the pop-up web message and the URL-scheme bridge. */
+/** The web container's host side: the pop-up web message, the URL-scheme bridge and Wi-Fi debugging of H5 pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebHostTest {
 
@@ -114,5 +120,48 @@ public class WebHostTest {
         assertEquals("mailto:lisi@welbefen.example", mail.getDataString());
         // The kit's own mail composer is licensed by the server's modules: none here, so the system's app is used.
         assertNull(mail.getComponent());
+    }
+
+    @Test
+    public void wifiDebugConnectsToTheDebugToolAndOpensThePageItSends() throws Exception {
+        // The debug tool's address comes from its QR link (native://mxDevApp?ip=&port=): this machine, never the fixed host.
+        WebDebugSocket tool = WebDebugSocket.open();
+        ServiceController<WebSocketService> service = null;
+        try {
+            WebPage page = blankPage();
+            MXUIEngine.getInstance().getWebManager().handleUrl(page.view, "native://mxDevApp?ip=127.0.0.1&port=" + tool.port());
+            final Activity debug = AppHost.next(page.activity);
+            assertEquals(WifiDebugActivity.class, debug.getClass());
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(WebSocketService.class.getName(), started.getComponent().getClassName());
+            service = Robolectric.buildService(WebSocketService.class, started).create().startCommand(0, 1);
+            AppHost.await(() -> tool.connected() && AppHost.texts(debug).contains(AppHost.string(R.string.mx_wifi_debug_connected)));
+            // The heartbeat every 10 s.
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            AppHost.await(() -> tool.received().contains("{\"command\":4}"));
+            // The tool sends a page to debug: it opens in the web container in debug mode.
+            tool.send("{\"command\":9,\"url\":\"" + host() + "/web/pages/notice.html\"}");
+            final Intent[] opened = new Intent[1];
+            AppHost.await(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+            assertEquals(MXWebActivity.class.getName(), opened[0].getComponent().getClassName());
+            assertTrue(opened[0].getBooleanExtra("debug", false));
+            WebPage debugged = new WebPage(AppHost.start(opened[0]));
+            assertTrue(debugged.load().contains("Office notice"));
+        } finally {
+            if (service != null) {
+                service.destroy();
+            }
+            tool.stop();
+        }
+    }
+
+    @Test
+    public void wifiDebugRefusesABadAddress() throws Exception {
+        Intent intent = new Intent(main, WifiDebugActivity.class);
+        intent.putExtra("ip", "127.0.0.1");
+        intent.putExtra("port", "port");
+        Activity debug = AppHost.start(intent);
+        assertTrue(AppHost.texts(debug).contains(AppHost.string(R.string.mx_wifi_debug_bad_address)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
