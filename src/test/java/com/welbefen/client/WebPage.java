@@ -181,7 +181,9 @@ final class WebPage {
     /** Waits for the host's answer to the call, as handed to the page: cordova.callbackFromNative(...). */
     String result(final String callbackId) {
         final String prefix = "cordova.callbackFromNative(\"" + callbackId + "\"";
+        // The host may answer after a delay of its own: the main thread's clock moves on while waiting.
         AppHost.await(() -> {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             String js = shadow().getLastEvaluatedJavascript();
             return js != null && js.startsWith(prefix);
         });

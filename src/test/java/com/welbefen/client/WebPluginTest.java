@@ -156,4 +156,38 @@ public class WebPluginTest {
         assertTrue(cancelled, cancelled.contains(",false,9,") && cancelled.contains("\"1008\""));
         assertTrue(server.area(WebArea.class).orders().isEmpty());
     }
+
+    @Test
+    public void everyConfiguredServiceReachesItsPlugin() throws Exception {
+        // res/xml/config.xml names each plug-in by the service name pages call: each answers an unknown action itself.
+        for (String service : new String[] {"MXCommon", "MXOAuth", "WebUi", "Share", "MXSetting", "Chat", "Contacts", "Circle", "MXPay"}) {
+            String answer = page.call(service, "noSuchAction", "[]");
+            assertTrue(answer, answer.contains(",false,7,"));
+        }
+    }
+
+    @Test
+    public void commonDownloadFetchesTheFileWithThePagesCookies() throws Exception {
+        // The device's storage is mounted.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        String url = AppHost.string(R.string.client_conf_http_host) + "/web/files/leave-form.txt";
+        String id = page.exec("MXCommon", "download", "[\"" + url + "\", 44]");
+        AppHost.await(() -> server.area(WebArea.class).visits().size() > 1);
+        assertEquals("cordova.callbackFromNative(\"MXCommon1\",true,1,[],false);", page.result(id));
+        com.alibaba.fastjson.JSONObject visit = server.area(WebArea.class).visits().get(server.area(WebArea.class).visits().size() - 1);
+        assertEquals("/web/files/leave-form.txt", visit.getString("path"));
+        assertTrue(visit.getString("cookie"), visit.getString("cookie").contains("portal_token=pt-zhangsan-7f3a"));
+    }
+
+    @Test
+    public void commonServerUrlAndOpenUrlPage() throws Exception {
+        String host = AppHost.string(R.string.client_conf_http_host);
+        assertEquals("cordova.callbackFromNative(\"MXCommon1\",true,1,[\"" + host.replace("/", "\\/") + "\"],false);",
+                page.call("MXCommon", "getServerUrl", "[]"));
+        page.exec("MXCommon", "openUrlPage", "[\"" + host + "/web/pages/notice.html\"]");
+        Intent opened = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(MXWebActivity.class.getName(), opened.getComponent().getClassName());
+        WebPage next = new WebPage(AppHost.start(opened));
+        assertTrue(next.load().contains("Office notice"));
+    }
 }
