@@ -1,6 +1,6 @@
 // Stand-in for the Android support library's FileProvider: turns a file under one of the roots
 // named in its <provider>'s android.support.FILE_PROVIDER_PATHS meta-data (files-path, cache-path,
-// external-path, external-cache-path) into a content://<authority>/<root name>/<path> URI, and serves such URIs back:
+// external-path) into a content://<authority>/<root name>/<path> URI, and serves such URIs back:
 // openFile opens the file, query gives its display name and size, getType its MIME type.
 package android.support.v4.content;
 
@@ -74,9 +74,6 @@ public class FileProvider extends ContentProvider {
                         break;
                     case "external-path":
                         base = Environment.getExternalStorageDirectory();
-                        break;
-                    case "external-cache-path":
-                        base = context.getExternalCacheDir();
                         break;
                     default:
                         continue;

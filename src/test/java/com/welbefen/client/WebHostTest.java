@@ -134,7 +134,9 @@ public class WebHostTest {
             assertEquals(WifiDebugActivity.class, debug.getClass());
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(WebSocketService.class.getName(), started.getComponent().getClassName());
-            service = Robolectric.buildService(WebSocketService.class, started).create().startCommand(0, 1);
+            // The start command (which puts the service's connection listener in place) is delivered before the
+            // socket thread of onCreate can open: on a device both come back to back, far ahead of a handshake.
+            service = Robolectric.buildService(WebSocketService.class, started).startCommand(0, 1).create();
             AppHost.await(() -> tool.connected() && AppHost.texts(debug).contains(AppHost.string(R.string.mx_wifi_debug_connected)));
             // The heartbeat every 10 s.
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);

@@ -168,8 +168,12 @@ public class WebPluginTest {
 
     @Test
     public void commonDownloadFetchesTheFileWithThePagesCookies() throws Exception {
-        // The device's storage is mounted.
+        // The device's storage is mounted; the download task runs at once, not queued behind earlier tests' tasks.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // The storage is where the kit found it when its configuration class loaded (<storage>/welbefen/download/).
+        java.io.File downloads = new java.io.File(com.welbefen.kit.MXKit.getInstance().getKitConfiguration().getDownloadFileRoot());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().getParentFile().toPath());
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         String url = AppHost.string(R.string.client_conf_http_host) + "/web/files/leave-form.txt";
         String id = page.exec("MXCommon", "download", "[\"" + url + "\", 44]");
         AppHost.await(() -> server.area(WebArea.class).visits().size() > 1);
@@ -189,5 +193,18 @@ public class WebPluginTest {
         assertEquals(MXWebActivity.class.getName(), opened.getComponent().getClassName());
         WebPage next = new WebPage(AppHost.start(opened));
         assertTrue(next.load().contains("Office notice"));
+    }
+
+    @Test
+    public void shareToChatHandsTheLinkToTheChatPicker() throws Exception {
+        page.exec("Share", "shareToChat", "[{\"title\":\"Notes\",\"url\":\"http://127.0.0.1:8080/web/h5/notes/index.html\","
+                + "\"description\":\"My notes\",\"app_url\":\"launchApp://notes\"}]");
+        Intent share = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals("com.welbefen.kit.api.internal.App2AppBlankActivity", share.getComponent().getClassName());
+        assertEquals(101, share.getIntExtra("app2appType", 0));
+        com.welbefen.kit.api.bean.ShareLink link =
+                (com.welbefen.kit.api.bean.ShareLink) share.getSerializableExtra("SHARE_LINK");
+        assertEquals("Notes", link.getTitle());
+        assertEquals("launchApp://notes", link.getAppUrl());
     }
 }
