@@ -207,4 +207,22 @@ public class WebPluginTest {
         assertEquals("Notes", link.getTitle());
         assertEquals("launchApp://notes", link.getAppUrl());
     }
+
+    private int statusWith(String token) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                AppHost.string(R.string.client_conf_http_host) + "/api/v1/users/current/networks").openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        return c.getResponseCode();
+    }
+
+    @Test
+    public void commonLogOutEndsTheSessionOnTheServerAndClosesThePage() throws Exception {
+        String token = com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine.getInstance(page.activity)
+                .getUserToken().getAccess_token();
+        assertEquals(200, statusWith(token));
+        String call = page.exec("MXCommon", "logOut", "[]");
+        AppHost.await(page.activity::isFinishing);
+        assertEquals("cordova.callbackFromNative(\"" + call + "\",true,1,[],false);", page.result(call));
+        assertEquals(401, statusWith(token));
+    }
 }
