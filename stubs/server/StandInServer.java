@@ -113,6 +113,7 @@ public class StandInServer {
         areas.add(new TodoArea(this));
         areas.add(new MailArea(this));
         areas.add(new ContactsArea(this));
+        areas.add(new WebArea(this));
         reset();
         http.start();
     }
@@ -466,6 +467,7 @@ public class StandInServer {
         t.put("mqtt_password", UUID.randomUUID().toString());
         area(PushArea.class).loginFields(user, t);
         t.put("user_info", userInfo(user));
+        t.put("ext_param", user.get("ext_param"));
         t.putAll(settings());
         return t;
     }

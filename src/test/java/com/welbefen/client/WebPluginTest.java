@@ -1,0 +1,228 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import com.welbefen.kit.plugin.web.MXWebActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+import server.WebArea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** An H5 app's page (the notes app on the server) calling the kit's plug-ins, as cordova.exec calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPluginTest {
+
+    private StandInServer server;
+    private WebPage page;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        Intent intent = new Intent(main, MXWebActivity.class);
+        intent.putExtra("MXKIT_WEB_LAUNCH_URL", AppHost.string(R.string.client_conf_http_host) + "/web/h5/notes/index.html");
+        page = new WebPage(AppHost.start(intent));
+        page.load();
+    }
+
+    @Test
+    public void commonApiAddsANoteOnTheServer() throws Exception {
+        String answer = page.call("MXCommon", "api",
+                "[{\"url\":\"/web/h5/notes/api/notes\",\"type\":\"post\",\"data\":{\"text\":\"Book the meeting room\"}}]");
+        assertTrue(answer, answer.contains("\"MXCommon1\",true,1") && answer.contains("Book the meeting room"));
+        assertEquals("Book the meeting room", server.area(WebArea.class).notes().getJSONObject(1).getString("text"));
+        assertEquals(101, server.area(WebArea.class).notes().getJSONObject(1).getIntValue("user_id"));
+    }
+
+    @Test
+    public void commonApiRefusals() throws Exception {
+        String refused = page.call("MXCommon", "api", "[{\"url\":\"/web/h5/notes/api/notes\",\"type\":\"post\",\"data\":{\"text\":\" \"}}]");
+        assertTrue(refused, refused.contains(",false,9,") && refused.contains("A note needs a text"));
+        String badUrl = page.call("MXCommon", "api", "[{\"url\":\"web/h5/notes/api/notes\",\"type\":\"get\"}]");
+        assertTrue(badUrl, badUrl.contains(",false,9,"));
+        assertEquals(1, server.area(WebArea.class).notes().size());
+    }
+
+    @Test
+    public void commonGetCurrentUserAnswersTheLogin() throws Exception {
+        String answer = page.call("MXCommon", "getCurrentUser", "[]");
+        assertTrue(answer, answer.contains(",true,1,") && answer.contains("zhangsan") && answer.contains("Zhang San"));
+    }
+
+    @Test
+    public void checkLicenseAnswersFalseForAnUnlicensedModule() throws Exception {
+        assertEquals("cordova.callbackFromNative(\"MXCommon1\",true,1,[\"false\"],false);", page.call("MXCommon", "checkLicense", "[\"mail\"]"));
+    }
+
+    @Test
+    public void webUiSetsTheTitleAndTheHeaderMenu() throws Exception {
+        page.call("WebUi", "setWebViewTitle", "[\"My notes\"]");
+        assertTrue(AppHost.texts(page.activity), AppHost.texts(page.activity).startsWith("My notes\n"));
+        String menu = page.exec("WebUi", "setCustomHeaderMenu", "[\"[{\\\"key\\\":\\\"add\\\",\\\"title\\\":\\\"Add\\\",\\\"icon\\\":\\\"\\\"}]\"]");
+        AppHost.await(() -> AppHost.texts(page.activity).contains("Add\n"));
+        LinearLayout menus = (LinearLayout) page.activity.findViewById(R.id.title_right_option_menus);
+        menus.getChildAt(0).performClick();
+        assertEquals("cordova.callbackFromNative(\"" + menu + "\",true,1,[\"add\"],true);", page.result(menu));
+    }
+
+    @Test
+    public void shareSendsTheTextToTheChosenPlatform() throws Exception {
+        String answer = page.call("Share", "share", "[{\"type\":1,\"platform\":1,\"text\":\"Notes app\"}]");
+        assertEquals("cordova.callbackFromNative(\"Share1\",true,1,[],false);", answer);
+        Intent chooser = shadowOf(page.activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Notes app", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void settingKeepsWebContentsDebugging() throws Exception {
+        page.exec("MXSetting", "setWebContentsDebuggingEnabled", "[true]");
+        assertTrue(page.call("MXSetting", "getWebContentsDebuggingEnabled", "[]").contains("[\"true\"]"));
+        page.exec("MXSetting", "setWebContentsDebuggingEnabled", "[false]");
+        assertTrue(page.call("MXSetting", "getWebContentsDebuggingEnabled", "[]").contains("[\"false\"]"));
+    }
+
+    @Test
+    public void contactsSelectUsersOpensThePicker() throws Exception {
+        page.exec("Contacts", "selectUsers", "[{\"atMost\":3}]");
+        Intent picker = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals("com.welbefen.kit.ui.contacts.MXContactsActivity", picker.getComponent().getClassName());
+        assertNotNull(picker.getSerializableExtra("mxkit_contact_params"));
+    }
+
+    @Test
+    public void circleTextToAnUnknownGroupIsRefused() throws Exception {
+        String answer = page.call("Circle", "sendTextMessage", "[987654, \"Lunch at noon\"]");
+        assertTrue(answer, answer.contains(",false,9,"));
+    }
+
+    @Test
+    public void badArgumentsAreReportedAsErrors() throws Exception {
+        String answer = page.call("Circle", "sendTextMessage", "[\"group\", \"Lunch at noon\"]");
+        assertTrue(answer, answer.contains(",false,9,"));
+        String chat = page.call("Chat", "deleteMsg", "[\"no-such-message\"]");
+        assertTrue(chat, chat.contains(",false,9,"));
+    }
+
+    private static final String ORDER = "[{\"totalAmount\":\"1200\",\"merOrderId\":\"ORD-20261213-1\","
+            + "\"notifyUrl\":\"http://127.0.0.1:8080/web/pay/notify\",\"mid\":{\"unionpay\":\"898310000000001\"}}]";
+
+    /** The page's pay call opens the channel screen; the channel the user picks goes back to the plug-in. */
+    private String payWith(int channel) throws Exception {
+        String call = page.exec("MXPay", "pay", ORDER);
+        Intent started = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        Activity channels = AppHost.start(started);
+        assertEquals("12.00", ((android.widget.TextView) channels.findViewById(R.id.pay_count)).getText().toString());
+        if (channel == 0) {
+            AppHost.click(channels, R.id.pay_channel_iv_back);
+        } else {
+            ((android.widget.RadioButton) channels.findViewById(channel)).setChecked(true);
+            AppHost.click(channels, R.id.pay_btn_pay);
+        }
+        assertTrue(channels.isFinishing());
+        shadowOf(page.activity).receiveResult(started, shadowOf(channels).getResultCode(), shadowOf(channels).getResultIntent());
+        return call;
+    }
+
+    @Test
+    public void payByCloudQuickPassPlacesTheOrderWhichStaysUnpaid() throws Exception {
+        String answer = page.result(payWith(R.id.pay_radio_quick));
+        assertTrue(answer, answer.contains(",true,1,") && answer.contains("\"payWay\":\"unionpay\"")
+                && answer.contains("\"responseCode\":\"80000\""));
+        com.alibaba.fastjson.JSONObject order = server.area(WebArea.class).orders().get(0);
+        assertEquals("ORD-20261213-1", order.getString("orderId"));
+        assertEquals(1200, order.getIntValue("txnAmt"));
+        assertEquals("898310000000001", order.getString("merId"));
+        assertEquals("unpaid", order.getString("state"));
+        assertTrue(answer, answer.contains(order.getString("tn")));
+    }
+
+    @Test
+    public void payRefusals() throws Exception {
+        String noAmount = page.call("MXPay", "pay", "[{\"merOrderId\":\"ORD-2\"}]");
+        assertTrue(noAmount, noAmount.contains(",false,9,") && noAmount.contains("\"1007\""));
+        String cancelled = page.result(payWith(0));
+        assertTrue(cancelled, cancelled.contains(",false,9,") && cancelled.contains("\"1008\""));
+        assertTrue(server.area(WebArea.class).orders().isEmpty());
+    }
+
+    @Test
+    public void everyConfiguredServiceReachesItsPlugin() throws Exception {
+        // res/xml/config.xml names each plug-in by the service name pages call: each answers an unknown action itself.
+        for (String service : new String[] {"MXCommon", "MXOAuth", "WebUi", "Share", "MXSetting", "Chat", "Contacts", "Circle", "MXPay"}) {
+            String answer = page.call(service, "noSuchAction", "[]");
+            assertTrue(answer, answer.contains(",false,7,"));
+        }
+    }
+
+    @Test
+    public void commonDownloadFetchesTheFileWithThePagesCookies() throws Exception {
+        // The device's storage is mounted; the download task runs at once, not queued behind earlier tests' tasks.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // The storage is where the kit found it when its configuration class loaded (<storage>/welbefen/download/).
+        java.io.File downloads = new java.io.File(com.welbefen.kit.MXKit.getInstance().getKitConfiguration().getDownloadFileRoot());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().getParentFile().toPath());
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        String url = AppHost.string(R.string.client_conf_http_host) + "/web/files/leave-form.txt";
+        String id = page.exec("MXCommon", "download", "[\"" + url + "\", 44]");
+        AppHost.await(() -> server.area(WebArea.class).visits().size() > 1);
+        assertEquals("cordova.callbackFromNative(\"MXCommon1\",true,1,[],false);", page.result(id));
+        com.alibaba.fastjson.JSONObject visit = server.area(WebArea.class).visits().get(server.area(WebArea.class).visits().size() - 1);
+        assertEquals("/web/files/leave-form.txt", visit.getString("path"));
+        assertTrue(visit.getString("cookie"), visit.getString("cookie").contains("portal_token=pt-zhangsan-7f3a"));
+    }
+
+    @Test
+    public void commonServerUrlAndOpenUrlPage() throws Exception {
+        String host = AppHost.string(R.string.client_conf_http_host);
+        assertEquals("cordova.callbackFromNative(\"MXCommon1\",true,1,[\"" + host.replace("/", "\\/") + "\"],false);",
+                page.call("MXCommon", "getServerUrl", "[]"));
+        page.exec("MXCommon", "openUrlPage", "[\"" + host + "/web/pages/notice.html\"]");
+        Intent opened = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(MXWebActivity.class.getName(), opened.getComponent().getClassName());
+        WebPage next = new WebPage(AppHost.start(opened));
+        assertTrue(next.load().contains("Office notice"));
+    }
+
+    @Test
+    public void shareToChatHandsTheLinkToTheChatPicker() throws Exception {
+        page.exec("Share", "shareToChat", "[{\"title\":\"Notes\",\"url\":\"http://127.0.0.1:8080/web/h5/notes/index.html\","
+                + "\"description\":\"My notes\",\"app_url\":\"launchApp://notes\"}]");
+        Intent share = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals("com.welbefen.kit.api.internal.App2AppBlankActivity", share.getComponent().getClassName());
+        assertEquals(101, share.getIntExtra("app2appType", 0));
+        com.welbefen.kit.api.bean.ShareLink link =
+                (com.welbefen.kit.api.bean.ShareLink) share.getSerializableExtra("SHARE_LINK");
+        assertEquals("Notes", link.getTitle());
+        assertEquals("launchApp://notes", link.getAppUrl());
+    }
+
+    private int statusWith(String token) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                AppHost.string(R.string.client_conf_http_host) + "/api/v1/users/current/networks").openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        return c.getResponseCode();
+    }
+
+    @Test
+    public void commonLogOutEndsTheSessionOnTheServerAndClosesThePage() throws Exception {
+        String token = com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine.getInstance(page.activity)
+                .getUserToken().getAccess_token();
+        assertEquals(200, statusWith(token));
+        String call = page.exec("MXCommon", "logOut", "[]");
+        AppHost.await(page.activity::isFinishing);
+        assertEquals("cordova.callbackFromNative(\"" + call + "\",true,1,[],false);", page.result(call));
+        assertEquals(401, statusWith(token));
+    }
+}
