@@ -42,7 +42,8 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.api.MXAPI:mInternalService",
             "com.welbefen.kit.internal.common.cache.MXCacheManager:uniqueInstance",
             "com.welbefen.kit.internal.common.ForeBackgroundDetector:instance",
-            "com.welbefen.kit.ContextProvider:context"};
+            "com.welbefen.kit.ContextProvider:context",
+            "com.welbefen.kit.internal.core.MXMQTTStartHelper:instance"};
 
     @RealObject
     private Application application;
@@ -71,6 +72,10 @@ public class ShadowFreshProcess extends ShadowApplication {
             String[] name = singleton.split(":");
             ReflectionHelpers.setStaticField(Class.forName(name[0]), name[1], null);
         }
+        // the chat sync is a class-held constant: its state (a running sync, conversations read) is dropped instead
+        Object synchronizer = ReflectionHelpers.callStaticMethod(
+                Class.forName("com.welbefen.kit.internal.im.assist.ConversationSynchronizer"), "getInstance");
+        ReflectionHelpers.callInstanceMethod(synchronizer, "clear");
         reflector(AppApplicationReflector.class, application).onCreate();
     }
 

@@ -246,6 +246,8 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         adapter.setMultiUser(mConversation.isMultiUser());
         adapter.setOCUConversation(mConversation.isOCUConversation());
         adapter.setHandler(viewEventHandler);
+        // the default rows; a host's interceptor (onInitMessageAdapter) replaces them
+        adapter.setInterceptor(new MXChatMessageInterceptor());
         messageListView.setAdapter(adapter);
     }
 

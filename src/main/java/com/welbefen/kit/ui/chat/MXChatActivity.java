@@ -175,6 +175,12 @@ public class MXChatActivity extends BaseActivity implements IXListViewListener {
                 MXChatActivity.this.finish();
             }
         });
+        rl.findViewById(R.id.title_right_new_chat).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                chatManager.startNewChat(MXChatActivity.this);
+            }
+        });
         nodata = ((ImageView) rl.findViewById(R.id.nodata));
 
         firstloading = (ProgressBar) rl.findViewById(R.id.firstloading);

@@ -197,7 +197,10 @@ public class ConversationSynchronizer {
                     continue;
                 }
                 conversation.setUnread_messages_count(dbHelper.updateConversation(conversation, true));
-                conversations.put(conversation.getConversation_id(), conversation);
+                // the stored row (its last message as shown until this batch's messages are in)
+                Conversation kept = dbHelper.queryConversationByID(conversation.getConversation_id(),
+                        conversation.getCurrent_user_id());
+                conversations.put(conversation.getConversation_id(), kept != null ? kept : conversation);
             }
         }
 
