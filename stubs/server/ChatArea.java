@@ -352,6 +352,28 @@ public class ChatArea implements StandInServer.Area {
         return readMarks.getOrDefault(userId, new HashMap<>()).getOrDefault(conversationId, 0);
     }
 
+    /** The newest conversation the user has made, or null. */
+    public JSONObject newestMadeBy(int creatorUserId) {
+        JSONObject found = null;
+        for (JSONObject conv : conversations.values()) {
+            if (conv.getIntValue("creator_id") == creatorUserId && conv.getIntValue("id") >= 100) {
+                found = conv;
+            }
+        }
+        return found;
+    }
+
+    /** The one-to-one conversation of two users, or null. */
+    public JSONObject conversationOf(int userId, int otherUserId) {
+        for (JSONObject conv : conversations.values()) {
+            List<Integer> ids = members(conv);
+            if (!conv.getBooleanValue("multi") && ids.size() == 2 && ids.contains(userId) && ids.contains(otherUserId)) {
+                return conv;
+            }
+        }
+        return null;
+    }
+
     /** A conversation as stored (members under "members"), or null. */
     public JSONObject conversation(int conversationId) {
         return conversations.get(conversationId);

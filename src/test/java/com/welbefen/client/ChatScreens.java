@@ -11,8 +11,25 @@ import android.widget.TextView;
 
 import com.welbefen.kit.R;
 
+import android.content.Intent;
+
+import com.welbefen.kit.internal.common.bean.WBPersonPO;
+import com.welbefen.kit.internal.common.bean.contact.ContactDepartment;
+import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
+import com.welbefen.kit.internal.common.cache.MXCacheManager;
+import com.welbefen.kit.internal.common.cache.cipher.MXCacheEngine;
+
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The chat area's test helpers: the chat tab, rows of its lists and the texts they show. */
 final class ChatScreens {
@@ -38,8 +55,8 @@ final class ChatScreens {
 
     private static void layout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 10000);
     }
 
     /** The texts a view and its children show. */
@@ -90,6 +107,79 @@ final class ChatScreens {
         AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
         listener.onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The contact picker the screen has started for a result answers with these people, as the picker does. */
+    static void pickPeople(StandInServer server, Activity main, int... userIds) {
+        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        AppHost.await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+        shadowOf(main).getNextStartedActivity();
+        ContactsResult result = new ContactsResult();
+        List<WBPersonPO> people = new ArrayList<>();
+        StringBuffer ids = new StringBuffer(String.valueOf(MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId()));
+        for (int id : userIds) {
+            WBPersonPO person = new WBPersonPO();
+            person.setId(id);
+            person.setName(server.accountOfUser(id).getString("name"));
+            people.add(person);
+            // the picker keeps the people picked in the person cache
+            MXCacheEngine.getInstance(main).saveCachePerson(person);
+            ids.append(',').append(id);
+        }
+        result.setPersonResult(people);
+        result.setDepartmentResult(new ArrayList<ContactDepartment>());
+        result.setUseridSB(ids);
+        result.setDeptidSB(new StringBuffer());
+        Intent data = new Intent();
+        data.putExtra("result_for_choice", result);
+        // the result goes to the tab screen that asked, as the activity group hands it on
+        Activity asking = ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
+        ReflectionHelpers.callInstanceMethod(Activity.class, asking, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, started[0].requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Long-presses the message row showing the text; the items of the menu it opens. */
+    static List<String> messageMenu(ListView messages, String text) {
+        View row = required(row(messages, text), text);
+        View pressed = longClickable(row);
+        required(pressed, "a long-press on " + text).performLongClick();
+        ShadowLooper.idleMainLooper();
+        List<String> items = new ArrayList<>();
+        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return items;
+    }
+
+    private static View longClickable(View view) {
+        if (view.isLongClickable()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = longClickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks the item of the latest dialog's list with this label. */
+    static void pickDialogItem(String label) {
+        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                pickDialogItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
     }
 
     /** Picks an item of the latest dialog's list. */

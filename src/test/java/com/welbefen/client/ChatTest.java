@@ -34,7 +34,6 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("chat.debug", "true");
         server = AppHost.server();
         chat = server.area(ChatArea.class);
         main = AppHost.login("zhangsan", "zs123456");
@@ -65,8 +64,9 @@ public class ChatTest {
         ChatScreens.tap(ChatScreens.conversationList(tab), "Li Si");
         final Activity conversation = AppHost.next(main);
         assertTrue(conversation instanceof ConversationActivity);
-        String shown = ChatScreens.shown((ListView) conversation.findViewById(R.id.conversation_message_list));
-        assertTrue(shown, shown.contains("Hello Li Si, are you in the office today?"));
+        final ListView messageList = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        AppHost.await(() -> ChatScreens.shown(messageList).contains("Hello Li Si, are you in the office today?"));
+        String shown = ChatScreens.shown(messageList);
         assertTrue(shown, shown.contains("Come by for the contract."));
         List<JSONObject> messages = chat.messages(1);
         int last = messages.get(messages.size() - 1).getIntValue("id");
@@ -83,6 +83,63 @@ public class ChatTest {
         assertEquals(101, last(chat.messages(1)).getIntValue("sender_id"));
         assertTrue(ChatScreens.shown((ListView) conversation.findViewById(R.id.conversation_message_list))
                 .contains("See you at three."));
+    }
+
+    @Test
+    public void removedConversationLeavesTheListOnly() {
+        ChatScreens.longPress(ChatScreens.conversationList(tab), "Li Si");
+        ChatScreens.pickDialogItem(0);
+        final ListView list = ChatScreens.conversationList(tab);
+        AppHost.await(() -> !ChatScreens.shown(list).contains("Li Si"));
+        assertTrue(ChatScreens.shown(list).contains("Project team"));
+        assertTrue(chat.conversation(1).getJSONArray("members").contains(101));
+    }
+
+    @Test
+    public void newOneToOneChatIsMadeByItsFirstMessage() throws Exception {
+        AppHost.click(tab, R.id.title_right_new_chat);
+        ChatScreens.pickPeople(server, main, 103);
+        final Activity conversation = AppHost.next(main);
+        assertTrue(AppHost.texts(conversation), AppHost.texts(conversation).contains("Wang Wu"));
+        AppHost.type(conversation, R.id.message_edit, "Hi Wang Wu");
+        AppHost.click(conversation, R.id.message_send_btn);
+        AppHost.await(() -> chat.conversationOf(101, 103) != null);
+        JSONObject made = chat.conversationOf(101, 103);
+        assertEquals("Hi Wang Wu", last(chat.messages(made.getIntValue("id"))).getString("body"));
+        final ListView list = ChatScreens.conversationList(tab);
+        AppHost.await(() -> ChatScreens.shown(list).contains("Hi Wang Wu"));
+    }
+
+    @Test
+    public void groupOfSeveralPeopleIsCreatedAndOpened() throws Exception {
+        AppHost.click(tab, R.id.title_right_new_chat);
+        ChatScreens.pickPeople(server, main, 102, 103);
+        final Activity conversation = AppHost.next(main);
+        assertTrue(conversation instanceof ConversationActivity);
+        JSONObject group = chat.newestMadeBy(101);
+        assertTrue(group.getBooleanValue("multi"));
+        assertEquals(3, group.getJSONArray("members").size());
+        assertTrue(AppHost.texts(conversation), AppHost.texts(conversation).contains("(3)"));
+    }
+
+    @Test
+    public void ownMessageIsRevokedWithinItsTimeAndRefusedAfter() throws Exception {
+        ChatScreens.tap(ChatScreens.conversationList(tab), "Li Si");
+        final Activity conversation = AppHost.next(main);
+        final ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        AppHost.type(conversation, R.id.message_edit, "Wrong number");
+        AppHost.click(conversation, R.id.message_send_btn);
+        AppHost.await(() -> "Wrong number".equals(last(chat.messages(1)).getString("body")));
+        AppHost.await(() -> ChatScreens.messageMenu(messages, "Wrong number")
+                .contains(AppHost.string(R.string.mx_ask_cancel_conversation_message)));
+        ChatScreens.pickDialogItem(AppHost.string(R.string.mx_ask_cancel_conversation_message));
+        AppHost.await(() -> "revoked_message".equals(last(chat.messages(1)).getString("message_type")));
+        AppHost.await(() -> !ChatScreens.shown(messages).contains("Wrong number"));
+
+        ChatScreens.messageMenu(messages, "Hello Li Si");
+        ChatScreens.pickDialogItem(AppHost.string(R.string.mx_ask_cancel_conversation_message));
+        AppHost.await(() -> AppHost.lastToast() != null && AppHost.lastToast().contains("can't be revoked"));
+        assertEquals("text_message", chat.messages(1).get(0).getString("message_type"));
     }
 
     private static JSONObject last(List<JSONObject> messages) {

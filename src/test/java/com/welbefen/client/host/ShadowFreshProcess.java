@@ -43,7 +43,8 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.internal.common.cache.MXCacheManager:uniqueInstance",
             "com.welbefen.kit.internal.common.ForeBackgroundDetector:instance",
             "com.welbefen.kit.ContextProvider:context",
-            "com.welbefen.kit.internal.core.MXMQTTStartHelper:instance"};
+            "com.welbefen.kit.internal.core.MXMQTTStartHelper:instance",
+            "com.welbefen.kit.internal.im.util.ConversationMessageHistoryUtil:mInstance"};
 
     @RealObject
     private Application application;
