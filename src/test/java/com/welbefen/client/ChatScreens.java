@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
 
 import android.content.Intent;
@@ -45,6 +46,30 @@ final class ChatScreens {
     /** The conversation list of the chat tab. */
     static ListView conversationList(Activity chat) {
         return (ListView) chat.findViewById(R.id.lv_mx_tab_chat);
+    }
+
+    /**
+     * Waits until the chat list shows the text; while it doesn't, the list is refreshed every 8 s as coming back
+     * to the foreground refreshes it (a sync still running from a previous test's app may hold the login's back).
+     */
+    static void awaitListShows(Activity tab, String text) {
+        ListView list = conversationList(tab);
+        for (int attempt = 0; attempt < 4; attempt++) {
+            long end = System.currentTimeMillis() + 8000;
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                if (shown(list).contains(text)) {
+                    return;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            MXKit.getInstance().refreshConversations(tab, null, true);
+        }
+        throw new AssertionError("the chat list does not show " + text + ":\n" + shown(list));
     }
 
     /** The texts the list's rows show, the list laid out first. */

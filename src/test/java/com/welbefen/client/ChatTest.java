@@ -38,8 +38,7 @@ public class ChatTest {
         chat = server.area(ChatArea.class);
         main = AppHost.login("zhangsan", "zs123456");
         tab = ChatScreens.chatTab(main);
-        final ListView list = ChatScreens.conversationList(tab);
-        AppHost.await(() -> ChatScreens.shown(list).contains("Company News"));
+        ChatScreens.awaitListShows(tab, "Company News");
     }
 
     @Test

@@ -209,7 +209,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ConversationActivity.this, ConversationSettingActivity.class);
-                intent.putExtra("conversation_object", mConversation);
+                intent.putExtra(ConversationSettingActivity.CONVERSATION_SETTING_ORG_CONVERSATION, mConversation);
                 startActivityForResult(intent, REQUEST_SETTING);
             }
         };
