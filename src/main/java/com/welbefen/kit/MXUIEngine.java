@@ -128,6 +128,8 @@ public class MXUIEngine {
             chatManager.addChatPlugin(shareDocViewPlugin);
             chatManager.addChatPlugin(conversation_topic_plugin);
             chatManager.addChatPlugin(ocuCardPlugin);
+            chatManager.addChatPlugin(contact_card_plugin);
+            chatManager.addChatPlugin(mapLocationPlugin);
 
 
         }

@@ -19,6 +19,7 @@ import com.welbefen.kit.internal.common.bean.contact.ContactDepartment;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.internal.common.cache.MXCacheManager;
 import com.welbefen.kit.internal.common.cache.cipher.MXCacheEngine;
+import com.welbefen.kit.ui.contacts.MXContactsActivity;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,11 +135,20 @@ final class ChatScreens {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The contact picker the screen has started for a result answers with these people, as the picker does. */
-    static void pickPeople(StandInServer server, Activity main, int... userIds) {
+    /**
+     * The contact picker a screen has started for a result answers with these people, as the picker does;
+     * starter is the activity that started it (a tab screen's main screen), asking the screen that gets the result.
+     */
+    static void pickPeople(StandInServer server, Activity starter, Activity asking, int... userIds) {
+        final Activity main = starter;
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        AppHost.await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
-        shadowOf(main).getNextStartedActivity();
+        // screens started for a result before the picker (the chat's settings) are passed over
+        AppHost.await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null
+                && started[0].intent.getComponent().getClassName().equals(MXContactsActivity.class.getName()));
+        Intent startedIntent;
+        do {
+            startedIntent = shadowOf(main).getNextStartedActivity();
+        } while (startedIntent != null && !startedIntent.getComponent().getClassName().equals(MXContactsActivity.class.getName()));
         ContactsResult result = new ContactsResult();
         List<WBPersonPO> people = new ArrayList<>();
         StringBuffer ids = new StringBuffer(String.valueOf(MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId()));
@@ -157,8 +167,7 @@ final class ChatScreens {
         result.setDeptidSB(new StringBuffer());
         Intent data = new Intent();
         data.putExtra("result_for_choice", result);
-        // the result goes to the tab screen that asked, as the activity group hands it on
-        Activity asking = ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
+        // the result goes to the screen that asked (a tab screen's as the activity group hands it on)
         ReflectionHelpers.callInstanceMethod(Activity.class, asking, "onActivityResult",
                 ReflectionHelpers.ClassParameter.from(int.class, started[0].requestCode),
                 ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),

@@ -1,18 +1,26 @@
 package com.welbefen.client;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.util.Base64;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
+import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.internal.im.ConversationActivity;
+import com.welbefen.kit.ui.chat.LocationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import server.ChatArea;
@@ -22,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The chat tab: the conversation list as the login sync fills it, opening a conversation, sending. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +106,7 @@ public class ChatTest {
     @Test
     public void newOneToOneChatIsMadeByItsFirstMessage() throws Exception {
         AppHost.click(tab, R.id.title_right_new_chat);
-        ChatScreens.pickPeople(server, main, 103);
+        ChatScreens.pickPeople(server, main, tab, 103);
         final Activity conversation = AppHost.next(main);
         assertTrue(AppHost.texts(conversation), AppHost.texts(conversation).contains("Wang Wu"));
         AppHost.type(conversation, R.id.message_edit, "Hi Wang Wu");
@@ -112,7 +121,7 @@ public class ChatTest {
     @Test
     public void groupOfSeveralPeopleIsCreatedAndOpened() throws Exception {
         AppHost.click(tab, R.id.title_right_new_chat);
-        ChatScreens.pickPeople(server, main, 102, 103);
+        ChatScreens.pickPeople(server, main, tab, 102, 103);
         final Activity conversation = AppHost.next(main);
         assertTrue(conversation instanceof ConversationActivity);
         JSONObject group = chat.newestMadeBy(101);
@@ -139,6 +148,38 @@ public class ChatTest {
         ChatScreens.pickDialogItem(AppHost.string(R.string.mx_ask_cancel_conversation_message));
         AppHost.await(() -> AppHost.lastToast() != null && AppHost.lastToast().contains("can't be revoked"));
         assertEquals("text_message", chat.messages(1).get(0).getString("message_type"));
+    }
+
+    @Test
+    public void locationFromThePanelIsSentAsALocationMessage() throws Exception {
+        ChatScreens.tap(ChatScreens.conversationList(tab), "Li Si");
+        final Activity conversation = AppHost.next(main);
+        AppHost.click(conversation, R.id.message_plus_btn);
+        GridView panel = (GridView) conversation.findViewById(R.id.message_app_panel);
+        int index = -1;
+        for (int i = 0; i < panel.getAdapter().getCount(); i++) {
+            if (AppHost.string(R.string.mx_map_location).equals(panel.getAdapter().getItem(i))) {
+                index = i;
+            }
+        }
+        panel.performItemClick(null, index, index);
+        ShadowActivity.IntentForResult picker = shadowOf(conversation).getNextStartedActivityForResult();
+        assertEquals(LocationActivity.class.getName(), picker.intent.getComponent().getClassName());
+        // the location screen's answer: the place picked on the host's map and its screenshot
+        Bitmap shot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Intent place = new Intent();
+        place.putExtra(Constant.LOCATION_TITLE, "Head office");
+        place.putExtra(Constant.LOCATION_SMALL_TITLE, "1 Main Street");
+        place.putExtra(Constant.LOCATION_IMAGE, Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        place.putExtra(Constant.LOCATION_LATITUDE, 39.9);
+        place.putExtra(Constant.LOCATION_LONGITUDE, 116.4);
+        shadowOf(conversation).receiveResult(picker.intent, Activity.RESULT_OK, place);
+        AppHost.await(() -> "plugin_message".equals(last(chat.messages(1)).getString("message_type")));
+        JSONObject sent = com.alibaba.fastjson.JSON.parseObject(last(chat.messages(1)).getString("body"));
+        assertEquals("mx_location", sent.getString("key"));
+        assertTrue(sent.getString("data").contains("Head office"));
     }
 
     private static JSONObject last(List<JSONObject> messages) {
