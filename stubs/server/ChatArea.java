@@ -107,12 +107,9 @@ public class ChatArea implements StandInServer.Area {
         }
         int me = r.user.getIntValue("user_id");
         String path = r.path;
-        if (Boolean.getBoolean("chat.debug")) System.err.println("REQ " + r.method + " " + path + " " + r.params);
         Matcher m;
         if (r.is("GET", API + "/from_last_seen")) {
-            Object o = sync(me, intParam(r, "last_seq"), r.params.get("missing_seqs"), intParam(r, "limit"));
-            if (Boolean.getBoolean("chat.debug")) System.err.println("ANS " + System.currentTimeMillis() + " " + o);
-            return o;
+            return sync(me, intParam(r, "last_seq"), r.params.get("missing_seqs"), intParam(r, "limit"));
         }
         if ((m = match(path, API + "/mark_read/(\\d+)")) != null && "POST".equals(r.method)) {
             // the app names the last message read (the conversation's last message when opened)
