@@ -326,7 +326,7 @@ public class UploadArea implements StandInServer.Area {
     }
 
     /** An uploaded file's JSON, or null. */
-    public JSONObject file(int id) {
+    public JSONObject uploadedFile(int id) {
         return files.get(id);
     }
 
