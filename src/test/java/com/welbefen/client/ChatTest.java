@@ -11,6 +11,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
 import com.welbefen.kit.internal.Constant;
+import com.welbefen.kit.internal.filepicker.FilePickerActivity;
+import com.welbefen.kit.internal.filepicker.FilePickerParcelObject;
 import com.welbefen.kit.internal.im.ConversationActivity;
 import com.welbefen.kit.ui.chat.LocationActivity;
 
@@ -21,9 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import server.ChatArea;
+import server.UploadArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -178,6 +185,30 @@ public class ChatTest {
         JSONObject sent = com.alibaba.fastjson.JSON.parseObject(last(chat.messages(1)).getString("body"));
         assertEquals("mx_location", sent.getString("key"));
         assertTrue(sent.getString("data").contains("Head office"));
+    }
+
+    @Test
+    public void filePickedIsUploadedAndSentAsAFileMessage() throws Exception {
+        ChatScreens.tap(ChatScreens.conversationList(tab), "Li Si");
+        final Activity conversation = AppHost.next(main);
+        AppHost.click(conversation, R.id.message_plus_btn);
+        GridView panel = (GridView) conversation.findViewById(R.id.message_app_panel);
+        panel.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult picker = shadowOf(conversation).getNextStartedActivityForResult();
+        assertEquals(FilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        File file = new File(conversation.getFilesDir(), "minutes.txt");
+        Files.write(file.toPath(), "Minutes of the Monday meeting".getBytes(StandardCharsets.UTF_8));
+        // the file picker's answer, as it gives it
+        Intent picked = new Intent();
+        picked.putExtra(FilePickerParcelObject.class.getCanonicalName(), new FilePickerParcelObject(
+                Arrays.asList(file.getPath()), Arrays.asList(file.getName()), Arrays.asList("txt"),
+                Arrays.asList(""), new boolean[]{false}, new boolean[]{false}, 1, null, 0));
+        shadowOf(conversation).receiveResult(picker.intent, Activity.RESULT_OK, picked);
+        AppHost.await(() -> "minutes.txt".equals(last(chat.messages(1)).getString("name")));
+        assertEquals("file", last(chat.messages(1)).getString("message_type"));
+        int fileId = last(chat.messages(1)).getIntValue("file_id");
+        assertEquals("Minutes of the Monday meeting",
+                new String(server.area(UploadArea.class).bytes(fileId), StandardCharsets.UTF_8));
     }
 
     private static JSONObject last(List<JSONObject> messages) {
