@@ -19,6 +19,7 @@ import com.welbefen.kit.internal.common.bean.contact.ContactDepartment;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.internal.common.cache.MXCacheManager;
 import com.welbefen.kit.internal.common.cache.cipher.MXCacheEngine;
+import com.welbefen.kit.internal.im.assist.ConversationSynchronizer;
 import com.welbefen.kit.ui.contacts.MXContactsActivity;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -71,6 +72,13 @@ final class ChatScreens {
             MXKit.getInstance().refreshConversations(tab, null, true);
         }
         throw new AssertionError("the chat list does not show " + text + ":\n" + shown(list));
+    }
+
+    /** Lets a test's chat work in the background end (a running sync), so none of it reaches the next test's app. */
+    static void settle() {
+        AppHost.await(() -> !ConversationSynchronizer.getInstance().historyMesaageSyncing);
+        long end = System.currentTimeMillis() + 500;
+        AppHost.await(() -> System.currentTimeMillis() > end);
     }
 
     /** The texts the list's rows show, the list laid out first. */

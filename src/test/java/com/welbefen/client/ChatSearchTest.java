@@ -28,5 +28,6 @@ public class ChatSearchTest {
         AppHost.await(() -> AppHost.texts(search).contains("Li Si"));
         AppHost.type(search, R.id.search_input, "Project");
         AppHost.await(() -> AppHost.texts(search).contains("Project team"));
+        ChatScreens.settle();
     }
 }

@@ -8,6 +8,7 @@ import com.welbefen.kit.internal.im.ConversationAnnounceActivity;
 import com.welbefen.kit.internal.im.ConversationSettingActivity;
 import com.welbefen.kit.internal.im.ConversationSettingChangeNameActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ChatSettingsTest {
         AppHost.click(conversation, R.id.person_multi_detail_button);
         settings = AppHost.next(conversation);
         assertTrue(settings instanceof ConversationSettingActivity);
+    }
+
+    @After
+    public void tearDown() {
+        ChatScreens.settle();
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.welbefen.kit.internal.filepicker.FilePickerParcelObject;
 import com.welbefen.kit.internal.im.ConversationActivity;
 import com.welbefen.kit.ui.chat.LocationActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class ChatTest {
         main = AppHost.login("zhangsan", "zs123456");
         tab = ChatScreens.chatTab(main);
         ChatScreens.awaitListShows(tab, "Company News");
+    }
+
+    @After
+    public void tearDown() {
+        ChatScreens.settle();
     }
 
     @Test
