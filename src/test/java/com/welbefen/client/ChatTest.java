@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
+import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.internal.filepicker.FilePickerActivity;
 import com.welbefen.kit.internal.filepicker.FilePickerParcelObject;
@@ -215,6 +216,16 @@ public class ChatTest {
         int fileId = last(chat.messages(1)).getIntValue("file_id");
         assertEquals("Minutes of the Monday meeting",
                 new String(server.area(UploadArea.class).bytes(fileId), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void serviceAccountChatOpensFromTheKitApiAndTakesAReply() throws Exception {
+        MXAPI.getInstance(tab).showConversationByOcuOwnerId(tab, 901, 901);
+        final Activity conversation = AppHost.next(main);
+        assertTrue(AppHost.texts(conversation).replace('\u00a0', ' ').contains("The new canteen opens on Friday."));
+        AppHost.type(conversation, R.id.message_edit, "Which floor?");
+        AppHost.click(conversation, R.id.message_send_btn);
+        AppHost.await(() -> "Which floor?".equals(last(chat.messages(3)).getString("body")));
     }
 
     private static JSONObject last(List<JSONObject> messages) {
