@@ -50,7 +50,8 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.internal.pan.PanUploadQueue:instance",
             "com.welbefen.kit.internal.pan.PanDownloadQueue:instance",
             "com.welbefen.kit.internal.pan.utils.PanUtils:panUtils",
-            "com.welbefen.kit.mail.MXMail:app"};
+            "com.welbefen.kit.mail.MXMail:app",
+            "com.welbefen.kit.internal.im.util.ConversationMessageHistoryUtil:mInstance"};
 
     @RealObject
     private Application application;
@@ -86,6 +87,10 @@ public class ShadowFreshProcess extends ShadowApplication {
         sun.misc.Unsafe unsafe = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
         unsafe.putObject(unsafe.staticFieldBase(root), unsafe.staticFieldOffset(root),
                 android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
+        // the chat sync is a class-held constant: its state (a running sync, conversations read) is dropped instead
+        Object synchronizer = ReflectionHelpers.callStaticMethod(
+                Class.forName("com.welbefen.kit.internal.im.assist.ConversationSynchronizer"), "getInstance");
+        ReflectionHelpers.callInstanceMethod(synchronizer, "clear");
         reflector(AppApplicationReflector.class, application).onCreate();
     }
 

@@ -209,7 +209,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ConversationActivity.this, ConversationSettingActivity.class);
-                intent.putExtra("conversation_object", mConversation);
+                intent.putExtra(ConversationSettingActivity.CONVERSATION_SETTING_ORG_CONVERSATION, mConversation);
                 startActivityForResult(intent, REQUEST_SETTING);
             }
         };
@@ -246,6 +246,8 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         adapter.setMultiUser(mConversation.isMultiUser());
         adapter.setOCUConversation(mConversation.isOCUConversation());
         adapter.setHandler(viewEventHandler);
+        // the default rows; a host's interceptor (onInitMessageAdapter) replaces them
+        adapter.setInterceptor(new MXChatMessageInterceptor());
         messageListView.setAdapter(adapter);
     }
 
