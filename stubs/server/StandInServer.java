@@ -106,6 +106,7 @@ public class StandInServer {
         }));
         // The areas' endpoints, one line an area (files of their own beside this one).
         areas.add(new ChatArea(this));
+        areas.add(new CircleArea(this));
         reset();
         http.start();
     }
@@ -492,7 +493,7 @@ public class StandInServer {
         u.put("email", a.getString("email"));
         u.put("cellvoice1", a.getString("phone"));
         u.put("id_number", a.getString("id_number"));
-        u.put("joined_groups", new JSONArray());
+        u.put("joined_groups", a.containsKey("joined_groups") ? a.getJSONArray("joined_groups") : new JSONArray());
         u.put("joined_domains", new JSONArray());
         return u;
     }

@@ -89,6 +89,7 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
             tabBar.addView(item);
         }
         MXKit.getInstance().setClientTabIsExist(true);
+        CircleTab.install(this);
         MXKit.getInstance().setViewSwitchListener(new MXUIEngine.ViewSwitchListener() {
             @Override
             public void switchToCircle(Context context, int tag) {
@@ -137,6 +138,7 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        CircleTab.onActivityResult(requestCode, resultCode, data);
         if (MXKit.getInstance().getTabActivityStatusListener() != null) {
             MXKit.getInstance().getTabActivityStatusListener().onActivityResult(requestCode, resultCode, data);
         }

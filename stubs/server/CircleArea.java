@@ -1,0 +1,714 @@
+// Stand-in server: the work circle's endpoints (circles and their members, posts and replies, likes, favourites,
+// polls, tasks and events as the posts' own modules, topics, reports, search), with its seed data in circle.json.
+// A user's circles are handed to the login answer through the account's "joined_groups".
+package server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class CircleArea implements StandInServer.Area {
+
+    private final StandInServer server;
+
+    final List<JSONObject> groups = new ArrayList<>();
+    final List<JSONObject> topics = new ArrayList<>();
+    final List<JSONObject> files = new ArrayList<>();
+    /** Posts and replies, oldest first; a deleted one is taken out. */
+    final List<JSONObject> messages = new ArrayList<>();
+    final List<JSONObject> reports = new ArrayList<>();
+    /** Favourites: {id, user, message_id, title, url}. */
+    final List<JSONObject> favorites = new ArrayList<>();
+    private JSONArray reasons;
+    private int nextId;
+
+    CircleArea(StandInServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public void reset() throws java.io.IOException {
+        JSONObject seed = StandInServer.seed("circle.json");
+        groups.clear();
+        topics.clear();
+        files.clear();
+        messages.clear();
+        reports.clear();
+        favorites.clear();
+        nextId = 1000;
+        for (Object o : seed.getJSONArray("groups")) {
+            groups.add((JSONObject) o);
+        }
+        for (Object o : seed.getJSONArray("topics")) {
+            topics.add((JSONObject) o);
+        }
+        for (Object o : seed.getJSONArray("files")) {
+            files.add((JSONObject) o);
+        }
+        reasons = seed.getJSONArray("report_reasons");
+        for (Object o : seed.getJSONArray("messages")) {
+            JSONObject m = (JSONObject) o;
+            JSONObject replied = m.containsKey("replied_to_id") ? message(m.getIntValue("replied_to_id")) : null;
+            m.put("thread_id", replied == null ? m.getIntValue("id") : replied.getIntValue("thread_id"));
+            messages.add(m);
+        }
+        syncJoinedGroups();
+    }
+
+    // ---- state helpers ----
+
+    public JSONObject group(int id) {
+        for (JSONObject g : groups) {
+            if (g.getIntValue("id") == id) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    public JSONObject message(int id) {
+        for (JSONObject m : messages) {
+            if (m.getIntValue("id") == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    public JSONObject topic(int id) {
+        for (JSONObject t : topics) {
+            if (t.getIntValue("id") == id) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the user is a member of the circle. */
+    public boolean isMember(JSONObject group, int userId) {
+        return group.getJSONArray("members").contains(userId);
+    }
+
+    /** Each account's circles as the login answer hands them on (read by StandInServer.identity). */
+    void syncJoinedGroups() {
+        for (Object o : server.data().getJSONArray("accounts")) {
+            JSONObject a = (JSONObject) o;
+            JSONArray joined = new JSONArray();
+            for (JSONObject g : groups) {
+                if (isMember(g, a.getIntValue("user_id"))) {
+                    joined.add(groupJson(g, a.getIntValue("user_id")));
+                }
+            }
+            a.put("joined_groups", joined);
+        }
+    }
+
+    JSONObject groupJson(JSONObject g, int userId) {
+        JSONObject j = new JSONObject();
+        j.put("id", g.getIntValue("id"));
+        j.put("type", "group");
+        j.put("name", g.getString("name"));
+        j.put("public", g.getBooleanValue("public"));
+        j.put("main", g.getBooleanValue("main"));
+        j.put("admin", g.getIntValue("creator") == userId);
+        j.put("free_leave", !g.getBooleanValue("main"));
+        j.put("members_count", g.getJSONArray("members").size());
+        j.put("has_joined", String.valueOf(isMember(g, userId)));
+        j.put("avatar_url", "");
+        j.put("limit_post", false);
+        j.put("can_post_user_ids", new JSONArray());
+        j.put("display_order", g.getIntValue("id"));
+        return j;
+    }
+
+    private String now() {
+        return java.time.OffsetDateTime.now().withNano(0).toString();
+    }
+
+    /** All values of a form or query key (attached[], topic[]), in order. */
+    static List<String> all(StandInServer.Request r, String key) {
+        List<String> out = new ArrayList<>();
+        String type = r.headers.getFirst("Content-Type");
+        String body = type != null && type.startsWith("application/x-www-form-urlencoded")
+                ? new String(r.body, StandardCharsets.UTF_8) : "";
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8).equals(key)) {
+                out.add(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        if (out.isEmpty() && r.params.containsKey(key)) {
+            out.add(r.params.get(key));
+        }
+        return out;
+    }
+
+    // ---- answers in the form the client parses ----
+
+    private JSONObject userRef(int userId) {
+        JSONObject a = server.accountOfUser(userId);
+        JSONObject u = new JSONObject();
+        u.put("type", "user");
+        u.put("id", userId);
+        u.put("name", a == null ? String.valueOf(userId) : a.getString("name"));
+        u.put("login_name", a == null ? null : a.getString("login_name"));
+        u.put("avatar_url", "");
+        return u;
+    }
+
+    private JSONObject attribute(JSONArray ids, int userId) {
+        JSONObject a = new JSONObject();
+        a.put("count", ids == null ? 0 : ids.size());
+        JSONArray list = new JSONArray();
+        if (ids != null) {
+            for (Object id : ids) {
+                list.add(String.valueOf(id));
+            }
+        }
+        a.put("ids", list);
+        return a;
+    }
+
+    private JSONArray ids(JSONObject m, String key) {
+        JSONArray a = m.getJSONArray(key);
+        if (a == null) {
+            a = new JSONArray();
+            m.put(key, a);
+        }
+        return a;
+    }
+
+    /** A post's module (poll, task, event) as the client's attachment beans read it, for the user asking. */
+    JSONObject module(JSONObject m, int userId) {
+        JSONObject story = m.getJSONObject("story");
+        String app = m.getString("app_type");
+        JSONObject j = new JSONObject();
+        j.put("type", "mmodule");
+        j.put("id", m.getIntValue("id"));
+        j.put("api_url", "/api/v1/mmodules/" + m.getIntValue("id"));
+        j.put("title", story.getString("title"));
+        j.put("group_id", m.getIntValue("group_id"));
+        j.put("thread_id", m.getIntValue("thread_id"));
+        j.put("created_by_id", m.getIntValue("sender_id"));
+        j.put("created_at", m.getString("created_at"));
+        if ("poll".equals(app)) {
+            JSONObject votes = story.getJSONObject("votes");
+            if (votes == null) {
+                votes = new JSONObject();
+                story.put("votes", votes);
+            }
+            JSONArray options = new JSONArray();
+            JSONArray names = story.getJSONArray("options");
+            for (int i = 0; i < names.size(); i++) {
+                int count = 0;
+                for (Object v : votes.values()) {
+                    if (((JSONArray) v).contains(i)) {
+                        count++;
+                    }
+                }
+                JSONObject option = new JSONObject();
+                option.put("index", i);
+                option.put("name", names.getString(i));
+                option.put("users_count", count);
+                options.add(option);
+            }
+            j.put("options", options);
+            j.put("users_voted", votes.size());
+            JSONArray mine = votes.getJSONArray(String.valueOf(userId));
+            j.put("has_voted", mine != null);
+            if (mine != null) {
+                StringBuilder s = new StringBuilder();
+                for (Object i : mine) {
+                    s.append(s.length() > 0 ? "," : "").append(i);
+                }
+                j.put("select_index", s.toString());
+            }
+            for (String k : new String[]{"min_option_quantity", "max_option_quantity", "can_modify", "see_result",
+                    "start_date", "end_date"}) {
+                j.put(k, story.get(k));
+            }
+        } else if ("mini_task".equals(app)) {
+            JSONArray items = new JSONArray();
+            JSONArray check = story.getJSONArray("check_items");
+            int done = 0;
+            for (int i = 0; i < check.size(); i++) {
+                JSONObject c = check.getJSONObject(i);
+                if (!c.containsKey("id")) {
+                    c.put("id", m.getIntValue("id") * 100 + i + 1);
+                }
+                boolean checked = "true".equals(c.getString("checked"));
+                done += checked ? 1 : 0;
+                JSONObject item = new JSONObject();
+                item.put("id", c.getIntValue("id"));
+                item.put("number", i + 1);
+                item.put("content", c.getString("content"));
+                item.put("assignee_id", c.getString("assignee_id"));
+                item.put("due_date", c.getString("due_date"));
+                item.put("checked", checked);
+                item.put("status", dueStatus(c.getString("due_date")));
+                item.put("completer_id", c.getString("completer_id"));
+                items.add(item);
+            }
+            j.put("check_items", items);
+            j.put("finished", done);
+            j.put("can_modify", m.getIntValue("sender_id") == userId);
+            j.put("status", dueStatus(story.getString("due_date")));
+        } else if ("event".equals(app)) {
+            for (String k : new String[]{"location", "description", "start", "end", "confirm_end_time"}) {
+                j.put(k, story.getString(k));
+            }
+            JSONObject answers = story.getJSONObject("responses");
+            if (answers == null) {
+                answers = new JSONObject();
+                story.put("responses", answers);
+            }
+            JSONObject responses = new JSONObject();
+            for (String status : new String[]{"yes", "no", "maybe"}) {
+                JSONArray who = new JSONArray();
+                for (String user : answers.keySet()) {
+                    if (status.equals(answers.getString(user))) {
+                        who.add(user);
+                    }
+                }
+                responses.put(status, attribute(who, userId));
+            }
+            j.put("responses", responses);
+        }
+        return j;
+    }
+
+    /** A due date's status as the client's task cards read it. */
+    private static String dueStatus(String due) {
+        if (due == null || due.isEmpty()) {
+            return "unsetting";
+        }
+        try {
+            return java.time.OffsetDateTime.parse(due).isBefore(java.time.OffsetDateTime.now()) ? "overdue" : "ongoing";
+        } catch (RuntimeException e) {
+            return "ongoing";
+        }
+    }
+
+    JSONObject fileJson(JSONObject f) {
+        JSONObject j = new JSONObject(f);
+        j.put("type", "uploaded_file");
+        j.put("catalog", f.getString("content_type") != null && f.getString("content_type").startsWith("image/")
+                ? "image" : "document");
+        j.put("download_url", "/api/v1/uploaded_files/" + f.getIntValue("id") + "/download");
+        return j;
+    }
+
+    JSONObject item(JSONObject m, int userId) {
+        JSONObject j = new JSONObject();
+        for (String k : new String[]{"id", "sender_id", "group_id", "thread_id", "created_at", "app_type"}) {
+            j.put(k, m.get(k));
+        }
+        j.put("type", "message");
+        if (m.containsKey("replied_to_id")) {
+            j.put("replied_to_id", String.valueOf(m.getIntValue("replied_to_id")));
+            j.put("replied_to_type", "message");
+        }
+        if (m.containsKey("replied_to_objects")) {
+            j.put("replied_to_objects", m.getJSONArray("replied_to_objects"));
+        }
+        if (m.containsKey("shared_message_id")) {
+            j.put("shared_message_id", m.getString("shared_message_id"));
+        }
+        JSONObject body = new JSONObject();
+        body.put("plain", m.getString("body"));
+        body.put("rich", m.getString("body"));
+        j.put("body", body);
+        j.put("forwardable", !m.containsKey("forwardable") || m.getBooleanValue("forwardable"));
+        j.put("liked_by", attribute(m.getJSONArray("liked_by"), userId));
+        j.put("dis_liked_by", attribute(m.getJSONArray("dis_liked_by"), userId));
+        j.put("bookmarked_by", attribute(m.getJSONArray("bookmarked_by"), userId));
+        JSONArray attachments = new JSONArray();
+        if (m.containsKey("story") && m.getString("app_type") != null) {
+            attachments.add(module(m, userId));
+        }
+        for (Object id : ids(m, "attached")) {
+            for (JSONObject f : files) {
+                if (f.getIntValue("id") == Integer.parseInt(String.valueOf(id))) {
+                    attachments.add(fileJson(f));
+                }
+            }
+        }
+        j.put("attachments", attachments);
+        return j;
+    }
+
+    private JSONObject thread(JSONObject starter) {
+        JSONObject t = new JSONObject();
+        t.put("type", "thread");
+        t.put("id", starter.getIntValue("thread_id"));
+        t.put("thread_starter_id", starter.getIntValue("id"));
+        t.put("updated_at", starter.getString("created_at"));
+        JSONArray topicIds = new JSONArray();
+        topicIds.addAll(ids(starter, "topics"));
+        t.put("topics", topicIds);
+        JSONObject stats = new JSONObject();
+        stats.put("updates", replies(starter.getIntValue("thread_id")).size() + 1);
+        stats.put("shares", 0);
+        t.put("stats", stats);
+        return t;
+    }
+
+    List<JSONObject> replies(int threadId) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject m : messages) {
+            if (m.getIntValue("thread_id") == threadId && m.getIntValue("id") != threadId) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** A list answer: items (newest first), their replies under threaded_extended, and the references. */
+    JSONObject feed(List<JSONObject> starters, int userId, boolean withReplies) {
+        JSONObject answer = new JSONObject();
+        JSONArray items = new JSONArray();
+        JSONObject threaded = new JSONObject();
+        Set<Integer> users = new LinkedHashSet<>();
+        Set<Integer> groupIds = new LinkedHashSet<>();
+        Set<Integer> topicIds = new LinkedHashSet<>();
+        JSONArray references = new JSONArray();
+        for (JSONObject m : starters) {
+            items.add(item(m, userId));
+            users.add(m.getIntValue("sender_id"));
+            groupIds.add(m.getIntValue("group_id"));
+            JSONObject starter = message(m.getIntValue("thread_id"));
+            starter = starter == null ? m : starter;
+            references.add(thread(starter));
+            for (Object t : ids(starter, "topics")) {
+                topicIds.add(Integer.parseInt(String.valueOf(t)));
+            }
+            if (withReplies) {
+                JSONArray list = new JSONArray();
+                for (JSONObject r : replies(m.getIntValue("thread_id"))) {
+                    list.add(item(r, userId));
+                    users.add(r.getIntValue("sender_id"));
+                }
+                threaded.put(String.valueOf(m.getIntValue("thread_id")), list);
+            }
+            if (m.containsKey("shared_message_id")) {
+                JSONObject shared = message(m.getIntValue("shared_message_id"));
+                if (shared != null) {
+                    JSONObject ref = item(shared, userId);
+                    ref.put("type", "message");
+                    references.add(ref);
+                    users.add(shared.getIntValue("sender_id"));
+                }
+            }
+        }
+        for (int u : users) {
+            references.add(userRef(u));
+        }
+        for (int g : groupIds) {
+            JSONObject group = group(g);
+            if (group != null) {
+                references.add(groupJson(group, userId));
+            }
+        }
+        for (int t : topicIds) {
+            JSONObject topic = topic(t);
+            if (topic != null) {
+                references.add(topicJson(topic));
+            }
+        }
+        answer.put("items", items);
+        answer.put("references", references);
+        answer.put("threaded_extended", threaded);
+        JSONObject meta = new JSONObject();
+        meta.put("feed", new JSONObject());
+        meta.put("thread_order", "updated_at");
+        answer.put("meta", meta);
+        return answer;
+    }
+
+    JSONObject topicJson(JSONObject t) {
+        JSONObject j = new JSONObject();
+        j.put("type", "topic");
+        j.put("id", t.getIntValue("id"));
+        j.put("name", t.getString("name"));
+        return j;
+    }
+
+    /** Thread starters the user may see, newest first, that pass the filter; paged by older_than and limit. */
+    List<JSONObject> starters(StandInServer.Request r, java.util.function.Predicate<JSONObject> filter) {
+        List<JSONObject> out = new ArrayList<>();
+        int olderThan = r.params.containsKey("older_than") ? Integer.parseInt(r.params.get("older_than")) : 0;
+        for (JSONObject m : messages) {
+            JSONObject g = group(m.getIntValue("group_id"));
+            boolean visible = g != null && (g.getBooleanValue("public") || isMember(g, r.user.getIntValue("user_id")));
+            if (m.getIntValue("id") == m.getIntValue("thread_id") && visible && filter.test(m)
+                    && (olderThan <= 0 || m.getIntValue("id") < olderThan)) {
+                out.add(m);
+            }
+        }
+        Collections.reverse(out);
+        int limit = r.params.containsKey("limit") ? Integer.parseInt(r.params.get("limit")) : 20;
+        return out.size() > limit && limit > 0 ? out.subList(0, limit) : out;
+    }
+
+    // ---- routes ----
+
+    private static final Pattern NUM = Pattern.compile("(\\d+)");
+
+    private static int num(String path, int index) {
+        Matcher m = NUM.matcher(path);
+        for (int i = 0; i <= index; i++) {
+            if (!m.find()) {
+                return -1;
+            }
+        }
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Override
+    public Object route(StandInServer.Request r) throws Exception {
+        String p = r.path;
+        boolean mine = p.startsWith("/api/v1/messages") || p.startsWith("/api/v1/groups")
+                || p.startsWith("/api/v1/topics") || p.startsWith("/api/v1/reports") || p.startsWith("/api/v1/threads")
+                || p.startsWith("/api/v1/mmodules") || p.startsWith("/api/v1/search/in_group")
+                || p.startsWith("/api/v1/mini_tasks") || p.equals("/api/v1/networks/notification_counts");
+        if (!mine) {
+            return null;
+        }
+        if (r.user == null) {
+            return new StandInServer.Failure(401, "Not logged in");
+        }
+        int me = r.user.getIntValue("user_id");
+        if (p.startsWith("/api/v1/messages")) {
+            return messages(r, p, me);
+        }
+        if (p.startsWith("/api/v1/mmodules/")) {
+            return moduleAction(r, num(p, 1), me);
+        }
+        return null;
+    }
+
+    private Object messages(StandInServer.Request r, String p, int me) {
+        if (r.is("GET", "/api/v1/messages/following")) {
+            return feed(starters(r, m -> isMember(group(m.getIntValue("group_id")), me)), me, true);
+        }
+        if (r.is("GET", "/api/v1/messages")) {
+            return feed(starters(r, m -> true), me, true);
+        }
+        if (r.method.equals("GET") && p.startsWith("/api/v1/messages/in_group/")) {
+            int g = num(p, 1);
+            return feed(starters(r, m -> m.getIntValue("group_id") == g), me, true);
+        }
+        if (r.method.equals("GET") && p.startsWith("/api/v1/messages/in_thread/")) {
+            JSONObject m = message(num(p, 1));
+            if (m == null) {
+                return new StandInServer.Failure(404, "The post has been deleted");
+            }
+            return feed(Collections.singletonList(message(m.getIntValue("thread_id"))), me, true);
+        }
+        if (r.is("POST", "/api/v1/messages")) {
+            return post(r, me);
+        }
+        if (r.is("POST", "/api/v1/messages/liked_by/current") || r.is("POST", "/api/v1/messages/dis_liked_by/current")
+                || r.is("POST", "/api/v1/messages/bookmarked_by/current")) {
+            JSONObject m = message(Integer.parseInt(r.params.get("message_id")));
+            if (m == null) {
+                return new StandInServer.Failure(404, "The post has been deleted");
+            }
+            JSONArray who = ids(m, p.split("/")[4]);
+            if (!who.contains(me)) {
+                who.add(me);
+            }
+            return server.ok("Done");
+        }
+        if (r.is("DELETE", "/api/v1/messages/liked_by/current") || r.is("DELETE", "/api/v1/messages/dis_liked_by/current")
+                || r.is("DELETE", "/api/v1/messages/bookmarked_by/current")) {
+            JSONObject m = message(Integer.parseInt(r.params.get("message_id")));
+            if (m == null) {
+                return new StandInServer.Failure(404, "The post has been deleted");
+            }
+            ids(m, p.split("/")[4]).remove((Object) me);
+            return server.ok("Done");
+        }
+        if (r.method.equals("DELETE") && p.matches("/api/v1/messages/\\d+")) {
+            JSONObject m = message(num(p, 1));
+            if (m == null) {
+                return new StandInServer.Failure(404, "The post has been deleted");
+            }
+            if (m.getIntValue("sender_id") != me) {
+                return new StandInServer.Failure(403, "Only the author can delete this");
+            }
+            if (m.getIntValue("id") == m.getIntValue("thread_id")) {
+                messages.removeIf(x -> x.getIntValue("thread_id") == m.getIntValue("id"));
+            } else {
+                messages.remove(m);
+            }
+            return server.ok("Deleted");
+        }
+        return null;
+    }
+
+    /** POST /api/v1/messages: a post (group_id), a reply (replied_to_id), or a module post (story). */
+    private Object post(StandInServer.Request r, int me) {
+        String body = r.params.getOrDefault("body", "");
+        JSONObject m = new JSONObject();
+        m.put("id", nextId++);
+        m.put("sender_id", me);
+        m.put("created_at", now());
+        m.put("body", body);
+        JSONArray attached = new JSONArray();
+        for (String a : all(r, "attached[]")) {
+            if (!a.isEmpty()) {
+                attached.add(Integer.parseInt(a));
+            }
+        }
+        m.put("attached", attached);
+        String replied = r.params.get("replied_to_id");
+        if (replied != null && !replied.isEmpty()) {
+            JSONObject to = message(Integer.parseInt(replied));
+            if (to == null) {
+                return new StandInServer.Failure(404, "The post has been deleted");
+            }
+            m.put("replied_to_id", to.getIntValue("id"));
+            m.put("thread_id", to.getIntValue("thread_id"));
+            m.put("group_id", to.getIntValue("group_id"));
+            if (r.params.get("replied_to_objects") != null) {
+                m.put("replied_to_objects", JSON.parseArray(r.params.get("replied_to_objects")));
+            }
+        } else {
+            String story = r.params.get("story");
+            JSONObject storyJson = story == null || story.isEmpty() ? null : JSON.parseObject(story);
+            String app = storyJson == null ? null : storyJson.getString("app_name");
+            if (body.trim().isEmpty() && attached.isEmpty() && (app == null || "share_link".equals(app))
+                    && !r.params.containsKey("shared_message_id") && storyJson == null) {
+                return new StandInServer.Failure(400, "The post is empty");
+            }
+            int groupId = Integer.parseInt(r.params.getOrDefault("group_id", "0"));
+            JSONObject g = group(groupId);
+            if (g == null || !isMember(g, me)) {
+                return new StandInServer.Failure(403, "You are not a member of this circle");
+            }
+            m.put("group_id", groupId);
+            m.put("thread_id", m.getIntValue("id"));
+            if (r.params.containsKey("forwardable")) {
+                m.put("forwardable", Boolean.parseBoolean(r.params.get("forwardable")));
+            }
+            if (r.params.get("shared_message_id") != null) {
+                m.put("shared_message_id", r.params.get("shared_message_id"));
+            }
+            if (app != null && storyJson.getJSONObject("properties") != null) {
+                m.put("app_type", app);
+                JSONObject props = storyJson.getJSONObject("properties");
+                if (props.containsKey("endDate")) {
+                    props.put("end_date", props.remove("endDate"));
+                }
+                m.put("story", props);
+            } else if (storyJson != null) {
+                m.put("share_story", storyJson);
+            }
+            JSONArray topicIds = new JSONArray();
+            for (String name : all(r, "topic[]")) {
+                topicIds.add(topicNamed(name, me).getIntValue("id"));
+            }
+            m.put("topics", topicIds);
+        }
+        messages.add(m);
+        return feed(Collections.singletonList(m), me, false);
+    }
+
+    JSONObject topicNamed(String name, int me) {
+        for (JSONObject t : topics) {
+            if (t.getString("name").equals(name)) {
+                return t;
+            }
+        }
+        JSONObject t = new JSONObject();
+        t.put("id", nextId++);
+        t.put("name", name);
+        t.put("creator", me);
+        topics.add(t);
+        return t;
+    }
+
+    /** The posts' own module actions at their api_url: vote, mark_check_item, merge (task edit or RSVP), update. */
+    private Object moduleAction(StandInServer.Request r, int id, int me) {
+        JSONObject m = message(id);
+        if (m == null || !m.containsKey("story")) {
+            return new StandInServer.Failure(404, "The post has been deleted");
+        }
+        JSONObject story = m.getJSONObject("story");
+        if (r.method.equals("GET")) {
+            return module(m, me);
+        }
+        String app = m.getString("app_type");
+        if ("poll".equals(app)) {
+            JSONObject votes = story.getJSONObject("votes");
+            if (votes == null) {
+                votes = new JSONObject();
+                story.put("votes", votes);
+            }
+            if (votes.containsKey(String.valueOf(me)) && !story.getBooleanValue("can_modify")) {
+                return new StandInServer.Failure(400, "This poll can't be changed");
+            }
+            JSONArray chosen = new JSONArray();
+            for (String i : r.params.getOrDefault("index", "").split(",")) {
+                if (!i.trim().isEmpty()) {
+                    chosen.add(Integer.parseInt(i.trim()));
+                }
+            }
+            int min = Math.max(1, story.getIntValue("min_option_quantity"));
+            int max = story.getIntValue("max_option_quantity") <= 0 ? Integer.MAX_VALUE : story.getIntValue("max_option_quantity");
+            if (chosen.size() < min || chosen.size() > max) {
+                return new StandInServer.Failure(400, "Choose between " + min + " and " + max + " options");
+            }
+            votes.put(String.valueOf(me), chosen);
+            return module(m, me);
+        }
+        if ("mini_task".equals(app)) {
+            if ("mark_check_item".equals(r.params.get("method"))) {
+                for (Object o : story.getJSONArray("check_items")) {
+                    JSONObject c = (JSONObject) o;
+                    if (c.getString("id").equals(r.params.get("check_item_id"))) {
+                        c.put("checked", r.params.get("checked"));
+                        c.put("completer_id", "true".equals(r.params.get("checked")) ? String.valueOf(me) : null);
+                        return module(m, me);
+                    }
+                }
+                return new StandInServer.Failure(404, "No such item");
+            }
+            return new StandInServer.Failure(400, "Unknown task action");
+        }
+        if ("event".equals(app)) {
+            if ("merge".equals(r.params.get("proc_name"))) {
+                JSONObject answers = story.getJSONObject("responses");
+                if (answers == null) {
+                    answers = new JSONObject();
+                    story.put("responses", answers);
+                }
+                answers.put(String.valueOf(me), r.params.get("status"));
+                return module(m, me);
+            }
+            if ("update".equals(r.params.get("proc_name"))) {
+                if (m.getIntValue("sender_id") != me) {
+                    return new StandInServer.Failure(403, "Only the organiser can change the event");
+                }
+                for (String k : new String[]{"title", "location", "description", "start", "end", "confirm_end_time"}) {
+                    if (r.params.containsKey(k)) {
+                        story.put(k, r.params.get(k));
+                    }
+                }
+                return module(m, me);
+            }
+        }
+        return new StandInServer.Failure(400, "Unknown action");
+    }
+}
