@@ -21,14 +21,14 @@ public class CircleArea implements StandInServer.Area {
 
     private final StandInServer server;
 
-    final List<JSONObject> groups = new ArrayList<>();
-    final List<JSONObject> topics = new ArrayList<>();
-    final List<JSONObject> files = new ArrayList<>();
+    public final List<JSONObject> groups = new ArrayList<>();
+    public final List<JSONObject> topics = new ArrayList<>();
+    public final List<JSONObject> files = new ArrayList<>();
     /** Posts and replies, oldest first; a deleted one is taken out. */
-    final List<JSONObject> messages = new ArrayList<>();
-    final List<JSONObject> reports = new ArrayList<>();
+    public final List<JSONObject> messages = new ArrayList<>();
+    public final List<JSONObject> reports = new ArrayList<>();
     /** Favourites: {id, user, message_id, title, url}. */
-    final List<JSONObject> favorites = new ArrayList<>();
+    public final List<JSONObject> favorites = new ArrayList<>();
     private JSONArray reasons;
     private int nextId;
 
@@ -66,6 +66,11 @@ public class CircleArea implements StandInServer.Area {
     }
 
     // ---- state helpers ----
+
+    /** The newest post or reply. */
+    public JSONObject newest() {
+        return messages.get(messages.size() - 1);
+    }
 
     public JSONObject group(int id) {
         for (JSONObject g : groups) {

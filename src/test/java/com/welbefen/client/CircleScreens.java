@@ -33,6 +33,33 @@ final class CircleScreens {
         return null;
     }
 
+    /** Taps the circle header's new-post button and picks a kind (0 post, 1 poll, 2 task, 3 event); the compose screen. */
+    static Activity compose(Activity main, Activity circle, int kind) throws Exception {
+        circle.findViewById(R.id.circle_header_new).performClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        org.robolectric.Shadows.shadowOf(menu).clickOnItem(kind);
+        return AppHost.next(circle);
+    }
+
+    /** Waits until a screen started for a result finishes, and hands its result back to the screen that started it. */
+    static void finishInto(Activity from, Activity screen) {
+        AppHost.await(screen::isFinishing);
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(screen);
+        org.robolectric.Shadows.shadowOf(from).receiveResult(screen.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the button or row showing the text on the dialog on screen. */
+    static void tapOnDialog(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View button = find(dialog.getWindow().getDecorView(), text);
+        if (button == null) {
+            throw new AssertionError("no " + text + " on the dialog: " + texts(dialog.getWindow().getDecorView()));
+        }
+        button.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
     /** The texts of all rows of a list. */
     static String rows(ListView list) {
         StringBuilder out = new StringBuilder();

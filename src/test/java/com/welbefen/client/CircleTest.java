@@ -8,9 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.alibaba.fastjson.JSONObject;
+
 import server.CircleArea;
 import server.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The work circle: the feed and the jobs started from it. */
@@ -40,5 +43,19 @@ public class CircleTest {
         assertTrue(rows, rows.contains("The project plan"));
         assertTrue(rows, rows.contains("Outing place") && rows.contains("Prepare the release") && rows.contains("Team lunch"));
         assertTrue(rows, rows.contains("Thanks, glad to be here"));
+    }
+
+    @Test
+    public void textPostGoesToTheChosenCircleAndTheFeed() throws Exception {
+        Activity compose = CircleScreens.compose(main, circle, 0);
+        AppHost.type(compose, R.id.text, "Release is out today");
+        AppHost.click(compose, R.id.title_right_button);
+        CircleScreens.tapOnDialog("OK");
+        CircleScreens.finishInto(circle, compose);
+        JSONObject posted = server.area(CircleArea.class).newest();
+        assertEquals("Release is out today", posted.getString("body"));
+        assertEquals(1, posted.getIntValue("group_id"));
+        assertEquals(101, posted.getIntValue("sender_id"));
+        assertTrue(CircleScreens.rows(feed).contains("Release is out today"));
     }
 }
