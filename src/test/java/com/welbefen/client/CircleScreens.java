@@ -49,6 +49,19 @@ final class CircleScreens {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
+    /** Opens a post's quick-action popup (the comment button of its row) and taps the item showing the text. */
+    static void quickAction(ListView feed, String post, String item) {
+        View row = row(feed, post);
+        row.findViewById(R.id.comment_btn).performClick();
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View button = find(popup.getContentView(), item);
+        if (button == null) {
+            throw new AssertionError("no " + item + " in the popup: " + texts(popup.getContentView()));
+        }
+        ((View) button.getParent()).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
     /** Taps the button or row showing the text on the dialog on screen. */
     static void tapOnDialog(String text) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -58,4 +58,14 @@ public class CircleTest {
         assertEquals(101, posted.getIntValue("sender_id"));
         assertTrue(CircleScreens.rows(feed).contains("Release is out today"));
     }
+
+    @Test
+    public void likeAndUndoChangeThePostAndItsLikers() throws Exception {
+        CircleScreens.quickAction(feed, "The project plan", "Like");
+        JSONObject post = server.area(CircleArea.class).message(6);
+        AppHost.await(() -> post.getJSONArray("liked_by") != null && post.getJSONArray("liked_by").contains(101));
+        AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "The project plan")).contains("Zhang San\n"));
+        CircleScreens.quickAction(feed, "The project plan", "Unlike");
+        AppHost.await(() -> post.getJSONArray("liked_by").isEmpty());
+    }
 }
