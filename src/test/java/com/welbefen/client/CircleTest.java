@@ -68,4 +68,18 @@ public class CircleTest {
         CircleScreens.quickAction(feed, "The project plan", "Unlike");
         AppHost.await(() -> post.getJSONArray("liked_by").isEmpty());
     }
+
+    @Test
+    public void replyToAPostIsShownUnderIt() throws Exception {
+        CircleScreens.quickAction(feed, "The project plan", "Reply");
+        Activity reply = AppHost.next(circle);
+        AppHost.type(reply, R.id.text, "Looks good to me");
+        AppHost.click(reply, R.id.title_right_button);
+        CircleScreens.finishInto(circle, reply);
+        JSONObject sent = server.area(CircleArea.class).newest();
+        assertEquals("Looks good to me", sent.getString("body"));
+        assertEquals(6, sent.getIntValue("replied_to_id"));
+        assertEquals(6, sent.getIntValue("thread_id"));
+        AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "The project plan")).contains("Looks good to me"));
+    }
 }
