@@ -496,6 +496,9 @@ public class CircleArea implements StandInServer.Area {
         if (p.startsWith("/api/v1/messages")) {
             return messages(r, p, me);
         }
+        if (r.is("GET", "/api/v1/search/in_group")) {
+            return search(r, me);
+        }
         if (p.startsWith("/api/v1/mmodules/")) {
             return moduleAction(r, num(p, 1), me);
         }
@@ -560,6 +563,53 @@ public class CircleArea implements StandInServer.Area {
             return server.ok("Deleted");
         }
         return null;
+    }
+
+    /** GET /api/v1/search/in_group: posts and replies the user may see whose text holds q, newest first, by page. */
+    private Object search(StandInServer.Request r, int me) {
+        String q = r.params.getOrDefault("q", "").trim().toLowerCase();
+        if (q.isEmpty()) {
+            return new StandInServer.Failure(400, "Enter a search word");
+        }
+        List<JSONObject> hits = new ArrayList<>();
+        for (JSONObject m : messages) {
+            JSONObject g = group(m.getIntValue("group_id"));
+            String text = m.getString("body") + " " + (m.containsKey("story") ? m.getJSONObject("story").getString("title") : "");
+            if (g != null && (g.getBooleanValue("public") || isMember(g, me)) && text.toLowerCase().contains(q)) {
+                hits.add(0, m);
+            }
+        }
+        int page = Math.max(1, Integer.parseInt(r.params.getOrDefault("page", "1")));
+        int size = Integer.parseInt(r.params.getOrDefault("page_size", "20"));
+        JSONArray items = new JSONArray();
+        JSONArray references = new JSONArray();
+        Set<Integer> users = new LinkedHashSet<>();
+        Set<Integer> groupIds = new LinkedHashSet<>();
+        for (int i = (page - 1) * size; i < Math.min(hits.size(), page * size); i++) {
+            JSONObject m = hits.get(i);
+            JSONObject item = new JSONObject();
+            item.put("id", m.getIntValue("id"));
+            item.put("app_type", m.getString("app_type") == null ? "update" : m.getString("app_type"));
+            item.put("body", m.containsKey("story") && m.getString("body").isEmpty()
+                    ? m.getJSONObject("story").getString("title") : m.getString("body"));
+            item.put("created_at", m.getString("created_at"));
+            item.put("group_id", m.getIntValue("group_id"));
+            item.put("message_thread_id", m.getIntValue("thread_id"));
+            item.put("sender_id", m.getIntValue("sender_id"));
+            items.add(item);
+            users.add(m.getIntValue("sender_id"));
+            groupIds.add(m.getIntValue("group_id"));
+        }
+        for (int u : users) {
+            references.add(userRef(u));
+        }
+        for (int g : groupIds) {
+            references.add(groupJson(group(g), me));
+        }
+        JSONObject answer = new JSONObject();
+        answer.put("items", items);
+        answer.put("references", references);
+        return answer;
     }
 
     /** POST /api/v1/messages: a post (group_id), a reply (replied_to_id), or a module post (story). */

@@ -1,19 +1,30 @@
 package com.welbefen.client;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.internal.core.service.WBMessageService;
+import com.welbefen.kit.internal.core.service.WBViewCallBack;
 
 import server.CircleArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The work circle: the feed and the jobs started from it. */
@@ -81,5 +92,60 @@ public class CircleTest {
         assertEquals(6, sent.getIntValue("replied_to_id"));
         assertEquals(6, sent.getIntValue("thread_id"));
         AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "The project plan")).contains("Looks good to me"));
+    }
+
+    /** Searches the circle from the feed's search button; the search screen with its results. */
+    private Activity search(String words) throws Exception {
+        circle.findViewById(R.id.search_btn).performClick();
+        Activity search = AppHost.next(circle);
+        EditText input = (EditText) search.findViewById(R.id.search_input);
+        input.setText(words);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        ListView results = (ListView) search.findViewById(R.id.search_result_list);
+        AppHost.await(() -> results.getAdapter().getCount() > 2);
+        return search;
+    }
+
+    @Test
+    public void searchFindsPostsAndOpensOneWithItsReplies() throws Exception {
+        Activity search = search("welcome");
+        ListView results = (ListView) search.findViewById(R.id.search_result_list);
+        assertTrue(CircleScreens.rows(results).contains("Welcome to the company circle"));
+        results.performItemClick(null, 1, 0);
+        Activity detail = AppHost.next(search);
+        AppHost.await(() -> AppHost.texts(detail).contains("Thanks, glad to be here"));
+        assertTrue(AppHost.texts(detail).contains("Welcome to the company circle"));
+    }
+
+    @Test
+    public void myPostIsDeletedFromItsDetail() throws Exception {
+        Activity search = search("welcome");
+        ((ListView) search.findViewById(R.id.search_result_list)).performItemClick(null, 1, 0);
+        Activity detail = AppHost.next(search);
+        AppHost.await(() -> AppHost.texts(detail).contains("Welcome to the company circle"));
+        AppHost.click(detail, R.id.mx_id_circel_delete);
+        CircleScreens.tapOnDialog("Delete");
+        AppHost.await(detail::isFinishing);
+        assertNull(server.area(CircleArea.class).message(1));
+        assertNull("its replies go with it", server.area(CircleArea.class).message(2));
+    }
+
+    @Test
+    public void othersPostHasNoDeleteAndTheServerRefusesIt() throws Exception {
+        Activity search = search("project plan");
+        ((ListView) search.findViewById(R.id.search_result_list)).performItemClick(null, 1, 0);
+        Activity detail = AppHost.next(search);
+        AppHost.await(() -> AppHost.texts(detail).contains("The project plan"));
+        assertFalse(detail.findViewById(R.id.mx_id_circel_delete).isShown());
+        final MXError[] refused = new MXError[1];
+        new WBMessageService().deleteMessage(6, new WBViewCallBack(detail) {
+            @Override
+            public void failure(MXError error) {
+                refused[0] = error;
+            }
+        });
+        AppHost.await(() -> refused[0] != null);
+        assertNotNull(server.area(CircleArea.class).message(6));
     }
 }

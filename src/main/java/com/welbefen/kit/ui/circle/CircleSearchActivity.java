@@ -111,8 +111,7 @@ public class CircleSearchActivity extends BaseActivity implements IXListViewList
 
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					// getCurrentFocus() can be null if no view holds focus, and then this throws.
-					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 					// A blank or whitespace-only query sends nothing. A real query is handed to
 					// searchHandler after 500 ms rather than searched directly.
@@ -197,7 +196,8 @@ public class CircleSearchActivity extends BaseActivity implements IXListViewList
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				CircleSearchResult item = (CircleSearchResult) circleSearchResultAdapter.getItem(position);
+				// A row tap counts the list's header row; a tap on the content text passes no list.
+				CircleSearchResult item = (CircleSearchResult) circleSearchResultAdapter.getItem(adapterView == null ? position : position - search_result_list.getHeaderViewsCount());
 				NativeOperation nativeOperation = new NativeOperation();
 				// Opens the thread of the tapped result through the native-URL invoker. The
 				// adapter also routes taps on the content text here, passing a null AdapterView.
