@@ -262,6 +262,7 @@ public class CircleArea implements StandInServer.Area {
                 item.put("checked", checked);
                 item.put("status", dueStatus(c.getString("due_date")));
                 item.put("completer_id", c.getString("completer_id"));
+                item.put("completed_at", c.getString("completed_at"));
                 items.add(item);
             }
             j.put("check_items", items);
@@ -735,7 +736,12 @@ public class CircleArea implements StandInServer.Area {
                     if (c.getString("id").equals(r.params.get("check_item_id"))) {
                         c.put("checked", r.params.get("checked"));
                         c.put("completer_id", "true".equals(r.params.get("checked")) ? String.valueOf(me) : null);
-                        return module(m, me);
+                        c.put("completed_at", "true".equals(r.params.get("checked")) ? now() : null);
+                        JSONObject answer = new JSONObject();
+                        JSONArray items = new JSONArray();
+                        items.add(module(m, me));
+                        answer.put("items", items);
+                        return answer;
                     }
                 }
                 return new StandInServer.Failure(404, "No such item");

@@ -1,6 +1,7 @@
 package com.welbefen.client;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -147,5 +148,28 @@ public class CircleTest {
         });
         AppHost.await(() -> refused[0] != null);
         assertNotNull(server.area(CircleArea.class).message(6));
+    }
+
+    @Test
+    public void voteInAPollIsCountedAndShown() throws Exception {
+        View poll = CircleScreens.row(feed, "Outing place");
+        ((View) CircleScreens.find(poll, "Lake").getParent()).performClick();
+        poll.findViewById(R.id.vote_button).performClick();
+        JSONObject story = server.area(CircleArea.class).message(3).getJSONObject("story");
+        AppHost.await(() -> story.getJSONObject("votes") != null && story.getJSONObject("votes").containsKey("101"));
+        assertEquals("[1]", story.getJSONObject("votes").getJSONArray("101").toJSONString());
+        AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "Outing place")).contains("100.0%"));
+    }
+
+    @Test
+    public void tickingATaskItemMarksItDone() throws Exception {
+        View task = CircleScreens.row(feed, "Prepare the release");
+        View cell = (View) CircleScreens.find(task, "Write notes").getParent();
+        cell.findViewById(R.id.cell_check).performClick();
+        CircleScreens.tapOnDialog("OK");
+        JSONObject item = server.area(CircleArea.class).message(4).getJSONObject("story").getJSONArray("check_items").getJSONObject(0);
+        AppHost.await(() -> "true".equals(item.getString("checked")));
+        assertEquals("101", item.getString("completer_id"));
+        AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "Prepare the release")).contains("1/2"));
     }
 }
