@@ -172,4 +172,13 @@ public class CircleTest {
         assertEquals("101", item.getString("completer_id"));
         AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "Prepare the release")).contains("1/2"));
     }
+
+    @Test
+    public void answeringAnEventCountsMeIn() throws Exception {
+        CircleScreens.row(feed, "Team lunch").findViewById(R.id.answer_button).performClick();
+        CircleScreens.tapOnDialog("Going");
+        JSONObject story = server.area(CircleArea.class).message(5).getJSONObject("story");
+        AppHost.await(() -> story.getJSONObject("responses") != null && "yes".equals(story.getJSONObject("responses").getString("101")));
+        AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "Team lunch")).contains("Going 1"));
+    }
 }
