@@ -63,6 +63,12 @@ public class CircleArea implements StandInServer.Area {
             messages.add(m);
         }
         syncJoinedGroups();
+        JSONObject settings = server.data().getJSONObject("client_settings");
+        if (settings == null) {
+            settings = new JSONObject();
+            server.data().put("client_settings", settings);
+        }
+        settings.putAll(seed.getJSONObject("client_settings"));
     }
 
     // ---- state helpers ----
@@ -487,15 +493,46 @@ public class CircleArea implements StandInServer.Area {
                 || p.startsWith("/api/v1/topics") || p.startsWith("/api/v1/reports") || p.startsWith("/api/v1/threads")
                 || p.startsWith("/api/v1/mmodules") || p.startsWith("/api/v1/search/in_group")
                 || p.startsWith("/api/v1/mini_tasks") || p.equals("/api/v1/networks/notification_counts");
-        if (!mine) {
+        boolean topicSearch = p.equals("/api/v1/autocomplete") && r.params.getOrDefault("models", "").startsWith("topic");
+        if (!mine && !topicSearch) {
             return null;
         }
         if (r.user == null) {
             return new StandInServer.Failure(401, "Not logged in");
         }
         int me = r.user.getIntValue("user_id");
+        if (topicSearch) {
+            JSONArray found = new JSONArray();
+            for (JSONObject t : topics) {
+                if (t.getString("name").toLowerCase().contains(r.params.getOrDefault("q", "").toLowerCase())) {
+                    found.add(topicJson(t));
+                }
+            }
+            return found;
+        }
         if (p.startsWith("/api/v1/messages")) {
             return messages(r, p, me);
+        }
+        if (p.startsWith("/api/v1/groups")) {
+            return groups(r, p, me);
+        }
+        if (p.startsWith("/api/v1/topics") || p.startsWith("/api/v1/threads/")) {
+            return topics(r, p, me);
+        }
+        if (r.is("GET", "/api/v1/reports/reasons")) {
+            return reasons;
+        }
+        if (r.is("POST", "/api/v1/reports")) {
+            JSONObject m = message(Integer.parseInt(r.params.getOrDefault("message_id", "0")));
+            if (m == null) {
+                return new StandInServer.Failure(404, "The post has been deleted");
+            }
+            JSONObject report = new JSONObject();
+            report.put("message_id", m.getIntValue("id"));
+            report.put("reason_type", Integer.parseInt(r.params.get("reason_type")));
+            report.put("user", me);
+            reports.add(report);
+            return server.ok("Reported");
         }
         if (r.is("GET", "/api/v1/search/in_group")) {
             return search(r, me);
@@ -516,6 +553,40 @@ public class CircleArea implements StandInServer.Area {
         if (r.method.equals("GET") && p.startsWith("/api/v1/messages/in_group/")) {
             int g = num(p, 1);
             return feed(starters(r, m -> m.getIntValue("group_id") == g), me, true);
+        }
+        if (r.is("GET", "/api/v1/messages/from_user/current")) {
+            return feed(starters(r, m -> m.getIntValue("sender_id") == me), me, true);
+        }
+        if (r.is("GET", "/api/v1/messages/bookmarked_by/current")) {
+            List<JSONObject> marked = new ArrayList<>();
+            for (JSONObject m : messages) {
+                if (ids(m, "bookmarked_by").contains(me)) {
+                    marked.add(0, m);
+                }
+            }
+            return feed(marked, me, true);
+        }
+        if (r.is("POST", "/api/v1/messages/favorite/current") && r.params.getOrDefault("url", "").startsWith("#groups/")) {
+            JSONObject m = message(Integer.parseInt(r.params.getOrDefault("message_id", "0")));
+            if (m == null) {
+                return new StandInServer.Failure(404, "The post has been deleted");
+            }
+            if (!ids(m, "bookmarked_by").contains(me)) {
+                ids(m, "bookmarked_by").add(me);
+            }
+            JSONObject f = new JSONObject();
+            f.put("id", nextId++);
+            f.put("user", me);
+            f.put("message_id", m.getIntValue("id"));
+            f.put("title", r.params.get("title"));
+            f.put("url", r.params.get("url"));
+            f.put("app_url", r.params.get("app_url"));
+            favorites.add(f);
+            return f;
+        }
+        if (r.method.equals("GET") && p.startsWith("/api/v1/messages/about_topic/")) {
+            int t = num(p, 1);
+            return feed(starters(r, m -> ids(m, "topics").contains(t)), me, true);
         }
         if (r.method.equals("GET") && p.startsWith("/api/v1/messages/in_thread/")) {
             JSONObject m = message(num(p, 1));
@@ -562,6 +633,196 @@ public class CircleArea implements StandInServer.Area {
                 messages.remove(m);
             }
             return server.ok("Deleted");
+        }
+        return null;
+    }
+
+    /** Circles: list, create, join and leave, members, rename, delete. */
+    private Object groups(StandInServer.Request r, String p, int me) {
+        if (r.is("GET", "/api/v1/groups")) {
+            JSONArray items = new JSONArray();
+            for (JSONObject g : groups) {
+                if (g.getBooleanValue("public") || isMember(g, me)) {
+                    items.add(groupJson(g, me));
+                }
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("items", items);
+            return answer;
+        }
+        if (r.is("POST", "/api/v1/groups")) {
+            String name = r.params.getOrDefault("name", "").trim();
+            if (name.isEmpty()) {
+                return new StandInServer.Failure(400, "A circle needs a name");
+            }
+            JSONObject g = new JSONObject();
+            g.put("id", nextId++);
+            g.put("name", name);
+            g.put("main", false);
+            g.put("public", Boolean.parseBoolean(r.params.getOrDefault("public", "false")));
+            g.put("creator", me);
+            JSONArray members = new JSONArray();
+            members.add(me);
+            g.put("members", members);
+            groups.add(g);
+            syncJoinedGroups();
+            JSONArray answer = new JSONArray();
+            answer.add(groupJson(g, me));
+            return answer;
+        }
+        JSONObject g = group(num(p, 1));
+        if (g == null) {
+            return p.matches("/api/v1/groups/\\d+.*") ? new StandInServer.Failure(404, "The circle no longer exists") : null;
+        }
+        boolean admin = g.getIntValue("creator") == me;
+        JSONArray members = g.getJSONArray("members");
+        if (r.method.equals("GET") && p.endsWith("/all_members")) {
+            JSONArray users = new JSONArray();
+            for (Object u : members) {
+                JSONObject a = server.accountOfUser((Integer) u);
+                users.add(a == null ? userRef((Integer) u) : server.identity(a));
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("users", users);
+            answer.put("is_admin", admin);
+            answer.put("free_leave", !g.getBooleanValue("main"));
+            return answer;
+        }
+        if (p.matches("/api/v1/groups/\\d+/members")) {
+            if (r.method.equals("POST")) {
+                String userIds = r.params.get("user_ids");
+                if (userIds == null || userIds.isEmpty()) {
+                    if (!g.getBooleanValue("public")) {
+                        return new StandInServer.Failure(403, "This circle is private");
+                    }
+                    if (!members.contains(me)) {
+                        members.add(me);
+                    }
+                    syncJoinedGroups();
+                    return groupJson(g, me);
+                }
+                if (!isMember(g, me)) {
+                    return new StandInServer.Failure(403, "You are not a member of this circle");
+                }
+                for (String id : userIds.split(",")) {
+                    int u = Integer.parseInt(id.trim());
+                    if (server.accountOfUser(u) == null) {
+                        return new StandInServer.Failure(404, "No such user: " + u);
+                    }
+                    if (!members.contains(u)) {
+                        members.add(u);
+                    }
+                }
+                syncJoinedGroups();
+                return withGroupMeta(g, me);
+            }
+            if (r.method.equals("DELETE")) {
+                if (g.getBooleanValue("main")) {
+                    return new StandInServer.Failure(403, "Nobody leaves the company circle");
+                }
+                members.remove((Object) me);
+                syncJoinedGroups();
+                return groupJson(g, me);
+            }
+        }
+        if (r.method.equals("DELETE") && p.matches("/api/v1/groups/\\d+/members/\\d+")) {
+            if (!admin) {
+                return new StandInServer.Failure(403, "Only the circle's creator removes members");
+            }
+            members.remove((Object) num(p, 2));
+            syncJoinedGroups();
+            return withGroupMeta(g, me);
+        }
+        if (r.method.equals("PUT") && p.matches("/api/v1/groups/\\d+")) {
+            String name = r.params.getOrDefault("name", "").trim();
+            if (!admin) {
+                return new StandInServer.Failure(403, "Only the circle's creator renames it");
+            }
+            if (name.isEmpty()) {
+                return new StandInServer.Failure(400, "A circle needs a name");
+            }
+            g.put("name", name);
+            syncJoinedGroups();
+            return groupJson(g, me);
+        }
+        if (r.method.equals("DELETE") && p.matches("/api/v1/groups/\\d+")) {
+            if (!admin || g.getBooleanValue("main")) {
+                return new StandInServer.Failure(403, "Only the circle's creator deletes it");
+            }
+            groups.remove(g);
+            messages.removeIf(m -> m.getIntValue("group_id") == g.getIntValue("id"));
+            syncJoinedGroups();
+            return server.ok("Deleted");
+        }
+        return null;
+    }
+
+    private JSONObject withGroupMeta(JSONObject g, int me) {
+        JSONObject meta = new JSONObject();
+        meta.put("group", groupJson(g, me));
+        JSONObject answer = new JSONObject();
+        answer.put("meta", meta);
+        return answer;
+    }
+
+    /** Topics: list, create, tag a thread, a topic's files. */
+    private Object topics(StandInServer.Request r, String p, int me) {
+        if (r.is("GET", "/api/v1/topics")) {
+            int lastId = Integer.parseInt(r.params.getOrDefault("last_id", "0"));
+            JSONArray list = new JSONArray();
+            for (JSONObject t : topics) {
+                if (t.getIntValue("id") > lastId && list.size() < Integer.parseInt(r.params.getOrDefault("limit", "20"))) {
+                    list.add(topicJson(t));
+                }
+            }
+            return list;
+        }
+        if (r.is("POST", "/api/v1/topics")) {
+            String name = r.params.getOrDefault("name", "").trim();
+            if (name.isEmpty()) {
+                return new StandInServer.Failure(400, "A topic needs a name");
+            }
+            for (JSONObject t : topics) {
+                if (t.getString("name").equalsIgnoreCase(name)) {
+                    return new StandInServer.Failure(400, "The topic already exists");
+                }
+            }
+            return topicJson(topicNamed(name, me));
+        }
+        if (r.method.equals("GET") && p.matches("/api/v1/topics/\\d+/uploaded_files")) {
+            int t = num(p, 1);
+            JSONArray list = new JSONArray();
+            for (JSONObject m : messages) {
+                JSONObject starter = message(m.getIntValue("thread_id"));
+                if (starter != null && ids(starter, "topics").contains(t)) {
+                    for (Object id : ids(m, "attached")) {
+                        for (JSONObject f : files) {
+                            if (f.getIntValue("id") == (Integer) id) {
+                                list.add(fileJson(f));
+                            }
+                        }
+                    }
+                }
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("items", list);
+            return answer;
+        }
+        if (r.method.equals("POST") && p.matches("/api/v1/threads/\\d+/add_topics")) {
+            JSONObject starter = message(num(p, 1));
+            if (starter == null) {
+                return new StandInServer.Failure(404, "The post has been deleted");
+            }
+            JSONArray tagged = ids(starter, "topics");
+            tagged.clear();
+            JSONArray answer = new JSONArray();
+            for (String id : r.params.getOrDefault("topic_ids", "").split(",")) {
+                if (!id.trim().isEmpty() && topic(Integer.parseInt(id.trim())) != null) {
+                    tagged.add(Integer.parseInt(id.trim()));
+                    answer.add(topicJson(topic(Integer.parseInt(id.trim()))));
+                }
+            }
+            return answer;
         }
         return null;
     }

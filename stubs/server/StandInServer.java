@@ -455,7 +455,7 @@ public class StandInServer {
 
     private JSONObject settings() {
         JSONObject s = new JSONObject();
-        s.put("client_settings", new JSONObject());
+        s.put("client_settings", data.containsKey("client_settings") ? data.getJSONObject("client_settings") : new JSONObject());
         s.put("network_preferences", new JSONArray());
         return s;
     }

@@ -62,6 +62,16 @@ final class CircleScreens {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
+    /** Opens a post's "More" options (from its quick-action popup) and taps the option showing the text. */
+    static void moreOption(ListView feed, String post, String option) {
+        View row = row(feed, post);
+        row.findViewById(R.id.comment_btn).performClick();
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.more_container).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        tapOnDialog(option);
+    }
+
     /** Taps the button or row showing the text on the dialog on screen. */
     static void tapOnDialog(String text) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -104,6 +114,22 @@ final class CircleScreens {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The first list on a screen. */
+    static ListView list(View root) {
+        if (root instanceof ListView) {
+            return (ListView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The first view under root showing the text. */

@@ -1,9 +1,11 @@
 package com.welbefen.client;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -16,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.internal.circle.TopicsDetailActivity;
+import com.welbefen.kit.internal.contact.WorkCircleMyFavActivity;
 import com.welbefen.kit.internal.core.service.WBMessageService;
 import com.welbefen.kit.internal.core.service.WBViewCallBack;
 
@@ -180,5 +184,47 @@ public class CircleTest {
         JSONObject story = server.area(CircleArea.class).message(5).getJSONObject("story");
         AppHost.await(() -> story.getJSONObject("responses") != null && "yes".equals(story.getJSONObject("responses").getString("101")));
         AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "Team lunch")).contains("Going 1"));
+    }
+
+    @Test
+    public void favouritePostIsListedInMyFavourites() throws Exception {
+        CircleScreens.moreOption(feed, "The project plan", "Favourite");
+        CircleArea area = server.area(CircleArea.class);
+        AppHost.await(() -> !area.favorites.isEmpty());
+        assertEquals(6, area.favorites.get(0).getIntValue("message_id"));
+        assertTrue(area.favorites.get(0).getString("url").startsWith("#groups/2/threads/show?thread_id=6"));
+        Activity mine = AppHost.start(new Intent(main, WorkCircleMyFavActivity.class));
+        ListView list = CircleScreens.list(mine.getWindow().getDecorView());
+        AppHost.await(() -> CircleScreens.rows(list).contains("The project plan"));
+        assertFalse(CircleScreens.rows(list).contains("Outing place"));
+    }
+
+    @Test
+    public void reportOfAPostGoesToTheServerWithItsReason() throws Exception {
+        CircleScreens.moreOption(feed, "The project plan", "Report");
+        Activity report = AppHost.next(circle);
+        GridView reasons = (GridView) report.findViewById(R.id.mx_message_error_reason);
+        AppHost.await(() -> reasons.getAdapter() != null && reasons.getAdapter().getCount() >= 3);
+        reasons.performItemClick(null, 1, 1);
+        AppHost.click(report, R.id.post_error_btn);
+        CircleArea area = server.area(CircleArea.class);
+        AppHost.await(() -> !area.reports.isEmpty());
+        assertEquals(6, area.reports.get(0).getIntValue("message_id"));
+        assertEquals(2, area.reports.get(0).getIntValue("reason_type"));
+    }
+
+    @Test
+    public void topicTaggedOnAPostIsShownAndListsThePost() throws Exception {
+        CircleScreens.moreOption(feed, "The project plan", "Topic");
+        Activity change = AppHost.next(circle);
+        ListView list = (ListView) change.findViewById(R.id.list);
+        AppHost.await(() -> CircleScreens.rows(list).contains("Weekly report"));
+        CircleScreens.row(list, "Weekly report").performClick();
+        AppHost.click(change, R.id.title_right_button);
+        CircleScreens.finishInto(circle, change);
+        assertEquals("[1]", server.area(CircleArea.class).message(6).getJSONArray("topics").toJSONString());
+        AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "The project plan")).contains("Weekly report"));
+        Activity topic = AppHost.start(new Intent(main, TopicsDetailActivity.class).putExtra("topic_id", 1).putExtra("topic_name", "Weekly report"));
+        AppHost.await(() -> AppHost.texts(topic).contains("The project plan"));
     }
 }
