@@ -72,6 +72,14 @@ final class CircleScreens {
         tapOnDialog(option);
     }
 
+    /** Hands the result another app's or area's screen would return (a picker's) to the screen that started it. */
+    static void handBack(Activity from, int resultCode, android.content.Intent data) {
+        android.content.Intent[] started = new android.content.Intent[1];
+        AppHost.await(() -> (started[0] = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity()) != null);
+        org.robolectric.Shadows.shadowOf(from).receiveResult(started[0], resultCode, data);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
     /** Taps the button or row showing the text on the dialog on screen. */
     static void tapOnDialog(String text) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.circle.TopicsDetailActivity;
+import com.welbefen.kit.internal.common.bean.WBPersonPO;
+import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.internal.contact.WorkCircleMyFavActivity;
 import com.welbefen.kit.internal.core.service.WBMessageService;
 import com.welbefen.kit.internal.core.service.WBViewCallBack;
@@ -226,5 +228,27 @@ public class CircleTest {
         AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "The project plan")).contains("Weekly report"));
         Activity topic = AppHost.start(new Intent(main, TopicsDetailActivity.class).putExtra("topic_id", 1).putExtra("topic_name", "Weekly report"));
         AppHost.await(() -> AppHost.texts(topic).contains("The project plan"));
+    }
+
+    @Test
+    public void circleIsCreatedWithPickedMembersFromTheSwitcher() throws Exception {
+        AppHost.click(circle, R.id.circle_header_title);
+        android.widget.PopupWindow switcher = org.robolectric.Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
+        switcher.getContentView().findViewById(R.id.new_workcircle_btn).performClick();
+        Activity create = AppHost.next(circle);
+        AppHost.type(create, R.id.new_group_name, "Design crew");
+        AppHost.click(create, R.id.btn_ok);
+        CircleScreens.tapOnDialog("OK");
+        WBPersonPO lisi = new WBPersonPO();
+        lisi.setId(102);
+        lisi.setName("Li Si");
+        ContactsResult picked = new ContactsResult();
+        picked.setPersonResult(new java.util.ArrayList<>(java.util.Collections.singletonList(lisi)));
+        CircleScreens.handBack(create, Activity.RESULT_OK, new Intent().putExtra("result_for_choice", picked));
+        CircleScreens.finishInto(circle, create);
+        CircleArea area = server.area(CircleArea.class);
+        AppHost.await(() -> area.groups.size() == 3 && area.groups.get(2).getJSONArray("members").size() == 2);
+        assertEquals("Design crew", area.groups.get(2).getString("name"));
+        assertEquals("[101,102]", area.groups.get(2).getJSONArray("members").toJSONString());
     }
 }
