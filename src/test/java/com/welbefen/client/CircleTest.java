@@ -251,4 +251,19 @@ public class CircleTest {
         assertEquals("Design crew", area.groups.get(2).getString("name"));
         assertEquals("[101,102]", area.groups.get(2).getJSONArray("members").toJSONString());
     }
+
+    @Test
+    public void myCircleIsDeletedFromItsMembersScreen() throws Exception {
+        AppHost.click(circle, R.id.circle_header_title);
+        android.widget.PopupWindow switcher = org.robolectric.Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
+        View row = (View) CircleScreens.find(switcher.getContentView(), "Project team").getParent();
+        row.findViewById(R.id.member_icon).performClick();
+        Activity members = AppHost.next(circle);
+        AppHost.await(() -> AppHost.texts(members).contains("Li Si"));
+        AppHost.click(members, R.id.delete_btn);
+        CircleScreens.tapOnDialog("OK");
+        CircleArea area = server.area(CircleArea.class);
+        AppHost.await(() -> area.group(2) == null);
+        assertNull("its posts go with it", area.message(6));
+    }
 }
