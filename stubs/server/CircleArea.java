@@ -348,6 +348,17 @@ public class CircleArea implements StandInServer.Area {
         if (m.containsKey("story") && m.getString("app_type") != null) {
             attachments.add(module(m, userId));
         }
+        JSONObject link = m.getJSONObject("share_story") == null ? null : m.getJSONObject("share_story").getJSONObject("share_link");
+        if (link != null) {
+            JSONObject graph = new JSONObject();
+            graph.put("type", "share_link");
+            graph.put("title", link.getString("title"));
+            graph.put("description", link.getString("description"));
+            graph.put("thumbnail_url", link.getString("image_url"));
+            graph.put("url", link.getString("url"));
+            graph.put("app_url", link.getString("app_url"));
+            attachments.add(graph);
+        }
         for (Object id : ids(m, "attached")) {
             for (JSONObject f : files) {
                 if (f.getIntValue("id") == Integer.parseInt(String.valueOf(id))) {

@@ -1,0 +1,47 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.client.activity.LaunchShareCircleActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.CircleArea;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+
+/** Sharing into the work circle from another app (its share sheet's intents). */
+@RunWith(RobolectricTestRunner.class)
+public class CircleShareTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+    }
+
+    @Test
+    public void textSharedFromAnotherAppIsPostedToTheCircle() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        Intent send = new Intent(Intent.ACTION_SEND).setClass(main, LaunchShareCircleActivity.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Read this http://example.com/news");
+        Activity launch = AppHost.start(send);
+        Activity compose = AppHost.next(launch);
+        AppHost.type(compose, R.id.text, "Worth a look");
+        AppHost.click(compose, R.id.title_right_button);
+        CircleScreens.tapOnDialog("OK");
+        AppHost.await(compose::isFinishing);
+        JSONObject posted = server.area(CircleArea.class).newest();
+        assertEquals("Worth a look", posted.getString("body"));
+        JSONObject link = posted.getJSONObject("share_story").getJSONObject("share_link");
+        assertEquals("Read this http://example.com/news", link.getString("title"));
+        assertEquals("http://example.com/news", link.getString("url"));
+    }
+}
