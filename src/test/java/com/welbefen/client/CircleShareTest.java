@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.client.activity.LaunchShareCircleActivity;
+import com.welbefen.kit.internal.circle.NewMessageShareGraphActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import server.CircleArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Sharing into the work circle from another app (its share sheet's intents). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +45,25 @@ public class CircleShareTest {
         JSONObject link = posted.getJSONObject("share_story").getJSONObject("share_link");
         assertEquals("Read this http://example.com/news", link.getString("title"));
         assertEquals("http://example.com/news", link.getString("url"));
+    }
+
+    @Test
+    public void textSharedBeforeLoginGoesOnAfterTheLogin() throws Exception {
+        Activity landing = AppHost.next(AppHost.launch());
+        Intent send = new Intent(Intent.ACTION_SEND).setClass(landing, LaunchShareCircleActivity.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Quarterly numbers");
+        Activity launch = AppHost.start(send);
+        Activity login = AppHost.next(launch);
+        assertTrue(login instanceof LoginActivity);
+        AppHost.click(login, R.id.btn_login_normal);
+        Activity form = AppHost.next(login);
+        AppHost.type(form, R.id.et_username, "zhangsan");
+        AppHost.type(form, R.id.et_password, "zs123456");
+        AppHost.click(form, R.id.btn_login);
+        // The main screen opens, and over it the share that waited for the login (the latest started first).
+        Activity compose = AppHost.next(form);
+        assertTrue(compose instanceof NewMessageShareGraphActivity);
+        assertTrue(AppHost.texts(compose).contains("Quarterly numbers"));
+        assertTrue(AppHost.next(form) instanceof ClientTabActivity);
     }
 }
