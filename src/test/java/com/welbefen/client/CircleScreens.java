@@ -80,6 +80,13 @@ final class CircleScreens {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
+    /** Taps a view of the dialog on screen. */
+    static void tapOnDialog(int id) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getWindow().getDecorView().findViewById(id).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
     /** Taps the button or row showing the text on the dialog on screen. */
     static void tapOnDialog(String text) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

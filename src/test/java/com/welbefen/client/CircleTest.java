@@ -3,6 +3,7 @@ package com.welbefen.client;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -265,5 +266,38 @@ public class CircleTest {
         CircleArea area = server.area(CircleArea.class);
         AppHost.await(() -> area.group(2) == null);
         assertNull("its posts go with it", area.message(6));
+    }
+
+    @Test
+    public void pollIsCreatedWithItsOptionsAndEnd() throws Exception {
+        Activity compose = CircleScreens.compose(main, circle, 1);
+        AppHost.type(compose, R.id.poll_title, "Lunch place");
+        ViewGroup options = (ViewGroup) compose.findViewById(R.id.poll_options);
+        ((EditText) options.getChildAt(0)).setText("Noodles");
+        ((EditText) options.getChildAt(1)).setText("Dumplings");
+        AppHost.click(compose, R.id.poll_end_item);
+        CircleScreens.tapOnDialog(R.id.tv_ok);
+        AppHost.click(compose, R.id.title_right_button);
+        CircleScreens.tapOnDialog("OK");
+        CircleScreens.finishInto(circle, compose);
+        JSONObject poll = server.area(CircleArea.class).newest();
+        assertEquals("poll", poll.getString("app_type"));
+        assertEquals("[\"Noodles\",\"Dumplings\"]", poll.getJSONObject("story").getJSONArray("options").toJSONString());
+        assertNotNull(poll.getJSONObject("story").getString("end_date"));
+        AppHost.await(() -> CircleScreens.rows(feed).contains("Lunch place") && CircleScreens.rows(feed).contains("Dumplings"));
+    }
+
+    @Test
+    public void pollWithoutAnEndIsRefusedOnTheScreen() throws Exception {
+        Activity compose = CircleScreens.compose(main, circle, 1);
+        AppHost.type(compose, R.id.poll_title, "Lunch place");
+        ViewGroup options = (ViewGroup) compose.findViewById(R.id.poll_options);
+        ((EditText) options.getChildAt(0)).setText("Noodles");
+        ((EditText) options.getChildAt(1)).setText("Dumplings");
+        int before = server.area(CircleArea.class).messages.size();
+        AppHost.click(compose, R.id.title_right_button);
+        assertEquals(AppHost.string(R.string.mx_toast_poll_end_needed), AppHost.lastToast());
+        assertFalse(compose.isFinishing());
+        assertEquals(before, server.area(CircleArea.class).messages.size());
     }
 }
