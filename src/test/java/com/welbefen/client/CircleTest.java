@@ -300,4 +300,30 @@ public class CircleTest {
         assertFalse(compose.isFinishing());
         assertEquals(before, server.area(CircleArea.class).messages.size());
     }
+
+    /** Opens a date-and-hour wheel of the screen, turns the day wheel to days from today and picks it. */
+    private static void pickDay(Activity screen, int item, int days) {
+        AppHost.click(screen, item);
+        android.app.Dialog wheel = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.welbefen.kit.internal.common.view.wheel.WheelView) wheel.getWindow().getDecorView().findViewById(R.id.mx_wv_left)).setCurrentItem(days);
+        CircleScreens.tapOnDialog(R.id.tv_ok);
+    }
+
+    @Test
+    public void eventIsCreatedWithItsPlaceAndTimes() throws Exception {
+        Activity compose = CircleScreens.compose(main, circle, 3);
+        AppHost.type(compose, R.id.action_theme, "Board games night");
+        AppHost.type(compose, R.id.action_location, "Room 2");
+        AppHost.type(compose, R.id.action_content, "Bring snacks");
+        pickDay(compose, R.id.action_confirm_item, 1);
+        pickDay(compose, R.id.action_start_item, 2);
+        pickDay(compose, R.id.action_end_item, 3);
+        AppHost.click(compose, R.id.title_right_button);
+        CircleScreens.tapOnDialog("OK");
+        CircleScreens.finishInto(circle, compose);
+        JSONObject event = server.area(CircleArea.class).newest();
+        assertEquals("event", event.getString("app_type"));
+        assertEquals("Room 2", event.getJSONObject("story").getString("location"));
+        AppHost.await(() -> CircleScreens.rows(feed).contains("Board games night") && CircleScreens.rows(feed).contains("Room 2"));
+    }
 }
