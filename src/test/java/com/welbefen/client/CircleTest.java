@@ -326,4 +326,24 @@ public class CircleTest {
         assertEquals("Room 2", event.getJSONObject("story").getString("location"));
         AppHost.await(() -> CircleScreens.rows(feed).contains("Board games night") && CircleScreens.rows(feed).contains("Room 2"));
     }
+
+    @Test
+    public void taskIsCreatedWithItsItems() throws Exception {
+        Activity compose = CircleScreens.compose(main, circle, 2);
+        AppHost.type(compose, R.id.task_theme, "Move office");
+        AppHost.click(compose, R.id.task_add_item);
+        Activity item = AppHost.next(compose);
+        AppHost.type(item, R.id.single_task_content, "Pack the books");
+        AppHost.click(item, R.id.title_right_button);
+        CircleScreens.finishInto(compose, item);
+        assertTrue(AppHost.texts(compose).contains("1. Pack the books"));
+        AppHost.click(compose, R.id.title_right_button);
+        CircleScreens.tapOnDialog("OK");
+        CircleScreens.finishInto(circle, compose);
+        JSONObject task = server.area(CircleArea.class).newest();
+        assertEquals("mini_task", task.getString("app_type"));
+        assertEquals("Move office", task.getJSONObject("story").getString("title"));
+        assertEquals("Pack the books", task.getJSONObject("story").getJSONArray("check_items").getJSONObject(0).getString("content"));
+        AppHost.await(() -> CircleScreens.rows(feed).contains("Move office") && CircleScreens.rows(feed).contains("Pack the books"));
+    }
 }
