@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.circle.TopicsDetailActivity;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
@@ -345,5 +346,25 @@ public class CircleTest {
         assertEquals("Move office", task.getJSONObject("story").getString("title"));
         assertEquals("Pack the books", task.getJSONObject("story").getJSONArray("check_items").getJSONObject(0).getString("content"));
         AppHost.await(() -> CircleScreens.rows(feed).contains("Move office") && CircleScreens.rows(feed).contains("Pack the books"));
+    }
+
+    @Test
+    public void topicPostWrittenForAChatComesBackWithItsText() throws Exception {
+        MXUIEngine.getInstance().getCircleManager().startATopic(main, "Topic");
+        Activity topic = AppHost.next(circle);
+        AppHost.type(topic, R.id.text, "Shall we meet at ten?");
+        AppHost.click(topic, R.id.title_right_button);
+        AppHost.await(topic::isFinishing);
+        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(topic).getResultCode());
+        assertEquals("Shall we meet at ten?", org.robolectric.Shadows.shadowOf(topic).getResultIntent().getStringExtra("body"));
+    }
+
+    @Test
+    public void emptyTopicPostIsRefusedOnTheScreen() throws Exception {
+        MXUIEngine.getInstance().getCircleManager().startATopic(main, "Topic");
+        Activity topic = AppHost.next(circle);
+        AppHost.click(topic, R.id.title_right_button);
+        assertEquals(AppHost.string(R.string.mx_toast_message_topic_content_needed), AppHost.lastToast());
+        assertFalse(topic.isFinishing());
     }
 }
