@@ -24,6 +24,7 @@ import com.welbefen.kit.internal.circle.TopicsDetailActivity;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.internal.contact.WorkCircleMyFavActivity;
+import com.welbefen.kit.internal.contact.WorkCircleMyMessageActivity;
 import com.welbefen.kit.internal.core.service.WBMessageService;
 import com.welbefen.kit.internal.core.service.WBViewCallBack;
 
@@ -256,12 +257,7 @@ public class CircleTest {
 
     @Test
     public void myCircleIsDeletedFromItsMembersScreen() throws Exception {
-        AppHost.click(circle, R.id.circle_header_title);
-        android.widget.PopupWindow switcher = org.robolectric.Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
-        View row = (View) CircleScreens.find(switcher.getContentView(), "Project team").getParent();
-        row.findViewById(R.id.member_icon).performClick();
-        Activity members = AppHost.next(circle);
-        AppHost.await(() -> AppHost.texts(members).contains("Li Si"));
+        Activity members = membersOf("Project team");
         AppHost.click(members, R.id.delete_btn);
         CircleScreens.tapOnDialog("OK");
         CircleArea area = server.area(CircleArea.class);
@@ -366,5 +362,48 @@ public class CircleTest {
         AppHost.click(topic, R.id.title_right_button);
         assertEquals(AppHost.string(R.string.mx_toast_message_topic_content_needed), AppHost.lastToast());
         assertFalse(topic.isFinishing());
+    }
+
+    /** The members screen of a circle, opened from the circle switcher's member icon on its row. */
+    private Activity membersOf(String circleName) throws Exception {
+        AppHost.click(circle, R.id.circle_header_title);
+        android.widget.PopupWindow switcher = org.robolectric.Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
+        View row = (View) CircleScreens.find(switcher.getContentView(), circleName).getParent();
+        row.findViewById(R.id.member_icon).performClick();
+        Activity members = AppHost.next(circle);
+        AppHost.await(() -> AppHost.texts(members).contains("Li Si"));
+        return members;
+    }
+
+    @Test
+    public void myCircleIsRenamedFromItsMembersScreen() throws Exception {
+        Activity members = membersOf("Project team");
+        AppHost.click(members, R.id.group_name_change_layout);
+        Activity rename = AppHost.next(members);
+        AppHost.type(rename, R.id.changed_name, "Release team");
+        AppHost.click(rename, R.id.title_right_button);
+        CircleScreens.finishInto(members, rename);
+        assertEquals("Release team", server.area(CircleArea.class).group(2).getString("name"));
+        AppHost.await(() -> AppHost.texts(members).contains("Release team"));
+    }
+
+    @Test
+    public void emptyPostIsRefusedOnTheScreen() throws Exception {
+        Activity compose = CircleScreens.compose(main, circle, 0);
+        int before = server.area(CircleArea.class).messages.size();
+        AppHost.click(compose, R.id.title_right_button);
+        CircleScreens.tapOnDialog("OK");
+        assertEquals(AppHost.string(R.string.mx_toast_message_content_needed), AppHost.lastToast());
+        assertFalse(compose.isFinishing());
+        assertEquals(before, server.area(CircleArea.class).messages.size());
+    }
+
+    @Test
+    public void myPostsListsOnlyMine() throws Exception {
+        Activity mine = AppHost.start(new Intent(main, WorkCircleMyMessageActivity.class));
+        ListView list = CircleScreens.list(mine.getWindow().getDecorView());
+        AppHost.await(() -> CircleScreens.rows(list).contains("Welcome to the company circle"));
+        assertTrue(CircleScreens.rows(list).contains("Team lunch"));
+        assertFalse(CircleScreens.rows(list).contains("The project plan"));
     }
 }
