@@ -98,6 +98,27 @@ final class CircleScreens {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Lets the app's requests in flight end (its worker threads idle, for at most 3 s) before the next test resets the
+     * stand-in server: a request answered "Not logged in" after the reset would log out the next test's app.
+     */
+    static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("mx-pool") && t.getState() == Thread.State.RUNNABLE) {
+                    busy = true;
+                }
+            }
+            if (!busy) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
     /** The texts of all rows of a list. */
     static String rows(ListView list) {
         StringBuilder out = new StringBuilder();

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.welbefen.client.activity.LaunchShareCircleActivity;
 import com.welbefen.kit.internal.circle.NewMessageShareGraphActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class CircleShareTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CircleScreens.settle();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class CircleTest {
         circle = CircleScreens.openCircleTab(main);
         feed = (ListView) circle.findViewById(R.id.xlist);
         AppHost.await(() -> CircleScreens.rows(feed).contains("Welcome to the company circle"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CircleScreens.settle();
     }
 
     @Test
