@@ -114,6 +114,7 @@ public class StandInServer {
         areas.add(new MailArea(this));
         areas.add(new ContactsArea(this));
         areas.add(new WebArea(this));
+        areas.add(new CircleArea(this));
         reset();
         http.start();
     }
@@ -513,7 +514,7 @@ public class StandInServer {
         u.put("email", a.getString("email"));
         u.put("cellvoice1", a.getString("phone"));
         u.put("id_number", a.getString("id_number"));
-        u.put("joined_groups", new JSONArray());
+        u.put("joined_groups", a.containsKey("joined_groups") ? a.getJSONArray("joined_groups") : new JSONArray());
         u.put("joined_domains", new JSONArray());
         return u;
     }
