@@ -39,6 +39,7 @@ public class AppApplication extends MXApplication {
                 .hostOptions(ResourceUtil.getConfString(this, "client_conf_http_host"),
                         ResourceUtil.getConfString(this, "client_conf_push_host"))
                 .appClientId(ResourceUtil.getConfString(this, "client_app_client_id"))
+                .appCenterAddButton(true)
                 .build());
         // The kit's listener is added to the detector, so the detector comes first.
         kit.initForeBackgroundDetector(this);

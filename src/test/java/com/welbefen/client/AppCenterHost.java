@@ -1,0 +1,112 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app center tests' steps: opening a tab of the main screen, finding and tapping an entry of a list or grid. */
+public class AppCenterHost {
+
+    /** The device's free storage as the host reports it (the downloader checks it before each download). */
+    public static void freeStorage() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+    }
+
+    /** Opens the main screen's tab of that name (client_tab_items) and returns its screen. */
+    public static Activity openTab(Activity main, String name) {
+        String[] names = main.getResources().getStringArray(R.array.client_tab_items);
+        int index = Arrays.asList(names).indexOf(name);
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_bar);
+        tabs.getChildAt(index).performClick();
+        AppHost.await(() -> ((ActivityGroup) main).getLocalActivityManager().getActivity(name) != null);
+        return ((ActivityGroup) main).getLocalActivityManager().getActivity(name);
+    }
+
+    /** The shown row or cell of an adapter view under root holding that text, or null. */
+    public static View item(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) root;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (holds(list.getChildAt(i), text)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = item(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the entry with that text on the screen and taps it as a user would. */
+    public static void tap(Activity screen, String text) {
+        AppHost.await(() -> item(screen.getWindow().getDecorView(), text) != null);
+        View cell = item(screen.getWindow().getDecorView(), text);
+        AdapterView<?> list = (AdapterView<?>) cell.getParent();
+        int position = list.getPositionForView(cell);
+        list.performItemClick(cell, position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Long-presses the entry with that text. */
+    public static void longPress(Activity screen, String text) {
+        AppHost.await(() -> item(screen.getWindow().getDecorView(), text) != null);
+        View cell = item(screen.getWindow().getDecorView(), text);
+        AdapterView<?> list = (AdapterView<?>) cell.getParent();
+        int position = list.getPositionForView(cell);
+        list.getOnItemLongClickListener().onItemLongClick(list, cell, position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the screen (or, for a tab, its main screen) to start an activity; the intent it sent. */
+    public static Intent started(Activity from) {
+        final Intent[] started = new Intent[1];
+        AppHost.await(() -> {
+            started[0] = shadowOf(from).getNextStartedActivity();
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Taps OK on the open dialog. */
+    public static void confirm() {
+        AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

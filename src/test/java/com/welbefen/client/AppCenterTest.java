@@ -1,0 +1,80 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welbefen.kit.plugin.web.MXWebActivity;
+import com.welbefen.kit.ui.appcenter.AppCenterCategoryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.AppCenterArea;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The app center tab: my apps, editing the grid, the catalogue, search, launching each type of app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class AppCenterTest {
+
+    private StandInServer server;
+
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        AppCenterHost.freeStorage();
+        main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    @Test
+    public void myAppsShowAndAWebAppOfAFolderOpens() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, "Office");
+        Intent folder = AppCenterHost.started(main);
+        assertEquals(AppCenterCategoryActivity.class.getName(), folder.getComponent().getClassName());
+        Activity category = AppHost.start(folder);
+        AppCenterHost.tap(category, "Notice Board");
+        Intent web = AppCenterHost.started(category);
+        assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(AppHost.string(R.string.client_conf_http_host) + "/h5/notice/index.html",
+                web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+        AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(2));
+    }
+
+    @Test
+    public void anAppIsDeletedFromTheGridAfterConfirming() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.longPress(apps, "Drive");
+        View cell = AppCenterHost.item(apps.getWindow().getDecorView(), "Drive");
+        cell.findViewById(R.id.app_remove_status_img).performClick();
+        AppCenterHost.confirm();
+        AppHost.await(() -> !server.area(AppCenterArea.class).added(101).contains(6));
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") == null);
+        assertTrue(AppHost.texts(apps).contains("Expense"));
+    }
+
+    @Test
+    public void anAppIsAddedFromTheCatalogue() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, AppHost.string(R.string.mx_work_circle_message_item_more));
+        Activity catalogue = AppHost.start(AppCenterHost.started(main));
+        AppHost.click(catalogue, R.id.title_right_cancel_button);
+        AppHost.await(() -> AppCenterHost.item(catalogue.getWindow().getDecorView(), "Training") != null);
+        AppCenterHost.item(catalogue.getWindow().getDecorView(), "Training").findViewById(R.id.add_btn).performClick();
+        AppHost.lastToast();
+        AppHost.click(catalogue, R.id.title_right_cancel_button);
+        AppHost.await(() -> server.area(AppCenterArea.class).added(101).contains(12));
+        assertTrue(server.area(AppCenterArea.class).added(101).contains(6));
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Training") != null);
+    }
+}
