@@ -482,6 +482,11 @@ public class AppCenterArea implements StandInServer.Area {
         return launches;
     }
 
+    /** The plug-in packages downloaded (app id/version code), oldest first. */
+    public List<String> downloads() {
+        return downloads;
+    }
+
     /** The SSO token last made for an app, or null. */
     public String ssoToken(String appId) {
         return ssoTokens.get(appId);

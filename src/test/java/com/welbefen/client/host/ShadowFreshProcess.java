@@ -42,7 +42,13 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.api.MXAPI:mInternalService",
             "com.welbefen.kit.internal.common.cache.MXCacheManager:uniqueInstance",
             "com.welbefen.kit.internal.common.ForeBackgroundDetector:instance",
-            "com.welbefen.kit.ContextProvider:context"};
+            "com.welbefen.kit.ContextProvider:context",
+            "com.welbefen.kit.ui.appcenter.internal.AppCenterController:instance",
+            "com.welbefen.kit.ui.appcenter.internal.AppcenterLaunchHelper:instance",
+            "com.welbefen.kit.ui.appcenter.internal.UrlAppLaunchHelper:instance",
+            "com.welbefen.kit.ui.appcenter.internal.AppCenterAutoDownHelper:helper",
+            "com.welbefen.kit.internal.core.downloader.DownloaderManager:manager",
+            "com.welbefen.kit.ui.news.Uitls.PreferenceUtils.NewsHttpUtils:instance"};
 
     @RealObject
     private Application application;

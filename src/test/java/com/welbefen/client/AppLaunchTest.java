@@ -1,0 +1,87 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.welbefen.kit.internal.common.bean.appstore.AppPluginConfig;
+import com.welbefen.kit.plugin.web.MXWebActivity;
+import com.welbefen.kit.ui.appcenter.internal.AppcenterUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.AppCenterArea;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Launching the app center's apps of each type from the Apps tab: plug-ins (installed in the background), native plug-ins, Android apps, deep links. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class AppLaunchTest {
+
+    private StandInServer server;
+
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        AppCenterHost.freeStorage();
+        main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    @Test
+    public void nativePluginsStartTheirScreens() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, "Company News");
+        Intent news = AppCenterHost.started(main);
+        assertEquals("com.welbefen.kit.ui.news.activity.MXTabNewsActivity", news.getComponent().getClassName());
+        assertEquals("Company News", news.getStringExtra("title_name"));
+        Thread.sleep(1100);
+        AppCenterHost.tap(apps, "Drive");
+        Intent drive = AppCenterHost.started(main);
+        assertEquals("com.welbefen.kit.internal.pan.activity.PanMainActivity", drive.getComponent().getClassName());
+    }
+
+    @Test
+    public void androidAppStartsWithItsSsoToken() throws Exception {
+        PackageInfo expense = new PackageInfo();
+        expense.packageName = "com.welbefen.expense";
+        expense.versionCode = 2;
+        expense.applicationInfo = new ApplicationInfo();
+        expense.applicationInfo.packageName = expense.packageName;
+        shadowOf(main.getPackageManager()).installPackage(expense);
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, "Expense");
+        Intent started = AppCenterHost.started(main);
+        assertEquals("com.welbefen.expense.MainActivity", started.getComponent().getClassName());
+        assertEquals(server.area(AppCenterArea.class).ssoToken("expense"), started.getStringExtra("mx_sso_token"));
+        assertEquals("zhangsan", started.getStringExtra("mx_login_name"));
+        AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(10));
+    }
+
+    @Test
+    public void webPluginIsInstalledInTheBackgroundAndOpens() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "forms") == 2);
+        assertTrue(server.area(AppCenterArea.class).downloads().contains("forms/2"));
+        AppCenterHost.tap(apps, "Office");
+        Activity office = AppHost.start(AppCenterHost.started(main));
+        AppCenterHost.tap(office, "Forms");
+        Intent web = AppCenterHost.started(office);
+        assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
+        AppPluginConfig config = (AppPluginConfig) web.getSerializableExtra("MXKIT_WEB_LAUNCH_PLUGIN_CONFIG");
+        assertEquals("forms", config.getAppID());
+        assertTrue(config.getAppBasePath(), config.getAppBasePath().endsWith("/forms/www/"));
+        assertEquals("index.html", config.getLaunchUrl());
+        AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(3));
+    }
+}
