@@ -394,10 +394,10 @@ public class AppCenterArea implements StandInServer.Area {
         return out;
     }
 
-    /** One page of a list; pages count from 0 (the first page also answers page 1 of a list that starts at 1). */
+    /** One page of a list; pages count from 1 (page 0, where the news plug-in starts, is the first page too). */
     private static JSONArray page(List<JSONObject> list, int page, int limit) {
         JSONArray out = new JSONArray();
-        int from = Math.max(page, 0) * limit;
+        int from = Math.max(page - 1, 0) * limit;
         for (int i = from; i < Math.min(list.size(), from + limit); i++) {
             out.add(list.get(i));
         }

@@ -59,10 +59,20 @@ public class AppCenterHost {
         return null;
     }
 
-    /** Waits for the entry with that text on the screen and taps it as a user would. */
+    /**
+     * Waits for the entry with that text on the screen and taps it as a user would: the entry's part
+     * that listens for clicks, else the entry of its list.
+     */
     public static void tap(Activity screen, String text) {
         AppHost.await(() -> item(screen.getWindow().getDecorView(), text) != null);
         View cell = item(screen.getWindow().getDecorView(), text);
+        for (View v = shown(cell, text); v != cell.getParent(); v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
         AdapterView<?> list = (AdapterView<?>) cell.getParent();
         int position = list.getPositionForView(cell);
         list.performItemClick(cell, position, list.getItemIdAtPosition(position));
@@ -94,6 +104,21 @@ public class AppCenterHost {
         AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static boolean holds(View view, String text) {

@@ -14,6 +14,7 @@ import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.MXHttpRequestInfo;
 import com.welbefen.kit.api.bean.MXAppInfo;
 import com.welbefen.kit.api.bean.MXCurrentUser;
+import com.welbefen.kit.api.bean.MXDomain;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.api.bean.MXUser;
 import com.welbefen.kit.api.callback.AppInfoCallback;
@@ -28,6 +29,7 @@ import com.welbefen.kit.internal.common.NetListActivity;
 import com.welbefen.kit.internal.common.bean.PCOnlineStatus;
 import com.welbefen.kit.internal.common.bean.UploadFile;
 import com.welbefen.kit.internal.common.bean.UserAccount;
+import com.welbefen.kit.internal.common.bean.Domain;
 import com.welbefen.kit.internal.common.bean.UserIdentity;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
 import com.welbefen.kit.internal.common.bean.appstore.AppInfo;
@@ -133,6 +135,14 @@ public class MXInternalService {
         user.setNetworkID(identity.getNetwork_id());
         user.setNetworkName(identity.getNetwork_name());
         user.setNetwork_unique_name(identity.getNetwork_unique_name());
+        List<MXDomain> domains = new ArrayList<MXDomain>();
+        for (Domain joined : identity.getDomainMap().values()) {
+            MXDomain domain = new MXDomain();
+            domain.setId(joined.getId());
+            domain.setName(joined.getName());
+            domains.add(domain);
+        }
+        user.setDomains(domains);
         return user;
     }
 
@@ -551,7 +561,7 @@ public class MXInternalService {
     /** A request with the method first: as the ten-argument form, with no body, content type or cookies. */
     public void invokeRequest(String method, String url, List<NameValuePair> params, TreeMap<String, String> headers,
                               List<String> checkTokenPath, MXRequestCallBack back) {
-        invokeRequest(url, method, params, null, null, headers, null, checkTokenPath, false, back);
+        invokeRequest(method, url, params, null, null, headers, null, checkTokenPath, false, back);
     }
 
     /**

@@ -1,0 +1,45 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.welbefen.kit.plugin.web.MXWebActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** News and discovery: the News and Discover tabs, the news plug-in, search, hot articles, a channel's articles. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class NewsTest {
+
+    private StandInServer server;
+
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        AppCenterHost.freeStorage();
+        main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    @Test
+    public void newsTabShowsArticlesByCategoryAndOpensOne() throws Exception {
+        Activity news = AppCenterHost.openTab(main, "news");
+        AppHost.await(() -> AppHost.texts(news).contains("New office opens in Hangzhou"));
+        assertTrue(AppHost.texts(news).contains("Industry"));
+        AppCenterHost.tap(news, "New office opens in Hangzhou");
+        Intent web = AppCenterHost.started(main);
+        assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/news/1.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+    }
+}
