@@ -38,6 +38,9 @@ public class DomianRecommendAdapter extends BaseAdapter {
 
     public void setmDomainLists(List<Domain> mDomainLists) {
         this.mDomainLists = mDomainLists;
+        for (Domain domain : mDomainLists) {
+            domain.setDomainCanJoined(true);
+        }
     }
 
     /**

@@ -1,0 +1,51 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+
+import com.welbefen.kit.MXKit;
+import com.welbefen.kit.api.MXAPI;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.AppCenterArea;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Domains: the joined list opened through the kit's API, joining a recommended domain and switching to it. */
+@RunWith(RobolectricTestRunner.class)
+public class DomainTest {
+
+    private StandInServer server;
+
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    @Test
+    public void recommendedDomainIsJoinedThenSwitchedTo() throws Exception {
+        MXAPI.getInstance(main).startDomain(main);
+        Activity domains = AppHost.next(main);
+        AppHost.await(() -> AppHost.texts(domains).contains("Hangzhou Office"));
+        AppHost.click(domains, R.id.iv_domain_find);
+        Activity recommended = AppHost.next(domains);
+        AppHost.await(() -> AppHost.texts(recommended).contains("Beijing Office"));
+        assertTrue(!AppHost.texts(recommended).contains("Book Club"));
+        AppCenterHost.tap(recommended, "Beijing Office");
+        AppCenterHost.confirm();
+        AppHost.await(() -> server.area(AppCenterArea.class).joinedDomains(101).contains(2));
+        assertEquals(AppHost.string(R.string.mx_domain_search_joined), AppHost.lastToast());
+        Thread.sleep(50);
+        AppCenterHost.tap(recommended, "Beijing Office");
+        AppHost.await(recommended::isFinishing);
+        assertEquals(2, MXKit.getInstance().getCurrentDomainId(main));
+    }
+}
