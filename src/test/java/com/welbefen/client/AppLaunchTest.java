@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.internal.common.bean.appstore.AppPluginConfig;
 import com.welbefen.kit.plugin.web.MXWebActivity;
 import com.welbefen.kit.ui.appcenter.internal.AppcenterUtils;
@@ -13,7 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import server.AppCenterArea;
 import server.StandInServer;
@@ -53,12 +60,7 @@ public class AppLaunchTest {
 
     @Test
     public void androidAppStartsWithItsSsoToken() throws Exception {
-        PackageInfo expense = new PackageInfo();
-        expense.packageName = "com.welbefen.expense";
-        expense.versionCode = 2;
-        expense.applicationInfo = new ApplicationInfo();
-        expense.applicationInfo.packageName = expense.packageName;
-        shadowOf(main.getPackageManager()).installPackage(expense);
+        installExpense();
         Activity apps = AppCenterHost.openTab(main, "appcenter");
         AppCenterHost.tap(apps, "Expense");
         Intent started = AppCenterHost.started(main);
@@ -83,5 +85,47 @@ public class AppLaunchTest {
         assertTrue(config.getAppBasePath(), config.getAppBasePath().endsWith("/forms/www/"));
         assertEquals("index.html", config.getLaunchUrl());
         AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(3));
+    }
+
+    @Test
+    public void anotherAppGetsAnSsoTokenAndAnUnknownAppIsRefused() throws Exception {
+        installExpense();
+        MXAPI.getInstance(main).startSSOLogin(main, "expense", "com.welbefen.expense");
+        Activity sso = AppHost.next(main);
+        AppHost.click(sso, R.id.mx_sso_login_btn);
+        JSONObject answer = ssoAnswer(0);
+        assertEquals("success", answer.getString("state"));
+        assertEquals(server.area(AppCenterArea.class).ssoToken("expense"), answer.getString("msg"));
+        assertTrue(sso.isFinishing());
+
+        MXAPI.getInstance(main).startSSOLogin(main, "nosuchapp", "com.welbefen.expense");
+        Activity refused = AppHost.next(main);
+        AppHost.click(refused, R.id.mx_sso_login_btn);
+        AppHost.await(() -> "No such app".equals(AppHost.lastToast()));
+        assertTrue(!refused.isFinishing());
+    }
+
+    private JSONObject ssoAnswer(int index) {
+        List<Intent> sent = new ArrayList<>();
+        AppHost.await(() -> {
+            sent.clear();
+            for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if ("com.welbefen.kit.appcenter.sso".equals(i.getAction())) {
+                    sent.add(i);
+                }
+            }
+            return sent.size() > index;
+        });
+        assertEquals("com.welbefen.expense", sent.get(index).getPackage());
+        return JSON.parseObject(sent.get(index).getStringExtra("data"));
+    }
+
+    private void installExpense() {
+        PackageInfo expense = new PackageInfo();
+        expense.packageName = "com.welbefen.expense";
+        expense.versionCode = 2;
+        expense.applicationInfo = new ApplicationInfo();
+        expense.applicationInfo.packageName = expense.packageName;
+        shadowOf(main.getPackageManager()).installPackage(expense);
     }
 }
