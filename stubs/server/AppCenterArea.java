@@ -339,7 +339,7 @@ public class AppCenterArea implements StandInServer.Area {
                 : p.containsKey("size") ? Integer.parseInt(p.get("size")) : 20;
         int page = p.containsKey("page") ? Integer.parseInt(p.get("page")) : 0;
         JSONObject data = new JSONObject();
-        if (r.is("GET", "/api/v2/news/newApi")) {
+        if (r.is("GET", "/api/v2/news/newApi") || r.is("GET", "/api/v2/news/home")) {
             String qid = p.getOrDefault("qid", "News");
             JSONArray categories = seed.getJSONObject("news").getJSONArray(qid.contains("|") ? qid.substring(0, qid.indexOf('|')) : qid);
             if (categories == null) {

@@ -42,4 +42,20 @@ public class NewsTest {
         assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1/news/1.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
     }
+
+    @Test
+    public void discoverTabShowsItsArticles() throws Exception {
+        Activity discover = AppCenterHost.openTab(main, "discovery");
+        AppHost.await(() -> AppHost.texts(discover).contains("Healthy lunch ideas"));
+        assertTrue(!AppHost.texts(discover).contains("Market report for December"));
+    }
+
+    @Test
+    public void newsPluginFromTheAppsTabShowsArticles() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, "Company News");
+        Activity news = AppHost.start(AppCenterHost.started(main));
+        AppHost.await(() -> AppHost.texts(news).contains("Annual meeting agenda"));
+        assertTrue(AppHost.texts(news).contains("Company News"));
+    }
 }
