@@ -73,7 +73,6 @@ public class AppCenterArea implements StandInServer.Area {
                 && !path.equals("/api/v1/ocus/image_slider")) {
             return null;
         }
-        System.out.println("AC-REQ " + r.method + " " + path + " " + r.params);
         if (r.is("GET", "/api/v1/apps/noauth_update_info_list")) {
             return updateInfos(r.params.get("app_list"));
         }

@@ -64,7 +64,7 @@ public class AppCenterHost {
      * that listens for clicks, else the entry of its list.
      */
     public static void tap(Activity screen, String text) {
-        AppHost.await(() -> item(screen.getWindow().getDecorView(), text) != null);
+        AppHost.await(() -> item(laidOut(screen), text) != null);
         View cell = item(screen.getWindow().getDecorView(), text);
         for (View v = shown(cell, text); v != cell.getParent(); v = (View) v.getParent()) {
             if (v.hasOnClickListeners()) {
@@ -81,7 +81,7 @@ public class AppCenterHost {
 
     /** Long-presses the entry with that text. */
     public static void longPress(Activity screen, String text) {
-        AppHost.await(() -> item(screen.getWindow().getDecorView(), text) != null);
+        AppHost.await(() -> item(laidOut(screen), text) != null);
         View cell = item(screen.getWindow().getDecorView(), text);
         AdapterView<?> list = (AdapterView<?>) cell.getParent();
         int position = list.getPositionForView(cell);
@@ -99,11 +99,26 @@ public class AppCenterHost {
         return started[0];
     }
 
+    /** Lets the app run its pending work for a little over a second (its grids take one tap a second). */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1100;
+        AppHost.await(() -> System.currentTimeMillis() > end);
+    }
+
     /** Taps OK on the open dialog. */
     public static void confirm() {
         AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The screen's window with its views laid out on the data their adapters hold now, as the next frame would. */
+    private static View laidOut(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
+        return decor;
     }
 
     private static View shown(View view, String text) {

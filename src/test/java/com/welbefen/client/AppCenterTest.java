@@ -37,8 +37,9 @@ public class AppCenterTest {
     }
 
     @Test
-    public void myAppsShowAndAWebAppOfAFolderOpens() throws Exception {
+    public void myAppsShowWithoutTheUnlicensedToDoCalendarAndAWebAppOfAFolderOpens() throws Exception {
         Activity apps = AppCenterHost.openTab(main, "appcenter");
+        assertEquals(View.GONE, apps.findViewById(R.id.mx_calendar_layout).getVisibility());
         AppCenterHost.tap(apps, "Office");
         Intent folder = AppCenterHost.started(main);
         assertEquals(AppCenterCategoryActivity.class.getName(), folder.getComponent().getClassName());

@@ -48,11 +48,14 @@ public class AppLaunchTest {
     @Test
     public void nativePluginsStartTheirScreens() throws Exception {
         Activity apps = AppCenterHost.openTab(main, "appcenter");
+        // the grid reloads when the background install of the Forms plug-in ends; taps wait for that
+        AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "forms") == 2);
+        AppCenterHost.settle();
         AppCenterHost.tap(apps, "Company News");
         Intent news = AppCenterHost.started(main);
         assertEquals("com.welbefen.kit.ui.news.activity.MXTabNewsActivity", news.getComponent().getClassName());
         assertEquals("Company News", news.getStringExtra("title_name"));
-        Thread.sleep(1100);
+        AppCenterHost.settle();
         AppCenterHost.tap(apps, "Drive");
         Intent drive = AppCenterHost.started(main);
         assertEquals("com.welbefen.kit.internal.pan.activity.PanMainActivity", drive.getComponent().getClassName());

@@ -42,8 +42,7 @@ public class DomainTest {
         AppCenterHost.tap(recommended, "Beijing Office");
         AppCenterHost.confirm();
         AppHost.await(() -> server.area(AppCenterArea.class).joinedDomains(101).contains(2));
-        assertEquals(AppHost.string(R.string.mx_domain_search_joined), AppHost.lastToast());
-        Thread.sleep(50);
+        AppHost.await(() -> AppHost.string(R.string.mx_domain_search_joined).equals(AppHost.lastToast()));
         AppCenterHost.tap(recommended, "Beijing Office");
         AppHost.await(recommended::isFinishing);
         assertEquals(2, MXKit.getInstance().getCurrentDomainId(main));

@@ -43,6 +43,8 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.internal.common.cache.MXCacheManager:uniqueInstance",
             "com.welbefen.kit.internal.common.ForeBackgroundDetector:instance",
             "com.welbefen.kit.ContextProvider:context",
+            "com.welbefen.kit.internal.common.cache.MXCacheManager:cachedAppSSOToken",
+            "com.welbefen.kit.internal.common.cache.MXCacheManager:cachedAppConfigList",
             "com.welbefen.kit.ui.appcenter.internal.AppCenterController:instance",
             "com.welbefen.kit.ui.appcenter.internal.AppcenterLaunchHelper:instance",
             "com.welbefen.kit.ui.appcenter.internal.UrlAppLaunchHelper:instance",

@@ -263,6 +263,9 @@ public class MXAppCenterActivity extends BaseActivity {
         // current mode.
         showAppView();
         switchDiffHeaderByStyle();
+        initBackLogLayout();
+        requestBackLogDate();
+        requestBackLogBadge();
 
         initExtensionview();
         customPullLayout.setPullRefreshAble(true);
