@@ -374,7 +374,9 @@ public class AppCenterArea implements StandInServer.Area {
             if (p.get("channelId") == null) {
                 found.sort((x, y) -> y.getIntValue("reading") - x.getIntValue("reading"));
             }
-            data.put("articles", page(found, page, limit));
+            JSONObject answer = new JSONObject();
+            answer.put("data", page(found, page, limit));
+            return answer;
         } else if (r.is("GET", "/api/v2/news/newChannelList")) {
             data.put("channels", seed.getJSONArray("channels"));
         } else {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.welbefen.kit.plugin.web.MXWebActivity;
+import com.welbefen.kit.ui.home.MXHotArticleActivity;
+import com.welbefen.kit.ui.home.TopicActivityDetailActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,5 +59,20 @@ public class NewsTest {
         Activity news = AppHost.start(AppCenterHost.started(main));
         AppHost.await(() -> AppHost.texts(news).contains("Annual meeting agenda"));
         assertTrue(AppHost.texts(news).contains("Company News"));
+    }
+
+    @Test
+    public void hotArticlesComeMostReadFirstAndAChannelShowsItsOwn() throws Exception {
+        Activity hot = AppHost.start(new Intent(main, MXHotArticleActivity.class));
+        AppHost.await(() -> AppHost.texts(hot).contains("Healthy lunch ideas"));
+        String shown = AppHost.texts(hot);
+        assertTrue(shown.indexOf("Market report for December") < shown.indexOf("New office opens in Hangzhou"));
+
+        Intent channel = new Intent(main, TopicActivityDetailActivity.class);
+        channel.putExtra("topoc_activity_categoryid", 7);
+        channel.putExtra("topoc_activity_title", "Company life");
+        Activity topic = AppHost.start(channel);
+        AppHost.await(() -> AppHost.texts(topic).contains("Annual meeting agenda"));
+        assertTrue(!AppHost.texts(topic).contains("Healthy lunch ideas"));
     }
 }
