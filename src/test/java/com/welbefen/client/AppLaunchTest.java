@@ -91,6 +91,19 @@ public class AppLaunchTest {
     }
 
     @Test
+    public void deepLinkAppOpensThePluginItNames() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "forms") == 2);
+        AppCenterHost.settle();
+        AppCenterHost.tap(apps, "Reports");
+        Intent web = AppCenterHost.started(main);
+        assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
+        AppPluginConfig config = (AppPluginConfig) web.getSerializableExtra("MXKIT_WEB_LAUNCH_PLUGIN_CONFIG");
+        assertEquals("forms", config.getAppID());
+        assertEquals("/report.html", web.getStringExtra("MXKIT_WEB_APP_LAUNCH_HOME_PATH"));
+    }
+
+    @Test
     public void anotherAppGetsAnSsoTokenAndAnUnknownAppIsRefused() throws Exception {
         installExpense();
         MXAPI.getInstance(main).startSSOLogin(main, "expense", "com.welbefen.expense");
