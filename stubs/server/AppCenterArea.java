@@ -233,6 +233,7 @@ public class AppCenterArea implements StandInServer.Area {
         for (Object o : seed.getJSONArray("apps")) {
             JSONObject app = (JSONObject) ((JSONObject) o).clone();
             app.put("network_id", 1);
+            app.putIfAbsent("avatar_url", "");
             if (app.getIntValue("type") != 0) {
                 JSONObject p = seed.getJSONObject("packages").getJSONObject(app.getString("app_id"));
                 if (p != null) {

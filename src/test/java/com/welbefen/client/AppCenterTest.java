@@ -78,4 +78,18 @@ public class AppCenterTest {
         assertTrue(server.area(AppCenterArea.class).added(101).contains(6));
         AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Training") != null);
     }
+
+    @Test
+    public void anAppFoundBySearchIsAdded() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, AppHost.string(R.string.mx_work_circle_message_item_more));
+        Activity catalogue = AppHost.start(AppCenterHost.started(main));
+        AppHost.click(catalogue, R.id.mx_search_btn);
+        Activity search = AppHost.next(catalogue);
+        AppHost.type(search, R.id.search_input, "train");
+        AppHost.await(() -> AppCenterHost.item(search.getWindow().getDecorView(), "Training") != null);
+        assertTrue(AppCenterHost.item(search.getWindow().getDecorView(), "Drive") == null);
+        AppCenterHost.item(search.getWindow().getDecorView(), "Training").findViewById(R.id.mx_handle_app_btn).performClick();
+        AppHost.await(() -> server.area(AppCenterArea.class).added(101).contains(12));
+    }
 }
