@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.MXKit;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.internal.common.bean.appstore.AppPluginConfig;
 import com.welbefen.kit.plugin.web.MXWebActivity;
@@ -101,6 +102,12 @@ public class AppLaunchTest {
         AppPluginConfig config = (AppPluginConfig) web.getSerializableExtra("MXKIT_WEB_LAUNCH_PLUGIN_CONFIG");
         assertEquals("forms", config.getAppID());
         assertEquals("/report.html", web.getStringExtra("MXKIT_WEB_APP_LAUNCH_HOME_PATH"));
+    }
+
+    @Test
+    public void scanLinkOpensTheScanner() throws Exception {
+        MXKit.getInstance().startScan(main);
+        assertEquals("com.welbefen.kit.internal.qr.CaptureActivity", AppCenterHost.started(main).getComponent().getClassName());
     }
 
     @Test
