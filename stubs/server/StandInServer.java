@@ -115,6 +115,7 @@ public class StandInServer {
         areas.add(new ContactsArea(this));
         areas.add(new WebArea(this));
         areas.add(new CircleArea(this));
+        areas.add(new AppCenterArea(this));
         reset();
         http.start();
     }

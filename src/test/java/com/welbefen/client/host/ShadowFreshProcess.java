@@ -51,7 +51,15 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.internal.pan.PanDownloadQueue:instance",
             "com.welbefen.kit.internal.pan.utils.PanUtils:panUtils",
             "com.welbefen.kit.mail.MXMail:app",
-            "com.welbefen.kit.internal.im.util.ConversationMessageHistoryUtil:mInstance"};
+            "com.welbefen.kit.internal.im.util.ConversationMessageHistoryUtil:mInstance",
+            "com.welbefen.kit.internal.common.cache.MXCacheManager:cachedAppSSOToken",
+            "com.welbefen.kit.internal.common.cache.MXCacheManager:cachedAppConfigList",
+            "com.welbefen.kit.ui.appcenter.internal.AppCenterController:instance",
+            "com.welbefen.kit.ui.appcenter.internal.AppcenterLaunchHelper:instance",
+            "com.welbefen.kit.ui.appcenter.internal.UrlAppLaunchHelper:instance",
+            "com.welbefen.kit.ui.appcenter.internal.AppCenterAutoDownHelper:helper",
+            "com.welbefen.kit.internal.core.downloader.DownloaderManager:manager",
+            "com.welbefen.kit.ui.news.Uitls.PreferenceUtils.NewsHttpUtils:instance"};
 
     @RealObject
     private Application application;
