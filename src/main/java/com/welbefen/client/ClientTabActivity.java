@@ -26,6 +26,10 @@ import com.welbefen.client.util.PreferenceUtils;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.api.MXAPI;
+import com.welbefen.kit.internal.common.FontSettingActivity;
+import com.welbefen.kit.internal.common.MXDeviceManagerActivity;
+import com.welbefen.kit.internal.common.SystemMeActivity;
+import com.welbefen.kit.internal.screenlock.SystemSettingGesturePasswordActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -181,6 +185,27 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
             case R.id.setting_about:
                 startActivity(new Intent(this, SystemAboutActivity.class));
                 break;
+            case R.id.setting_me:
+                startActivity(new Intent(this, SystemMeActivity.class));
+                break;
+            case R.id.setting_favorite:
+                MXAPI.getInstance(this).viewFavorite();
+                break;
+            case R.id.setting_safe_box:
+                MXAPI.getInstance(this).startSafetyDepositBoxActivity(this, getPackageName());
+                break;
+            case R.id.setting_networks:
+                MXAPI.getInstance(this).viewNetworkList();
+                break;
+            case R.id.setting_devices:
+                startActivity(new Intent(this, MXDeviceManagerActivity.class));
+                break;
+            case R.id.setting_gesture:
+                startActivity(new Intent(this, SystemSettingGesturePasswordActivity.class));
+                break;
+            case R.id.setting_font:
+                startActivity(new Intent(this, FontSettingActivity.class));
+                break;
             default:
                 selectTab((Integer) v.getTag());
                 break;
@@ -223,7 +248,9 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
             settingsPage = LayoutInflater.from(this).inflate(R.layout.client_tab_settings, tabContent, false);
             ((TextView) settingsPage.findViewById(R.id.title_name)).setText(tabTitle("settings"));
             int[] rows = {R.id.setting_my_info, R.id.setting_app_setting, R.id.setting_change_skin,
-                    R.id.setting_screen_rotation, R.id.setting_about};
+                    R.id.setting_screen_rotation, R.id.setting_about, R.id.setting_me, R.id.setting_favorite,
+                    R.id.setting_safe_box, R.id.setting_networks, R.id.setting_devices, R.id.setting_gesture,
+                    R.id.setting_font};
             for (int row : rows) {
                 settingsPage.findViewById(row).setOnClickListener(this);
             }

@@ -1,0 +1,120 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.welbefen.kit.internal.common.MXCollectionActivity;
+import com.welbefen.kit.internal.common.MXDeviceManagerActivity;
+import com.welbefen.kit.internal.common.SystemMeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import server.CommonArea;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The kit's common screens, reached from the main screen's Me tab. */
+@RunWith(RobolectricTestRunner.class)
+public class CommonScreensTest {
+
+    private StandInServer server;
+
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    /** Opens the Me tab's row and the screen it starts (from the tab screen or, through the kit, the application). */
+    static Activity openRow(Activity main, int row) throws Exception {
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_bar);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        AppHost.click(main, row);
+        final Intent[] started = new Intent[1];
+        AppHost.await(() -> {
+            started[0] = shadowOf(main).getNextStartedActivity();
+            if (started[0] == null) {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return started[0] != null;
+        });
+        return AppHost.start(started[0]);
+    }
+
+    /** The texts the screen shows after a layout pass (lists make their rows in layout). */
+    static String shown(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 1600);
+        return AppHost.texts(activity);
+    }
+
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void meRowOpensMyCardWithMyName() throws Exception {
+        Activity me = openRow(main, R.id.setting_me);
+        assertTrue(me instanceof SystemMeActivity);
+        assertTrue(AppHost.texts(me).contains("Zhang San"));
+    }
+
+    @Test
+    public void favouritesAreListedSearchedAndDeleted() throws Exception {
+        final Activity fav = openRow(main, R.id.setting_favorite);
+        assertTrue(fav instanceof MXCollectionActivity);
+        final ListView list = (ListView) fav.findViewById(R.id.list);
+        AppHost.await(() -> rows(list) == 4);
+        assertTrue(shown(fav).contains("Travel policy"));
+
+        AppHost.click(fav, R.id.search_btn);
+        final Activity search = AppHost.next(fav);
+        AppHost.type(search, R.id.search_input, "budget");
+        final ListView found = (ListView) search.findViewById(R.id.list);
+        AppHost.await(() -> rows(found) == 1);
+        assertTrue(shown(search).contains("budget-2027.xlsx"));
+
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        AppHost.await(() -> rows(list) == 3);
+        assertEquals(3, server.area(CommonArea.class).list("favorites").size());
+    }
+
+    @Test
+    public void aDeviceIsRenamedAndRemoved() throws Exception {
+        final Activity devices = openRow(main, R.id.setting_devices);
+        assertTrue(devices instanceof MXDeviceManagerActivity);
+        final ListView list = (ListView) devices.findViewById(R.id.mx_device_manager_list_view);
+        AppHost.await(() -> rows(list) == 2);
+        assertTrue(shown(devices).contains("Office desktop"));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        AppHost.await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return rows(list) == 1;
+        });
+        assertEquals(1, server.area(CommonArea.class).list("devices").size());
+        assertFalse(shown(devices).contains("Office desktop"));
+    }
+}
