@@ -7,6 +7,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class CommonArea implements StandInServer.Area {
 
@@ -21,6 +28,87 @@ public class CommonArea implements StandInServer.Area {
     @Override
     public void reset() throws IOException {
         state = StandInServer.seed("common.json");
+        // The seed's safe-box entries are kept as the client uploads them: sealed under the owner's random code.
+        for (Object o : list("strongbox")) {
+            JSONObject entry = (JSONObject) o;
+            String code = state.getJSONObject("strongbox_codes").getString(entry.getString("owner"));
+            entry.put("data", seal(code, entry.remove("items").toString()));
+        }
+    }
+
+    /** The client's safe-box sealing (AES/CBC, PKCS5, Base64) under its fixed IV text and the user's random code. */
+    static String seal(String code, String text) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(code.getBytes(StandardCharsets.UTF_8), 16), "AES"),
+                    new IvParameterSpec(Arrays.copyOf("YOUR_AES_KEY".getBytes(StandardCharsets.UTF_8), 16)));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Object strongbox(StandInServer.Request r, String me) {
+        JSONArray all = list("strongbox");
+        if (r.is("GET", "/api/v2/strongbox/randomcode")) {
+            JSONObject codes = state.getJSONObject("strongbox_codes");
+            if (!codes.containsKey(me)) {
+                codes.put(me, java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("randomcode", codes.getString(me));
+            return answer;
+        }
+        if (r.is("GET", "/api/v2/strongbox/data")) {
+            int below = r.params.containsKey("id") ? Integer.parseInt(r.params.get("id")) : Integer.MAX_VALUE;
+            int size = Integer.parseInt(r.params.getOrDefault("pageSize", "20"));
+            JSONArray page = new JSONArray();
+            for (int i = all.size() - 1; i >= 0 && page.size() < size; i--) {
+                JSONObject e = all.getJSONObject(i);
+                if (me.equals(e.getString("owner")) && e.getIntValue("id") < below) {
+                    JSONObject item = new JSONObject();
+                    item.put("id", e.getIntValue("id"));
+                    item.put("data", e.getString("data"));
+                    page.add(item);
+                }
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("confidentialdata", page);
+            return answer;
+        }
+        if (r.is("POST", "/api/v2/strongbox/data") || r.is("PUT", "/api/v2/strongbox/updata")) {
+            if (r.params.get("data") == null || r.params.get("data").isEmpty()) {
+                return new StandInServer.Failure(400, "Nothing to keep");
+            }
+            JSONObject entry = null;
+            if (r.params.containsKey("id")) {
+                for (Object o : all) {
+                    if (((JSONObject) o).getString("id").equals(r.params.get("id")) && me.equals(((JSONObject) o).getString("owner"))) {
+                        entry = (JSONObject) o;
+                    }
+                }
+            }
+            if (entry == null) {
+                int next = 1;
+                for (Object o : all) {
+                    next = Math.max(next, ((JSONObject) o).getIntValue("id") + 1);
+                }
+                entry = new JSONObject();
+                entry.put("id", next);
+                entry.put("owner", me);
+                all.add(entry);
+            }
+            entry.put("data", r.params.get("data"));
+            JSONObject answer = server.ok("Kept");
+            answer.put("id", entry.getIntValue("id"));
+            return answer;
+        }
+        if (r.is("DELETE", "/api/v2/strongbox/data")) {
+            String id = r.params.get("id");
+            boolean removed = all.removeIf(o -> ((JSONObject) o).getString("id").equals(id) && me.equals(((JSONObject) o).getString("owner")));
+            return removed ? server.ok("Deleted") : new StandInServer.Failure(404, "No such entry");
+        }
+        return new StandInServer.Failure(404, "Not found: " + r.method + " " + r.path);
     }
 
     /** A list of the area's state ("favorites", "devices", ...), as requests have left it. */
@@ -32,7 +120,7 @@ public class CommonArea implements StandInServer.Area {
     public Object route(StandInServer.Request r) throws Exception {
         String path = r.path;
         if (!path.startsWith("/api/v1/messages/favorite/") && !path.startsWith("/api/v1/users/current/devices/by_id/")
-                && !(r.is("GET", "/api/v1/users/current/devices"))) {
+                && !(r.is("GET", "/api/v1/users/current/devices")) && !path.startsWith("/api/v2/strongbox/")) {
             return null;
         }
         if (r.user == null) {
@@ -44,6 +132,9 @@ public class CommonArea implements StandInServer.Area {
         }
         if (path.startsWith("/api/v1/users/current/devices")) {
             return devices(r, me);
+        }
+        if (path.startsWith("/api/v2/strongbox/")) {
+            return strongbox(r, me);
         }
         return null;
     }

@@ -192,7 +192,9 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
                 MXAPI.getInstance(this).viewFavorite();
                 break;
             case R.id.setting_safe_box:
-                MXAPI.getInstance(this).startSafetyDepositBoxActivity(this, getPackageName());
+                MXAPI.getInstance(this).getSafetyDepositBoxRandomCode(this, MXAPI.getInstance(this).currentUser().getNetworkID());
+                MXAPI.getInstance(this).startSafetyDepositBoxActivity(this,
+                        MXAPI.getInstance(this).currentUser().getLoginName());
                 break;
             case R.id.setting_networks:
                 MXAPI.getInstance(this).viewNetworkList();
