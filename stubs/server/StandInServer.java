@@ -107,6 +107,7 @@ public class StandInServer {
         // The areas' endpoints, one line an area (files of their own beside this one).
         areas.add(new ChatArea(this));
         areas.add(new CommonArea(this));
+        areas.add(new HealthArea(this));
         reset();
         http.start();
     }

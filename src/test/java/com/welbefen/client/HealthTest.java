@@ -1,0 +1,110 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welbefen.kit.health.MXHealth;
+import com.welbefen.kit.health.RankingsActivity;
+import com.welbefen.kit.health.service.SensorService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.time.LocalDate;
+
+import server.HealthArea;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The health app: the step counter and its upload, the rankings and likes. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthTest {
+
+    private StandInServer server;
+
+    private Activity main;
+
+    private HealthArea health;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        health = server.area(HealthArea.class);
+        main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    private static SensorEvent event(Sensor sensor, float... values) {
+        return SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(System.nanoTime()).build();
+    }
+
+    /** The row (a view holding a praise button) of the first name shown under root, or null. */
+    static View rowOf(View root, String name) {
+        if (root instanceof TextView && name.contentEquals(((TextView) root).getText())) {
+            View row = root;
+            while (row != null && row.findViewById(R.id.mx_health_rankings_item_praise_layout) == null) {
+                row = (View) row.getParent();
+            }
+            return row;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = rowOf(((ViewGroup) root).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void stepsCountedBySensorAreUploaded() throws Exception {
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors).addSensor(counter);
+
+        MXHealth.getInstance().startSensorService(main);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<SensorService> service = Robolectric.buildService(SensorService.class, start).create().startCommand(0, 1);
+        shadowOf(sensors).sendSensorEventToListeners(event(counter, 1000));
+        shadowOf(sensors).sendSensorEventToListeners(event(counter, 1350));
+        // The service is started again (as its receiver restarts it), which uploads the day's total at once.
+        service.startCommand(0, 2);
+        String today = LocalDate.now().toString();
+        AppHost.await(() -> health.steps(101, today) == 350);
+        service.destroy();
+    }
+
+    @Test
+    public void rankingShowsColleaguesAndALikeIsKept() throws Exception {
+        MXHealth.getInstance().startActivity(main, null, "health_open_path=health_ranking");
+        final Activity ranking = AppHost.start(shadowOf(main).getNextStartedActivity());
+        assertTrue(ranking instanceof RankingsActivity);
+        AppHost.await(() -> CommonScreensTest.shown(ranking).contains("12850"));
+        assertTrue(CommonScreensTest.shown(ranking).contains("Li Si"));
+        String today = LocalDate.now().toString();
+        View liSi = rowOf(ranking.getWindow().getDecorView(), "Li Si");
+        liSi.findViewById(R.id.mx_health_rankings_item_praise_layout).performClick();
+        final TextView count = liSi.findViewById(R.id.mx_health_rankings_item_praise_num);
+        AppHost.await(() -> "1".contentEquals(count.getText()));
+        assertEquals(1, health.list("likes").stream().filter(o -> ((com.alibaba.fastjson.JSONObject) o).getIntValue("from") == 101
+                && ((com.alibaba.fastjson.JSONObject) o).getIntValue("to") == 102 && today.equals(((com.alibaba.fastjson.JSONObject) o).getString("date"))).count());
+    }
+}

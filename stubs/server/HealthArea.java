@@ -1,0 +1,246 @@
+// Stand-in server: the health (step ranking) and attendance endpoints, with their seed data in health.json
+// ("TODAY" in a seed date is the server's current day). Steps, likes, settings and punches live in memory and
+// change with each request.
+package server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.time.LocalDate;
+
+public class HealthArea implements StandInServer.Area {
+
+    private static final String BASE = "/api/app/running_man/";
+
+    private final StandInServer server;
+
+    private JSONObject state;
+
+    HealthArea(StandInServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public void reset() throws IOException {
+        state = StandInServer.seed("health.json");
+        String today = LocalDate.now().toString();
+        for (String list : new String[]{"steps", "likes"}) {
+            for (Object o : state.getJSONArray(list)) {
+                if ("TODAY".equals(((JSONObject) o).getString("date"))) {
+                    ((JSONObject) o).put("date", today);
+                }
+            }
+        }
+    }
+
+    /** A list of the area's state ("steps", "likes", "settings", "punches"), as requests have left it. */
+    public JSONArray list(String name) {
+        return state.getJSONArray(name);
+    }
+
+    /** A user's steps on a day (yyyy-MM-dd), 0 when none were uploaded. */
+    public int steps(int userId, String date) {
+        JSONObject s = stepsOf(userId, date, false);
+        return s == null ? 0 : s.getIntValue("steps");
+    }
+
+    @Override
+    public Object route(StandInServer.Request r) throws Exception {
+        if (!r.path.startsWith(BASE)) {
+            return null;
+        }
+        if (r.user == null) {
+            return new StandInServer.Failure(401, "Not logged in");
+        }
+        int me = r.user.getIntValue("user_id");
+        String[] parts = r.path.substring(BASE.length()).split("/");
+        if ("POST".equals(r.method) && parts.length == 2 && "step".equals(parts[0])) {
+            stepsOf(me, LocalDate.now().toString(), true).put("steps", Integer.parseInt(parts[1]));
+            return server.ok("Steps saved");
+        }
+        if ("GET".equals(r.method) && parts.length == 3 && "ranking".equals(parts[0]) && "poly".equals(parts[1])) {
+            String date = parts[2];
+            if (r.params.get("step") != null && date.equals(LocalDate.now().toString())) {
+                stepsOf(me, date, true).put("steps", Math.max(steps(me, date), Integer.parseInt(r.params.get("step"))));
+            }
+            return ranking(me, date);
+        }
+        if ("POST".equals(r.method) && parts.length == 3 && "like".equals(parts[0])) {
+            return like(me, Integer.parseInt(parts[1]), parts[2]);
+        }
+        if ("GET".equals(r.method) && parts.length == 3 && "like".equals(parts[0]) && "me".equals(parts[1])) {
+            JSONArray answer = new JSONArray();
+            for (Object o : list("likes")) {
+                JSONObject l = (JSONObject) o;
+                JSONObject from = server.accountOfUser(l.getIntValue("from"));
+                if (l.getIntValue("to") == me && l.getString("date").equals(parts[2]) && from != null) {
+                    JSONObject item = new JSONObject();
+                    item.put("running_date", l.getString("date"));
+                    item.put("account_id", from.getIntValue("account_id"));
+                    item.put("avatar_url", "");
+                    item.put("user_name", from.getString("name"));
+                    item.put("time", l.getLongValue("time"));
+                    answer.add(item);
+                }
+            }
+            return answer;
+        }
+        if ("GET".equals(r.method) && parts.length == 1 && "setting".equals(parts[0])) {
+            JSONObject s = (JSONObject) settings(me).clone();
+            s.put("account_id", r.user.getIntValue("account_id"));
+            s.remove("user_id");
+            return s;
+        }
+        if ("POST".equals(r.method) && parts.length == 3 && "setting".equals(parts[0])) {
+            if (!parts[1].matches("join_ranking|rev_ranking|rev_like")) {
+                return new StandInServer.Failure(404, "No such setting");
+            }
+            settings(me).put(parts[1], Boolean.parseBoolean(parts[2]));
+            return server.ok("Setting saved");
+        }
+        if ("GET".equals(r.method) && parts.length == 2 && "main_page".equals(parts[0])) {
+            int user = Integer.parseInt(parts[1]);
+            JSONObject account = server.accountOfUser(user);
+            if (account == null) {
+                return new StandInServer.Failure(404, "No such user");
+            }
+            int days = "month".equals(r.params.get("range")) ? 30 : 7;
+            JSONArray steps = new JSONArray();
+            for (int i = days - 1; i >= 0; i--) {
+                steps.add(steps(user, LocalDate.now().minusDays(i).toString()));
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("account_id", account.getIntValue("account_id"));
+            answer.put("user_id", user);
+            answer.put("avatar_url", "");
+            answer.put("image_url", settings(user).getString("image_url"));
+            answer.put("steps", steps);
+            return answer;
+        }
+        return new StandInServer.Failure(404, "Not found: " + r.method + " " + r.path);
+    }
+
+    private JSONObject ranking(int me, String date) {
+        JSONArray ranking = new JSONArray();
+        for (Object o : server.data().getJSONArray("accounts")) {
+            int user = ((JSONObject) o).getIntValue("user_id");
+            if (settings(user).getBooleanValue("join_ranking")) {
+                ranking.add(person(me, user, date));
+            }
+        }
+        ranking.sort((a, b) -> ((JSONObject) b).getIntValue("step_count") - ((JSONObject) a).getIntValue("step_count"));
+        for (int i = 0; i < ranking.size(); i++) {
+            ranking.getJSONObject(i).put("ranking", i + 1);
+        }
+        JSONObject self = person(me, me, date);
+        JSONArray likeMe = new JSONArray();
+        for (Object o : ranking) {
+            if (((JSONObject) o).getIntValue("user_id") == me) {
+                self.put("ranking", ((JSONObject) o).getIntValue("ranking"));
+            }
+        }
+        for (Object o : list("likes")) {
+            JSONObject l = (JSONObject) o;
+            if (l.getIntValue("to") == me && l.getString("date").equals(date)) {
+                likeMe.add(person(me, l.getIntValue("from"), date));
+            }
+        }
+        JSONObject answer = new JSONObject();
+        answer.put("me", self);
+        answer.put("like_me", likeMe);
+        answer.put("ranking", ranking);
+        return answer;
+    }
+
+    private JSONObject person(int me, int user, String date) {
+        JSONObject account = server.accountOfUser(user);
+        JSONObject p = new JSONObject();
+        p.put("account_id", account.getIntValue("account_id"));
+        p.put("user_id", user);
+        p.put("user_name", account.getString("name"));
+        p.put("step_count", steps(user, date));
+        p.put("like_count", likes(user, date));
+        p.put("running_date", date);
+        p.put("avatar_url", "");
+        p.put("image_url", settings(user).getString("image_url"));
+        p.put("has_like", liked(me, user, date));
+        p.put("ranking", 0);
+        return p;
+    }
+
+    private Object like(int me, int user, String date) {
+        if (server.accountOfUser(user) == null) {
+            return new StandInServer.Failure(404, "No such user");
+        }
+        if (user == me) {
+            return new StandInServer.Failure(400, "You can't like yourself");
+        }
+        if (!liked(me, user, date)) {
+            JSONObject l = new JSONObject();
+            l.put("from", me);
+            l.put("to", user);
+            l.put("date", date);
+            l.put("time", System.currentTimeMillis());
+            list("likes").add(l);
+        }
+        JSONObject answer = new JSONObject();
+        answer.put("like_count", likes(user, date));
+        return answer;
+    }
+
+    private int likes(int user, String date) {
+        int n = 0;
+        for (Object o : list("likes")) {
+            JSONObject l = (JSONObject) o;
+            if (l.getIntValue("to") == user && l.getString("date").equals(date)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private boolean liked(int from, int to, String date) {
+        for (Object o : list("likes")) {
+            JSONObject l = (JSONObject) o;
+            if (l.getIntValue("from") == from && l.getIntValue("to") == to && l.getString("date").equals(date)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JSONObject stepsOf(int user, String date, boolean create) {
+        for (Object o : list("steps")) {
+            JSONObject s = (JSONObject) o;
+            if (s.getIntValue("user_id") == user && s.getString("date").equals(date)) {
+                return s;
+            }
+        }
+        if (!create) {
+            return null;
+        }
+        JSONObject s = new JSONObject();
+        s.put("user_id", user);
+        s.put("date", date);
+        s.put("steps", 0);
+        list("steps").add(s);
+        return s;
+    }
+
+    private JSONObject settings(int user) {
+        for (Object o : list("settings")) {
+            if (((JSONObject) o).getIntValue("user_id") == user) {
+                return (JSONObject) o;
+            }
+        }
+        JSONObject s = new JSONObject();
+        s.put("user_id", user);
+        s.put("join_ranking", true);
+        s.put("rev_ranking", true);
+        s.put("rev_like", true);
+        s.put("image_url", "");
+        list("settings").add(s);
+        return s;
+    }
+}
