@@ -47,6 +47,9 @@ public class HealthArea implements StandInServer.Area {
 
     @Override
     public Object route(StandInServer.Request r) throws Exception {
+        if (r.path.startsWith("/api/v2/attendance/")) {
+            return attendance(r);
+        }
         if (!r.path.startsWith(BASE)) {
             return null;
         }
@@ -119,6 +122,96 @@ public class HealthArea implements StandInServer.Area {
             return answer;
         }
         return new StandInServer.Failure(404, "Not found: " + r.method + " " + r.path);
+    }
+
+    private Object attendance(StandInServer.Request r) {
+        if (r.user == null) {
+            return new StandInServer.Failure(401, "Not logged in");
+        }
+        JSONObject policy = null;
+        for (Object o : list("attendance")) {
+            if (((JSONObject) o).getIntValue("network_id") == r.user.getIntValue("network_id")) {
+                policy = (JSONObject) o;
+            }
+        }
+        if (policy == null) {
+            return new StandInServer.Failure(404, "No attendance policy for this network");
+        }
+        String day = LocalDate.now().toString();
+        if (r.is("GET", "/api/v2/attendance/state")) {
+            JSONObject data = new JSONObject();
+            data.put("needCheckIn", policy.getBooleanValue("need_check_in") ? 1 : 0);
+            data.put("needAutoCheckIn", policy.getBooleanValue("need_auto_check_in") ? 1 : 0);
+            data.put("autoCheckInTimeStart", day + "T" + policy.getString("start") + ":00+08:00");
+            data.put("autoCheckInTimeEnd", day + "T" + policy.getString("end") + ":59+08:00");
+            data.put("timestamp", System.currentTimeMillis());
+            JSONArray places = new JSONArray();
+            for (Object o : policy.getJSONArray("places")) {
+                JSONObject p = (JSONObject) o;
+                JSONObject place = new JSONObject();
+                place.put("lat", p.getString("latitude"));
+                place.put("lon", p.getString("longitude"));
+                place.put("range", p.getDoubleValue("range"));
+                place.put("address", p.getString("name"));
+                places.add(place);
+            }
+            data.put("placeList", places);
+            JSONArray wifi = new JSONArray();
+            for (Object o : policy.getJSONArray("wifi")) {
+                JSONObject w = new JSONObject();
+                w.put("macAddress", ((JSONObject) o).getString("mac"));
+                w.put("wifiName", ((JSONObject) o).getString("name"));
+                wifi.add(w);
+            }
+            data.put("wifiInfoList", wifi);
+            JSONObject answer = new JSONObject();
+            answer.put("msg", "ok");
+            answer.put("data", data);
+            return answer;
+        }
+        if (r.is("POST", "/api/v2/attendance/punch")) {
+            String mac = r.params.get("wifiMacAddress");
+            boolean byWifi = false;
+            for (Object o : policy.getJSONArray("wifi")) {
+                byWifi |= mac != null && mac.equalsIgnoreCase(((JSONObject) o).getString("mac"));
+            }
+            boolean inPlace = false;
+            try {
+                double lat = Double.parseDouble(r.params.get("latitude"));
+                double lng = Double.parseDouble(r.params.get("longitude"));
+                for (Object o : policy.getJSONArray("places")) {
+                    JSONObject p = (JSONObject) o;
+                    inPlace |= metres(lat, lng, p.getDoubleValue("latitude"), p.getDoubleValue("longitude")) <= p.getDoubleValue("range");
+                }
+            } catch (RuntimeException e) {
+                inPlace = false;
+            }
+            if (!byWifi && !inPlace) {
+                return new StandInServer.Failure(400, "Not at a place of the attendance policy");
+            }
+            JSONObject punch = new JSONObject();
+            punch.put("user_id", r.user.getIntValue("user_id"));
+            punch.put("automatic", "true".equals(r.params.get("isAutomatic")) || "1".equals(r.params.get("isAutomatic")));
+            punch.put("latitude", r.params.get("latitude"));
+            punch.put("longitude", r.params.get("longitude"));
+            punch.put("wifi", mac);
+            punch.put("date", java.time.LocalDateTime.now().withNano(0).toString());
+            list("punches").add(punch);
+            JSONObject answer = new JSONObject();
+            answer.put("msg", "ok");
+            answer.put("punchDate", punch.getString("date"));
+            return answer;
+        }
+        return new StandInServer.Failure(404, "Not found: " + r.method + " " + r.path);
+    }
+
+    /** The great-circle distance in metres. */
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
+                * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private JSONObject ranking(int me, String date) {

@@ -116,6 +116,7 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
             MXKit.getInstance().getTabActivityStatusListener().onCreate(this);
         }
         selectTab(0);
+        MXKit.getInstance().initAttend(this);
     }
 
     @Override

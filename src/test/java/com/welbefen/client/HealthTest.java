@@ -10,7 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.attendance.AttendManager;
+import com.welbefen.kit.attendance.util.AttendUtils;
 import com.welbefen.kit.health.MXHealth;
+import com.welbefen.kit.internal.core.MXFeatureEngine;
 import com.welbefen.kit.health.RankingsActivity;
 import com.welbefen.kit.health.service.SensorService;
 
@@ -23,13 +27,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.time.LocalDate;
 
 import server.HealthArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,5 +113,56 @@ public class HealthTest {
         AppHost.await(() -> "1".contentEquals(count.getText()));
         assertEquals(1, health.list("likes").stream().filter(o -> ((com.alibaba.fastjson.JSONObject) o).getIntValue("from") == 101
                 && ((com.alibaba.fastjson.JSONObject) o).getIntValue("to") == 102 && today.equals(((com.alibaba.fastjson.JSONObject) o).getString("date"))).count());
+    }
+
+    @Test
+    public void attendanceGateRefusesTheAutomaticPunch() throws Exception {
+        System.setProperty("amap.location", "39.9090,116.3970");
+        try {
+            Activity opened = AppHost.login("zhangsan", "zs123456");
+            AppHost.await(() -> !opened.isFinishing());
+            assertFalse(MXFeatureEngine.getInstance(opened).isAttendEnable());
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+            assertTrue(health.list("punches").isEmpty());
+        } finally {
+            System.clearProperty("amap.location");
+        }
+    }
+
+    @Test
+    public void behindTheGateAPunchIsMadeAtTheOfficeWithTheDevicePosition() throws Exception {
+        System.setProperty("amap.location", "39.9090,116.3970");
+        try {
+            // What AttendManager.init runs once the licence gate lets it through.
+            Method behindGate = AttendManager.class.getDeclaredMethod("internalInit", Context.class);
+            behindGate.setAccessible(true);
+            behindGate.invoke(AttendManager.getInstance(), main);
+            AppHost.await(() -> !health.list("punches").isEmpty());
+            JSONObject punch = health.list("punches").getJSONObject(0);
+            assertEquals(101, punch.getIntValue("user_id"));
+            assertTrue(punch.getBooleanValue("automatic"));
+            assertEquals(39.909, Double.parseDouble(punch.getString("latitude")), 1e-6);
+            AppHost.await(() -> AttendUtils.isAttend(main));
+        } finally {
+            System.clearProperty("amap.location");
+        }
+    }
+
+    @Test
+    public void behindTheGateNoPunchIsMadeFarFromTheOffice() throws Exception {
+        System.setProperty("amap.location", "31.2304,121.4737");
+        try {
+            Method behindGate = AttendManager.class.getDeclaredMethod("internalInit", Context.class);
+            behindGate.setAccessible(true);
+            behindGate.invoke(AttendManager.getInstance(), main);
+            AppHost.await(() -> AttendUtils.getFromLocal(main) != null);
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+            assertTrue(health.list("punches").isEmpty());
+            assertFalse(AttendUtils.isAttend(main));
+        } finally {
+            System.clearProperty("amap.location");
+        }
     }
 }
