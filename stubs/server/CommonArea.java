@@ -120,7 +120,8 @@ public class CommonArea implements StandInServer.Area {
     public Object route(StandInServer.Request r) throws Exception {
         String path = r.path;
         if (!path.startsWith("/api/v1/messages/favorite/") && !path.startsWith("/api/v1/users/current/devices/by_id/")
-                && !(r.is("GET", "/api/v1/users/current/devices")) && !path.startsWith("/api/v2/strongbox/")) {
+                && !(r.is("GET", "/api/v1/users/current/devices")) && !path.startsWith("/api/v2/strongbox/")
+                && !path.matches("/api/v1/networks/(my_joined|ours|related|\\d+/members)")) {
             return null;
         }
         if (r.user == null) {
@@ -132,6 +133,9 @@ public class CommonArea implements StandInServer.Area {
         }
         if (path.startsWith("/api/v1/users/current/devices")) {
             return devices(r, me);
+        }
+        if (path.startsWith("/api/v1/networks/")) {
+            return networks(r, me);
         }
         if (path.startsWith("/api/v2/strongbox/")) {
             return strongbox(r, me);
@@ -198,6 +202,59 @@ public class CommonArea implements StandInServer.Area {
             return server.ok("Added to favourites");
         }
         return null;
+    }
+
+    private Object networks(StandInServer.Request r, String me) {
+        String which = r.path.substring("/api/v1/networks/".length());
+        if ("GET".equals(r.method)) {
+            JSONArray answer = new JSONArray();
+            for (Object o : list("network_list")) {
+                JSONObject n = (JSONObject) o;
+                boolean joined = n.getJSONArray("members").contains(me);
+                if ("my_joined".equals(which) ? joined : which.equals(n.getString("kind"))) {
+                    answer.add(network(n, me));
+                }
+            }
+            return answer;
+        }
+        int id = Integer.parseInt(which.substring(0, which.indexOf('/')));
+        JSONObject n = null;
+        for (Object o : list("network_list")) {
+            if (((JSONObject) o).getIntValue("id") == id) {
+                n = (JSONObject) o;
+            }
+        }
+        if (n == null) {
+            return new StandInServer.Failure(404, "No such network");
+        }
+        if ("POST".equals(r.method)) {
+            JSONArray to = n.getBooleanValue("open") ? n.getJSONArray("members") : n.getJSONArray("pending");
+            if (to == null) {
+                to = new JSONArray();
+                n.put("pending", to);
+            }
+            if (!to.contains(me)) {
+                to.add(me);
+            }
+        } else if ("DELETE".equals(r.method)) {
+            n.getJSONArray("members").remove(me);
+        }
+        JSONObject meta = new JSONObject();
+        meta.put("network", network(n, me));
+        JSONObject answer = new JSONObject();
+        answer.put("meta", meta);
+        return answer;
+    }
+
+    private static JSONObject network(JSONObject n, String me) {
+        JSONObject net = new JSONObject();
+        net.put("id", n.getIntValue("id"));
+        net.put("name", n.getString("name"));
+        net.put("avatar_url", "");
+        net.put("permission", n.getBooleanValue("open") ? 0 : 1);
+        net.put("joined", n.getJSONArray("members").contains(me) ? "true"
+                : n.getJSONArray("pending") != null && n.getJSONArray("pending").contains(me) ? "pending" : "false");
+        return net;
     }
 
     private Object devices(StandInServer.Request r, String me) {

@@ -6,7 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import com.welbefen.kit.internal.common.MXCollectionActivity;
+import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
+import com.welbefen.kit.ui.widget.FontSliderBar;
+import com.welbefen.kit.ui.widget.FontStyle;
 import com.welbefen.kit.internal.common.MXDeviceManagerActivity;
 import com.welbefen.kit.internal.common.SystemMeActivity;
 
@@ -116,5 +122,33 @@ public class CommonScreensTest {
         });
         assertEquals(1, server.area(CommonArea.class).list("devices").size());
         assertFalse(shown(devices).contains("Office desktop"));
+    }
+
+    @Test
+    public void fontSizeSlidAndSavedForTheAccount() throws Exception {
+        Activity font = openRow(main, R.id.setting_font);
+        shown(font);
+        FontSliderBar slider = (FontSliderBar) font.findViewById(R.id.font_slider_bar);
+        float y = slider.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getWidth() - 1, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, slider.getWidth() - 1, y, 0));
+        AppHost.click(font, R.id.title_right_button);
+        FontStyle[] styles = FontStyle.values();
+        assertEquals(styles[styles.length - 1], MXPreferenceEngine.getInstance(font).getFontSize(1));
+    }
+
+    @Test
+    public void networksAreListedAndOneIsJoined() throws Exception {
+        final Activity nets = openRow(main, R.id.setting_networks);
+        final ListView list = (ListView) nets.findViewById(R.id.list);
+        AppHost.await(() -> rows(list) == 2);
+        assertTrue(shown(nets).contains("Welbefen Labs"));
+        View labs = list.getChildAt(1);
+        labs.findViewById(R.id.join_or_quit).performClick();
+        AppHost.await(() -> server.area(CommonArea.class).list("network_list").getJSONObject(1)
+                .getJSONArray("members").contains("zhangsan"));
+        AppHost.await(() -> !shown(nets).isEmpty() && AppHost.string(R.string.mx_quit).contentEquals(
+                ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.join_or_quit)).getText()));
     }
 }
