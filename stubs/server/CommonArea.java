@@ -121,6 +121,7 @@ public class CommonArea implements StandInServer.Area {
         String path = r.path;
         if (!path.startsWith("/api/v1/messages/favorite/") && !path.startsWith("/api/v1/users/current/devices/by_id/")
                 && !(r.is("GET", "/api/v1/users/current/devices")) && !path.startsWith("/api/v2/strongbox/")
+                && !path.matches("/api/v1/uploaded_files/(uploaded_by_me|by_file_ids|\\d+)")
                 && !path.matches("/api/v1/networks/(my_joined|ours|related|\\d+/members)")) {
             return null;
         }
@@ -133,6 +134,9 @@ public class CommonArea implements StandInServer.Area {
         }
         if (path.startsWith("/api/v1/users/current/devices")) {
             return devices(r, me);
+        }
+        if (path.startsWith("/api/v1/uploaded_files/")) {
+            return uploadedFiles(r, me);
         }
         if (path.startsWith("/api/v1/networks/")) {
             return networks(r, me);
@@ -200,6 +204,45 @@ public class CommonArea implements StandInServer.Area {
             f.put("created_at", java.time.OffsetDateTime.now().toString());
             all.add(f);
             return server.ok("Added to favourites");
+        }
+        return null;
+    }
+
+    private Object uploadedFiles(StandInServer.Request r, String me) {
+        JSONArray all = list("uploaded_files");
+        if (r.is("GET", "/api/v1/uploaded_files/uploaded_by_me")) {
+            String q = r.params.get("q");
+            int page = Integer.parseInt(r.params.getOrDefault("page", "1"));
+            int limit = Integer.parseInt(r.params.getOrDefault("limit", "20"));
+            JSONArray mine = new JSONArray();
+            for (int i = all.size() - 1; i >= 0; i--) {
+                JSONObject f = all.getJSONObject(i);
+                if (me.equals(f.getString("owner")) && (q == null || f.getString("name").toLowerCase().contains(q.toLowerCase()))) {
+                    JSONObject file = (JSONObject) f.clone();
+                    file.remove("owner");
+                    mine.add(file);
+                }
+            }
+            JSONArray items = new JSONArray();
+            for (int i = (page - 1) * limit; i < Math.min(mine.size(), page * limit); i++) {
+                items.add(mine.get(i));
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("items", items);
+            JSONArray references = new JSONArray();
+            JSONObject ref = server.identity(r.user);
+            ref.put("login_name", me);
+            references.add(ref);
+            answer.put("references", references);
+            return answer;
+        }
+        if ("DELETE".equals(r.method)) {
+            String ids = r.path.endsWith("by_file_ids") ? r.params.getOrDefault("file_ids", "")
+                    : r.path.substring(r.path.lastIndexOf('/') + 1);
+            java.util.List<String> wanted = Arrays.asList(ids.split(","));
+            boolean removed = all.removeIf(o -> me.equals(((JSONObject) o).getString("owner"))
+                    && wanted.contains(((JSONObject) o).getString("id")));
+            return removed ? server.ok("Deleted") : new StandInServer.Failure(404, "No such file");
         }
         return null;
     }

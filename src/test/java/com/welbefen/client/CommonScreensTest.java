@@ -85,6 +85,16 @@ public class CommonScreensTest {
     }
 
     @Test
+    public void myUploadedFilesAreListedFromMyCard() throws Exception {
+        Activity me = openRow(main, R.id.setting_me);
+        AppHost.click(me, R.id.my_circle_file);
+        final Activity files = AppHost.next(me);
+        AppHost.await(() -> shown(files).contains("site-plan.pdf"));
+        assertTrue(shown(files).contains("budget-2027.xlsx"));
+        assertFalse(shown(files).contains("notes.txt"));
+    }
+
+    @Test
     public void favouritesAreListedSearchedAndDeleted() throws Exception {
         final Activity fav = openRow(main, R.id.setting_favorite);
         assertTrue(fav instanceof MXCollectionActivity);
