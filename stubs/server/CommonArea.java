@@ -121,6 +121,7 @@ public class CommonArea implements StandInServer.Area {
         String path = r.path;
         if (!path.startsWith("/api/v1/messages/favorite/") && !path.startsWith("/api/v1/users/current/devices/by_id/")
                 && !(r.is("GET", "/api/v1/users/current/devices")) && !path.startsWith("/api/v2/strongbox/")
+                && !r.is("POST", "/api/v1/mobile/dialback")
                 && !path.matches("/api/v1/uploaded_files/(uploaded_by_me|by_file_ids|\\d+)")
                 && !path.matches("/api/v1/networks/(my_joined|ours|related|\\d+/members)")) {
             return null;
@@ -134,6 +135,21 @@ public class CommonArea implements StandInServer.Area {
         }
         if (path.startsWith("/api/v1/users/current/devices")) {
             return devices(r, me);
+        }
+        if (path.equals("/api/v1/mobile/dialback")) {
+            String phone = r.params.get("phone_number");
+            if (phone == null || !phone.matches("\\+?[0-9 -]{3,20}")) {
+                return new StandInServer.Failure(400, "A phone number to call is needed");
+            }
+            JSONObject call = new JSONObject();
+            call.put("caller", me);
+            call.put("callee", phone);
+            call.put("back_to", r.user.getString("phone"));
+            list("dialbacks").add(call);
+            JSONObject answer = new JSONObject();
+            answer.put("status", "success");
+            answer.put("message", "Calling you back at " + r.user.getString("phone"));
+            return answer;
         }
         if (path.startsWith("/api/v1/uploaded_files/")) {
             return uploadedFiles(r, me);

@@ -9,7 +9,9 @@ import android.widget.ListView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.alibaba.fastjson.JSONArray;
 import com.welbefen.kit.internal.common.MXCollectionActivity;
+import com.welbefen.kit.internal.common.util.WBSysUtils;
 import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
 import com.welbefen.kit.ui.widget.FontSliderBar;
 import com.welbefen.kit.ui.widget.FontStyle;
@@ -160,5 +162,20 @@ public class CommonScreensTest {
                 .getJSONArray("members").contains("zhangsan"));
         AppHost.await(() -> !shown(nets).isEmpty() && AppHost.string(R.string.mx_quit).contentEquals(
                 ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.join_or_quit)).getText()));
+    }
+
+    @Test
+    public void dialBackIsAskedForAfterTheWait() throws Exception {
+        // As a colleague's card starts it for a call through the company line.
+        WBSysUtils.dialWaitForCall(main, "Li Si", "", "13800000002");
+        final Activity wait = AppHost.next(main);
+        AppHost.await(() -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return wait.isFinishing();
+        });
+        assertEquals("Calling you back at 13800000001", AppHost.lastToast());
+        JSONArray calls = server.area(CommonArea.class).list("dialbacks");
+        assertEquals(1, calls.size());
+        assertEquals("13800000002", calls.getJSONObject(0).getString("callee"));
     }
 }

@@ -718,6 +718,7 @@ public class ContactService {
 					mCallBack.success(null);
 					return;
 				}
+				mCallBack.success(obj);
 			}
 
 			@Override
