@@ -61,6 +61,22 @@ public class HealthTest {
         return SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(System.nanoTime()).build();
     }
 
+    /** The view of an id under root that holds children (the screen fills such a section in code), or null. */
+    static View filled(View root, int id) {
+        if (root.getId() == id && root instanceof ViewGroup && ((ViewGroup) root).getChildCount() > 0) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = filled(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The row (a view holding a praise button) of the first name shown under root, or null. */
     static View rowOf(View root, String name) {
         if (root instanceof TextView && name.contentEquals(((TextView) root).getText())) {
@@ -164,5 +180,35 @@ public class HealthTest {
         } finally {
             System.clearProperty("amap.location");
         }
+    }
+
+    @Test
+    public void whoLikedMeIsListedFromMyOwnRow() throws Exception {
+        MXHealth.getInstance().startActivity(main, null, "health_open_path=health_ranking");
+        final Activity ranking = AppHost.start(shadowOf(main).getNextStartedActivity());
+        AppHost.await(() -> CommonScreensTest.shown(ranking).contains("12850"));
+        View mine = rowOf(filled(ranking.getWindow().getDecorView(), R.id.mx_health_oneself_layout), "Zhang San");
+        mine.findViewById(R.id.mx_health_rankings_item_praise_layout).performClick();
+        final Activity praise = AppHost.next(ranking);
+        AppHost.await(() -> CommonScreensTest.rows((android.widget.ListView) praise.findViewById(R.id.mx_health_praise_me_list)) == 1);
+        assertTrue(CommonScreensTest.shown(praise).contains("Li Si"));
+    }
+
+    @Test
+    public void leavingTheRankingIsSavedAndRefusedRankingHidesMe() throws Exception {
+        MXHealth.getInstance().startActivity(main, null, "health_open_path=health_setting");
+        final Activity settings = AppHost.start(shadowOf(main).getNextStartedActivity());
+        final android.widget.CheckBox join = settings.findViewById(R.id.mx_health_setting_join_ranking);
+        AppHost.await(join::isChecked);
+        AppHost.click(settings, R.id.mx_health_setting_join_ranking_item);
+        AppHost.await(() -> !health.list("settings").getJSONObject(0).getBooleanValue("join_ranking"));
+        assertFalse(join.isChecked());
+
+        MXHealth.getInstance().startActivity(main, null, "health_open_path=health_ranking");
+        final Activity ranking = AppHost.start(shadowOf(main).getNextStartedActivity());
+        AppHost.await(() -> CommonScreensTest.shown(ranking).contains("12850"));
+        View rankings = filled(ranking.getWindow().getDecorView(), R.id.mx_health_rankings_layout);
+        assertTrue(rowOf(rankings, "Li Si") != null);
+        assertEquals(null, rowOf(rankings, "Zhang San"));
     }
 }
