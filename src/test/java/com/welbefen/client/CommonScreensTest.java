@@ -126,6 +126,18 @@ public class CommonScreensTest {
         AppHost.await(() -> rows(list) == 2);
         assertTrue(shown(devices).contains("Office desktop"));
 
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity detail = AppHost.start(shadowOf(devices).getNextStartedActivityForResult().intent);
+        AppHost.click(detail, R.id.ll_device_name);
+        android.app.Dialog rename = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) rename.findViewById(R.id.et_device_name)).setText("");
+        rename.findViewById(R.id.dialog_ok).performClick();
+        assertEquals(AppHost.string(R.string.mx_change_device_name_hint), AppHost.lastToast());
+        ((android.widget.EditText) rename.findViewById(R.id.et_device_name)).setText("Old phone");
+        rename.findViewById(R.id.dialog_ok).performClick();
+        AppHost.await(() -> "Old phone".equals(server.area(CommonArea.class).list("devices").getJSONObject(0).getString("device_name")));
+        AppHost.await(() -> AppHost.texts(detail).contains("Old phone"));
+
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         AppHost.await(() -> {
