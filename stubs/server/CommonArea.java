@@ -121,7 +121,7 @@ public class CommonArea implements StandInServer.Area {
         String path = r.path;
         if (!path.startsWith("/api/v1/messages/favorite/") && !path.startsWith("/api/v1/users/current/devices/by_id/")
                 && !(r.is("GET", "/api/v1/users/current/devices")) && !path.startsWith("/api/v2/strongbox/")
-                && !r.is("POST", "/api/v1/mobile/dialback")
+                && !r.is("POST", "/api/v1/mobile/dialback") && !r.is("GET", "/api/v2/change/skin")
                 && !path.matches("/api/v1/uploaded_files/(uploaded_by_me|by_file_ids|\\d+)")
                 && !path.matches("/api/v1/networks/(my_joined|ours|related|\\d+/members)")) {
             return null;
@@ -135,6 +135,9 @@ public class CommonArea implements StandInServer.Area {
         }
         if (path.startsWith("/api/v1/users/current/devices")) {
             return devices(r, me);
+        }
+        if (path.equals("/api/v2/change/skin")) {
+            return state.getJSONObject("skin");
         }
         if (path.equals("/api/v1/mobile/dialback")) {
             String phone = r.params.get("phone_number");

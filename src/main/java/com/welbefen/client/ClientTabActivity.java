@@ -26,6 +26,9 @@ import com.welbefen.client.util.PreferenceUtils;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.api.MXAPI;
+import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.ui.widget.skin.service.ThemeCallBack;
+import com.welbefen.kit.ui.widget.skin.service.ThemeService;
 import com.welbefen.kit.internal.common.FontSettingActivity;
 import com.welbefen.kit.internal.common.MXDeviceManagerActivity;
 import com.welbefen.kit.internal.common.SystemMeActivity;
@@ -117,6 +120,15 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
         }
         selectTab(0);
         MXKit.getInstance().initAttend(this);
+        new ThemeService().requestRemoteTheme(this, new ThemeCallBack(this) {
+            @Override
+            public void onSuccess(Object obj) {
+            }
+
+            @Override
+            public void onFail(MXError error) {
+            }
+        });
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.welbefen.kit.internal.common.util.WBSysUtils;
 import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
 import com.welbefen.kit.ui.widget.FontSliderBar;
 import com.welbefen.kit.ui.widget.FontStyle;
+import com.welbefen.kit.ui.widget.skin.MXThemeSkinPreferenceUtil;
 import com.welbefen.kit.internal.common.MXDeviceManagerActivity;
 import com.welbefen.kit.internal.common.SystemMeActivity;
 
@@ -189,5 +190,12 @@ public class CommonScreensTest {
         JSONArray calls = server.area(CommonArea.class).list("dialbacks");
         assertEquals(1, calls.size());
         assertEquals("13800000002", calls.getJSONObject(0).getString("callee"));
+    }
+
+    @Test
+    public void theNetworksSkinColoursAreTakenWhenTheMainScreenOpens() {
+        AppHost.await(() -> "1E6FD9".equals(MXThemeSkinPreferenceUtil.getThemeGroupColor(main, "group-4")));
+        assertEquals("D6E8FF", MXThemeSkinPreferenceUtil.getThemeGroupColor(main, "group-5"));
+        assertTrue(MXThemeSkinPreferenceUtil.getRemoteIsUseChangeSkin(main));
     }
 }
