@@ -116,6 +116,8 @@ public class StandInServer {
         areas.add(new WebArea(this));
         areas.add(new CircleArea(this));
         areas.add(new AppCenterArea(this));
+        areas.add(new CommonArea(this));
+        areas.add(new HealthArea(this));
         reset();
         http.start();
     }

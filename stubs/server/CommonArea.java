@@ -1,0 +1,361 @@
+// Stand-in server: the kit's common screens' endpoints (favourites, logged-in devices, uploaded files, groups,
+// networks, the safe deposit box, dial-back), with their seed data in common.json. State lives in memory and
+// changes with each request.
+package server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CommonArea implements StandInServer.Area {
+
+    private final StandInServer server;
+
+    private JSONObject state;
+
+    CommonArea(StandInServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public void reset() throws IOException {
+        state = StandInServer.seed("common.json");
+        // The seed's safe-box entries are kept as the client uploads them: sealed under the owner's random code.
+        for (Object o : list("strongbox")) {
+            JSONObject entry = (JSONObject) o;
+            String code = state.getJSONObject("strongbox_codes").getString(entry.getString("owner"));
+            entry.put("data", seal(code, entry.remove("items").toString()));
+        }
+    }
+
+    /** The client's safe-box sealing (AES/CBC, PKCS5, Base64) under its fixed IV text and the user's random code. */
+    static String seal(String code, String text) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(code.getBytes(StandardCharsets.UTF_8), 16), "AES"),
+                    new IvParameterSpec(Arrays.copyOf("YOUR_AES_KEY".getBytes(StandardCharsets.UTF_8), 16)));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Object strongbox(StandInServer.Request r, String me) {
+        JSONArray all = list("strongbox");
+        if (r.is("GET", "/api/v2/strongbox/randomcode")) {
+            JSONObject codes = state.getJSONObject("strongbox_codes");
+            if (!codes.containsKey(me)) {
+                codes.put(me, java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("randomcode", codes.getString(me));
+            return answer;
+        }
+        if (r.is("GET", "/api/v2/strongbox/data")) {
+            int below = r.params.containsKey("id") ? Integer.parseInt(r.params.get("id")) : Integer.MAX_VALUE;
+            int size = Integer.parseInt(r.params.getOrDefault("pageSize", "20"));
+            JSONArray page = new JSONArray();
+            for (int i = all.size() - 1; i >= 0 && page.size() < size; i--) {
+                JSONObject e = all.getJSONObject(i);
+                if (me.equals(e.getString("owner")) && e.getIntValue("id") < below) {
+                    JSONObject item = new JSONObject();
+                    item.put("id", e.getIntValue("id"));
+                    item.put("data", e.getString("data"));
+                    page.add(item);
+                }
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("confidentialdata", page);
+            return answer;
+        }
+        if (r.is("POST", "/api/v2/strongbox/data") || r.is("PUT", "/api/v2/strongbox/updata")) {
+            if (r.params.get("data") == null || r.params.get("data").isEmpty()) {
+                return new StandInServer.Failure(400, "Nothing to keep");
+            }
+            JSONObject entry = null;
+            if (r.params.containsKey("id")) {
+                for (Object o : all) {
+                    if (((JSONObject) o).getString("id").equals(r.params.get("id")) && me.equals(((JSONObject) o).getString("owner"))) {
+                        entry = (JSONObject) o;
+                    }
+                }
+            }
+            if (entry == null) {
+                int next = 1;
+                for (Object o : all) {
+                    next = Math.max(next, ((JSONObject) o).getIntValue("id") + 1);
+                }
+                entry = new JSONObject();
+                entry.put("id", next);
+                entry.put("owner", me);
+                all.add(entry);
+            }
+            entry.put("data", r.params.get("data"));
+            JSONObject answer = server.ok("Kept");
+            answer.put("id", entry.getIntValue("id"));
+            return answer;
+        }
+        if (r.is("DELETE", "/api/v2/strongbox/data")) {
+            String id = r.params.get("id");
+            boolean removed = all.removeIf(o -> ((JSONObject) o).getString("id").equals(id) && me.equals(((JSONObject) o).getString("owner")));
+            return removed ? server.ok("Deleted") : new StandInServer.Failure(404, "No such entry");
+        }
+        return new StandInServer.Failure(404, "Not found: " + r.method + " " + r.path);
+    }
+
+    /** A list of the area's state ("favorites", "devices", ...), as requests have left it. */
+    public JSONArray list(String name) {
+        return state.getJSONArray(name);
+    }
+
+    @Override
+    public Object route(StandInServer.Request r) throws Exception {
+        String path = r.path;
+        if (!path.startsWith("/api/v1/messages/favorite/") && !path.startsWith("/api/v1/users/current/devices/by_id/")
+                && !(r.is("GET", "/api/v1/users/current/devices")) && !path.startsWith("/api/v2/strongbox/")
+                && !r.is("POST", "/api/v1/mobile/dialback") && !r.is("GET", "/api/v2/change/skin")
+                && !path.matches("/api/v1/uploaded_files/(uploaded_by_me|by_file_ids|\\d+)")
+                && !path.matches("/api/v1/networks/(my_joined|ours|related|\\d+/members)")) {
+            return null;
+        }
+        if (r.user == null) {
+            return new StandInServer.Failure(401, "Not logged in");
+        }
+        String me = r.user.getString("login_name");
+        if (path.equals("/api/v1/messages/favorite/current")) {
+            return favorites(r, me);
+        }
+        if (path.startsWith("/api/v1/users/current/devices")) {
+            return devices(r, me);
+        }
+        if (path.equals("/api/v2/change/skin")) {
+            return state.getJSONObject("skin");
+        }
+        if (path.equals("/api/v1/mobile/dialback")) {
+            String phone = r.params.get("phone_number");
+            if (phone == null || !phone.matches("\\+?[0-9 -]{3,20}")) {
+                return new StandInServer.Failure(400, "A phone number to call is needed");
+            }
+            JSONObject call = new JSONObject();
+            call.put("caller", me);
+            call.put("callee", phone);
+            call.put("back_to", r.user.getString("phone"));
+            list("dialbacks").add(call);
+            JSONObject answer = new JSONObject();
+            answer.put("status", "success");
+            answer.put("message", "Calling you back at " + r.user.getString("phone"));
+            return answer;
+        }
+        if (path.startsWith("/api/v1/uploaded_files/")) {
+            return uploadedFiles(r, me);
+        }
+        if (path.startsWith("/api/v1/networks/")) {
+            return networks(r, me);
+        }
+        if (path.startsWith("/api/v2/strongbox/")) {
+            return strongbox(r, me);
+        }
+        return null;
+    }
+
+    private Object favorites(StandInServer.Request r, String me) {
+        JSONArray all = list("favorites");
+        if ("GET".equals(r.method)) {
+            String q = r.params.get("q");
+            int olderThan = r.params.containsKey("older_than") ? Integer.parseInt(r.params.get("older_than")) : Integer.MAX_VALUE;
+            int limit = r.params.containsKey("limit") ? Integer.parseInt(r.params.get("limit")) : 20;
+            JSONArray items = new JSONArray();
+            JSONArray references = new JSONArray();
+            for (int i = all.size() - 1; i >= 0 && items.size() < limit; i--) {
+                JSONObject f = all.getJSONObject(i);
+                if (!me.equals(f.getString("owner")) || f.getIntValue("id") >= olderThan) {
+                    continue;
+                }
+                String text = (f.getString("title") == null ? "" : f.getString("title"))
+                        + (f.getString("file_name") == null ? "" : f.getString("file_name"));
+                if (q != null && !text.toLowerCase().contains(q.toLowerCase())) {
+                    continue;
+                }
+                JSONObject item = (JSONObject) f.clone();
+                item.remove("owner");
+                items.add(item);
+                JSONObject sender = server.accountOfUser(f.getIntValue("sender_id"));
+                if (sender != null) {
+                    JSONObject ref = server.identity(sender);
+                    ref.put("login_name", sender.getString("login_name"));
+                    references.add(ref);
+                }
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("items", items);
+            answer.put("references", references);
+            return answer;
+        }
+        if ("DELETE".equals(r.method)) {
+            int id = Integer.parseInt(r.params.getOrDefault("id", "0"));
+            boolean removed = all.removeIf(o -> ((JSONObject) o).getIntValue("id") == id
+                    && me.equals(((JSONObject) o).getString("owner")));
+            return removed ? server.ok("Deleted") : new StandInServer.Failure(404, "No such favourite");
+        }
+        if ("POST".equals(r.method)) {
+            JSONObject f = new JSONObject();
+            int next = 1;
+            for (Object o : all) {
+                next = Math.max(next, ((JSONObject) o).getIntValue("id") + 1);
+            }
+            f.put("id", next);
+            f.put("owner", me);
+            for (String key : new String[]{"message_id", "title", "url", "app_url", "source_id", "source_type"}) {
+                if (r.params.get(key) != null && !"null".equals(r.params.get(key))) {
+                    f.put(key, r.params.get(key));
+                }
+            }
+            f.put("message_type", f.containsKey("message_id") ? "text_message" : "link");
+            f.put("sender_id", r.user.getIntValue("user_id"));
+            f.put("created_at", java.time.OffsetDateTime.now().toString());
+            all.add(f);
+            return server.ok("Added to favourites");
+        }
+        return null;
+    }
+
+    private Object uploadedFiles(StandInServer.Request r, String me) {
+        JSONArray all = list("uploaded_files");
+        if (r.is("GET", "/api/v1/uploaded_files/uploaded_by_me")) {
+            String q = r.params.get("q");
+            int page = Integer.parseInt(r.params.getOrDefault("page", "1"));
+            int limit = Integer.parseInt(r.params.getOrDefault("limit", "20"));
+            JSONArray mine = new JSONArray();
+            for (int i = all.size() - 1; i >= 0; i--) {
+                JSONObject f = all.getJSONObject(i);
+                if (me.equals(f.getString("owner")) && (q == null || f.getString("name").toLowerCase().contains(q.toLowerCase()))) {
+                    JSONObject file = (JSONObject) f.clone();
+                    file.remove("owner");
+                    mine.add(file);
+                }
+            }
+            JSONArray items = new JSONArray();
+            for (int i = (page - 1) * limit; i < Math.min(mine.size(), page * limit); i++) {
+                items.add(mine.get(i));
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("items", items);
+            JSONArray references = new JSONArray();
+            JSONObject ref = server.identity(r.user);
+            ref.put("login_name", me);
+            references.add(ref);
+            answer.put("references", references);
+            return answer;
+        }
+        if ("DELETE".equals(r.method)) {
+            String ids = r.path.endsWith("by_file_ids") ? r.params.getOrDefault("file_ids", "")
+                    : r.path.substring(r.path.lastIndexOf('/') + 1);
+            java.util.List<String> wanted = Arrays.asList(ids.split(","));
+            boolean removed = all.removeIf(o -> me.equals(((JSONObject) o).getString("owner"))
+                    && wanted.contains(((JSONObject) o).getString("id")));
+            return removed ? server.ok("Deleted") : new StandInServer.Failure(404, "No such file");
+        }
+        return null;
+    }
+
+    private Object networks(StandInServer.Request r, String me) {
+        String which = r.path.substring("/api/v1/networks/".length());
+        if ("GET".equals(r.method)) {
+            JSONArray answer = new JSONArray();
+            for (Object o : list("network_list")) {
+                JSONObject n = (JSONObject) o;
+                boolean joined = n.getJSONArray("members").contains(me);
+                if ("my_joined".equals(which) ? joined : which.equals(n.getString("kind"))) {
+                    answer.add(network(n, me));
+                }
+            }
+            return answer;
+        }
+        int id = Integer.parseInt(which.substring(0, which.indexOf('/')));
+        JSONObject n = null;
+        for (Object o : list("network_list")) {
+            if (((JSONObject) o).getIntValue("id") == id) {
+                n = (JSONObject) o;
+            }
+        }
+        if (n == null) {
+            return new StandInServer.Failure(404, "No such network");
+        }
+        if ("POST".equals(r.method)) {
+            JSONArray to = n.getBooleanValue("open") ? n.getJSONArray("members") : n.getJSONArray("pending");
+            if (to == null) {
+                to = new JSONArray();
+                n.put("pending", to);
+            }
+            if (!to.contains(me)) {
+                to.add(me);
+            }
+        } else if ("DELETE".equals(r.method)) {
+            n.getJSONArray("members").remove(me);
+        }
+        JSONObject meta = new JSONObject();
+        meta.put("network", network(n, me));
+        JSONObject answer = new JSONObject();
+        answer.put("meta", meta);
+        return answer;
+    }
+
+    private static JSONObject network(JSONObject n, String me) {
+        JSONObject net = new JSONObject();
+        net.put("id", n.getIntValue("id"));
+        net.put("name", n.getString("name"));
+        net.put("avatar_url", "");
+        net.put("permission", n.getBooleanValue("open") ? 0 : 1);
+        net.put("joined", n.getJSONArray("members").contains(me) ? "true"
+                : n.getJSONArray("pending") != null && n.getJSONArray("pending").contains(me) ? "pending" : "false");
+        return net;
+    }
+
+    private Object devices(StandInServer.Request r, String me) {
+        JSONArray all = list("devices");
+        if (r.is("GET", "/api/v1/users/current/devices")) {
+            JSONArray mine = new JSONArray();
+            for (Object o : all) {
+                if (me.equals(((JSONObject) o).getString("owner"))) {
+                    JSONObject d = (JSONObject) ((JSONObject) o).clone();
+                    d.remove("owner");
+                    mine.add(d);
+                }
+            }
+            return mine;
+        }
+        int id = Integer.parseInt(r.path.substring(r.path.lastIndexOf('/') + 1));
+        JSONObject device = null;
+        for (Object o : all) {
+            if (((JSONObject) o).getIntValue("id") == id && me.equals(((JSONObject) o).getString("owner"))) {
+                device = (JSONObject) o;
+            }
+        }
+        if (device == null) {
+            return new StandInServer.Failure(404, "No such device");
+        }
+        if ("DELETE".equals(r.method)) {
+            all.remove(device);
+            return server.ok("Device removed");
+        }
+        if ("PUT".equals(r.method)) {
+            String name = r.params.get("device_name");
+            if (name == null || name.trim().isEmpty()) {
+                return new StandInServer.Failure(400, "A device name is needed");
+            }
+            device.put("device_name", name);
+            JSONObject answer = (JSONObject) device.clone();
+            answer.remove("owner");
+            return answer;
+        }
+        return null;
+    }
+}
