@@ -439,8 +439,19 @@ public class ChatArea implements StandInServer.Area {
         if (conv != null) {
             number(message, conv);
             conv.put("updated_at", message.getString("created_at"));
+            for (int member : members(conv)) {
+                push(member, sender, "private_message", out(message, member));
+            }
         }
         return message;
+    }
+
+    /** Publishes to a member's push channel, but not to the one who acted. */
+    private void push(int member, int actor, String type, JSONObject data) {
+        JSONObject account = server.accountOfUser(member);
+        if (member != actor && account != null) {
+            server.area(PushArea.class).publish(account, type, data);
+        }
     }
 
     private void read(int user, int conversationId, int messageId) {
@@ -747,6 +758,14 @@ public class ChatArea implements StandInServer.Area {
                 message.remove("attachments");
                 number(message, conv);
                 touch(conv);
+                JSONObject revoked = new JSONObject();
+                revoked.put("message_id", messageId);
+                revoked.put("conversation_id", conversationId);
+                revoked.put("network_id", message.getIntValue("network_id"));
+                revoked.put("revoker_id", me);
+                for (int member : members(conv)) {
+                    push(member, me, "revoke_message", revoked);
+                }
                 return server.ok("Revoked");
             }
         }

@@ -201,6 +201,9 @@ public class PushArea implements StandInServer.Area {
 
     /** Publishes {"type": type, "data": data} on the account's channel. */
     public void publish(JSONObject account, String type, Object data) {
+        if (broker == null) {
+            return;
+        }
         JSONObject payload = new JSONObject();
         payload.put("type", type);
         payload.put("data", data);
