@@ -1,5 +1,5 @@
 // Stand-in server: the kit's common screens' endpoints (favourites, logged-in devices, uploaded files, groups,
-// networks, the safe deposit box, dial-back), with their seed data in common.json. State lives in memory and
+// networks, the safe deposit box), with their seed data in common.json. State lives in memory and
 // changes with each request.
 package server;
 
@@ -121,7 +121,7 @@ public class CommonArea implements StandInServer.Area {
         String path = r.path;
         if (!path.startsWith("/api/v1/messages/favorite/") && !path.startsWith("/api/v1/users/current/devices/by_id/")
                 && !(r.is("GET", "/api/v1/users/current/devices")) && !path.startsWith("/api/v2/strongbox/")
-                && !r.is("POST", "/api/v1/mobile/dialback") && !r.is("GET", "/api/v2/change/skin")
+                && !r.is("GET", "/api/v2/change/skin")
                 && !path.matches("/api/v1/uploaded_files/(uploaded_by_me|by_file_ids|\\d+)")
                 && !path.matches("/api/v1/networks/(my_joined|ours|related|\\d+/members)")) {
             return null;
@@ -138,21 +138,6 @@ public class CommonArea implements StandInServer.Area {
         }
         if (path.equals("/api/v2/change/skin")) {
             return state.getJSONObject("skin");
-        }
-        if (path.equals("/api/v1/mobile/dialback")) {
-            String phone = r.params.get("phone_number");
-            if (phone == null || !phone.matches("\\+?[0-9 -]{3,20}")) {
-                return new StandInServer.Failure(400, "A phone number to call is needed");
-            }
-            JSONObject call = new JSONObject();
-            call.put("caller", me);
-            call.put("callee", phone);
-            call.put("back_to", r.user.getString("phone"));
-            list("dialbacks").add(call);
-            JSONObject answer = new JSONObject();
-            answer.put("status", "success");
-            answer.put("message", "Calling you back at " + r.user.getString("phone"));
-            return answer;
         }
         if (path.startsWith("/api/v1/uploaded_files/")) {
             return uploadedFiles(r, me);

@@ -220,7 +220,7 @@ public class ChatTest {
 
     @Test
     public void serviceAccountChatOpensFromTheKitApiAndTakesAReply() throws Exception {
-        MXAPI.getInstance(tab).showConversationByOcuOwnerId(tab, 901, 901);
+        MXAPI.getInstance(tab).showConversationByOcuOwnerId(tab, 201, 201);
         final Activity conversation = AppHost.next(main);
         assertTrue(AppHost.texts(conversation).replace('\u00a0', ' ').contains("The new canteen opens on Friday."));
         AppHost.type(conversation, R.id.message_edit, "Which floor?");

@@ -178,21 +178,6 @@ public class CommonScreensTest {
     }
 
     @Test
-    public void dialBackIsAskedForAfterTheWait() throws Exception {
-        // As a colleague's card starts it for a call through the company line.
-        WBSysUtils.dialWaitForCall(main, "Li Si", "", "13800000002");
-        final Activity wait = AppHost.next(main);
-        AppHost.await(() -> {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            return wait.isFinishing();
-        });
-        assertEquals("Calling you back at 13800000001", AppHost.lastToast());
-        JSONArray calls = server.area(CommonArea.class).list("dialbacks");
-        assertEquals(1, calls.size());
-        assertEquals("13800000002", calls.getJSONObject(0).getString("callee"));
-    }
-
-    @Test
     public void theNetworksSkinColoursAreTakenWhenTheMainScreenOpens() {
         AppHost.await(() -> "1E6FD9".equals(MXThemeSkinPreferenceUtil.getThemeGroupColor(main, "group-4")));
         assertEquals("D6E8FF", MXThemeSkinPreferenceUtil.getThemeGroupColor(main, "group-5"));

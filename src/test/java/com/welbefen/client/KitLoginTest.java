@@ -146,22 +146,22 @@ public class KitLoginTest {
     @Test
     public void firstLoginVerifiesThePhoneThenSetsThePassword() throws Exception {
         AuthCodeApi api = new AuthCodeApi();
-        String account = call(cb -> api.checkCurrentAccount(landing, "wangwu", cb));
+        String account = call(cb -> api.checkCurrentAccount(landing, "sunba", cb));
         assertTrue(account.contains("\"first_login\":true"));
-        assertEquals("The verification code has been sent", call(cb -> api.sendFirstLogin(landing, "13800000003", "wangwu", "dev-1", cb)));
-        assertEquals("The verification code is wrong", call(cb -> api.validateFirstLogin(landing, "wangwu", "13800000003", "bad", cb)));
-        assertEquals("The verification code has been sent", call(cb -> api.sendFirstLogin(landing, "13800000003", "wangwu", "dev-1", cb)));
-        call(cb -> api.validateFirstLogin(landing, "wangwu", "13800000003", server.smsCode("13800000003"), cb));
-        assertEquals("false", call(cb -> api.firstLoginValidateSetPassword(landing, "abcdefgh", "wangwu", cb)));
-        assertEquals("true", call(cb -> api.firstLoginValidateSetPassword(landing, "ww654321", "wangwu", cb)));
+        assertEquals("The verification code has been sent", call(cb -> api.sendFirstLogin(landing, "13800000007", "sunba", "dev-1", cb)));
+        assertEquals("The verification code is wrong", call(cb -> api.validateFirstLogin(landing, "sunba", "13800000007", "bad", cb)));
+        assertEquals("The verification code has been sent", call(cb -> api.sendFirstLogin(landing, "13800000007", "sunba", "dev-1", cb)));
+        call(cb -> api.validateFirstLogin(landing, "sunba", "13800000007", server.smsCode("13800000007"), cb));
+        assertEquals("false", call(cb -> api.firstLoginValidateSetPassword(landing, "abcdefgh", "sunba", cb)));
+        assertEquals("true", call(cb -> api.firstLoginValidateSetPassword(landing, "sb654321", "sunba", cb)));
         String nonce = MXAPI.getInstance(landing).getRawKeyByTime();
-        call(cb -> api.firstLoginResetPassword(landing, "ww654321", nonce, "13800000003", "wangwu", cb));
-        assertEquals("ww654321", server.account("wangwu").getString("password"));
-        assertFalse(server.account("wangwu").getBooleanValue("first_login"));
+        call(cb -> api.firstLoginResetPassword(landing, "sb654321", nonce, "13800000007", "sunba", cb));
+        assertEquals("sb654321", server.account("sunba").getString("password"));
+        assertFalse(server.account("sunba").getBooleanValue("first_login"));
         String again = MXAPI.getInstance(landing).getRawKeyByTime();
-        assertEquals("true", call(cb -> api.checkPassword(landing, "ww654321", again, "wangwu", false, cb)));
-        assertEquals("true", call(cb -> api.firstLoginValidateRealName(landing, "Wang Wu", "wangwu", "13800000003", cb)));
-        assertEquals("false", call(cb -> api.firstLoginValidateRealName(landing, "Someone", "wangwu", "13800000003", cb)));
+        assertEquals("true", call(cb -> api.checkPassword(landing, "sb654321", again, "sunba", false, cb)));
+        assertEquals("true", call(cb -> api.firstLoginValidateRealName(landing, "Sun Ba", "sunba", "13800000007", cb)));
+        assertEquals("false", call(cb -> api.firstLoginValidateRealName(landing, "Someone", "sunba", "13800000007", cb)));
     }
 
     @Test

@@ -102,16 +102,8 @@ public class ShadowFreshProcess extends ShadowApplication {
         reflector(AppApplicationReflector.class, application).onCreate();
     }
 
-    /** The previous process's MQTT connection and its thread pools end with it. */
+    /** The previous process's MQTT connection ends with it. */
     private static void endPushConnection() throws Exception {
-        Class<?> pools = Class.forName("com.welbefen.kit.core.concurrent.ThreadPoolManager");
-        for (String name : new String[]{"globalThreadPool", "globalSingleThreadPool", "globalScheduledThreadPool"}) {
-            Object pool = ReflectionHelpers.getStaticField(pools, name);
-            if (pool != null) {
-                ((java.util.concurrent.ExecutorService) pool).shutdownNow();
-                ReflectionHelpers.setStaticField(pools, name, null);
-            }
-        }
         Object client = ReflectionHelpers.getStaticField(Class.forName("com.welbefen.kit.internal.core.push.MXMQTTClient"), "instance");
         Object mqtt = client == null ? null : ReflectionHelpers.getField(client, "client");
         if (mqtt != null) {
