@@ -90,7 +90,7 @@ public class AccountTest {
     private void fill(Activity screen, final String phone, String password, String again) {
         AppHost.type(screen, R.id.et_phone, phone);
         AppHost.click(screen, R.id.btn_verification_sms_code_send);
-        AppHost.await(() -> server.smsCode(phone) != null);
+        AppHost.await(() -> server.smsCode(phone) != null && AppHost.lastToast() != null);
         AppHost.type(screen, R.id.et_verification_sms_code_input, server.smsCode(phone));
         AppHost.type(screen, R.id.et_password_new, password);
         AppHost.type(screen, R.id.et_password_repeat, again);

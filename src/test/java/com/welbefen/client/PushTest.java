@@ -68,12 +68,14 @@ public class PushTest {
         connected();
         int conversation = server.area(ChatArea.class).conversationOf(101, 102).getIntValue("id");
         String lisi = server.tokenAnswer(server.account("lisi")).getString("access_token");
+        AppHost.home();
         JSONObject sent = JSONObject.parseObject(post(lisi, "/api/v1/conversations/" + conversation + "/messages",
                 "message_type=text_message&body=Pushed+from+Li+Si"));
-        await(() -> AppHost.texts(main).contains("Pushed from Li Si"));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Pushed from Li Si")));
+        AppHost.back(main);
+        await(() -> AppHost.texts(main).contains("Pushed from Li Si"));
         post(lisi, "/api/v1/conversations/" + conversation + "/messages/" + sent.getIntValue("id"), "_method=DELETE");
         await(() -> !AppHost.texts(main).contains("Pushed from Li Si"));
     }
