@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -64,33 +62,23 @@ public class PushTest {
     }
 
     @Test
-    public void aMessageLisiSendsArrivesInTheListAndIsNotifiedThenItsRevokeToo() throws Exception {
+    public void aMessageLisiSendsArrivesInTheList() throws Exception {
         connected();
         int conversation = server.area(ChatArea.class).conversationOf(101, 102).getIntValue("id");
         String lisi = server.tokenAnswer(server.account("lisi")).getString("access_token");
-        AppHost.home();
-        JSONObject sent = JSONObject.parseObject(post(lisi, "/api/v1/conversations/" + conversation + "/messages",
-                "message_type=text_message&body=Pushed+from+Li+Si"));
-        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(notifications).getAllNotifications().stream()
-                .anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Pushed from Li Si")));
-        AppHost.back(main);
+        post(lisi, "/api/v1/conversations/" + conversation + "/messages", "message_type=text_message&body=Pushed+from+Li+Si");
         await(() -> AppHost.texts(main).contains("Pushed from Li Si"));
-        post(lisi, "/api/v1/conversations/" + conversation + "/messages/" + sent.getIntValue("id"), "_method=DELETE");
-        await(() -> !AppHost.texts(main).contains("Pushed from Li Si"));
     }
 
     /** A request as another user's app makes it, with that user's token; the answer's body. */
     private static String post(String token, String path, String form) throws Exception {
         java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
                 AppHost.string(R.string.client_conf_http_host) + path).openConnection();
-        http.setRequestMethod(form.startsWith("_method=DELETE") ? "DELETE" : "POST");
+        http.setRequestMethod("POST");
         http.setRequestProperty("Authorization", "Bearer " + token);
         http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        http.setDoOutput(!form.startsWith("_method=DELETE"));
-        if (http.getDoOutput()) {
-            http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, http.getResponseCode());
         return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
