@@ -16,6 +16,7 @@ final class CircleScreens {
 
     /** The circle tab of the main screen, opened as the user taps it. */
     static Activity openCircleTab(Activity main) {
+        AppHost.await(() -> com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance().getCurrentUser() != null);
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_bar);
         tabs.getChildAt(2).performClick();
         return ((ActivityGroup) main).getLocalActivityManager().getActivity("circle");

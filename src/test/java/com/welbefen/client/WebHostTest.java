@@ -132,7 +132,11 @@ public class WebHostTest {
             MXUIEngine.getInstance().getWebManager().handleUrl(page.view, "native://mxDevApp?ip=127.0.0.1&port=" + tool.port());
             final Activity debug = AppHost.next(page.activity);
             assertEquals(WifiDebugActivity.class, debug.getClass());
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Intent started;
+            do {
+                // the app's other services (its push task) may have been started before
+                started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            } while (started != null && !WebSocketService.class.getName().equals(started.getComponent().getClassName()));
             assertEquals(WebSocketService.class.getName(), started.getComponent().getClassName());
             // The start command (which puts the service's connection listener in place) is delivered before the
             // socket thread of onCreate can open: on a device both come back to back, far ahead of a handshake.
