@@ -43,7 +43,7 @@ public class DriveTest {
     /** Lets the drive's background work (syncs, uploads) finish and post its results while this test's user is in. */
     @org.junit.After
     public void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 30; i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
