@@ -66,40 +66,70 @@ public class ShadowFreshProcess extends ShadowApplication {
 
     @Implementation
     protected void onCreate() throws Exception {
-        for (String store : STORES) {
-            String[] name = store.split(":");
-            Class<?> type = Class.forName(name[0]);
-            Object open = ReflectionHelpers.getStaticField(type, name[1]);
-            if (open != null) {
-                try {
-                    ReflectionHelpers.callInstanceMethod(open, "close");
-                } catch (RuntimeException e) {
-                    // a store that can't close is dropped all the same
+        awaitPreviousAppsWork();
+        ShadowOneProcess.starting(application);
+        try {
+            for (String store : STORES) {
+                String[] name = store.split(":");
+                Class<?> type = Class.forName(name[0]);
+                Object open = ReflectionHelpers.getStaticField(type, name[1]);
+                if (open != null) {
+                    try {
+                        ReflectionHelpers.callInstanceMethod(open, "close");
+                    } catch (RuntimeException e) {
+                        // a store that can't close is dropped all the same
+                    }
+                    ReflectionHelpers.setStaticField(type, name[1], null);
                 }
-                ReflectionHelpers.setStaticField(type, name[1], null);
+            }
+            for (String helper : DB_HELPERS) {
+                Class<?> type = Class.forName(helper);
+                ReflectionHelpers.setStaticField(type, "helper", null);
+                ReflectionHelpers.setStaticField(type, "refCount", 0);
+            }
+            endPushConnection();
+            for (String singleton : SINGLETONS) {
+                String[] name = singleton.split(":");
+                ReflectionHelpers.setStaticField(Class.forName(name[0]), name[1], null);
+            }
+            // the kit's storage root, read once per class loader, is this process's external storage
+            // (a static final: set through Unsafe, as a new process would compute it anew)
+            java.lang.reflect.Field root = Class.forName("com.welbefen.kit.MXKitConfiguration").getDeclaredField("sdCardRoot");
+            sun.misc.Unsafe unsafe = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
+            unsafe.putObject(unsafe.staticFieldBase(root), unsafe.staticFieldOffset(root),
+                    android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
+            // the chat sync is a class-held constant: its state (a running sync, conversations read) is dropped instead
+            Object synchronizer = ReflectionHelpers.callStaticMethod(
+                    Class.forName("com.welbefen.kit.internal.im.assist.ConversationSynchronizer"), "getInstance");
+            ReflectionHelpers.callInstanceMethod(synchronizer, "clear");
+        } finally {
+            ShadowOneProcess.started();
+        }
+        reflector(AppApplicationReflector.class, application).onCreate();
+    }
+
+    /**
+     * Lets the previous test's app finish the work it is running (a request in flight), for at most
+     * 5 s, as its process would have ended before a new one starts.
+     */
+    private static void awaitPreviousAppsWork() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && previousAppIsBusy()) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean previousAppIsBusy() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() != Thread.currentThread() && t.getKey().getState() == Thread.State.RUNNABLE) {
+                for (StackTraceElement frame : t.getValue()) {
+                    if (frame.getClassName().startsWith("com.welbefen.kit.")) {
+                        return true;
+                    }
+                }
             }
         }
-        for (String helper : DB_HELPERS) {
-            Class<?> type = Class.forName(helper);
-            ReflectionHelpers.setStaticField(type, "helper", null);
-            ReflectionHelpers.setStaticField(type, "refCount", 0);
-        }
-        endPushConnection();
-        for (String singleton : SINGLETONS) {
-            String[] name = singleton.split(":");
-            ReflectionHelpers.setStaticField(Class.forName(name[0]), name[1], null);
-        }
-        // the kit's storage root, read once per class loader, is this process's external storage
-        // (a static final: set through Unsafe, as a new process would compute it anew)
-        java.lang.reflect.Field root = Class.forName("com.welbefen.kit.MXKitConfiguration").getDeclaredField("sdCardRoot");
-        sun.misc.Unsafe unsafe = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
-        unsafe.putObject(unsafe.staticFieldBase(root), unsafe.staticFieldOffset(root),
-                android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
-        // the chat sync is a class-held constant: its state (a running sync, conversations read) is dropped instead
-        Object synchronizer = ReflectionHelpers.callStaticMethod(
-                Class.forName("com.welbefen.kit.internal.im.assist.ConversationSynchronizer"), "getInstance");
-        ReflectionHelpers.callInstanceMethod(synchronizer, "clear");
-        reflector(AppApplicationReflector.class, application).onCreate();
+        return false;
     }
 
     /** The previous process's MQTT connection ends with it. */
