@@ -326,6 +326,9 @@ public class CircleArea implements StandInServer.Area {
             j.put(k, m.get(k));
         }
         j.put("type", "message");
+        if (m.getString("app_type") == null) {
+            j.put("app_type", "update");
+        }
         if (m.containsKey("replied_to_id")) {
             j.put("replied_to_id", String.valueOf(m.getIntValue("replied_to_id")));
             j.put("replied_to_type", "message");
@@ -381,7 +384,13 @@ public class CircleArea implements StandInServer.Area {
         t.put("topics", topicIds);
         JSONObject stats = new JSONObject();
         stats.put("updates", replies(starter.getIntValue("thread_id")).size() + 1);
-        stats.put("shares", 0);
+        int shares = 0;
+        for (JSONObject m : messages) {
+            if (String.valueOf(starter.getIntValue("thread_id")).equals(m.getString("shared_message_id"))) {
+                shares++;
+            }
+        }
+        stats.put("shares", shares);
         t.put("stats", stats);
         return t;
     }
@@ -503,7 +512,9 @@ public class CircleArea implements StandInServer.Area {
         boolean mine = p.startsWith("/api/v1/messages") || p.startsWith("/api/v1/groups")
                 || p.startsWith("/api/v1/topics") || p.startsWith("/api/v1/reports") || p.startsWith("/api/v1/threads")
                 || p.startsWith("/api/v1/mmodules") || p.startsWith("/api/v1/search/in_group")
-                || p.startsWith("/api/v1/mini_tasks") || p.equals("/api/v1/networks/notification_counts");
+                || p.startsWith("/api/v1/mini_tasks") || p.equals("/api/v1/networks/notification_counts")
+                || p.matches("/api/v1/uploaded_files/(in_group/\\d+|followed_by_me)")
+                || p.matches("/api/v1/subscriptions/uploaded_files/\\d+");
         boolean topicSearch = p.equals("/api/v1/autocomplete") && r.params.getOrDefault("models", "").startsWith("topic");
         if (!mine && !topicSearch) {
             return null;
@@ -551,7 +562,121 @@ public class CircleArea implements StandInServer.Area {
         if (p.startsWith("/api/v1/mmodules/")) {
             return moduleAction(r, num(p, 1), me);
         }
+        if (p.startsWith("/api/v1/uploaded_files/") || p.startsWith("/api/v1/subscriptions/uploaded_files/")) {
+            return circleFiles(r, p, me);
+        }
+        if (r.method.equals("POST") && p.matches("/api/v1/mini_tasks/\\d+") && "merge".equals(r.params.get("method"))) {
+            return mergeTask(r, num(p, 1), me);
+        }
         return null;
+    }
+
+    /**
+     * The circles' files: a circle's (GET /api/v1/uploaded_files/in_group/ID, its members only), the ones the user
+     * follows (followed_by_me), and following or unfollowing one (POST/DELETE /api/v1/subscriptions/uploaded_files/ID).
+     */
+    private Object circleFiles(StandInServer.Request r, String p, int me) {
+        if (p.startsWith("/api/v1/subscriptions/")) {
+            JSONObject file = null;
+            for (JSONObject f : files) {
+                if (f.getIntValue("id") == num(p, 1)) {
+                    file = f;
+                }
+            }
+            if (file == null || !inCircle(file.getIntValue("group_id"), me)) {
+                return new StandInServer.Failure(404, "No such file");
+            }
+            JSONArray followers = file.getJSONArray("followers");
+            if (followers == null) {
+                followers = new JSONArray();
+                file.put("followers", followers);
+            }
+            followers.remove((Object) me);
+            if (r.method.equals("POST")) {
+                followers.add(me);
+            }
+            return server.ok(r.method.equals("POST") ? "Followed" : "Unfollowed");
+        }
+        if (!r.method.equals("GET")) {
+            return null;
+        }
+        boolean followed = p.endsWith("/followed_by_me");
+        int groupId = followed ? -1 : num(p, 1);
+        if (!followed && !inCircle(groupId, me)) {
+            return new StandInServer.Failure(403, "You are not a member of this circle");
+        }
+        List<JSONObject> chosen = new ArrayList<>();
+        for (int i = files.size() - 1; i >= 0; i--) {
+            JSONObject f = files.get(i);
+            JSONArray followers = f.getJSONArray("followers");
+            if (followed ? followers != null && followers.contains(me) && inCircle(f.getIntValue("group_id"), me)
+                    : f.getIntValue("group_id") == groupId) {
+                chosen.add(f);
+            }
+        }
+        int page = Integer.parseInt(r.params.getOrDefault("page", "1"));
+        int limit = Integer.parseInt(r.params.getOrDefault("limit", "20"));
+        JSONArray items = new JSONArray();
+        JSONArray references = new JSONArray();
+        Set<Integer> users = new LinkedHashSet<>();
+        Set<Integer> groupIds = new LinkedHashSet<>();
+        for (int i = (page - 1) * limit; i < Math.min(chosen.size(), page * limit); i++) {
+            JSONObject f = chosen.get(i);
+            JSONObject j = fileJson(f);
+            j.remove("followers");
+            j.put("creator_id", f.getIntValue("sender_id"));
+            j.put("is_followed_by", f.getJSONArray("followers") != null && f.getJSONArray("followers").contains(me));
+            items.add(j);
+            users.add(f.getIntValue("sender_id"));
+            groupIds.add(f.getIntValue("group_id"));
+        }
+        for (int u : users) {
+            references.add(userRef(u));
+        }
+        for (int g : groupIds) {
+            references.add(groupJson(group(g), me));
+        }
+        JSONObject answer = new JSONObject();
+        answer.put("items", items);
+        answer.put("references", references);
+        return answer;
+    }
+
+    private boolean inCircle(int groupId, int me) {
+        JSONObject g = group(groupId);
+        return g != null && isMember(g, me);
+    }
+
+    /** POST /api/v1/mini_tasks/ID method=merge: the task's creator changes its title and items; the task's module. */
+    private Object mergeTask(StandInServer.Request r, int id, int me) {
+        JSONObject m = message(id);
+        if (m == null || !"mini_task".equals(m.getString("app_type"))) {
+            return new StandInServer.Failure(404, "The task has been deleted");
+        }
+        if (m.getIntValue("sender_id") != me) {
+            return new StandInServer.Failure(403, "Only the task's creator can change it");
+        }
+        JSONObject props = JSON.parseObject(r.params.getOrDefault("story", "{}")).getJSONObject("properties");
+        if (props == null || props.getString("title") == null || props.getString("title").trim().isEmpty()) {
+            return new StandInServer.Failure(400, "The task needs a title");
+        }
+        JSONObject story = m.getJSONObject("story");
+        story.put("title", props.getString("title"));
+        JSONArray items = new JSONArray();
+        for (Object o : props.getJSONArray("check_items")) {
+            JSONObject c = (JSONObject) o;
+            if (!c.containsKey("id")) {
+                c.put("id", String.valueOf(nextId++));
+            }
+            items.add(c);
+        }
+        story.put("check_items", items);
+        JSONObject answer = new JSONObject();
+        JSONArray list = new JSONArray();
+        list.add(module(m, me));
+        answer.put("items", list);
+        answer.put("references", new JSONArray());
+        return answer;
     }
 
     private Object messages(StandInServer.Request r, String p, int me) {
@@ -896,7 +1021,8 @@ public class CircleArea implements StandInServer.Area {
         JSONArray attached = new JSONArray();
         for (String a : all(r, "attached[]")) {
             if (!a.isEmpty()) {
-                attached.add(Integer.parseInt(a));
+                // the client names an uploaded file "uploaded_file:ID"
+                attached.add(Integer.parseInt(a.substring(a.indexOf(':') + 1)));
             }
         }
         m.put("attached", attached);
@@ -949,8 +1075,30 @@ public class CircleArea implements StandInServer.Area {
             }
             m.put("topics", topicIds);
         }
+        for (Object id : attached) {
+            keepUploaded((Integer) id, m);
+        }
         messages.add(m);
         return feed(Collections.singletonList(m), me, false);
+    }
+
+    /** A file of the upload engine attached to a post becomes a file of the post's circle. */
+    private void keepUploaded(int id, JSONObject post) {
+        for (JSONObject f : files) {
+            if (f.getIntValue("id") == id) {
+                return;
+            }
+        }
+        JSONObject uploaded = server.area(UploadArea.class).uploadedFile(id);
+        if (uploaded != null) {
+            JSONObject f = new JSONObject();
+            for (String k : new String[]{"id", "name", "size", "content_type", "created_at"}) {
+                f.put(k, uploaded.get(k));
+            }
+            f.put("group_id", post.getIntValue("group_id"));
+            f.put("sender_id", post.getIntValue("sender_id"));
+            files.add(f);
+        }
     }
 
     JSONObject topicNamed(String name, int me) {

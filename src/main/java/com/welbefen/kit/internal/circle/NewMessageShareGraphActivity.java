@@ -52,6 +52,14 @@ public class NewMessageShareGraphActivity extends NewMessageTextActivity {
         return shareLink;
     }
 
+    /** A post of the circle shared from its share sheet: the thread its card opens. */
+    @Override
+    protected String getOriginMessageId() {
+        String prefix = "native://showThread?";
+        String appUrl = shareLink == null ? null : shareLink.getAppUrl();
+        return appUrl != null && appUrl.startsWith(prefix) ? appUrl.substring(prefix.length()) : null;
+    }
+
     @Override
     protected void onPause() {
         isNeedStoreDraft = false;

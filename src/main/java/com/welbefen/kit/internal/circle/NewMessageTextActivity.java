@@ -184,7 +184,7 @@ public class NewMessageTextActivity extends NewMessageTopicActivity {
     @Override
     protected void sendNewMessage(ArrayList<String> ids) {
         String text = textContent.getText().toString().trim();
-        service.createTextMessageLimit(groupID, null, getShareLink(), text, ids, selectedTopics, forwardable,
+        service.createTextMessageLimit(groupID, getOriginMessageId(), getShareLink(), text, ids, selectedTopics, forwardable,
                 new WBViewCallBack(this, true, getString(R.string.mx_warning_dialog_title),
                         getString(R.string.mx_warning_dialog_in_progress)) {
                     @Override
@@ -199,6 +199,10 @@ public class NewMessageTextActivity extends NewMessageTopicActivity {
                         if (result instanceof List && !((List<?>) result).isEmpty()) {
                             data.putExtra("messagePO", (Serializable) ((List<?>) result).get(0));
                         }
+                        if (getOriginMessageId() != null) {
+                            data.putExtra("messageID", getOriginMessageId());
+                            data.putExtra("share", result instanceof List ? new ArrayList<>((List<?>) result) : new ArrayList<>());
+                        }
                         data.putExtra("unReadRefresh", unReadRefresh);
                         setResult(Activity.RESULT_OK, data);
                         finish();
@@ -210,5 +214,10 @@ public class NewMessageTextActivity extends NewMessageTopicActivity {
                         super.failure(error);
                     }
                 });
+    }
+
+    /** The id of the post this one shares (a forward), or null. */
+    protected String getOriginMessageId() {
+        return null;
     }
 }

@@ -1,0 +1,128 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.api.bean.ShareLink;
+import com.welbefen.kit.internal.im.ConversationSelecterActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import server.CircleArea;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs started from the feed: sharing a post (the share sheet), editing a task, posting images. */
+@RunWith(RobolectricTestRunner.class)
+public class CircleJobsTest {
+
+    private StandInServer server;
+
+    private Activity main;
+
+    private Activity circle;
+
+    private ListView feed;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        main = AppHost.login("zhangsan", "zs123456");
+        circle = CircleScreens.openCircleTab(main);
+        feed = (ListView) circle.findViewById(R.id.xlist);
+        AppHost.await(() -> CircleScreens.rows(feed).contains("Welcome to the company circle"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CircleScreens.settle();
+    }
+
+    @Test
+    public void postSharedToTheCircleIsPostedWithItsCard() throws Exception {
+        CircleScreens.quickAction(feed, "The project plan", "Share");
+        CircleScreens.tapOnDialog("Share to circle");
+        Activity compose = AppHost.next(circle);
+        assertTrue(AppHost.texts(compose).contains("The project plan"));
+        AppHost.type(compose, R.id.text, "Please read the plan");
+        AppHost.click(compose, R.id.title_right_button);
+        CircleScreens.tapOnDialog("OK");
+        CircleScreens.finishInto(circle, compose);
+        JSONObject posted = server.area(CircleArea.class).newest();
+        assertEquals("Please read the plan", posted.getString("body"));
+        JSONObject link = posted.getJSONObject("share_story").getJSONObject("share_link");
+        assertEquals("The project plan", link.getString("title"));
+        assertEquals("native://showThread?6", link.getString("app_url"));
+        assertEquals("6", posted.getString("shared_message_id"));
+        AppHost.await(() -> CircleScreens.rows(feed).contains("Please read the plan"));
+    }
+
+    @Test
+    public void postSentToAChatOpensTheChatPickerWithItsCard() throws Exception {
+        CircleScreens.quickAction(feed, "Team lunch", "Share");
+        CircleScreens.tapOnDialog("Send to chat");
+        android.content.Intent picker = org.robolectric.Shadows.shadowOf(circle).getNextStartedActivity();
+        assertEquals(ConversationSelecterActivity.class.getName(), picker.getComponent().getClassName());
+        ShareLink card = (ShareLink) picker.getSerializableExtra("MXKIT_WEB_SHARE_GRAPH");
+        assertEquals("Team lunch", card.getDesc());
+        assertEquals("native://showThread?5", card.getAppUrl());
+    }
+
+    @Test
+    public void myTaskIsEditedFromItsRow() throws Exception {
+        CircleScreens.row(feed, "Prepare the release").findViewById(R.id.circle_btn_modify).performClick();
+        Activity edit = AppHost.next(circle);
+        assertTrue(AppHost.texts(edit).contains("Write notes"));
+        AppHost.type(edit, R.id.task_theme, "Prepare the 2.0 release");
+        AppHost.click(edit, R.id.title_right_button);
+        CircleScreens.finishInto(circle, edit);
+        assertEquals("Prepare the 2.0 release", server.area(CircleArea.class).message(4).getJSONObject("story").getString("title"));
+        AppHost.await(() -> CircleScreens.rows(feed).contains("Prepare the 2.0 release"));
+    }
+
+    @Test
+    public void postWithAnImageFromTheAlbumUploadsIt() throws Exception {
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "beach.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity compose = CircleScreens.compose(main, circle, 0);
+        AppHost.type(compose, R.id.text, "Our beach day");
+        AppHost.click(compose, R.id.add_camera);
+        ListView choices = CircleScreens.list(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ContactsHost.tap(choices, "Choose from album");
+        // The album hands back the picture the user chose.
+        CircleScreens.handBack(compose, Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("all_path", new String[]{picture.getAbsolutePath()}));
+        AppHost.click(compose, R.id.title_right_button);
+        CircleScreens.tapOnDialog("OK");
+        CircleScreens.finishInto(circle, compose);
+        JSONObject posted = server.area(CircleArea.class).newest();
+        assertEquals("Our beach day", posted.getString("body"));
+        int fileId = posted.getJSONArray("attached").getIntValue(0);
+        assertTrue(server.area(server.UploadArea.class).uploadedFile(fileId).getString("name").endsWith(".png"));
+        AppHost.await(() -> CircleScreens.rows(feed).contains("Our beach day"));
+    }
+
+    @Test
+    public void aCirclesFilesAreBrowsedFromTheOnlineFiles() throws Exception {
+        Activity online = AppHost.start(new android.content.Intent(main, com.welbefen.kit.internal.common.OnlineFileActivity.class));
+        online.findViewById(R.id.middle_title).performClick();
+        android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        CircleScreens.find(popup.getContentView(), "Project team").performClick();
+        ListView files = (ListView) online.findViewById(R.id.xlist);
+        AppHost.await(() -> CircleScreens.rows(files).contains("plan.pdf"));
+        assertTrue(AppHost.texts(online).contains("Project team"));
+    }
+}
