@@ -74,7 +74,14 @@ public class ContactsArea implements StandInServer.Area {
         load(seed.getJSONObject("contacts"), contacts);
         load(seed.getJSONObject("close_friends"), closeFriends);
         load(seed.getJSONObject("ocu_subscriptions"), ocuSubscriptions);
+        // Group chats each user keeps in contacts: the chat area holds them (its conversations).
+        load(seed.getJSONObject("saved_group_chats"), server.area(ChatArea.class).savedGroups);
         server.clientSettings().put("show_contacts", true);
+    }
+
+    /** The group chats a user keeps in contacts (ids of the chat area's conversations). */
+    public Set<Integer> savedGroupChatsOf(int userId) {
+        return server.area(ChatArea.class).savedGroups.getOrDefault(userId, new LinkedHashSet<>());
     }
 
     private static void load(JSONObject from, Map<Integer, Set<Integer>> into) {
@@ -152,6 +159,9 @@ public class ContactsArea implements StandInServer.Area {
         JSONObject out = new JSONObject();
         out.putAll(d);
         out.put("type", "department");
+        if (!d.containsKey("short_pinyin")) {
+            out.put("short_pinyin", d.getString("short_name").toLowerCase().replace(" ", ""));
+        }
         out.put("parent_dept_id", d.getIntValue("parent_id"));
         JSONObject parent = departments.get(d.getIntValue("parent_id"));
         out.put("parent_dept_code", parent == null ? "" : parent.getString("dept_code"));

@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 
 import com.welbefen.client.contact.CustomContactSearchActivity;
 import com.welbefen.client.contact.bean.CustomContactParam;
+import com.welbefen.client.contact.view.CustomContactView;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 
 import org.junit.Test;
@@ -39,5 +40,36 @@ public class ContactsCustomPickerTest {
         ContactsResult chosen = (ContactsResult) result.getSerializableExtra("result_for_choice");
         assertEquals("Zhao Liu", chosen.getPersonResult().get(0).getName());
         assertEquals("pick-7", result.getStringExtra("callbackIndex"));
+    }
+
+    @Test
+    public void thePickerViewListsADepartmentsPeopleAndHandsThePickedOneToItsHost() throws Exception {
+        AppHost.server();
+        AppHost.login("zhangsan", "zs123456");
+        // the client holds no screen of its own for the view: a host embeds it in its screen and hears its handler
+        Activity host = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        final android.os.Message[] heard = new android.os.Message[1];
+        CustomContactParam params = new CustomContactParam();
+        params.setMode(CustomContactParam.CONTACT_SINGLE_CHOICE_MODE);
+        CustomContactView picker = new CustomContactView(host);
+        picker.setParam(params);
+        picker.init();
+        picker.setViewHandle(new android.os.Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message message) {
+                heard[0] = android.os.Message.obtain(message);
+            }
+        });
+        host.setContentView(picker);
+        picker.loadData();
+        final AdapterView<?> depts = (AdapterView<?>) picker.findViewById(R.id.contact_dept_list);
+        final AdapterView<?> people = (AdapterView<?>) picker.findViewById(R.id.contact_person_list);
+        AppHost.await(() -> ContactsHost.shows(depts, "Sales"));
+        ContactsHost.tap(depts, "Sales");
+        AppHost.await(() -> ContactsHost.shows(people, "Zhao Liu"));
+        ContactsHost.tap(people, "Zhao Liu");
+        AppHost.await(() -> heard[0] != null);
+        assertEquals(CustomContactView.CHOICE_RESULT, heard[0].what);
+        assertEquals("Zhao Liu", ((ContactsResult) heard[0].obj).getPersonResult().get(0).getName());
     }
 }
