@@ -75,6 +75,14 @@ public class CircleJobsTest {
         ShareLink card = (ShareLink) picker.getSerializableExtra("MXKIT_WEB_SHARE_GRAPH");
         assertEquals("Team lunch", card.getDesc());
         assertEquals("native://showThread?5", card.getAppUrl());
+        // the chat picker sends the card to the chat the user picks there
+        Activity chats = AppHost.start(picker);
+        ListView list = (ListView) chats.findViewById(R.id.list);
+        AppHost.await(() -> ContactsHost.shows(list, "Project team"));
+        ContactsHost.tap(list, "Project team");
+        CircleScreens.tapOnDialog(AppHost.string(R.string.mx_sendmessage));
+        server.ChatArea chat = server.area(server.ChatArea.class);
+        AppHost.await(() -> chat.messages(2).get(chat.messages(2).size() - 1).toJSONString().contains("native://showThread?5"));
     }
 
     @Test

@@ -54,6 +54,26 @@ public class CircleShareTest {
     }
 
     @Test
+    public void documentOpenedFromAnotherAppIsPostedWithTheFileUploaded() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        java.io.File document = java.io.File.createTempFile("minutes", ".pdf");
+        document.deleteOnExit();
+        java.nio.file.Files.write(document.toPath(), "%PDF-1.4 minutes".getBytes("UTF-8"));
+        Intent view = new Intent(Intent.ACTION_VIEW).setClass(main, LaunchShareCircleActivity.class)
+                .setDataAndType(android.net.Uri.fromFile(document), "application/pdf");
+        Activity launch = AppHost.start(view);
+        Activity compose = AppHost.next(launch);
+        AppHost.type(compose, R.id.text, "Minutes of today");
+        AppHost.click(compose, R.id.title_right_button);
+        CircleScreens.tapOnDialog("OK");
+        AppHost.await(compose::isFinishing);
+        JSONObject posted = server.area(CircleArea.class).newest();
+        assertEquals("Minutes of today", posted.getString("body"));
+        int fileId = posted.getJSONArray("attached").getIntValue(0);
+        assertEquals("%PDF-1.4 minutes", new String(server.area(server.UploadArea.class).bytes(fileId), "UTF-8"));
+    }
+
+    @Test
     public void textSharedBeforeLoginGoesOnAfterTheLogin() throws Exception {
         Activity landing = AppHost.next(AppHost.launch());
         Intent send = new Intent(Intent.ACTION_SEND).setClass(landing, LaunchShareCircleActivity.class)
