@@ -91,4 +91,13 @@ public class ContactsChatTest {
         java.util.List<JSONObject> sent = area.messages(area.conversationOf(101, 103).getIntValue("id"));
         assertEquals("Hello Wang Wu", sent.get(sent.size() - 1).getString("body"));
     }
+
+    @Test
+    public void aOneTapCallWithoutAVideoAppMakesTheChatAndAsksForTheApp() throws Exception {
+        // as the host calls it for a person: the chat is made first, then the call goes to the app-center video app
+        com.welbefen.kit.MXUIEngine.getInstance().getContactManager().startConferenceQuickly(main, 103, 101, 1);
+        ChatArea area = server.area(ChatArea.class);
+        AppHost.await(() -> area.conversationOf(101, 103) != null);
+        AppHost.await(() -> AppHost.string(R.string.mx_app_store_app_install_alert).equals(AppHost.lastToast()));
+    }
 }
