@@ -9,6 +9,7 @@ import com.welbefen.client.contact.bean.CustomContactParam;
 import com.welbefen.client.contact.view.CustomContactView;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The client's own contact picker search (CustomContactSearchActivity, started with its "params" as its picker starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsCustomPickerTest {
+
+    @After
+    public void tearDown() throws Exception {
+        CircleScreens.settle();
+    }
 
     @Test
     public void singleModeSearchReturnsThePickedPerson() throws Exception {
