@@ -100,11 +100,12 @@ final class CircleScreens {
     }
 
     /**
-     * Lets the app's requests in flight end (its worker threads idle, for at most 3 s) before the next test resets the
-     * stand-in server: a request answered "Not logged in" after the reset would log out the next test's app.
+     * Lets the app's requests in flight end (its worker threads idle, for at most 10 s on a loaded machine) before the
+     * next test resets the stand-in server: a request answered "Not logged in" after the reset would log out the next
+     * test's app.
      */
     static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             boolean busy = false;
