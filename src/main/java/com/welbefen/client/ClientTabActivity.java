@@ -23,6 +23,7 @@ import com.welbefen.client.activity.SystemAppSettingActivity;
 import com.welbefen.client.activity.SystemChangeSkinActivity;
 import com.welbefen.client.service.UpgradeService;
 import com.welbefen.client.util.PreferenceUtils;
+import com.welbefen.kit.MXConstants;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.api.MXAPI;
@@ -120,6 +121,7 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
             MXKit.getInstance().getTabActivityStatusListener().onCreate(this);
         }
         selectTab(0);
+        openNotifiedChat(getIntent());
         MXKit.getInstance().initAttend(this);
         new ThemeService().requestRemoteTheme(this, new ThemeCallBack(this) {
             @Override
@@ -137,7 +139,20 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
         super.onNewIntent(intent);
         if (AppApplication.ACTION_FINISH.equals(intent.getAction())) {
             backToLogin();
+        } else {
+            openNotifiedChat(intent);
         }
+    }
+
+    /** A tapped chat notification names its conversation: the chat tab shows and the conversation opens. */
+    private void openNotifiedChat(Intent intent) {
+        int conversationId = intent.getIntExtra(MXConstants.IntentKey.SHOW_CURRENT_CHAT_ID, -999);
+        if (conversationId == -999) {
+            return;
+        }
+        intent.removeExtra(MXConstants.IntentKey.SHOW_CURRENT_CHAT_ID);
+        selectTab(0);
+        MXUIEngine.getInstance().getChatManager().autoEnterChat(this, conversationId);
     }
 
     @Override

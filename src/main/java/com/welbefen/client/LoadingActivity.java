@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.welbefen.kit.MXConstants;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.api.bean.MXError;
 
@@ -99,7 +100,12 @@ public class LoadingActivity extends Activity {
         if (isFinishing()) {
             return;
         }
-        startActivity(new Intent(this, screen));
+        Intent next = new Intent(this, screen);
+        // a notification's conversation is opened by the main screen
+        if (screen == ClientTabActivity.class && getIntent().hasExtra(MXConstants.IntentKey.SHOW_CURRENT_CHAT_ID)) {
+            next.putExtra(MXConstants.IntentKey.SHOW_CURRENT_CHAT_ID, getIntent().getIntExtra(MXConstants.IntentKey.SHOW_CURRENT_CHAT_ID, -999));
+        }
+        startActivity(next);
         finish();
     }
 }

@@ -10,8 +10,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.welbefen.client.ClientTabActivity;
 import com.welbefen.client.LoadingActivity;
 import com.welbefen.client.R;
+import com.welbefen.kit.MXConstants;
+import com.welbefen.kit.MXKit;
 import com.welbefen.kit.api.bean.ChatMessage;
 
 /**
@@ -44,11 +47,13 @@ public class NotificationUtil {
 
     /**
      * A chat message, one notification per conversation (its id is the notification's); tapping it
-     * opens the client.
+     * opens the conversation: in the main screen when it is up, else after the client's start.
      */
     public static void notifyChatMessage(Context context, ChatMessage msg) {
+        Intent tap = new Intent(context, MXKit.getInstance().isClientTabIsExist() ? ClientTabActivity.class : LoadingActivity.class);
+        tap.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         post(context, msg.getChatID(), msg.getName(), msg.getContent(), msg.getCreatedTime(),
-                new Intent(context, LoadingActivity.class));
+                tap.putExtra(MXConstants.IntentKey.SHOW_CURRENT_CHAT_ID, msg.getChatID()));
     }
 
     public static void cancel(Context context, int id) {
@@ -61,7 +66,7 @@ public class NotificationUtil {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        tap.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        tap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pending = PendingIntent.getActivity(context, id, tap,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
