@@ -20,6 +20,7 @@ import com.welbefen.kit.internal.common.db.cipher.DBStoreHelper;
 import com.welbefen.kit.internal.common.preference.cipher.MXSharePreferenceEngine;
 import com.welbefen.kit.internal.common.sp.MXSharePreferenceUtils;
 import com.welbefen.kit.internal.core.MXContext;
+import com.welbefen.kit.ui.chat.internal.ChatController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +106,8 @@ public class RevokeMessageDetector {
 									// removal list. It stays queued and is removed on a later run
 									// when the message is found already revoked.
 									dbStoreHelper.updateMessageToRevoke(localest);
+									ChatController.getInstance().updateConversationLastMessageByConversationID(context, localest.getConversation_id(), localest.getCurrent_user_id());
+									ChatController.getInstance().refreshChatList(context);
 									Conversation queryConversationByID = dbStoreHelper.queryConversationByID(revokeConversationId, Integer.parseInt(sharedNetworkId));
 									if (queryConversationByID != null) {
 										int currentConversationID = MXContext.getInstance().getCurrentConversationID();
