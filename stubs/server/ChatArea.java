@@ -484,6 +484,10 @@ public class ChatArea implements StandInServer.Area {
         item.put("seq", numbers == null ? 0 : numbers.getIntValue(String.valueOf(me)));
         item.put("unread", item.getIntValue("id") > readMarks.getOrDefault(me, new HashMap<>())
                 .getOrDefault(item.getIntValue("conversation_id"), 0));
+        if (item.getIntValue("sender_id") == me) {
+            // one's own message is unread until another member sends its read receipt (ChatPushArea)
+            item.put("unread", !server.area(ChatPushArea.class).readByOthers(item.getIntValue("id")));
+        }
         return item;
     }
 

@@ -108,6 +108,7 @@ public class StandInServer {
         areas.add(new ChatArea(this));
         areas.add(new KitLoginArea(this));
         areas.add(new PushArea(this));
+        areas.add(new ChatPushArea(this));
         areas.add(new UploadArea(this));
         areas.add(new DriveArea(this));
         areas.add(new TodoArea(this));
