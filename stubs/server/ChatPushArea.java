@@ -114,6 +114,33 @@ public class ChatPushArea implements StandInServer.Area {
         return receipts.getOrDefault(messageId, new HashSet<>());
     }
 
+    // ---- remote log upload
+
+    /**
+     * Asks the account's device, through push, to upload its logs to the url (the upload area's chunked upload):
+     * the "action" payload names this device by its id and the request by its time.
+     */
+    public void requestLogs(JSONObject account, String url) {
+        JSONObject action = new JSONObject();
+        action.put("action_type", "upload_logs");
+        action.put("url", url);
+        action.put("object_id", account.getString("device"));
+        action.put("timestamp", String.valueOf(System.nanoTime()));
+        server.area(PushArea.class).publish(account, "action", action);
+    }
+
+    /** The log archive the account's device uploaded (named ..._login.zip), its bytes, or null. */
+    public byte[] uploadedLogs(JSONObject account) {
+        UploadArea upload = server.area(UploadArea.class);
+        for (JSONObject file : new ArrayList<>(upload.files.values())) {
+            if (file.getIntValue("creator_id") == account.getIntValue("user_id")
+                    && file.getString("name").endsWith("_" + account.getString("login_name") + ".zip")) {
+                return upload.bytes(file.getIntValue("id"));
+            }
+        }
+        return null;
+    }
+
     // ---- helpers
 
     /** A message of a conversation the user is a member of, or null. */
