@@ -364,7 +364,7 @@ public class ChatArea implements StandInServer.Area {
     public JSONObject conversationOf(int userId, int otherUserId) {
         for (JSONObject conv : conversations.values()) {
             List<Integer> ids = members(conv);
-            if (!conv.getBooleanValue("multi") && ids.size() == 2 && ids.contains(userId) && ids.contains(otherUserId)) {
+            if (!conv.getBooleanValue("multi") && !conv.getBooleanValue("secret") && ids.size() == 2 && ids.contains(userId) && ids.contains(otherUserId)) {
                 return conv;
             }
         }
@@ -374,6 +374,38 @@ public class ChatArea implements StandInServer.Area {
     /** A conversation as stored (members under "members"), or null. */
     public JSONObject conversation(int conversationId) {
         return conversations.get(conversationId);
+    }
+
+    // ---- secret chats (routed by ChatPushArea)
+
+    /** The secret chat of two users, made on first ask; the conversation as the app parses it. */
+    JSONObject secretChat(int me, int other) {
+        for (JSONObject conv : conversations.values()) {
+            if (conv.getBooleanValue("secret") && members(conv).contains(me) && members(conv).contains(other)) {
+                return view(conv, me);
+            }
+        }
+        List<Integer> ids = new ArrayList<>();
+        ids.add(me);
+        ids.add(other);
+        JSONObject conv = newConversation(nextConversationId++, false, me, ids);
+        conv.put("secret", true);
+        return view(conv, me);
+    }
+
+    /** A message sent to a secret chat: stored as a reply is, marked secret; its answer. */
+    Object secretReply(int conversationId, int me, StandInServer.Request r) {
+        JSONObject conv = member(conversationId, me);
+        if (conv == null || !conv.getBooleanValue("secret")) {
+            return notFound();
+        }
+        Object answer = reply(conv, me, r);
+        List<JSONObject> list = messages(conversationId);
+        if (answer instanceof JSONObject && !list.isEmpty()) {
+            list.get(list.size() - 1).put("is_secret_chat", "true");
+            ((JSONObject) answer).put("is_secret_chat", "true");
+        }
+        return answer;
     }
 
     // ---- state
@@ -397,7 +429,7 @@ public class ChatArea implements StandInServer.Area {
     private JSONObject oneToOne(int me, int other) {
         for (JSONObject conv : conversations.values()) {
             List<Integer> ids = members(conv);
-            if (!conv.getBooleanValue("multi") && ids.size() == 2 && ids.contains(me) && ids.contains(other)) {
+            if (!conv.getBooleanValue("multi") && !conv.getBooleanValue("secret") && ids.size() == 2 && ids.contains(me) && ids.contains(other)) {
                 return conv;
             }
         }
@@ -596,7 +628,7 @@ public class ChatArea implements StandInServer.Area {
         v.put("invite_confirm", conv.getString("invite_confirm"));
         v.put("only_admin_change_name", conv.getString("only_admin_change_name"));
         v.put("forbid_exit", false);
-        v.put("is_secret_chat", false);
+        v.put("is_secret_chat", conv.getBooleanValue("secret"));
         v.put("message_order", "asc");
         return v;
     }

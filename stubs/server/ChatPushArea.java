@@ -15,6 +15,8 @@ import java.util.Set;
 
 public class ChatPushArea implements StandInServer.Area {
 
+    private static final String SECRET = "/api/v1/conversations/secret_chat";
+
     private final StandInServer server;
 
     /** message id -> the users who sent a receipt for it. */
@@ -27,18 +29,27 @@ public class ChatPushArea implements StandInServer.Area {
     @Override
     public void reset() throws java.io.IOException {
         receipts.clear();
-        server.clientSettings().putAll(StandInServer.seed("chatpush.json").getJSONObject("client_settings"));
+        JSONObject seed = StandInServer.seed("chatpush.json");
+        server.clientSettings().putAll(seed.getJSONObject("client_settings"));
+        server.networkPreferences().addAll(seed.getJSONArray("network_preferences"));
     }
 
     @Override
     public Object route(StandInServer.Request r) throws Exception {
-        if (!r.path.equals("/api/v1/messages/receipt")) {
+        if (!r.path.equals("/api/v1/messages/receipt") && !r.path.startsWith(SECRET)) {
             return null;
         }
         if (r.user == null) {
             return new StandInServer.Failure(401, "Not logged in");
         }
         int me = r.user.getIntValue("user_id");
+        if (r.is("GET", SECRET)) {
+            return secretChat(me, r.params.get("uid"));
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(SECRET + "/(\\d+)/message").matcher(r.path);
+        if (m.matches() && r.method.equals("POST")) {
+            return server.area(ChatArea.class).secretReply(Integer.parseInt(m.group(1)), me, r);
+        }
         if (r.method.equals("POST")) {
             return receipt(me, r.params.get("message_ids"));
         }
@@ -112,6 +123,29 @@ public class ChatPushArea implements StandInServer.Area {
     /** The users who sent a receipt for the message. */
     public Set<Integer> readers(int messageId) {
         return receipts.getOrDefault(messageId, new HashSet<>());
+    }
+
+    // ---- secret chats
+
+    /** The secret chat with another user (made on first ask), refused where the network has secret chat off. */
+    private Object secretChat(int me, String uid) {
+        if (!secretChatEnabled()) {
+            return new StandInServer.Failure(403, "Secret chat is off in this network");
+        }
+        if (uid == null || !uid.matches("\\d+") || server.accountOfUser(Integer.parseInt(uid)) == null
+                || Integer.parseInt(uid) == me) {
+            return new StandInServer.Failure(400, "No such person to chat with");
+        }
+        return server.area(ChatArea.class).secretChat(me, Integer.parseInt(uid));
+    }
+
+    private boolean secretChatEnabled() {
+        for (Object o : server.networkPreferences()) {
+            if ("true".equals(((JSONObject) o).getString("secret_chat_enabled"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---- remote log upload

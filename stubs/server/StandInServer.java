@@ -168,6 +168,14 @@ public class StandInServer {
         return data.getJSONObject("client_settings");
     }
 
+    /** The network preferences the login answers carry (one entry per network); areas add theirs in reset(). */
+    public synchronized JSONArray networkPreferences() {
+        if (!data.containsKey("network_preferences")) {
+            data.put("network_preferences", new JSONArray());
+        }
+        return data.getJSONArray("network_preferences");
+    }
+
     /** An area's seed data file beside data.json (stubs/server/NAME). */
     public static JSONObject seed(String name) throws IOException {
         File dir = new File(System.getProperty("standin.data", DATA_FILE)).getParentFile();
@@ -480,7 +488,7 @@ public class StandInServer {
     private JSONObject settings() {
         JSONObject s = new JSONObject();
         s.put("client_settings", clientSettings());
-        s.put("network_preferences", new JSONArray());
+        s.put("network_preferences", networkPreferences());
         return s;
     }
 

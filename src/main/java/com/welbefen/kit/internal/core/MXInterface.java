@@ -246,7 +246,7 @@ public enum MXInterface {
 	 * The template has no format specifier, so "&d" is sent literally, and insertParam leaves the
 	 * string unchanged whatever arguments it is given.
 	 */
-	CONVERSATION_SECRET_INFO("/api/v1/conversations/secret_chat?uid=&d", Object.class),
+	CONVERSATION_SECRET_INFO("/api/v1/conversations/secret_chat", Object.class),
 	CONVERSATION_SECRET_REPLY("/api/v1/conversations/secret_chat/%d/message", Object.class),
 	PAN_SYNC("/api/v2/pan/syncV3?time=%s", Object.class),
 	PAN_UPLOAD("/api/v2/pan/upload", Object.class),
