@@ -393,19 +393,13 @@ public class ChatArea implements StandInServer.Area {
         return view(conv, me);
     }
 
-    /** A message sent to a secret chat: stored as a reply is, marked secret; its answer. */
+    /** A message sent to a secret chat: stored as a reply is (marked secret); its answer. */
     Object secretReply(int conversationId, int me, StandInServer.Request r) {
         JSONObject conv = member(conversationId, me);
         if (conv == null || !conv.getBooleanValue("secret")) {
             return notFound();
         }
-        Object answer = reply(conv, me, r);
-        List<JSONObject> list = messages(conversationId);
-        if (answer instanceof JSONObject && !list.isEmpty()) {
-            list.get(list.size() - 1).put("is_secret_chat", "true");
-            ((JSONObject) answer).put("is_secret_chat", "true");
-        }
-        return answer;
+        return reply(conv, me, r);
     }
 
     // ---- state
@@ -468,6 +462,9 @@ public class ChatArea implements StandInServer.Area {
         messages.computeIfAbsent(conversationId, k -> new ArrayList<>()).add(message);
         read(sender, conversationId, message.getIntValue("id"));
         JSONObject conv = conversations.get(conversationId);
+        if (conv != null && conv.getBooleanValue("secret")) {
+            message.put("is_secret_chat", "true");
+        }
         if (conv != null) {
             number(message, conv);
             conv.put("updated_at", message.getString("created_at"));

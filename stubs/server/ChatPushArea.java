@@ -51,7 +51,7 @@ public class ChatPushArea implements StandInServer.Area {
             return server.area(ChatArea.class).secretReply(Integer.parseInt(m.group(1)), me, r);
         }
         if (r.method.equals("POST")) {
-            return receipt(me, r.params.get("message_ids"));
+            return receipt(me, r.params.get("message_ids"), "true".equals(r.params.get("is_secret_chat")));
         }
         if (r.method.equals("GET")) {
             return readOwnMessages(me, intParam(r, "from_message_id", 0), intParam(r, "to_message_id", Integer.MAX_VALUE));
@@ -61,8 +61,11 @@ public class ChatPushArea implements StandInServer.Area {
 
     // ---- read receipts
 
-    /** The reader has read these messages of others: kept, and each sender's device told through push. */
-    private Object receipt(int me, String ids) {
+    /**
+     * The reader has read these messages of others: kept, and each sender's device told through push; a secret
+     * chat's message read by its reader is burnt on the server.
+     */
+    private Object receipt(int me, String ids, boolean secret) {
         if (ids == null || ids.trim().isEmpty()) {
             return new StandInServer.Failure(400, "No message ids");
         }
@@ -81,6 +84,10 @@ public class ChatPushArea implements StandInServer.Area {
                 }
             }
             taken.add(String.valueOf(messageId));
+            if (secret && "true".equals(message.getString("is_secret_chat"))) {
+                // burnt after reading: the secret message is gone from the server once its reader has it
+                chat.messages(message.getIntValue("conversation_id")).remove(message);
+            }
         }
         return taken;
     }
