@@ -14,8 +14,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.ChatArea;
 
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 37: a pushed message is notified by the host, and the notification opens its conversation. */

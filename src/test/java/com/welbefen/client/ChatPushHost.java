@@ -1,21 +1,13 @@
 package com.welbefen.client;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.widget.ListView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.internal.core.push.MXMQTTClient;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -25,8 +17,6 @@ import server.PushArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Chat over push, logged in as zhangsan with the push connection up: what another user's actions do on this

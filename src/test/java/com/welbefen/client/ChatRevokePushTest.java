@@ -1,22 +1,16 @@
 package com.welbefen.client;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.ChatArea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 36: a message revoked by its sender changes the list row on this device through push. */
 public class ChatRevokePushTest extends ChatPushHost {
