@@ -108,6 +108,7 @@ public class StandInServer {
         areas.add(new ChatArea(this));
         areas.add(new KitLoginArea(this));
         areas.add(new PushArea(this));
+        areas.add(new ChatPushArea(this));
         areas.add(new UploadArea(this));
         areas.add(new DriveArea(this));
         areas.add(new TodoArea(this));
@@ -165,6 +166,14 @@ public class StandInServer {
             data.put("client_settings", new JSONObject());
         }
         return data.getJSONObject("client_settings");
+    }
+
+    /** The network preferences the login answers carry (one entry per network); areas add theirs in reset(). */
+    public synchronized JSONArray networkPreferences() {
+        if (!data.containsKey("network_preferences")) {
+            data.put("network_preferences", new JSONArray());
+        }
+        return data.getJSONArray("network_preferences");
     }
 
     /** An area's seed data file beside data.json (stubs/server/NAME). */
@@ -479,7 +488,7 @@ public class StandInServer {
     private JSONObject settings() {
         JSONObject s = new JSONObject();
         s.put("client_settings", clientSettings());
-        s.put("network_preferences", new JSONArray());
+        s.put("network_preferences", networkPreferences());
         return s;
     }
 
