@@ -68,6 +68,10 @@ public class CircleJobsTest {
 
     @Test
     public void postSentToAChatOpensTheChatPickerWithItsCard() throws Exception {
+        // the picker lists the chats the login's sync stored
+        int me = com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+        AppHost.await(() -> com.welbefen.kit.internal.common.db.cipher.DBStoreHelper.getInstance(circle)
+                .queryRecentConversationList(me).stream().anyMatch(c -> "Project team".equals(c.getName())));
         CircleScreens.quickAction(feed, "Team lunch", "Share");
         CircleScreens.tapOnDialog("Send to chat");
         android.content.Intent picker = org.robolectric.Shadows.shadowOf(circle).getNextStartedActivity();
