@@ -401,18 +401,42 @@ public class MailTest {
         AppHost.type(compose, R.id.to_address, "lisi");
         MailHost.await(() -> to.getAdapter().getCount() > 0
                 && MailHost.textOf(to.getAdapter().getView(0, null, (ViewGroup) to.getParent())).contains("lisi@welbefen.example"));
+        tapSuggestion(to, 0);
+        AppHost.type(compose, R.id.subject, "Second");
+        shadowOf(compose).clickMenuItem(2); // send
+
+        MailHost.await(compose::isFinishing);
+        assertEquals("lisi@welbefen.example", mail.received("Second").getAllRecipients()[0].toString());
+    }
+
+    /** Taps a row of the recipient field's drop-down, as a finger would. */
+    private static void tapSuggestion(AutoCompleteTextView to, int row) {
         ListPopupWindow popup = ReflectionHelpers.getField(to, "mPopup");
         to.showDropDown();
         ListView suggestions = popup.getListView();
         suggestions.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         suggestions.layout(0, 0, 480, suggestions.getMeasuredHeight());
-        popup.performItemClick(0); // the suggestion tapped
-        AppHost.type(compose, R.id.subject, "Second");
+        popup.performItemClick(row);
+    }
+
+    @Test
+    public void directoryPersonIsSuggestedByTheContactsSearchAndChosen() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        Activity compose = AppHost.start(new Intent(main, MessageCompose.class));
+        AutoCompleteTextView to = compose.findViewById(R.id.to_address);
+        AppHost.type(compose, R.id.to_address, "wangwu");
+        // no recent mail contact yet: the row comes from the directory search of the contacts area
+        MailHost.await(() -> to.getAdapter().getCount() == 1
+                && MailHost.textOf(to.getAdapter().getView(0, null, (ViewGroup) to.getParent())).contains("wangwu@welbefen.example"));
+        assertTrue(MailHost.textOf(to.getAdapter().getView(0, null, (ViewGroup) to.getParent())).contains("Wang Wu"));
+        tapSuggestion(to, 0);
+        AppHost.type(compose, R.id.subject, "Quarterly sales");
         shadowOf(compose).clickMenuItem(2); // send
 
         MailHost.await(compose::isFinishing);
-        assertEquals("lisi@welbefen.example", mail.received("Second").getAllRecipients()[0].toString());
+        assertEquals("wangwu@welbefen.example", mail.received("Quarterly sales").getAllRecipients()[0].toString());
     }
 
     @Test
