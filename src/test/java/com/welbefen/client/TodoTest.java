@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.alibaba.fastjson.JSONObject;
+
 import server.StandInServer;
 import server.TodoArea;
 
@@ -194,6 +196,32 @@ public class TodoTest {
         AppHost.await(() -> AppHost.texts(detail).contains(AppHost.string(R.string.mx_backlog_detail_no_complete_btn)));
         AppHost.click(detail, R.id.mx_backlog_bottom_btn);
         AppHost.await(() -> todos.tasksTitled(102, "Plan the offsite").get(0).getBooleanValue("completed"));
+    }
+
+    @Test
+    public void anAssistantCreatesAPrivateTodoOnTheLeadersList() throws Exception {
+        // zhangsan has met lisi in the directory (her card, which the contacts area serves, keeps her known)
+        Activity card = AppHost.start(new Intent(main, com.welbefen.kit.internal.contact.ContactDetailActivity.class)
+                .putExtra("person_id", 102));
+        AppHost.await(() -> AppHost.texts(card).contains("lisi@welbefen.example"));
+        // lisi's list as the app center opens it for her assistant zhangsan
+        MXBackLogCalendarActivity.start(main, 102, 2);
+        Activity leaders = AppHost.next(main);
+        AppHost.await(() -> AppHost.texts(leaders).contains("Plan the offsite"));
+        AppHost.click(leaders, R.id.title_right_save_button);
+        Activity create = AppHost.next(leaders);
+        assertTrue(AppHost.texts(create).contains(create.getString(R.string.mx_create_leader_backlog_title, "Li Si")));
+        AppHost.type(create, R.id.mx_backlog_title_edit_text, "Book the venue");
+        AppHost.click(create, R.id.chose_public_layout);
+        DriveTest.choose(AppHost.string(R.string.mx_backlog_is_not_public));
+        AppHost.click(create, R.id.mx_backlog_bottom_btn);
+        AppHost.await(create::isFinishing);
+        JSONObject made = todos.tasksTitled(102, "Book the venue").get(0);
+        assertFalse(made.getBooleanValue("public"));
+        assertEquals(101, made.getIntValue("createUserId"));
+        assertTrue(todos.tasksTitled(101, "Book the venue").isEmpty());
+        resume(leaders);
+        AppHost.await(() -> AppHost.texts(leaders).contains("Book the venue"));
     }
 
     @Test
