@@ -407,6 +407,36 @@ public class DriveTest {
     }
 
     @Test
+    public void aWebPagePicksADriveFile() throws Exception {
+        // the user's apps (the Apps tab) hold the drive, which the page's picker offers
+        AppCenterHost.openTab(main, "appcenter");
+        int me = com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+        AppHost.await(() -> com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance()
+                .getAppConfigByScheme("cloud_drive://", me) != null);
+        android.content.Intent web = new android.content.Intent(main, com.welbefen.kit.plugin.web.MXWebActivity.class);
+        web.putExtra("MXKIT_WEB_LAUNCH_URL", AppHost.string(R.string.client_conf_http_host) + "/web/h5/notes/index.html");
+        WebPage page = new WebPage(AppHost.start(web));
+        page.load();
+        String call = page.exec("MXCommon", "chooseFile", "[1, [\"camera\", \"album\", \"file\", \"cloud\"]]");
+        choose(AppHost.string(R.string.mx_dialog_option_from_cloud_drive));
+        android.content.Intent started = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        PanMainActivity picker = (PanMainActivity) AppHost.start(started);
+        picker.onRefresh();
+        AppHost.await(() -> rows(picker).contains("Documents"));
+        tapRow(picker, "Documents");
+        AppHost.await(() -> rows(picker).contains("plan.txt"));
+        tapRow(picker, "plan.txt");
+        answer(null);
+        AppHost.await(picker::isFinishing);
+        shadowOf(page.activity).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        String answer = page.result(call);
+        // the page hears the drive's file: its name and the size the drive keeps for it
+        assertTrue(answer, answer.contains(",true,1,") && answer.contains("\\\"name\\\":\\\"plan.txt\\\"")
+                && answer.contains("\\\"size\\\":\\\"" + drive.item(2).getLongValue("size") + "\\\""));
+    }
+
+    @Test
     public void uploadAnAlbumPhotoAndVideo() throws Exception {
         PanMainActivity screen = openDrive();
         java.io.File photo = new java.io.File(main.getCacheDir(), "beach.jpg");
