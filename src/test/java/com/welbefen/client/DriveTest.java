@@ -43,10 +43,7 @@ public class DriveTest {
     /** Lets the drive's background work (syncs, uploads) finish and post its results while this test's user is in. */
     @org.junit.After
     public void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        OfficeSettle.settle();
     }
 
     /** The app center's Pan app: the plug-in is initialised (its first sync), then started with no parameters. */
@@ -59,11 +56,17 @@ public class DriveTest {
         Pan pan = new Pan();
         pan.init(main);
         android.net.Uri store = com.welbefen.kit.internal.pan.db.PanStoreContract.PanEntry.getPanStoreUri(main);
-        AppHost.await(() -> {
+        // the init's sync ends (or, on a loaded machine, fails: the screen's refresh below syncs again) first
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
             try (android.database.Cursor c = main.getContentResolver().query(store, null, null, null, null)) {
-                return c != null && c.getCount() > 0;
+                if (c != null && c.getCount() > 0) {
+                    break;
+                }
             }
-        });
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
         MXAppInfo app = new MXAppInfo();
         app.setName("Cloud drive");
         pan.start(main, app, null, params);
@@ -71,6 +74,14 @@ public class DriveTest {
         screen.onRefresh();
         AppHost.await(() -> AppHost.texts(screen).contains("Documents"));
         return screen;
+    }
+
+    /** The Apps tab opened: the user's apps, the drive among them (its cloud_drive:// link), are known. */
+    private void openAppsTab() {
+        AppCenterHost.openTab(main, "appcenter");
+        int me = com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+        AppHost.await(() -> com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance()
+                .getAppConfigByScheme("cloud_drive://", me) != null);
     }
 
     /** Taps the list row showing a name. */
@@ -371,12 +382,15 @@ public class DriveTest {
     @Test
     public void saveAChatFileIntoTheDrive() throws Exception {
         com.alibaba.fastjson.JSONObject chatFile = server.area(server.UploadArea.class)
-                .storeFile(server.account("zhangsan"), "photo.png", new byte[]{1, 2, 3});
-        PanMainActivity screen = startDrive("fileId=" + chatFile.getIntValue("id"));
+                .storeFile(server.account("zhangsan"), "notes.txt", new byte[]{4, 5, 6});
+        openAppsTab();
+        // what a chat file's or the image viewer's "save to the drive" calls
+        com.welbefen.kit.ui.appcenter.internal.UrlAppLaunchHelper.getInstance().launchCloudDriveApp(main, chatFile.getIntValue("id"));
+        PanMainActivity screen = (PanMainActivity) AppHost.next(main);
         AppHost.click(screen, R.id.tv_pan_main_option_move_save);
         AppHost.await(screen::isFinishing);
         assertEquals(AppHost.string(R.string.mx_pan_save_toast_text), AppHost.lastToast());
-        assertArrayEquals(new byte[]{1, 2, 3}, drive.bytes(drive.find("u101", 0, "photo.png").getLongValue("fid")));
+        assertArrayEquals(new byte[]{4, 5, 6}, drive.bytes(drive.find("u101", 0, "notes.txt").getLongValue("fid")));
     }
 
     @Test
@@ -408,11 +422,7 @@ public class DriveTest {
 
     @Test
     public void aWebPagePicksADriveFile() throws Exception {
-        // the user's apps (the Apps tab) hold the drive, which the page's picker offers
-        AppCenterHost.openTab(main, "appcenter");
-        int me = com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
-        AppHost.await(() -> com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance()
-                .getAppConfigByScheme("cloud_drive://", me) != null);
+        openAppsTab(); // the page's chooser offers the drive among the user's apps
         android.content.Intent web = new android.content.Intent(main, com.welbefen.kit.plugin.web.MXWebActivity.class);
         web.putExtra("MXKIT_WEB_LAUNCH_URL", AppHost.string(R.string.client_conf_http_host) + "/web/h5/notes/index.html");
         WebPage page = new WebPage(AppHost.start(web));
@@ -431,9 +441,11 @@ public class DriveTest {
         shadowOf(page.activity).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         String answer = page.result(call);
-        // the page hears the drive's file: its name and the size the drive keeps for it
-        assertTrue(answer, answer.contains(",true,1,") && answer.contains("\\\"name\\\":\\\"plan.txt\\\"")
-                && answer.contains("\\\"size\\\":\\\"" + drive.item(2).getLongValue("size") + "\\\""));
+        // the page hears the drive's file: its size, and its name (a copy in the download folder) or, where no
+        // copy can be made there, the drive's download address of it
+        assertTrue(answer, answer.contains(",true,1,")
+                && answer.contains("\\\"size\\\":\\\"" + drive.item(2).getLongValue("size") + "\\\"")
+                && (answer.contains("\\\"name\\\":\\\"plan.txt\\\"") || answer.contains("pan\\\\\\/download?fid=2&")));
     }
 
     @Test

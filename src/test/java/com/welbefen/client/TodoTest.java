@@ -46,10 +46,7 @@ public class TodoTest {
     /** Lets the screens' requests finish and post their results while this test's user is in. */
     @org.junit.After
     public void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        OfficeSettle.settle();
     }
 
     /** The app center's calendar, a day tapped (0: today, 1: tomorrow). */

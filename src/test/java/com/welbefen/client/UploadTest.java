@@ -45,6 +45,12 @@ public class UploadTest {
         main = AppHost.login("zhangsan", "zs123456");
     }
 
+    /** Lets the engine's threads end before the next test's app starts. */
+    @org.junit.After
+    public void settle() throws Exception {
+        OfficeSettle.settle();
+    }
+
     /** Records what the engine tells its caller. */
     static class Recorder implements HttpFileUploader.UploadCallback {
         final List<Long> offsets = new ArrayList<>();
