@@ -80,6 +80,7 @@ public class MailTest {
 
     @After
     public void tearDown() throws Exception {
+        OfficeSettle.endPushWait();
         mail.stop();
     }
 

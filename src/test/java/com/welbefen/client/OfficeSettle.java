@@ -4,7 +4,7 @@ import com.welbefen.kit.ContextProvider;
 import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
 
-/** The drive, upload and to-do tests' end: the app's background work done before the next test's app starts. */
+/** The office tests' end (drive, upload, to-dos; mail ends its push wait): the app's background work done before the next test's app starts. */
 final class OfficeSettle {
 
     private OfficeSettle() {
@@ -24,10 +24,15 @@ final class OfficeSettle {
             idle = busy(false) ? 0 : idle + 1;
             Thread.sleep(50);
         }
+        endPushWait();
+    }
+
+    /** Ends the app's wait for its push connection (reported failed, as the push service would) and its thread. */
+    static void endPushWait() throws InterruptedException {
         if (ContextProvider.getContext() != null) {
             MXPreferenceEngine.getInstance(ContextProvider.getContext()).saveMqttConnectStatus(Constant.LastMqttStatus.CONNECT_FAIL);
         }
-        end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 3000;
         while (busy(true) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }

@@ -68,6 +68,17 @@ public class TodoTest {
     }
 
     @Test
+    public void theAppsTabShowsNoMonthMarkersOrBadgeWithoutTheLicence() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.settle();
+        // the server holds undone to-dos on two days, but the gate keeps the calendar, its markers and the badge away
+        assertFalse(todos.tasksTitled(101, "Review the budget").isEmpty());
+        assertEquals(android.view.View.GONE, apps.findViewById(R.id.mx_calendar_layout).getVisibility());
+        assertEquals(android.view.View.GONE, apps.findViewById(R.id.mx_backlog_layout).getVisibility());
+        assertTrue(com.welbefen.kit.internal.common.view.calendar.bean.CalendarViewDelegate.mSchemeDate.isEmpty());
+    }
+
+    @Test
     public void aDayShowsItsUndoneTodos() throws Exception {
         Activity day = openDay(0);
         AppHost.await(() -> AppHost.texts(day).contains("Review the budget"));
