@@ -76,12 +76,18 @@ public class DriveTest {
         return screen;
     }
 
-    /** The Apps tab opened: the user's apps, the drive among them (its cloud_drive:// link), are known. */
+    /**
+     * The Apps tab opened: the user's apps, the drive among them (its cloud_drive:// link), are known, and the tab's
+     * background install of the Forms plug-in has ended (its grid reloads then).
+     */
     private void openAppsTab() {
+        AppCenterHost.freeStorage(); // the device has room for the tab's plug-in install
         AppCenterHost.openTab(main, "appcenter");
         int me = com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
         AppHost.await(() -> com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance()
                 .getAppConfigByScheme("cloud_drive://", me) != null);
+        AppHost.await(() -> com.welbefen.kit.ui.appcenter.internal.AppcenterUtils.getAPPVsrsionCode(main, "forms") == 2);
+        AppCenterHost.settle();
     }
 
     /** Taps the list row showing a name. */
@@ -319,6 +325,28 @@ public class DriveTest {
     }
 
     @Test
+    public void aRefreshBringsWhatAnotherMemberAddedToTheGroup() throws Exception {
+        PanMainActivity screen = openDrive();
+        AppHost.click(screen, R.id.file_sharing_layout);
+        AppHost.await(() -> rows(screen).contains("Project team"));
+        tapRow(screen, "Project team");
+        AppHost.await(() -> rows(screen).contains("minutes.txt"));
+        // lisi, a member, makes a folder in the group from her app
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
+                AppHost.string(R.string.client_conf_http_host) + "/api/v2/pan/createDir").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Authorization", "Bearer " + server.tokenAnswer(server.account("lisi")).getString("access_token"));
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        http.getOutputStream().write("parent=4&name=Drafts".getBytes("UTF-8"));
+        assertEquals(200, http.getResponseCode());
+
+        screen.onRefresh(); // pulled down: the incremental sync
+        AppHost.await(() -> rows(screen).contains("Drafts"));
+        assertTrue(rows(screen).contains("minutes.txt"));
+    }
+
+    @Test
     public void uploadAPickedFileIntoAFolder() throws Exception {
         PanMainActivity screen = openDocuments();
         java.io.File f = localFile("notes.txt", "Notes from the meeting\n");
@@ -433,8 +461,10 @@ public class DriveTest {
         PanMainActivity picker = (PanMainActivity) AppHost.start(started);
         picker.onRefresh();
         AppHost.await(() -> rows(picker).contains("Documents"));
+        OfficeSettle.idle(); // the drive's syncs have ended: the list stays as shown
         tapRow(picker, "Documents");
         AppHost.await(() -> rows(picker).contains("plan.txt"));
+        OfficeSettle.idle();
         tapRow(picker, "plan.txt");
         answer(null);
         AppHost.await(picker::isFinishing);

@@ -17,6 +17,12 @@ final class OfficeSettle {
      * waiting thread, which reads the app's stores every 200 ms for a minute, cannot reach the next test's app.
      */
     static void settle() throws InterruptedException {
+        idle();
+        endPushWait();
+    }
+
+    /** Runs the main thread's pending work until no other thread runs in the app's or the stand-in's code (at most 10 s). */
+    static void idle() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         int idle = 0;
         while (idle < 3 && System.currentTimeMillis() < end) {
@@ -24,7 +30,6 @@ final class OfficeSettle {
             idle = busy(false) ? 0 : idle + 1;
             Thread.sleep(50);
         }
-        endPushWait();
     }
 
     /** Ends the app's wait for its push connection (reported failed, as the push service would) and its thread. */

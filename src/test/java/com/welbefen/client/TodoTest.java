@@ -69,7 +69,10 @@ public class TodoTest {
 
     @Test
     public void theAppsTabShowsNoMonthMarkersOrBadgeWithoutTheLicence() throws Exception {
+        AppCenterHost.freeStorage(); // the device has room for the tab's plug-in install
         Activity apps = AppCenterHost.openTab(main, "appcenter");
+        // the tab's background install of the Forms plug-in ends (its grid reloads then)
+        AppHost.await(() -> com.welbefen.kit.ui.appcenter.internal.AppcenterUtils.getAPPVsrsionCode(main, "forms") == 2);
         AppCenterHost.settle();
         // the server holds undone to-dos on two days, but the gate keeps the calendar, its markers and the badge away
         assertFalse(todos.tasksTitled(101, "Review the budget").isEmpty());
