@@ -102,6 +102,15 @@ public class HealthArea implements StandInServer.Area {
             settings(me).put(parts[1], Boolean.parseBoolean(parts[2]));
             return server.ok("Setting saved");
         }
+        if ("POST".equals(r.method) && parts.length == 2 && "setting".equals(parts[0]) && "avatar".equals(parts[1])) {
+            byte[] picture = uploadedFile(r);
+            if (picture == null) {
+                return new StandInServer.Failure(400, "No picture in the body");
+            }
+            JSONObject file = server.area(UploadArea.class).storeFile(r.user, "cover.jpg", picture);
+            settings(me).put("image_url", file.getString("download_url"));
+            return server.ok("Cover saved");
+        }
         if ("GET".equals(r.method) && parts.length == 2 && "main_page".equals(parts[0])) {
             int user = Integer.parseInt(parts[1]);
             JSONObject account = server.accountOfUser(user);
@@ -122,6 +131,26 @@ public class HealthArea implements StandInServer.Area {
             return answer;
         }
         return new StandInServer.Failure(404, "Not found: " + r.method + " " + r.path);
+    }
+
+    /** The content of the first file part of a multipart/form-data body, or null. */
+    private static byte[] uploadedFile(StandInServer.Request r) {
+        String type = r.headers.getFirst("Content-Type");
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (b < 0) {
+            return null;
+        }
+        String boundary = "--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim();
+        String body = new String(r.body, java.nio.charset.StandardCharsets.ISO_8859_1);
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd > 0 && part.substring(0, headEnd).contains("filename=")) {
+                String content = part.substring(headEnd + 4);
+                content = content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content;
+                return content.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
     }
 
     private Object attendance(StandInServer.Request r) {

@@ -16,6 +16,9 @@ import com.welbefen.kit.attendance.util.AttendUtils;
 import com.welbefen.kit.health.MXHealth;
 import com.welbefen.kit.internal.core.MXFeatureEngine;
 import com.welbefen.kit.health.RankingsActivity;
+import com.welbefen.kit.health.MainPageActivity;
+import com.welbefen.kit.internal.common.GalleryActivity;
+import com.github.mikephil.charting.charts.LineChart;
 import com.welbefen.kit.health.service.SensorService;
 
 import org.junit.Before;
@@ -210,5 +213,41 @@ public class HealthTest {
         View rankings = filled(ranking.getWindow().getDecorView(), R.id.mx_health_rankings_layout);
         assertTrue(rowOf(rankings, "Li Si") != null);
         assertEquals(null, rowOf(rankings, "Zhang San"));
+    }
+
+    @Test
+    public void myStepPageShowsMyWeekAndTakesANewCoverFromTheAlbum() throws Exception {
+        MXHealth.getInstance().startActivity(main, null, "health_open_path=health_ranking");
+        final Activity ranking = AppHost.start(shadowOf(main).getNextStartedActivity());
+        AppHost.await(() -> CommonScreensTest.shown(ranking).contains("12850"));
+        rowOf(filled(ranking.getWindow().getDecorView(), R.id.mx_health_oneself_layout), "Zhang San").performClick();
+        final Activity page = AppHost.next(ranking);
+        assertTrue(page instanceof MainPageActivity);
+        final LineChart chart = page.findViewById(R.id.mx_health_main_page_chart);
+        java.lang.reflect.Field data = LineChart.class.getDeclaredField("data");
+        data.setAccessible(true);
+        AppHost.await(() -> {
+            try {
+                return data.get(chart) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        java.util.List<com.github.mikephil.charting.data.Entry> week = ((com.github.mikephil.charting.data.LineData) data.get(chart)).getYVals();
+        assertEquals(7, week.size());
+        assertEquals(4200, (int) week.get(6).getVal());
+
+        page.findViewById(R.id.mx_health_main_page_cover).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(GalleryActivity.class.getName(), asked.intent.getComponent().getClassName());
+        java.io.File photo = new java.io.File(page.getCacheDir(), "cover.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(page).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("single_path", photo.getPath()));
+        AppHost.await(() -> !health.list("settings").getJSONObject(0).getString("image_url").isEmpty());
+        String url = health.list("settings").getJSONObject(0).getString("image_url");
+        int id = Integer.parseInt(url.split("/")[4]);
+        assertEquals(photo.length(), server.area(server.UploadArea.class).uploadedFile(id).getLongValue("size"));
+        final android.widget.ImageView cover = page.findViewById(R.id.mx_health_main_page_cover);
+        AppHost.await(() -> cover.getDrawable() != null);
     }
 }

@@ -1,5 +1,6 @@
 package com.welbefen.kit.health;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,10 +15,13 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.welbefen.kit.R;
+import com.welbefen.kit.api.MXAPI;
+import com.welbefen.kit.api.bean.MXCurrentUser;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.health.bean.HealthMainPageInfo;
 import com.welbefen.kit.health.http.HealthService;
 import com.welbefen.kit.health.view.CustomMarkerView;
+import com.welbefen.kit.internal.common.GalleryActivity;
 import com.welbefen.kit.internal.common.util.ImageUtil;
 import com.welbefen.kit.internal.core.imageloader.ImageLoader;
 import com.welbefen.kit.internal.core.service.WBViewCallBack;
@@ -36,6 +40,7 @@ public class MainPageActivity extends BaseActivity {
     public static final String RANKING = "ranking";
     // The page shows the steps of the last seven days.
     private static final String RANGE = "7";
+    private static final int REQUEST_COVER = 1;
 
     private int userId;
     private String userName;
@@ -91,6 +96,38 @@ public class MainPageActivity extends BaseActivity {
             }
         });
 
+        MXCurrentUser me = MXAPI.getInstance(this).currentUser();
+        if (me != null && me.getId() == userId) {
+            // One's own page: tapping the cover picks a new one from the album.
+            cover.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent pick = new Intent(MainPageActivity.this, GalleryActivity.class);
+                    pick.putExtra(GalleryActivity.NO_IMAGEEDIT, true);
+                    startActivityForResult(pick, REQUEST_COVER);
+                }
+            });
+        }
+        loadInfo();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_COVER || resultCode != Activity.RESULT_OK || data == null
+                || TextUtils.isEmpty(data.getStringExtra("single_path"))) {
+            return;
+        }
+        new HealthService().uploadMainPageBg(data.getStringExtra("single_path"), new WBViewCallBack(this) {
+            @Override
+            public void success(Object obj) {
+                super.success(obj);
+                loadInfo();
+            }
+        });
+    }
+
+    private void loadInfo() {
         new HealthService().getMainPageInfos(userId, RANGE, new WBViewCallBack(this) {
             @Override
             public void success(Object obj) {
