@@ -30,6 +30,7 @@ import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.ui.widget.skin.service.ThemeCallBack;
 import com.welbefen.kit.ui.widget.skin.service.ThemeService;
 import com.welbefen.kit.internal.common.FontSettingActivity;
+import com.welbefen.kit.internal.common.DebugActivity;
 import com.welbefen.kit.internal.common.MXDeviceManagerActivity;
 import com.welbefen.kit.internal.common.SystemMeActivity;
 import com.welbefen.kit.internal.screenlock.SystemSettingGesturePasswordActivity;
@@ -223,6 +224,9 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
             case R.id.setting_font:
                 startActivity(new Intent(this, FontSettingActivity.class));
                 break;
+            case R.id.setting_debug:
+                startActivity(new Intent(this, DebugActivity.class));
+                break;
             default:
                 selectTab((Integer) v.getTag());
                 break;
@@ -267,7 +271,7 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
             int[] rows = {R.id.setting_my_info, R.id.setting_app_setting, R.id.setting_change_skin,
                     R.id.setting_screen_rotation, R.id.setting_about, R.id.setting_me, R.id.setting_favorite,
                     R.id.setting_safe_box, R.id.setting_networks, R.id.setting_devices, R.id.setting_gesture,
-                    R.id.setting_font};
+                    R.id.setting_font, R.id.setting_debug};
             for (int row : rows) {
                 settingsPage.findViewById(row).setOnClickListener(this);
             }

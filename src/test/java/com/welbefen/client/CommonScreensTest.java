@@ -183,4 +183,30 @@ public class CommonScreensTest {
         assertEquals("D6E8FF", MXThemeSkinPreferenceUtil.getThemeGroupColor(main, "group-5"));
         assertTrue(MXThemeSkinPreferenceUtil.getRemoteIsUseChangeSkin(main));
     }
+
+    @Test
+    public void debugScreenExportsTheDatabasesBehindItsPassword() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity debug = openRow(main, R.id.setting_debug);
+        android.view.View export = debug.findViewById(R.id.debug_export_db);
+        assertFalse(export.isShown());
+        for (int i = 0; i < 5; i++) {
+            AppHost.click(debug, R.id.android_version_container);
+        }
+        android.app.Dialog door = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) door.findViewById(R.id.dimensiondoor_pwd)).setText("abc");
+        door.findViewById(R.id.dialog_ok).performClick();
+        assertEquals("\u5bc6\u7801\u9519\u8bef", AppHost.lastToast());
+        assertFalse(export.isShown());
+        ((android.widget.EditText) door.findViewById(R.id.dimensiondoor_pwd)).setText("sjk");
+        door.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(export.isShown());
+        export.performClick();
+        java.io.File out = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "PREFERENCE_CIPHERED.db");
+        java.io.File db = new java.io.File(com.welbefen.kit.MXKit.getInstance().getKitConfiguration().getAppRomCache()
+                + "/databases/PREFERENCE_CIPHERED.db");
+        assertTrue(out.exists());
+        assertEquals(db.length(), out.length());
+        assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "CONVERSATION_CIPHERED.db").exists());
+    }
 }
