@@ -209,4 +209,43 @@ public class CommonScreensTest {
         assertEquals(db.length(), out.length());
         assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "CONVERSATION_CIPHERED.db").exists());
     }
+
+    /** The next screen started from any of these (or, through the kit, the application). */
+    static Activity nextFrom(Activity... from) throws Exception {
+        final Intent[] started = new Intent[1];
+        AppHost.await(() -> {
+            for (Activity a : from) {
+                if (started[0] == null) {
+                    started[0] = shadowOf(a).getNextStartedActivity();
+                }
+            }
+            if (started[0] == null) {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return started[0] != null;
+        });
+        return AppHost.start(started[0]);
+    }
+
+    @Test
+    public void groupsAreListedFromTheCircleMenuAndOneIsLeft() throws Exception {
+        Activity circle = CircleScreens.openCircleTab(main);
+        circle.findViewById(R.id.circle_header_title).performClick();
+        com.welbefen.kit.api.bean.CirclePopCenter pop =
+                com.welbefen.kit.MXUIEngine.getInstance().getCircleManager().getCirclePopCenter();
+        pop.getContentView().findViewById(R.id.view_group_list).performClick();
+        final Activity groups = nextFrom(circle, main);
+        assertTrue(groups instanceof com.welbefen.kit.internal.common.GroupActivity);
+        final ListView list = (ListView) groups.findViewById(R.id.list);
+        AppHost.await(() -> rows(list) == 2);
+        shown(groups);
+        View team = CircleScreens.find(list, "Project team");
+        while (team.findViewById(R.id.join_or_quit) == null) {
+            team = (View) team.getParent();
+        }
+        team.findViewById(R.id.join_or_quit).performClick();
+        AppHost.await(() -> rows(list) == 1);
+        assertFalse(shown(groups).contains("Project team"));
+        assertFalse(server.area(server.CircleArea.class).group(2).getJSONArray("members").contains(101));
+    }
 }
