@@ -119,6 +119,11 @@ public class CommonArea implements StandInServer.Area {
     @Override
     public Object route(StandInServer.Request r) throws Exception {
         String path = r.path;
+        java.util.regex.Matcher picture = java.util.regex.Pattern
+                .compile("/api/v1/favorite_pictures/(\\d+)/(thumbnail|download)(/\\d+x\\d+)?").matcher(path);
+        if ("GET".equals(r.method) && picture.matches()) {
+            return picture(picture.group(1));
+        }
         if (!path.startsWith("/api/v1/messages/favorite/") && !path.startsWith("/api/v1/users/current/devices/by_id/")
                 && !(r.is("GET", "/api/v1/users/current/devices")) && !path.startsWith("/api/v2/strongbox/")
                 && !r.is("GET", "/api/v2/change/skin")
@@ -210,6 +215,32 @@ public class CommonArea implements StandInServer.Area {
             return server.ok("Added to favourites");
         }
         return null;
+    }
+
+    /** A favourite picture (one whose seed names the text its QR code holds), as PNG; 404 for others. */
+    private Object picture(String id) throws IOException {
+        for (Object o : list("favorites")) {
+            JSONObject f = (JSONObject) o;
+            if (f.getString("picture_text") != null && id.equals(f.getString("id"))) {
+                try {
+                    com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                            .encode(f.getString("picture_text"), com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
+                    java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(240, 240,
+                            java.awt.image.BufferedImage.TYPE_INT_RGB);
+                    for (int y = 0; y < 240; y++) {
+                        for (int x = 0; x < 240; x++) {
+                            image.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+                        }
+                    }
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    javax.imageio.ImageIO.write(image, "png", out);
+                    return new StandInServer.Raw(200, "image/png", out.toByteArray());
+                } catch (com.google.zxing.WriterException e) {
+                    throw new IOException(e);
+                }
+            }
+        }
+        return new StandInServer.Failure(404, "No such picture");
     }
 
     private Object uploadedFiles(StandInServer.Request r, String me) {

@@ -1,7 +1,8 @@
 // Stand-in for the Android support library's ViewPager: shows its adapter's pages one screen wide,
 // keeps the pages next to the current one built, switches page on setCurrentItem or on a
 // sideways swipe, and reports scrolling and the selected page to its listeners. Page changes are
-// immediate (no settle animation).
+// immediate (no settle animation). As the library's pager does, pages are first built once the pager is
+// in a window (an activity's pages after its onCreate), not when the adapter is set.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -51,6 +52,7 @@ public class ViewPager extends ViewGroup {
     private float downX;
     private float downY;
     private boolean dragging;
+    private boolean pending;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -131,8 +133,21 @@ public class ViewPager extends ViewGroup {
         return all;
     }
 
-    /** Builds the pages around the current one and destroys the others. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pending && adapter != null) {
+            populate();
+        }
+    }
+
+    /** Builds the pages around the current one and destroys the others (once in a window). */
     private void populate() {
+        pending = !isAttachedToWindow();
+        if (pending) {
+            requestLayout();
+            return;
+        }
         int first = Math.max(0, currentItem - OFFSCREEN_PAGES);
         int last = Math.min(adapter.getCount() - 1, currentItem + OFFSCREEN_PAGES);
         adapter.startUpdate(this);

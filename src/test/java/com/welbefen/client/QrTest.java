@@ -71,4 +71,55 @@ public class QrTest {
         ClipboardManager clipboard = (ClipboardManager) result.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Meeting room 4B, key at desk 12", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
+    @Test
+    public void aFavouritePictureOpensFullScreenAndItsCodeIsRead() throws Exception {
+        final Activity fav = CommonScreensTest.openRow(main, R.id.setting_favorite);
+        final android.widget.ListView list = (android.widget.ListView) fav.findViewById(R.id.list);
+        AppHost.await(() -> CommonScreensTest.rows(list) == 4);
+        int at = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object co = list.getAdapter().getItem(i);
+            if (co instanceof com.welbefen.kit.internal.common.bean.CollectionObject
+                    && "image".equals(((com.welbefen.kit.internal.common.bean.CollectionObject) co).getMessage_type())) {
+                at = i;
+            }
+        }
+        list.performItemClick(null, at, at);
+        final Activity image = AppHost.next(fav);
+        assertTrue(image instanceof com.welbefen.kit.internal.common.ImageDetailsActivity);
+        CommonScreensTest.shown(image);
+        final android.widget.ImageView[] photo = new android.widget.ImageView[1];
+        AppHost.await(() -> {
+            CommonScreensTest.shown(image);
+            photo[0] = firstImage(image.getWindow().getDecorView());
+            return photo[0] != null && photo[0].getDrawable() != null;
+        });
+        photo[0].performLongClick();
+        android.widget.ListView items = CircleScreens.list(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (AppHost.string(R.string.mx_identify_qrcode).equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        Activity result = AppHost.next(image);
+        assertTrue(result instanceof QRIdentifyResultActivity);
+        assertTrue(AppHost.texts(result).contains("Whiteboard: ship the beta on Friday"));
+    }
+
+    /** The first ImageView with a picture handler (the pager's photo) under root. */
+    private static android.widget.ImageView firstImage(android.view.View root) {
+        if (root instanceof android.widget.ImageView && root.isLongClickable()) {
+            return (android.widget.ImageView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.ImageView found = firstImage(((android.view.ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }
