@@ -109,4 +109,36 @@ public class LockTest {
         AppHost.await(() -> CommonScreensTest.rows(notes) == 1);
         assertTrue(CommonScreensTest.shown(box).contains("Lab door code 4711"));
     }
+
+    @Test
+    public void fingerprintTurnedOnInSettingsThenUnlocksTheSafeBox() throws Exception {
+        // The device: a fingerprint reader with one finger enrolled; each touch is the host's to accept.
+        android.hardware.fingerprint.FingerprintManager reader =
+                main.getSystemService(android.hardware.fingerprint.FingerprintManager.class);
+        org.robolectric.shadows.ShadowFingerprintManager finger = org.robolectric.shadow.api.Shadow.extract(reader);
+        finger.setIsHardwareDetected(true);
+        finger.setDefaultFingerprints(1);
+
+        Activity settings = CommonScreensTest.openRow(main, R.id.setting_gesture);
+        AppHost.click(settings, R.id.fingerprint_item);
+        finger.authenticationSucceeds();
+        AppHost.await(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(MXSharePreferenceEngine.isInitFingerPrintIdentify(settings, "zhangsan"));
+
+        // The safe box row asks for the finger on the Me tab itself.
+        AppHost.click(main, R.id.setting_safe_box);
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(ask instanceof com.welbefen.kit.internal.screenlock.fingerprintidentify.FingerIdentifyDialog && ask.isShowing());
+        finger.authenticationFails();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(ask.isShowing());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        finger.authenticationSucceeds();
+        Activity box = CommonScreensTest.nextFrom(main);
+        assertFalse(ask.isShowing());
+        assertTrue(box instanceof SafetyDepositBoxNewActivity);
+        final ListView notes = (ListView) box.findViewById(R.id.list);
+        AppHost.await(() -> CommonScreensTest.rows(notes) == 1);
+        assertTrue(CommonScreensTest.shown(box).contains("Lab door code 4711"));
+    }
 }
