@@ -19,6 +19,7 @@ import com.welbefen.kit.ui.widget.skin.MXThemeSkinPreferenceUtil;
 import com.welbefen.kit.internal.common.MXDeviceManagerActivity;
 import com.welbefen.kit.internal.common.SystemMeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class CommonScreensTest {
     public void setUp() throws Exception {
         server = AppHost.server();
         main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    /** Lets the app's requests in flight end before the next test resets the stand-in server. */
+    @After
+    public void settle() throws Exception {
+        CircleScreens.settle();
     }
 
     /** Opens the Me tab's row and the screen it starts (from the tab screen or, through the kit, the application). */

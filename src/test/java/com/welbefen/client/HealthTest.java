@@ -21,6 +21,7 @@ import com.welbefen.kit.internal.common.GalleryActivity;
 import com.github.mikephil.charting.charts.LineChart;
 import com.welbefen.kit.health.service.SensorService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,12 @@ public class HealthTest {
         server = AppHost.server();
         health = server.area(HealthArea.class);
         main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    /** Lets the app's requests in flight end before the next test resets the stand-in server. */
+    @After
+    public void settle() throws Exception {
+        CircleScreens.settle();
     }
 
     private static SensorEvent event(Sensor sensor, float... values) {

@@ -13,6 +13,7 @@ import com.welbefen.kit.internal.screenlock.GesturePasswordActivity;
 import com.welbefen.kit.internal.screenlock.SystemSettingGesturePasswordActivity;
 import com.welbefen.kit.ui.widget.NinePointLineView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class LockTest {
     public void setUp() throws Exception {
         server = AppHost.server();
         main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    /** Lets the app's requests in flight end before the next test resets the stand-in server. */
+    @After
+    public void settle() throws Exception {
+        CircleScreens.settle();
     }
 
     /** Draws a pattern (the points 1 to 9, row by row) on the gesture screen's pad with the finger. */
