@@ -70,4 +70,69 @@ public class PickerTest {
                 .getParcelableExtra(FilePickerParcelObject.class.getCanonicalName());
         assertEquals(report.getAbsolutePath(), picked.filePaths.get(0));
     }
+
+    /** The device's media store (the host's): the pictures a test puts on the device. */
+    public static class HostMediaStore extends android.content.ContentProvider {
+        static final java.util.List<File> pictures = new java.util.ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor rows = new android.database.MatrixCursor(projection);
+            for (int i = pictures.size() - 1; i >= 0; i--) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    row[c] = "_data".equals(projection[c]) ? pictures.get(i).getPath()
+                            : "_size".equals(projection[c]) ? pictures.get(i).length() : String.valueOf(i + 1);
+                }
+                rows.addRow(row);
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void anAlbumPictureIsPickedForMyStepPagesCover() throws Exception {
+        File photo = new File(main.getCacheDir(), "hike.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        HostMediaStore.pictures.clear();
+        HostMediaStore.pictures.add(photo);
+        org.robolectric.Robolectric.setupContentProvider(HostMediaStore.class, "media");
+
+        com.welbefen.kit.health.MXHealth.getInstance().startActivity(main, null, "health_open_path=health_main_page&main_page_param=101");
+        Activity page = AppHost.start(shadowOf(main).getNextStartedActivity());
+        page.findViewById(R.id.mx_health_main_page_cover).performClick();
+        Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
+        final Activity gallery = AppHost.start(asked);
+        final android.widget.GridView grid = gallery.findViewById(R.id.media_in_folder_gv);
+        AppHost.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        assertTrue(gallery.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        assertEquals(photo.getPath(), shadowOf(gallery).getResultIntent().getStringExtra("single_path"));
+    }
 }
