@@ -19,6 +19,7 @@ import com.welbefen.kit.ui.widget.skin.MXThemeSkinPreferenceUtil;
 import com.welbefen.kit.internal.common.MXDeviceManagerActivity;
 import com.welbefen.kit.internal.common.SystemMeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class CommonScreensTest {
     public void setUp() throws Exception {
         server = AppHost.server();
         main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    /** Lets the app's requests in flight end before the next test resets the stand-in server. */
+    @After
+    public void settle() throws Exception {
+        CircleScreens.settle();
     }
 
     /** Opens the Me tab's row and the screen it starts (from the tab screen or, through the kit, the application). */
@@ -182,5 +189,70 @@ public class CommonScreensTest {
         AppHost.await(() -> "1E6FD9".equals(MXThemeSkinPreferenceUtil.getThemeGroupColor(main, "group-4")));
         assertEquals("D6E8FF", MXThemeSkinPreferenceUtil.getThemeGroupColor(main, "group-5"));
         assertTrue(MXThemeSkinPreferenceUtil.getRemoteIsUseChangeSkin(main));
+    }
+
+    @Test
+    public void debugScreenExportsTheDatabasesBehindItsPassword() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity debug = openRow(main, R.id.setting_debug);
+        android.view.View export = debug.findViewById(R.id.debug_export_db);
+        assertFalse(export.isShown());
+        for (int i = 0; i < 5; i++) {
+            AppHost.click(debug, R.id.android_version_container);
+        }
+        android.app.Dialog door = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) door.findViewById(R.id.dimensiondoor_pwd)).setText("abc");
+        door.findViewById(R.id.dialog_ok).performClick();
+        assertEquals("\u5bc6\u7801\u9519\u8bef", AppHost.lastToast());
+        assertFalse(export.isShown());
+        ((android.widget.EditText) door.findViewById(R.id.dimensiondoor_pwd)).setText("sjk");
+        door.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(export.isShown());
+        export.performClick();
+        java.io.File out = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "PREFERENCE_CIPHERED.db");
+        java.io.File db = new java.io.File(com.welbefen.kit.MXKit.getInstance().getKitConfiguration().getAppRomCache()
+                + "/databases/PREFERENCE_CIPHERED.db");
+        assertTrue(out.exists());
+        assertEquals(db.length(), out.length());
+        assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "CONVERSATION_CIPHERED.db").exists());
+    }
+
+    /** The next screen started from any of these (or, through the kit, the application). */
+    static Activity nextFrom(Activity... from) throws Exception {
+        final Intent[] started = new Intent[1];
+        AppHost.await(() -> {
+            for (Activity a : from) {
+                if (started[0] == null) {
+                    started[0] = shadowOf(a).getNextStartedActivity();
+                }
+            }
+            if (started[0] == null) {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return started[0] != null;
+        });
+        return AppHost.start(started[0]);
+    }
+
+    @Test
+    public void groupsAreListedFromTheCircleMenuAndOneIsLeft() throws Exception {
+        Activity circle = CircleScreens.openCircleTab(main);
+        circle.findViewById(R.id.circle_header_title).performClick();
+        com.welbefen.kit.api.bean.CirclePopCenter pop =
+                com.welbefen.kit.MXUIEngine.getInstance().getCircleManager().getCirclePopCenter();
+        pop.getContentView().findViewById(R.id.view_group_list).performClick();
+        final Activity groups = nextFrom(circle, main);
+        assertTrue(groups instanceof com.welbefen.kit.internal.common.GroupActivity);
+        final ListView list = (ListView) groups.findViewById(R.id.list);
+        AppHost.await(() -> rows(list) == 2);
+        shown(groups);
+        View team = CircleScreens.find(list, "Project team");
+        while (team.findViewById(R.id.join_or_quit) == null) {
+            team = (View) team.getParent();
+        }
+        team.findViewById(R.id.join_or_quit).performClick();
+        AppHost.await(() -> rows(list) == 1);
+        assertFalse(shown(groups).contains("Project team"));
+        assertFalse(server.area(server.CircleArea.class).group(2).getJSONArray("members").contains(101));
     }
 }
