@@ -711,10 +711,11 @@ public class ChatArea implements StandInServer.Area {
      * (its public uploadedFile(id) answers the file's JSON), else null.
      */
     private JSONObject attachment(String attached) {
-        if (attached == null || !attached.startsWith("uploaded_file:")) {
+        // a voice ("voice_file:N") and an original picture ("original_image:N") name an upload too
+        if (attached == null || !attached.matches("(uploaded_file|voice_file|original_image):\\d+")) {
             return null;
         }
-        int fileId = intValue(attached.substring("uploaded_file:".length()));
+        int fileId = intValue(attached.substring(attached.indexOf(':') + 1));
         for (String areaName : new String[]{"server.UploadArea"}) {
             try {
                 Class<?> type = Class.forName(areaName);

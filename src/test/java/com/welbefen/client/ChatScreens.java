@@ -183,6 +183,24 @@ final class ChatScreens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Opens the chat screen's "+" panel and taps its entry with this label. */
+    static void panelEntry(Activity conversation, String label) {
+        AppHost.click(conversation, R.id.message_plus_btn);
+        android.widget.GridView panel = (android.widget.GridView) conversation.findViewById(R.id.message_app_panel);
+        panel.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        panel.layout(0, 0, 480, 2000);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            View entry = panel.getChildAt(i);
+            if (texts(entry).trim().equals(label)) {
+                entry.findViewById(R.id.app_grid_item_icon_mask).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("the panel has no entry " + label + ":\n" + texts(panel));
+    }
+
     /** Long-presses the message row showing the text; the items of the menu it opens. */
     static List<String> messageMenu(ListView messages, String text) {
         View row = required(row(messages, text), text);

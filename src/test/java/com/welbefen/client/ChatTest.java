@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -166,15 +165,7 @@ public class ChatTest {
     public void locationFromThePanelIsSentAsALocationMessage() throws Exception {
         ChatScreens.tap(ChatScreens.conversationList(tab), "Li Si");
         final Activity conversation = AppHost.next(main);
-        AppHost.click(conversation, R.id.message_plus_btn);
-        GridView panel = (GridView) conversation.findViewById(R.id.message_app_panel);
-        int index = -1;
-        for (int i = 0; i < panel.getAdapter().getCount(); i++) {
-            if (AppHost.string(R.string.mx_map_location).equals(panel.getAdapter().getItem(i))) {
-                index = i;
-            }
-        }
-        panel.performItemClick(null, index, index);
+        ChatScreens.panelEntry(conversation, AppHost.string(R.string.mx_map_location));
         ShadowActivity.IntentForResult picker = shadowOf(conversation).getNextStartedActivityForResult();
         assertEquals(LocationActivity.class.getName(), picker.intent.getComponent().getClassName());
         // the location screen's answer: the place picked on the host's map and its screenshot
@@ -198,9 +189,7 @@ public class ChatTest {
     public void filePickedIsUploadedAndSentAsAFileMessage() throws Exception {
         ChatScreens.tap(ChatScreens.conversationList(tab), "Li Si");
         final Activity conversation = AppHost.next(main);
-        AppHost.click(conversation, R.id.message_plus_btn);
-        GridView panel = (GridView) conversation.findViewById(R.id.message_app_panel);
-        panel.performItemClick(null, 0, 0);
+        ChatScreens.panelEntry(conversation, AppHost.string(R.string.mx_toast_file));
         ShadowActivity.IntentForResult picker = shadowOf(conversation).getNextStartedActivityForResult();
         assertEquals(FilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         File file = new File(conversation.getFilesDir(), "minutes.txt");

@@ -15,6 +15,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import com.welbefen.kit.internal.common.GalleryActivity;
+import com.welbefen.kit.internal.common.bean.ConversationMenuInfo;
+import com.welbefen.kit.internal.im.adapter.ConversationAppPanelGridAdapter;
+import com.welbefen.kit.internal.im.assist.ConversationMessageVoiceHelper;
 import android.text.Editable;
 import android.text.Html;
 import android.text.SpannableString;
@@ -99,6 +105,18 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
     private static final int REQUEST_SETTING = 1;
     private static final int REQUEST_FILE = 2;
     private static final int REQUEST_LOCATION = 3;
+    private static final int REQUEST_PICTURE = 4;
+    private static final int REQUEST_CAMERA = 5;
+    private static final int REQUEST_VIDEO = 6;
+    private static final int REQUEST_SPEECH = 7;
+    private static final int REQUEST_FORWARD = 8;
+
+    /** The file the host's camera writes the photo into. */
+    private File cameraFile;
+
+    private TextView voiceButton;
+
+    private ConversationMessageVoiceHelper voiceHelper;
 
     protected Conversation mConversation;
 
@@ -305,6 +323,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         });
         initSmileyPanel();
         initAppPanel();
+        initVoiceButton();
     }
 
     private void initSmileyPanel() {
@@ -343,36 +362,121 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
     }
 
     /**
-     * The panel: the file entry, then the chat plug-ins that show in the footer (those for single
-     * chats only where this is one).
+     * The panel: the entries of the panel arrays for this kind of conversation (pictures, camera,
+     * video, voice, file, speech input, topic...), then the chat plug-ins that show in the footer
+     * (those for single chats only where this is one).
      */
     private void initAppPanel() {
-        final List<MXChatPlugin> plugins = new ArrayList<MXChatPlugin>();
+        List<ConversationMenuInfo> menus = new ArrayList<ConversationMenuInfo>();
+        ConversationUtils.generatePanelFlipper(this, mConversation, menus);
         for (Map.Entry<String, MXChatPlugin> entry : MXUIEngine.getInstance().getChatManager().getChatPlugins().entrySet()) {
             MXChatPlugin plugin = entry.getValue();
             if (plugin.isShowInIMFooter() && !(plugin.isShowOnlySingleChat() && mConversation.isMultiUser())) {
-                plugins.add(plugin);
+                ConversationMenuInfo item = new ConversationMenuInfo(plugin.getDrawableResID());
+                item.setName(plugin.getNameResStringID() != 0 ? getString(plugin.getNameResStringID()) : plugin.getName());
+                item.setType(plugin.getKey());
+                menus.add(item);
             }
         }
-        final List<String> names = new ArrayList<String>();
-        names.add(getString(R.string.mx_toast_file));
-        for (MXChatPlugin plugin : plugins) {
-            names.add(plugin.getNameResStringID() != 0 ? getString(plugin.getNameResStringID()) : plugin.getName());
-        }
-        appPanel.setAdapter(new android.widget.ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
-        appPanel.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                appPanel.setVisibility(View.GONE);
-                if (position == 0) {
+        ConversationAppPanelGridAdapter panelAdapter = new ConversationAppPanelGridAdapter(this, menus, mConversation.isMultiUser());
+        panelAdapter.setHandler(panelHandler);
+        appPanel.setAdapter(panelAdapter);
+    }
+
+    /** The panel entries' codes (see ConversationAppPanelGridAdapter). */
+    private final Handler panelHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            appPanel.setVisibility(View.GONE);
+            switch (msg.what) {
+                case 10: // an entry without an icon of its own: a plug-in
+                    ConversationMenuInfo item = (ConversationMenuInfo) msg.obj;
+                    startPlugin(item.getType());
+                    break;
+                case 11:
+                    smileyPanel.setVisibility(View.VISIBLE);
+                    break;
+                case 12:
+                    Intent gallery = new Intent(ConversationActivity.this, GalleryActivity.class);
+                    gallery.putExtra(GalleryActivity.IS_MULTI_SELECT_PICTURE, true);
+                    startActivityForResult(gallery, REQUEST_PICTURE);
+                    break;
+                case 13:
+                    startActivityForResult(new Intent(ConversationActivity.this, ConversationMessageCameraActivity.class), REQUEST_VIDEO);
+                    break;
+                case 14:
                     FilePickerActivity.startFilePickActivityForResult(ConversationActivity.this, true, REQUEST_FILE);
-                    return;
-                }
-                MXChatPlugin plugin = plugins.get(position - 1);
-                if ("mx_location".equals(plugin.getKey())) {
-                    startActivityForResult(new Intent(ConversationActivity.this, LocationActivity.class), REQUEST_LOCATION);
-                } else {
-                    plugin.createPluginMessage(ConversationActivity.this, ConversationActivity.this);
+                    break;
+                case 18:
+                    Intent speech = new Intent(ConversationActivity.this, ConversationSpeechInputEditActivity.class);
+                    speech.putExtra("speech_content", textContent.getText().toString());
+                    startActivityForResult(speech, REQUEST_SPEECH);
+                    break;
+                case 100:
+                    startPlugin(String.valueOf(msg.obj));
+                    break;
+                case 122: // the host's camera takes the photo into a file of the chat's
+                    File dir = new File(ConversationCacheUtil.getConversationPictureTemp());
+                    dir.mkdirs();
+                    cameraFile = new File(dir, "camera_" + System.currentTimeMillis() + ".jpg");
+                    Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
+                    startActivityForResult(camera, REQUEST_CAMERA);
+                    break;
+                case 133:
+                    voiceButton.setVisibility(voiceButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    private void startPlugin(String key) {
+        if ("mx_location".equals(key)) {
+            startActivityForResult(new Intent(ConversationActivity.this, LocationActivity.class), REQUEST_LOCATION);
+            return;
+        }
+        MXChatPlugin plugin = MXUIEngine.getInstance().getChatManager().getChatPlugins().get(key);
+        if (plugin != null) {
+            plugin.createPluginMessage(ConversationActivity.this, ConversationActivity.this);
+        }
+    }
+
+    /**
+     * Hold to talk: the recording starts when the button is pressed and is sent when it is let go
+     * (one shorter than the helper's minimum is dropped).
+     */
+    private void initVoiceButton() {
+        voiceButton = (TextView) findViewById(R.id.message_voice_record_btn);
+        voiceHelper = new ConversationMessageVoiceHelper(this, new ConversationMessageVoiceHelper.OnFinishedRecordListener() {
+            @Override
+            public void onFinishedRecord(String audioPath) {
+                sendAttachment(new File(audioPath), ConversationMessage.MESSAGE_TYPE_VOICE, null);
+            }
+        }, null);
+        voiceButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        AudioMediaManager.getInstance().stopAudio();
+                        String dir = ConversationCacheUtil.getConversationVoiceTemp() + File.separator;
+                        new File(dir).mkdirs();
+                        voiceHelper.startRecording(dir);
+                        return true;
+                    case MotionEvent.ACTION_UP:
+                        voiceHelper.stopRecording();
+                        if (!voiceHelper.finishRecord()) {
+                            WBSysUtils.toast(ConversationActivity.this, getString(R.string.mx_toast_record_cancel), Toast.LENGTH_SHORT);
+                        }
+                        return true;
+                    case MotionEvent.ACTION_CANCEL:
+                        voiceHelper.stopRecording();
+                        voiceHelper.cancelRecord(true);
+                        return true;
+                    default:
+                        return true;
                 }
             }
         });
@@ -533,10 +637,47 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && cameraFile != null) {
+            // the host's camera answers with the photo in the file it was handed (data may be null)
+            if (cameraFile.exists() && cameraFile.length() > 0) {
+                sendAttachment(cameraFile, ConversationMessage.MESSAGE_TYPE_IMAGE, null);
+            }
+            cameraFile = null;
+            return;
+        }
         if (resultCode != RESULT_OK || data == null) {
             return;
         }
         switch (requestCode) {
+            case REQUEST_PICTURE:
+                String[] paths = data.getStringArrayExtra(GalleryActivity.ALL_PATH);
+                if (paths == null && data.getStringExtra("single_path") != null) {
+                    paths = new String[]{data.getStringExtra("single_path")};
+                }
+                if (paths != null) {
+                    for (String path : paths) {
+                        sendAttachment(new File(path), ConversationMessage.MESSAGE_TYPE_IMAGE, null);
+                    }
+                }
+                break;
+            case REQUEST_VIDEO:
+                String video = data.getStringExtra("send_file_path");
+                if (video != null) {
+                    sendAttachment(new File(video), ConversationMessage.MESSAGE_TYPE_VIDEO, data.getStringExtra("thumbail_path"));
+                }
+                break;
+            case REQUEST_SPEECH:
+                String words = data.getStringExtra("speech_content");
+                if (data.getBooleanExtra("isSendMessage", false)) {
+                    if (!TextUtils.isEmpty(words) && words.trim().length() > 0) {
+                        sendTextMessage(words);
+                        textContent.setText("");
+                    }
+                } else if (words != null) {
+                    textContent.setText(words);
+                    textContent.setSelection(textContent.length());
+                }
+                break;
             case REQUEST_SETTING:
                 Conversation updated = (Conversation) data.getSerializableExtra("conversation_object");
                 if (updated != null) {
@@ -629,22 +770,37 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
             return;
         }
         for (String path : files.filePaths) {
-            File file = new File(path);
-            if (!file.exists()) {
-                continue;
-            }
-            ConversationMessage message = newOutgoingMessage("file");
-            String name = file.getName();
-            List<UploadFile> uploadFiles = new ArrayList<UploadFile>();
-            uploadFiles.add(new UploadFile(name, file));
-            message.setUploadFiles(uploadFiles);
-            message.convertUploadFilesJson();
-            message.setName(name);
-            message.setSize((int) file.length());
-            message.setDownload_url("file://" + path);
-            message.setContent_type(FileUtils.guessContentTypeFromName(name));
-            storeOutgoingMessage(message);
-            ConversationMessageSender.getInstance().setUploadCallBack(sendCallBack);
+            sendAttachment(new File(path), "file", null);
+        }
+    }
+
+    /**
+     * A file, picture, video or voice message: shown at once from the local file, uploaded, then
+     * sent with the uploaded file attached.
+     */
+    private void sendAttachment(File file, String type, String thumbnail) {
+        if (!file.exists()) {
+            return;
+        }
+        ConversationMessage message = newOutgoingMessage(type);
+        String path = file.getPath();
+        String name = file.getName();
+        List<UploadFile> uploadFiles = new ArrayList<UploadFile>();
+        uploadFiles.add(new UploadFile(name, file));
+        message.setUploadFiles(uploadFiles);
+        message.convertUploadFilesJson();
+        message.setName(name);
+        message.setSize((int) file.length());
+        message.setDownload_url("file://" + path);
+        message.setContent_type(FileUtils.guessContentTypeFromName(name));
+        if (thumbnail != null) {
+            message.setThumbnail_url("file://" + thumbnail);
+        }
+        storeOutgoingMessage(message);
+        ConversationMessageSender.getInstance().setUploadCallBack(sendCallBack);
+        if (ConversationMessage.MESSAGE_TYPE_VOICE.equals(type)) {
+            ConversationMessageSender.getInstance().uploadVoiceFile(this, mConversation, message, sendCallBack);
+        } else {
             ConversationMessageSender.getInstance().uploadAttachments(this, mConversation, message);
         }
     }
@@ -812,6 +968,10 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                 || message.getMessageMode() == ConversationMessage.Mode.SENDER_TEXT) {
             items.add(getString(R.string.mx_ask_copy_conversation_message));
         }
+        if (message.getMessageSendState() == 0
+                && !ConversationMessage.MESSAGE_TYPE_REVOKED_MESSAGE.equals(message.getMessage_type())) {
+            items.add(getString(R.string.mx_ask_forward_conversation_message));
+        }
         items.add(getString(R.string.mx_ask_delete_conversation_message));
         if (message.getSender_id() == currentUserID && message.getMessageSendState() == 0) {
             items.add(getString(R.string.mx_ask_cancel_conversation_message));
@@ -831,6 +991,8 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                 if (item.equals(getString(R.string.mx_ask_copy_conversation_message))) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(Html.fromHtml(message.getBody_text()).toString());
+                } else if (item.equals(getString(R.string.mx_ask_forward_conversation_message))) {
+                    forwardMessage(message);
                 } else if (item.equals(getString(R.string.mx_ask_delete_conversation_message))) {
                     deleteMessage(message);
                 } else {
@@ -838,6 +1000,18 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                 }
             }
         }).show();
+    }
+
+    /**
+     * Forward: the conversation picker sends the message to the conversation chosen there.
+     */
+    private void forwardMessage(ConversationMessage message) {
+        ArrayList<ConversationMessage> forward = new ArrayList<ConversationMessage>();
+        forward.add(message);
+        Intent intent = new Intent(this, ConversationSelecterActivity.class);
+        intent.putExtra("forward_messages", forward);
+        intent.putExtra("ismultichoice", false);
+        startActivityForResult(intent, REQUEST_FORWARD);
     }
 
     private void deleteMessage(ConversationMessage message) {

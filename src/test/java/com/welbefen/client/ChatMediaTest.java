@@ -1,0 +1,184 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.R;
+import com.welbefen.kit.internal.common.GalleryActivity;
+import com.welbefen.kit.internal.common.manager.AudioMediaManager;
+import com.welbefen.kit.internal.im.ConversationMessageCameraActivity;
+import com.welbefen.kit.internal.im.util.ConversationCacheUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import server.ChatArea;
+import server.StandInServer;
+import server.UploadArea;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Pictures, photos, videos and voice from the chat screen's panel, uploaded and sent. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+
+    private StandInServer server;
+    private ChatArea chat;
+    private Activity main;
+    private Activity conversation;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        chat = server.area(ChatArea.class);
+        main = AppHost.login("zhangsan", "zs123456");
+        Activity tab = ChatScreens.chatTab(main);
+        ChatScreens.awaitListShows(tab, "Li Si");
+        ChatScreens.tap(ChatScreens.conversationList(tab), "Li Si");
+        conversation = AppHost.next(main);
+    }
+
+    @After
+    public void tearDown() {
+        ChatScreens.settle();
+    }
+
+    @Test
+    public void picturesPickedInTheGalleryAreUploadedAndSentAsImages() throws Exception {
+        ChatScreens.panelEntry(conversation, AppHost.string(R.string.mx_app_panel_item_picture));
+        ShadowActivity.IntentForResult gallery = shadowOf(conversation).getNextStartedActivityForResult();
+        assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        byte[] png = png();
+        File picture = new File(conversation.getFilesDir(), "whiteboard.png");
+        Files.write(picture.toPath(), png);
+        // the gallery's answer for the pictures ticked and sent
+        Intent picked = new Intent();
+        picked.putExtra(GalleryActivity.ALL_PATH, new String[]{picture.getPath()});
+        picked.putExtra(GalleryActivity.THUMBNAIL_PATH, new String[]{picture.getPath()});
+        picked.putExtra(GalleryActivity.IS_ORIGN_IMAGE_ENABLE, false);
+        shadowOf(conversation).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
+        JSONObject sent = awaitSent("image");
+        assertEquals("whiteboard.png", sent.getString("name"));
+        assertArrayEquals(png, server.area(UploadArea.class).bytes(sent.getIntValue("file_id")));
+        AppHost.await(() -> rowCount() > 0 && lastRowSent());
+    }
+
+    @Test
+    public void photoFromTheHostsCameraIsSentAsAnImage() throws Exception {
+        ChatScreens.panelEntry(conversation, AppHost.string(R.string.mx_app_panel_item_camera));
+        ShadowActivity.IntentForResult camera = shadowOf(conversation).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the host's camera writes the photo where it was asked to, then answers
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] photo = png();
+        Files.write(new File(output.getPath()).toPath(), photo);
+        shadowOf(conversation).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        JSONObject sent = awaitSent("image");
+        assertArrayEquals(photo, server.area(UploadArea.class).bytes(sent.getIntValue("file_id")));
+    }
+
+    @Test
+    public void shortVideoFromTheRecorderIsSentAsAVideo() throws Exception {
+        ChatScreens.panelEntry(conversation, AppHost.string(R.string.mx_app_panel_item_video));
+        ShadowActivity.IntentForResult recorder = shadowOf(conversation).getNextStartedActivityForResult();
+        assertEquals(ConversationMessageCameraActivity.class.getName(), recorder.intent.getComponent().getClassName());
+        File video = new File(conversation.getFilesDir(), "clip.mp4");
+        Files.write(video.toPath(), "a short recorded clip".getBytes(StandardCharsets.UTF_8));
+        // the recorder screen's answer once the clip is recorded and "send" is pressed
+        Intent recorded = new Intent();
+        recorded.putExtra("send_file_path", video.getPath());
+        recorded.putExtra("send_file_name", video.getName());
+        shadowOf(conversation).receiveResult(recorder.intent, Activity.RESULT_OK, recorded);
+        JSONObject sent = awaitSent("video");
+        assertEquals("clip.mp4", sent.getString("name"));
+        assertEquals("a short recorded clip",
+                new String(server.area(UploadArea.class).bytes(sent.getIntValue("file_id")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void voiceHeldAndLetGoIsSentThenPlaysWhenTapped() throws Exception {
+        ChatScreens.panelEntry(conversation, AppHost.string(R.string.mx_app_panel_item_record));
+        View talk = conversation.findViewById(R.id.message_voice_record_btn);
+        assertEquals(View.VISIBLE, talk.getVisibility());
+        File dir = new File(ConversationCacheUtil.getConversationVoiceTemp());
+        talk.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // the microphone fills the file the recorder was handed while the button is held
+        File[] recording = dir.listFiles((d, name) -> name.endsWith(".amr"));
+        assertEquals(1, recording.length);
+        byte[] voice = "#!AMR\nvoice".getBytes(StandardCharsets.US_ASCII);
+        try (FileOutputStream out = new FileOutputStream(recording[0])) {
+            out.write(voice);
+        }
+        // held past the recorder's two-second minimum
+        long held = System.currentTimeMillis() + 2200;
+        AppHost.await(() -> System.currentTimeMillis() > held);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        talk.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        JSONObject sent = awaitSent("voice_file");
+        assertArrayEquals(voice, server.area(UploadArea.class).bytes(sent.getIntValue("file_id")));
+
+        // played: the host's media player gets the voice file
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        AppHost.await(this::lastRowSent);
+        View row = messages.getChildAt(messages.getChildCount() - 1);
+        row.findViewById(R.id.message_voice_play_anim_tv).performClick();
+        AppHost.await(() -> AudioMediaManager.getInstance().isPlaying());
+    }
+
+    private int rowCount() {
+        return ((ListView) conversation.findViewById(R.id.conversation_message_list)).getAdapter().getCount();
+    }
+
+    /** The chat's newest row is the message sent (its sending ended), the list laid out. */
+    private boolean lastRowSent() {
+        ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        ChatScreens.shown(messages);
+        Object last = messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
+        return ((com.welbefen.kit.internal.common.bean.im.ConversationMessage) last).getMessageSendState() == 0;
+    }
+
+    private JSONObject awaitSent(String type) {
+        AppHost.await(() -> type.equals(last(chat.messages(1)).getString("message_type")));
+        JSONObject sent = last(chat.messages(1));
+        assertEquals(101, sent.getIntValue("sender_id"));
+        return sent;
+    }
+
+    private static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static JSONObject last(List<JSONObject> messages) {
+        return messages.get(messages.size() - 1);
+    }
+}
