@@ -62,6 +62,7 @@ public class ChatArea implements StandInServer.Area {
         nextMessageId = 1000;
         nextConversationId = 100;
         seqs.clear();
+        sendingPaused = false;
         JSONObject seed = StandInServer.seed("chat.json");
         revokeMinutes = seed.getIntValue("revoke_minutes");
         JSONArray accounts = server.data().getJSONArray("accounts");
@@ -159,6 +160,9 @@ public class ChatArea implements StandInServer.Area {
                 store(conv.getIntValue("id"), me, "text_message", name(me) + " created the group", null).put("system", "true");
             }
             return created(conv, me, r);
+        }
+        if ((m = match(path, API + "/(\\d+)/messages")) != null && "POST".equals(r.method) && sendingPaused) {
+            return new StandInServer.Failure(503, "Sending is paused for maintenance");
         }
         if ((m = match(path, API + "/(\\d+)/messages")) != null && "POST".equals(r.method)) {
             JSONObject conv = member(id(m, 1), me);
@@ -374,6 +378,14 @@ public class ChatArea implements StandInServer.Area {
     /** A conversation as stored (members under "members"), or null. */
     public JSONObject conversation(int conversationId) {
         return conversations.get(conversationId);
+    }
+
+    /** While true the message service is down for maintenance: new messages are refused. */
+    private volatile boolean sendingPaused;
+
+    /** Takes the message service down for maintenance (true) or back up (false). */
+    public void pauseSending(boolean paused) {
+        sendingPaused = paused;
     }
 
     // ---- state

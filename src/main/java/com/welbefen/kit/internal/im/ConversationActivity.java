@@ -1011,6 +1011,8 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         Intent intent = new Intent(this, ConversationSelecterActivity.class);
         intent.putExtra("forward_messages", forward);
         intent.putExtra("ismultichoice", false);
+        // the picker's kind of content: 5, messages forwarded
+        intent.putExtra("app2app_data_type", 5);
         startActivityForResult(intent, REQUEST_FORWARD);
     }
 

@@ -1,0 +1,89 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.R;
+import com.welbefen.kit.internal.im.ConversationSelecterActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import server.ChatArea;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Actions on a chat's messages: forward, send again after a failure. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActionsTest {
+
+    private StandInServer server;
+    private ChatArea chat;
+    private Activity main;
+    private Activity conversation;
+    private ListView messages;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        chat = server.area(ChatArea.class);
+        main = AppHost.login("zhangsan", "zs123456");
+        Activity tab = ChatScreens.chatTab(main);
+        ChatScreens.awaitListShows(tab, "Project team");
+        ChatScreens.tap(ChatScreens.conversationList(tab), "Li Si");
+        conversation = AppHost.next(main);
+        messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        AppHost.await(() -> ChatScreens.shown(messages).contains("Come by for the contract."));
+    }
+
+    @After
+    public void tearDown() {
+        ChatScreens.settle();
+    }
+
+    @Test
+    public void messageForwardedToAnotherChatReachesIt() throws Exception {
+        ChatScreens.messageMenu(messages, "Come by for the contract.");
+        ChatScreens.pickDialogItem(AppHost.string(R.string.mx_ask_forward_conversation_message));
+        Activity picker = AppHost.next(conversation);
+        assertTrue(picker instanceof ConversationSelecterActivity);
+        ListView chats = (ListView) picker.findViewById(R.id.list);
+        AppHost.await(() -> ChatScreens.row(chats, "Project team") != null);
+        ChatScreens.tap(chats, "Project team");
+        // "Forward to Project team?" confirmed with its "Send"
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        AppHost.await(() -> "Come by for the contract.".equals(last(chat.messages(2)).getString("body")));
+        assertEquals(101, last(chat.messages(2)).getIntValue("sender_id"));
+    }
+
+    @Test
+    public void failedMessageIsSentAgainFromItsMark() throws Exception {
+        chat.pauseSending(true);
+        AppHost.type(conversation, R.id.message_edit, "Are you there?");
+        AppHost.click(conversation, R.id.message_send_btn);
+        AppHost.await(() -> AppHost.lastToast() != null && AppHost.lastToast().contains("paused"));
+        AppHost.await(() -> ChatScreens.row(messages, "Are you there?").findViewById(R.id.message_state).getVisibility() == View.VISIBLE);
+        assertTrue(!"Are you there?".equals(last(chat.messages(1)).getString("body")));
+
+        chat.pauseSending(false);
+        ChatScreens.row(messages, "Are you there?").findViewById(R.id.message_state).performClick();
+        AppHost.await(() -> "Are you there?".equals(last(chat.messages(1)).getString("body")));
+        AppHost.await(() -> ChatScreens.row(messages, "Are you there?").findViewById(R.id.message_state).getVisibility() != View.VISIBLE);
+    }
+
+    private static JSONObject last(List<JSONObject> messages) {
+        return messages.get(messages.size() - 1);
+    }
+}
