@@ -15,6 +15,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.internal.common.GalleryActivity;
 import com.welbefen.kit.internal.common.manager.AudioMediaManager;
 import com.welbefen.kit.internal.im.ConversationMessageCameraActivity;
+import com.welbefen.kit.internal.im.ConversationSpeechInputEditActivity;
 import com.welbefen.kit.internal.im.util.ConversationCacheUtil;
 
 import org.junit.After;
@@ -150,6 +151,19 @@ public class ChatMediaTest {
         View row = messages.getChildAt(messages.getChildCount() - 1);
         row.findViewById(R.id.message_voice_play_anim_tv).performClick();
         AppHost.await(() -> AudioMediaManager.getInstance().isPlaying());
+    }
+
+    @Test
+    public void speechInputsWordsAreSentAsText() throws Exception {
+        ChatScreens.panelEntry(conversation, AppHost.string(R.string.mx_app_panel_item_speech_input));
+        ShadowActivity.IntentForResult speech = shadowOf(conversation).getNextStartedActivityForResult();
+        assertEquals(ConversationSpeechInputEditActivity.class.getName(), speech.intent.getComponent().getClassName());
+        // the speech screen's answer: the words recognised, edited and sent
+        Intent words = new Intent();
+        words.putExtra("speech_content", "Meet me at the station");
+        words.putExtra("isSendMessage", true);
+        shadowOf(conversation).receiveResult(speech.intent, Activity.RESULT_OK, words);
+        assertEquals("Meet me at the station", awaitSent("text_message").getString("body"));
     }
 
     private int rowCount() {

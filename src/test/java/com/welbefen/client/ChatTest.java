@@ -217,6 +217,22 @@ public class ChatTest {
         AppHost.await(() -> "Which floor?".equals(last(chat.messages(3)).getString("body")));
     }
 
+    @Test
+    public void olderMessagesShowWhenAskedFor() throws Exception {
+        for (int i = 1; i <= 24; i++) {
+            chat.addMessage(1, server.account("lisi"), "text_message", "Line " + i + " of the minutes", null);
+        }
+        ChatScreens.awaitListShows(tab, "Line 24 of the minutes");
+        ChatScreens.tap(ChatScreens.conversationList(tab), "Li Si");
+        Activity conversation = AppHost.next(main);
+        ListView list = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        AppHost.await(() -> ChatScreens.shown(list).contains("Line 24 of the minutes"));
+        assertTrue(!ChatScreens.shown(list).contains("Come by for the contract."));
+        AppHost.click(conversation, R.id.conversation_load_earlier);
+        assertTrue(ChatScreens.shown(list).contains("Come by for the contract."));
+        assertEquals(chat.messages(1).size(), list.getAdapter().getCount());
+    }
+
     private static JSONObject last(List<JSONObject> messages) {
         return messages.get(messages.size() - 1);
     }
