@@ -83,6 +83,30 @@ public class ChatActionsTest {
         AppHost.await(() -> ChatScreens.row(messages, "Are you there?").findViewById(R.id.message_state).getVisibility() != View.VISIBLE);
     }
 
+    @Test
+    public void personAddedInAOneToOneChatsSettingsMakesAGroup() throws Exception {
+        AppHost.click(conversation, R.id.person_detail_button);
+        Activity settings = AppHost.next(conversation);
+        android.widget.GridView people = (android.widget.GridView) settings.findViewById(R.id.mx_gridview);
+        AppHost.await(() -> people.getAdapter() != null && people.getAdapter().getCount() > 0);
+        View add = null;
+        // the grid's cells as it makes them: the members, then the "add" cell
+        for (int i = 0; i < people.getAdapter().getCount() && add == null; i++) {
+            add = people.getAdapter().getView(i, null, people).findViewById(R.id.person_add_btn);
+        }
+        assertTrue("no add cell among " + people.getAdapter().getCount(), add != null);
+        // the user has let the app write to storage, which adding people asks for
+        org.robolectric.Shadows.shadowOf(settings.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        add.performClick();
+        ShadowLooper.idleMainLooper();
+        ChatScreens.pickPeople(server, settings, settings, 103);
+        Activity group = AppHost.next(settings);
+        JSONObject made = chat.newestMadeBy(101);
+        assertTrue(made.getBooleanValue("multi"));
+        assertTrue(made.getJSONArray("members").containsAll(java.util.Arrays.asList(101, 102, 103)));
+        assertTrue(AppHost.texts(group), AppHost.texts(group).contains("(3)"));
+    }
+
     private static JSONObject last(List<JSONObject> messages) {
         return messages.get(messages.size() - 1);
     }

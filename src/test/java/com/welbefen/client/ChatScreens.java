@@ -152,11 +152,11 @@ final class ChatScreens {
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         // screens started for a result before the picker (the chat's settings) are passed over
         AppHost.await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null
-                && started[0].intent.getComponent().getClassName().equals(MXContactsActivity.class.getName()));
+                && started[0].intent.getComponent() != null && started[0].intent.getComponent().getClassName().equals(MXContactsActivity.class.getName()));
         Intent startedIntent;
         do {
             startedIntent = shadowOf(main).getNextStartedActivity();
-        } while (startedIntent != null && !startedIntent.getComponent().getClassName().equals(MXContactsActivity.class.getName()));
+        } while (startedIntent != null && (startedIntent.getComponent() == null || !startedIntent.getComponent().getClassName().equals(MXContactsActivity.class.getName())));
         ContactsResult result = new ContactsResult();
         List<WBPersonPO> people = new ArrayList<>();
         StringBuffer ids = new StringBuffer(String.valueOf(MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId()));

@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import com.welbefen.kit.internal.common.GalleryActivity;
 import com.welbefen.kit.internal.common.bean.ConversationMenuInfo;
+import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
 import com.welbefen.kit.internal.im.adapter.ConversationAppPanelGridAdapter;
 import com.welbefen.kit.internal.im.assist.ConversationMessageVoiceHelper;
 import android.text.Editable;
@@ -228,6 +229,13 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
             public void onClick(View v) {
                 Intent intent = new Intent(ConversationActivity.this, ConversationSettingActivity.class);
                 intent.putExtra(ConversationSettingActivity.CONVERSATION_SETTING_ORG_CONVERSATION, mConversation);
+                // the chat's close friends (VIPs); the settings build their member and VIP grids with it
+                String vipIds = mConversation.getVip_ids();
+                ArrayList<ContactPeople> vips = new ArrayList<ContactPeople>();
+                if (!TextUtils.isEmpty(vipIds)) {
+                    vips.addAll(ConversationUtils.extractPeopleFromUserIds(ConversationActivity.this, vipIds.split(",")));
+                }
+                intent.putExtra(ConversationSettingActivity.CONVERSATION_SETTING_VIP_PEOPLES, vips);
                 startActivityForResult(intent, REQUEST_SETTING);
             }
         };
