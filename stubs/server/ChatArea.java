@@ -63,6 +63,7 @@ public class ChatArea implements StandInServer.Area {
         nextConversationId = 100;
         seqs.clear();
         sendingPaused = false;
+        qrCodes.clear();
         JSONObject seed = StandInServer.seed("chat.json");
         revokeMinutes = seed.getIntValue("revoke_minutes");
         JSONArray accounts = server.data().getJSONArray("accounts");
@@ -100,6 +101,9 @@ public class ChatArea implements StandInServer.Area {
 
     @Override
     public Object route(StandInServer.Request r) throws Exception {
+        if ("/qr_conversation/get_qrcode".equals(r.path)) {
+            return groupQrCode(r);
+        }
         if (!r.path.startsWith(API) && !r.path.startsWith("/api/v1/users/current/conversations")) {
             return null;
         }
@@ -378,6 +382,43 @@ public class ChatArea implements StandInServer.Area {
     /** A conversation as stored (members under "members"), or null. */
     public JSONObject conversation(int conversationId) {
         return conversations.get(conversationId);
+    }
+
+    /** Group QR codes handed out: conversation id -> the join link each encodes. */
+    final Map<Integer, String> qrCodes = new HashMap<>();
+
+    /**
+     * GET /qr_conversation/get_qrcode?conversation_id=N: a PNG QR code of a link to join the group, for a
+     * member; the link is kept (qrCodes).
+     */
+    private Object groupQrCode(StandInServer.Request r) throws Exception {
+        if (r.user == null) {
+            return new StandInServer.Failure(401, "Not logged in");
+        }
+        JSONObject conv = member(intParam(r, "conversation_id"), r.user.getIntValue("user_id"));
+        if (conv == null || !conv.getBooleanValue("multi")) {
+            return notFound();
+        }
+        String link = "http://127.0.0.1/qr_conversation/join?conversation_id=" + conv.getIntValue("id")
+                + "&by=" + r.user.getIntValue("user_id");
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(link, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(),
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < matrix.getWidth(); x++) {
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        qrCodes.put(conv.getIntValue("id"), link);
+        return new StandInServer.Raw(200, "image/png", png.toByteArray());
+    }
+
+    /** The join link of the QR code the group's last handed out, or null. */
+    public String qrCodeLink(int conversationId) {
+        return qrCodes.get(conversationId);
     }
 
     /** While true the message service is down for maintenance: new messages are refused. */

@@ -349,6 +349,12 @@ public class RequestBuilder<T> {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
+            if (model instanceof com.bumptech.glide.load.model.GlideUrl) {
+                for (java.util.Map.Entry<String, String> h
+                        : ((com.bumptech.glide.load.model.GlideUrl) model).getHeaders().entrySet()) {
+                    c.setRequestProperty(h.getKey(), h.getValue());
+                }
+            }
             try {
                 int code = c.getResponseCode();
                 if (code / 100 != 2) {

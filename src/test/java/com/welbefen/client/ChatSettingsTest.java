@@ -90,4 +90,28 @@ public class ChatSettingsTest {
         AppHost.await(() -> !chat.conversation(2).getJSONArray("members").contains(101));
         assertEquals(2, chat.conversation(2).getJSONArray("members").size());
     }
+
+    @Test
+    public void groupQrCodeIsShownFromTheServer() throws Exception {
+        AppHost.click(settings, R.id.conversatin_qrcode_layout);
+        Activity qr = AppHost.next(settings);
+        android.widget.ImageView image = (android.widget.ImageView) qr.findViewById(R.id.conversation_qr_image);
+        AppHost.await(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(200, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertTrue(chat.qrCodeLink(2).contains("conversation_id=2"));
+    }
+
+    @Test
+    public void chatRecordIsSearchedByText() throws Exception {
+        AppHost.click(settings, R.id.conversation_search_chat_record_layout);
+        Activity record = AppHost.next(settings);
+        AppHost.click(record, R.id.search_btn);
+        Activity search = AppHost.next(record);
+        AppHost.type(search, R.id.search_input, "glad");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.widget.ListView hits = (android.widget.ListView) search.findViewById(R.id.mx_conversation_search_result_list);
+        String shown = ChatScreens.shown(hits);
+        assertTrue(shown, shown.contains("glad to be here"));
+        assertTrue(shown, !shown.contains("Welcome to the project team."));
+    }
 }
