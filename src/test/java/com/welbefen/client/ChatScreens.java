@@ -192,7 +192,7 @@ final class ChatScreens {
         panel.layout(0, 0, 480, 2000);
         for (int i = 0; i < panel.getChildCount(); i++) {
             View entry = panel.getChildAt(i);
-            if (texts(entry).trim().equals(label)) {
+            if (texts(entry).trim().equals(label.trim())) {
                 entry.findViewById(R.id.app_grid_item_icon_mask).performClick();
                 ShadowLooper.idleMainLooper();
                 return;
