@@ -107,6 +107,30 @@ public class ChatActionsTest {
         assertTrue(AppHost.texts(group), AppHost.texts(group).contains("(3)"));
     }
 
+    @Test
+    public void sentFileIsListedAmongTheChatsFiles() throws Exception {
+        ChatScreens.panelEntry(conversation, AppHost.string(R.string.mx_toast_file));
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = org.robolectric.Shadows.shadowOf(conversation).getNextStartedActivityForResult();
+        java.io.File file = new java.io.File(conversation.getFilesDir(), "budget.txt");
+        java.nio.file.Files.write(file.toPath(), "Budget for the quarter".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        android.content.Intent picked = new android.content.Intent();
+        picked.putExtra(com.welbefen.kit.internal.filepicker.FilePickerParcelObject.class.getCanonicalName(),
+                new com.welbefen.kit.internal.filepicker.FilePickerParcelObject(
+                        java.util.Arrays.asList(file.getPath()), java.util.Arrays.asList(file.getName()), java.util.Arrays.asList("txt"),
+                        java.util.Arrays.asList(""), new boolean[]{false}, new boolean[]{false}, 1, null, 0));
+        org.robolectric.Shadows.shadowOf(conversation).receiveResult(picker.intent, Activity.RESULT_OK, picked);
+        AppHost.await(() -> "budget.txt".equals(last(chat.messages(1)).getString("name")));
+        AppHost.await(() -> ChatScreens.row(messages, "budget.txt") != null
+                && ChatScreens.row(messages, "budget.txt").findViewById(R.id.message_state).getVisibility() != View.VISIBLE);
+
+        AppHost.click(conversation, R.id.person_detail_button);
+        Activity settings = AppHost.next(conversation);
+        AppHost.click(settings, R.id.conversatin_file_image_layout);
+        Activity files = AppHost.next(settings);
+        ListView list = (ListView) files.findViewById(R.id.conversation_file_listview);
+        AppHost.await(() -> ChatScreens.shown(list).contains("budget.txt"));
+    }
+
     private static JSONObject last(List<JSONObject> messages) {
         return messages.get(messages.size() - 1);
     }
