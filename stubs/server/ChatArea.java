@@ -62,6 +62,8 @@ public class ChatArea implements StandInServer.Area {
         nextMessageId = 1000;
         nextConversationId = 100;
         seqs.clear();
+        sendingPaused = false;
+        qrCodes.clear();
         JSONObject seed = StandInServer.seed("chat.json");
         revokeMinutes = seed.getIntValue("revoke_minutes");
         JSONArray accounts = server.data().getJSONArray("accounts");
@@ -99,6 +101,9 @@ public class ChatArea implements StandInServer.Area {
 
     @Override
     public Object route(StandInServer.Request r) throws Exception {
+        if ("/qr_conversation/get_qrcode".equals(r.path)) {
+            return groupQrCode(r);
+        }
         if (!r.path.startsWith(API) && !r.path.startsWith("/api/v1/users/current/conversations")) {
             return null;
         }
@@ -159,6 +164,9 @@ public class ChatArea implements StandInServer.Area {
                 store(conv.getIntValue("id"), me, "text_message", name(me) + " created the group", null).put("system", "true");
             }
             return created(conv, me, r);
+        }
+        if ((m = match(path, API + "/(\\d+)/messages")) != null && "POST".equals(r.method) && sendingPaused) {
+            return new StandInServer.Failure(503, "Sending is paused for maintenance");
         }
         if ((m = match(path, API + "/(\\d+)/messages")) != null && "POST".equals(r.method)) {
             JSONObject conv = member(id(m, 1), me);
@@ -400,6 +408,51 @@ public class ChatArea implements StandInServer.Area {
             return notFound();
         }
         return reply(conv, me, r);
+    }
+
+    /** Group QR codes handed out: conversation id -> the join link each encodes. */
+    final Map<Integer, String> qrCodes = new HashMap<>();
+
+    /**
+     * GET /qr_conversation/get_qrcode?conversation_id=N: a PNG QR code of a link to join the group, for a
+     * member; the link is kept (qrCodes).
+     */
+    private Object groupQrCode(StandInServer.Request r) throws Exception {
+        if (r.user == null) {
+            return new StandInServer.Failure(401, "Not logged in");
+        }
+        JSONObject conv = member(intParam(r, "conversation_id"), r.user.getIntValue("user_id"));
+        if (conv == null || !conv.getBooleanValue("multi")) {
+            return notFound();
+        }
+        String link = "http://127.0.0.1/qr_conversation/join?conversation_id=" + conv.getIntValue("id")
+                + "&by=" + r.user.getIntValue("user_id");
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(link, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(),
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < matrix.getWidth(); x++) {
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        qrCodes.put(conv.getIntValue("id"), link);
+        return new StandInServer.Raw(200, "image/png", png.toByteArray());
+    }
+
+    /** The join link of the QR code the group's last handed out, or null. */
+    public String qrCodeLink(int conversationId) {
+        return qrCodes.get(conversationId);
+    }
+
+    /** While true the message service is down for maintenance: new messages are refused. */
+    private volatile boolean sendingPaused;
+
+    /** Takes the message service down for maintenance (true) or back up (false). */
+    public void pauseSending(boolean paused) {
+        sendingPaused = paused;
     }
 
     // ---- state
@@ -744,10 +797,11 @@ public class ChatArea implements StandInServer.Area {
      * (its public uploadedFile(id) answers the file's JSON), else null.
      */
     private JSONObject attachment(String attached) {
-        if (attached == null || !attached.startsWith("uploaded_file:")) {
+        // a voice ("voice_file:N") and an original picture ("original_image:N") name an upload too
+        if (attached == null || !attached.matches("(uploaded_file|voice_file|original_image):\\d+")) {
             return null;
         }
-        int fileId = intValue(attached.substring("uploaded_file:".length()));
+        int fileId = intValue(attached.substring(attached.indexOf(':') + 1));
         for (String areaName : new String[]{"server.UploadArea"}) {
             try {
                 Class<?> type = Class.forName(areaName);

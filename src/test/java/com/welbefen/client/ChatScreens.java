@@ -152,11 +152,11 @@ final class ChatScreens {
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         // screens started for a result before the picker (the chat's settings) are passed over
         AppHost.await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null
-                && started[0].intent.getComponent().getClassName().equals(MXContactsActivity.class.getName()));
+                && started[0].intent.getComponent() != null && started[0].intent.getComponent().getClassName().equals(MXContactsActivity.class.getName()));
         Intent startedIntent;
         do {
             startedIntent = shadowOf(main).getNextStartedActivity();
-        } while (startedIntent != null && !startedIntent.getComponent().getClassName().equals(MXContactsActivity.class.getName()));
+        } while (startedIntent != null && (startedIntent.getComponent() == null || !startedIntent.getComponent().getClassName().equals(MXContactsActivity.class.getName())));
         ContactsResult result = new ContactsResult();
         List<WBPersonPO> people = new ArrayList<>();
         StringBuffer ids = new StringBuffer(String.valueOf(MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId()));
@@ -181,6 +181,24 @@ final class ChatScreens {
                 ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
                 ReflectionHelpers.ClassParameter.from(Intent.class, data));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the chat screen's "+" panel and taps its entry with this label. */
+    static void panelEntry(Activity conversation, String label) {
+        AppHost.click(conversation, R.id.message_plus_btn);
+        android.widget.GridView panel = (android.widget.GridView) conversation.findViewById(R.id.message_app_panel);
+        panel.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        panel.layout(0, 0, 480, 2000);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            View entry = panel.getChildAt(i);
+            if (texts(entry).trim().equals(label.trim())) {
+                entry.findViewById(R.id.app_grid_item_icon_mask).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("the panel has no entry " + label + ":\n" + texts(panel));
     }
 
     /** Long-presses the message row showing the text; the items of the menu it opens. */
