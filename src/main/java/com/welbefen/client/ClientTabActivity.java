@@ -97,6 +97,7 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
         }
         MXKit.getInstance().setClientTabIsExist(true);
         CircleTab.install(this);
+        NewsTab.install(this);
         MXKit.getInstance().setViewSwitchListener(new MXUIEngine.ViewSwitchListener() {
             @Override
             public void switchToCircle(Context context, int tag) {

@@ -105,6 +105,27 @@ public class AppCenterHost {
         AppHost.await(() -> System.currentTimeMillis() > end);
     }
 
+    /**
+     * Lets the app's requests in flight end (its worker threads idle, for at most 3 s) before the next test resets
+     * the stand-in server, so that a late request cannot reach the next test's app.
+     */
+    public static void quiet() throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("mx-pool") && t.getState() == Thread.State.RUNNABLE) {
+                    busy = true;
+                }
+            }
+            if (!busy) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
     /** Taps OK on the open dialog. */
     public static void confirm() {
         AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

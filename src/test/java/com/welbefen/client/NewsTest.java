@@ -7,6 +7,12 @@ import com.welbefen.kit.plugin.web.MXWebActivity;
 import com.welbefen.kit.ui.home.MXHotArticleActivity;
 import com.welbefen.kit.ui.home.TopicActivityDetailActivity;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.welbefen.kit.ui.news.activity.NewsSearchActivity;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +23,7 @@ import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** News and discovery: the News and Discover tabs, the news plug-in, search, hot articles, a channel's articles. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +50,31 @@ public class NewsTest {
         Intent web = AppCenterHost.started(main);
         assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1/news/1.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppCenterHost.quiet();
+    }
+
+    @Test
+    public void searchFromTheNewsTabShowsTheMatchingArticlesAndRefusesAnEmptyWord() throws Exception {
+        Activity news = AppCenterHost.openTab(main, "news");
+        AppHost.await(() -> news.findViewById(R.id.news_header_search) != null);
+        news.findViewById(R.id.news_header_search).performClick();
+        Intent intent = AppCenterHost.started(main);
+        assertEquals(NewsSearchActivity.class.getName(), intent.getComponent().getClassName());
+        Activity search = AppHost.start(intent);
+        EditText input = (EditText) search.findViewById(R.id.news_search_inputEt);
+        input.requestFocus();
+        shadowOf(search).setCurrentFocus(input);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(AppHost.string(R.string.mx_news_search_keyword_empty), AppHost.lastToast());
+
+        input.setText("meeting");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.await(() -> AppHost.texts(search).contains("Annual meeting agenda"));
+        assertTrue(!AppHost.texts(search).contains("New office opens in Hangzhou"));
     }
 
     @Test
