@@ -69,7 +69,9 @@ public class NewsTest {
         input.requestFocus();
         shadowOf(search).setCurrentFocus(input);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(AppHost.string(R.string.mx_news_search_keyword_empty), AppHost.lastToast());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(AppHost.string(R.string.mx_news_search_keyword_empty),
+                ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getText().toString());
 
         input.setText("meeting");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
