@@ -138,8 +138,9 @@ public class WebPluginTest {
     @Test
     public void payByCloudQuickPassPlacesTheOrderWhichStaysUnpaid() throws Exception {
         String answer = page.result(payWith(R.id.pay_radio_quick));
-        assertTrue(answer, answer.contains(",true,1,") && answer.contains("\"payWay\":\"unionpay\"")
-                && answer.contains("\"responseCode\":\"80000\""));
+        // The order placed (kept open), then the pay control's answer: unpaid, with the order's number.
+        assertTrue(answer, answer.contains(",false,9,") && answer.contains("\"payWay\":\"unionpay\"")
+                && answer.contains("\"code\":\"1009\""));
         com.alibaba.fastjson.JSONObject order = server.area(WebArea.class).orders().get(0);
         assertEquals("ORD-20261213-1", order.getString("orderId"));
         assertEquals(1200, order.getIntValue("txnAmt"));

@@ -30,6 +30,7 @@ import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
@@ -84,7 +85,10 @@ public class MXPay extends CordovaPlugin {
 				@Override
 				public void onPaySuccess(JSONObject jsonObject) {
 					if (asyncCallbackContext != null) {
-						asyncCallbackContext.success(jsonObject);
+						// The order is placed; the callback stays open for the pay control's answer.
+						PluginResult placed = new PluginResult(PluginResult.Status.OK, jsonObject);
+						placed.setKeepCallback(true);
+						asyncCallbackContext.sendPluginResult(placed);
 					}
 				}
 
@@ -250,7 +254,9 @@ public class MXPay extends CordovaPlugin {
 				break;
 			case "4":
 				String mode = ResourceUtil.getConfString(cordova.getActivity(), "client_pay_cloud_mode");
-				UPPayAssistEx.startPay(cordova.getActivity(), null, null, tn, mode);
+				if (UPPayAssistEx.startPay(cordova.getActivity(), null, null, tn, mode) == UPPayAssistEx.UNPAID) {
+					onPayListener.onPayFail(getJSONObject("1009", "unpaid", payWay, tnObject(tn)));
+				}
 				break;
 			case "5":
 				Log.d("debug", "---payPhonePay---");
@@ -677,6 +683,16 @@ public class MXPay extends CordovaPlugin {
 		} catch (Exception e) {
 			return new DefaultHttpClient();
 		}
+	}
+
+	private static JSONObject tnObject(String tn) {
+		JSONObject order = new JSONObject();
+		try {
+			order.put("tn", tn);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return order;
 	}
 
 	/**
