@@ -56,6 +56,24 @@ public class WebTest {
         return found;
     }
 
+    @org.junit.After
+    public void tearDown() throws Exception {
+        AppCenterHost.quiet();
+    }
+
+    @Test
+    public void pageShowsAndHidesTheHeaderMenu() throws Exception {
+        WebPage page = open("/web/pages/notice.html");
+        page.load();
+        android.view.View more = page.activity.findViewById(R.id.title_right_more);
+        // The menu starts hidden until the page asks for it.
+        assertEquals(android.view.View.GONE, more.getVisibility());
+        assertTrue(page.call("WebUi", "showOptionMenu", "[]").contains(",true,1,"));
+        AppHost.await(() -> more.isShown());
+        page.call("WebUi", "hideOptionMenu", "[]");
+        AppHost.await(() -> !more.isShown());
+    }
+
     @Test
     public void serverPageOpensWithWatermarkCustomHeadersInjectedScriptAndCookieSso() throws Exception {
         String md5 = "5d41402abc4b2a76b9719d911017c592";

@@ -1145,16 +1145,16 @@ public class MXWebActivity extends CordovaActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // This hides the same views as hideOptionMenu. The menu then becomes visible only
-                // through refreshMenuItem, when the page supplies its own items.
+                // The page's own items (refreshMenuItem) take the place of the "more" button.
                 if (title_right_more != null)
-                    title_right_more.setVisibility(View.GONE);
+                    title_right_more.setVisibility(isShowSmallHeader || (title_right_option_menus != null
+                            && title_right_option_menus.getChildCount() > 0) ? View.GONE : View.VISIBLE);
 
                 if (mSmallProgramHeader != null) {
-                    mSmallProgramHeader.setMenuVisible(false);
+                    mSmallProgramHeader.setMenuVisible(true);
                 }
                 if (title_right_option_menus != null)
-                    title_right_option_menus.setVisibility(View.GONE);
+                    title_right_option_menus.setVisibility(View.VISIBLE);
             }
         });
     }
