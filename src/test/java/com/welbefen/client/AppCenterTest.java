@@ -36,6 +36,11 @@ public class AppCenterTest {
         main = AppHost.login("zhangsan", "zs123456");
     }
 
+    @org.junit.After
+    public void tearDown() throws Exception {
+        AppCenterHost.quiet();
+    }
+
     @Test
     public void myAppsShowWithoutTheUnlicensedToDoCalendarAndAWebAppOfAFolderOpens() throws Exception {
         Activity apps = AppCenterHost.openTab(main, "appcenter");

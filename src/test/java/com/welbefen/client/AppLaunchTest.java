@@ -46,6 +46,11 @@ public class AppLaunchTest {
         main = AppHost.login("zhangsan", "zs123456");
     }
 
+    @org.junit.After
+    public void tearDown() throws Exception {
+        AppCenterHost.quiet();
+    }
+
     @Test
     public void nativePluginsStartTheirScreens() throws Exception {
         Activity apps = AppCenterHost.openTab(main, "appcenter");
@@ -89,6 +94,17 @@ public class AppLaunchTest {
         assertTrue(config.getAppBasePath(), config.getAppBasePath().endsWith("/forms/www/"));
         assertEquals("index.html", config.getLaunchUrl());
         AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(3));
+    }
+
+    @Test
+    public void pageLoadsAnInstalledAppsFilesThroughMxResourceLinks() throws Exception {
+        AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "forms") == 2);
+        Intent intent = new Intent(main, MXWebActivity.class);
+        intent.putExtra("MXKIT_WEB_LAUNCH_URL", AppHost.string(R.string.client_conf_http_host) + "/web/pages/notice.html");
+        WebPage page = new WebPage(AppHost.start(intent));
+        page.load();
+        assertEquals("<html><body>Forms</body></html>", page.resource("mxResource://forms/index.html"));
     }
 
     @Test

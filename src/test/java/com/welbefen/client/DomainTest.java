@@ -30,6 +30,11 @@ public class DomainTest {
         main = AppHost.login("zhangsan", "zs123456");
     }
 
+    @org.junit.After
+    public void tearDown() throws Exception {
+        AppCenterHost.quiet();
+    }
+
     @Test
     public void recommendedDomainIsJoinedThenSwitchedTo() throws Exception {
         MXAPI.getInstance(main).startDomain(main);

@@ -56,6 +56,11 @@ public class WebHostTest {
         return AppHost.string(R.string.client_conf_http_host);
     }
 
+    @org.junit.After
+    public void tearDown() throws Exception {
+        AppCenterHost.quiet();
+    }
+
     @Test
     public void popupMessageOpensItsPageOnce() throws Exception {
         // A pop-up message arrives (as the chat push hands it on): its article's page is kept for the pop-up.

@@ -48,6 +48,11 @@ public class WebModulesTest {
         return AppHost.string(R.string.client_conf_http_host);
     }
 
+    @org.junit.After
+    public void tearDown() throws Exception {
+        AppCenterHost.quiet();
+    }
+
     @Test
     public void weexModuleToastsPicksContactsAndClosesItsPage() throws Exception {
         AppPluginConfig config = new AppPluginConfig();

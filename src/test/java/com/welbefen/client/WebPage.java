@@ -167,6 +167,11 @@ final class WebPage {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** A resource the page names (a script, a page of an installed app), fetched through the container. */
+    String resource(String url) throws Exception {
+        return fetch(url, "*/*");
+    }
+
     /** The page's cordova.exec(service, action, args): the callback id it waits on. */
     String exec(String service, String action, String args) throws Exception {
         Object bridge = shadow().getJavascriptInterface("_cordovaNative");

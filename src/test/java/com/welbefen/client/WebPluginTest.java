@@ -36,6 +36,11 @@ public class WebPluginTest {
         page.load();
     }
 
+    @org.junit.After
+    public void tearDown() throws Exception {
+        AppCenterHost.quiet();
+    }
+
     @Test
     public void commonApiAddsANoteOnTheServer() throws Exception {
         String answer = page.call("MXCommon", "api",
