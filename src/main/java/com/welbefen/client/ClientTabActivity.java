@@ -98,6 +98,7 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
         MXKit.getInstance().setClientTabIsExist(true);
         CircleTab.install(this);
         NewsTab.install(this);
+        AppsTab.install();
         MXKit.getInstance().setViewSwitchListener(new MXUIEngine.ViewSwitchListener() {
             @Override
             public void switchToCircle(Context context, int tag) {

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import server.AppCenterArea;
@@ -67,6 +68,54 @@ public class AppCenterTest {
         AppHost.await(() -> !server.area(AppCenterArea.class).added(101).contains(6));
         AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") == null);
         assertTrue(AppHost.texts(apps).contains("Expense"));
+    }
+
+    @Test
+    public void anAppDraggedToTheFrontKeepsItsPlaceAfterEditing() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> {
+            View d = AppCenterHost.item(apps.getWindow().getDecorView(), "Drive");
+            return d != null && d.getWidth() > 0;
+        });
+        android.widget.GridView grid = (android.widget.GridView) AppCenterHost.item(apps.getWindow().getDecorView(), "Drive").getParent();
+        AppCenterHost.longPress(apps, "Drive");
+        View news = grid.getChildAt(position(grid, "Company News") - grid.getFirstVisiblePosition());
+        // The finger, already on Drive, moves over Company News and lifts.
+        touch(grid, android.view.MotionEvent.ACTION_MOVE, news);
+        touch(grid, android.view.MotionEvent.ACTION_UP, news);
+        // Back ends the editing, which keeps the new order.
+        apps.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        AppHost.await(() -> savedOrder().indexOf("Drive") < savedOrder().indexOf("Company News"));
+        AppHost.await(() -> position(grid, "Drive") < position(grid, "Company News"));
+    }
+
+    /** The names of the apps in the order the local database keeps for the user (the order is local only). */
+    private static java.util.List<String> savedOrder() {
+        java.util.List<String> order = new java.util.ArrayList<>();
+        int identity = com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+        for (com.welbefen.kit.internal.common.bean.appstore.AppInfo app
+                : com.welbefen.kit.internal.common.db.cipher.DBStoreHelper.getInstance(RuntimeEnvironment.getApplication()).queryAppList(identity)) {
+            order.add(app.getName());
+        }
+        return order;
+    }
+
+    private static int position(android.widget.GridView grid, String name) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((com.welbefen.kit.internal.common.bean.appstore.AppInfo) grid.getAdapter().getItem(i)).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void touch(View grid, int action, View at) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, action,
+                at.getLeft() + at.getWidth() / 2f, at.getTop() + at.getHeight() / 2f, 0);
+        grid.dispatchTouchEvent(e);
+        e.recycle();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     @Test
