@@ -32,6 +32,9 @@ import com.welbefen.kit.ui.widget.skin.service.ThemeService;
 import com.welbefen.kit.internal.common.FontSettingActivity;
 import com.welbefen.kit.internal.common.MXDeviceManagerActivity;
 import com.welbefen.kit.internal.common.SystemMeActivity;
+import com.welbefen.kit.plugin.android.dignostic.DiagnosticActivity;
+import com.welbefen.kit.plugin.android.maintain.CleanCacheActivity;
+import com.welbefen.kit.plugin.test.ImageUploadTestActivity;
 import com.welbefen.kit.internal.screenlock.SystemSettingGesturePasswordActivity;
 
 import java.util.HashMap;
@@ -225,6 +228,15 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
             case R.id.setting_font:
                 startActivity(new Intent(this, FontSettingActivity.class));
                 break;
+            case R.id.setting_clean_cache:
+                startActivity(new Intent(this, CleanCacheActivity.class));
+                break;
+            case R.id.setting_diagnostic:
+                startActivity(new Intent(this, DiagnosticActivity.class));
+                break;
+            case R.id.setting_upload_test:
+                startActivity(new Intent(this, ImageUploadTestActivity.class));
+                break;
             default:
                 selectTab((Integer) v.getTag());
                 break;
@@ -269,7 +281,7 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
             int[] rows = {R.id.setting_my_info, R.id.setting_app_setting, R.id.setting_change_skin,
                     R.id.setting_screen_rotation, R.id.setting_about, R.id.setting_me, R.id.setting_favorite,
                     R.id.setting_safe_box, R.id.setting_networks, R.id.setting_devices, R.id.setting_gesture,
-                    R.id.setting_font};
+                    R.id.setting_font, R.id.setting_clean_cache, R.id.setting_diagnostic, R.id.setting_upload_test};
             for (int row : rows) {
                 settingsPage.findViewById(row).setOnClickListener(this);
             }

@@ -1,0 +1,74 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welbefen.kit.MXKit;
+import com.welbefen.kit.plugin.android.maintain.CleanCacheActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The kit's maintenance screens from the settings page: clean cache, diagnostics, the image-upload test. */
+@RunWith(RobolectricTestRunner.class)
+public class MaintainTest {
+
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.server();
+        main = AppHost.login("zhangsan", "zs123456");
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_bar);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppCenterHost.quiet();
+    }
+
+    /** Waits for the condition while the main thread's clock moves on (the screens post delayed work). */
+    private static void until(java.util.function.BooleanSupplier condition) {
+        AppHost.await(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static File put(String root, String name, int size) throws Exception {
+        File f = new File(root, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[size]);
+        return f;
+    }
+
+    @Test
+    public void cleanCacheShowsTheCachesSizeAndDeletesIt() throws Exception {
+        File cached = put(MXKit.getInstance().getKitConfiguration().getCacheRoot(), "img/cached.jpg", 1 << 20);
+        // The user allows the storage access the deletion asks for.
+        org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.click(main, R.id.setting_clean_cache);
+        Activity clean = AppHost.next(main);
+        assertEquals(CleanCacheActivity.class, clean.getClass());
+        TextView all = (TextView) clean.findViewById(R.id.allfile_size);
+        until(() -> "1.0M".equals(all.getText().toString()));
+        String before = all.getText().toString();
+        AppHost.click(clean, R.id.btn_clean_all_cache);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_clean).performClick();
+        until(() -> !cached.exists());
+        until(() -> !before.equals(all.getText().toString()));
+        assertTrue(all.getText().toString(), all.getText().toString().startsWith("0.0"));
+    }
+}
