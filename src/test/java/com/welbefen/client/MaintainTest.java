@@ -26,9 +26,11 @@ public class MaintainTest {
 
     private Activity main;
 
+    private server.StandInServer server;
+
     @Before
     public void setUp() throws Exception {
-        AppHost.server();
+        server = AppHost.server();
         main = AppHost.login("zhangsan", "zs123456");
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_bar);
         tabs.getChildAt(tabs.getChildCount() - 1).performClick();
@@ -70,5 +72,20 @@ public class MaintainTest {
         until(() -> !cached.exists());
         until(() -> !before.equals(all.getText().toString()));
         assertTrue(all.getText().toString(), all.getText().toString().startsWith("0.0"));
+    }
+
+    @Test
+    public void diagnosticsRegistersTheDevicesPushToken() throws Exception {
+        // The vendor push service hands the app its token, as it does on a device with it.
+        new com.welbefen.kit.push.assist.huawei.HuaweiPushReceiver().onToken(main, "hms-token-7", new android.os.Bundle());
+        AppHost.click(main, R.id.setting_diagnostic);
+        Activity diagnostic = AppHost.next(main);
+        assertEquals(com.welbefen.kit.plugin.android.dignostic.DiagnosticActivity.class, diagnostic.getClass());
+        AppHost.click(diagnostic, R.id.mx_push);
+        until(() -> server.account("zhangsan").getJSONObject("push_registry") != null);
+        assertEquals("hms-token-7", server.account("zhangsan").getJSONObject("push_registry").getString("device_token"));
+        assertEquals("100000001", server.account("zhangsan").getJSONObject("push_registry").getString("push_app_id"));
+        TextView result = (TextView) diagnostic.findViewById(R.id.mx_push_result);
+        until(() -> result.getText().toString().contains("hms-token-7"));
     }
 }
