@@ -88,4 +88,18 @@ public class MaintainTest {
         TextView result = (TextView) diagnostic.findViewById(R.id.mx_push_result);
         until(() -> result.getText().toString().contains("hms-token-7"));
     }
+
+    @Test
+    public void imageUploadTestUploadsTheFolder() throws Exception {
+        // The tester puts an image in the test folder the screen uploads from.
+        File image = put(MXKit.getInstance().getKitConfiguration().getDownloadFileRoot(), "image_upload_test/photo.png", 3000);
+        AppHost.click(main, R.id.setting_upload_test);
+        Activity test = AppHost.next(main);
+        assertEquals(com.welbefen.kit.plugin.test.ImageUploadTestActivity.class, test.getClass());
+        AppHost.click(test, R.id.upload_btn);
+        server.UploadArea uploads = server.area(server.UploadArea.class);
+        until(() -> uploads.bytes(5001) != null && uploads.bytes(5001).length == image.length());
+        TextView log = (TextView) test.findViewById(R.id.log_layout);
+        until(() -> log.getText().toString().contains("photo.png======complete"));
+    }
 }

@@ -203,9 +203,7 @@ public class ImageUploadTestActivity extends Activity {
      * 锁住线程
      */
     private void lockThread(final Object msg) {
-        // wait and notifyAll are called on msg while only mLock is held, so the thread does not
-        // own msg's monitor and IllegalMonitorStateException is thrown.
-        synchronized (mLock) {
+        synchronized (msg) {
             try {
                 msg.wait();
             } catch (InterruptedException e) {
@@ -218,7 +216,7 @@ public class ImageUploadTestActivity extends Activity {
      * 解除锁住的线程
      */
     private void unlockThread(final Object msg) {
-        synchronized (mLock) {
+        synchronized (msg) {
             msg.notifyAll();
         }
 
