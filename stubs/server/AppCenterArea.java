@@ -165,7 +165,13 @@ public class AppCenterArea implements StandInServer.Area {
                 mine.clear();
             }
             mine.addAll(ids);
-            return server.ok("Apps added");
+            JSONObject answer = server.ok("Apps added");
+            String[] added = r.params.getOrDefault("app_id", "").split(",");
+            if (added.length == 1 && app(added[0].trim()) != null) {
+                // One app added (the host API's subscribe): the answer carries it.
+                answer.put("app", app(added[0].trim()));
+            }
+            return answer;
         }
         if (r.method.equals("DELETE") && path.startsWith("/api/v1/apps/added/")) {
             String list = URLDecoder.decode(path.substring("/api/v1/apps/added/".length()), "UTF-8");

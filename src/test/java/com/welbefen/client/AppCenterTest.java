@@ -119,6 +119,24 @@ public class AppCenterTest {
     }
 
     @Test
+    public void hostApiSubscribesAnAppAndHidesAndShowsAnother() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") != null);
+        com.welbefen.kit.ui.appcenter.AppCenterManager manager = com.welbefen.kit.MXUIEngine.getInstance().getAppCenterManager();
+        int identity = com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+        manager.subscribedApp(main, identity, "training", new com.welbefen.kit.api.callback.MXCommonCallBack.SimpleCallback());
+        AppHost.await(() -> server.area(AppCenterArea.class).added(101).contains(12));
+        AppHost.await(() -> savedOrder().contains("Training"));
+        manager.hideApps(main, new String[] {"pan"});
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") == null);
+        manager.displayApps(main, new String[] {"pan"});
+        // The shown list was filtered in place: the host asks for a reload to show it again.
+        main.sendBroadcast(new Intent("com.welbefen.appstore.refresh").putExtra("com.welbefen.appstore.refresh.isNeedReoload", true),
+                com.welbefen.kit.MXKit.getInstance().getAppSignaturePermission());
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") != null);
+    }
+
+    @Test
     public void anAppIsAddedFromTheCatalogue() throws Exception {
         Activity apps = AppCenterHost.openTab(main, "appcenter");
         AppCenterHost.tap(apps, AppHost.string(R.string.mx_work_circle_message_item_more));
