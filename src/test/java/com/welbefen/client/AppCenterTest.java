@@ -77,8 +77,12 @@ public class AppCenterTest {
             View d = AppCenterHost.item(apps.getWindow().getDecorView(), "Drive");
             return d != null && d.getWidth() > 0;
         });
+        // The tab's loading from the server ends before the user edits the grid.
+        AppCenterHost.quiet();
+        AppCenterHost.settle();
         android.widget.GridView grid = (android.widget.GridView) AppCenterHost.item(apps.getWindow().getDecorView(), "Drive").getParent();
         AppCenterHost.longPress(apps, "Drive");
+        AppHost.await(() -> ((com.welbefen.kit.internal.third.grid.DynamicGridView) grid).isEditMode());
         View news = grid.getChildAt(position(grid, "Company News") - grid.getFirstVisiblePosition());
         // The finger, already on Drive, moves over Company News and lifts.
         touch(grid, android.view.MotionEvent.ACTION_MOVE, news);
