@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import server.AppCenterArea;
@@ -34,6 +35,11 @@ public class AppCenterTest {
         server = AppHost.server();
         AppCenterHost.freeStorage();
         main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    @org.junit.After
+    public void tearDown() throws Exception {
+        AppCenterHost.quiet();
     }
 
     @Test
@@ -62,6 +68,76 @@ public class AppCenterTest {
         AppHost.await(() -> !server.area(AppCenterArea.class).added(101).contains(6));
         AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") == null);
         assertTrue(AppHost.texts(apps).contains("Expense"));
+    }
+
+    @Test
+    public void anAppDraggedToTheFrontKeepsItsPlaceAfterEditing() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> {
+            View d = AppCenterHost.item(apps.getWindow().getDecorView(), "Drive");
+            return d != null && d.getWidth() > 0;
+        });
+        // The tab's loading from the server ends before the user edits the grid.
+        AppCenterHost.quiet();
+        AppCenterHost.settle();
+        android.widget.GridView grid = (android.widget.GridView) AppCenterHost.item(apps.getWindow().getDecorView(), "Drive").getParent();
+        AppCenterHost.longPress(apps, "Drive");
+        AppHost.await(() -> ((com.welbefen.kit.internal.third.grid.DynamicGridView) grid).isEditMode());
+        View news = grid.getChildAt(position(grid, "Company News") - grid.getFirstVisiblePosition());
+        // The finger, already on Drive, moves over Company News and lifts.
+        touch(grid, android.view.MotionEvent.ACTION_MOVE, news);
+        touch(grid, android.view.MotionEvent.ACTION_UP, news);
+        // Back ends the editing, which keeps the new order.
+        apps.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        AppHost.await(() -> savedOrder().indexOf("Drive") < savedOrder().indexOf("Company News"));
+        AppHost.await(() -> position(grid, "Drive") < position(grid, "Company News"));
+    }
+
+    /** The names of the apps in the order the local database keeps for the user (the order is local only). */
+    private static java.util.List<String> savedOrder() {
+        java.util.List<String> order = new java.util.ArrayList<>();
+        int identity = com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+        for (com.welbefen.kit.internal.common.bean.appstore.AppInfo app
+                : com.welbefen.kit.internal.common.db.cipher.DBStoreHelper.getInstance(RuntimeEnvironment.getApplication()).queryAppList(identity)) {
+            order.add(app.getName());
+        }
+        return order;
+    }
+
+    private static int position(android.widget.GridView grid, String name) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((com.welbefen.kit.internal.common.bean.appstore.AppInfo) grid.getAdapter().getItem(i)).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void touch(View grid, int action, View at) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, action,
+                at.getLeft() + at.getWidth() / 2f, at.getTop() + at.getHeight() / 2f, 0);
+        grid.dispatchTouchEvent(e);
+        e.recycle();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void hostApiSubscribesAnAppAndHidesAndShowsAnother() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") != null);
+        com.welbefen.kit.ui.appcenter.AppCenterManager manager = com.welbefen.kit.MXUIEngine.getInstance().getAppCenterManager();
+        int identity = com.welbefen.kit.internal.common.cache.MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+        manager.subscribedApp(main, identity, "training", new com.welbefen.kit.api.callback.MXCommonCallBack.SimpleCallback());
+        AppHost.await(() -> server.area(AppCenterArea.class).added(101).contains(12));
+        AppHost.await(() -> savedOrder().contains("Training"));
+        manager.hideApps(main, new String[] {"pan"});
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") == null);
+        manager.displayApps(main, new String[] {"pan"});
+        // The shown list was filtered in place: the host asks for a reload to show it again.
+        main.sendBroadcast(new Intent("com.welbefen.appstore.refresh").putExtra("com.welbefen.appstore.refresh.isNeedReoload", true),
+                com.welbefen.kit.MXKit.getInstance().getAppSignaturePermission());
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") != null);
     }
 
     @Test
