@@ -173,6 +173,9 @@ public class WebHostTest {
         intent.putExtra("port", "port");
         Activity debug = AppHost.start(intent);
         assertTrue(AppHost.texts(debug).contains(AppHost.string(R.string.mx_wifi_debug_bad_address)));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        // the app's own services (its push connection) may start meanwhile; the debug socket's doesn't
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertTrue(started.toString(), !WebSocketService.class.getName().equals(started.getComponent().getClassName()));
+        }
     }
 }
