@@ -242,10 +242,6 @@ public enum MXInterface {
 	DOMAINS_SEARCH("/api/v1/domains/search", Object.class),
 	DOMAINS_RECOMMEND("/api/v1/domains/recommend", Object.class),
 	CONVERSATION_MESSAGE_RECEIPT("/api/v1/messages/receipt", Object.class),
-	/**
-	 * The template has no format specifier, so "&d" is sent literally, and insertParam leaves the
-	 * string unchanged whatever arguments it is given.
-	 */
 	CONVERSATION_SECRET_INFO("/api/v1/conversations/secret_chat", Object.class),
 	CONVERSATION_SECRET_REPLY("/api/v1/conversations/secret_chat/%d/message", Object.class),
 	PAN_SYNC("/api/v2/pan/syncV3?time=%s", Object.class),
