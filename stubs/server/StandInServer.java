@@ -119,6 +119,7 @@ public class StandInServer {
         areas.add(new AppCenterArea(this));
         areas.add(new CommonArea(this));
         areas.add(new HealthArea(this));
+        areas.add(new ReportArea(this));
         reset();
         http.start();
     }

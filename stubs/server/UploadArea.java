@@ -220,7 +220,7 @@ public class UploadArea implements StandInServer.Area {
 
     // ---- the chunked fallback: POSTs of raw segments with Content-Range and Session-ID
 
-    private Object chunk(StandInServer.Request r) throws Exception {
+    Object chunk(StandInServer.Request r) throws Exception {
         String range = r.headers.getFirst("Content-Range");
         Matcher m = range == null ? null : RANGE.matcher(range);
         if (m == null || !m.matches()) {

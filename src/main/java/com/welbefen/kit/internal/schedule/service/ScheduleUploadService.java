@@ -64,7 +64,9 @@ public class ScheduleUploadService extends Service {
         }
         String fileName = getPackageName() + "_" + user.getLogin_name() + ".zip";
         final File zip = new File(folder, fileName);
-        LogUploader.getInstance().uploadLog(this, null, zip.getAbsolutePath(), fileName, new HttpFileUploader.UploadCallback() {
+        // The host's report address (setting "mx_log_report_url"); without it, the kit's built-in one.
+        String url = ResourceUtil.getConfString(this, "mx_log_report_url");
+        LogUploader.getInstance().uploadLog(this, url, zip.getAbsolutePath(), fileName, new HttpFileUploader.UploadCallback() {
             @Override
             public void onProgress(UploadFileWrapper fileWrapper) {
             }
