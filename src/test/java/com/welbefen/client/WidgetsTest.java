@@ -3,12 +3,18 @@ package com.welbefen.client;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.PopupWindow;
 
+import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.plugin.web.MXWebActivity;
+import com.welbefen.kit.ui.widget.FontSliderBar;
+import com.welbefen.kit.ui.widget.MXVariableTextView;
 import com.welbefen.kit.ui.appcenter.internal.AppcenterUtils;
 
 import org.junit.After;
@@ -106,6 +112,46 @@ public class WidgetsTest {
 
         AppHost.click(web, R.id.small_right_close);
         assertTrue(web.isFinishing());
+    }
+
+    // The text size of the first font-following text (MXVariableTextView) of the favourites list's rows.
+    private float favouritesTextSize() throws Exception {
+        Activity fav = CommonScreensTest.openRow(main, R.id.setting_favorite);
+        ListView list = (ListView) fav.findViewById(R.id.list);
+        AppHost.await(() -> CommonScreensTest.rows(list) == 4);
+        CommonScreensTest.shown(fav);
+        View text = variable(list);
+        assertTrue("no font-following text in the rows", text != null);
+        return ((TextView) text).getTextSize();
+    }
+
+    private static View variable(View view) {
+        if (view instanceof MXVariableTextView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = variable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fontSizeChosenInTheSettingsEnlargesTheFavouritesText() throws Exception {
+        float base = favouritesTextSize();
+        Activity font = CommonScreensTest.openRow(main, R.id.setting_font);
+        CommonScreensTest.shown(font);
+        FontSliderBar slider = (FontSliderBar) font.findViewById(R.id.font_slider_bar);
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getWidth() - 1, slider.getHeight() / 2f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, slider.getWidth() - 1, slider.getHeight() / 2f, 0));
+        AppHost.click(font, R.id.title_right_button);
+        // The slider's far end is the largest style (BigX).
+        assertEquals(base * Constant.FontSize.textSizeBigX / Constant.FontSize.textSizeBase, favouritesTextSize(), 0.5f);
     }
 
     @Test
