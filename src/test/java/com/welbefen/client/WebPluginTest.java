@@ -123,9 +123,22 @@ public class WebPluginTest {
     private static final String ORDER = "[{\"totalAmount\":\"1200\",\"merOrderId\":\"ORD-20261213-1\","
             + "\"notifyUrl\":\"http://127.0.0.1:8080/web/pay/notify\",\"mid\":{\"unionpay\":\"898310000000001\"}}]";
 
+    /** A wallet order for the netpay gateway, signed by the plug-in with the order source's key. */
+    private static String walletOrder(String id, String key) {
+        return "[{\"totalAmount\":\"1200\",\"merOrderId\":\"" + id + "\",\"msgSrc\":\"notes-shop\",\"md5SecretKey\":\"" + key + "\","
+                + "\"url\":\"" + AppHost.string(R.string.client_conf_http_host) + "/netpay-route-server/api/\","
+                + "\"notifyUrl\":\"http://127.0.0.1:8080/web/pay/notify\",\"mid\":{\"alipay\":\"898310000000002\"},\"tid\":{\"alipay\":\"00000001\"}}]";
+    }
+
     /** The page's pay call opens the channel screen; the channel the user picks goes back to the plug-in. */
     private String payWith(int channel) throws Exception {
-        String call = page.exec("MXPay", "pay", ORDER);
+        return payWith(ORDER, channel);
+    }
+
+    private String payWith(String order, int channel) throws Exception {
+        // The wallet channels' pre-order task runs at once, not queued behind earlier tests' tasks.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        String call = page.exec("MXPay", "pay", order);
         Intent started = shadowOf(page.activity).getNextStartedActivityForResult().intent;
         Activity channels = AppHost.start(started);
         assertEquals("12.00", ((android.widget.TextView) channels.findViewById(R.id.pay_count)).getText().toString());
@@ -155,7 +168,23 @@ public class WebPluginTest {
     }
 
     @Test
+    public void payByAlipayWalletPlacesTheSignedOrderWhichStaysUnpaid() throws Exception {
+        String answer = page.result(payWith(walletOrder("ORD-20261213-7", "k9Xw2mTq7vRb4nLs"), R.id.pay_radio_alipay));
+        // The gateway's pre-order (kept open), then the wallet's answer through the plug-in's listener: unpaid.
+        assertTrue(answer, answer.contains(",false,9,") && answer.contains("\"payWay\":\"alipay\"")
+                && answer.contains("\"code\":\"1009\""));
+        com.alibaba.fastjson.JSONObject order = server.area(WebArea.class).orders().get(0);
+        assertEquals("ORD-20261213-7", order.getString("orderId"));
+        assertEquals("trade.precreate", order.getString("msgType"));
+        assertEquals("898310000000002", order.getString("merId"));
+        assertEquals("unpaid", order.getString("state"));
+        assertTrue(answer, answer.contains(order.getString("tn")));
+    }
+
+    @Test
     public void payRefusals() throws Exception {
+        String badSign = page.result(payWith(walletOrder("ORD-3", "not-the-key"), R.id.pay_radio_alipay));
+        assertTrue(badSign, badSign.contains(",false,9,") && badSign.contains("\"1005\"") && badSign.contains("INVALID_SIGN"));
         String noAmount = page.call("MXPay", "pay", "[{\"merOrderId\":\"ORD-2\"}]");
         assertTrue(noAmount, noAmount.contains(",false,9,") && noAmount.contains("\"1007\""));
         String cancelled = page.result(payWith(0));

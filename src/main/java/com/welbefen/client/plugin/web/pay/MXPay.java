@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.chinaums.pppay.unify.UnifyMd5;
+import com.chinaums.pppay.unify.UnifyPayListener;
 import com.chinaums.pppay.unify.UnifyPayPlugin;
 import com.chinaums.pppay.unify.UnifyPayRequest;
 import com.welbefen.client.R;
@@ -233,8 +234,16 @@ public class MXPay extends CordovaPlugin {
 	 * @param channel 支付渠道
 	 * @param tn      支付字段
 	 */
-	private void pay(String channel, String tn) {
+	private void pay(String channel, final String tn) {
 		UnifyPayRequest msg = new UnifyPayRequest();
+		UnifyPayPlugin.getInstance(this.cordova.getActivity()).setListener(new UnifyPayListener() {
+			@Override
+			public void onResult(String resultCode, String resultInfo) {
+				if (!"0000".equals(resultCode)) {
+					onPayListener.onPayFail(getJSONObject("1009", resultInfo, payWay, tnObject(tn)));
+				}
+			}
+		});
 		switch (channel) {
 			case "1":
 				msg.payChannel = "01";
