@@ -207,7 +207,8 @@ public class ContactsArea implements StandInServer.Area {
                 || path.matches("/api/v1/ocus/(\\d+|by_ocu_id/.+)") || path.equals("/api/v1/users/by_list")
                 || path.startsWith("/api/v2/dept/") || path.equals("/api/v1/networks/sqlite_contacts")
                 || path.matches("/api/v1/users/\\d+") && people.containsKey(Integer.parseInt(path.substring(14)))
-                || path.equals("/api/v1/mobile/dialback") || path.startsWith("/downloads/contacts/");
+                || path.equals("/api/v1/mobile/dialback") || path.startsWith("/downloads/contacts/")
+                || path.equals("/api/v1/networks/about_user");
         if (!mine) {
             return null;
         }
@@ -251,6 +252,22 @@ public class ContactsArea implements StandInServer.Area {
                 }
             }
             return list;
+        }
+        if (r.is("GET", "/api/v1/networks/about_user")) {
+            // People by login name (key_values "a,b,"); names nobody holds are left out.
+            if (!"login_name".equals(r.params.get("sso_key"))) {
+                return new StandInServer.Failure(400, "Unknown sso_key");
+            }
+            List<JSONObject> list = new ArrayList<>();
+            for (String login : r.params.getOrDefault("key_values", "").split(",")) {
+                for (Integer id : people.keySet()) {
+                    JSONObject p = person(id);
+                    if (!login.trim().isEmpty() && login.trim().equals(p.getString("login_name"))) {
+                        list.add(p);
+                    }
+                }
+            }
+            return items(list);
         }
         if (r.is("GET", "/api/v1/subscriptions/users") || r.is("GET", "/api/v1/subscriptions/users/all_contacts")) {
             return sync(contactsOf(me), r.params.get("user_ids"));

@@ -107,6 +107,27 @@ public class WebPluginTest {
     }
 
     @Test
+    public void circleTextIsPostedToTheGroup() throws Exception {
+        String answer = page.call("Circle", "sendTextMessage", "[2, \"Lunch at noon\"]");
+        assertTrue(answer, answer.contains(",true,1,") && answer.contains("Lunch at noon"));
+        com.alibaba.fastjson.JSONObject posted = server.area(server.CircleArea.class).newest();
+        assertEquals("Lunch at noon", posted.getString("body"));
+        assertEquals(2, posted.getIntValue("group_id"));
+        assertEquals(101, posted.getIntValue("sender_id"));
+    }
+
+    @Test
+    public void chatWithSeveralPeopleMakesTheGroupAndOpensIt() throws Exception {
+        page.exec("Chat", "chat", "[\"lisi\", \"wangwu\"]");
+        Activity conversation = AppHost.next(page.activity);
+        assertTrue(conversation instanceof com.welbefen.kit.internal.im.ConversationActivity);
+        com.alibaba.fastjson.JSONObject group = server.area(server.ChatArea.class).newestMadeBy(101);
+        assertTrue(group.getBooleanValue("multi"));
+        assertEquals(3, group.getJSONArray("members").size());
+        assertTrue(AppHost.texts(conversation), AppHost.texts(conversation).contains("(3)"));
+    }
+
+    @Test
     public void circleTextToAnUnknownGroupIsRefused() throws Exception {
         String answer = page.call("Circle", "sendTextMessage", "[987654, \"Lunch at noon\"]");
         assertTrue(answer, answer.contains(",false,9,"));
