@@ -99,11 +99,15 @@ public class WebPluginTest {
     }
 
     @Test
-    public void contactsSelectUsersOpensThePicker() throws Exception {
-        page.exec("Contacts", "selectUsers", "[{\"atMost\":3}]");
-        Intent picker = shadowOf(page.activity).getNextStartedActivity();
+    public void contactsSelectUsersOpensThePickerAndAnswersThePeoplePicked() throws Exception {
+        String call = page.exec("Contacts", "selectUsers", "[{\"atMost\":3}]");
+        Intent picker = shadowOf(page.activity).peekNextStartedActivity();
         assertEquals("com.welbefen.kit.ui.contacts.MXContactsActivity", picker.getComponent().getClassName());
         assertNotNull(picker.getSerializableExtra("mxkit_contact_params"));
+        // The picker's answer, handed back as the picker returns it.
+        ChatScreens.pickPeople(server, page.activity, page.activity, 102, 103);
+        String answer = page.result(call);
+        assertTrue(answer, answer.contains(",true,1,") && answer.contains("Li Si") && answer.contains("Wang Wu"));
     }
 
     @Test
