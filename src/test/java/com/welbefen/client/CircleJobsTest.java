@@ -137,4 +137,31 @@ public class CircleJobsTest {
         AppHost.await(() -> CircleScreens.rows(files).contains("plan.pdf"));
         assertTrue(AppHost.texts(online).contains("Project team"));
     }
+
+    @Test
+    public void myCirclesMembersAreAddedAndRemovedFromItsMembersScreen() throws Exception {
+        AppHost.click(circle, R.id.circle_header_title);
+        android.widget.PopupWindow switcher = Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
+        ((android.view.View) CircleScreens.find(switcher.getContentView(), "Project team").getParent()).findViewById(R.id.member_icon).performClick();
+        Activity members = AppHost.next(circle);
+        AppHost.await(() -> AppHost.texts(members).contains("Li Si"));
+        android.widget.GridView grid = (android.widget.GridView) members.findViewById(R.id.people_gridview);
+        // the cells: the members, then the admin's add and remove buttons
+        cell(grid, grid.getCount() - 2).findViewById(R.id.person_avatar).performClick();
+        ChatScreens.pickPeople(server, members, members, 103);
+        CircleArea area = server.area(CircleArea.class);
+        AppHost.await(() -> area.group(2).getJSONArray("members").contains(103) && AppHost.texts(members).contains("Wang Wu"));
+        cell(grid, grid.getCount() - 1).findViewById(R.id.person_avatar).performClick();
+        cell(grid, 1).findViewById(R.id.person_del).performClick();
+        AppHost.await(() -> !area.group(2).getJSONArray("members").contains(102) && !AppHost.texts(members).contains("Li Si"));
+        assertEquals("[101,103]", area.group(2).getJSONArray("members").toJSONString());
+    }
+
+    /** The grid's cell at that position, laid out as the screen shows it. */
+    private static android.view.View cell(android.widget.GridView grid, int position) {
+        grid.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 2000);
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
 }
