@@ -157,6 +157,25 @@ public class CircleJobsTest {
         assertEquals("[101,103]", area.group(2).getJSONArray("members").toJSONString());
     }
 
+    @Test
+    public void aTopicCreatedWhileTaggingAPostTagsIt() throws Exception {
+        CircleScreens.moreOption(feed, "The project plan", "Topic");
+        Activity change = AppHost.next(circle);
+        AppHost.await(() -> CircleScreens.rows((ListView) change.findViewById(R.id.list)).contains("Weekly report"));
+        AppHost.click(change, R.id.new_topic);
+        Activity create = AppHost.next(change);
+        AppHost.type(create, R.id.searchName, "Release notes");
+        AppHost.click(create, R.id.title_right_button);
+        CircleScreens.finishInto(change, create);
+        CircleArea area = server.area(CircleArea.class);
+        AppHost.await(() -> area.topics.size() == 3);
+        assertEquals("Release notes", area.topics.get(2).getString("name"));
+        AppHost.click(change, R.id.title_right_button);
+        CircleScreens.finishInto(circle, change);
+        assertEquals("[" + area.topics.get(2).getIntValue("id") + "]", area.message(6).getJSONArray("topics").toJSONString());
+        AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "The project plan")).contains("Release notes"));
+    }
+
     /** The grid's cell at that position, laid out as the screen shows it. */
     private static android.view.View cell(android.widget.GridView grid, int position) {
         grid.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
