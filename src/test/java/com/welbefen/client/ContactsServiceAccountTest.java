@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import server.ChatArea;
 import server.ContactsArea;
 import server.StandInServer;
 
@@ -36,9 +37,11 @@ public class ContactsServiceAccountTest {
 
     private Activity grid;
 
+    private StandInServer server;
+
     @Before
     public void setUp() throws Exception {
-        StandInServer server = AppHost.server();
+        server = AppHost.server();
         area = server.area(ContactsArea.class);
         Activity main = AppHost.login("zhangsan", "zs123456");
         Activity tab = ContactsHost.contactsTab(main);
@@ -97,5 +100,17 @@ public class ContactsServiceAccountTest {
         assertEquals(MXWebActivity.class.getName(), history.getComponent().getClassName());
         assertEquals(AppHost.string(R.string.client_conf_http_host) + "/ocus/company_news/messages?mxLayout=1",
                 history.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+    }
+
+    @Test
+    public void aSubscribedAccountsMessagesAreMutedFromItsCard() throws Exception {
+        WBSysUtils.viewPublicInfo(grid, 201);
+        final Activity card = AppHost.next(grid);
+        AppHost.await(() -> AppHost.texts(card).contains("News of the company"));
+        android.widget.Switch notify = (android.widget.Switch) card.findViewById(R.id.conversatin_notify_check);
+        assertTrue(notify.isChecked());
+        notify.setChecked(false);
+        ChatArea chat = server.area(ChatArea.class);
+        AppHost.await(() -> !chat.conversation(3).getJSONObject("remind").getBooleanValue("101"));
     }
 }
