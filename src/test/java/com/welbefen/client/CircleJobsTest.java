@@ -140,11 +140,7 @@ public class CircleJobsTest {
 
     @Test
     public void myCirclesMembersAreAddedAndRemovedFromItsMembersScreen() throws Exception {
-        AppHost.click(circle, R.id.circle_header_title);
-        android.widget.PopupWindow switcher = Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
-        ((android.view.View) CircleScreens.find(switcher.getContentView(), "Project team").getParent()).findViewById(R.id.member_icon).performClick();
-        Activity members = AppHost.next(circle);
-        AppHost.await(() -> AppHost.texts(members).contains("Li Si"));
+        Activity members = membersOf("Project team");
         android.widget.GridView grid = (android.widget.GridView) members.findViewById(R.id.people_gridview);
         // the cells: the members, then the admin's add and remove buttons
         cell(grid, grid.getCount() - 2).findViewById(R.id.person_avatar).performClick();
@@ -155,6 +151,29 @@ public class CircleJobsTest {
         cell(grid, 1).findViewById(R.id.person_del).performClick();
         AppHost.await(() -> !area.group(2).getJSONArray("members").contains(102) && !AppHost.texts(members).contains("Li Si"));
         assertEquals("[101,103]", area.group(2).getJSONArray("members").toJSONString());
+    }
+
+    @Test
+    public void iLeaveACircleFromItsMembersScreen() throws Exception {
+        Activity members = membersOf("Project team");
+        AppHost.click(members, R.id.exit_btn);
+        CircleScreens.finishInto(circle, members);
+        CircleArea area = server.area(CircleArea.class);
+        assertEquals("[102]", area.group(2).getJSONArray("members").toJSONString());
+        AppHost.click(circle, R.id.circle_header_title);
+        android.widget.PopupWindow switcher = Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
+        AppHost.await(() -> CircleScreens.find(switcher.getContentView(), "All members") != null);
+        assertTrue(CircleScreens.find(switcher.getContentView(), "Project team") == null);
+    }
+
+    /** The members screen of a circle, opened from the circle switcher's member icon on its row. */
+    private Activity membersOf(String circleName) throws Exception {
+        AppHost.click(circle, R.id.circle_header_title);
+        android.widget.PopupWindow switcher = Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
+        ((android.view.View) CircleScreens.find(switcher.getContentView(), circleName).getParent()).findViewById(R.id.member_icon).performClick();
+        Activity members = AppHost.next(circle);
+        AppHost.await(() -> AppHost.texts(members).contains("Li Si"));
+        return members;
     }
 
     @Test
