@@ -46,6 +46,9 @@ public class ContactsArea implements StandInServer.Area {
     /** Dial-back calls asked for ("user id:phone"). */
     final List<String> dialBacks = new ArrayList<>();
 
+    /** The add-friend links of the QR cards handed out, by user id. */
+    final Map<Integer, String> friendQrLinks = new TreeMap<>();
+
     /** The offline directory file last offered (its version is the start of its md5). */
     private byte[] offlineDirectory;
 
@@ -61,6 +64,7 @@ public class ContactsArea implements StandInServer.Area {
         ocus.clear();
         friendRequests.clear();
         dialBacks.clear();
+        friendQrLinks.clear();
         offlineDirectory = null;
         for (Object o : seed.getJSONArray("departments")) {
             departments.put(((JSONObject) o).getIntValue("id"), (JSONObject) o);
@@ -111,6 +115,11 @@ public class ContactsArea implements StandInServer.Area {
     /** The friend requests a user sent: person asked to the message. */
     public Map<Integer, String> friendRequestsOf(int userId) {
         return friendRequests.computeIfAbsent(userId, k -> new TreeMap<>());
+    }
+
+    /** The add-friend link of the QR card last handed to the user, or null. */
+    public String friendQrLink(int userId) {
+        return friendQrLinks.get(userId);
     }
 
     /** The dial-back calls asked for, as "user id:phone". */
@@ -208,7 +217,7 @@ public class ContactsArea implements StandInServer.Area {
                 || path.startsWith("/api/v2/dept/") || path.equals("/api/v1/networks/sqlite_contacts")
                 || path.matches("/api/v1/users/\\d+") && people.containsKey(Integer.parseInt(path.substring(14)))
                 || path.equals("/api/v1/mobile/dialback") || path.startsWith("/downloads/contacts/")
-                || path.equals("/api/v1/networks/about_user");
+                || path.equals("/api/v1/networks/about_user") || path.equals("/qr_add_friend/get_qrcode");
         if (!mine) {
             return null;
         }
@@ -252,6 +261,22 @@ public class ContactsArea implements StandInServer.Area {
                 }
             }
             return list;
+        }
+        if (r.is("GET", "/qr_add_friend/get_qrcode")) {
+            // My QR card: a PNG QR code of the link that asks me as a friend.
+            String link = "http://127.0.0.1/qr_add_friend/add?user_id=" + me;
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(link, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 200; x++) {
+                for (int y = 0; y < 200; y++) {
+                    image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+                }
+            }
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            friendQrLinks.put(me, link);
+            return new StandInServer.Raw(200, "image/png", png.toByteArray());
         }
         if (r.is("GET", "/api/v1/networks/about_user")) {
             // People by login name (key_values "a,b,"); names nobody holds are left out.

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import server.ContactsArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -78,5 +79,22 @@ public class ContactsProfileTest {
         AppHost.await(() -> "The e-mail address is not valid".equals(AppHost.lastToast()));
         assertFalse(editor.isFinishing());
         assertEquals("zhangsan@welbefen.example", server.account("zhangsan").getString("email"));
+    }
+
+    @Test
+    public void myQrCardShowsTheServersCode() throws Exception {
+        ViewGroup rows = (ViewGroup) me.findViewById(R.id.detail_content_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = (TextView) rows.getChildAt(i).findViewById(R.id.item_name);
+            if (name != null && "My QR card".equals(name.getText().toString())) {
+                rows.getChildAt(i).findViewById(R.id.item_container).performClick();
+            }
+        }
+        Activity qr = AppHost.next(me);
+        android.widget.ImageView image = (android.widget.ImageView) qr.findViewById(R.id.user_qr_image);
+        AppHost.await(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(200, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals("Zhang San", ((TextView) qr.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("http://127.0.0.1/qr_add_friend/add?user_id=101", server.area(ContactsArea.class).friendQrLink(101));
     }
 }
