@@ -154,6 +154,16 @@ public class CircleJobsTest {
     }
 
     @Test
+    public void oneCircleChosenInTheSwitcherShowsOnlyItsPosts() throws Exception {
+        AppHost.click(circle, R.id.circle_header_title);
+        android.widget.PopupWindow switcher = Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
+        ((android.view.View) CircleScreens.find(switcher.getContentView(), "Project team").getParent()).performClick();
+        AppHost.await(() -> !CircleScreens.rows(feed).contains("Welcome to the company circle")
+                && CircleScreens.rows(feed).contains("The project plan"));
+        assertTrue(AppHost.texts(circle).contains("Project team"));
+    }
+
+    @Test
     public void iLeaveACircleFromItsMembersScreen() throws Exception {
         Activity members = membersOf("Project team");
         AppHost.click(members, R.id.exit_btn);
