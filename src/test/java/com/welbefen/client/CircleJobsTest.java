@@ -164,6 +164,19 @@ public class CircleJobsTest {
     }
 
     @Test
+    public void topicsAreBrowsedAndATopicListsItsPosts() throws Exception {
+        // as the app center's topics entry opens the list
+        com.welbefen.kit.api.MXAPI.getInstance(main).viewTopics();
+        Activity topics = AppHost.next(main);
+        ListView list = (ListView) topics.findViewById(R.id.list);
+        AppHost.await(() -> CircleScreens.rows(list).contains("Weekly report") && CircleScreens.rows(list).contains("Team outing"));
+        CircleScreens.row(list, "Team outing").performClick();
+        Activity topic = AppHost.next(topics);
+        AppHost.await(() -> AppHost.texts(topic).contains("Outing place"));
+        assertTrue(!AppHost.texts(topic).contains("The project plan"));
+    }
+
+    @Test
     public void iLeaveACircleFromItsMembersScreen() throws Exception {
         Activity members = membersOf("Project team");
         AppHost.click(members, R.id.exit_btn);
