@@ -217,7 +217,8 @@ public class ContactsArea implements StandInServer.Area {
                 || path.startsWith("/api/v2/dept/") || path.equals("/api/v1/networks/sqlite_contacts")
                 || path.matches("/api/v1/users/\\d+") && people.containsKey(Integer.parseInt(path.substring(14)))
                 || path.equals("/api/v1/mobile/dialback") || path.startsWith("/downloads/contacts/")
-                || path.equals("/api/v1/networks/about_user") || path.equals("/qr_add_friend/get_qrcode");
+                || path.equals("/api/v1/networks/about_user") || path.equals("/qr_add_friend/get_qrcode")
+                || path.equals("/api/v1/photos") || path.matches("/photos/avatars/\\d+\\.jpg");
         if (!mine) {
             return null;
         }
@@ -261,6 +262,26 @@ public class ContactsArea implements StandInServer.Area {
                 }
             }
             return list;
+        }
+        if (r.is("POST", "/api/v1/photos")) {
+            // My new avatar: an uploaded file of mine (uploaded_file_id) becomes the account's avatar.
+            UploadArea uploads = server.area(UploadArea.class);
+            String fileId = r.params.getOrDefault("uploaded_file_id", "");
+            JSONObject file = uploads == null || !fileId.matches("\\d+") ? null : uploads.uploadedFile(Integer.parseInt(fileId));
+            if (file == null) {
+                return new StandInServer.Failure(404, "No such uploaded file");
+            }
+            String url = "/photos/avatars/" + fileId + ".jpg";
+            server.accountOfUser(me).put("avatar_url", url);
+            JSONObject photo = new JSONObject();
+            photo.put("normal_url", url);
+            JSONArray answer = new JSONArray();
+            answer.add(photo);
+            return answer;
+        }
+        if (r.method.equals("GET") && path.startsWith("/photos/avatars/")) {
+            byte[] bytes = server.area(UploadArea.class).bytes(Integer.parseInt(path.substring(16, path.length() - 4)));
+            return bytes == null ? new StandInServer.Failure(404, "No such avatar") : new StandInServer.Raw(200, "image/jpeg", bytes);
         }
         if (r.is("GET", "/qr_add_friend/get_qrcode")) {
             // My QR card: a PNG QR code of the link that asks me as a friend.
