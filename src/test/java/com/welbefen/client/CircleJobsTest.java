@@ -137,4 +137,92 @@ public class CircleJobsTest {
         AppHost.await(() -> CircleScreens.rows(files).contains("plan.pdf"));
         assertTrue(AppHost.texts(online).contains("Project team"));
     }
+
+    @Test
+    public void myCirclesMembersAreAddedAndRemovedFromItsMembersScreen() throws Exception {
+        Activity members = membersOf("Project team");
+        android.widget.GridView grid = (android.widget.GridView) members.findViewById(R.id.people_gridview);
+        // the cells: the members, then the admin's add and remove buttons
+        cell(grid, grid.getCount() - 2).findViewById(R.id.person_avatar).performClick();
+        ChatScreens.pickPeople(server, members, members, 103);
+        CircleArea area = server.area(CircleArea.class);
+        AppHost.await(() -> area.group(2).getJSONArray("members").contains(103) && AppHost.texts(members).contains("Wang Wu"));
+        cell(grid, grid.getCount() - 1).findViewById(R.id.person_avatar).performClick();
+        cell(grid, 1).findViewById(R.id.person_del).performClick();
+        AppHost.await(() -> !area.group(2).getJSONArray("members").contains(102) && !AppHost.texts(members).contains("Li Si"));
+        assertEquals("[101,103]", area.group(2).getJSONArray("members").toJSONString());
+    }
+
+    @Test
+    public void oneCircleChosenInTheSwitcherShowsOnlyItsPosts() throws Exception {
+        AppHost.click(circle, R.id.circle_header_title);
+        android.widget.PopupWindow switcher = Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
+        ((android.view.View) CircleScreens.find(switcher.getContentView(), "Project team").getParent()).performClick();
+        AppHost.await(() -> !CircleScreens.rows(feed).contains("Welcome to the company circle")
+                && CircleScreens.rows(feed).contains("The project plan"));
+        assertTrue(AppHost.texts(circle).contains("Project team"));
+    }
+
+    @Test
+    public void topicsAreBrowsedAndATopicListsItsPosts() throws Exception {
+        // as the app center's topics entry opens the list
+        com.welbefen.kit.api.MXAPI.getInstance(main).viewTopics();
+        Activity topics = AppHost.next(main);
+        ListView list = (ListView) topics.findViewById(R.id.list);
+        AppHost.await(() -> CircleScreens.rows(list).contains("Weekly report") && CircleScreens.rows(list).contains("Team outing"));
+        CircleScreens.row(list, "Team outing").performClick();
+        Activity topic = AppHost.next(topics);
+        AppHost.await(() -> AppHost.texts(topic).contains("Outing place"));
+        assertTrue(!AppHost.texts(topic).contains("The project plan"));
+    }
+
+    @Test
+    public void iLeaveACircleFromItsMembersScreen() throws Exception {
+        Activity members = membersOf("Project team");
+        AppHost.click(members, R.id.exit_btn);
+        CircleScreens.finishInto(circle, members);
+        CircleArea area = server.area(CircleArea.class);
+        assertEquals("[102]", area.group(2).getJSONArray("members").toJSONString());
+        AppHost.click(circle, R.id.circle_header_title);
+        android.widget.PopupWindow switcher = Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
+        AppHost.await(() -> CircleScreens.find(switcher.getContentView(), "All members") != null);
+        assertTrue(CircleScreens.find(switcher.getContentView(), "Project team") == null);
+    }
+
+    /** The members screen of a circle, opened from the circle switcher's member icon on its row. */
+    private Activity membersOf(String circleName) throws Exception {
+        AppHost.click(circle, R.id.circle_header_title);
+        android.widget.PopupWindow switcher = Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
+        ((android.view.View) CircleScreens.find(switcher.getContentView(), circleName).getParent()).findViewById(R.id.member_icon).performClick();
+        Activity members = AppHost.next(circle);
+        AppHost.await(() -> AppHost.texts(members).contains("Li Si"));
+        return members;
+    }
+
+    @Test
+    public void aTopicCreatedWhileTaggingAPostTagsIt() throws Exception {
+        CircleScreens.moreOption(feed, "The project plan", "Topic");
+        Activity change = AppHost.next(circle);
+        AppHost.await(() -> CircleScreens.rows((ListView) change.findViewById(R.id.list)).contains("Weekly report"));
+        AppHost.click(change, R.id.new_topic);
+        Activity create = AppHost.next(change);
+        AppHost.type(create, R.id.searchName, "Release notes");
+        AppHost.click(create, R.id.title_right_button);
+        CircleScreens.finishInto(change, create);
+        CircleArea area = server.area(CircleArea.class);
+        AppHost.await(() -> area.topics.size() == 3);
+        assertEquals("Release notes", area.topics.get(2).getString("name"));
+        AppHost.click(change, R.id.title_right_button);
+        CircleScreens.finishInto(circle, change);
+        assertEquals("[" + area.topics.get(2).getIntValue("id") + "]", area.message(6).getJSONArray("topics").toJSONString());
+        AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "The project plan")).contains("Release notes"));
+    }
+
+    /** The grid's cell at that position, laid out as the screen shows it. */
+    private static android.view.View cell(android.widget.GridView grid, int position) {
+        grid.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 2000);
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
 }

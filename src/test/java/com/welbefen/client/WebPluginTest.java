@@ -99,11 +99,36 @@ public class WebPluginTest {
     }
 
     @Test
-    public void contactsSelectUsersOpensThePicker() throws Exception {
-        page.exec("Contacts", "selectUsers", "[{\"atMost\":3}]");
-        Intent picker = shadowOf(page.activity).getNextStartedActivity();
+    public void contactsSelectUsersOpensThePickerAndAnswersThePeoplePicked() throws Exception {
+        String call = page.exec("Contacts", "selectUsers", "[{\"atMost\":3}]");
+        Intent picker = shadowOf(page.activity).peekNextStartedActivity();
         assertEquals("com.welbefen.kit.ui.contacts.MXContactsActivity", picker.getComponent().getClassName());
         assertNotNull(picker.getSerializableExtra("mxkit_contact_params"));
+        // The picker's answer, handed back as the picker returns it.
+        ChatScreens.pickPeople(server, page.activity, page.activity, 102, 103);
+        String answer = page.result(call);
+        assertTrue(answer, answer.contains(",true,1,") && answer.contains("Li Si") && answer.contains("Wang Wu"));
+    }
+
+    @Test
+    public void circleTextIsPostedToTheGroup() throws Exception {
+        String answer = page.call("Circle", "sendTextMessage", "[2, \"Lunch at noon\"]");
+        assertTrue(answer, answer.contains(",true,1,") && answer.contains("Lunch at noon"));
+        com.alibaba.fastjson.JSONObject posted = server.area(server.CircleArea.class).newest();
+        assertEquals("Lunch at noon", posted.getString("body"));
+        assertEquals(2, posted.getIntValue("group_id"));
+        assertEquals(101, posted.getIntValue("sender_id"));
+    }
+
+    @Test
+    public void chatWithSeveralPeopleMakesTheGroupAndOpensIt() throws Exception {
+        page.exec("Chat", "chat", "[\"lisi\", \"wangwu\"]");
+        Activity conversation = AppHost.next(page.activity);
+        assertTrue(conversation instanceof com.welbefen.kit.internal.im.ConversationActivity);
+        com.alibaba.fastjson.JSONObject group = server.area(server.ChatArea.class).newestMadeBy(101);
+        assertTrue(group.getBooleanValue("multi"));
+        assertEquals(3, group.getJSONArray("members").size());
+        assertTrue(AppHost.texts(conversation), AppHost.texts(conversation).contains("(3)"));
     }
 
     @Test
@@ -123,9 +148,22 @@ public class WebPluginTest {
     private static final String ORDER = "[{\"totalAmount\":\"1200\",\"merOrderId\":\"ORD-20261213-1\","
             + "\"notifyUrl\":\"http://127.0.0.1:8080/web/pay/notify\",\"mid\":{\"unionpay\":\"898310000000001\"}}]";
 
+    /** A wallet order for the netpay gateway, signed by the plug-in with the order source's key. */
+    private static String walletOrder(String id, String key) {
+        return "[{\"totalAmount\":\"1200\",\"merOrderId\":\"" + id + "\",\"msgSrc\":\"notes-shop\",\"md5SecretKey\":\"" + key + "\","
+                + "\"url\":\"" + AppHost.string(R.string.client_conf_http_host) + "/netpay-route-server/api/\","
+                + "\"notifyUrl\":\"http://127.0.0.1:8080/web/pay/notify\",\"mid\":{\"alipay\":\"898310000000002\"},\"tid\":{\"alipay\":\"00000001\"}}]";
+    }
+
     /** The page's pay call opens the channel screen; the channel the user picks goes back to the plug-in. */
     private String payWith(int channel) throws Exception {
-        String call = page.exec("MXPay", "pay", ORDER);
+        return payWith(ORDER, channel);
+    }
+
+    private String payWith(String order, int channel) throws Exception {
+        // The wallet channels' pre-order task runs at once, not queued behind earlier tests' tasks.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        String call = page.exec("MXPay", "pay", order);
         Intent started = shadowOf(page.activity).getNextStartedActivityForResult().intent;
         Activity channels = AppHost.start(started);
         assertEquals("12.00", ((android.widget.TextView) channels.findViewById(R.id.pay_count)).getText().toString());
@@ -155,7 +193,23 @@ public class WebPluginTest {
     }
 
     @Test
+    public void payByAlipayWalletPlacesTheSignedOrderWhichStaysUnpaid() throws Exception {
+        String answer = page.result(payWith(walletOrder("ORD-20261213-7", "k9Xw2mTq7vRb4nLs"), R.id.pay_radio_alipay));
+        // The gateway's pre-order (kept open), then the wallet's answer through the plug-in's listener: unpaid.
+        assertTrue(answer, answer.contains(",false,9,") && answer.contains("\"payWay\":\"alipay\"")
+                && answer.contains("\"code\":\"1009\""));
+        com.alibaba.fastjson.JSONObject order = server.area(WebArea.class).orders().get(0);
+        assertEquals("ORD-20261213-7", order.getString("orderId"));
+        assertEquals("trade.precreate", order.getString("msgType"));
+        assertEquals("898310000000002", order.getString("merId"));
+        assertEquals("unpaid", order.getString("state"));
+        assertTrue(answer, answer.contains(order.getString("tn")));
+    }
+
+    @Test
     public void payRefusals() throws Exception {
+        String badSign = page.result(payWith(walletOrder("ORD-3", "not-the-key"), R.id.pay_radio_alipay));
+        assertTrue(badSign, badSign.contains(",false,9,") && badSign.contains("\"1005\"") && badSign.contains("INVALID_SIGN"));
         String noAmount = page.call("MXPay", "pay", "[{\"merOrderId\":\"ORD-2\"}]");
         assertTrue(noAmount, noAmount.contains(",false,9,") && noAmount.contains("\"1007\""));
         String cancelled = page.result(payWith(0));
