@@ -1,5 +1,6 @@
 package com.welbefen.client;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
@@ -95,6 +96,32 @@ public class AppApplication extends MXApplication {
             @Override
             public void onKitMasterClear() {
                 clearMXComponents(AppApplication.this);
+            }
+        });
+        kit.setScreenLockSrarusChagneListener(new MXKit.MXScreenLockStatusChangeListener() {
+            @Override
+            public boolean onStartMainView(Activity lock, boolean haveUnread, boolean showChatList, int chatId, String appUrl) {
+                // Unlocked: the lock screen goes and the screen under it shows again (or what a tapped push named).
+                lock.finish();
+                if (chatId != -999) {
+                    MXUIEngine.getInstance().getChatManager().autoEnterChat(lock, chatId);
+                } else if (appUrl != null) {
+                    MXUIEngine.getInstance().getAppCenterManager().launchAppByUrl(lock, appUrl);
+                }
+                return true;
+            }
+
+            @Override
+            public void onReset(final Activity lock, boolean changeUser) {
+                // The lock's fallback (password login, forgotten pattern, another user): logged out, to the login screen.
+                kit.logout(lock, new MXKit.MXKitLogoutListener() {
+                    @Override
+                    public void onLogout() {
+                        clearMXComponents(lock);
+                        sendBroadcast(new Intent(ACTION_FINISH).setPackage(getPackageName()));
+                        lock.finish();
+                    }
+                });
             }
         });
         kit.setMXUIListener(new MXKit.MXUIListener() {

@@ -22,7 +22,7 @@ public class BackgroundDetector implements Application.ActivityLifecycleCallback
 
     private static final BackgroundDetector INSTANCE = new BackgroundDetector();
 
-    private boolean registered;
+    private Application registered;
     private int started;
     private long backgroundSince;
     private boolean detectorStop;
@@ -35,10 +35,15 @@ public class BackgroundDetector implements Application.ActivityLifecycleCallback
         return INSTANCE;
     }
 
+    /** Watches the application's screens; a new application (process) starts with none shown and no lock asked. */
     public synchronized void init(Context context) {
-        if (!registered) {
-            registered = true;
-            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(this);
+        Application application = (Application) context.getApplicationContext();
+        if (registered != application) {
+            registered = application;
+            started = 0;
+            backgroundSince = 0;
+            passwordCheckActive = false;
+            application.registerActivityLifecycleCallbacks(this);
         }
     }
 
@@ -56,7 +61,7 @@ public class BackgroundDetector implements Application.ActivityLifecycleCallback
 
     /** True while the app has been in the background longer than the lock allows. */
     public boolean isOverTimes() {
-        return backgroundSince > 0 && System.currentTimeMillis() - backgroundSince > LOCK_AFTER_MS;
+        return backgroundSince > 0 && android.os.SystemClock.elapsedRealtime() - backgroundSince > LOCK_AFTER_MS;
     }
 
     public boolean isGesturePwdViewEnabled(Context context) {
@@ -84,7 +89,7 @@ public class BackgroundDetector implements Application.ActivityLifecycleCallback
     public void onActivityStopped(Activity activity) {
         started = Math.max(0, started - 1);
         if (started == 0 && !detectorStop) {
-            backgroundSince = System.currentTimeMillis();
+            backgroundSince = android.os.SystemClock.elapsedRealtime();
         }
     }
 

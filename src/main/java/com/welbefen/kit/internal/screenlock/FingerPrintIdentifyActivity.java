@@ -346,7 +346,7 @@ public class FingerPrintIdentifyActivity extends RootActivity {
         if (needReset) {
             // currentUser is dereferenced here; both dialog buttons that pass true exist only
             // after initView found a user.
-            MXSharePreferenceEngine.reSetFingerPrintIdentify(FingerPrintIdentifyActivity.this, currentUser.getLoginName(), needReset);
+            MXSharePreferenceEngine.reSetFingerPrintIdentify(FingerPrintIdentifyActivity.this, currentUser.getLoginName(), false);
         }
 
         MXKit.MXScreenLockStatusChangeListener screenLockSrarusChagneListener = MXKit.getInstance().getScreenLockSrarusChagneListener();

@@ -1,0 +1,135 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.CheckBox;
+
+import com.welbefen.kit.internal.screenlock.FingerPrintIdentifyActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** More of the features area's jobs: the fingerprint lock on return, the camera, online files, the mini-app loading screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FeaturesMoreTest {
+
+    private StandInServer server;
+
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    /** Lets the app's requests in flight end before the next test resets the stand-in server. */
+    @After
+    public void settle() throws Exception {
+        CircleScreens.settle();
+    }
+
+    /** The device's fingerprint reader with one finger enrolled; each touch is the test's to accept or refuse. */
+    static ShadowFingerprintManager reader(Activity activity) {
+        ShadowFingerprintManager finger = org.robolectric.shadow.api.Shadow.extract(
+                activity.getSystemService(FingerprintManager.class));
+        finger.setIsHardwareDetected(true);
+        finger.setDefaultFingerprints(1);
+        return finger;
+    }
+
+    /** Turns the fingerprint lock on in the Me tab's lock settings with an accepted finger; the settings screen. */
+    static Activity fingerprintOn(Activity main, ShadowFingerprintManager finger) throws Exception {
+        Activity settings = CommonScreensTest.openRow(main, R.id.setting_gesture);
+        AppHost.click(settings, R.id.fingerprint_item);
+        finger.authenticationSucceeds();
+        AppHost.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return settings;
+    }
+
+    /** The app goes to the background for longer than the lock allows and comes back to the screen; the lock it shows. */
+    static Activity awayAndBack(Activity screen) throws Exception {
+        AppHost.home();
+        ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
+        AppHost.back(screen);
+        return CommonScreensTest.nextFrom(screen);
+    }
+
+    static boolean switchOn(Activity settings) {
+        return ((CheckBox) settings.findViewById(R.id.fingerprint_switch)).isChecked();
+    }
+
+    @Test
+    public void fingerprintLockAsksForTheFingerOnReturnAndAnAcceptedOneUnlocks() throws Exception {
+        ShadowFingerprintManager finger = reader(main);
+        Activity settings = fingerprintOn(main, finger);
+        assertTrue(switchOn(settings));
+
+        Activity lock = awayAndBack(settings);
+        assertTrue(lock instanceof FingerPrintIdentifyActivity);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        finger.authenticationFails();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppHost.texts(lock).contains(AppHost.string(R.string.mx_finger_dialog_tip_notmatch)));
+        assertFalse(lock.isFinishing());
+        finger.authenticationSucceeds();
+        AppHost.await(lock::isFinishing);
+        assertFalse(ask.isShowing());
+        assertTrue(switchOn(settings));
+    }
+
+    /** The reader gives up after too many refused fingers (the device's lockout), as the platform reports it. */
+    static void lockedOut() throws Exception {
+        java.lang.reflect.Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
+        pending.setAccessible(true);
+        ((FingerprintManager.AuthenticationCallback) pending.get(null))
+                .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void fingersRefusedUntilTheReaderLocksLeadToThePasswordLogin() throws Exception {
+        ShadowFingerprintManager finger = reader(main);
+        Activity settings = fingerprintOn(main, finger);
+        Activity lock = awayAndBack(settings);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        android.view.View passwordLogin = ask.findViewById(R.id.dialog_userpass_login);
+        assertFalse(passwordLogin.isShown());
+        finger.authenticationFails();
+        lockedOut();
+        assertTrue(AppHost.texts(lock).contains("Too many attempts"));
+        passwordLogin.performClick();
+        assertTrue(CommonScreensTest.nextFrom(main, lock) instanceof LoginActivity);
+        assertTrue(lock.isFinishing());
+        assertTrue(AppHost.next(AppHost.launch()) instanceof LoginActivity);
+    }
+
+    @Test
+    public void aLockWhoseFingerWasRemovedFromTheDeviceTurnsOffAtThePasswordLogin() throws Exception {
+        ShadowFingerprintManager finger = reader(main);
+        Activity settings = fingerprintOn(main, finger);
+        finger.setHasEnrolledFingerprints(false);
+        Activity lock = awayAndBack(settings);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.texts(lock).contains(AppHost.string(R.string.mx_fingerprint_dialogtip_none)));
+        tip.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(CommonScreensTest.nextFrom(main, lock) instanceof LoginActivity);
+        assertFalse(com.welbefen.kit.internal.common.preference.cipher.MXSharePreferenceEngine
+                .isInitFingerPrintIdentify(lock, "zhangsan"));
+    }
+}
