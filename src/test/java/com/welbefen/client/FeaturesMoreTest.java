@@ -23,7 +23,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** More of the features area's jobs: the fingerprint lock on return, the camera, online files, the mini-app loading screen. */
+/** More of the features area's jobs: the fingerprint lock asked for on return, online files, the mini-app loading screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesMoreTest {
 
