@@ -274,6 +274,15 @@ public class CommonArea implements StandInServer.Area {
             int page = Integer.parseInt(r.params.getOrDefault("page", "1"));
             int limit = Integer.parseInt(r.params.getOrDefault("limit", "20"));
             JSONArray mine = new JSONArray();
+            // the files I uploaded to the server (newest first), then the seed's
+            java.util.List<JSONObject> uploaded = new java.util.ArrayList<>(server.area(UploadArea.class).files.values());
+            uploaded.sort((a, b) -> b.getIntValue("id") - a.getIntValue("id"));
+            for (JSONObject f : uploaded) {
+                if (f.getIntValue("creator_id") == r.user.getIntValue("user_id")
+                        && (q == null || f.getString("name").toLowerCase().contains(q.toLowerCase()))) {
+                    mine.add(f.clone());
+                }
+            }
             for (int i = all.size() - 1; i >= 0; i--) {
                 JSONObject f = all.getJSONObject(i);
                 if (me.equals(f.getString("owner")) && (q == null || f.getString("name").toLowerCase().contains(q.toLowerCase()))) {

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.internal.common.OnlineFileActivity;
+import com.welbefen.kit.internal.common.util.FileQueryType;
 import com.welbefen.kit.internal.screenlock.FingerPrintIdentifyActivity;
 
 import org.junit.After;
@@ -19,7 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
+import server.UploadArea;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -131,5 +138,50 @@ public class FeaturesMoreTest {
         assertTrue(CommonScreensTest.nextFrom(main, lock) instanceof LoginActivity);
         assertFalse(com.welbefen.kit.internal.common.preference.cipher.MXSharePreferenceEngine
                 .isInitFingerPrintIdentify(lock, "zhangsan"));
+    }
+
+    /** Picks an entry of the online files' title menu (a kind of files, or a circle). */
+    static void titleMenu(Activity online, String entry) {
+        online.findViewById(R.id.middle_title).performClick();
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(online.getApplication()).getLatestPopupWindow();
+        CircleScreens.find(popup.getContentView(), entry).performClick();
+    }
+
+    @Test
+    public void onlineFilesShowWhatIFollowAndWhatIUploadedAndTakeAPhotoUpload() throws Exception {
+        Activity online = AppHost.start(new android.content.Intent(main, OnlineFileActivity.class));
+        final ListView files = (ListView) online.findViewById(R.id.xlist);
+        AppHost.await(() -> CircleScreens.rows(files).contains("plan.pdf"));
+        assertTrue(AppHost.texts(online).contains(FileQueryType.FILE_FOLLOW_BY_ME.getDesc(online)));
+
+        titleMenu(online, FileQueryType.FILE_UPLOAD_BY_ME.getDesc(online));
+        AppHost.await(() -> CircleScreens.rows(files).contains("budget-2027.xlsx"));
+        assertFalse(CircleScreens.rows(files).contains("\nplan.pdf"));
+
+        // upload: a photo from the host's camera, written where the app asked
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AppHost.click(online, R.id.title_right_button);
+        CircleScreens.tapOnDialog(R.id.camera);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera;
+        do {
+            camera = org.robolectric.Shadows.shadowOf(online).getNextStartedActivityForResult();
+        } while (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        java.io.File photo = new java.io.File(((android.net.Uri) camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        org.robolectric.Shadows.shadowOf(online).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        AppHost.await(() -> CircleScreens.rows(files).contains(photo.getName()));
+        assertTrue(CircleScreens.rows(files).contains("budget-2027.xlsx"));
+        UploadArea store = server.area(UploadArea.class);
+        JSONObject uploaded = null;
+        for (int id = 5001; store.uploadedFile(id) != null; id++) {
+            if (photo.getName().equals(store.uploadedFile(id).getString("name"))) {
+                uploaded = store.uploadedFile(id);
+            }
+        }
+        assertEquals(101, uploaded.getIntValue("creator_id"));
+        assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), server.area(UploadArea.class).bytes(uploaded.getIntValue("id")));
     }
 }
