@@ -184,4 +184,31 @@ public class FeaturesMoreTest {
         assertEquals(101, uploaded.getIntValue("creator_id"));
         assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), server.area(UploadArea.class).bytes(uploaded.getIntValue("id")));
     }
+
+    /**
+     * The mini-app loading screen, as the app centre's launch helper starts it when a web app's package downloads in the
+     * deployment's silent mode (config mx_app_loading_is_silent, off in this build): it shows the app and the size, and
+     * leaving it gives the app up (the download is cancelled and the app is no longer installing).
+     */
+    @Test
+    public void miniAppLoadingScreenShowsTheAppAndLeavingItGivesTheAppUp() throws Exception {
+        com.welbefen.kit.internal.common.bean.appstore.AppInfo app = new com.welbefen.kit.internal.common.bean.appstore.AppInfo();
+        app.setApp_id("forms");
+        app.setName("Forms");
+        app.setType(3);
+        com.welbefen.kit.ui.appcenter.internal.AppcenterLaunchHelper.getInstance().getInstallingApps().add("forms");
+        com.welbefen.kit.internal.common.MXAppLoadingActivity.start(main, app, "1.2 KB", "http://127.0.0.1:8080/forms.zip");
+        Activity loading = CommonScreensTest.nextFrom(main);
+        String shown = AppHost.texts(loading);
+        assertTrue(shown, shown.contains("Forms") && shown.contains(loading.getString(R.string.mx_app_loading_size_text, "1.2 KB")));
+        // the load's end, as the launch helper reports it, closes the screen
+        com.welbefen.kit.MXUIEngine.getInstance().getAppCenterManager().getOnAppLoadingListener().onFinish();
+        assertTrue(loading.isFinishing());
+
+        com.welbefen.kit.internal.common.MXAppLoadingActivity.start(main, app, "1.2 KB", "http://127.0.0.1:8080/forms.zip");
+        Activity again = CommonScreensTest.nextFrom(main);
+        AppHost.click(again, R.id.small_exit_icon);
+        assertTrue(again.isFinishing());
+        assertFalse(com.welbefen.kit.ui.appcenter.internal.AppcenterLaunchHelper.getInstance().getInstallingApps().contains("forms"));
+    }
 }
