@@ -140,6 +140,37 @@ public class FeaturesMoreTest {
                 .isInitFingerPrintIdentify(lock, "zhangsan"));
     }
 
+    /** Sets a gesture pattern in the lock settings; the settings screen, shown again once the pattern screen has gone. */
+    static Activity patternSet(Activity main, String pattern) throws Exception {
+        Activity settings = LockTest.setPattern(main, pattern);
+        // the settings screen was under the pattern screen and shows again
+        AppHost.home();
+        AppHost.back(settings);
+        return settings;
+    }
+
+    @Test
+    public void gestureLockAsksForThePatternOnReturnAndTheRightOneUnlocks() throws Exception {
+        Activity settings = patternSet(main, "12369");
+        Activity lock = awayAndBack(settings);
+        assertTrue(lock instanceof com.welbefen.kit.internal.screenlock.GesturePasswordActivity);
+        LockTest.draw(lock, "14789");
+        assertEquals(AppHost.string(R.string.gesture_password_check_error), AppHost.lastToast());
+        assertFalse(lock.isFinishing());
+        LockTest.draw(lock, "12369");
+        AppHost.await(lock::isFinishing);
+    }
+
+    @Test
+    public void aForgottenPatternLogsOutAndClearsTheLock() throws Exception {
+        Activity settings = patternSet(main, "12369");
+        Activity lock = awayAndBack(settings);
+        AppHost.click(lock, R.id.left_control);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(CommonScreensTest.nextFrom(main, lock) instanceof LoginActivity);
+        assertFalse(com.welbefen.kit.internal.common.preference.cipher.MXSharePreferenceEngine.isInitGesturePwd(lock, "zhangsan"));
+    }
+
     /** Picks an entry of the online files' title menu (a kind of files, or a circle). */
     static void titleMenu(Activity online, String entry) {
         online.findViewById(R.id.middle_title).performClick();
