@@ -171,6 +171,44 @@ public class FeaturesMoreTest {
         assertFalse(com.welbefen.kit.internal.common.preference.cipher.MXSharePreferenceEngine.isInitGesturePwd(lock, "zhangsan"));
     }
 
+    /** The first field of a view tree of this type. */
+    static <T extends android.view.View> T first(android.view.View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = first(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aNoteWrittenInTheSafeBoxIsSealedKeptAndListed() throws Exception {
+        patternSet(main, "12369");
+        Activity gesture = CommonScreensTest.openRow(main, R.id.setting_safe_box);
+        LockTest.draw(gesture, "12369");
+        AppHost.await(gesture::isFinishing);
+        Activity box = AppHost.next(gesture);
+        final ListView notes = (ListView) box.findViewById(R.id.list);
+        AppHost.await(() -> CommonScreensTest.rows(notes) == 1);
+
+        AppHost.click(box, R.id.right_btn_new_public_account);
+        Activity edit = AppHost.start(org.robolectric.Shadows.shadowOf(box).getNextStartedActivityForResult().intent);
+        first(edit.findViewById(R.id.richeditor), android.widget.EditText.class).setText("Wi-Fi password: tulip-42");
+        AppHost.click(edit, R.id.finish_edit_btn);
+        CircleScreens.finishInto(box, edit);
+        com.alibaba.fastjson.JSONArray kept = server.area(server.CommonArea.class).list("strongbox");
+        assertEquals(2, kept.size());
+        assertFalse(kept.getJSONObject(1).getString("data").contains("tulip"));
+        AppHost.await(() -> CommonScreensTest.rows(notes) == 2);
+        assertTrue(CommonScreensTest.shown(box).contains("Wi-Fi password: tulip-42"));
+    }
+
     /** Picks an entry of the online files' title menu (a kind of files, or a circle). */
     static void titleMenu(Activity online, String entry) {
         online.findViewById(R.id.middle_title).performClick();
