@@ -216,6 +216,18 @@ public class FeaturesMoreTest {
         CircleScreens.find(popup.getContentView(), entry).performClick();
     }
 
+    /** The online files' upload button, its camera and the camera choice; the capture the app asks the host for. */
+    static org.robolectric.shadows.ShadowActivity.IntentForResult camera(Activity online) {
+        AppHost.click(online, R.id.title_right_button);
+        CircleScreens.tapOnDialog(R.id.camera);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera;
+        do {
+            camera = org.robolectric.Shadows.shadowOf(online).getNextStartedActivityForResult();
+        } while (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
+        return camera;
+    }
+
     @Test
     public void onlineFilesShowWhatIFollowAndWhatIUploadedAndTakeAPhotoUpload() throws Exception {
         Activity online = AppHost.start(new android.content.Intent(main, OnlineFileActivity.class));
@@ -227,15 +239,12 @@ public class FeaturesMoreTest {
         AppHost.await(() -> CircleScreens.rows(files).contains("budget-2027.xlsx"));
         assertFalse(CircleScreens.rows(files).contains("\nplan.pdf"));
 
-        // upload: a photo from the host's camera, written where the app asked
+        // upload: a photo from the host's camera, written where the app asked (the first time the camera is left)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        AppHost.click(online, R.id.title_right_button);
-        CircleScreens.tapOnDialog(R.id.camera);
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 0, 0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult camera;
-        do {
-            camera = org.robolectric.Shadows.shadowOf(online).getNextStartedActivityForResult();
-        } while (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
+        org.robolectric.Shadows.shadowOf(online).receiveResult(camera(online).intent, Activity.RESULT_CANCELED, null);
+        CircleScreens.settle();
+        assertEquals(null, server.area(UploadArea.class).uploadedFile(5001));
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = camera(online);
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         java.io.File photo = new java.io.File(((android.net.Uri) camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);

@@ -291,6 +291,10 @@ public class OnlineFileActivity extends BaseActivity implements MessageChangeLis
 		String file = null;
 		// 2: camera capture; 3-7: files picked from other apps
 		if (requestCode == 2) {
+			// A camera left without a photo leaves the prepared file empty: nothing to upload.
+			if (resultCode != RESULT_OK) {
+				return;
+			}
 			// For a camera capture the path comes from the file the upload dialog prepared, not
 			// from the result intent.
 			file = dialog.targetFile.getAbsolutePath();
