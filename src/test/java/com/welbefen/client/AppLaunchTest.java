@@ -11,6 +11,8 @@ import com.welbefen.kit.MXKit;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.internal.common.bean.appstore.AppPluginConfig;
 import com.welbefen.kit.plugin.web.MXWebActivity;
+import com.welbefen.kit.plugin.weex.WeexActivity;
+import com.welbefen.kit.ui.appcenter.internal.AppcenterLaunchHelper;
 import com.welbefen.kit.ui.appcenter.internal.AppcenterUtils;
 
 import org.junit.Before;
@@ -94,6 +96,38 @@ public class AppLaunchTest {
         assertTrue(config.getAppBasePath(), config.getAppBasePath().endsWith("/forms/www/"));
         assertEquals("index.html", config.getLaunchUrl());
         AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(3));
+    }
+
+    @Test
+    public void weexAppFoundInTheCatalogueIsAddedInstalledAndOpensItsBundle() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, AppHost.string(R.string.mx_work_circle_message_item_more));
+        Activity catalogue = AppHost.start(AppCenterHost.started(main));
+        AppHost.click(catalogue, R.id.mx_search_btn);
+        Activity search = AppHost.next(catalogue);
+        AppHost.type(search, R.id.search_input, "surv");
+        AppHost.await(() -> AppCenterHost.item(search.getWindow().getDecorView(), "Survey") != null);
+        AppCenterHost.item(search.getWindow().getDecorView(), "Survey").findViewById(R.id.mx_handle_app_btn).performClick();
+        AppHost.await(() -> server.area(AppCenterArea.class).added(101).contains(11));
+        // A tap on the found app installs it once the user agrees to the download (off Wi-Fi), the next opens it.
+        AppCenterHost.tap(search, "Survey");
+        AppCenterHost.confirm();
+        // the install ends half a second after the package is unpacked
+        AppHost.await(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return AppcenterUtils.getAPPVsrsionCode(main, "survey") == 1
+                    && !AppcenterLaunchHelper.getInstance().getInstallingApps().contains("survey");
+        });
+        AppCenterHost.settle();
+        AppCenterHost.tap(search, "Survey");
+        Intent weex = AppCenterHost.started(search);
+        assertEquals(WeexActivity.class.getName(), weex.getComponent().getClassName());
+        assertTrue(server.area(AppCenterArea.class).downloads().contains("survey/1"));
+        AppPluginConfig config = (AppPluginConfig) weex.getSerializableExtra("MXKIT_WEB_LAUNCH_PLUGIN_CONFIG");
+        assertEquals("survey", config.getAppID());
+        java.io.File bundle = new java.io.File(config.getAppBasePath().replace("file://", ""), config.getLaunchUrl());
+        assertEquals("// survey", new String(java.nio.file.Files.readAllBytes(bundle.toPath()), "UTF-8"));
+        AppHost.start(weex);
     }
 
     @Test
