@@ -1,5 +1,5 @@
 // Stand-in server: the app center's endpoints (the catalogue, each user's added apps, categories, plug-in packages
-// and their upgrade infos, SSO tokens, launch analysis, the banner), news and discovery, and domains. Seed data in
+// and their upgrade infos, SSO tokens, launch analysis, the banner, pending requests), news and discovery, and domains. Seed data in
 // appcenter.json; what users add, remove, join and leave lives in memory.
 package server;
 
@@ -40,6 +40,9 @@ public class AppCenterArea implements StandInServer.Area {
     /** Launches logged through the analysis endpoint (app oids), oldest first. */
     final List<Integer> launches = new ArrayList<>();
 
+    /** The answer given to each pending request (approved or rejected), by request id. */
+    final Map<Integer, String> pendingAnswers = new HashMap<>();
+
     /** Package downloads served (app id/version code), oldest first. */
     final List<String> downloads = new ArrayList<>();
 
@@ -61,6 +64,7 @@ public class AppCenterArea implements StandInServer.Area {
             joinedDomains.put(Integer.parseInt(user), new LinkedHashSet<>(d.getJSONArray(user).toJavaList(Integer.class)));
         }
         ssoTokens.clear();
+        pendingAnswers.clear();
         launches.clear();
         downloads.clear();
     }
@@ -70,7 +74,7 @@ public class AppCenterArea implements StandInServer.Area {
         String path = r.path;
         if (!path.startsWith("/api/v1/apps/") && !path.startsWith("/api/v2/news/") && !path.startsWith("/api/v1/domains/")
                 && !path.equals("/api/v1/oauth/sso_token") && !path.equals("/api/v1/analysis")
-                && !path.equals("/api/v1/ocus/image_slider")) {
+                && !path.equals("/api/v1/ocus/image_slider") && !path.startsWith("/api/v1/pendings/")) {
             return null;
         }
         if (r.is("GET", "/api/v1/apps/noauth_update_info_list")) {
@@ -108,6 +112,9 @@ public class AppCenterArea implements StandInServer.Area {
             JSONObject answer = new JSONObject();
             answer.put("sso_token", token);
             return answer;
+        }
+        if (r.method.equals("POST") && path.matches("/api/v1/pendings/requests/\\d+/(approve|reject)")) {
+            return answerPending(Integer.parseInt(path.split("/")[5]), path.endsWith("approve") ? "approved" : "rejected", userId);
         }
         if (r.is("GET", "/api/v1/analysis")) {
             launches.add(Integer.parseInt(r.params.get("tid")));
@@ -337,6 +344,25 @@ public class AppCenterArea implements StandInServer.Area {
         }
     }
 
+    /** A pending request (asking to join a group) answered by its approver, once. */
+    private Object answerPending(int id, String answer, int userId) {
+        for (Object o : seed.getJSONArray("pendings")) {
+            JSONObject request = (JSONObject) o;
+            if (request.getIntValue("id") != id) {
+                continue;
+            }
+            if (request.getIntValue("approver") != userId) {
+                return new StandInServer.Failure(403, "Not your request to answer");
+            }
+            if (pendingAnswers.containsKey(id)) {
+                return new StandInServer.Failure(422, "This request was already " + pendingAnswers.get(id));
+            }
+            pendingAnswers.put(id, answer);
+            return server.ok(answer);
+        }
+        return new StandInServer.Failure(404, "No such request");
+    }
+
     // ---- news and discovery
 
     private Object news(StandInServer.Request r) {
@@ -493,6 +519,11 @@ public class AppCenterArea implements StandInServer.Area {
     /** The plug-in packages downloaded (app id/version code), oldest first. */
     public List<String> downloads() {
         return downloads;
+    }
+
+    /** The answer given to a pending request (approved or rejected), or null while it waits. */
+    public String pendingAnswer(int id) {
+        return pendingAnswers.get(id);
     }
 
     /** The SSO token last made for an app, or null. */

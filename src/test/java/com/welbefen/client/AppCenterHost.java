@@ -65,7 +65,19 @@ public class AppCenterHost {
      */
     public static void tap(Activity screen, String text) {
         AppHost.await(() -> item(laidOut(screen), text) != null);
-        View cell = item(screen.getWindow().getDecorView(), text);
+        tap(screen.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the entry with that text on the dialog on screen (a row of its list). */
+    public static void tapOnDialog(String text) {
+        AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppHost.await(() -> item(laidOut(decor), text) != null);
+        tap(decor, text);
+    }
+
+    private static void tap(View root, String text) {
+        View cell = item(root, text);
         for (View v = shown(cell, text); v != cell.getParent(); v = (View) v.getParent()) {
             if (v.hasOnClickListeners()) {
                 v.performClick();
@@ -135,7 +147,10 @@ public class AppCenterHost {
 
     /** The screen's window with its views laid out on the data their adapters hold now, as the next frame would. */
     private static View laidOut(Activity screen) {
-        View decor = screen.getWindow().getDecorView();
+        return laidOut(screen.getWindow().getDecorView());
+    }
+
+    private static View laidOut(View decor) {
         decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
         decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());

@@ -156,7 +156,9 @@ public class NativeOperationInvoker {
 									WBSysUtils.toast(mContext, mContext.getString(R.string.mx_toast_already_accept), Toast.LENGTH_SHORT);
 									// The local message action is marked "approved" only after the
 									// server call succeeds, so the local state follows the server.
-									DBStoreHelper.getInstance(mContext).updateConversationMessageAction(userLoginId, nativeOperation.getMessageId(), "approved");
+									if (nativeOperation.getMessageId() > 0) {
+										DBStoreHelper.getInstance(mContext).updateConversationMessageAction(userLoginId, nativeOperation.getMessageId(), "approved");
+									}
 									if (listener != null) {
 										listener.onNativeOperationInvoked();
 									}
@@ -177,7 +179,9 @@ public class NativeOperationInvoker {
 									int userLoginId = MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
 									WBSysUtils.toast(mContext, mContext.getString(R.string.mx_toast_already_refuse), Toast.LENGTH_SHORT);
 									// Same as approve, but the message is stored as "rejected".
-									DBStoreHelper.getInstance(mContext).updateConversationMessageAction(userLoginId, nativeOperation.getMessageId(), "rejected");
+									if (nativeOperation.getMessageId() > 0) {
+										DBStoreHelper.getInstance(mContext).updateConversationMessageAction(userLoginId, nativeOperation.getMessageId(), "rejected");
+									}
 									if (listener != null) {
 										listener.onNativeOperationInvoked();
 									}
