@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import server.AppCenterArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -50,6 +51,20 @@ public class NewsTest {
         Intent web = AppCenterHost.started(main);
         assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1/news/1.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+    }
+
+    @Test
+    public void anArticleLinkingAnAppNotAddedFetchesAndOpensItAndAnUnknownAppIsRefused() throws Exception {
+        Activity news = AppCenterHost.openTab(main, "news");
+        AppCenterHost.tap(news, "Training week starts");
+        Intent web = AppCenterHost.started(main);
+        assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/h5/training.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+        AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(12));
+
+        AppCenterHost.settle();
+        AppCenterHost.tap(news, "The old leave tool retires");
+        AppHost.await(() -> AppHost.string(R.string.mx_app_store_app_install_alert).equals(AppHost.lastToast()));
     }
 
     @After
