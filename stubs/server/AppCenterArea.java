@@ -43,7 +43,10 @@ public class AppCenterArea implements StandInServer.Area {
     /** The answer given to each pending request (approved or rejected), by request id. */
     final Map<Integer, String> pendingAnswers = new HashMap<>();
 
-    /** Package downloads served (app id/version code), oldest first. */
+    /** Apps whose newest package is not released yet: the server offers their previous one. */
+    final Set<String> withheld = new java.util.HashSet<>();
+
+    /** Package downloads served (app id/version code, or app id/from-to.patch), oldest first. */
     final List<String> downloads = new ArrayList<>();
 
     AppCenterArea(StandInServer server) {
@@ -65,6 +68,7 @@ public class AppCenterArea implements StandInServer.Area {
         }
         ssoTokens.clear();
         pendingAnswers.clear();
+        withheld.clear();
         launches.clear();
         downloads.clear();
     }
@@ -83,12 +87,22 @@ public class AppCenterArea implements StandInServer.Area {
         if (r.method.equals("GET") && path.matches("/api/v1/apps/[^/]+/packages/\\d+\\.zip")) {
             String appId = path.split("/")[4];
             int versionCode = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1, path.length() - 4));
-            JSONObject p = seed.getJSONObject("packages").getJSONObject(appId);
-            if (p == null || p.getIntValue("version_code") != versionCode) {
+            if (version(appId, versionCode) == null) {
                 return new StandInServer.Failure(404, "No such package");
             }
             downloads.add(appId + "/" + versionCode);
-            return new StandInServer.Raw(200, "application/zip", pack(appId));
+            return new StandInServer.Raw(200, "application/zip", pack(appId, versionCode));
+        }
+        if (r.method.equals("GET") && path.matches("/api/v1/apps/[^/]+/patches/\\d+-\\d+\\.patch")) {
+            String appId = path.split("/")[4];
+            String[] fromTo = path.substring(path.lastIndexOf('/') + 1, path.length() - 6).split("-");
+            int from = Integer.parseInt(fromTo[0]);
+            int to = Integer.parseInt(fromTo[1]);
+            if (version(appId, from) == null || version(appId, to) == null) {
+                return new StandInServer.Failure(404, "No such patch");
+            }
+            downloads.add(appId + "/" + from + "-" + to + ".patch");
+            return new StandInServer.Raw(200, "application/octet-stream", patch(appId, from, to));
         }
         if (r.user == null) {
             return new StandInServer.Failure(401, "Not logged in");
@@ -235,7 +249,8 @@ public class AppCenterArea implements StandInServer.Area {
             return answer;
         }
         if (r.method.equals("GET") && path.matches("/api/v1/apps/[^/]+/upgrade_info")) {
-            JSONObject info = upgradeInfo(path.split("/")[4]);
+            String from = r.params.get("version_code");
+            JSONObject info = upgradeInfo(path.split("/")[4], from == null ? 0 : Integer.parseInt(from));
             return info == null ? new JSONObject() : info;
         }
         return new StandInServer.Failure(404, "Not found: " + r.method + " " + path);
@@ -248,9 +263,11 @@ public class AppCenterArea implements StandInServer.Area {
             app.put("network_id", 1);
             app.putIfAbsent("avatar_url", "");
             if (app.getIntValue("type") != 0) {
-                JSONObject p = seed.getJSONObject("packages").getJSONObject(app.getString("app_id"));
+                JSONObject p = published(app.getString("app_id"));
                 if (p != null) {
-                    app.put("max_version_size", String.valueOf(pack(app.getString("app_id")).length));
+                    app.put("version", p.getString("version"));
+                    app.put("version_code", p.getIntValue("version_code"));
+                    app.put("max_version_size", String.valueOf(pack(app.getString("app_id"), p.getIntValue("version_code")).length));
                 }
             }
             apps.add(app);
@@ -268,14 +285,40 @@ public class AppCenterArea implements StandInServer.Area {
         return null;
     }
 
-    /** The upgrade info of an app's newest package, or null when it has none. */
-    private JSONObject upgradeInfo(String appId) {
+    /** The package of an app's version (newest or previous), or null. */
+    private JSONObject version(String appId, int versionCode) {
         JSONObject p = seed.getJSONObject("packages").getJSONObject(appId);
+        if (p == null) {
+            return null;
+        }
+        if (p.getIntValue("version_code") == versionCode) {
+            return p;
+        }
+        JSONObject previous = p.getJSONObject("previous");
+        return previous != null && previous.getIntValue("version_code") == versionCode ? previous : null;
+    }
+
+    /** The package the server offers for an app: its newest, or its previous while the newest is withheld. */
+    private JSONObject published(String appId) {
+        JSONObject p = seed.getJSONObject("packages").getJSONObject(appId);
+        if (p != null && withheld.contains(appId) && p.getJSONObject("previous") != null) {
+            return p.getJSONObject("previous");
+        }
+        return p;
+    }
+
+    /**
+     * The upgrade info of the package the server offers, or null when it has none; to a client holding the
+     * previous version it also offers a bsdiff patch from that version (smart upgrade).
+     */
+    private JSONObject upgradeInfo(String appId, int fromVersion) {
+        JSONObject p = published(appId);
         JSONObject app = app(appId);
         if (p == null || app == null) {
             return null;
         }
-        byte[] zip = pack(appId);
+        int versionCode = p.getIntValue("version_code");
+        byte[] zip = pack(appId, versionCode);
         JSONObject info = new JSONObject();
         info.put("app_id", appId);
         info.put("app_name", app.getString("name"));
@@ -285,8 +328,12 @@ public class AppCenterArea implements StandInServer.Area {
         info.put("created_at", "2026-12-01T08:00:00Z");
         info.put("size", zip.length);
         info.put("fingerprint", md5(zip));
-        info.put("upgrade_url", "/api/v1/apps/" + appId + "/packages/" + p.getIntValue("version_code") + ".zip");
+        info.put("upgrade_url", "/api/v1/apps/" + appId + "/packages/" + versionCode + ".zip");
         info.put("mandatory_upgrade", false);
+        if (fromVersion > 0 && fromVersion < versionCode && version(appId, fromVersion) != null) {
+            info.put("smart_url", "/api/v1/apps/" + appId + "/patches/" + fromVersion + "-" + versionCode + ".patch");
+            info.put("smart_size", patch(appId, fromVersion, versionCode).length);
+        }
         return info;
     }
 
@@ -298,7 +345,7 @@ public class AppCenterArea implements StandInServer.Area {
         }
         for (Object o : JSON.parseArray(appList)) {
             JSONObject asked = (JSONObject) o;
-            JSONObject info = upgradeInfo(asked.getString("app_id"));
+            JSONObject info = upgradeInfo(asked.getString("app_id"), asked.getIntValue("version_code"));
             if (info != null && info.getIntValue("version_code") > asked.getIntValue("version_code")) {
                 answer.add(info);
             }
@@ -306,14 +353,26 @@ public class AppCenterArea implements StandInServer.Area {
         return answer;
     }
 
-    /** A plug-in's package: its plugin.properties and files, zipped (the same bytes each time). */
-    byte[] pack(String appId) {
-        JSONObject p = seed.getJSONObject("packages").getJSONObject(appId);
+    /** A bsdiff patch turning an app's package of one version into that of another. */
+    private byte[] patch(String appId, int from, int to) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            io.sigpipe.jbsdiff.Diff.diff(pack(appId, from), pack(appId, to), out);
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A plug-in's package of a version: its plugin.properties and files, zipped (the same bytes each time). */
+    byte[] pack(String appId, int versionCode) {
+        String type = seed.getJSONObject("packages").getJSONObject(appId).getString("type");
+        JSONObject p = version(appId, versionCode);
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
                 Map<String, String> files = new java.util.TreeMap<>();
-                files.put("plugin.properties", "type=" + p.getString("type") + "\nversion_code=" + p.getIntValue("version_code")
+                files.put("plugin.properties", "type=" + type + "\nversion_code=" + p.getIntValue("version_code")
                         + "\nversion_name=" + p.getString("version") + "\n");
                 for (String name : p.getJSONObject("files").keySet()) {
                     files.put(name, p.getJSONObject("files").getString(name));
@@ -524,6 +583,15 @@ public class AppCenterArea implements StandInServer.Area {
     /** The answer given to a pending request (approved or rejected), or null while it waits. */
     public String pendingAnswer(int id) {
         return pendingAnswers.get(id);
+    }
+
+    /** Holds back (or, with false, releases) an app's newest package: the server offers the previous one meanwhile. */
+    public void withhold(String appId, boolean held) {
+        if (held) {
+            withheld.add(appId);
+        } else {
+            withheld.remove(appId);
+        }
     }
 
     /** The SSO token last made for an app, or null. */

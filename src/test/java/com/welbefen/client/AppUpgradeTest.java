@@ -1,0 +1,88 @@
+package com.welbefen.client;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.welbefen.kit.ui.appcenter.internal.AppcenterUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import server.AppCenterArea;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Upgrades of the app center's apps: a plug-in patched to its new version in the background, an Android app's new APK. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class AppUpgradeTest {
+
+    private StandInServer server;
+
+    private AppCenterArea apps;
+
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+        apps = server.area(AppCenterArea.class);
+        // Forms 1.1 is not released yet: the server offers 1.0.
+        apps.withhold("forms", true);
+        AppCenterHost.freeStorage();
+        main = AppHost.login("zhangsan", "zs123456");
+    }
+
+    @org.junit.After
+    public void tearDown() throws Exception {
+        AppCenterHost.quiet();
+    }
+
+    @Test
+    public void aReleasedVersionOfAnInstalledPlugInIsPatchedInTheBackground() throws Exception {
+        Activity tab = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "forms") == 1);
+        assertEquals("<html><body>Form</body></html>", installed("forms", "www/index.html"));
+
+        apps.withhold("forms", false);
+        // the user pulls the tab down: it reloads my apps and upgrades what has a new version
+        pullDown(tab.findViewById(R.id.mx_app_center_content));
+        AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "forms") == 2);
+        assertEquals("<html><body>Forms</body></html>", installed("forms", "www/index.html"));
+        // the bsdiff patch from 1.0 was fetched, not the whole package
+        assertTrue(apps.downloads().toString(), apps.downloads().contains("forms/1-2.patch"));
+        assertTrue(apps.downloads().toString(), !apps.downloads().contains("forms/2"));
+    }
+
+    /** A finger put on the view's top, drawn down a third of the screen in steps and lifted. */
+    private static void pullDown(View view) {
+        float x = view.getWidth() / 2f;
+        float y = 50;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 20; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, x, y + i * 40);
+        }
+        touch(view, MotionEvent.ACTION_UP, x, y + 800);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String installed(String appId, String path) throws Exception {
+        return new String(Files.readAllBytes(new File(AppcenterUtils.getAppPath(appId), path).toPath()), "UTF-8");
+    }
+}
