@@ -1,6 +1,9 @@
 package com.welbefen.client;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,6 +24,7 @@ import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Upgrades of the app center's apps: a plug-in patched to its new version in the background, an Android app's new APK. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,25 @@ public class AppUpgradeTest {
         // the bsdiff patch from 1.0 was fetched, not the whole package
         assertTrue(apps.downloads().toString(), apps.downloads().contains("forms/1-2.patch"));
         assertTrue(apps.downloads().toString(), !apps.downloads().contains("forms/2"));
+    }
+
+    @Test
+    public void anOlderAndroidAppIsUpgradedWithTheNewApkOnceTheUserAgrees() throws Exception {
+        PackageInfo expense = new PackageInfo();
+        expense.packageName = "com.welbefen.expense";
+        expense.versionCode = 1;
+        expense.applicationInfo = new ApplicationInfo();
+        expense.applicationInfo.packageName = expense.packageName;
+        shadowOf(main.getPackageManager()).installPackage(expense);
+        Activity tab = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(tab, "Expense");
+        AppCenterHost.confirm();
+        AppHost.await(() -> apps.downloads().contains("expense/2"));
+        // the downloaded APK, its fingerprint checked, goes to the system's package installer
+        Intent install = AppCenterHost.started(main);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().toString(), install.getData().getPath().endsWith("/expense/2.apk"));
     }
 
     /** A finger put on the view's top, drawn down a third of the screen in steps and lifted. */
