@@ -9,6 +9,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.api.MXAPI;
+import com.welbefen.kit.api.bean.MXAppInfo;
+import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.api.callback.AppInfoCallback;
 import com.welbefen.kit.internal.common.bean.appstore.AppPluginConfig;
 import com.welbefen.kit.plugin.web.MXWebActivity;
 import com.welbefen.kit.plugin.weex.WeexActivity;
@@ -152,6 +155,44 @@ public class AppLaunchTest {
         AppPluginConfig config = (AppPluginConfig) web.getSerializableExtra("MXKIT_WEB_LAUNCH_PLUGIN_CONFIG");
         assertEquals("forms", config.getAppID());
         assertEquals("/report.html", web.getStringExtra("MXKIT_WEB_APP_LAUNCH_HOME_PATH"));
+    }
+
+    @Test
+    public void hostListsMyAppsAndLaunchesOneThroughTheApi() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") != null);
+        List<MXAppInfo> listed = new ArrayList<>();
+        MXAPI.getInstance(main).getAppCenterInfos(new AppInfoCallback() {
+            @Override
+            public void onResult(List<MXAppInfo> result) {
+                listed.addAll(result);
+            }
+
+            @Override
+            public void onLoading() {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFail(MXError error) {
+            }
+        });
+        MXAppInfo notice = null;
+        List<String> names = new ArrayList<>();
+        for (MXAppInfo app : listed) {
+            names.add(app.getName());
+            notice = "notice".equals(app.getAppID()) ? app : notice;
+        }
+        assertTrue(names.toString(), names.contains("Expense") && !names.contains("Training"));
+        MXAPI.getInstance(main).launchAppInfo(notice, "from=host", null);
+        Intent web = AppCenterHost.started(main);
+        assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("MXKIT_WEB_LAUNCH_URL"),
+                web.getStringExtra("MXKIT_WEB_LAUNCH_URL").startsWith(AppHost.string(R.string.client_conf_http_host) + "/h5/notice/index.html"));
+        AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(2));
     }
 
     @Test
