@@ -134,6 +134,23 @@ public class AppLaunchTest {
     }
 
     @Test
+    public void serviceAccountAndTopicAppsFromTheCatalogueOpenTheirChatAndTopic() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, AppHost.string(R.string.mx_work_circle_message_item_more));
+        Activity catalogue = AppHost.start(AppCenterHost.started(main));
+        AppCenterHost.tap(catalogue, "Newsroom");
+        Intent chat = AppCenterHost.started(catalogue);
+        assertEquals("com.welbefen.kit.internal.im.ConversationActivity", chat.getComponent().getClassName());
+        AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(14));
+        AppCenterHost.settle();
+        AppCenterHost.tap(catalogue, "Weekly reports");
+        Intent topic = AppCenterHost.started(catalogue);
+        assertEquals("com.welbefen.kit.internal.circle.TopicsDetailActivity", topic.getComponent().getClassName());
+        assertEquals(1, topic.getIntExtra("topic_id", 0));
+        AppHost.start(topic);
+    }
+
+    @Test
     public void pageLoadsAnInstalledAppsFilesThroughMxResourceLinks() throws Exception {
         AppCenterHost.openTab(main, "appcenter");
         AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "forms") == 2);
