@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -136,6 +137,24 @@ public class AppCenterHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A finger put on the view's top, drawn down a third of the screen in steps and lifted. */
+    public static void pullDown(View view) {
+        float x = view.getWidth() / 2f;
+        float y = 50;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 20; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, x, y + i * 40);
+        }
+        touch(view, MotionEvent.ACTION_UP, x, y + 800);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps OK on the open dialog. */

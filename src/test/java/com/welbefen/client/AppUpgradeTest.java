@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.welbefen.kit.ui.appcenter.internal.AppcenterUtils;
 
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,7 +57,7 @@ public class AppUpgradeTest {
 
         apps.withhold("forms", false);
         // the user pulls the tab down: it reloads my apps and upgrades what has a new version
-        pullDown(tab.findViewById(R.id.mx_app_center_content));
+        AppCenterHost.pullDown(tab.findViewById(R.id.mx_app_center_content));
         AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "forms") == 2);
         assertEquals("<html><body>Forms</body></html>", installed("forms", "www/index.html"));
         // the bsdiff patch from 1.0 was fetched, not the whole package
@@ -85,24 +82,6 @@ public class AppUpgradeTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().toString(), install.getData().getPath().endsWith("/expense/2.apk"));
-    }
-
-    /** A finger put on the view's top, drawn down a third of the screen in steps and lifted. */
-    private static void pullDown(View view) {
-        float x = view.getWidth() / 2f;
-        float y = 50;
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 20; i++) {
-            touch(view, MotionEvent.ACTION_MOVE, x, y + i * 40);
-        }
-        touch(view, MotionEvent.ACTION_UP, x, y + 800);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
-        ShadowLooper.idleMainLooper();
     }
 
     private static String installed(String appId, String path) throws Exception {
