@@ -66,6 +66,26 @@ public class AppUpgradeTest {
     }
 
     @Test
+    public void aPatchThatDoesNotGiveTheReleasedPackageIsReplacedByTheWholePackage() throws Exception {
+        Activity tab = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "forms") == 1);
+        AppCenterHost.quiet();
+        // the device's copy of the installed package got damaged (same size, other bytes)
+        File kept = new File(AppcenterUtils.getAppPath("forms"), "1.zip");
+        byte[] bytes = Files.readAllBytes(kept.toPath());
+        for (int i = 40; i < 60; i++) {
+            bytes[i] ^= 0x5a;
+        }
+        Files.write(kept.toPath(), bytes);
+
+        apps.withhold("forms", false);
+        AppCenterHost.pullDown(tab.findViewById(R.id.mx_app_center_content));
+        AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "forms") == 2);
+        assertEquals("<html><body>Forms</body></html>", installed("forms", "www/index.html"));
+        assertTrue(apps.downloads().toString(), apps.downloads().contains("forms/1-2.patch") && apps.downloads().contains("forms/2"));
+    }
+
+    @Test
     public void anOlderAndroidAppIsUpgradedWithTheNewApkOnceTheUserAgrees() throws Exception {
         PackageInfo expense = new PackageInfo();
         expense.packageName = "com.welbefen.expense";

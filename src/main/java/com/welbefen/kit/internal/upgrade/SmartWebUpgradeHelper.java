@@ -172,6 +172,7 @@ public class SmartWebUpgradeHelper {
             return;
         }
         downloadURL = appInfo.getUpgrade_url();
+        isNeedPatchAPK = false;
         isDownloadRetryed = true;
         ((Activity) mContext).runOnUiThread(new Runnable() {
             public void run() {
