@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -65,7 +66,19 @@ public class AppCenterHost {
      */
     public static void tap(Activity screen, String text) {
         AppHost.await(() -> item(laidOut(screen), text) != null);
-        View cell = item(screen.getWindow().getDecorView(), text);
+        tap(screen.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the entry with that text on the dialog on screen (a row of its list). */
+    public static void tapOnDialog(String text) {
+        AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppHost.await(() -> item(laidOut(decor), text) != null);
+        tap(decor, text);
+    }
+
+    private static void tap(View root, String text) {
+        View cell = item(root, text);
         for (View v = shown(cell, text); v != cell.getParent(); v = (View) v.getParent()) {
             if (v.hasOnClickListeners()) {
                 v.performClick();
@@ -126,6 +139,24 @@ public class AppCenterHost {
         }
     }
 
+    /** A finger put on the view's top, drawn down a third of the screen in steps and lifted. */
+    public static void pullDown(View view) {
+        float x = view.getWidth() / 2f;
+        float y = 50;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 20; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, x, y + i * 40);
+        }
+        touch(view, MotionEvent.ACTION_UP, x, y + 800);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Taps OK on the open dialog. */
     public static void confirm() {
         AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -135,7 +166,10 @@ public class AppCenterHost {
 
     /** The screen's window with its views laid out on the data their adapters hold now, as the next frame would. */
     private static View laidOut(Activity screen) {
-        View decor = screen.getWindow().getDecorView();
+        return laidOut(screen.getWindow().getDecorView());
+    }
+
+    private static View laidOut(View decor) {
         decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
         decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());

@@ -9,8 +9,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.api.MXAPI;
+import com.welbefen.kit.api.bean.MXAppInfo;
+import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.api.callback.AppInfoCallback;
 import com.welbefen.kit.internal.common.bean.appstore.AppPluginConfig;
 import com.welbefen.kit.plugin.web.MXWebActivity;
+import com.welbefen.kit.plugin.weex.WeexActivity;
+import com.welbefen.kit.ui.appcenter.internal.AppcenterLaunchHelper;
 import com.welbefen.kit.ui.appcenter.internal.AppcenterUtils;
 
 import org.junit.Before;
@@ -97,6 +102,55 @@ public class AppLaunchTest {
     }
 
     @Test
+    public void weexAppFoundInTheCatalogueIsAddedInstalledAndOpensItsBundle() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, AppHost.string(R.string.mx_work_circle_message_item_more));
+        Activity catalogue = AppHost.start(AppCenterHost.started(main));
+        AppHost.click(catalogue, R.id.mx_search_btn);
+        Activity search = AppHost.next(catalogue);
+        AppHost.type(search, R.id.search_input, "surv");
+        AppHost.await(() -> AppCenterHost.item(search.getWindow().getDecorView(), "Survey") != null);
+        AppCenterHost.item(search.getWindow().getDecorView(), "Survey").findViewById(R.id.mx_handle_app_btn).performClick();
+        AppHost.await(() -> server.area(AppCenterArea.class).added(101).contains(11));
+        // A tap on the found app installs it once the user agrees to the download (off Wi-Fi), the next opens it.
+        AppCenterHost.tap(search, "Survey");
+        AppCenterHost.confirm();
+        // the install ends half a second after the package is unpacked
+        AppHost.await(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return AppcenterUtils.getAPPVsrsionCode(main, "survey") == 1
+                    && !AppcenterLaunchHelper.getInstance().getInstallingApps().contains("survey");
+        });
+        AppCenterHost.settle();
+        AppCenterHost.tap(search, "Survey");
+        Intent weex = AppCenterHost.started(search);
+        assertEquals(WeexActivity.class.getName(), weex.getComponent().getClassName());
+        assertTrue(server.area(AppCenterArea.class).downloads().contains("survey/1"));
+        AppPluginConfig config = (AppPluginConfig) weex.getSerializableExtra("MXKIT_WEB_LAUNCH_PLUGIN_CONFIG");
+        assertEquals("survey", config.getAppID());
+        java.io.File bundle = new java.io.File(config.getAppBasePath().replace("file://", ""), config.getLaunchUrl());
+        assertEquals("// survey", new String(java.nio.file.Files.readAllBytes(bundle.toPath()), "UTF-8"));
+        AppHost.start(weex);
+    }
+
+    @Test
+    public void serviceAccountAndTopicAppsFromTheCatalogueOpenTheirChatAndTopic() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, AppHost.string(R.string.mx_work_circle_message_item_more));
+        Activity catalogue = AppHost.start(AppCenterHost.started(main));
+        AppCenterHost.tap(catalogue, "Newsroom");
+        Intent chat = AppCenterHost.started(catalogue);
+        assertEquals("com.welbefen.kit.internal.im.ConversationActivity", chat.getComponent().getClassName());
+        AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(14));
+        AppCenterHost.settle();
+        AppCenterHost.tap(catalogue, "Weekly reports");
+        Intent topic = AppCenterHost.started(catalogue);
+        assertEquals("com.welbefen.kit.internal.circle.TopicsDetailActivity", topic.getComponent().getClassName());
+        assertEquals(1, topic.getIntExtra("topic_id", 0));
+        AppHost.start(topic);
+    }
+
+    @Test
     public void pageLoadsAnInstalledAppsFilesThroughMxResourceLinks() throws Exception {
         AppCenterHost.openTab(main, "appcenter");
         AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "forms") == 2);
@@ -118,6 +172,44 @@ public class AppLaunchTest {
         AppPluginConfig config = (AppPluginConfig) web.getSerializableExtra("MXKIT_WEB_LAUNCH_PLUGIN_CONFIG");
         assertEquals("forms", config.getAppID());
         assertEquals("/report.html", web.getStringExtra("MXKIT_WEB_APP_LAUNCH_HOME_PATH"));
+    }
+
+    @Test
+    public void hostListsMyAppsAndLaunchesOneThroughTheApi() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") != null);
+        List<MXAppInfo> listed = new ArrayList<>();
+        MXAPI.getInstance(main).getAppCenterInfos(new AppInfoCallback() {
+            @Override
+            public void onResult(List<MXAppInfo> result) {
+                listed.addAll(result);
+            }
+
+            @Override
+            public void onLoading() {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFail(MXError error) {
+            }
+        });
+        MXAppInfo notice = null;
+        List<String> names = new ArrayList<>();
+        for (MXAppInfo app : listed) {
+            names.add(app.getName());
+            notice = "notice".equals(app.getAppID()) ? app : notice;
+        }
+        assertTrue(names.toString(), names.contains("Expense") && !names.contains("Training"));
+        MXAPI.getInstance(main).launchAppInfo(notice, "from=host", null);
+        Intent web = AppCenterHost.started(main);
+        assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("MXKIT_WEB_LAUNCH_URL"),
+                web.getStringExtra("MXKIT_WEB_LAUNCH_URL").startsWith(AppHost.string(R.string.client_conf_http_host) + "/h5/notice/index.html"));
+        AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(2));
     }
 
     @Test

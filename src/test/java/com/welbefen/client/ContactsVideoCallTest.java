@@ -37,7 +37,7 @@ public class ContactsVideoCallTest {
         StandInServer server = AppHost.server();
         AppCenterHost.freeStorage();
         // the user has added the video app (its plug-in package names the video:// scheme and the call server)
-        server.area(AppCenterArea.class).added(101).add(14);
+        server.area(AppCenterArea.class).added(101).add(16);
         Activity main = AppHost.login("zhangsan", "zs123456");
         AppCenterHost.openTab(main, "appcenter");
         AppHost.await(() -> AppcenterUtils.getAPPVsrsionCode(main, "videocall") == 1);
