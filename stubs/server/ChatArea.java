@@ -64,6 +64,8 @@ public class ChatArea implements StandInServer.Area {
         seqs.clear();
         sendingPaused = false;
         qrCodes.clear();
+        requests.clear();
+        nextRequestId = 1;
         JSONObject seed = StandInServer.seed("chat.json");
         revokeMinutes = seed.getIntValue("revoke_minutes");
         JSONArray accounts = server.data().getJSONArray("accounts");
@@ -103,6 +105,10 @@ public class ChatArea implements StandInServer.Area {
     public Object route(StandInServer.Request r) throws Exception {
         if ("/qr_conversation/get_qrcode".equals(r.path)) {
             return groupQrCode(r);
+        }
+        Matcher pending = match(r.path, "/api/v1/pendings/requests/(\\d+)/(approve|reject)");
+        if (pending != null && "POST".equals(r.method)) {
+            return decide(r, id(pending, 1), "approve".equals(pending.group(2)) ? "approved" : "rejected");
         }
         if (!r.path.startsWith(API) && !r.path.startsWith("/api/v1/users/current/conversations")) {
             return null;
@@ -445,6 +451,74 @@ public class ChatArea implements StandInServer.Area {
     /** The join link of the QR code the group's last handed out, or null. */
     public String qrCodeLink(int conversationId) {
         return qrCodes.get(conversationId);
+    }
+
+    // ---- pending requests shown as notification messages
+
+    /** Pending requests by id: the message that shows it, its conversation, requester and state. */
+    final Map<Integer, JSONObject> requests = new HashMap<>();
+    private int nextRequestId;
+
+    /**
+     * A request from a member waiting for another member's approval, shown in the conversation as a notification
+     * message whose one article carries the approve action ("init" until decided); the message as stored.
+     */
+    public JSONObject addRequest(int conversationId, JSONObject fromUser, String title, String description) {
+        int id = nextRequestId++;
+        JSONObject article = new JSONObject();
+        article.put("title", title);
+        article.put("description", description);
+        article.put("app_url", "approveRequest?" + id);
+        article.put("action", "init");
+        JSONArray articles = new JSONArray();
+        articles.add(article);
+        JSONObject body = new JSONObject();
+        body.put("article_count", 1);
+        body.put("articles", articles);
+        JSONObject message = store(conversationId, fromUser.getIntValue("user_id"), "notification",
+                body.toJSONString(), null);
+        JSONObject request = new JSONObject();
+        request.put("id", id);
+        request.put("conversation_id", conversationId);
+        request.put("requester_id", fromUser.getIntValue("user_id"));
+        request.put("message_id", message.getIntValue("id"));
+        request.put("state", "init");
+        requests.put(id, request);
+        message.put("request_id", id);
+        return message;
+    }
+
+    /** A pending request as stored (state "init", "approved" or "rejected", decided_by), or null. */
+    public JSONObject request(int requestId) {
+        return requests.get(requestId);
+    }
+
+    /** POST /api/v1/pendings/requests/N/approve or reject: another member of its conversation decides it once. */
+    private Object decide(StandInServer.Request r, int requestId, String state) {
+        if (r.user == null) {
+            return new StandInServer.Failure(401, "Not logged in");
+        }
+        int me = r.user.getIntValue("user_id");
+        JSONObject request = requests.get(requestId);
+        if (request == null || member(request.getIntValue("conversation_id"), me) == null) {
+            return new StandInServer.Failure(404, "No such request");
+        }
+        if (request.getIntValue("requester_id") == me) {
+            return new StandInServer.Failure(403, "A request can't be decided by the one who made it");
+        }
+        if (!"init".equals(request.getString("state"))) {
+            return new StandInServer.Failure(409, "The request has been decided already");
+        }
+        request.put("state", state);
+        request.put("decided_by", me);
+        for (JSONObject message : messages(request.getIntValue("conversation_id"))) {
+            if (message.getIntValue("id") == request.getIntValue("message_id")) {
+                JSONObject body = message.getJSONObject("body");
+                body.getJSONArray("articles").getJSONObject(0).put("action", state);
+                message.put("body", body.toJSONString());
+            }
+        }
+        return server.ok("approved".equals(state) ? "Approved" : "Rejected");
     }
 
     /** While true the message service is down for maintenance: new messages are refused. */
