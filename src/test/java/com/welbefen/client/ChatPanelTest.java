@@ -1,6 +1,8 @@
 package com.welbefen.client;
 
+import android.Manifest;
 import android.app.Activity;
+import android.widget.AdapterView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -10,14 +12,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.internal.contact.ContactDetailActivity;
+import com.welbefen.kit.internal.contact.LocalContactListActivity;
+
+import java.util.List;
 
 import server.ChatArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Further jobs of the chat screen: requests approved from their notification, cards, topics, the apps panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +71,76 @@ public class ChatPanelTest {
         assertEquals(101, chat.request(request).getIntValue("decided_by"));
         AppHost.await(() -> ChatScreens.texts(ChatScreens.row(messages, "Leave request"))
                 .contains(AppHost.string(R.string.mx_conversation_notification_has_agree)));
+    }
+
+    @Test
+    public void contactCardFromThePhoneBookIsSentFromThePanel() throws Exception {
+        HostPhoneBook phoneBook = Robolectric.buildContentProvider(HostPhoneBook.class).create("com.android.contacts").get();
+        phoneBook.add("Bob Liu", "13900000002");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Activity conversation = open("Li Si");
+        ChatScreens.panelEntry(conversation, AppHost.string(R.string.mx_app_panel_item_contact_card));
+        Activity relay = AppHost.next(conversation);
+        Activity book = AppHost.next(relay);
+        assertTrue(book instanceof LocalContactListActivity);
+        AdapterView<?> list = (AdapterView<?>) book.findViewById(R.id.contact_list);
+        AppHost.await(() -> ContactsHost.shows(list, "Bob Liu"));
+        ContactsHost.tap(list, "Bob Liu");
+        AppHost.click(book, R.id.title_right_button);
+        shadowOf(relay).receiveResult(shadowOf(relay).getNextStartedActivityForResult().intent,
+                shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+        AppHost.await(() -> "plugin_message".equals(last(chat.messages(1)).getString("message_type")));
+        JSONObject sent = JSON.parseObject(last(chat.messages(1)).getString("body"));
+        assertEquals("contact_card", sent.getString("key"));
+        assertEquals("13900000002", JSON.parseObject(sent.getString("data")).getString("mobile"));
+        ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        AppHost.await(() -> ChatScreens.shown(messages).contains("13900000002"));
+    }
+
+    @Test
+    public void receivedWorkCardOpensThePersonsProfile() throws Exception {
+        JSONObject card = new JSONObject();
+        card.put("businessCardType", "user");
+        card.put("personID", "103");
+        card.put("name", "Wang Wu");
+        card.put("avatar", "");
+        chat.addMessage(1, server.account("lisi"), "plugin_message", plugin("contact_card", card), null);
+        ChatScreens.awaitListShows(tab, AppHost.string(R.string.mx_conversation_list_plugin));
+        Activity conversation = open("Li Si");
+        ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        AppHost.await(() -> ChatScreens.row(messages, "Wang Wu") != null);
+        View row = ChatScreens.row(messages, "Wang Wu");
+        assertTrue(ChatScreens.texts(row).contains(AppHost.string(R.string.mx_chat_card_business)));
+        tapOn(row.findViewById(R.id.name));
+        Activity profile = AppHost.next(conversation);
+        assertTrue(profile instanceof ContactDetailActivity);
+        AppHost.await(() -> AppHost.texts(profile).contains("13800000003"));
+    }
+
+    /** A finger's tap on a view: it reaches the nearest view that handles taps, itself or one holding it. */
+    static void tapOn(View view) {
+        View at = view;
+        while (!at.hasOnClickListeners()) {
+            at = (View) at.getParent();
+        }
+        at.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Activity open(String chatName) throws Exception {
+        ChatScreens.tap(ChatScreens.conversationList(tab), chatName);
+        return AppHost.next(main);
+    }
+
+    /** A plug-in message's body as the app sends one: the plug-in's key and its data. */
+    private static String plugin(String key, JSONObject data) {
+        JSONObject body = new JSONObject();
+        body.put("key", key);
+        body.put("data", data.toJSONString());
+        return body.toJSONString();
+    }
+
+    private static JSONObject last(List<JSONObject> messages) {
+        return messages.get(messages.size() - 1);
     }
 }
