@@ -66,6 +66,8 @@ public class ChatArea implements StandInServer.Area {
         qrCodes.clear();
         requests.clear();
         nextRequestId = 1;
+        topics.clear();
+        nextTopicId = 90000;
         JSONObject seed = StandInServer.seed("chat.json");
         revokeMinutes = seed.getIntValue("revoke_minutes");
         JSONArray accounts = server.data().getJSONArray("accounts");
@@ -105,6 +107,10 @@ public class ChatArea implements StandInServer.Area {
     public Object route(StandInServer.Request r) throws Exception {
         if ("/qr_conversation/get_qrcode".equals(r.path)) {
             return groupQrCode(r);
+        }
+        Matcher inConv = match(r.path, "/api/v1/messages/in_conv/(\\d+)");
+        if (inConv != null && "GET".equals(r.method)) {
+            return topicList(r, id(inConv, 1));
         }
         Matcher pending = match(r.path, "/api/v1/pendings/requests/(\\d+)/(approve|reject)");
         if (pending != null && "POST".equals(r.method)) {
@@ -451,6 +457,59 @@ public class ChatArea implements StandInServer.Area {
     /** The join link of the QR code the group's last handed out, or null. */
     public String qrCodeLink(int conversationId) {
         return qrCodes.get(conversationId);
+    }
+
+    // ---- topics of a conversation (posts in the form the circle's lists take)
+
+    /** Conversation id -> its topics, oldest first, each stored as the circle area stores a post. */
+    final Map<Integer, List<JSONObject>> topics = new HashMap<>();
+    private int nextTopicId;
+
+    private int startTopic(JSONObject conv, int me, String text) {
+        JSONObject post = new JSONObject();
+        post.put("id", nextTopicId++);
+        post.put("thread_id", post.getIntValue("id"));
+        post.put("sender_id", me);
+        post.put("body", text.trim());
+        post.put("created_at", iso(System.currentTimeMillis()));
+        post.put("conversation_id", conv.getIntValue("id"));
+        post.put("group_id", topicGroupId(conv.getIntValue("id")));
+        topics.computeIfAbsent(conv.getIntValue("id"), k -> new ArrayList<>()).add(post);
+        return post.getIntValue("id");
+    }
+
+    /** The topics started in a conversation, oldest first. */
+    public List<JSONObject> topics(int conversationId) {
+        return topics.getOrDefault(conversationId, new ArrayList<>());
+    }
+
+    /** GET /api/v1/messages/in_conv/N: a member's list of the conversation's topics, newest first. */
+    private Object topicList(StandInServer.Request r, int conversationId) {
+        if (r.user == null) {
+            return new StandInServer.Failure(401, "Not logged in");
+        }
+        int me = r.user.getIntValue("user_id");
+        if (member(conversationId, me) == null) {
+            return notFound();
+        }
+        List<JSONObject> list = new ArrayList<>(topics(conversationId));
+        java.util.Collections.reverse(list);
+        CircleArea circle = server.area(CircleArea.class);
+        JSONObject answer = circle.feed(list, me, false);
+        // the topics' circle: the conversation's own, of its members
+        JSONObject conv = conversations.get(conversationId);
+        JSONObject group = new JSONObject();
+        group.put("id", topicGroupId(conversationId));
+        group.put("name", conv.getString("name"));
+        group.put("creator", conv.getIntValue("creator_id"));
+        group.put("members", new JSONArray(new ArrayList<Object>(members(conv))));
+        answer.getJSONArray("references").add(circle.groupJson(group, me));
+        return answer;
+    }
+
+    /** The id of the circle a conversation's topics are posted in. */
+    private static int topicGroupId(int conversationId) {
+        return 80000 + conversationId;
     }
 
     // ---- pending requests shown as notification messages
@@ -831,6 +890,13 @@ public class ChatArea implements StandInServer.Area {
         }
         if ("interact_message".equals(type)) {
             JSONObject card = com.alibaba.fastjson.JSON.parseObject(p.get("interact_body"));
+            if (card != null && card.getString("app_url") == null) {
+                if (card.getString("body") == null || card.getString("body").trim().isEmpty()) {
+                    return new StandInServer.Failure(400, "The topic is empty");
+                }
+                // a topic started in the chat: a post of the conversation's topic list, opened as its thread
+                card.put("app_url", "native://showThread?" + startTopic(conv, me, card.getString("body")));
+            }
             JSONObject message = store(conv.getIntValue("id"), me, type, null, null);
             if (card != null) {
                 message.put("title", card.getString("title"));

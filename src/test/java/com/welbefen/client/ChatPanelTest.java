@@ -19,10 +19,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.internal.circle.NewMessageTopicActivity;
 import com.welbefen.kit.internal.contact.ContactDetailActivity;
+import com.welbefen.kit.internal.contact.ContactDetailPublicActivity;
 import com.welbefen.kit.internal.contact.LocalContactListActivity;
 
 import java.util.List;
+
+import com.welbefen.kit.ui.chat.MXConversationTopicsActivity;
 
 import server.ChatArea;
 import server.StandInServer;
@@ -98,13 +102,18 @@ public class ChatPanelTest {
     }
 
     @Test
-    public void receivedWorkCardOpensThePersonsProfile() throws Exception {
+    public void receivedCardsOpenThePersonsProfileAndTheServiceAccountsPage() throws Exception {
         JSONObject card = new JSONObject();
         card.put("businessCardType", "user");
         card.put("personID", "103");
         card.put("name", "Wang Wu");
         card.put("avatar", "");
         chat.addMessage(1, server.account("lisi"), "plugin_message", plugin("contact_card", card), null);
+        JSONObject ocu = new JSONObject();
+        ocu.put("id", "201");
+        ocu.put("name", "Company News");
+        ocu.put("avatar_url", "");
+        chat.addMessage(1, server.account("lisi"), "plugin_message", plugin("ocu_card", ocu), null);
         ChatScreens.awaitListShows(tab, AppHost.string(R.string.mx_conversation_list_plugin));
         Activity conversation = open("Li Si");
         ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
@@ -115,6 +124,36 @@ public class ChatPanelTest {
         Activity profile = AppHost.next(conversation);
         assertTrue(profile instanceof ContactDetailActivity);
         AppHost.await(() -> AppHost.texts(profile).contains("13800000003"));
+
+        AppHost.await(() -> ChatScreens.row(messages, AppHost.string(R.string.mx_service_contact)) != null);
+        tapOn(ChatScreens.row(messages, AppHost.string(R.string.mx_service_contact)).findViewById(R.id.name));
+        Activity page = AppHost.next(conversation);
+        assertTrue(page instanceof ContactDetailPublicActivity);
+        AppHost.await(() -> AppHost.texts(page).contains("Company News"));
+    }
+
+    @Test
+    public void topicStartedFromThePanelIsSentAndListedAmongTheChatsTopics() throws Exception {
+        Activity conversation = open("Project team");
+        ChatScreens.panelEntry(conversation, AppHost.string(R.string.mx_app_panel_item_topic));
+        Activity composer = AppHost.next(conversation);
+        assertTrue(composer instanceof NewMessageTopicActivity);
+        AppHost.type(composer, R.id.text, "Where do we hold the launch party?");
+        AppHost.click(composer, R.id.title_right_button);
+        AppHost.await(composer::isFinishing);
+        shadowOf(conversation).receiveResult(shadowOf(conversation).getNextStartedActivityForResult().intent,
+                shadowOf(composer).getResultCode(), shadowOf(composer).getResultIntent());
+        AppHost.await(() -> "interact_message".equals(last(chat.messages(2)).getString("message_type")));
+        assertEquals("Where do we hold the launch party?", chat.topics(2).get(0).getString("body"));
+        ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        AppHost.await(() -> ChatScreens.shown(messages).contains("Where do we hold the launch party?"));
+
+        AppHost.click(conversation, R.id.person_multi_detail_button);
+        Activity settings = AppHost.next(conversation);
+        AppHost.click(settings, R.id.conversation_chat_topic_layout);
+        Activity list = AppHost.next(settings);
+        assertTrue(list instanceof MXConversationTopicsActivity);
+        AppHost.await(() -> AppHost.texts(list).contains("Where do we hold the launch party?"));
     }
 
     /** A finger's tap on a view: it reaches the nearest view that handles taps, itself or one holding it. */

@@ -69,6 +69,8 @@ import com.welbefen.kit.internal.filepicker.FilePickerParcelObject;
 import com.welbefen.kit.internal.im.adapter.ConversationMessageAdapter;
 import com.welbefen.kit.internal.im.adapter.ConversationSmileyAdapter;
 import com.welbefen.kit.internal.im.adapter.ConversationSmileyViewPagerAdapter;
+import com.welbefen.kit.internal.circle.NewMessageActivity;
+import com.welbefen.kit.internal.circle.NewMessageTopicActivity;
 import com.welbefen.kit.internal.im.assist.ConversationMessageSender;
 import com.welbefen.kit.internal.im.util.ConversationCacheUtil;
 import com.welbefen.kit.internal.im.util.ConversationSmileyConversionUtil;
@@ -111,6 +113,8 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
     private static final int REQUEST_VIDEO = 6;
     private static final int REQUEST_SPEECH = 7;
     private static final int REQUEST_FORWARD = 8;
+    /** The circle's topic composer started for this chat (CircleManager.startATopic's request code). */
+    private static final int REQUEST_TOPIC = 9996;
 
     /** The file the host's camera writes the photo into. */
     private File cameraFile;
@@ -415,6 +419,13 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                 case 14:
                     FilePickerActivity.startFilePickActivityForResult(ConversationActivity.this, true, REQUEST_FILE);
                     break;
+                case 16: // a topic, written in the circle's topic composer as CircleManager.startATopic starts it
+                    Intent topic = new Intent(ConversationActivity.this, NewMessageTopicActivity.class);
+                    topic.putExtra(NewMessageActivity.IS_CONVERSATION_START_TOPIC, true);
+                    topic.putExtra("is_need_send_contact", false);
+                    topic.putExtra("SELECTED_ITEM_NAME", getString(R.string.mx_app_panel_item_topic));
+                    startActivityForResult(topic, REQUEST_TOPIC);
+                    break;
                 case 18:
                     Intent speech = new Intent(ConversationActivity.this, ConversationSpeechInputEditActivity.class);
                     speech.putExtra("speech_content", textContent.getText().toString());
@@ -697,6 +708,9 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
             case REQUEST_FILE:
                 sendFiles((FilePickerParcelObject) data.getParcelableExtra(FilePickerParcelObject.class.getCanonicalName()));
                 break;
+            case REQUEST_TOPIC:
+                sendTopic(data.getStringExtra("body"));
+                break;
             case REQUEST_LOCATION:
                 JSONObject location = new JSONObject();
                 location.put("MXLocationName", data.getStringExtra(Constant.LOCATION_TITLE));
@@ -745,6 +759,19 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         ConversationMessageCache.getInstance().addConversationMessage(message);
         showCachedMessages();
         messageListView.setSelection(messageList.size() - 1);
+    }
+
+    /** A topic goes as the chat's "create_a_topic" message, its text the data's body. */
+    private void sendTopic(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return;
+        }
+        JSONObject data = new JSONObject();
+        data.put("body", text);
+        ConversationMessage message = newOutgoingMessage(ConversationMessage.MESSAGE_TYPE_TOPIC);
+        message.setBody_text(new MXChatPluginMessge(data.toJSONString(), "create_a_topic").toJsonString());
+        storeOutgoingMessage(message);
+        ConversationMessageSender.getInstance().sendTopicMessage(this, mConversation, message, sendCallBack);
     }
 
     private void sendTextMessage(String text) {
