@@ -2,6 +2,7 @@ package com.welbefen.client;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.AdapterView;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.welbefen.kit.internal.contact.LocalContactListActivity;
 
 import java.util.List;
 
+import com.welbefen.kit.internal.pan.activity.PanMainActivity;
 import com.welbefen.kit.ui.chat.MXConversationTopicsActivity;
 
 import server.ChatArea;
@@ -154,6 +156,19 @@ public class ChatPanelTest {
         Activity list = AppHost.next(settings);
         assertTrue(list instanceof MXConversationTopicsActivity);
         AppHost.await(() -> AppHost.texts(list).contains("Where do we hold the launch party?"));
+    }
+
+    @Test
+    public void serverAppShownInTheMorePanelIsOpenedFromTheChat() throws Exception {
+        // the app center's list, as its tab loads it
+        AppCenterHost.freeStorage();
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") != null);
+        AppCenterHost.openTab(main, "chat");
+        Activity conversation = open("Li Si");
+        ChatScreens.panelEntry(conversation, "Drive");
+        Intent drive = shadowOf(conversation).getNextStartedActivity();
+        assertEquals(PanMainActivity.class.getName(), drive.getComponent().getClassName());
     }
 
     /** A finger's tap on a view: it reaches the nearest view that handles taps, itself or one holding it. */

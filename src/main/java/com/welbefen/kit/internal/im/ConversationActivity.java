@@ -69,6 +69,7 @@ import com.welbefen.kit.internal.filepicker.FilePickerParcelObject;
 import com.welbefen.kit.internal.im.adapter.ConversationMessageAdapter;
 import com.welbefen.kit.internal.im.adapter.ConversationSmileyAdapter;
 import com.welbefen.kit.internal.im.adapter.ConversationSmileyViewPagerAdapter;
+import com.welbefen.kit.internal.common.bean.appstore.AppInfo;
 import com.welbefen.kit.internal.circle.NewMessageActivity;
 import com.welbefen.kit.internal.circle.NewMessageTopicActivity;
 import com.welbefen.kit.internal.im.assist.ConversationMessageSender;
@@ -390,6 +391,14 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                 menus.add(item);
             }
         }
+        // the server's apps shown in this kind of conversation's "more" panel
+        for (AppInfo app : ConversationController.getInstance().getAppsInMore(this, mConversation)) {
+            ConversationMenuInfo item = new ConversationMenuInfo(0);
+            item.setName(app.getName());
+            item.setAvatar_url(app.getAvatar_url());
+            item.setAppInfo(app);
+            menus.add(item);
+        }
         ConversationAppPanelGridAdapter panelAdapter = new ConversationAppPanelGridAdapter(this, menus, mConversation.isMultiUser());
         panelAdapter.setHandler(panelHandler);
         appPanel.setAdapter(panelAdapter);
@@ -401,8 +410,13 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         public void handleMessage(Message msg) {
             appPanel.setVisibility(View.GONE);
             switch (msg.what) {
-                case 10: // an entry without an icon of its own: a plug-in
+                case 10: // an entry without an icon of its own: an app of the "more" panel, or a plug-in
                     ConversationMenuInfo item = (ConversationMenuInfo) msg.obj;
+                    if (item.getAppInfo() != null) {
+                        MXUIEngine.getInstance().getAppCenterManager().launchAppByAppInfo(ConversationActivity.this,
+                                item.getAppInfo(), null, true, false, null);
+                        break;
+                    }
                     startPlugin(item.getType());
                     break;
                 case 11:
