@@ -303,11 +303,16 @@ public class ChatArea implements StandInServer.Area {
             if (conv == null) {
                 return notFound();
             }
+            List<Integer> added = new ArrayList<>();
             for (int id : csv(r.params.get("user_ids"))) {
-                if (members(conv).contains(id) && !conv.getJSONArray("close_friends").contains(id)) {
-                    conv.getJSONArray("close_friends").add(id);
+                if (members(conv).contains(id) && id != me && !closeFriends(conv, me).contains(id)) {
+                    added.add(id);
                 }
             }
+            if (added.isEmpty()) {
+                return new StandInServer.Failure(400, "Choose other members of the chat");
+            }
+            closeFriends(conv, me).addAll(added);
             touch(conv);
             return server.ok("Saved");
         }
@@ -316,7 +321,9 @@ public class ChatArea implements StandInServer.Area {
             if (conv == null) {
                 return notFound();
             }
-            conv.getJSONArray("close_friends").remove(Integer.valueOf(id(m, 2)));
+            if (!closeFriends(conv, me).remove(Integer.valueOf(id(m, 2)))) {
+                return new StandInServer.Failure(404, "Not among your close friends here");
+            }
             touch(conv);
             return server.ok("Removed");
         }
@@ -512,6 +519,20 @@ public class ChatArea implements StandInServer.Area {
         return 80000 + conversationId;
     }
 
+    /** The user's close friends (VIPs) in a conversation: their messages stand out to him. */
+    JSONArray closeFriends(JSONObject conv, int user) {
+        JSONObject all = conv.getJSONObject("close_friends");
+        if (!all.containsKey(String.valueOf(user))) {
+            all.put(String.valueOf(user), new JSONArray());
+        }
+        return all.getJSONArray(String.valueOf(user));
+    }
+
+    /** The user's close friends in a conversation, as user ids. */
+    public List<Integer> closeFriendsOf(int conversationId, int userId) {
+        return toIds(closeFriends(conversations.get(conversationId), userId));
+    }
+
     // ---- pending requests shown as notification messages
 
     /** Pending requests by id: the message that shows it, its conversation, requester and state. */
@@ -597,7 +618,7 @@ public class ChatArea implements StandInServer.Area {
         conv.put("creator_id", creator);
         conv.put("members", new ArrayList<>(members));
         conv.put("remind", new JSONObject());
-        conv.put("close_friends", new JSONArray());
+        conv.put("close_friends", new JSONObject());
         conv.put("invite_confirm", "false");
         conv.put("only_admin_change_name", "false");
         conv.put("created_at", iso(System.currentTimeMillis()));
@@ -789,7 +810,7 @@ public class ChatArea implements StandInServer.Area {
         JSONObject userIds = new JSONObject();
         userIds.put("ids", new JSONArray(new ArrayList<>(members(conv))));
         v.put("user_ids", userIds);
-        v.put("close_friends", conv.getJSONArray("close_friends"));
+        v.put("close_friends", closeFriends(conv, me));
         List<JSONObject> list = messages(id);
         int read = readMarks.getOrDefault(me, new HashMap<>()).getOrDefault(id, 0);
         int unread = 0;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +23,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.internal.circle.NewMessageTopicActivity;
 import com.welbefen.kit.internal.contact.ContactDetailActivity;
+import com.welbefen.kit.internal.im.ConversationAtPersonActivity;
+import com.welbefen.kit.internal.im.ConversationVipSettingActivity;
 import com.welbefen.kit.internal.contact.ContactDetailPublicActivity;
 import com.welbefen.kit.internal.contact.LocalContactListActivity;
 
@@ -169,6 +172,49 @@ public class ChatPanelTest {
         ChatScreens.panelEntry(conversation, "Drive");
         Intent drive = shadowOf(conversation).getNextStartedActivity();
         assertEquals(PanMainActivity.class.getName(), drive.getComponent().getClassName());
+    }
+
+    @Test
+    public void closeFriendIsAddedAndRemovedInTheGroupsVipSetting() throws Exception {
+        Activity conversation = open("Project team");
+        AppHost.click(conversation, R.id.person_multi_detail_button);
+        Activity settings = AppHost.next(conversation);
+        AppHost.click(settings, R.id.conversating_vip_setting_layout);
+        Activity vip = AppHost.next(settings);
+        assertTrue(vip instanceof ConversationVipSettingActivity);
+        // the user has let the app write to storage, which adding people asks for
+        shadowOf(vip.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GridView grid = (GridView) vip.findViewById(R.id.vip_grid);
+        cell(grid, R.id.person_add_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity picker = AppHost.next(vip);
+        assertTrue(picker instanceof ConversationAtPersonActivity);
+        ListView people = (ListView) picker.findViewById(R.id.contact_list);
+        AppHost.await(() -> ChatScreens.row(people, "Li Si") != null);
+        ChatScreens.tap(people, "Li Si");
+        AppHost.click(picker, R.id.btn_ok);
+        shadowOf(vip).receiveResult(shadowOf(vip).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.await(() -> chat.closeFriendsOf(2, 101).contains(102));
+        assertTrue(AppHost.texts(vip).contains("Li Si"));
+
+        cell(grid, R.id.person_delete_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        cell(grid, R.id.person_del).performClick();
+        ShadowLooper.idleMainLooper();
+        AppHost.await(() -> chat.closeFriendsOf(2, 101).isEmpty());
+    }
+
+    /** The view of that id, shown and taking taps, in the first of the grid's cells (as the grid makes them) holding one. */
+    private static View cell(GridView grid, int id) {
+        AppHost.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View found = grid.getAdapter().getView(i, null, grid).findViewById(id);
+            if (found != null && found.getVisibility() == View.VISIBLE && found.hasOnClickListeners()) {
+                return found;
+            }
+        }
+        throw new AssertionError("no cell takes taps on the view " + id);
     }
 
     /** A finger's tap on a view: it reaches the nearest view that handles taps, itself or one holding it. */
