@@ -528,6 +528,12 @@ public class ChatArea implements StandInServer.Area {
         return all.getJSONArray(String.valueOf(user));
     }
 
+    /** The user makes another member of the conversation one of his close friends there. */
+    public void addCloseFriend(int conversationId, int userId, int friendId) {
+        closeFriends(conversations.get(conversationId), userId).add(friendId);
+        touch(conversations.get(conversationId));
+    }
+
     /** The user's close friends in a conversation, as user ids. */
     public List<Integer> closeFriendsOf(int conversationId, int userId) {
         return toIds(closeFriends(conversations.get(conversationId), userId));

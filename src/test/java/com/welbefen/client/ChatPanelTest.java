@@ -22,8 +22,10 @@ import org.robolectric.shadows.ShadowLooper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.internal.circle.NewMessageTopicActivity;
+import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
 import com.welbefen.kit.internal.contact.ContactDetailActivity;
 import com.welbefen.kit.internal.im.ConversationAtPersonActivity;
+import com.welbefen.kit.internal.im.ConversationVipMessageListActivity;
 import com.welbefen.kit.internal.im.ConversationVipSettingActivity;
 import com.welbefen.kit.internal.contact.ContactDetailPublicActivity;
 import com.welbefen.kit.internal.contact.LocalContactListActivity;
@@ -203,6 +205,30 @@ public class ChatPanelTest {
         cell(grid, R.id.person_del).performClick();
         ShadowLooper.idleMainLooper();
         AppHost.await(() -> chat.closeFriendsOf(2, 101).isEmpty());
+    }
+
+    @Test
+    public void unreadMessageOfAVipIsListedAndThePickedOneShown() throws Exception {
+        chat.addCloseFriend(2, 101, 102);
+        chat.addMessage(2, server.account("lisi"), "text_message", "The budget is approved.", null);
+        ChatScreens.awaitListShows(tab, "The budget is approved.");
+        Activity conversation = open("Project team");
+        ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        AppHost.await(() -> conversation.findViewById(R.id.conversation_vip_messages).getVisibility() == View.VISIBLE);
+        // the user has scrolled up to the oldest message
+        messages.setSelection(0);
+        AppHost.click(conversation, R.id.conversation_vip_messages);
+        Activity vips = AppHost.next(conversation);
+        assertTrue(vips instanceof ConversationVipMessageListActivity);
+        ListView list = (ListView) vips.findViewById(R.id.list);
+        AppHost.await(() -> ChatScreens.shown(list).contains("The budget is approved."));
+        assertTrue(!ChatScreens.shown(list).contains("Welcome to the project team."));
+        ChatScreens.tap(list, "The budget is approved.");
+        AppHost.await(vips::isFinishing);
+        shadowOf(conversation).receiveResult(shadowOf(conversation).getNextStartedActivityForResult().intent,
+                shadowOf(vips).getResultCode(), shadowOf(vips).getResultIntent());
+        assertEquals("The budget is approved.",
+                ((ConversationMessage) messages.getItemAtPosition(messages.getSelectedItemPosition())).getBody_text());
     }
 
     /** The view of that id, shown and taking taps, in the first of the grid's cells (as the grid makes them) holding one. */

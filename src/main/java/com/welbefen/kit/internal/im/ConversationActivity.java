@@ -114,6 +114,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
     private static final int REQUEST_VIDEO = 6;
     private static final int REQUEST_SPEECH = 7;
     private static final int REQUEST_FORWARD = 8;
+    private static final int REQUEST_VIP_MESSAGES = 9;
     /** The circle's topic composer started for this chat (CircleManager.startATopic's request code). */
     private static final int REQUEST_TOPIC = 9996;
 
@@ -155,6 +156,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
     private BroadcastReceiver receiver;
 
     private int unreadCount;
+    private View vipMessagesView;
 
     private final Handler viewEventHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -266,6 +268,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
 
     private void initMessageList() {
         messageListView = (ListView) findViewById(R.id.conversation_message_list);
+        vipMessagesView = findViewById(R.id.conversation_vip_messages);
         loadEarlierView = findViewById(R.id.conversation_load_earlier);
         loadEarlierView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -560,10 +563,39 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         loadEarlierView.setVisibility(messages.size() >= count ? View.VISIBLE : View.GONE);
         if (unreadCount > 0 && unreadCount <= messages.size()) {
             adapter.setNewMarkMessageID(messages.get(messages.size() - unreadCount).getMessage_id());
+            showUnreadVipMessages(messages.get(messages.size() - unreadCount), messages.get(messages.size() - 1));
             unreadCount = 0;
         }
         showCachedMessages();
         messageListView.setSelection(messageList.size() - 1);
+    }
+
+    /**
+     * Among the unread messages (first to last) some are from the user's VIPs in this chat: a bar
+     * says so, and its tap lists them (ConversationVipMessageListActivity); the one picked is
+     * scrolled to.
+     */
+    private void showUnreadVipMessages(ConversationMessage first, ConversationMessage last) {
+        final String vipIds = mConversation.getVip_ids();
+        if (TextUtils.isEmpty(vipIds) || !DBStoreHelper.getInstance(this).checkUnreadVipMessage(
+                mConversation.getConversation_id(), currentUserID, first.getMessage_id(), vipIds)) {
+            return;
+        }
+        final int start = first.getId();
+        final int end = last.getId();
+        vipMessagesView.setVisibility(View.VISIBLE);
+        vipMessagesView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                vipMessagesView.setVisibility(View.GONE);
+                Intent list = new Intent(ConversationActivity.this, ConversationVipMessageListActivity.class);
+                list.putExtra(ConversationVipMessageListActivity.VIP_MESSAGE_CONVERSATION_ID_KEY, mConversation.getConversation_id());
+                list.putExtra(ConversationVipMessageListActivity.VIP_MESSAGE_SEARCH_START_MESSAGE_ID, start);
+                list.putExtra(ConversationVipMessageListActivity.VIP_MESSAGE_SEARCH_END_MESSAGE_ID, end);
+                list.putExtra(ConversationVipMessageListActivity.VIP_MESSAGE_VIP_IDS, vipIds);
+                startActivityForResult(list, REQUEST_VIP_MESSAGES);
+            }
+        });
     }
 
     private void showCachedMessages() {
@@ -721,6 +753,15 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                 break;
             case REQUEST_FILE:
                 sendFiles((FilePickerParcelObject) data.getParcelableExtra(FilePickerParcelObject.class.getCanonicalName()));
+                break;
+            case REQUEST_VIP_MESSAGES:
+                ConversationMessage picked = (ConversationMessage) data.getSerializableExtra(
+                        ConversationVipMessageListActivity.VIP_MESSAGE_SELECTED_RESULT_KEY);
+                for (int i = 0; picked != null && i < messageList.size(); i++) {
+                    if (messageList.get(i).getMessage_id() == picked.getMessage_id()) {
+                        messageListView.setSelection(i);
+                    }
+                }
                 break;
             case REQUEST_TOPIC:
                 sendTopic(data.getStringExtra("body"));
