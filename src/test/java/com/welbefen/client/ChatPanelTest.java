@@ -8,7 +8,9 @@ import android.widget.GridView;
 import android.view.View;
 import android.widget.ListView;
 
+import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
+import com.welbefen.kit.api.bean.CustomConversationCreater;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import com.welbefen.kit.internal.contact.LocalContactListActivity;
 import java.util.List;
 
 import com.welbefen.kit.internal.pan.activity.PanMainActivity;
+import com.welbefen.kit.ui.chat.ChatManager;
 import com.welbefen.kit.ui.chat.MXConversationTopicsActivity;
 
 import server.ChatArea;
@@ -229,6 +232,36 @@ public class ChatPanelTest {
                 shadowOf(vips).getResultCode(), shadowOf(vips).getResultIntent());
         assertEquals("The budget is approved.",
                 ((ConversationMessage) messages.getItemAtPosition(messages.getSelectedItemPosition())).getBody_text());
+    }
+
+    @Test
+    public void hostsCustomRowIsShownUpdatedOpenedAndRemoved() throws Exception {
+        ChatManager chats = MXUIEngine.getInstance().getChatManager();
+        final String[] opened = new String[1];
+        chats.setCustomConversationClickListener((context, key) -> opened[0] = key);
+        CustomConversationCreater row = new CustomConversationCreater();
+        row.setUniqueKey("expense://approvals");
+        row.setName("Expense approvals");
+        row.setLastMessage("2 claims are waiting");
+        row.setLastMessageTime(System.currentTimeMillis());
+        row.setUnreadCount(2);
+        row.setNotify(true);
+        chats.createOrUpdateCustomConversation(tab, row);
+        ListView list = ChatScreens.conversationList(tab);
+        AppHost.await(() -> ChatScreens.shown(list).contains("Expense approvals\n2 claims are waiting"));
+
+        chats.updateCustomConversationUnreadCount(tab, 0, "expense://approvals", 5);
+        AppHost.await(() -> ChatScreens.texts(ChatScreens.row(list, "Expense approvals")).contains("5"));
+        ChatScreens.tap(list, "Expense approvals");
+        assertEquals("expense://approvals", opened[0]);
+
+        chats.removeCustomConversation(tab, 0, "expense://approvals");
+        AppHost.await(() -> !ChatScreens.shown(list).contains("Expense approvals"));
+        assertTrue(ChatScreens.shown(list).contains("Project team"));
+
+        row.setUniqueKey("");
+        chats.createOrUpdateCustomConversation(tab, row);
+        assertEquals(AppHost.string(R.string.mx_conversation_custom_creater_error), AppHost.lastToast());
     }
 
     /** The view of that id, shown and taking taps, in the first of the grid's cells (as the grid makes them) holding one. */
