@@ -3,6 +3,12 @@ package com.welbefen.client;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.view.View;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.alibaba.fastjson.JSON;
@@ -27,11 +34,13 @@ import com.welbefen.kit.internal.circle.NewMessageTopicActivity;
 import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
 import com.welbefen.kit.internal.contact.ContactDetailActivity;
 import com.welbefen.kit.internal.im.ConversationAtPersonActivity;
+import com.welbefen.kit.internal.im.ConversationRecentImagePreviewActivity;
 import com.welbefen.kit.internal.im.ConversationVipMessageListActivity;
 import com.welbefen.kit.internal.im.ConversationVipSettingActivity;
 import com.welbefen.kit.internal.contact.ContactDetailPublicActivity;
 import com.welbefen.kit.internal.contact.LocalContactListActivity;
 
+import java.io.File;
 import java.util.List;
 
 import com.welbefen.kit.internal.pan.activity.PanMainActivity;
@@ -39,6 +48,7 @@ import com.welbefen.kit.ui.chat.ChatManager;
 import com.welbefen.kit.ui.chat.MXConversationTopicsActivity;
 
 import server.ChatArea;
+import server.UploadArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -262,6 +272,81 @@ public class ChatPanelTest {
         row.setUniqueKey("");
         chats.createOrUpdateCustomConversation(tab, row);
         assertEquals(AppHost.string(R.string.mx_conversation_custom_creater_error), AppHost.lastToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureJustTakenIsOfferedOverThePanelAndSentFromItsPreview() throws Exception {
+        File photo = new File(main.getCacheDir(), "whiteboard.png");
+        Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3366cc);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        RecentPictures.taken = photo;
+        Robolectric.setupContentProvider(RecentPictures.class, MediaStore.AUTHORITY);
+        Activity conversation = open("Li Si");
+        AppHost.click(conversation, R.id.message_plus_btn);
+        // the pop's picture, in a window of its own; a touch on the pop opens the preview
+        View shown = null;
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.findViewById(R.id.iv_pic_screen) != null && window.isShown()) {
+                shown = window.findViewById(R.id.iv_pic_screen);
+            }
+        }
+        assertTrue("no recent picture is offered", shown != null);
+        ((View) shown.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        Activity preview = AppHost.next(conversation);
+        assertTrue(preview instanceof ConversationRecentImagePreviewActivity);
+        AppHost.click(preview, R.id.media_send);
+        shadowOf(conversation).receiveResult(shadowOf(conversation).getNextStartedActivityForResult().intent,
+                shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        AppHost.await(() -> "image".equals(last(chat.messages(1)).getString("message_type")));
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()),
+                server.area(UploadArea.class).bytes(last(chat.messages(1)).getIntValue("file_id"))));
+    }
+
+    /** The device's media store as the host keeps it: one picture, taken just now. */
+    public static class RecentPictures extends android.content.ContentProvider {
+        static File taken;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int c = 0; c < projection.length; c++) {
+                row[c] = MediaStore.Images.Media.DATA.equals(projection[c]) ? taken.getPath()
+                        : MediaStore.Images.Media.SIZE.equals(projection[c]) ? taken.length() : System.currentTimeMillis();
+            }
+            rows.addRow(row);
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** The view of that id, shown and taking taps, in the first of the grid's cells (as the grid makes them) holding one. */

@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import com.welbefen.kit.internal.common.GalleryActivity;
+import com.welbefen.kit.internal.common.bean.GalleryItem;
 import com.welbefen.kit.internal.common.bean.ConversationMenuInfo;
 import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
 import com.welbefen.kit.internal.im.adapter.ConversationAppPanelGridAdapter;
@@ -115,6 +116,8 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
     private static final int REQUEST_SPEECH = 7;
     private static final int REQUEST_FORWARD = 8;
     private static final int REQUEST_VIP_MESSAGES = 9;
+    /** The recent picture's preview, started by ChatController's pop with this code. */
+    private static final int REQUEST_RECENT_IMAGE = 18;
     /** The circle's topic composer started for this chat (CircleManager.startATopic's request code). */
     private static final int REQUEST_TOPIC = 9996;
 
@@ -335,6 +338,10 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
             public void onClick(View v) {
                 smileyPanel.setVisibility(View.GONE);
                 appPanel.setVisibility(appPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                if (appPanel.getVisibility() == View.VISIBLE) {
+                    // a picture taken in the last minute is offered above the button (its preview answers REQUEST_RECENT_IMAGE)
+                    com.welbefen.kit.ui.chat.internal.ChatController.getInstance().showRecentImagePopView(ConversationActivity.this, v);
+                }
             }
         });
         initSmileyPanel();
@@ -753,6 +760,14 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                 break;
             case REQUEST_FILE:
                 sendFiles((FilePickerParcelObject) data.getParcelableExtra(FilePickerParcelObject.class.getCanonicalName()));
+                break;
+            case REQUEST_RECENT_IMAGE:
+                // sent as it is or as edited in the preview's editor (saved over the same file);
+                // leaving an edited picture unsent (EDIT_AND_SCAN) sends nothing
+                GalleryItem recent = (GalleryItem) data.getSerializableExtra("recent_image");
+                if (recent != null && !data.getBooleanExtra("EDIT_AND_SCAN", false)) {
+                    sendAttachment(new File(recent.getSdcardPath()), ConversationMessage.MESSAGE_TYPE_IMAGE, null);
+                }
                 break;
             case REQUEST_VIP_MESSAGES:
                 ConversationMessage picked = (ConversationMessage) data.getSerializableExtra(
