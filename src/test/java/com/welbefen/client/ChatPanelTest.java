@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.WindowManagerGlobal;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.alibaba.fastjson.JSON;
@@ -34,6 +37,7 @@ import com.welbefen.kit.internal.circle.NewMessageTopicActivity;
 import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
 import com.welbefen.kit.internal.contact.ContactDetailActivity;
 import com.welbefen.kit.internal.im.ConversationAtPersonActivity;
+import com.welbefen.kit.internal.im.ConversationEditImageActivity;
 import com.welbefen.kit.internal.im.ConversationRecentImagePreviewActivity;
 import com.welbefen.kit.internal.im.ConversationVipMessageListActivity;
 import com.welbefen.kit.internal.im.ConversationVipSettingActivity;
@@ -276,7 +280,7 @@ public class ChatPanelTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pictureJustTakenIsOfferedOverThePanelAndSentFromItsPreview() throws Exception {
+    public void pictureJustTakenIsOfferedOverThePanelAndSentAsEditedInItsPreview() throws Exception {
         File photo = new File(main.getCacheDir(), "whiteboard.png");
         Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xff3366cc);
@@ -284,6 +288,8 @@ public class ChatPanelTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         RecentPictures.taken = photo;
+        // the device's card, where the editor keeps its working copy
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(RecentPictures.class, MediaStore.AUTHORITY);
         Activity conversation = open("Li Si");
         AppHost.click(conversation, R.id.message_plus_btn);
@@ -299,12 +305,34 @@ public class ChatPanelTest {
         ShadowLooper.idleMainLooper();
         Activity preview = AppHost.next(conversation);
         assertTrue(preview instanceof ConversationRecentImagePreviewActivity);
+        // edited: turned a quarter in the crop screen, saved
+        AppHost.click(preview, R.id.media_edit);
+        Activity editor = AppHost.next(preview);
+        Activity edit = AppHost.next(editor);
+        assertTrue(edit instanceof ConversationEditImageActivity);
+        AppHost.click(edit, R.id.edit_pic_crop);
+        Activity crop = AppHost.next(edit);
+        AppHost.click(crop, R.id.btn_edit_rotate);
+        AppHost.click(crop, R.id.btn_edit_save);
+        handBack(edit, crop);
+        AppHost.click(edit, R.id.title_save_button);
+        handBack(editor, edit);
+        handBack(preview, editor);
         AppHost.click(preview, R.id.media_send);
         shadowOf(conversation).receiveResult(shadowOf(conversation).getNextStartedActivityForResult().intent,
                 shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         AppHost.await(() -> "image".equals(last(chat.messages(1)).getString("message_type")));
-        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()),
-                server.area(UploadArea.class).bytes(last(chat.messages(1)).getIntValue("file_id"))));
+        byte[] sent = server.area(UploadArea.class).bytes(last(chat.messages(1)).getIntValue("file_id"));
+        Bitmap received = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertTrue(received.getWidth() + "x" + received.getHeight(), received.getHeight() > received.getWidth());
+    }
+
+    /** A screen's result goes back to the one that started it for a result. */
+    private static void handBack(Activity to, Activity from) {
+        AppHost.await(from::isFinishing);
+        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent,
+                shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     /** The device's media store as the host keeps it: one picture, taken just now. */
