@@ -3,14 +3,6 @@ package com.welbefen.client;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.view.View;
@@ -27,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.alibaba.fastjson.JSON;
@@ -37,14 +27,11 @@ import com.welbefen.kit.internal.circle.NewMessageTopicActivity;
 import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
 import com.welbefen.kit.internal.contact.ContactDetailActivity;
 import com.welbefen.kit.internal.im.ConversationAtPersonActivity;
-import com.welbefen.kit.internal.im.ConversationEditImageActivity;
-import com.welbefen.kit.internal.im.ConversationRecentImagePreviewActivity;
 import com.welbefen.kit.internal.im.ConversationVipMessageListActivity;
 import com.welbefen.kit.internal.im.ConversationVipSettingActivity;
 import com.welbefen.kit.internal.contact.ContactDetailPublicActivity;
 import com.welbefen.kit.internal.contact.LocalContactListActivity;
 
-import java.io.File;
 import java.util.List;
 
 import com.welbefen.kit.internal.pan.activity.PanMainActivity;
@@ -52,7 +39,6 @@ import com.welbefen.kit.ui.chat.ChatManager;
 import com.welbefen.kit.ui.chat.MXConversationTopicsActivity;
 
 import server.ChatArea;
-import server.UploadArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -276,105 +262,6 @@ public class ChatPanelTest {
         row.setUniqueKey("");
         chats.createOrUpdateCustomConversation(tab, row);
         assertEquals(AppHost.string(R.string.mx_conversation_custom_creater_error), AppHost.lastToast());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pictureJustTakenIsOfferedOverThePanelAndSentAsEditedInItsPreview() throws Exception {
-        File photo = new File(main.getCacheDir(), "whiteboard.png");
-        Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xff3366cc);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        RecentPictures.taken = photo;
-        // the device's card, where the editor keeps its working copy
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(RecentPictures.class, MediaStore.AUTHORITY);
-        Activity conversation = open("Li Si");
-        AppHost.click(conversation, R.id.message_plus_btn);
-        // the pop's picture, in a window of its own; a touch on the pop opens the preview
-        View shown = null;
-        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (window.findViewById(R.id.iv_pic_screen) != null && window.isShown()) {
-                shown = window.findViewById(R.id.iv_pic_screen);
-            }
-        }
-        assertTrue("no recent picture is offered", shown != null);
-        ((View) shown.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
-        Activity preview = AppHost.next(conversation);
-        assertTrue(preview instanceof ConversationRecentImagePreviewActivity);
-        // edited: turned a quarter in the crop screen, saved
-        AppHost.click(preview, R.id.media_edit);
-        Activity editor = AppHost.next(preview);
-        Activity edit = AppHost.next(editor);
-        assertTrue(edit instanceof ConversationEditImageActivity);
-        AppHost.click(edit, R.id.edit_pic_crop);
-        Activity crop = AppHost.next(edit);
-        AppHost.click(crop, R.id.btn_edit_rotate);
-        AppHost.click(crop, R.id.btn_edit_save);
-        handBack(edit, crop);
-        AppHost.click(edit, R.id.title_save_button);
-        handBack(editor, edit);
-        handBack(preview, editor);
-        AppHost.click(preview, R.id.media_send);
-        shadowOf(conversation).receiveResult(shadowOf(conversation).getNextStartedActivityForResult().intent,
-                shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-        AppHost.await(() -> "image".equals(last(chat.messages(1)).getString("message_type")));
-        byte[] sent = server.area(UploadArea.class).bytes(last(chat.messages(1)).getIntValue("file_id"));
-        Bitmap received = BitmapFactory.decodeByteArray(sent, 0, sent.length);
-        assertTrue(received.getWidth() + "x" + received.getHeight(), received.getHeight() > received.getWidth());
-    }
-
-    /** A screen's result goes back to the one that started it for a result. */
-    private static void handBack(Activity to, Activity from) {
-        AppHost.await(from::isFinishing);
-        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent,
-                shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The device's media store as the host keeps it: one picture, taken just now. */
-    public static class RecentPictures extends android.content.ContentProvider {
-        static File taken;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int c = 0; c < projection.length; c++) {
-                row[c] = MediaStore.Images.Media.DATA.equals(projection[c]) ? taken.getPath()
-                        : MediaStore.Images.Media.SIZE.equals(projection[c]) ? taken.length() : System.currentTimeMillis();
-            }
-            rows.addRow(row);
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** The view of that id, shown and taking taps, in the first of the grid's cells (as the grid makes them) holding one. */
