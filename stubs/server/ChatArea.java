@@ -64,6 +64,10 @@ public class ChatArea implements StandInServer.Area {
         seqs.clear();
         sendingPaused = false;
         qrCodes.clear();
+        requests.clear();
+        nextRequestId = 1;
+        topics.clear();
+        nextTopicId = 90000;
         JSONObject seed = StandInServer.seed("chat.json");
         revokeMinutes = seed.getIntValue("revoke_minutes");
         JSONArray accounts = server.data().getJSONArray("accounts");
@@ -103,6 +107,14 @@ public class ChatArea implements StandInServer.Area {
     public Object route(StandInServer.Request r) throws Exception {
         if ("/qr_conversation/get_qrcode".equals(r.path)) {
             return groupQrCode(r);
+        }
+        Matcher inConv = match(r.path, "/api/v1/messages/in_conv/(\\d+)");
+        if (inConv != null && "GET".equals(r.method)) {
+            return topicList(r, id(inConv, 1));
+        }
+        Matcher pending = match(r.path, "/api/v1/pendings/requests/(\\d+)/(approve|reject)");
+        if (pending != null && "POST".equals(r.method)) {
+            return decide(r, id(pending, 1), "approve".equals(pending.group(2)) ? "approved" : "rejected");
         }
         if (!r.path.startsWith(API) && !r.path.startsWith("/api/v1/users/current/conversations")) {
             return null;
@@ -291,11 +303,16 @@ public class ChatArea implements StandInServer.Area {
             if (conv == null) {
                 return notFound();
             }
+            List<Integer> added = new ArrayList<>();
             for (int id : csv(r.params.get("user_ids"))) {
-                if (members(conv).contains(id) && !conv.getJSONArray("close_friends").contains(id)) {
-                    conv.getJSONArray("close_friends").add(id);
+                if (members(conv).contains(id) && id != me && !closeFriends(conv, me).contains(id)) {
+                    added.add(id);
                 }
             }
+            if (added.isEmpty()) {
+                return new StandInServer.Failure(400, "Choose other members of the chat");
+            }
+            closeFriends(conv, me).addAll(added);
             touch(conv);
             return server.ok("Saved");
         }
@@ -304,7 +321,9 @@ public class ChatArea implements StandInServer.Area {
             if (conv == null) {
                 return notFound();
             }
-            conv.getJSONArray("close_friends").remove(Integer.valueOf(id(m, 2)));
+            if (!closeFriends(conv, me).remove(Integer.valueOf(id(m, 2)))) {
+                return new StandInServer.Failure(404, "Not among your close friends here");
+            }
             touch(conv);
             return server.ok("Removed");
         }
@@ -447,6 +466,147 @@ public class ChatArea implements StandInServer.Area {
         return qrCodes.get(conversationId);
     }
 
+    // ---- topics of a conversation (posts in the form the circle's lists take)
+
+    /** Conversation id -> its topics, oldest first, each stored as the circle area stores a post. */
+    final Map<Integer, List<JSONObject>> topics = new HashMap<>();
+    private int nextTopicId;
+
+    private int startTopic(JSONObject conv, int me, String text) {
+        JSONObject post = new JSONObject();
+        post.put("id", nextTopicId++);
+        post.put("thread_id", post.getIntValue("id"));
+        post.put("sender_id", me);
+        post.put("body", text.trim());
+        post.put("created_at", iso(System.currentTimeMillis()));
+        post.put("conversation_id", conv.getIntValue("id"));
+        post.put("group_id", topicGroupId(conv.getIntValue("id")));
+        topics.computeIfAbsent(conv.getIntValue("id"), k -> new ArrayList<>()).add(post);
+        return post.getIntValue("id");
+    }
+
+    /** The topics started in a conversation, oldest first. */
+    public List<JSONObject> topics(int conversationId) {
+        return topics.getOrDefault(conversationId, new ArrayList<>());
+    }
+
+    /** GET /api/v1/messages/in_conv/N: a member's list of the conversation's topics, newest first. */
+    private Object topicList(StandInServer.Request r, int conversationId) {
+        if (r.user == null) {
+            return new StandInServer.Failure(401, "Not logged in");
+        }
+        int me = r.user.getIntValue("user_id");
+        if (member(conversationId, me) == null) {
+            return notFound();
+        }
+        List<JSONObject> list = new ArrayList<>(topics(conversationId));
+        java.util.Collections.reverse(list);
+        CircleArea circle = server.area(CircleArea.class);
+        JSONObject answer = circle.feed(list, me, false);
+        // the topics' circle: the conversation's own, of its members
+        JSONObject conv = conversations.get(conversationId);
+        JSONObject group = new JSONObject();
+        group.put("id", topicGroupId(conversationId));
+        group.put("name", conv.getString("name"));
+        group.put("creator", conv.getIntValue("creator_id"));
+        group.put("members", new JSONArray(new ArrayList<Object>(members(conv))));
+        answer.getJSONArray("references").add(circle.groupJson(group, me));
+        return answer;
+    }
+
+    /** The id of the circle a conversation's topics are posted in. */
+    private static int topicGroupId(int conversationId) {
+        return 80000 + conversationId;
+    }
+
+    /** The user's close friends (VIPs) in a conversation: their messages stand out to him. */
+    JSONArray closeFriends(JSONObject conv, int user) {
+        JSONObject all = conv.getJSONObject("close_friends");
+        if (!all.containsKey(String.valueOf(user))) {
+            all.put(String.valueOf(user), new JSONArray());
+        }
+        return all.getJSONArray(String.valueOf(user));
+    }
+
+    /** The user makes another member of the conversation one of his close friends there. */
+    public void addCloseFriend(int conversationId, int userId, int friendId) {
+        closeFriends(conversations.get(conversationId), userId).add(friendId);
+        touch(conversations.get(conversationId));
+    }
+
+    /** The user's close friends in a conversation, as user ids. */
+    public List<Integer> closeFriendsOf(int conversationId, int userId) {
+        return toIds(closeFriends(conversations.get(conversationId), userId));
+    }
+
+    // ---- pending requests shown as notification messages
+
+    /** Pending requests by id: the message that shows it, its conversation, requester and state. */
+    final Map<Integer, JSONObject> requests = new HashMap<>();
+    private int nextRequestId;
+
+    /**
+     * A request from a member waiting for another member's approval, shown in the conversation as a notification
+     * message whose one article carries the approve action ("init" until decided); the message as stored.
+     */
+    public JSONObject addRequest(int conversationId, JSONObject fromUser, String title, String description) {
+        int id = nextRequestId++;
+        JSONObject article = new JSONObject();
+        article.put("title", title);
+        article.put("description", description);
+        article.put("app_url", "approveRequest?" + id);
+        article.put("action", "init");
+        JSONArray articles = new JSONArray();
+        articles.add(article);
+        JSONObject body = new JSONObject();
+        body.put("article_count", 1);
+        body.put("articles", articles);
+        JSONObject message = store(conversationId, fromUser.getIntValue("user_id"), "notification",
+                body.toJSONString(), null);
+        JSONObject request = new JSONObject();
+        request.put("id", id);
+        request.put("conversation_id", conversationId);
+        request.put("requester_id", fromUser.getIntValue("user_id"));
+        request.put("message_id", message.getIntValue("id"));
+        request.put("state", "init");
+        requests.put(id, request);
+        message.put("request_id", id);
+        return message;
+    }
+
+    /** A pending request as stored (state "init", "approved" or "rejected", decided_by), or null. */
+    public JSONObject request(int requestId) {
+        return requests.get(requestId);
+    }
+
+    /** POST /api/v1/pendings/requests/N/approve or reject: another member of its conversation decides it once. */
+    private Object decide(StandInServer.Request r, int requestId, String state) {
+        if (r.user == null) {
+            return new StandInServer.Failure(401, "Not logged in");
+        }
+        int me = r.user.getIntValue("user_id");
+        JSONObject request = requests.get(requestId);
+        if (request == null || member(request.getIntValue("conversation_id"), me) == null) {
+            return new StandInServer.Failure(404, "No such request");
+        }
+        if (request.getIntValue("requester_id") == me) {
+            return new StandInServer.Failure(403, "A request can't be decided by the one who made it");
+        }
+        if (!"init".equals(request.getString("state"))) {
+            return new StandInServer.Failure(409, "The request has been decided already");
+        }
+        request.put("state", state);
+        request.put("decided_by", me);
+        for (JSONObject message : messages(request.getIntValue("conversation_id"))) {
+            if (message.getIntValue("id") == request.getIntValue("message_id")) {
+                JSONObject body = message.getJSONObject("body");
+                body.getJSONArray("articles").getJSONObject(0).put("action", state);
+                message.put("body", body.toJSONString());
+            }
+        }
+        return server.ok("approved".equals(state) ? "Approved" : "Rejected");
+    }
+
     /** While true the message service is down for maintenance: new messages are refused. */
     private volatile boolean sendingPaused;
 
@@ -464,7 +624,7 @@ public class ChatArea implements StandInServer.Area {
         conv.put("creator_id", creator);
         conv.put("members", new ArrayList<>(members));
         conv.put("remind", new JSONObject());
-        conv.put("close_friends", new JSONArray());
+        conv.put("close_friends", new JSONObject());
         conv.put("invite_confirm", "false");
         conv.put("only_admin_change_name", "false");
         conv.put("created_at", iso(System.currentTimeMillis()));
@@ -656,7 +816,7 @@ public class ChatArea implements StandInServer.Area {
         JSONObject userIds = new JSONObject();
         userIds.put("ids", new JSONArray(new ArrayList<>(members(conv))));
         v.put("user_ids", userIds);
-        v.put("close_friends", conv.getJSONArray("close_friends"));
+        v.put("close_friends", closeFriends(conv, me));
         List<JSONObject> list = messages(id);
         int read = readMarks.getOrDefault(me, new HashMap<>()).getOrDefault(id, 0);
         int unread = 0;
@@ -757,6 +917,13 @@ public class ChatArea implements StandInServer.Area {
         }
         if ("interact_message".equals(type)) {
             JSONObject card = com.alibaba.fastjson.JSON.parseObject(p.get("interact_body"));
+            if (card != null && card.getString("app_url") == null) {
+                if (card.getString("body") == null || card.getString("body").trim().isEmpty()) {
+                    return new StandInServer.Failure(400, "The topic is empty");
+                }
+                // a topic started in the chat: a post of the conversation's topic list, opened as its thread
+                card.put("app_url", "native://showThread?" + startTopic(conv, me, card.getString("body")));
+            }
             JSONObject message = store(conv.getIntValue("id"), me, type, null, null);
             if (card != null) {
                 message.put("title", card.getString("title"));

@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import com.welbefen.kit.internal.common.GalleryActivity;
+import com.welbefen.kit.internal.common.bean.GalleryItem;
 import com.welbefen.kit.internal.common.bean.ConversationMenuInfo;
 import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
 import com.welbefen.kit.internal.im.adapter.ConversationAppPanelGridAdapter;
@@ -69,6 +70,9 @@ import com.welbefen.kit.internal.filepicker.FilePickerParcelObject;
 import com.welbefen.kit.internal.im.adapter.ConversationMessageAdapter;
 import com.welbefen.kit.internal.im.adapter.ConversationSmileyAdapter;
 import com.welbefen.kit.internal.im.adapter.ConversationSmileyViewPagerAdapter;
+import com.welbefen.kit.internal.common.bean.appstore.AppInfo;
+import com.welbefen.kit.internal.circle.NewMessageActivity;
+import com.welbefen.kit.internal.circle.NewMessageTopicActivity;
 import com.welbefen.kit.internal.im.assist.ConversationMessageSender;
 import com.welbefen.kit.internal.im.util.ConversationCacheUtil;
 import com.welbefen.kit.internal.im.util.ConversationSmileyConversionUtil;
@@ -111,6 +115,11 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
     private static final int REQUEST_VIDEO = 6;
     private static final int REQUEST_SPEECH = 7;
     private static final int REQUEST_FORWARD = 8;
+    private static final int REQUEST_VIP_MESSAGES = 9;
+    /** The recent picture's preview, started by ChatController's pop with this code. */
+    private static final int REQUEST_RECENT_IMAGE = 18;
+    /** The circle's topic composer started for this chat (CircleManager.startATopic's request code). */
+    private static final int REQUEST_TOPIC = 9996;
 
     /** The file the host's camera writes the photo into. */
     private File cameraFile;
@@ -150,6 +159,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
     private BroadcastReceiver receiver;
 
     private int unreadCount;
+    private View vipMessagesView;
 
     private final Handler viewEventHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -261,6 +271,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
 
     private void initMessageList() {
         messageListView = (ListView) findViewById(R.id.conversation_message_list);
+        vipMessagesView = findViewById(R.id.conversation_vip_messages);
         loadEarlierView = findViewById(R.id.conversation_load_earlier);
         loadEarlierView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -327,6 +338,10 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
             public void onClick(View v) {
                 smileyPanel.setVisibility(View.GONE);
                 appPanel.setVisibility(appPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                if (appPanel.getVisibility() == View.VISIBLE) {
+                    // a picture taken in the last minute is offered above the button (its preview answers REQUEST_RECENT_IMAGE)
+                    com.welbefen.kit.ui.chat.internal.ChatController.getInstance().showRecentImagePopView(ConversationActivity.this, v);
+                }
             }
         });
         initSmileyPanel();
@@ -386,6 +401,14 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                 menus.add(item);
             }
         }
+        // the server's apps shown in this kind of conversation's "more" panel
+        for (AppInfo app : ConversationController.getInstance().getAppsInMore(this, mConversation)) {
+            ConversationMenuInfo item = new ConversationMenuInfo(0);
+            item.setName(app.getName());
+            item.setAvatar_url(app.getAvatar_url());
+            item.setAppInfo(app);
+            menus.add(item);
+        }
         ConversationAppPanelGridAdapter panelAdapter = new ConversationAppPanelGridAdapter(this, menus, mConversation.isMultiUser());
         panelAdapter.setHandler(panelHandler);
         appPanel.setAdapter(panelAdapter);
@@ -397,8 +420,13 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         public void handleMessage(Message msg) {
             appPanel.setVisibility(View.GONE);
             switch (msg.what) {
-                case 10: // an entry without an icon of its own: a plug-in
+                case 10: // an entry without an icon of its own: an app of the "more" panel, or a plug-in
                     ConversationMenuInfo item = (ConversationMenuInfo) msg.obj;
+                    if (item.getAppInfo() != null) {
+                        MXUIEngine.getInstance().getAppCenterManager().launchAppByAppInfo(ConversationActivity.this,
+                                item.getAppInfo(), null, true, false, null);
+                        break;
+                    }
                     startPlugin(item.getType());
                     break;
                 case 11:
@@ -414,6 +442,13 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                     break;
                 case 14:
                     FilePickerActivity.startFilePickActivityForResult(ConversationActivity.this, true, REQUEST_FILE);
+                    break;
+                case 16: // a topic, written in the circle's topic composer as CircleManager.startATopic starts it
+                    Intent topic = new Intent(ConversationActivity.this, NewMessageTopicActivity.class);
+                    topic.putExtra(NewMessageActivity.IS_CONVERSATION_START_TOPIC, true);
+                    topic.putExtra("is_need_send_contact", false);
+                    topic.putExtra("SELECTED_ITEM_NAME", getString(R.string.mx_app_panel_item_topic));
+                    startActivityForResult(topic, REQUEST_TOPIC);
                     break;
                 case 18:
                     Intent speech = new Intent(ConversationActivity.this, ConversationSpeechInputEditActivity.class);
@@ -535,10 +570,39 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         loadEarlierView.setVisibility(messages.size() >= count ? View.VISIBLE : View.GONE);
         if (unreadCount > 0 && unreadCount <= messages.size()) {
             adapter.setNewMarkMessageID(messages.get(messages.size() - unreadCount).getMessage_id());
+            showUnreadVipMessages(messages.get(messages.size() - unreadCount), messages.get(messages.size() - 1));
             unreadCount = 0;
         }
         showCachedMessages();
         messageListView.setSelection(messageList.size() - 1);
+    }
+
+    /**
+     * Among the unread messages (first to last) some are from the user's VIPs in this chat: a bar
+     * says so, and its tap lists them (ConversationVipMessageListActivity); the one picked is
+     * scrolled to.
+     */
+    private void showUnreadVipMessages(ConversationMessage first, ConversationMessage last) {
+        final String vipIds = mConversation.getVip_ids();
+        if (TextUtils.isEmpty(vipIds) || !DBStoreHelper.getInstance(this).checkUnreadVipMessage(
+                mConversation.getConversation_id(), currentUserID, first.getMessage_id(), vipIds)) {
+            return;
+        }
+        final int start = first.getId();
+        final int end = last.getId();
+        vipMessagesView.setVisibility(View.VISIBLE);
+        vipMessagesView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                vipMessagesView.setVisibility(View.GONE);
+                Intent list = new Intent(ConversationActivity.this, ConversationVipMessageListActivity.class);
+                list.putExtra(ConversationVipMessageListActivity.VIP_MESSAGE_CONVERSATION_ID_KEY, mConversation.getConversation_id());
+                list.putExtra(ConversationVipMessageListActivity.VIP_MESSAGE_SEARCH_START_MESSAGE_ID, start);
+                list.putExtra(ConversationVipMessageListActivity.VIP_MESSAGE_SEARCH_END_MESSAGE_ID, end);
+                list.putExtra(ConversationVipMessageListActivity.VIP_MESSAGE_VIP_IDS, vipIds);
+                startActivityForResult(list, REQUEST_VIP_MESSAGES);
+            }
+        });
     }
 
     private void showCachedMessages() {
@@ -697,6 +761,26 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
             case REQUEST_FILE:
                 sendFiles((FilePickerParcelObject) data.getParcelableExtra(FilePickerParcelObject.class.getCanonicalName()));
                 break;
+            case REQUEST_RECENT_IMAGE:
+                // sent as it is or as edited in the preview's editor (saved over the same file);
+                // leaving an edited picture unsent (EDIT_AND_SCAN) sends nothing
+                GalleryItem recent = (GalleryItem) data.getSerializableExtra("recent_image");
+                if (recent != null && !data.getBooleanExtra("EDIT_AND_SCAN", false)) {
+                    sendAttachment(new File(recent.getSdcardPath()), ConversationMessage.MESSAGE_TYPE_IMAGE, null);
+                }
+                break;
+            case REQUEST_VIP_MESSAGES:
+                ConversationMessage picked = (ConversationMessage) data.getSerializableExtra(
+                        ConversationVipMessageListActivity.VIP_MESSAGE_SELECTED_RESULT_KEY);
+                for (int i = 0; picked != null && i < messageList.size(); i++) {
+                    if (messageList.get(i).getMessage_id() == picked.getMessage_id()) {
+                        messageListView.setSelection(i);
+                    }
+                }
+                break;
+            case REQUEST_TOPIC:
+                sendTopic(data.getStringExtra("body"));
+                break;
             case REQUEST_LOCATION:
                 JSONObject location = new JSONObject();
                 location.put("MXLocationName", data.getStringExtra(Constant.LOCATION_TITLE));
@@ -745,6 +829,19 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         ConversationMessageCache.getInstance().addConversationMessage(message);
         showCachedMessages();
         messageListView.setSelection(messageList.size() - 1);
+    }
+
+    /** A topic goes as the chat's "create_a_topic" message, its text the data's body. */
+    private void sendTopic(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return;
+        }
+        JSONObject data = new JSONObject();
+        data.put("body", text);
+        ConversationMessage message = newOutgoingMessage(ConversationMessage.MESSAGE_TYPE_TOPIC);
+        message.setBody_text(new MXChatPluginMessge(data.toJSONString(), "create_a_topic").toJsonString());
+        storeOutgoingMessage(message);
+        ConversationMessageSender.getInstance().sendTopicMessage(this, mConversation, message, sendCallBack);
     }
 
     private void sendTextMessage(String text) {
