@@ -782,7 +782,10 @@ public class ChatArea implements StandInServer.Area {
         if (type == null) {
             type = "text_message";
         }
-        return withLocalId(out(store(conv.getIntValue("id"), me, type, body, attachments), me), p);
+        JSONObject stored = store(conv.getIntValue("id"), me, type, body, attachments);
+        // a notice the app posts (a screenshot's) is the system's line in the chat
+        stored.put("system", String.valueOf("system".equals(type)));
+        return withLocalId(out(stored, me), p);
     }
 
     private JSONObject withLocalId(JSONObject message, Map<String, String> p) {

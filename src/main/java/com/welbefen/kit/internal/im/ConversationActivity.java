@@ -604,6 +604,13 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         finishSelf();
     }
 
+    /** Back on top: the store may hold messages sent from the screens above (a screenshot notice). */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadMessages();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
