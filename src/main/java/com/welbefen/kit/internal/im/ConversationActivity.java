@@ -391,6 +391,23 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         appPanel.setAdapter(panelAdapter);
     }
 
+    /** The secret chat with this chat's person, as the secret list opens one it has asked the server for. */
+    private void openSecretChat() {
+        new ConversationService().getSecretConversationInfo(this, mConversation.getInterlocutor_user_ids(), new WBViewCallBack(this) {
+            @Override
+            public void success(Object response) {
+                super.success(response);
+                Conversation secret = (Conversation) response;
+                com.welbefen.kit.ui.chat.internal.ChatController.getInstance().createSecretConversationMessage(ConversationActivity.this, secret);
+                Intent in = new Intent(ConversationActivity.this, ConversationSecretActivity.class);
+                WBSysUtils.handleUnreadMessage(ConversationActivity.this, secret, in);
+                in.putExtra("mxkit_from_secret_chat", true);
+                in.putExtra("conversation_object", secret);
+                startActivity(in);
+            }
+        });
+    }
+
     /** The panel entries' codes (see ConversationAppPanelGridAdapter). */
     private final Handler panelHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -422,6 +439,9 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                     break;
                 case 100:
                     startPlugin(String.valueOf(msg.obj));
+                    break;
+                case 123: // a secret chat with this chat's person (the entry shows in one-to-one chats only)
+                    openSecretChat();
                     break;
                 case 122: // the host's camera takes the photo into a file of the chat's
                     File dir = new File(ConversationCacheUtil.getConversationPictureTemp());
