@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.client.util.PreferenceUtils;
 import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
-import com.welbefen.kit.internal.core.PushToolService;
 import com.welbefen.kit.internal.core.push.MXMQTTClient;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 
@@ -34,7 +32,6 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Push: the app's MQTT client on the stand-in's broker, and what each pushed payload does. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,19 +116,27 @@ public class PushTest {
     }
 
     @Test
-    public void keeperJobStartsThePushTaskAgain() throws Exception {
+    public void keeperJobAndAlarmConnectALostPushAgain() throws Exception {
         connected();
         JobScheduler scheduler = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         await(() -> !scheduler.getAllPendingJobs().isEmpty());
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         assertTrue(job.isPeriodic());
+        // the connection is lost; the keeper's periodic job connects it again
+        connectionLost();
         JobService keeper = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
         keeper.onStartJob(null);
-        Intent task;
-        do {
-            task = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (task != null && !PushToolService.class.getName().equals(task.getComponent().getClassName()));
-        assertEquals("broadcast_launch_task", task.getStringExtra(PushToolService.START_PUSH_TASK_BY_TYPE));
+        connected();
+        // lost again; the keep-alive alarm's broadcast connects it again
+        connectionLost();
+        main.sendBroadcast(new Intent("com.welbefen.kit.push.service.launch.alarm").setPackage(main.getPackageName()));
+        connected();
+    }
+
+    /** The device's network drops the push connection: the broker no longer has the app's subscription. */
+    private void connectionLost() throws Exception {
+        MXMQTTClient.getInstance().disconnectForcibly(0, 100, null);
+        await(() -> !push.subscribed(server.account("zhangsan")));
     }
 
     /** Runs the main thread and the services the app starts until the condition holds. */
