@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.ChatArea;
@@ -90,6 +91,36 @@ public class PushTest {
         push.publish(server.account("zhangsan"), "push",
                 Base64.getEncoder().encodeToString(event.toJSONString().getBytes(StandardCharsets.UTF_8)));
         await(() -> PreferenceUtils.hasUpgradeMark(main));
+    }
+
+    /** The outside push's mail event goes to the mail receiver, a call event (types 0 to 11) to the video SDK's. */
+    @Test
+    public void outsideMailAndCallPushesAreHandedOn() throws Exception {
+        connected();
+        outside("{\"type\":\"EMAIL_NOTIFICATION\",\"email\":\"zhangsan@welbefen.example\",\"count\":1}");
+        outside("{\"pushType\":\"12\",\"room\":\"r12\"}");
+        outside("{\"pushType\":\"3\",\"room\":\"r3\"}");
+        await(() -> handedOn("com.welbefen.client.push.video").size() == 1);
+        assertTrue(handedOn("com.welbefen.client.push.video").get(0).getStringExtra("call_receive_data").contains("r3"));
+        List<Intent> mail = handedOn("com.welbefen.client.push.mail");
+        assertEquals(1, mail.size());
+        assertEquals("zhangsan@welbefen.example",
+                JSONObject.parseObject(mail.get(0).getStringExtra("mail_exchange_push_info")).getString("email"));
+    }
+
+    private void outside(String event) {
+        push.publish(server.account("zhangsan"), "push",
+                Base64.getEncoder().encodeToString(event.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static List<Intent> handedOn(String action) {
+        List<Intent> sent = new java.util.ArrayList<>();
+        for (Intent intent : org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        return sent;
     }
 
     @Test
