@@ -631,6 +631,7 @@ public class ChatArea implements StandInServer.Area {
         answer.put("conversations", convs);
         answer.put("items", items);
         answer.put("has_more", more);
+        answer.put("server_time", System.currentTimeMillis() / 1000);
         return answer;
     }
 

@@ -199,7 +199,7 @@ public class PushArea implements StandInServer.Area {
         onlineStatus(account).put("pc_online", online);
     }
 
-    /** Publishes {"type": type, "data": data} on the account's channel. */
+    /** Publishes {"type": type, "data": data, "timestamp": the server's time (s)} on the account's channel. */
     public void publish(JSONObject account, String type, Object data) {
         if (broker == null) {
             return;
@@ -207,6 +207,7 @@ public class PushArea implements StandInServer.Area {
         JSONObject payload = new JSONObject();
         payload.put("type", type);
         payload.put("data", data);
+        payload.put("timestamp", System.currentTimeMillis() / 1000);
         broker.internalPublish(MqttMessageBuilders.publish()
                 .topicName("push/" + account.getIntValue("account_id"))
                 .qos(MqttQoS.AT_MOST_ONCE)

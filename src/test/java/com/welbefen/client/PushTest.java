@@ -108,6 +108,22 @@ public class PushTest {
                 JSONObject.parseObject(mail.get(0).getStringExtra("mail_exchange_push_info")).getString("email"));
     }
 
+    /** An outside app's notice pushed while the app is in the background is a system notification opening its page. */
+    @Test
+    public void outsideAppNoticeInTheBackgroundIsNotified() throws Exception {
+        connected();
+        AppHost.home();
+        outside("{\"type\":\"MX_THIRDPART_APP_NOTIFICATION\",\"title\":\"Expense claim\",\"body\":\"Your claim was approved\","
+                + "\"url\":\"http://127.0.0.1:8080/expenses/7\"}");
+        android.app.NotificationManager manager = (android.app.NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !org.robolectric.Shadows.shadowOf(manager).getAllNotifications().isEmpty());
+        android.app.Notification notice = org.robolectric.Shadows.shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Expense claim", String.valueOf(notice.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        assertEquals("Your claim was approved", String.valueOf(notice.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        Intent tap = org.robolectric.Shadows.shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals("http://127.0.0.1:8080/expenses/7", tap.getDataString());
+    }
+
     private void outside(String event) {
         push.publish(server.account("zhangsan"), "push",
                 Base64.getEncoder().encodeToString(event.getBytes(StandardCharsets.UTF_8)));

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.MXConstants;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -12,6 +13,7 @@ import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
 import com.welbefen.kit.internal.common.cache.MXCacheManager;
 import com.welbefen.kit.internal.common.db.cipher.DBStoreHelper;
 import com.welbefen.kit.internal.common.parser.ConversationParser;
+import com.welbefen.kit.internal.common.util.WBSysUtils;
 import com.welbefen.kit.internal.core.MXInterface;
 import com.welbefen.kit.internal.core.MXMethod;
 import com.welbefen.kit.internal.core.RequestParams;
@@ -184,6 +186,11 @@ public class ConversationSynchronizer {
         UserAccount account = MXCacheManager.getInstance().getCurrentUser();
         if (answer == null || account == null || account.getCurrentIdentity() == null) {
             return stored;
+        }
+        if (answer.containsKey("server_time")) {
+            // the server's clock ahead of this device's (s); outside notices are dated by it
+            WBSysUtils.saveObj(MXConstants.MXSharePreferenceKey.MXKIT_SYNC_SERVER_TIME,
+                    (int) (answer.getLongValue("server_time") - System.currentTimeMillis() / 1000));
         }
         DBStoreHelper dbHelper = DBStoreHelper.getInstance(context);
         ConversationParser parser = new ConversationParser();
