@@ -197,6 +197,12 @@ public class PushArea implements StandInServer.Area {
     /** The account's desktop client logs in or out (the desktop app itself is not part of this program). */
     public void desktopLogin(JSONObject account, boolean online) {
         onlineStatus(account).put("pc_online", online);
+        // the phone is told (client type 1: the desktop, as the app reads it)
+        JSONObject signal = new JSONObject();
+        signal.put("object", "online_status");
+        signal.put("client_type", 1);
+        signal.put("status", online ? 1 : 0);
+        publish(account, "sync", signal);
     }
 
     /** Publishes {"type": type, "data": data, "timestamp": the server's time (s)} on the account's channel. */

@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 
 import com.welbefen.kit.ui.PCLoginStatusActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,12 @@ public class DesktopOnlineTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.server();
+    }
+
+    /** Lets the app's requests in flight end before the next test resets the stand-in server. */
+    @After
+    public void settle() {
+        ChatScreens.settle();
     }
 
     @Test
