@@ -111,6 +111,8 @@ public class PushTest {
     /** An outside app's notice pushed while the app is in the background is a system notification opening its page. */
     @Test
     public void outsideAppNoticeInTheBackgroundIsNotified() throws Exception {
+        // the chat list is synced (its answer gives the server's time, by which the notice is dated)
+        ChatScreens.awaitListShows(ChatScreens.chatTab(main), "Li Si");
         connected();
         AppHost.home();
         outside("{\"type\":\"MX_THIRDPART_APP_NOTIFICATION\",\"title\":\"Expense claim\",\"body\":\"Your claim was approved\","
