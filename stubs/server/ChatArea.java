@@ -791,6 +791,7 @@ public class ChatArea implements StandInServer.Area {
         answer.put("conversations", convs);
         answer.put("items", items);
         answer.put("has_more", more);
+        answer.put("server_time", System.currentTimeMillis() / 1000);
         return answer;
     }
 
@@ -949,7 +950,10 @@ public class ChatArea implements StandInServer.Area {
         if (type == null) {
             type = "text_message";
         }
-        return withLocalId(out(store(conv.getIntValue("id"), me, type, body, attachments), me), p);
+        JSONObject stored = store(conv.getIntValue("id"), me, type, body, attachments);
+        // a notice the app posts (a screenshot's) is the system's line in the chat
+        stored.put("system", String.valueOf("system".equals(type)));
+        return withLocalId(out(stored, me), p);
     }
 
     private JSONObject withLocalId(JSONObject message, Map<String, String> p) {

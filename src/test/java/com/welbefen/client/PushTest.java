@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.client.util.PreferenceUtils;
 import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
-import com.welbefen.kit.internal.core.PushToolService;
 import com.welbefen.kit.internal.core.push.MXMQTTClient;
 
 import org.junit.After;
@@ -19,12 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.ChatArea;
@@ -34,7 +33,6 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Push: the app's MQTT client on the stand-in's broker, and what each pushed payload does. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +93,54 @@ public class PushTest {
         await(() -> PreferenceUtils.hasUpgradeMark(main));
     }
 
+    /** The outside push's mail event goes to the mail receiver, a call event (types 0 to 11) to the video SDK's. */
+    @Test
+    public void outsideMailAndCallPushesAreHandedOn() throws Exception {
+        connected();
+        outside("{\"type\":\"EMAIL_NOTIFICATION\",\"email\":\"zhangsan@welbefen.example\",\"count\":1}");
+        outside("{\"pushType\":\"12\",\"room\":\"r12\"}");
+        outside("{\"pushType\":\"3\",\"room\":\"r3\"}");
+        await(() -> handedOn("com.welbefen.client.push.video").size() == 1);
+        assertTrue(handedOn("com.welbefen.client.push.video").get(0).getStringExtra("call_receive_data").contains("r3"));
+        List<Intent> mail = handedOn("com.welbefen.client.push.mail");
+        assertEquals(1, mail.size());
+        assertEquals("zhangsan@welbefen.example",
+                JSONObject.parseObject(mail.get(0).getStringExtra("mail_exchange_push_info")).getString("email"));
+    }
+
+    /** An outside app's notice pushed while the app is in the background is a system notification opening its page. */
+    @Test
+    public void outsideAppNoticeInTheBackgroundIsNotified() throws Exception {
+        // the chat list is synced (its answer gives the server's time, by which the notice is dated)
+        ChatScreens.awaitListShows(ChatScreens.chatTab(main), "Li Si");
+        connected();
+        AppHost.home();
+        outside("{\"type\":\"MX_THIRDPART_APP_NOTIFICATION\",\"title\":\"Expense claim\",\"body\":\"Your claim was approved\","
+                + "\"url\":\"http://127.0.0.1:8080/expenses/7\"}");
+        android.app.NotificationManager manager = (android.app.NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !org.robolectric.Shadows.shadowOf(manager).getAllNotifications().isEmpty());
+        android.app.Notification notice = org.robolectric.Shadows.shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Expense claim", String.valueOf(notice.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        assertEquals("Your claim was approved", String.valueOf(notice.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        Intent tap = org.robolectric.Shadows.shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals("http://127.0.0.1:8080/expenses/7", tap.getDataString());
+    }
+
+    private void outside(String event) {
+        push.publish(server.account("zhangsan"), "push",
+                Base64.getEncoder().encodeToString(event.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static List<Intent> handedOn(String action) {
+        List<Intent> sent = new java.util.ArrayList<>();
+        for (Intent intent : org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        return sent;
+    }
+
     @Test
     public void masterClearWipesThisDevicesSession() throws Exception {
         connected();
@@ -119,19 +165,27 @@ public class PushTest {
     }
 
     @Test
-    public void keeperJobStartsThePushTaskAgain() throws Exception {
+    public void keeperJobAndAlarmConnectALostPushAgain() throws Exception {
         connected();
         JobScheduler scheduler = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         await(() -> !scheduler.getAllPendingJobs().isEmpty());
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         assertTrue(job.isPeriodic());
+        // the connection is lost; the keeper's periodic job connects it again
+        connectionLost();
         JobService keeper = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
         keeper.onStartJob(null);
-        Intent task;
-        do {
-            task = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (task != null && !PushToolService.class.getName().equals(task.getComponent().getClassName()));
-        assertEquals("broadcast_launch_task", task.getStringExtra(PushToolService.START_PUSH_TASK_BY_TYPE));
+        connected();
+        // lost again; the keep-alive alarm's broadcast connects it again
+        connectionLost();
+        main.sendBroadcast(new Intent("com.welbefen.kit.push.service.launch.alarm").setPackage(main.getPackageName()));
+        connected();
+    }
+
+    /** The device's network drops the push connection: the broker no longer has the app's subscription. */
+    private void connectionLost() throws Exception {
+        MXMQTTClient.getInstance().disconnectForcibly(0, 100, null);
+        await(() -> !push.subscribed(server.account("zhangsan")));
     }
 
     /** Runs the main thread and the services the app starts until the condition holds. */
