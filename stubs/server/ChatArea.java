@@ -113,7 +113,7 @@ public class ChatArea implements StandInServer.Area {
             return topicList(r, id(inConv, 1));
         }
         Matcher pending = match(r.path, "/api/v1/pendings/requests/(\\d+)/(approve|reject)");
-        if (pending != null && "POST".equals(r.method)) {
+        if (pending != null && "POST".equals(r.method) && requests.containsKey(id(pending, 1))) { // others: the app center's
             return decide(r, id(pending, 1), "approve".equals(pending.group(2)) ? "approved" : "rejected");
         }
         if (!r.path.startsWith(API) && !r.path.startsWith("/api/v1/users/current/conversations")) {

@@ -111,27 +111,6 @@ public class CommonArea implements StandInServer.Area {
         return new StandInServer.Failure(404, "Not found: " + r.method + " " + r.path);
     }
 
-    /** My avatar becomes a picture I uploaded (POST /api/v1/photos, uploaded_file_id): the photo with its address. */
-    private Object photo(StandInServer.Request r) {
-        if (r.user == null) {
-            return new StandInServer.Failure(401, "Not logged in");
-        }
-        String id = r.params.getOrDefault("uploaded_file_id", "");
-        JSONObject file = id.matches("\\d+") ? server.area(UploadArea.class).uploadedFile(Integer.parseInt(id)) : null;
-        if (file == null) {
-            return new StandInServer.Failure(404, "No such uploaded file");
-        }
-        String url = "/api/v1/uploaded_files/" + id + "/download";
-        r.user.put("avatar_url", url);
-        JSONObject photo = new JSONObject();
-        photo.put("id", Integer.parseInt(id));
-        photo.put("normal_url", url);
-        photo.put("large_url", url);
-        JSONArray answer = new JSONArray();
-        answer.add(photo);
-        return answer;
-    }
-
     /** A list of the area's state ("favorites", "devices", ...), as requests have left it. */
     public JSONArray list(String name) {
         return state.getJSONArray(name);
@@ -140,9 +119,6 @@ public class CommonArea implements StandInServer.Area {
     @Override
     public Object route(StandInServer.Request r) throws Exception {
         String path = r.path;
-        if (r.is("POST", "/api/v1/photos")) {
-            return photo(r);
-        }
         java.util.regex.Matcher picture = java.util.regex.Pattern
                 .compile("/api/v1/favorite_pictures/(\\d+)/(thumbnail|download)(/\\d+x\\d+)?").matcher(path);
         if ("GET".equals(r.method) && picture.matches()) {

@@ -92,7 +92,7 @@ public class FeaturesCameraTest {
         CircleScreens.finishInto(avatar, crop);
         AppHost.await(avatar::isFinishing);
         String url = server.account("zhangsan").getString("avatar_url");
-        int id = Integer.parseInt(url.split("/")[4]);
+        int id = Integer.parseInt(url.replaceAll("\\D", "")); // /photos/avatars/N.jpg (ContactsArea)
         assertArrayEquals(Files.readAllBytes(new File(out.getPath()).toPath()), server.area(UploadArea.class).bytes(id));
         AppHost.lastToast();
         assertTrue(ShadowToast.showedToast(AppHost.string(R.string.mx_tip_handle_success)));
