@@ -2,9 +2,14 @@ package com.welbefen.client;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.ListView;
 
 import com.welbefen.kit.R;
 import com.welbefen.kit.SafeConfig.SafeDialogActivity;
@@ -20,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Network safety (SafeConfig, set up by AppApplication): with mx_is_wifi_exit_app on (values-mcc904), the app
  * warns when the device comes on Wi-Fi or an APN not in apn_name, and its exit button logs out to the login
- * screen; with it off nothing happens.
+ * screen; with it off nothing happens. There too mx_is_allow_circle_and_web_copy_message is off: a circle post's
+ * menu offers no Copy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeNetworkTest {
@@ -47,7 +54,7 @@ public class SafeNetworkTest {
 
     @After
     public void tearDown() throws Exception {
-        AppCenterHost.quiet();
+        CircleScreens.settle();
     }
 
     // The device's connection changes, as the system announces it.
@@ -99,6 +106,34 @@ public class SafeNetworkTest {
         assertNull(warning());
         connect(ConnectivityManager.TYPE_MOBILE, "cmwap");
         assertNotNull(warning());
+    }
+
+    // A long press on the circle post's text: the context menu it offers.
+    private ContextMenu pressPost(Activity circle, String text) throws Exception {
+        ListView feed = (ListView) circle.findViewById(R.id.xlist);
+        AppHost.await(() -> CircleScreens.rows(feed).contains(text));
+        View content = CircleScreens.row(feed, text).findViewById(R.id.content);
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(circle);
+        content.createContextMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void aCirclePostIsCopiedFromItsMenu() throws Exception {
+        Activity circle = CircleScreens.openCircleTab(main);
+        ContextMenu menu = pressPost(circle, "Welcome to the company circle");
+        assertEquals("Copy", menu.getItem(0).getTitle().toString());
+        circle.onContextItemSelected(menu.getItem(0));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Welcome to the company circle", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc904")
+    public void withCopyingOffACirclePostOffersNoCopy() throws Exception {
+        Activity circle = CircleScreens.openCircleTab(main);
+        assertEquals(0, pressPost(circle, "Welcome to the company circle").size());
     }
 
     @Test
