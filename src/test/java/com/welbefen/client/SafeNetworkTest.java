@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.welbefen.kit.R;
 import com.welbefen.kit.SafeConfig.SafeDialogActivity;
 import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
+import com.welbefen.kit.plugin.web.MXWebActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Network safety (SafeConfig, set up by AppApplication): with mx_is_wifi_exit_app on (values-mcc904), the app
  * warns when the device comes on Wi-Fi or an APN not in apn_name, and its exit button logs out to the login
  * screen; with it off nothing happens. There too mx_is_allow_circle_and_web_copy_message is off: a circle post's
- * menu offers no Copy.
+ * menu offers no Copy and a web page's long press (text selection) is taken away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeNetworkTest {
@@ -134,6 +135,17 @@ public class SafeNetworkTest {
     public void withCopyingOffACirclePostOffersNoCopy() throws Exception {
         Activity circle = CircleScreens.openCircleTab(main);
         assertEquals(0, pressPost(circle, "Welcome to the company circle").size());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc904")
+    public void withCopyingOffAWebPageTakesNoLongPress() throws Exception {
+        Intent intent = new Intent(main, MXWebActivity.class);
+        intent.putExtra("MXKIT_WEB_LAUNCH_URL", AppHost.string(R.string.client_conf_http_host) + "/web/pages/notice.html");
+        WebPage page = new WebPage(AppHost.start(intent));
+        // The long press that would start the web view's text selection is taken (Robolectric's web view keeps it).
+        View.OnLongClickListener press = shadowOf(page.view).getOnLongClickListener();
+        assertTrue(press != null && press.onLongClick(page.view));
     }
 
     @Test
