@@ -14,6 +14,7 @@ import com.welbefen.kit.internal.common.cache.MXCacheManager;
 import com.welbefen.kit.internal.common.db.cipher.DBStoreHelper;
 import com.welbefen.kit.internal.common.parser.ConversationParser;
 import com.welbefen.kit.internal.common.util.WBSysUtils;
+import com.welbefen.kit.internal.core.MXContext;
 import com.welbefen.kit.internal.core.MXInterface;
 import com.welbefen.kit.internal.core.MXMethod;
 import com.welbefen.kit.internal.core.RequestParams;
@@ -195,6 +196,8 @@ public class ConversationSynchronizer {
         DBStoreHelper dbHelper = DBStoreHelper.getInstance(context);
         ConversationParser parser = new ConversationParser();
         Map<Integer, Conversation> conversations = new HashMap<Integer, Conversation>();
+        // rows stored before this batch: their count rises by the batch's unread messages, up to the server's
+        Map<Integer, Integer> serverCounts = new HashMap<Integer, Integer>();
 
         JSONArray conversationArray = answer.getJSONArray("conversations");
         if (conversationArray != null) {
@@ -202,6 +205,10 @@ public class ConversationSynchronizer {
                 Conversation conversation = parser.parseConversation(context, conversationArray.getJSONObject(i));
                 if (conversation == null) {
                     continue;
+                }
+                if (dbHelper.queryConversationByID(conversation.getConversation_id(), conversation.getCurrent_user_id()) != null) {
+                    serverCounts.put(conversation.getConversation_id(), conversationArray.getJSONObject(i)
+                            .getJSONObject("stats").getIntValue("unread_messages_count"));
                 }
                 conversation.setUnread_messages_count(dbHelper.updateConversation(conversation, true));
                 // the stored row (its last message as shown until this batch's messages are in)
@@ -249,6 +256,14 @@ public class ConversationSynchronizer {
                     conversations.put(conversation.getConversation_id(), conversation);
                 }
                 ConversationMessageHelper.getInstance().showInOpenConversation(context, conversation, message);
+                Integer serverCount = serverCounts.get(conversation.getConversation_id());
+                if (serverCount != null && message.isUnread() && !message.isIgnoreUnreadCount()
+                        && message.getSender_id() != message.getCurrent_user_id()
+                        && MXContext.getInstance().getCurrentConversationID() != conversation.getConversation_id()
+                        && conversation.getUnread_messages_count() < serverCount) {
+                    conversation.setUnread_messages_count(conversation.getUnread_messages_count() + 1);
+                    dbHelper.updateConversationUnread(conversation, conversation.getUnread_messages_count());
+                }
             }
             for (Conversation conversation : conversations.values()) {
                 if (readMarks.containsKey(conversation.getConversation_id())) {
