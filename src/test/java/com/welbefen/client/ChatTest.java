@@ -227,9 +227,10 @@ public class ChatTest {
         Activity conversation = AppHost.next(main);
         ListView list = (ListView) conversation.findViewById(R.id.conversation_message_list);
         AppHost.await(() -> ChatScreens.shown(list).contains("Line 24 of the minutes"));
-        assertTrue(!ChatScreens.shown(list).contains("Come by for the contract."));
+        // the chat opens with all its unread messages (26): the oldest, one's own, waits
+        assertTrue(!ChatScreens.shown(list).contains("Hello Li Si, are you in the office today?"));
         AppHost.click(conversation, R.id.conversation_load_earlier);
-        assertTrue(ChatScreens.shown(list).contains("Come by for the contract."));
+        assertTrue(ChatScreens.shown(list).contains("Hello Li Si, are you in the office today?"));
         assertEquals(chat.messages(1).size(), list.getAdapter().getCount());
     }
 
