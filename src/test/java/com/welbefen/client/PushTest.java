@@ -126,6 +126,37 @@ public class PushTest {
         assertEquals("http://127.0.0.1:8080/expenses/7", tap.getDataString());
     }
 
+    /** The same notice pushed while the app is in the foreground floats over the screen; a tap on it opens its page. */
+    @Test
+    public void outsideAppNoticeInTheForegroundFloatsAndOpensItsPage() throws Exception {
+        ChatScreens.awaitListShows(ChatScreens.chatTab(main), "Li Si");
+        connected();
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true); // the host lets the app draw over others
+        outside("{\"type\":\"MX_THIRDPART_APP_NOTIFICATION\",\"title\":\"Expense claim\",\"body\":\"Your claim was approved\","
+                + "\"app_url\":\"launchApp://notice\"}");
+        org.robolectric.shadows.ShadowWindowManagerImpl windows = (org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.Shadows.shadowOf(
+                (android.view.WindowManager) main.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        android.view.View[] notice = new android.view.View[1];
+        await(() -> {
+            for (android.view.View view : windows.getViews()) {
+                if (CircleScreens.texts(view).contains("Expense claim")) {
+                    notice[0] = view;
+                }
+            }
+            return notice[0] != null;
+        });
+        assertTrue(CircleScreens.texts(notice[0]).contains("Your claim was approved"));
+        long now = android.os.SystemClock.uptimeMillis();
+        notice[0].dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        notice[0].dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 12, 11, 0));
+        ShadowLooper.idleMainLooper();
+        Intent web = AppCenterHost.started(main);
+        assertEquals(com.welbefen.kit.plugin.web.MXWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(AppHost.string(R.string.client_conf_http_host) + "/h5/notice/index.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+        assertTrue(windows.getViews().stream().noneMatch(view -> CircleScreens.texts(view).contains("Expense claim")));
+        await(() -> server.area(server.AppCenterArea.class).launches().contains(2));
+    }
+
     private void outside(String event) {
         push.publish(server.account("zhangsan"), "push",
                 Base64.getEncoder().encodeToString(event.getBytes(StandardCharsets.UTF_8)));

@@ -90,6 +90,7 @@ public class RemoteAppLauncher implements AppLauncher {
             // The launch is logged before the activity starts. Of the "#" URLs, only the ocus path
             // logs.
             new AppCenterService().logAppLaunch(context, appInfo.getOid());
+            if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
