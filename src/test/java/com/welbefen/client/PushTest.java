@@ -231,8 +231,9 @@ public class PushTest {
         });
     }
 
-    /** Runs the services the app starts until its push client is subscribed on the broker. */
+    /** Runs the services the app starts until its push client is subscribed on the broker and its push task has ended. */
     private void connected() {
-        await(() -> push.subscribed(server.account("zhangsan")));
+        await(() -> push.subscribed(server.account("zhangsan"))
+                && !com.welbefen.kit.internal.core.MXMQTTStartHelper.getInstance().isPushTastIsStarting());
     }
 }
