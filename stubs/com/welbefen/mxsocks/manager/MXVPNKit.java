@@ -35,7 +35,7 @@ public class MXVPNKit {
     });
 
     private static ServerSocket server;
-    /** The request lines forwarded (method and target), in order: what went through the tunnel. */
+    /** The request lines taken to forward (method and target), in order: what went into the tunnel. */
     private static final List<String> FORWARDED = new ArrayList<>();
 
     public MXVPNKit() {
@@ -54,7 +54,7 @@ public class MXVPNKit {
         return true;
     }
 
-    /** The request lines the proxy has forwarded so far. */
+    /** The request lines the proxy has taken to forward so far. */
     public static synchronized List<String> forwarded() {
         return new ArrayList<>(FORWARDED);
     }
@@ -135,6 +135,9 @@ public class MXVPNKit {
                 port = hasPort ? Integer.parseInt(hostHeader.substring(colon + 1).trim()) : 80;
                 path = target;
             }
+            synchronized (MXVPNKit.class) {
+                FORWARDED.add(method + " " + target);
+            }
             upstream = new Socket();
             try {
                 upstream.connect(new InetSocketAddress(host, port), 15000);
@@ -143,9 +146,6 @@ public class MXVPNKit {
                 return;
             }
             upstream.setTcpNoDelay(true);
-            synchronized (MXVPNKit.class) {
-                FORWARDED.add(method + " " + target);
-            }
             if (path == null) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();

@@ -1,11 +1,15 @@
 package com.welbefen.client;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.welbefen.kit.MXKit;
+import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.common.bean.UploadFile;
 import com.welbefen.kit.internal.core.MXInterface;
 import com.welbefen.kit.internal.core.RequestParams;
+import com.welbefen.kit.internal.core.service.WBNetworkService;
+import com.welbefen.kit.internal.core.service.WBViewCallBack;
 import com.welbefen.kit.internal.upload.HttpFileUploader;
 import com.welbefen.kit.internal.upload.UploadFileWrapper;
 import com.welbefen.mxsocks.manager.MXVPNKit;
@@ -14,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +31,7 @@ import server.StandInServer;
 import server.UploadArea;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -66,5 +72,27 @@ public class VpnTunnelTest {
         assertArrayEquals(bytes, server.area(UploadArea.class).bytes(files.get(0).getDownloadFile().getId()));
         assertTrue(MXVPNKit.forwarded().toString(),
                 MXVPNKit.forwarded().stream().anyMatch(line -> line.startsWith("POST " + host + "/tusd/files/")));
+    }
+
+    /** Behind the tunnel a refusing server is the proxy's 502, a server error, not a refused connection. */
+    @Test
+    public void aServerRefusingBehindTheTunnelIsTheProxysBadGateway() throws Exception {
+        AppHost.server();
+        Context app = RuntimeEnvironment.getApplication();
+        int port;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        MXKit.getInstance().getKitConfiguration().switchHttpServerConfig(app, "http://127.0.0.1:" + port);
+        MXError[] failed = new MXError[1];
+        new WBNetworkService().joinNetwork("7", true, new WBViewCallBack(app) {
+            @Override
+            public void failure(MXError error) {
+                failed[0] = error;
+            }
+        });
+        AppHost.await(() -> failed[0] != null);
+        assertEquals(100502, failed[0].getErrorCode());
+        assertTrue(MXVPNKit.forwarded().contains("POST http://127.0.0.1:" + port + "/api/v1/networks/7/members"));
     }
 }

@@ -103,6 +103,8 @@ public class MXHttpClientAsyncTest {
         int port = server.getAddress().getPort();
         server.stop(0);
         setHost(port);
+        // without the app tunnel (its local proxy would connect and answer 502 itself: VpnTunnelTest)
+        MXKit.getInstance().getKitConfiguration().setVpnEnable(RuntimeEnvironment.getApplication(), false);
         // a refused connection is reported as such (-1015), not as a general I/O error
         MXError error = (MXError) join();
         assertEquals(-1015, error.getErrorCode());
