@@ -181,7 +181,8 @@ public class MXVPNKit {
                 copyBody(head, in, upOut, false);
                 upOut.flush();
             } catch (IOException e) {
-                // the response tells the client
+                // the client broke off its request: so does the proxy, as the client's own end would
+                close(upstream);
             }
             return null;
         });
@@ -256,11 +257,15 @@ public class MXVPNKit {
         }
     }
 
+    /** Copies n bytes (a shorter stream is an error) or, for Long.MAX_VALUE, to the end. */
     private static void copy(InputStream from, OutputStream to, long n) throws IOException {
         byte[] buffer = new byte[16384];
         while (n > 0) {
             int read = from.read(buffer, 0, (int) Math.min(buffer.length, n));
             if (read < 0) {
+                if (n != Long.MAX_VALUE) {
+                    throw new IOException("the body ended early");
+                }
                 break;
             }
             to.write(buffer, 0, read);
