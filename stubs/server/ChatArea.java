@@ -398,6 +398,11 @@ public class ChatArea implements StandInServer.Area {
         return null;
     }
 
+    /** The chat of a user with a service account (a seed "ocus" entry), made on first ask; as stored. */
+    public JSONObject serviceAccountChat(int userId, int ocuUserId) {
+        return ocus.containsKey(ocuUserId) ? oneToOne(userId, ocuUserId) : null;
+    }
+
     /** A conversation as stored (members under "members"), or null. */
     public JSONObject conversation(int conversationId) {
         return conversations.get(conversationId);
@@ -790,6 +795,7 @@ public class ChatArea implements StandInServer.Area {
         JSONObject answer = new JSONObject();
         answer.put("conversations", convs);
         answer.put("items", items);
+        answer.put("references", references(convs, me));
         answer.put("has_more", more);
         answer.put("server_time", System.currentTimeMillis() / 1000);
         return answer;

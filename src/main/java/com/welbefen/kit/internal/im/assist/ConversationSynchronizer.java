@@ -8,8 +8,12 @@ import com.welbefen.kit.MXConstants;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.common.bean.UserAccount;
+import com.welbefen.kit.internal.common.bean.cache.CachePerson;
 import com.welbefen.kit.internal.common.bean.im.Conversation;
 import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
+import com.welbefen.kit.internal.common.bean.im.ConversationOCUOwner;
+import com.welbefen.kit.internal.common.bean.im.ConversationOcuInfo;
+import com.welbefen.kit.internal.common.cache.cipher.MXCacheEngine;
 import com.welbefen.kit.internal.common.cache.MXCacheManager;
 import com.welbefen.kit.internal.common.db.cipher.DBStoreHelper;
 import com.welbefen.kit.internal.common.parser.ConversationParser;
@@ -37,7 +41,7 @@ import java.util.Map;
  * Brings the local chat store up to date with the server ("from last seen"). One run is a series
  * of batches: each asks for the messages after the last one seen (message id and seq), plus on
  * the first batch the seqs found missing between pushed messages; the answer is
- * {"conversations": [conversation...], "items": [message...], "has_more": bool}. Each batch is
+ * {"conversations": [conversation...], "items": [message...], "references": [person...], "has_more": bool}. Each batch is
  * stored, and the listener is told whether another batch is needed and from which message.
  * While a run goes on, historyMesaageSyncing is set and the chat list shows its sync header.
  */
@@ -199,6 +203,7 @@ public class ConversationSynchronizer {
         // rows stored before this batch: their count rises by the batch's unread messages, up to the server's
         Map<Integer, Integer> serverCounts = new HashMap<Integer, Integer>();
 
+        storeReferences(context, answer.getJSONArray("references"));
         JSONArray conversationArray = answer.getJSONArray("conversations");
         if (conversationArray != null) {
             for (int i = 0; i < conversationArray.size(); i++) {
@@ -295,6 +300,48 @@ public class ConversationSynchronizer {
             } else {
                 listener.onSyncComplete();
             }
+        }
+    }
+
+    /**
+     * The people of the batch's conversations, kept as a conversation's info keeps them: users as cached
+     * persons, service accounts (with their ocu_info) as cached OCU infos and, when not stored yet, OCU owners.
+     */
+    private void storeReferences(Context context, JSONArray references) {
+        UserAccount account = MXCacheManager.getInstance().getCurrentUser();
+        if (references == null || account == null || account.getCurrentIdentity() == null) {
+            return;
+        }
+        int me = account.getCurrentIdentity().getId();
+        List<ConversationOCUOwner> owners = new ArrayList<ConversationOCUOwner>();
+        List<ConversationOcuInfo> infos = new ArrayList<ConversationOcuInfo>();
+        for (int i = 0; i < references.size(); i++) {
+            JSONObject person = references.getJSONObject(i);
+            JSONObject ocuInfo = person.getJSONObject("ocu_info");
+            if ("ocu".equals(person.getString("type")) && ocuInfo != null) {
+                ConversationOCUOwner owner = new ConversationOCUOwner();
+                owner.setRole_code(3);
+                owner.setPublic_person_id(person.getIntValue("id"));
+                owner.setAvatar_url(person.getString("avatar_url"));
+                owner.setPerson_name(person.getString("name"));
+                owner.setCurrent_user_id(me);
+                ConversationOcuInfo info = new ConversationOcuInfo();
+                info.construct(ocuInfo);
+                info.setOcuUserID(owner.getPublic_person_id());
+                owner.setOcuID(String.valueOf(info.getId()));
+                owner.setOcuType(String.valueOf(info.getOcu_type()));
+                // an owner stored already (a followed account) keeps its row
+                if (DBStoreHelper.getInstance(context).queryConversationOCUOwner(owner.getPublic_person_id(), me) == null) {
+                    owners.add(owner);
+                }
+                infos.add(info);
+            }
+            MXCacheEngine.getInstance(context).saveCachePerson(new CachePerson().parseJson(person));
+        }
+        if (!infos.isEmpty()) {
+            DBStoreHelper.getInstance(context).syncConversationOCUOwnerList(owners);
+            MXCacheManager.getInstance().cacheOcuList(infos, me);
+            MXCacheManager.getInstance().cacheOcuInfoList(infos, me);
         }
     }
 }
