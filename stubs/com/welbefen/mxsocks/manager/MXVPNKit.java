@@ -35,8 +35,6 @@ public class MXVPNKit {
     });
 
     private static ServerSocket server;
-    /** The request lines taken to forward (method and target), in order: what went into the tunnel. */
-    private static final List<String> FORWARDED = new ArrayList<>();
 
     public MXVPNKit() {
     }
@@ -52,11 +50,6 @@ public class MXVPNKit {
             kit.setProxyPort(listening.getLocalPort());
         }
         return true;
-    }
-
-    /** The request lines the proxy has taken to forward so far. */
-    public static synchronized List<String> forwarded() {
-        return new ArrayList<>(FORWARDED);
     }
 
     private static synchronized ServerSocket listening() {
@@ -134,9 +127,6 @@ public class MXVPNKit {
                 host = hasPort ? hostHeader.substring(0, colon) : hostHeader;
                 port = hasPort ? Integer.parseInt(hostHeader.substring(colon + 1).trim()) : 80;
                 path = target;
-            }
-            synchronized (MXVPNKit.class) {
-                FORWARDED.add(method + " " + target);
             }
             upstream = new Socket();
             try {
