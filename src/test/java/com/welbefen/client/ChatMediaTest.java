@@ -115,11 +115,18 @@ public class ChatMediaTest {
         Intent recorded = new Intent();
         recorded.putExtra("send_file_path", video.getPath());
         recorded.putExtra("send_file_name", video.getName());
+        File thumbnail = new File(conversation.getFilesDir(), "clip.jpg");
+        Files.write(thumbnail.toPath(), png());
+        recorded.putExtra("thumbail_path", thumbnail.getPath());
         shadowOf(conversation).receiveResult(recorder.intent, Activity.RESULT_OK, recorded);
         JSONObject sent = awaitSent("video");
         assertEquals("clip.mp4", sent.getString("name"));
         assertEquals("a short recorded clip",
                 new String(server.area(UploadArea.class).bytes(sent.getIntValue("file_id")), StandardCharsets.UTF_8));
+        // the chat's row shows the thumbnail as the video's cover
+        ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        AppHost.await(() -> lastRowSent() && ((android.widget.ImageView) messages.getChildAt(messages.getChildCount() - 1)
+                .findViewById(R.id.video_cover)).getDrawable() != null);
     }
 
     @Test
