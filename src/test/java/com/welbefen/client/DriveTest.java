@@ -274,7 +274,7 @@ public class DriveTest {
     }
 
     @Test
-    public void moveAFileToTheTopFolder() throws Exception {
+    public void moveAFileToTheTopFolderThenRenameAnother() throws Exception {
         PanMainActivity screen = openDocuments();
         rowMenu(screen, "plan.txt");
         choose(AppHost.string(R.string.mx_pan_op_move));
@@ -287,6 +287,11 @@ public class DriveTest {
         assertEquals(0, drive.item(2).getLongValue("parent"));
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
         AppHost.await(() -> !rows(screen).contains("plan.txt"));
+        // back on the first screen, a rename shows there
+        rowMenu(screen, "budget.csv");
+        choose(AppHost.string(R.string.mx_pan_op_rename));
+        answer("budget-2027.csv");
+        AppHost.await(() -> rows(screen).contains("budget-2027.csv"));
     }
 
     @Test

@@ -284,6 +284,8 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
     @Override
     protected void onResume() {
         super.onResume();
+        // the screen in front hears the drive's changes (a move screen opened from it took them over)
+        initPanListener();
         // This reloads only when a child move screen reported success. That screen sets the mark
         // just after it finishes.
         if (PanUtils.getInstance().checkMoveRefreshMark()) {
