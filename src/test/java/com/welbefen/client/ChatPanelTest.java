@@ -177,6 +177,8 @@ public class ChatPanelTest {
         ChatScreens.panelEntry(conversation, "Drive");
         Intent drive = shadowOf(conversation).getNextStartedActivity();
         assertEquals(PanMainActivity.class.getName(), drive.getComponent().getClassName());
+        // opened for this chat (Li Si's, 1): a file picked there is sent to it (DriveTest#sendADriveFileToAChat)
+        assertEquals(1, drive.getIntExtra("conversation_id_to_start_pan", -1));
     }
 
     @Test

@@ -441,7 +441,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                     ConversationMenuInfo item = (ConversationMenuInfo) msg.obj;
                     if (item.getAppInfo() != null) {
                         MXUIEngine.getInstance().getAppCenterManager().launchAppByAppInfo(ConversationActivity.this,
-                                item.getAppInfo(), null, true, false, null);
+                                item.getAppInfo(), "conversation_id=" + mConversation.getConversation_id(), true, false, null);
                         break;
                     }
                     startPlugin(item.getType());
