@@ -66,10 +66,20 @@ public class WebModulesTest {
         module.toast("Note saved");
         assertEquals("Note saved", AppHost.lastToast());
 
-        module.select_contact(result -> { });
+        final Object[] answer = new Object[1];
+        module.select_contact(result -> answer[0] = result);
         // The kit's contact selection starts through its app-to-app screen, which opens the picker.
-        Intent picker = shadowOf(weex).getNextStartedActivity();
-        assertEquals("com.welbefen.kit.api.internal.App2AppBlankActivity", picker.getComponent().getClassName());
+        Activity relay = AppHost.next(weex);
+        assertEquals("com.welbefen.kit.api.internal.App2AppBlankActivity", relay.getClass().getName());
+        Activity picker = AppHost.next(relay);
+        final android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) picker.findViewById(R.id.mx_contact_list);
+        AppHost.await(() -> ContactsHost.shows(list, "Wang Wu"));
+        ContactsHost.tap(list, "Wang Wu");
+        shadowOf(relay).receiveResult(shadowOf(relay).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        JSONObject picked = new JSONObject(((java.util.Map<?, ?>) answer[0]).get("data").toString());
+        assertEquals("Wang Wu", picked.getString("name"));
+        assertEquals("wangwu", picked.getString("login_name"));
 
         module.close_window();
         assertTrue(weex.isFinishing());
@@ -81,13 +91,15 @@ public class WebModulesTest {
         UZWebView window = new UZWebView(page, new UZWidgetInfo(page.getFilesDir() + "/widget"));
         page.setContentView(window, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         UzMDReader reader = new UzMDReader(window);
-        JSONObject params = new JSONObject("{\"path\":\"" + host() + "/web/docs/guide.md\",\"rect\":{\"x\":0,\"y\":64,\"w\":320,\"h\":400},"
+        JSONObject params = new JSONObject("{\"path\":\"" + host() + "/web/docs/guide.md\",\"rect\":{\"x\":10,\"y\":80,\"w\":320,\"h\":400},"
                 + "\"styles\":{\"bg\":\"#f5f5f5\"}}");
         reader.jsmethod_open(new UZModuleContext(params));
         final View layout = window.getChildAt(window.getChildCount() - 1);
         final MarkdownView view = (MarkdownView) ((android.view.ViewGroup) layout).getChildAt(0);
         final ShadowWebView shadow = shadowOf(view);
         AppHost.await(() -> shadow.getLastLoadDataWithBaseURL() != null);
+        assertEquals(10, layout.getLeft()); // drawn where the rect puts it
+        assertEquals(80, layout.getTop());
         String html = shadow.getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<h1>Expense guide</h1>") && html.contains("<strong>within 30 days</strong>"));
         assertEquals(host() + "/web/docs/", shadow.getLastLoadDataWithBaseURL().baseUrl);

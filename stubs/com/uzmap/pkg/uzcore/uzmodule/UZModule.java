@@ -1,11 +1,12 @@
 // Stand-in for the APICloud engine's UZModule: the base of native modules a page calls. A module
 // puts its views into the page's window: the web view's parent, or the web view itself (scrolling
-// with the page) when the view is not fixed or the web view has no parent.
+// with the page) when the view is not fixed or the web view has no parent, at the margins the module sets.
 package com.uzmap.pkg.uzcore.uzmodule;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.RelativeLayout;
 
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -32,7 +33,10 @@ public class UZModule {
      */
     public void insertViewToCurWindow(View view, RelativeLayout.LayoutParams params, String fixedOn, boolean fixed, boolean onTop) {
         ViewGroup window = fixed && webView.getParent() instanceof ViewGroup ? (ViewGroup) webView.getParent() : webView;
-        window.addView(view, onTop ? -1 : 0, params);
+        // the web view (an AbsoluteLayout) places a view by x and y, not by margins
+        ViewGroup.LayoutParams lp = window == webView
+                ? new AbsoluteLayout.LayoutParams(params.width, params.height, params.leftMargin, params.topMargin) : params;
+        window.addView(view, onTop ? -1 : 0, lp);
     }
 
     public void removeViewFromCurWindow(View view) {

@@ -52,8 +52,7 @@ public class WXDemoModule extends WXModule {
                     object.put("id", result.getId());
                     object.put("email", result.getEmail());
                     object.put("name", result.getName());
-                    // login_name is filled from getName, so it always equals name.
-                    object.put("login_name", result.getName());
+                    object.put("login_name", result.getLoginName());
                     object.put("avatar_url", result.getAvatarUrl());
                     object.put("dept_id", result.getDept_id());
                     object.put("dept_code", result.getDept_code());
@@ -78,7 +77,7 @@ public class WXDemoModule extends WXModule {
                         object.put("id", result.getId());
                         object.put("email", result.getEmail());
                         object.put("name", result.getName());
-                        object.put("login_name", result.getName());
+                        object.put("login_name", result.getLoginName());
                         object.put("avatar_url", result.getAvatarUrl());
                         object.put("dept_id", result.getDept_id());
                         object.put("dept_code", result.getDept_code());
