@@ -256,7 +256,7 @@ public class CommonArea implements StandInServer.Area {
             for (JSONObject f : uploaded) {
                 if (f.getIntValue("creator_id") == r.user.getIntValue("user_id")
                         && (q == null || f.getString("name").toLowerCase().contains(q.toLowerCase()))) {
-                    mine.add(f.clone());
+                    mine.add(withOrigin((JSONObject) f.clone()));
                 }
             }
             for (int i = all.size() - 1; i >= 0; i--) {
@@ -289,6 +289,36 @@ public class CommonArea implements StandInServer.Area {
             return removed ? server.ok("Deleted") : new StandInServer.Failure(404, "No such file");
         }
         return null;
+    }
+
+    /**
+     * An uploaded file with where it went, as the app reads it: the chat (conversation_id) or circle (group_id) whose
+     * message carries it, and original_type/original_id (1 group chat, 2 one-to-one chat, 3 service account, 4 circle).
+     */
+    private JSONObject withOrigin(JSONObject file) {
+        int id = file.getIntValue("id");
+        ChatArea chat = server.area(ChatArea.class);
+        for (java.util.List<JSONObject> messages : chat.messages.values()) {
+            for (JSONObject m : messages) {
+                if (m.containsKey("file_id") && m.getIntValue("file_id") == id) {
+                    JSONObject conv = chat.conversation(m.getIntValue("conversation_id"));
+                    int type = conv != null && conv.getBooleanValue("multi") ? 1 : conv != null && conv.containsKey("ocu_id") ? 3 : 2;
+                    file.put("conversation_id", m.getString("conversation_id"));
+                    file.put("original_type", String.valueOf(type));
+                    file.put("original_id", m.getString("conversation_id"));
+                    return file;
+                }
+            }
+        }
+        for (JSONObject post : server.area(CircleArea.class).messages) {
+            if (post.getJSONArray("attached") != null && post.getJSONArray("attached").contains(id)) {
+                file.put("group_id", post.getString("group_id"));
+                file.put("original_type", "4");
+                file.put("original_id", post.getString("group_id"));
+                return file;
+            }
+        }
+        return file;
     }
 
     private Object networks(StandInServer.Request r, String me) {

@@ -52,7 +52,9 @@ public class MyFilesTest {
     @Test
     public void aDownloadedFileIsListedOpenedAndDeleted() throws Exception {
         byte[] minutes = "Minutes of the weekly meeting".getBytes(StandardCharsets.UTF_8);
-        server.area(UploadArea.class).storeFile(server.account("zhangsan"), "minutes.txt", minutes);
+        com.alibaba.fastjson.JSONArray sent = new com.alibaba.fastjson.JSONArray();
+        sent.add(server.area(UploadArea.class).storeFile(server.account("zhangsan"), "minutes.txt", minutes));
+        server.area(server.ChatArea.class).addMessage(2, server.account("zhangsan"), "file", null, sent); // to the project team
         // the device's card has room
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         Activity me = CommonScreensTest.openRow(main, R.id.setting_me);
@@ -76,6 +78,7 @@ public class MyFilesTest {
         final ListView list = (ListView) downloaded.findViewById(R.id.xlist);
         AppHost.await(() -> CircleScreens.rows(list).contains("minutes.txt"));
         assertFalse(CircleScreens.rows(list).contains("site-plan.pdf"));
+        assertTrue(AppHost.texts(downloaded).contains(main.getString(R.string.mx_conversation_file_pick_download_origin_multi, "Project team")));
 
         int position = list.getHeaderViewsCount();
         list.performItemClick(null, position, 0);
