@@ -52,4 +52,26 @@ public class DomainTest {
         AppHost.await(recommended::isFinishing);
         assertEquals(2, MXKit.getInstance().getCurrentDomainId(main));
     }
+
+    @Test
+    public void aSearchedDomainIsJoinedAndLeavingTheCurrentFirstOneSwitchesToTheNext() throws Exception {
+        MXAPI.getInstance(main).startDomain(main);
+        Activity domains = AppHost.next(main);
+        AppHost.click(domains, R.id.iv_domain_find);
+        Activity recommended = AppHost.next(domains);
+        AppHost.click(recommended, R.id.search_btn);
+        Activity search = AppHost.next(recommended);
+        AppHost.type(search, R.id.et_domain_search_input, "book");
+        AppCenterHost.tap(search, "Book Club");
+        AppCenterHost.confirm();
+        AppHost.await(() -> server.area(AppCenterArea.class).joinedDomains(101).contains(3));
+
+        MXAPI.getInstance(main).startDomain(main);
+        Activity joined = AppHost.next(main);
+        AppHost.await(() -> AppHost.texts(joined).contains("Book Club"));
+        AppCenterHost.tap(joined, AppHost.string(R.string.mx_domain_exit));
+        AppCenterHost.confirm();
+        AppHost.await(() -> !server.area(AppCenterArea.class).joinedDomains(101).contains(1));
+        AppHost.await(() -> MXKit.getInstance().getCurrentDomainId(main) == 3);
+    }
 }

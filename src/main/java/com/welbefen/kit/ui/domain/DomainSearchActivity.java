@@ -239,12 +239,13 @@ public class DomainSearchActivity extends RootActivity implements View.OnClickLi
 
 		for (int i = 0; i < mJsonDomains.size(); i++) {
 			int id = mJsonDomains.get(i).getId();
+			mJsonDomains.get(i).setDomainCanJoined(true);
 
 			for (int j = 0; j < joindedDomains.size(); j++) {
 
 				int joinedID = joindedDomains.get(j).getId();
 
-				// Only matching ids are set to false; no flag is ever set back to true here.
+				// A result is joinable unless its id is one of the joined domains.
 				if (joinedID == id) {//标记已加入的域的状态
 					mJsonDomains.get(i).setDomainCanJoined(false);//可以直接切换
 				}

@@ -197,10 +197,9 @@ public class DomianAdapter extends BaseAdapter {
         currentIdentity.setDomainMap(maps);
         userAccount.setCurrentIdentity(currentIdentity);
         MXCacheManager.getInstance().cacheUser(userAccount);
-        // Resets the saved current domain to the first list entry. This runs before the exited
-        // entry is removed from the list, so the first entry may be the very domain being left,
-        // and an empty list would throw here.
-        MXKit.getInstance().saveCurrentDomainId(mContext, mDomainLists.get(0).getId());
+        // Resets the saved current domain to the first list entry other than the exited one, which
+        // is still in the list here (the exited one itself when it is the only entry).
+        MXKit.getInstance().saveCurrentDomainId(mContext, mDomainLists.get(position == 0 && mDomainLists.size() > 1 ? 1 : 0).getId());
     }
 
 }
