@@ -73,7 +73,7 @@ public class NewsTest {
     }
 
     @Test
-    public void searchFromTheNewsTabShowsTheMatchingArticlesAndRefusesAnEmptyWord() throws Exception {
+    public void searchFromTheNewsTabShowsTheMatchingArticlesRefusesAnEmptyWordAndASecondWordReplacesThem() throws Exception {
         Activity news = AppCenterHost.openTab(main, "news");
         AppHost.await(() -> news.findViewById(R.id.news_header_search) != null);
         news.findViewById(R.id.news_header_search).performClick();
@@ -92,6 +92,11 @@ public class NewsTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppHost.await(() -> AppHost.texts(search).contains("Annual meeting agenda"));
         assertTrue(!AppHost.texts(search).contains("New office opens in Hangzhou"));
+
+        input.setText("hangzhou");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.await(() -> AppHost.texts(search).contains("New office opens in Hangzhou"));
+        assertTrue(!AppHost.texts(search).contains("Annual meeting agenda"));
     }
 
     @Test

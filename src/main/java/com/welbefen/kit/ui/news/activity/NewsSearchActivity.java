@@ -328,9 +328,9 @@ public class NewsSearchActivity extends BaseActivity implements IXListViewListen
 			news_waiting.setVisibility(View.GONE);
 		}
 		
-		// Only a pull-down refresh replaces the list; every other request adds its parsed articles
-		// to what is already there.
-		if(isPulldown){
+		// A new search or a pull-down refresh replaces the list; a load-more adds its parsed
+		// articles to what is already there.
+		if(!isLoadMore){
 			if(articleLists == null){
 				articleLists = new ArrayList<NewsArticles>();
 			}else{
