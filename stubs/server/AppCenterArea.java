@@ -1,5 +1,6 @@
 // Stand-in server: the app center's endpoints (the catalogue, each user's added apps, categories, plug-in packages
-// and their upgrade infos, SSO tokens, launch analysis, the banner, pending requests), news and discovery, and domains. Seed data in
+// and their upgrade infos, SSO tokens, launch analysis, the banner, pending requests), news and discovery (with the
+// articles' pages), and domains. Seed data in
 // appcenter.json; what users add, remove, join and leave lives in memory.
 package server;
 
@@ -76,6 +77,9 @@ public class AppCenterArea implements StandInServer.Area {
     @Override
     public Object route(StandInServer.Request r) throws Exception {
         String path = r.path;
+        if (r.method.equals("GET") && path.startsWith("/news/")) {
+            return articlePage(path);
+        }
         if (!path.startsWith("/api/v1/apps/") && !path.startsWith("/api/v2/news/") && !path.startsWith("/api/v1/domains/")
                 && !path.equals("/api/v1/oauth/sso_token") && !path.equals("/api/v1/analysis")
                 && !path.equals("/api/v1/ocus/image_slider") && !path.startsWith("/api/v1/pendings/")) {
@@ -485,6 +489,19 @@ public class AppCenterArea implements StandInServer.Area {
         out.put("pic_urls", new JSONArray());
         out.put("article_type", "0");
         return out;
+    }
+
+    /** An article's page (its URL's path): its title and content. */
+    private Object articlePage(String path) {
+        for (Object o : seed.getJSONArray("articles")) {
+            JSONObject a = (JSONObject) o;
+            if (a.getString("url").endsWith(path)) {
+                String html = "<html><head><title>" + a.getString("title") + "</title></head><body><h1>" + a.getString("title")
+                        + "</h1><p>" + a.getString("content") + "</p></body></html>";
+                return new StandInServer.Raw(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new StandInServer.Failure(404, "No such article");
     }
 
     /** One page of a list; pages count from 1 (page 0, where the news plug-in starts, is the first page too). */

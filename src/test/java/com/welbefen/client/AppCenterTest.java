@@ -56,6 +56,7 @@ public class AppCenterTest {
         assertEquals(AppHost.string(R.string.client_conf_http_host) + "/h5/notice/index.html",
                 web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
         AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(2));
+        assertTrue(new WebPage(AppHost.start(web)).load().contains("Company notices"));
     }
 
     @Test

@@ -50,7 +50,8 @@ public class NewsTest {
         AppCenterHost.tap(news, "New office opens in Hangzhou");
         Intent web = AppCenterHost.started(main);
         assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/news/1.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+        assertEquals(AppHost.string(R.string.client_conf_http_host) + "/news/1.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+        assertTrue(new WebPage(AppHost.start(web)).load().contains("The new office opens"));
     }
 
     @Test
