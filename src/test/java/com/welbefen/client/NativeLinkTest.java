@@ -77,6 +77,18 @@ public class NativeLinkTest {
     }
 
     @Test
+    public void aUserLinkTappedInAWebPageOpensTheCard() throws Exception {
+        Intent intent = new Intent(main, com.welbefen.kit.plugin.web.MXWebActivity.class);
+        intent.putExtra("MXKIT_WEB_LAUNCH_URL", AppHost.string(R.string.client_conf_http_host) + "/web/pages/notice.html");
+        WebPage page = new WebPage(AppHost.start(intent));
+        page.load();
+        assertTrue(page.shadow().getWebViewClient().shouldOverrideUrlLoading(page.view, "native://showUser?105"));
+        Intent card = AppCenterHost.started(page.activity);
+        assertEquals("com.welbefen.kit.internal.contact.ContactDetailActivity", card.getComponent().getClassName());
+        assertEquals(105, card.getIntExtra("person_id", 0));
+    }
+
+    @Test
     public void groupLinkSwitchesToThatCircleAndAnUnknownGroupIsToldDeleted() throws Exception {
         scan("native://showGroup?2");
         AppHost.await(() -> "circle".equals(((ActivityGroup) main).getLocalActivityManager().getCurrentId()));

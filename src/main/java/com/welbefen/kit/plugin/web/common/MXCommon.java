@@ -2616,6 +2616,10 @@ public class MXCommon extends CordovaPlugin {
         if (webmanager != null && webmanager.getMxWebviewListener() != null) {
             webmanager.getMxWebviewListener().shouldOverrideUrlLoading(cordova.getActivity(), url);
         }
+        // A tapped native:// link runs its operation, answering the page's callback.
+        if (webmanager != null && url.startsWith("native://") && webmanager.handleUrl((android.webkit.WebView) webView.getView(), url)) {
+            return true;
+        }
 
         return super.onOverrideUrlLoading(url);
     }
