@@ -1,6 +1,6 @@
 // Stand-in server: the kit's common screens' endpoints (favourites, logged-in devices, uploaded files, groups,
-// networks, the safe deposit box), with their seed data in common.json. State lives in memory and
-// changes with each request.
+// networks and the login's identities in those joined, the safe deposit box), with their seed data in common.json.
+// State lives in memory and changes with each request.
 package server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -109,6 +109,29 @@ public class CommonArea implements StandInServer.Area {
             return removed ? server.ok("Deleted") : new StandInServer.Failure(404, "No such entry");
         }
         return new StandInServer.Failure(404, "Not found: " + r.method + " " + r.path);
+    }
+
+    /**
+     * The account's identities in the networks it joined besides its home network (with the home one they are the
+     * login's identities): its person there is numbered network id * 1000 + account id.
+     */
+    public JSONArray joinedIdentities(JSONObject account) {
+        JSONArray out = new JSONArray();
+        for (Object o : list("network_list")) {
+            JSONObject n = (JSONObject) o;
+            if (n.getIntValue("id") != account.getIntValue("network_id") && n.getJSONArray("members").contains(account.getString("login_name"))) {
+                JSONObject u = server.identity(account);
+                u.put("id", n.getIntValue("id") * 1000 + account.getIntValue("account_id"));
+                u.put("network_id", n.getIntValue("id"));
+                u.put("network_name", n.getString("name"));
+                u.put("network_unique_name", n.getString("name").toLowerCase().replace(' ', '-'));
+                u.put("external_network", "related".equals(n.getString("kind")));
+                u.put("home_user", false);
+                u.put("joined_groups", new JSONArray());
+                out.add(u);
+            }
+        }
+        return out;
     }
 
     /** A list of the area's state ("favorites", "devices", ...), as requests have left it. */

@@ -502,6 +502,7 @@ public class StandInServer {
         area(PushArea.class).pushFields(a, info);
         JSONArray users = new JSONArray();
         users.add(identity(a));
+        users.addAll(area(CommonArea.class).joinedIdentities(a));
         info.put("users", users);
         return info;
     }

@@ -171,7 +171,7 @@ public class CommonScreensTest {
     }
 
     @Test
-    public void networksAreListedAndOneIsJoined() throws Exception {
+    public void networksAreListedAndOneIsJoinedAndSwitchedTo() throws Exception {
         final Activity nets = openRow(main, R.id.setting_networks);
         final ListView list = (ListView) nets.findViewById(R.id.list);
         AppHost.await(() -> rows(list) == 2);
@@ -182,6 +182,7 @@ public class CommonScreensTest {
                 .getJSONArray("members").contains("zhangsan"));
         AppHost.await(() -> !shown(nets).isEmpty() && AppHost.string(R.string.mx_quit).contentEquals(
                 ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.join_or_quit)).getText()));
+        assertTrue(com.welbefen.kit.api.MXAPI.getInstance(main).switchNetwork(main, 4));
     }
 
     @Test
