@@ -50,7 +50,8 @@ public class NewsTest {
         AppCenterHost.tap(news, "New office opens in Hangzhou");
         Intent web = AppCenterHost.started(main);
         assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/news/1.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+        assertEquals(AppHost.string(R.string.client_conf_http_host) + "/news/1.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+        assertTrue(new WebPage(AppHost.start(web)).load().contains("The new office opens"));
     }
 
     @Test
@@ -73,7 +74,7 @@ public class NewsTest {
     }
 
     @Test
-    public void searchFromTheNewsTabShowsTheMatchingArticlesAndRefusesAnEmptyWord() throws Exception {
+    public void searchFromTheNewsTabShowsTheMatchingArticlesRefusesAnEmptyWordAndASecondWordReplacesThem() throws Exception {
         Activity news = AppCenterHost.openTab(main, "news");
         AppHost.await(() -> news.findViewById(R.id.news_header_search) != null);
         news.findViewById(R.id.news_header_search).performClick();
@@ -92,6 +93,11 @@ public class NewsTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppHost.await(() -> AppHost.texts(search).contains("Annual meeting agenda"));
         assertTrue(!AppHost.texts(search).contains("New office opens in Hangzhou"));
+
+        input.setText("hangzhou");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.await(() -> AppHost.texts(search).contains("New office opens in Hangzhou"));
+        assertTrue(!AppHost.texts(search).contains("Annual meeting agenda"));
     }
 
     @Test
