@@ -60,7 +60,8 @@ public class NewsTest {
         AppCenterHost.tap(news, "Training week starts");
         Intent web = AppCenterHost.started(main);
         assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/h5/training.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+        assertEquals(AppHost.string(R.string.client_conf_http_host) + "/h5/training.html", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+        assertTrue(new WebPage(AppHost.start(web)).load().contains("Sign up for a course"));
         AppHost.await(() -> server.area(AppCenterArea.class).launches().contains(12));
 
         AppCenterHost.settle();
