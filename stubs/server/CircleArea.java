@@ -953,8 +953,7 @@ public class CircleArea implements StandInServer.Area {
             tagged.clear();
             JSONArray answer = new JSONArray();
             for (String id : r.params.getOrDefault("topic_ids", "").split(",")) {
-                // a set: the topic screen may send a topic twice (the one just created, and again as the reloaded list checks it)
-                if (!id.trim().isEmpty() && topic(Integer.parseInt(id.trim())) != null && !tagged.contains(Integer.parseInt(id.trim()))) {
+                if (!id.trim().isEmpty() && topic(Integer.parseInt(id.trim())) != null) {
                     tagged.add(Integer.parseInt(id.trim()));
                     answer.add(topicJson(topic(Integer.parseInt(id.trim()))));
                 }

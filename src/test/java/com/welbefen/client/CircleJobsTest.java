@@ -212,6 +212,8 @@ public class CircleJobsTest {
         CircleArea area = server.area(CircleArea.class);
         AppHost.await(() -> area.topics.size() == 3);
         assertEquals("Release notes", area.topics.get(2).getString("name"));
+        // the list reloaded with the new topic checked, as the user sees it before saving
+        AppHost.await(() -> CircleScreens.rows((ListView) change.findViewById(R.id.list)).contains("Release notes"));
         AppHost.click(change, R.id.title_right_button);
         CircleScreens.finishInto(circle, change);
         assertEquals("[" + area.topics.get(2).getIntValue("id") + "]", area.message(6).getJSONArray("topics").toJSONString());

@@ -36,4 +36,14 @@ public class TopicAttachmentPO extends AbstractPO {
     public void setChecked(boolean checked) {
         this.checked = checked;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TopicAttachmentPO && ((TopicAttachmentPO) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }
