@@ -337,6 +337,7 @@ public class CircleTest {
         AppHost.click(compose, R.id.task_add_item);
         Activity item = AppHost.next(compose);
         AppHost.type(item, R.id.single_task_content, "Pack the books");
+        pickDay(item, R.id.single_task_completed_date, 3);
         AppHost.click(item, R.id.title_right_button);
         CircleScreens.finishInto(compose, item);
         assertTrue(AppHost.texts(compose).contains("1. Pack the books"));
@@ -347,7 +348,10 @@ public class CircleTest {
         assertEquals("mini_task", task.getString("app_type"));
         assertEquals("Move office", task.getJSONObject("story").getString("title"));
         assertEquals("Pack the books", task.getJSONObject("story").getJSONArray("check_items").getJSONObject(0).getString("content"));
-        AppHost.await(() -> CircleScreens.rows(feed).contains("Move office") && CircleScreens.rows(feed).contains("Pack the books"));
+        // the due date goes as the ISO-8601 time picked, and the row shows its day
+        java.time.OffsetDateTime.parse(task.getJSONObject("story").getJSONArray("check_items").getJSONObject(0).getString("due_date"));
+        String due = java.time.LocalDate.now().plusDays(3).format(java.time.format.DateTimeFormatter.ofPattern("MM-dd"));
+        AppHost.await(() -> CircleScreens.rows(feed).contains("Move office") && CircleScreens.texts(CircleScreens.row(feed, "Move office")).contains(due));
     }
 
     @Test

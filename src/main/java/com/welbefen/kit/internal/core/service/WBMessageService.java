@@ -408,10 +408,7 @@ public class WBMessageService {
                 sub_js.put("assignee_id", "");
             }
             if (item.getCompleteDate() != null) {
-                // The date string gets a fixed midnight time and a +08:00 offset. For example,
-                // "2020-01-02" is sent as "2020-01-02T00:00:00+08:00", so the value must be a bare
-                // date.
-                sub_js.put("due_date", item.getCompleteDate() + "T00:00:00+08:00");
+                sub_js.put("due_date", item.getCompleteDate());
             } else {
                 sub_js.put("due_date", "");
             }
@@ -1088,7 +1085,7 @@ public class WBMessageService {
                 sub_js.put("assignee_id", "");
             }
             if (item.getCompleteDate() != null) {
-                sub_js.put("due_date", item.getCompleteDate() + "T00:00:00+08:00");
+                sub_js.put("due_date", item.getCompleteDate());
             } else {
                 sub_js.put("due_date", "");
             }
