@@ -1126,6 +1126,9 @@ public class ChatArea implements StandInServer.Area {
         }
         JSONObject account = server.accountOfUser(id);
         if (account == null) {
+            account = server.area(ContactsArea.class).person(id);
+        }
+        if (account == null) {
             return null;
         }
         p.put("type", "user");

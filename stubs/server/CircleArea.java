@@ -168,6 +168,7 @@ public class CircleArea implements StandInServer.Area {
 
     private JSONObject userRef(int userId) {
         JSONObject a = server.accountOfUser(userId);
+        a = a == null ? server.area(ContactsArea.class).person(userId) : a;
         JSONObject u = new JSONObject();
         u.put("type", "user");
         u.put("id", userId);
@@ -842,7 +843,7 @@ public class CircleArea implements StandInServer.Area {
                 }
                 for (String id : userIds.split(",")) {
                     int u = Integer.parseInt(id.trim());
-                    if (server.accountOfUser(u) == null) {
+                    if (server.area(ContactsArea.class).person(u) == null) {
                         return new StandInServer.Failure(404, "No such user: " + u);
                     }
                     if (!members.contains(u)) {

@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import server.ContactsArea;
 import server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -163,7 +164,7 @@ final class ChatScreens {
         for (int id : userIds) {
             WBPersonPO person = new WBPersonPO();
             person.setId(id);
-            person.setName(server.accountOfUser(id).getString("name"));
+            person.setName(server.area(ContactsArea.class).person(id).getString("name"));
             people.add(person);
             // the picker keeps the people picked in the person cache
             MXCacheEngine.getInstance(main).saveCachePerson(person);

@@ -132,7 +132,8 @@ public class ChatTest {
     @Test
     public void groupOfSeveralPeopleIsCreatedAndOpened() throws Exception {
         AppHost.click(tab, R.id.title_right_new_chat);
-        ChatScreens.pickPeople(server, main, tab, 102, 103);
+        // Zhao Liu (104): a person of the directory without a login account
+        ChatScreens.pickPeople(server, main, tab, 102, 104);
         final Activity conversation = AppHost.next(main);
         assertTrue(conversation instanceof ConversationActivity);
         JSONObject group = chat.newestMadeBy(101);

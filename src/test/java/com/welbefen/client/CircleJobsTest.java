@@ -144,13 +144,14 @@ public class CircleJobsTest {
         android.widget.GridView grid = (android.widget.GridView) members.findViewById(R.id.people_gridview);
         // the cells: the members, then the admin's add and remove buttons
         cell(grid, grid.getCount() - 2).findViewById(R.id.person_avatar).performClick();
-        ChatScreens.pickPeople(server, members, members, 103);
+        // a person of the directory without a login account (Qian Qi)
+        ChatScreens.pickPeople(server, members, members, 105);
         CircleArea area = server.area(CircleArea.class);
-        AppHost.await(() -> area.group(2).getJSONArray("members").contains(103) && AppHost.texts(members).contains("Wang Wu"));
+        AppHost.await(() -> area.group(2).getJSONArray("members").contains(105) && AppHost.texts(members).contains("Qian Qi"));
         cell(grid, grid.getCount() - 1).findViewById(R.id.person_avatar).performClick();
         cell(grid, 1).findViewById(R.id.person_del).performClick();
         AppHost.await(() -> !area.group(2).getJSONArray("members").contains(102) && !AppHost.texts(members).contains("Li Si"));
-        assertEquals("[101,103]", area.group(2).getJSONArray("members").toJSONString());
+        assertEquals("[101,105]", area.group(2).getJSONArray("members").toJSONString());
     }
 
     @Test
