@@ -27,8 +27,6 @@ public class CircleArea implements StandInServer.Area {
     /** Posts and replies, oldest first; a deleted one is taken out. */
     public final List<JSONObject> messages = new ArrayList<>();
     public final List<JSONObject> reports = new ArrayList<>();
-    /** Favourites: {id, user, message_id, title, url}. */
-    public final List<JSONObject> favorites = new ArrayList<>();
     private JSONArray reasons;
     private int nextId;
 
@@ -44,7 +42,6 @@ public class CircleArea implements StandInServer.Area {
         files.clear();
         messages.clear();
         reports.clear();
-        favorites.clear();
         nextId = 1000;
         for (Object o : seed.getJSONArray("groups")) {
             groups.add((JSONObject) o);
@@ -711,14 +708,20 @@ public class CircleArea implements StandInServer.Area {
             if (!ids(m, "bookmarked_by").contains(me)) {
                 ids(m, "bookmarked_by").add(me);
             }
+            // one favourites store for all (the common area's), the post kept as a thread
+            JSONArray store = server.area(CommonArea.class).list("favorites");
             JSONObject f = new JSONObject();
-            f.put("id", nextId++);
-            f.put("user", me);
+            f.put("id", store.stream().mapToInt(o -> ((JSONObject) o).getIntValue("id")).max().orElse(0) + 1);
+            f.put("owner", r.user.getString("login_name"));
             f.put("message_id", m.getIntValue("id"));
+            f.put("message_type", "thread");
+            f.put("app_type", m.getString("app_type") == null ? "update" : m.getString("app_type"));
+            f.put("sender_id", m.getIntValue("sender_id"));
+            f.put("created_at", now());
             f.put("title", r.params.get("title"));
             f.put("url", r.params.get("url"));
             f.put("app_url", r.params.get("app_url"));
-            favorites.add(f);
+            store.add(f);
             return f;
         }
         if (r.method.equals("GET") && p.startsWith("/api/v1/messages/about_topic/")) {

@@ -30,6 +30,7 @@ import com.welbefen.kit.internal.core.service.WBMessageService;
 import com.welbefen.kit.internal.core.service.WBViewCallBack;
 
 import server.CircleArea;
+import server.CommonArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -200,14 +201,18 @@ public class CircleTest {
     @Test
     public void favouritePostIsListedInMyFavourites() throws Exception {
         CircleScreens.moreOption(feed, "The project plan", "Favourite");
-        CircleArea area = server.area(CircleArea.class);
-        AppHost.await(() -> !area.favorites.isEmpty());
-        assertEquals(6, area.favorites.get(0).getIntValue("message_id"));
-        assertTrue(area.favorites.get(0).getString("url").startsWith("#groups/2/threads/show?thread_id=6"));
+        com.alibaba.fastjson.JSONArray store = server.area(CommonArea.class).list("favorites");
+        AppHost.await(() -> store.size() == 5);
+        assertEquals(6, store.getJSONObject(4).getIntValue("message_id"));
+        assertTrue(store.getJSONObject(4).getString("url").startsWith("#groups/2/threads/show?thread_id=6"));
         Activity mine = AppHost.start(new Intent(main, WorkCircleMyFavActivity.class));
         ListView list = CircleScreens.list(mine.getWindow().getDecorView());
         AppHost.await(() -> CircleScreens.rows(list).contains("The project plan"));
         assertFalse(CircleScreens.rows(list).contains("Outing place"));
+        // Me -> My favourites lists it with the others
+        Activity all = CommonScreensTest.openRow(main, R.id.setting_favorite);
+        ListView favourites = (ListView) all.findViewById(R.id.list);
+        AppHost.await(() -> CircleScreens.rows(favourites).contains("The project plan"));
     }
 
     @Test
