@@ -514,7 +514,9 @@ public class CircleArea implements StandInServer.Area {
                 || p.matches("/api/v1/uploaded_files/(in_group/\\d+|followed_by_me)")
                 || p.matches("/api/v1/subscriptions/uploaded_files/\\d+");
         boolean topicSearch = p.equals("/api/v1/autocomplete") && r.params.getOrDefault("models", "").startsWith("topic");
-        if (!mine && !topicSearch) {
+        boolean userSearch = p.equals("/api/v1/autocomplete") && r.params.getOrDefault("models", "").startsWith("user:")
+                && r.params.containsKey("g");
+        if (!mine && !topicSearch && !userSearch) {
             return null;
         }
         if (r.user == null) {
@@ -529,6 +531,9 @@ public class CircleArea implements StandInServer.Area {
                 }
             }
             return found;
+        }
+        if (userSearch) {
+            return circleUsers(r);
         }
         if (p.startsWith("/api/v1/messages")) {
             return messages(r, p, me);
@@ -567,6 +572,24 @@ public class CircleArea implements StandInServer.Area {
             return mergeTask(r, num(p, 1), me);
         }
         return null;
+    }
+
+    /** GET /api/v1/autocomplete g=ID models=user:N (page, q): the circle's members whose name holds q, N a page. */
+    private Object circleUsers(StandInServer.Request r) {
+        JSONObject g = group(Integer.parseInt(r.params.get("g")));
+        String q = r.params.getOrDefault("q", "").toLowerCase();
+        int limit = Integer.parseInt(r.params.get("models").substring("user:".length()));
+        int page = Integer.parseInt(r.params.getOrDefault("page", "1"));
+        List<JSONObject> found = new ArrayList<>();
+        for (Object u : g == null ? new JSONArray() : g.getJSONArray("members")) {
+            JSONObject person = server.area(ContactsArea.class).person((Integer) u);
+            person = person == null ? userRef((Integer) u) : person;
+            if ((person.getString("name") + " " + person.getString("login_name")).toLowerCase().contains(q)) {
+                found.add(person);
+            }
+        }
+        return new JSONArray(new ArrayList<>(found.subList(Math.min(found.size(), (page - 1) * limit),
+                Math.min(found.size(), page * limit))));
     }
 
     /**
@@ -1039,8 +1062,16 @@ public class CircleArea implements StandInServer.Area {
             m.put("replied_to_id", to.getIntValue("id"));
             m.put("thread_id", to.getIntValue("thread_id"));
             m.put("group_id", to.getIntValue("group_id"));
-            if (r.params.get("replied_to_objects") != null) {
-                m.put("replied_to_objects", JSON.parseArray(r.params.get("replied_to_objects")));
+            JSONArray targets = new JSONArray();
+            for (String target : all(r, "replied_to_objects")) {
+                // the client names each target "type:id" (user:102, check_item:7)
+                JSONObject t = new JSONObject();
+                t.put("type", target.substring(0, target.indexOf(':')));
+                t.put("id", target.substring(target.indexOf(':') + 1));
+                targets.add(t);
+            }
+            if (!targets.isEmpty()) {
+                m.put("replied_to_objects", targets);
             }
         } else {
             String story = r.params.get("story");

@@ -111,6 +111,33 @@ public class CircleTest {
         AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "The project plan")).contains("Looks good to me"));
     }
 
+    @Test
+    public void replyToAReplyIsAddressedToItsSender() throws Exception {
+        // Li Si's reply under my welcome post, tapped (its text view takes the tap itself, off its links)
+        com.welbefen.kit.internal.common.view.SpannableTextView text = (com.welbefen.kit.internal.common.view.SpannableTextView)
+                CircleScreens.row(feed, "Welcome to the company circle").findViewById(R.id.message_reply).findViewById(R.id.name);
+        text.getOnClickListener().onClick(text);
+        Activity reply = AppHost.next(circle);
+        AppHost.type(reply, R.id.text, "You are welcome");
+        AppHost.click(reply, R.id.title_right_button);
+        CircleScreens.finishInto(circle, reply);
+        JSONObject sent = server.area(CircleArea.class).newest();
+        assertEquals(2, sent.getIntValue("replied_to_id"));
+        JSONObject to = sent.getJSONArray("replied_to_objects").getJSONObject(0);
+        assertEquals("user:102", to.getString("type") + ":" + to.getString("id"));
+        AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "Welcome to the company circle")).contains("You are welcome"));
+    }
+
+    @Test
+    public void atInAPrivateCircleListsItsMembers() throws Exception {
+        CircleScreens.quickAction(feed, "The project plan", "Reply");
+        Activity reply = AppHost.next(circle);
+        AppHost.click(reply, R.id.add_at);
+        Activity at = AppHost.next(reply);
+        ListView people = (ListView) at.findViewById(R.id.contact_list);
+        AppHost.await(() -> CircleScreens.rows(people).contains("Li Si"));
+    }
+
     /** Searches the circle from the feed's search button; the search screen with its results. */
     private Activity search(String words) throws Exception {
         circle.findViewById(R.id.search_btn).performClick();
