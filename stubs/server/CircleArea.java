@@ -702,6 +702,7 @@ public class CircleArea implements StandInServer.Area {
 
     private Object messages(StandInServer.Request r, String p, int me) {
         if (r.is("GET", "/api/v1/messages/following")) {
+            server.accountOfUser(me).remove("following_feed_unseen_count");
             return feed(starters(r, m -> isMember(group(m.getIntValue("group_id")), me)), me, true);
         }
         if (r.is("GET", "/api/v1/messages")) {
@@ -1114,6 +1115,15 @@ public class CircleArea implements StandInServer.Area {
             keepUploaded((Integer) id, m);
         }
         messages.add(m);
+        // the one replied to gets an unseen mark and the circle notification pushed
+        JSONObject notified = m.containsKey("replied_to_id")
+                ? server.accountOfUser(message(m.getIntValue("replied_to_id")).getIntValue("sender_id")) : null;
+        if (notified != null && notified.getIntValue("user_id") != me) {
+            notified.put("following_feed_unseen_count", notified.getIntValue("following_feed_unseen_count") + 1);
+            JSONObject data = new JSONObject();
+            data.put("network_id", notified.getString("network_id"));
+            server.area(PushArea.class).publish(notified, "notification", data);
+        }
         return feed(Collections.singletonList(m), me, false);
     }
 

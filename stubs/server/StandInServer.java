@@ -528,6 +528,7 @@ public class StandInServer {
         u.put("cellvoice1", a.getString("phone"));
         u.put("id_number", a.getString("id_number"));
         u.put("joined_groups", a.containsKey("joined_groups") ? a.getJSONArray("joined_groups") : new JSONArray());
+        u.put("following_feed_unseen_count", a.getIntValue("following_feed_unseen_count"));
         u.put("joined_domains", new JSONArray());
         return u;
     }

@@ -321,6 +321,11 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
                 int unread = MXAPI.getInstance(this).queryAllNetworkChatUnread();
                 badge.setText(String.valueOf(unread));
                 badge.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
+            } else if ("circle".equals(tabNames[i])) {
+                com.welbefen.kit.api.bean.MXCurrentUser user = MXAPI.getInstance(this).currentUser();
+                badge.setText("");
+                badge.setVisibility(user != null && MXAPI.getInstance(this).checkNetworkCircleUnread(user.getNetworkID())
+                        ? View.VISIBLE : View.GONE);
             } else if ("settings".equals(tabNames[i])) {
                 badge.setText(R.string.start_new_flag);
                 badge.setVisibility(newVersion ? View.VISIBLE : View.GONE);

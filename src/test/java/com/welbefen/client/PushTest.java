@@ -68,6 +68,15 @@ public class PushTest {
         await(() -> AppHost.texts(main).contains("Pushed from Li Si"));
     }
 
+    @Test
+    public void lisisReplyToMyPostBadgesTheCircleTab() throws Exception {
+        connected();
+        String lisi = server.tokenAnswer(server.account("lisi")).getString("access_token");
+        post(lisi, "/api/v1/messages", "body=Well+said&replied_to_id=1");
+        android.view.View tab = ((android.view.ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(2);
+        await(() -> tab.findViewById(R.id.tab_badge).getVisibility() == android.view.View.VISIBLE);
+    }
+
     /** A request as another user's app makes it, with that user's token; the answer's body. */
     private static String post(String token, String path, String form) throws Exception {
         java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
