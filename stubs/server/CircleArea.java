@@ -27,8 +27,6 @@ public class CircleArea implements StandInServer.Area {
     /** Posts and replies, oldest first; a deleted one is taken out. */
     public final List<JSONObject> messages = new ArrayList<>();
     public final List<JSONObject> reports = new ArrayList<>();
-    /** Favourites: {id, user, message_id, title, url}. */
-    public final List<JSONObject> favorites = new ArrayList<>();
     private JSONArray reasons;
     private int nextId;
 
@@ -44,7 +42,6 @@ public class CircleArea implements StandInServer.Area {
         files.clear();
         messages.clear();
         reports.clear();
-        favorites.clear();
         nextId = 1000;
         for (Object o : seed.getJSONArray("groups")) {
             groups.add((JSONObject) o);
@@ -168,6 +165,7 @@ public class CircleArea implements StandInServer.Area {
 
     private JSONObject userRef(int userId) {
         JSONObject a = server.accountOfUser(userId);
+        a = a == null ? server.area(ContactsArea.class).person(userId) : a;
         JSONObject u = new JSONObject();
         u.put("type", "user");
         u.put("id", userId);
@@ -516,7 +514,9 @@ public class CircleArea implements StandInServer.Area {
                 || p.matches("/api/v1/uploaded_files/(in_group/\\d+|followed_by_me)")
                 || p.matches("/api/v1/subscriptions/uploaded_files/\\d+");
         boolean topicSearch = p.equals("/api/v1/autocomplete") && r.params.getOrDefault("models", "").startsWith("topic");
-        if (!mine && !topicSearch) {
+        boolean userSearch = p.equals("/api/v1/autocomplete") && r.params.getOrDefault("models", "").startsWith("user:")
+                && r.params.containsKey("g");
+        if (!mine && !topicSearch && !userSearch) {
             return null;
         }
         if (r.user == null) {
@@ -531,6 +531,9 @@ public class CircleArea implements StandInServer.Area {
                 }
             }
             return found;
+        }
+        if (userSearch) {
+            return circleUsers(r);
         }
         if (p.startsWith("/api/v1/messages")) {
             return messages(r, p, me);
@@ -569,6 +572,24 @@ public class CircleArea implements StandInServer.Area {
             return mergeTask(r, num(p, 1), me);
         }
         return null;
+    }
+
+    /** GET /api/v1/autocomplete g=ID models=user:N (page, q): the circle's members whose name holds q, N a page. */
+    private Object circleUsers(StandInServer.Request r) {
+        JSONObject g = group(Integer.parseInt(r.params.get("g")));
+        String q = r.params.getOrDefault("q", "").toLowerCase();
+        int limit = Integer.parseInt(r.params.get("models").substring("user:".length()));
+        int page = Integer.parseInt(r.params.getOrDefault("page", "1"));
+        List<JSONObject> found = new ArrayList<>();
+        for (Object u : g == null ? new JSONArray() : g.getJSONArray("members")) {
+            JSONObject person = server.area(ContactsArea.class).person((Integer) u);
+            person = person == null ? userRef((Integer) u) : person;
+            if ((person.getString("name") + " " + person.getString("login_name")).toLowerCase().contains(q)) {
+                found.add(person);
+            }
+        }
+        return new JSONArray(new ArrayList<>(found.subList(Math.min(found.size(), (page - 1) * limit),
+                Math.min(found.size(), page * limit))));
     }
 
     /**
@@ -681,6 +702,7 @@ public class CircleArea implements StandInServer.Area {
 
     private Object messages(StandInServer.Request r, String p, int me) {
         if (r.is("GET", "/api/v1/messages/following")) {
+            server.accountOfUser(me).remove("following_feed_unseen_count");
             return feed(starters(r, m -> isMember(group(m.getIntValue("group_id")), me)), me, true);
         }
         if (r.is("GET", "/api/v1/messages")) {
@@ -710,14 +732,20 @@ public class CircleArea implements StandInServer.Area {
             if (!ids(m, "bookmarked_by").contains(me)) {
                 ids(m, "bookmarked_by").add(me);
             }
+            // one favourites store for all (the common area's), the post kept as a thread
+            JSONArray store = server.area(CommonArea.class).list("favorites");
             JSONObject f = new JSONObject();
-            f.put("id", nextId++);
-            f.put("user", me);
+            f.put("id", store.stream().mapToInt(o -> ((JSONObject) o).getIntValue("id")).max().orElse(0) + 1);
+            f.put("owner", r.user.getString("login_name"));
             f.put("message_id", m.getIntValue("id"));
+            f.put("message_type", "thread");
+            f.put("app_type", m.getString("app_type") == null ? "update" : m.getString("app_type"));
+            f.put("sender_id", m.getIntValue("sender_id"));
+            f.put("created_at", now());
             f.put("title", r.params.get("title"));
             f.put("url", r.params.get("url"));
             f.put("app_url", r.params.get("app_url"));
-            favorites.add(f);
+            store.add(f);
             return f;
         }
         if (r.method.equals("GET") && p.startsWith("/api/v1/messages/about_topic/")) {
@@ -842,7 +870,7 @@ public class CircleArea implements StandInServer.Area {
                 }
                 for (String id : userIds.split(",")) {
                     int u = Integer.parseInt(id.trim());
-                    if (server.accountOfUser(u) == null) {
+                    if (server.area(ContactsArea.class).person(u) == null) {
                         return new StandInServer.Failure(404, "No such user: " + u);
                     }
                     if (!members.contains(u)) {
@@ -953,8 +981,7 @@ public class CircleArea implements StandInServer.Area {
             tagged.clear();
             JSONArray answer = new JSONArray();
             for (String id : r.params.getOrDefault("topic_ids", "").split(",")) {
-                // a set: the topic screen may send a topic twice (the one just created, and again as the reloaded list checks it)
-                if (!id.trim().isEmpty() && topic(Integer.parseInt(id.trim())) != null && !tagged.contains(Integer.parseInt(id.trim()))) {
+                if (!id.trim().isEmpty() && topic(Integer.parseInt(id.trim())) != null) {
                     tagged.add(Integer.parseInt(id.trim()));
                     answer.add(topicJson(topic(Integer.parseInt(id.trim()))));
                 }
@@ -1036,8 +1063,16 @@ public class CircleArea implements StandInServer.Area {
             m.put("replied_to_id", to.getIntValue("id"));
             m.put("thread_id", to.getIntValue("thread_id"));
             m.put("group_id", to.getIntValue("group_id"));
-            if (r.params.get("replied_to_objects") != null) {
-                m.put("replied_to_objects", JSON.parseArray(r.params.get("replied_to_objects")));
+            JSONArray targets = new JSONArray();
+            for (String target : all(r, "replied_to_objects")) {
+                // the client names each target "type:id" (user:102, check_item:7)
+                JSONObject t = new JSONObject();
+                t.put("type", target.substring(0, target.indexOf(':')));
+                t.put("id", target.substring(target.indexOf(':') + 1));
+                targets.add(t);
+            }
+            if (!targets.isEmpty()) {
+                m.put("replied_to_objects", targets);
             }
         } else {
             String story = r.params.get("story");
@@ -1080,6 +1115,15 @@ public class CircleArea implements StandInServer.Area {
             keepUploaded((Integer) id, m);
         }
         messages.add(m);
+        // the one replied to gets an unseen mark and the circle notification pushed
+        JSONObject notified = m.containsKey("replied_to_id")
+                ? server.accountOfUser(message(m.getIntValue("replied_to_id")).getIntValue("sender_id")) : null;
+        if (notified != null && notified.getIntValue("user_id") != me) {
+            notified.put("following_feed_unseen_count", notified.getIntValue("following_feed_unseen_count") + 1);
+            JSONObject data = new JSONObject();
+            data.put("network_id", notified.getString("network_id"));
+            server.area(PushArea.class).publish(notified, "notification", data);
+        }
         return feed(Collections.singletonList(m), me, false);
     }
 

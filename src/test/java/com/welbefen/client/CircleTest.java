@@ -30,6 +30,7 @@ import com.welbefen.kit.internal.core.service.WBMessageService;
 import com.welbefen.kit.internal.core.service.WBViewCallBack;
 
 import server.CircleArea;
+import server.CommonArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -108,6 +109,33 @@ public class CircleTest {
         assertEquals(6, sent.getIntValue("replied_to_id"));
         assertEquals(6, sent.getIntValue("thread_id"));
         AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "The project plan")).contains("Looks good to me"));
+    }
+
+    @Test
+    public void replyToAReplyIsAddressedToItsSender() throws Exception {
+        // Li Si's reply under my welcome post, tapped (its text view takes the tap itself, off its links)
+        com.welbefen.kit.internal.common.view.SpannableTextView text = (com.welbefen.kit.internal.common.view.SpannableTextView)
+                CircleScreens.row(feed, "Welcome to the company circle").findViewById(R.id.message_reply).findViewById(R.id.name);
+        text.getOnClickListener().onClick(text);
+        Activity reply = AppHost.next(circle);
+        AppHost.type(reply, R.id.text, "You are welcome");
+        AppHost.click(reply, R.id.title_right_button);
+        CircleScreens.finishInto(circle, reply);
+        JSONObject sent = server.area(CircleArea.class).newest();
+        assertEquals(2, sent.getIntValue("replied_to_id"));
+        JSONObject to = sent.getJSONArray("replied_to_objects").getJSONObject(0);
+        assertEquals("user:102", to.getString("type") + ":" + to.getString("id"));
+        AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "Welcome to the company circle")).contains("You are welcome"));
+    }
+
+    @Test
+    public void atInAPrivateCircleListsItsMembers() throws Exception {
+        CircleScreens.quickAction(feed, "The project plan", "Reply");
+        Activity reply = AppHost.next(circle);
+        AppHost.click(reply, R.id.add_at);
+        Activity at = AppHost.next(reply);
+        ListView people = (ListView) at.findViewById(R.id.contact_list);
+        AppHost.await(() -> CircleScreens.rows(people).contains("Li Si"));
     }
 
     /** Searches the circle from the feed's search button; the search screen with its results. */
@@ -200,14 +228,18 @@ public class CircleTest {
     @Test
     public void favouritePostIsListedInMyFavourites() throws Exception {
         CircleScreens.moreOption(feed, "The project plan", "Favourite");
-        CircleArea area = server.area(CircleArea.class);
-        AppHost.await(() -> !area.favorites.isEmpty());
-        assertEquals(6, area.favorites.get(0).getIntValue("message_id"));
-        assertTrue(area.favorites.get(0).getString("url").startsWith("#groups/2/threads/show?thread_id=6"));
+        com.alibaba.fastjson.JSONArray store = server.area(CommonArea.class).list("favorites");
+        AppHost.await(() -> store.size() == 5);
+        assertEquals(6, store.getJSONObject(4).getIntValue("message_id"));
+        assertTrue(store.getJSONObject(4).getString("url").startsWith("#groups/2/threads/show?thread_id=6"));
         Activity mine = AppHost.start(new Intent(main, WorkCircleMyFavActivity.class));
         ListView list = CircleScreens.list(mine.getWindow().getDecorView());
         AppHost.await(() -> CircleScreens.rows(list).contains("The project plan"));
         assertFalse(CircleScreens.rows(list).contains("Outing place"));
+        // Me -> My favourites lists it with the others
+        Activity all = CommonScreensTest.openRow(main, R.id.setting_favorite);
+        ListView favourites = (ListView) all.findViewById(R.id.list);
+        AppHost.await(() -> CircleScreens.rows(favourites).contains("The project plan"));
     }
 
     @Test
@@ -337,6 +369,7 @@ public class CircleTest {
         AppHost.click(compose, R.id.task_add_item);
         Activity item = AppHost.next(compose);
         AppHost.type(item, R.id.single_task_content, "Pack the books");
+        pickDay(item, R.id.single_task_completed_date, 3);
         AppHost.click(item, R.id.title_right_button);
         CircleScreens.finishInto(compose, item);
         assertTrue(AppHost.texts(compose).contains("1. Pack the books"));
@@ -347,7 +380,10 @@ public class CircleTest {
         assertEquals("mini_task", task.getString("app_type"));
         assertEquals("Move office", task.getJSONObject("story").getString("title"));
         assertEquals("Pack the books", task.getJSONObject("story").getJSONArray("check_items").getJSONObject(0).getString("content"));
-        AppHost.await(() -> CircleScreens.rows(feed).contains("Move office") && CircleScreens.rows(feed).contains("Pack the books"));
+        // the due date goes as the ISO-8601 time picked, and the row shows its day
+        java.time.OffsetDateTime.parse(task.getJSONObject("story").getJSONArray("check_items").getJSONObject(0).getString("due_date"));
+        String due = java.time.LocalDate.now().plusDays(3).format(java.time.format.DateTimeFormatter.ofPattern("MM-dd"));
+        AppHost.await(() -> CircleScreens.rows(feed).contains("Move office") && CircleScreens.texts(CircleScreens.row(feed, "Move office")).contains(due));
     }
 
     @Test
