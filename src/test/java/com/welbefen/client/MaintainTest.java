@@ -90,6 +90,20 @@ public class MaintainTest {
     }
 
     @Test
+    public void diagnosticsUploadsTheLogAndChecksTusAndTheTunnel() throws Exception {
+        AppHost.click(main, R.id.setting_diagnostic);
+        Activity diagnostic = AppHost.next(main);
+        AppHost.click(diagnostic, R.id.mx_upload);
+        until(() -> !server.area(server.ReportArea.class).reports(server.account("zhangsan")).isEmpty());
+        TextView result = (TextView) diagnostic.findViewById(R.id.diagnosis_result);
+        AppHost.click(diagnostic, R.id.diagnosis_tus);
+        // the TUS check uploads a bundled file and shows the server's answer
+        until(() -> result.getText().toString().startsWith("tus "));
+        AppHost.click(diagnostic, R.id.diagnosis_tunnel);
+        until(() -> result.getText().toString().contains("reached through the proxy (HTTP 200)"));
+    }
+
+    @Test
     public void imageUploadTestUploadsTheFolder() throws Exception {
         // The tester puts an image in the test folder the screen uploads from.
         File image = put(MXKit.getInstance().getKitConfiguration().getDownloadFileRoot(), "image_upload_test/photo.png", 3000);

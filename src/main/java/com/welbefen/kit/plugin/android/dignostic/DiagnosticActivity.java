@@ -36,6 +36,7 @@ import com.welbefen.kit.permission.rom.RomUtils;
 import com.welbefen.kit.ui.widget.MXButton;
 import com.welbefen.kit.ui.widget.MXVariableEditText;
 import com.welbefen.kit.ui.widget.MXVariableTextView;
+import com.welbefen.kit.utils.ResourceUtil;
 import com.welbefen.kit.utils.logutils.LogConfigurator;
 import com.welbefen.kit.utils.logutils.LogUploader;
 import com.welbefen.kit.utils.logutils.MXLog;
@@ -299,7 +300,7 @@ public class DiagnosticActivity
         // This prevents concurrent uploads of the same zip.
         uploadBtn.setClickable(false);
         uploadBtn.setEnabled(false);
-        LogUploader.getInstance().uploadLog(getBaseContext(), null, zipFileFullPath, fileName,
+        LogUploader.getInstance().uploadLog(getBaseContext(), ResourceUtil.getConfString(this, "mx_log_report_url"), zipFileFullPath, fileName,
                 new HttpFileUploader.UploadCallback() {
 
                     @Override
