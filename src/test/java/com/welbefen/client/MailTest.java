@@ -1,6 +1,7 @@
 package com.welbefen.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -280,6 +281,7 @@ public class MailTest {
 
         ListView list = inbox.findViewById(android.R.id.list);
         int position = positionOf(list, "Contract draft");
+        assertFalse(seen(mail, "Contract draft"));
         list.performItemClick(list.getChildAt(position), position, position);
         Activity message = MailHost.next(inbox);
 

@@ -170,6 +170,8 @@ public abstract class Store {
         props.put(p + "port", String.valueOf(port));
         props.put(p + "connectiontimeout", "30000");
         props.put(p + "timeout", "60000");
+        // Fetching a body leaves the message unread on the server (BODY.PEEK); opening it marks it read.
+        props.put(p + "peek", "true");
         if (server.connectionSecurity != ConnectionSecurity.NONE) {
             X509Certificate accepted = account.getCertificate(server.host, port);
             props.put(p + "ssl.socketFactory", trustingSocketFactory(accepted));
