@@ -48,6 +48,7 @@ public class AccountTest {
         Activity forget = AppHost.start(new android.content.Intent(landing, ForgetPasswordActivity.class));
         fill(forget, "13800000001", "new123456", "new123456");
         AppHost.await(forget::isFinishing);
+        assertEquals("Changed successfully", AppHost.lastToast());
         assertEquals("new123456", server.account("zhangsan").getString("password"));
     }
 

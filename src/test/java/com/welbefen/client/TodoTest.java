@@ -158,7 +158,7 @@ public class TodoTest {
 
         AppHost.click(detail, R.id.mx_backlog_bottom_btn);
         AppHost.await(() -> todos.task(1).getBooleanValue("completed"));
-        AppHost.await(() -> AppHost.texts(detail).contains(AppHost.string(R.string.mx_backlog_detail_complete_btn)));
+        AppHost.await(() -> AppHost.texts(detail).contains("Mark as not done"));
 
         AppHost.click(detail, R.id.title_right_more);
         DriveTest.choose(AppHost.string(R.string.mx_backlog_edit));
@@ -204,7 +204,7 @@ public class TodoTest {
         assertFalse(AppHost.texts(leaders).contains("Review the budget"));
         tapTask(leaders, "Plan the offsite");
         Activity detail = AppHost.next(leaders);
-        AppHost.await(() -> AppHost.texts(detail).contains(AppHost.string(R.string.mx_backlog_detail_no_complete_btn)));
+        AppHost.await(() -> AppHost.texts(detail).contains("Mark as done"));
         AppHost.click(detail, R.id.mx_backlog_bottom_btn);
         AppHost.await(() -> todos.tasksTitled(102, "Plan the offsite").get(0).getBooleanValue("completed"));
     }
