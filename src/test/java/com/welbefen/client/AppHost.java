@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,8 +122,41 @@ public class AppHost {
     public static void home() {
         for (ActivityController<? extends Activity> screen : screens) {
             screen.pause().stop();
+            tabs(screen.get(), true);
         }
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /**
+     * A device's ActivityGroup (the main screen) stops its tab screens when it stops and starts the current one
+     * again when it resumes; Robolectric's does not, so the host does it.
+     */
+    private static void tabs(Activity group, boolean stop) {
+        if (!(group instanceof android.app.ActivityGroup)) {
+            return;
+        }
+        android.app.LocalActivityManager tabs = ((android.app.ActivityGroup) group).getLocalActivityManager();
+        for (Object record : (java.util.List<?>) ReflectionHelpers.getField(tabs, "mActivityArray")) {
+            Activity tab = ReflectionHelpers.getField(record, "activity");
+            if (tab == null || tab.isDestroyed()) {
+                continue;
+            }
+            boolean stopped = ReflectionHelpers.getField(tab, "mStopped");
+            if (stop && !stopped) {
+                if (ReflectionHelpers.<Boolean>getField(tab, "mResumed")) {
+                    ReflectionHelpers.callInstanceMethod(tab, "performPause");
+                }
+                ReflectionHelpers.callInstanceMethod(tab, "performStop",
+                        ClassParameter.from(boolean.class, true),
+                        ClassParameter.from(String.class, "home"));
+            } else if (!stop && stopped && tab == tabs.getCurrentActivity()) {
+                ReflectionHelpers.callInstanceMethod(tab, "performRestart",
+                        ClassParameter.from(boolean.class, true));
+                ReflectionHelpers.callInstanceMethod(tab, "performResume",
+                        ClassParameter.from(boolean.class, false),
+                        ClassParameter.from(String.class, "back"));
+            }
+        }
     }
 
     /** The user comes back to a screen of the app: it starts again, and the app is in the foreground. */
@@ -129,6 +164,7 @@ public class AppHost {
         for (ActivityController<? extends Activity> screen : screens) {
             if (screen.get() == activity) {
                 screen.restart().resume();
+                tabs(activity, false);
             }
         }
         ShadowLooper.idleMainLooper();

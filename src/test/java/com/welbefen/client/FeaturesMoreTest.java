@@ -70,6 +70,9 @@ public class FeaturesMoreTest {
 
     /** The app goes to the background for longer than the lock allows and comes back to the screen; the lock it shows. */
     static Activity awayAndBack(Activity screen) throws Exception {
+        while (org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity() != null) {
+            // screens started before (the pattern-setup screen) are not the lock's
+        }
         AppHost.home();
         ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
         AppHost.back(screen);
