@@ -38,8 +38,10 @@ public class CircleShareTest {
     @Test
     public void textSharedFromAnotherAppIsPostedToTheCircle() throws Exception {
         Activity main = AppHost.login("zhangsan", "zs123456");
-        Intent send = new Intent(Intent.ACTION_SEND).setClass(main, LaunchShareCircleActivity.class)
+        Intent send = new Intent(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Read this http://example.com/news");
+        android.content.pm.ActivityInfo found = main.getPackageManager().resolveActivity(send, 0).activityInfo;
+        send.setClassName(found.packageName, found.name); // as the share sheet sends another app's share
         Activity launch = AppHost.start(send);
         Activity compose = AppHost.next(launch);
         AppHost.type(compose, R.id.text, "Worth a look");
