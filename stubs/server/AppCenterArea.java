@@ -149,25 +149,7 @@ public class AppCenterArea implements StandInServer.Area {
         String path = r.path;
         Set<Integer> mine = added.computeIfAbsent(userId, k -> new LinkedHashSet<>());
         if (r.is("GET", "/api/v1/apps/added")) {
-            JSONArray answer = new JSONArray();
-            for (JSONObject app : all()) {
-                if (app.getIntValue("type") == 0) {
-                    JSONObject category = (JSONObject) app.clone();
-                    JSONArray children = new JSONArray();
-                    for (Object child : app.getJSONArray("apps")) {
-                        if (mine.contains(Integer.parseInt((String) child))) {
-                            children.add(child);
-                        }
-                    }
-                    category.put("apps", children);
-                    if (!children.isEmpty() || mine.contains(app.getIntValue("id"))) {
-                        answer.add(category);
-                    }
-                } else if (mine.contains(app.getIntValue("id"))) {
-                    answer.add(app);
-                }
-            }
-            return answer;
+            return addedApps(userId);
         }
         if (r.is("POST", "/api/v1/apps/added")) {
             Set<Integer> ids = new LinkedHashSet<>();
@@ -254,6 +236,30 @@ public class AppCenterArea implements StandInServer.Area {
             return info == null ? new JSONObject() : info;
         }
         return new StandInServer.Failure(404, "Not found: " + r.method + " " + path);
+    }
+
+    /** The apps and categories a user has added, as the added-apps list answers them. */
+    JSONArray addedApps(int userId) {
+        Set<Integer> mine = added.computeIfAbsent(userId, k -> new LinkedHashSet<>());
+        JSONArray answer = new JSONArray();
+        for (JSONObject app : all()) {
+            if (app.getIntValue("type") == 0) {
+                JSONObject category = (JSONObject) app.clone();
+                JSONArray children = new JSONArray();
+                for (Object child : app.getJSONArray("apps")) {
+                    if (mine.contains(Integer.parseInt((String) child))) {
+                        children.add(child);
+                    }
+                }
+                category.put("apps", children);
+                if (!children.isEmpty() || mine.contains(app.getIntValue("id"))) {
+                    answer.add(category);
+                }
+            } else if (mine.contains(app.getIntValue("id"))) {
+                answer.add(app);
+            }
+        }
+        return answer;
     }
 
     private List<JSONObject> all() {

@@ -1,6 +1,7 @@
 // Stand-in server: the contacts area's endpoints (the company directory by department, search, people's cards,
 // each user's own contacts and close friends (VIP), service accounts (OCUs) and their subscriptions, profile edits,
-// the offline directory file), with its seed data in contacts.json. The people of data.json's accounts keep their
+// the offline directory file, the login's sync of apps, service accounts and close friends, the slider service
+// accounts), with its seed data in contacts.json. The people of data.json's accounts keep their
 // user ids; their name, phone and e-mail are read from the account.
 package server;
 
@@ -37,6 +38,9 @@ public class ContactsArea implements StandInServer.Area {
     /** Service accounts (OCUs) by their user id. */
     final Map<Integer, JSONObject> ocus = new TreeMap<>();
 
+    /** The service accounts' categories by id (1: not grouped). */
+    final Map<Integer, JSONObject> ocuCategories = new TreeMap<>();
+
     /** Each user's subscribed service accounts. */
     final Map<Integer, Set<Integer>> ocuSubscriptions = new TreeMap<>();
 
@@ -62,6 +66,7 @@ public class ContactsArea implements StandInServer.Area {
         departments.clear();
         people.clear();
         ocus.clear();
+        ocuCategories.clear();
         friendRequests.clear();
         dialBacks.clear();
         friendQrLinks.clear();
@@ -74,6 +79,9 @@ public class ContactsArea implements StandInServer.Area {
         }
         for (Object o : seed.getJSONArray("ocus")) {
             ocus.put(((JSONObject) o).getIntValue("id"), (JSONObject) o);
+        }
+        for (Object o : seed.getJSONArray("ocu_categories")) {
+            ocuCategories.put(((JSONObject) o).getIntValue("id"), (JSONObject) o);
         }
         load(seed.getJSONObject("contacts"), contacts);
         load(seed.getJSONObject("close_friends"), closeFriends);
@@ -218,7 +226,8 @@ public class ContactsArea implements StandInServer.Area {
                 || path.matches("/api/v1/users/\\d+") && people.containsKey(Integer.parseInt(path.substring(14)))
                 || path.equals("/api/v1/mobile/dialback") || path.startsWith("/downloads/contacts/")
                 || path.equals("/api/v1/networks/about_user") || path.equals("/qr_add_friend/get_qrcode")
-                || path.equals("/api/v1/photos") || path.matches("/photos/avatars/\\d+\\.jpg");
+                || path.equals("/api/v1/photos") || path.matches("/photos/avatars/\\d+\\.jpg")
+                || path.equals("/api/v1/subscriptions/all") || path.equals("/api/v1/ocus/image_slider_ocus");
         if (!mine) {
             return null;
         }
@@ -348,6 +357,34 @@ public class ContactsArea implements StandInServer.Area {
                 }
             }
             return added;
+        }
+        if (r.is("GET", "/api/v1/subscriptions/all")) {
+            // The login's sync, one entry per network of the user: added apps, service accounts, close friends.
+            JSONObject subscriptions = new JSONObject();
+            subscriptions.put("apps", server.area(AppCenterArea.class).addedApps(me));
+            List<JSONObject> subscribed = new ArrayList<>();
+            for (Integer id : ocusOf(me)) {
+                JSONObject o = ocu(id, me);
+                o.put("category", ocuCategories.get(ocus.get(id).getIntValue("category_id")));
+                subscribed.add(o);
+            }
+            subscriptions.put("ocus", subscribed);
+            subscriptions.put("close_friends", sync(closeFriendsOf(me), null).get("items"));
+            JSONObject network = new JSONObject();
+            network.put("network_id", r.user.getIntValue("network_id"));
+            network.put("subscriptions", subscriptions);
+            JSONArray answer = new JSONArray();
+            answer.add(network);
+            return answer;
+        }
+        if (r.is("GET", "/api/v1/ocus/image_slider_ocus")) {
+            List<JSONObject> list = new ArrayList<>();
+            for (Integer id : ocus.keySet()) {
+                if (ocus.get(id).getBooleanValue("image_slider")) {
+                    list.add(ocu(id, me));
+                }
+            }
+            return list;
         }
         if (r.is("GET", "/api/v1/subscriptions/close_friends")) {
             return sync(closeFriendsOf(me), r.params.get("user_ids"));
@@ -540,7 +577,8 @@ public class ContactsArea implements StandInServer.Area {
 
     /**
      * The offline company directory the app downloads for caller ID: a SQLite file with the tables contacts and
-     * departments, built from the directory as it is now (the same directory gives the same bytes).
+     * departments, built from the directory as it is now (the same directory gives the same bytes); numbers are
+     * kept as the app looks them up.
      */
     private byte[] directoryFile() throws IOException {
         File file = File.createTempFile("sqlite_contacts", ".db");
@@ -557,8 +595,8 @@ public class ContactsArea implements StandInServer.Area {
             for (Integer id : people.keySet()) {
                 JSONObject p = person(id);
                 db.execSQL("INSERT INTO contacts VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{id, p.getString("name"),
-                        p.getIntValue("dept_id"), p.getString("title"), p.getString("cellvoice1"),
-                        p.getString("workvoice"), p.getString("cellvoice1"), ""});
+                        p.getIntValue("dept_id"), p.getString("title"), lookupKey(p.getString("cellvoice1")),
+                        lookupKey(p.getString("workvoice")), lookupKey(p.getString("cellvoice1")), ""});
             }
             db.setVersion(1);
         } finally {
@@ -568,6 +606,17 @@ public class ContactsArea implements StandInServer.Area {
         file.delete();
         new File(file.getPath() + "-journal").delete();
         return bytes;
+    }
+
+    /** A number (the first of a list) as the app looks it up: the CRC32 of its last 8 digits as an int. */
+    private static String lookupKey(String numbers) {
+        String digits = numbers == null ? "" : numbers.split(";")[0].replaceAll("\\D", "");
+        if (digits.isEmpty()) {
+            return null;
+        }
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(java.nio.ByteBuffer.allocate(4).putInt(Integer.parseInt(digits.substring(Math.max(0, digits.length() - 8)))).array());
+        return Long.toString(crc.getValue());
     }
 
     private static String md5(byte[] bytes) {

@@ -309,10 +309,6 @@ public class StandInServer {
             refreshTokens.values().removeIf(u -> u == user);
             return ok("Logged out");
         }
-        if ("GET".equals(method) && ("/api/v1/ocus/image_slider_ocus".equals(path)
-                || "/api/v1/subscriptions/all".equals(path))) {
-            return new JSONArray();
-        }
         if ("POST".equals(method) && "/api/v1/auth_code/change_mobile/send".equals(path)) {
             return account(p.get("phone")) != null ? new Failure(400, "The phone number is already in use")
                     : sendCode(p.get("phone"));

@@ -42,6 +42,7 @@ public class AppApplication extends MXApplication {
                         ResourceUtil.getConfString(this, "client_conf_push_host"))
                 .appClientId(ResourceUtil.getConfString(this, "client_app_client_id"))
                 .appCenterAddButton(true)
+                .callShowDefalut(true)
                 .build());
         // The kit's listener is added to the detector, so the detector comes first.
         kit.initForeBackgroundDetector(this);

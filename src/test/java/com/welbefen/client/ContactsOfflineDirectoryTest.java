@@ -2,24 +2,33 @@ package com.welbefen.client;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 import android.os.Environment;
 
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.internal.common.ContactsConfigActivity;
-import com.welbefen.kit.internal.common.bean.CallRemindContact;
-import com.welbefen.kit.internal.common.db.LocalContactStoreHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The offline company directory for caller ID: downloaded from the contacts data screen, then looked up by number. */
+/** The offline company directory for caller ID: downloaded from the contacts data screen, then a caller's card shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsOfflineDirectoryTest {
 
@@ -46,8 +55,19 @@ public class ContactsOfflineDirectoryTest {
             }
             return config.getString(R.string.mx_contacts_config_updated).equals(AppHost.lastToast());
         });
-        CallRemindContact caller = LocalContactStoreHelper.getInstance(config).queryLocalContact(config, "13800000003", null, null);
-        assertEquals("Wang Wu", caller.getName());
-        assertEquals("Sales", caller.getDept_name());
+        // Wang Wu calls: the system's phone-state broadcast while the phone rings
+        TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        Shadows.shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+86 138-0000-0003"));
+        ShadowWindowManagerImpl windows = Shadow.extract(main.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+        View[] card = new View[1];
+        AppHost.await(() -> {
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            windows.getViews().stream().filter(v -> v.findViewById(R.id.phone_name) != null).forEach(v -> card[0] = v);
+            return card[0] != null;
+        });
+        assertEquals("Wang Wu", ((TextView) card[0].findViewById(R.id.phone_name)).getText().toString());
+        assertEquals("Sales(Clerk)", ((TextView) card[0].findViewById(R.id.phone_description)).getText().toString());
     }
 }

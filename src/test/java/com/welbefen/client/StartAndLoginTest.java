@@ -3,12 +3,22 @@ package com.welbefen.client;
 import android.app.Activity;
 
 import com.welbefen.client.login.LoginNormalActivity;
+import com.welbefen.kit.api.MXAPI;
+import com.welbefen.kit.internal.common.bean.appstore.OcuImageInfo;
+import com.welbefen.kit.internal.core.service.AppCenterService;
+import com.welbefen.kit.internal.core.service.ContactService;
+import com.welbefen.kit.internal.core.service.ConversationService;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import server.AppCenterArea;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -34,6 +44,19 @@ public class StartAndLoginTest {
     public void launcherOpensMainTabsWithSavedToken() throws Exception {
         AppHost.login("zhangsan", "zs123456");
         assertTrue(AppHost.next(AppHost.launch()) instanceof ClientTabActivity);
+    }
+
+    @Test
+    public void theLoginSyncStoresMyAppsServiceAccountsVipsAndSliderAccounts() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        AppHost.await(() -> MXAPI.readObj("mx_ocu_image_list") != null
+                && !new ContactService().loadVipList(main, 101).isEmpty());
+        assertEquals(104, new ContactService().loadVipList(main, 101).get(0).getPerson_id());
+        assertEquals(201, new ConversationService().loadOCUOwnerlList(main, 101).get(0).getPublic_person_id());
+        assertEquals("company_news", ((List<OcuImageInfo>) MXAPI.readObj("mx_ocu_image_list")).get(0).getOcu_id());
+        Set<Integer> apps = new HashSet<>();
+        new AppCenterService().loadAppList(main, 101).forEach(app -> apps.add(app.getOid()));
+        assertEquals(server.area(AppCenterArea.class).added(101), apps);
     }
 
     @Test
