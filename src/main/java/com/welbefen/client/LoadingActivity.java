@@ -1,6 +1,7 @@
 package com.welbefen.client;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import com.welbefen.kit.MXConstants;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.ui.chat.PushNotificationClickListener;
 
 /**
  * The launcher: readies the kit's stores, then logs in with the saved token. With a valid one the
@@ -106,6 +108,28 @@ public class LoadingActivity extends Activity {
             next.putExtra(MXConstants.IntentKey.SHOW_CURRENT_CHAT_ID, getIntent().getIntExtra(MXConstants.IntentKey.SHOW_CURRENT_CHAT_ID, -999));
         }
         startActivity(next);
+        if (screen == ClientTabActivity.class) {
+            handleVendorPushTap();
+        }
         finish();
+    }
+
+    /**
+     * A vendor notification's tap that started this screen (the kit leaves it to the loading screen) stored its
+     * payload: it goes to the push-click listener once the main screen shows (the listener does nothing without one).
+     */
+    private void handleVendorPushTap() {
+        MXKit.getInstance().setMxMainPageStatusListener(new MXKit.MXMainPageStatusListener() {
+            @Override
+            public void onDisplayed(Context context) {
+                MXKit.getInstance().setMxMainPageStatusListener(null);
+                MXKit.MXCustomPushNotificationClickListener listener = MXKit.getInstance().getCustomPushNotificationClickListener();
+                if (listener == null) {
+                    listener = new PushNotificationClickListener();
+                    MXKit.getInstance().setCustomPushNotificationClickListener(listener);
+                }
+                listener.handleNotificationClick(context);
+            }
+        });
     }
 }

@@ -152,6 +152,11 @@ public class MXKitPushReceiver extends BroadcastReceiver {
 					}
 				}
 			}
+		} else if (intent.getAction().equals("com.welbefen.client.auto.handle.third.push_msg")) {
+			// an HMS notification tapped (HuaweiPushReceiver kept its payload): the app starts as for a MiPush tap
+			MXKit.getInstance().refreshInitTimestamp();
+			context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 
 	}

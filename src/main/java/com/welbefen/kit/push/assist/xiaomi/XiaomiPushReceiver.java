@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.MXKit;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.internal.common.sp.MXSharePreferenceUtils;
 import com.welbefen.kit.utils.logutils.MXLog;
@@ -98,6 +99,8 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
         // check also guards against a null launch intent only indirectly.
         if (checkPackInfo(context, context.getPackageName())) {
             Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
+            // the foreground that follows within 60 s hands the payload to the push-click listener
+            MXKit.getInstance().refreshInitTimestamp();
             context.startActivity(intent);
         } else {
             Toast toast = Toast.makeText(context, null, Toast.LENGTH_SHORT);
