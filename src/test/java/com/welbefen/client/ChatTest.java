@@ -159,6 +159,11 @@ public class ChatTest {
         ChatScreens.pickDialogItem(AppHost.string(R.string.mx_ask_cancel_conversation_message));
         AppHost.await(() -> AppHost.lastToast() != null && AppHost.lastToast().contains("can't be revoked"));
         assertEquals("text_message", chat.messages(1).get(0).getString("message_type"));
+        // back to the list: the row no longer shows the recalled text
+        conversation.finish();
+        AppHost.home();
+        AppHost.back(main);
+        assertTrue(ChatScreens.shown(ChatScreens.conversationList(tab)).contains("Li Si\nYou recalled"));
     }
 
     @Test

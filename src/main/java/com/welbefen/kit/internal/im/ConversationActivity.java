@@ -1166,6 +1166,9 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                         message.setBody_text(getString(R.string.mx_conversation_message_revoke_label_by_me)
                                 + getString(R.string.mx_conversation_message_revoke_label));
                         DBStoreHelper.getInstance(ConversationActivity.this).updateMessageToRevoke(message);
+                        com.welbefen.kit.ui.chat.internal.ChatController.getInstance().updateConversationLastMessageByConversationID(
+                                ConversationActivity.this, mConversation.getConversation_id(), currentUserID);
+                        MXContext.getInstance().saveConversationRefreshMark();
                         showCachedMessages();
                     }
                 });
