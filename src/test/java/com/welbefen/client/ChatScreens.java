@@ -45,6 +45,14 @@ final class ChatScreens {
         return ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
     }
 
+    /** The chat is closed and the main screen under it comes back (its tab paused while covered): the chat list. */
+    static ListView backToList(Activity main, Activity conversation) {
+        ((ActivityGroup) main).getLocalActivityManager().dispatchPause(false);
+        conversation.finish();
+        AppHost.back(main);
+        return conversationList(chatTab(main));
+    }
+
     /** The conversation list of the chat tab. */
     static ListView conversationList(Activity chat) {
         return (ListView) chat.findViewById(R.id.lv_mx_tab_chat);

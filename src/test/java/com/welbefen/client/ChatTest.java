@@ -160,10 +160,7 @@ public class ChatTest {
         AppHost.await(() -> AppHost.lastToast() != null && AppHost.lastToast().contains("can't be revoked"));
         assertEquals("text_message", chat.messages(1).get(0).getString("message_type"));
         // back to the list: the row no longer shows the recalled text
-        conversation.finish();
-        AppHost.home();
-        AppHost.back(main);
-        assertTrue(ChatScreens.shown(ChatScreens.conversationList(tab)).contains("Li Si\nYou recalled"));
+        assertTrue(ChatScreens.shown(ChatScreens.backToList(main, conversation)).contains("Li Si\nYou recalled"));
     }
 
     @Test
