@@ -256,6 +256,9 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
             case R.id.setting_upload_test:
                 startActivity(new Intent(this, ImageUploadTestActivity.class));
                 break;
+            case R.id.title_right_secret: // the chat tab header's entry to the secret chats
+                MXUIEngine.getInstance().getChatManager().getOnSecretClickListener().onChatHeaderSecretClick();
+                break;
             default:
                 selectTab((Integer) v.getTag());
                 break;
@@ -275,6 +278,9 @@ public class ClientTabActivity extends ActivityGroup implements View.OnClickList
             Class<?> screen = tabScreen(name);
             if (screen != null) {
                 page = getLocalActivityManager().startActivity(name, new Intent(this, screen)).getDecorView();
+                if ("chat".equals(name)) {
+                    page.findViewById(R.id.title_right_secret).setOnClickListener(this);
+                }
             } else {
                 TextView title = new TextView(this);
                 title.setGravity(Gravity.CENTER);

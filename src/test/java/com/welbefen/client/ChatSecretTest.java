@@ -26,8 +26,8 @@ public class ChatSecretTest extends ChatPushHost {
         Activity tab = ChatScreens.chatTab(main);
         ChatScreens.awaitListShows(tab, "Li Si");
         ChatManager chats = MXUIEngine.getInstance().getChatManager();
-        // the chat list's secret entry (no password protection set)
-        chats.getOnSecretClickListener().onChatHeaderSecretClick();
+        // the chat tab header's secret entry (no password protection set)
+        tab.findViewById(R.id.title_right_secret).performClick();
         Activity secretList = AppHost.next(main);
         assertTrue(secretList instanceof MXSecretChatActivity);
         AppHost.click(secretList, R.id.title_right_new_function);
