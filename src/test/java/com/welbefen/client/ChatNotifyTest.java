@@ -44,6 +44,26 @@ public class ChatNotifyTest extends ChatPushHost {
         await(() -> notified(notifications, "Pushed from Li Si") == null);
     }
 
+    @Test
+    public void aPushedMessageIsNotNotifiedWhileTheDesktopMutesThePhone() throws Exception {
+        connected();
+        push.desktopLogin(server.account("zhangsan"), true);
+        Activity tab = ChatScreens.chatTab(main);
+        await(() -> tab.findViewById(R.id.rl_mx_tab_chat_pc_login).isShown());
+        tab.findViewById(R.id.rl_mx_tab_chat_pc_login).performClick();
+        Activity desktop = AppHost.next(tab);
+        ((android.widget.CheckBox) desktop.findViewById(R.id.pc_login_mute)).setChecked(true);
+        await(() -> push.onlineStatus(server.account("zhangsan")).getBooleanValue("mute_if_desktop_login"));
+        desktop.finish();
+        AppHost.home();
+        post(lisiToken(), "/api/v1/conversations/" + lisiChat() + "/messages", "message_type=text_message&body=While+muted");
+        ListView list = ChatScreens.conversationList(tab);
+        await(() -> ChatScreens.shown(list).contains("While muted"));
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(null, notified((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE), "While muted"));
+    }
+
     private static Notification notified(NotificationManager notifications, String text) {
         return shadowOf(notifications).getAllNotifications().stream()
                 .filter(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text))

@@ -339,7 +339,10 @@ public class ConversationMessageHelper {
         String body = message.getBody_text();
         chatMessage.setContent(TextUtils.isEmpty(body) ? message.getName() : Html.fromHtml(body).toString());
         chatMessage.setCreatedTime(createdAtMillis(message));
-        ChatController.getInstance().onChatNotify(context, chatMessage, conversationExisted);
+        // the phone keeps quiet while a desktop login mutes it
+        if (MXUIEngine.getInstance().getChatManager().isNotifyNewMessage(context)) {
+            ChatController.getInstance().onChatNotify(context, chatMessage, conversationExisted);
+        }
         WBSysUtils.sendDispatchUnseen(context, false);
     }
 
