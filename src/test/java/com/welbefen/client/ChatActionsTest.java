@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.R;
+import com.welbefen.kit.internal.common.view.dialog.FileConversationClickDialog;
 import com.welbefen.kit.internal.im.ConversationSelecterActivity;
 
 import org.junit.After;
@@ -129,6 +130,28 @@ public class ChatActionsTest {
         Activity files = AppHost.next(settings);
         ListView list = (ListView) files.findViewById(R.id.conversation_file_listview);
         AppHost.await(() -> ChatScreens.shown(list).contains("budget.txt"));
+    }
+
+    @Test
+    public void receivedFileTappedShowsItsDialogAndTheChatsFileSearchFindsIt() throws Exception {
+        JSONObject file = server.area(server.UploadArea.class).storeFile(server.account("lisi"), "report.txt", new byte[]{1});
+        file.put("owa_url", "/owa/report.txt"); // the server's online preview of the file
+        chat.addMessage(1, server.account("lisi"), "file", null, new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList(file)));
+        com.welbefen.kit.MXKit.getInstance().refreshConversations(conversation, null, false);
+        AppHost.await(() -> ChatScreens.row(messages, "report.txt") != null);
+        ChatScreens.row(messages, "report.txt").findViewById(R.id.file_click_area).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FileConversationClickDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        AppHost.click(conversation, R.id.person_detail_button);
+        Activity settings = AppHost.next(conversation);
+        AppHost.click(settings, R.id.conversatin_file_image_layout);
+        Activity files = AppHost.next(settings);
+        AppHost.click(files, R.id.search_btn);
+        Activity search = AppHost.next(files);
+        AppHost.type(search, R.id.search_input, "report");
+        AppHost.await(() -> ChatScreens.shown((ListView) search.findViewById(R.id.conversation_file_listview)).contains("report.txt"));
     }
 
     private static JSONObject last(List<JSONObject> messages) {

@@ -59,6 +59,7 @@ import com.welbefen.kit.internal.common.manager.AudioMediaManager;
 import com.welbefen.kit.internal.common.util.FileUtils;
 import com.welbefen.kit.internal.common.util.WBSysUtils;
 import com.welbefen.kit.internal.common.view.ConversationEditText;
+import com.welbefen.kit.internal.common.view.dialog.FileConversationClickDialog;
 import com.welbefen.kit.internal.core.MXContext;
 import com.welbefen.kit.internal.core.downloader.DownloadTask;
 import com.welbefen.kit.internal.core.downloader.DownloadTaskListener;
@@ -1055,6 +1056,15 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                 message = findMessage(msg.obj);
                 if (message != null && message.getShareLink() != null) {
                     openUrl(message.getShareLink().getUrl());
+                }
+                break;
+            case 15: // a file: its dialog (arg1: whether to offer the drive, arg2: which rows)
+                message = messageAt(msg.obj);
+                if (message != null) {
+                    FileConversationClickDialog fileDialog = new FileConversationClickDialog(this, message, currentUserID,
+                            msg.arg1, msg.arg2);
+                    fileDialog.setMultiUser(mConversation.isMultiUser());
+                    fileDialog.show();
                 }
                 break;
             case 17: // a topic
