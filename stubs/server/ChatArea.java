@@ -959,7 +959,8 @@ public class ChatArea implements StandInServer.Area {
         JSONObject stored = store(conv.getIntValue("id"), me, type, body, attachments);
         // a notice the app posts (a screenshot's) is the system's line in the chat
         stored.put("system", String.valueOf("system".equals(type)));
-        return withLocalId(out(stored, me), p);
+        // the message keeps its sender's local_id: a later sync brings it back with it, as a server does
+        return out(withLocalId(stored, p), me);
     }
 
     private JSONObject withLocalId(JSONObject message, Map<String, String> p) {

@@ -29,6 +29,7 @@ public class ChatScreenshotTest extends ChatPushHost {
     @Test
     public void aScreenshotOfTheChatRecordsSendsTheNotice() throws Exception {
         Robolectric.setupContentProvider(HostMediaStore.class, "media");
+        connected();
         Activity tab = ChatScreens.chatTab(main);
         ChatScreens.awaitListShows(tab, "Li Si");
         ChatScreens.tap(ChatScreens.conversationList(tab), "Li Si");
@@ -54,6 +55,10 @@ public class ChatScreenshotTest extends ChatPushHost {
         assertTrue(notice.getString("body"), notice.getString("body").startsWith("Zhang San took a screenshot at "));
         assertEquals(101, notice.getIntValue("sender_id"));
         assertEquals("true", notice.getString("system"));
+        // a second screenshot: the server holds two notices
+        shot.put(MediaStore.Images.ImageColumns.DATA, "/storage/emulated/0/Pictures/Screenshots/Screenshot_20261213-104510.png");
+        search.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shot);
+        await(() -> chat.messages(lisiChat()).stream().filter(m -> "system".equals(m.getString("message_type"))).count() == 2);
         // the screens above close: the chat is on top again
         search.finish();
         records.finish();
@@ -62,6 +67,8 @@ public class ChatScreenshotTest extends ChatPushHost {
         AppHost.back(conversation);
         android.widget.ListView messages = (android.widget.ListView) conversation.findViewById(R.id.conversation_message_list);
         await(() -> ChatScreens.shown(messages).contains("Zhang San took a screenshot at "));
+        // the chat shows the two, once each (the sync brings own notices back with their local ids)
+        assertEquals(3, ChatScreens.shown(messages).split("took a screenshot", -1).length);
     }
 
     /** The device's media store (the host's): rows the system adds, each change told to its observers. */
