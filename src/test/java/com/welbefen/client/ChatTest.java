@@ -160,6 +160,8 @@ public class ChatTest {
         ChatScreens.pickDialogItem(AppHost.string(R.string.mx_ask_cancel_conversation_message));
         AppHost.await(() -> AppHost.lastToast() != null && AppHost.lastToast().contains("can't be revoked"));
         assertEquals("text_message", chat.messages(1).get(0).getString("message_type"));
+        // back to the list: the row no longer shows the recalled text
+        assertTrue(ChatScreens.shown(ChatScreens.backToList(main, conversation)).contains("Li Si\nYou recalled"));
     }
 
     @Test

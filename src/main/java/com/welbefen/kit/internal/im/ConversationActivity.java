@@ -59,6 +59,7 @@ import com.welbefen.kit.internal.common.manager.AudioMediaManager;
 import com.welbefen.kit.internal.common.util.FileUtils;
 import com.welbefen.kit.internal.common.util.WBSysUtils;
 import com.welbefen.kit.internal.common.view.ConversationEditText;
+import com.welbefen.kit.internal.common.view.dialog.FileConversationClickDialog;
 import com.welbefen.kit.internal.core.MXContext;
 import com.welbefen.kit.internal.core.downloader.DownloadTask;
 import com.welbefen.kit.internal.core.downloader.DownloadTaskListener;
@@ -1057,6 +1058,15 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                     openUrl(message.getShareLink().getUrl());
                 }
                 break;
+            case 15: // a file: its dialog (arg1: whether to offer the drive, arg2: which rows)
+                message = messageAt(msg.obj);
+                if (message != null) {
+                    FileConversationClickDialog fileDialog = new FileConversationClickDialog(this, message, currentUserID,
+                            msg.arg1, msg.arg2);
+                    fileDialog.setMultiUser(mConversation.isMultiUser());
+                    fileDialog.show();
+                }
+                break;
             case 17: // a topic
                 message = msg.obj instanceof ConversationMessage ? (ConversationMessage) msg.obj : messageAt(msg.obj);
                 if (message != null) {
@@ -1166,6 +1176,9 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                         message.setBody_text(getString(R.string.mx_conversation_message_revoke_label_by_me)
                                 + getString(R.string.mx_conversation_message_revoke_label));
                         DBStoreHelper.getInstance(ConversationActivity.this).updateMessageToRevoke(message);
+                        com.welbefen.kit.ui.chat.internal.ChatController.getInstance().updateConversationLastMessageByConversationID(
+                                ConversationActivity.this, mConversation.getConversation_id(), currentUserID);
+                        MXContext.getInstance().saveConversationRefreshMark();
                         showCachedMessages();
                     }
                 });
