@@ -68,5 +68,6 @@ public class VendorPushTest {
         Activity chat = AppHost.next(AppHost.next(loading));
         ListView messages = (ListView) chat.findViewById(R.id.conversation_message_list);
         AppHost.await(() -> ChatScreens.shown(messages).contains(newest.getString("body")));
+        OfficeSettle.idle(); // the chat's read mark answered before the next test's app starts
     }
 }
