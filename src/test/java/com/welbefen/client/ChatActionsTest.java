@@ -67,6 +67,9 @@ public class ChatActionsTest {
         ShadowLooper.idleMainLooper();
         AppHost.await(() -> "Come by for the contract.".equals(last(chat.messages(2)).getString("body")));
         assertEquals(101, last(chat.messages(2)).getIntValue("sender_id"));
+        // once the forward is through, back in the list Project team's row shows the forwarded text
+        AppHost.await(picker::isFinishing);
+        assertTrue(ChatScreens.shown(ChatScreens.backToList(main, conversation)).contains("Project team\nCome by for the contract."));
     }
 
     @Test
