@@ -36,7 +36,6 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.internal.pan.db.PanStoreDBHelper"};
 
     private static final String[] SINGLETONS = {
-            "com.welbefen.kit.MXKit:mInstance",
             "com.welbefen.kit.MXUIEngine:instance",
             "com.welbefen.kit.api.MXAPI:instance",
             "com.welbefen.kit.api.MXAPI:mInternalService",
@@ -92,6 +91,11 @@ public class ShadowFreshProcess extends ShadowApplication {
                 String[] name = singleton.split(":");
                 ReflectionHelpers.setStaticField(Class.forName(name[0]), name[1], null);
             }
+            // the kit is made anew at once rather than dropped, so a late caller from the previous app (which
+            // would make one of its own, never initialised) and this app's start share the one the start sets up
+            java.lang.reflect.Constructor<?> kit = Class.forName("com.welbefen.kit.MXKit").getDeclaredConstructor();
+            kit.setAccessible(true);
+            ReflectionHelpers.setStaticField(kit.getDeclaringClass(), "mInstance", kit.newInstance());
             // the kit's storage root, read once per class loader, is this process's external storage
             // (a static final: set through Unsafe, as a new process would compute it anew)
             java.lang.reflect.Field root = Class.forName("com.welbefen.kit.MXKitConfiguration").getDeclaredField("sdCardRoot");
