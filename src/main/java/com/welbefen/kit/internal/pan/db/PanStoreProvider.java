@@ -21,7 +21,7 @@ public class PanStoreProvider extends ContentProvider {
 
     private static final int PAN = 100;
 
-    private UriMatcher buildUriMatcher() {
+    private synchronized UriMatcher buildUriMatcher() {
         if (matcher == null) {
             initMatcher();
         }
