@@ -325,7 +325,7 @@ public class CommonArea implements StandInServer.Area {
             for (JSONObject m : messages) {
                 if (m.containsKey("file_id") && m.getIntValue("file_id") == id) {
                     JSONObject conv = chat.conversation(m.getIntValue("conversation_id"));
-                    int type = conv != null && conv.getBooleanValue("multi") ? 1 : conv != null && conv.containsKey("ocu_id") ? 3 : 2;
+                    int type = conv != null && conv.getBooleanValue("multi") ? 1 : conv != null && conv.getIntValue("ocu_id") != 0 ? 3 : 2;
                     file.put("conversation_id", m.getString("conversation_id"));
                     file.put("original_type", String.valueOf(type));
                     file.put("original_id", m.getString("conversation_id"));

@@ -526,7 +526,11 @@ public class StandInServer {
         u.put("id_number", a.getString("id_number"));
         u.put("joined_groups", a.containsKey("joined_groups") ? a.getJSONArray("joined_groups") : new JSONArray());
         u.put("following_feed_unseen_count", a.getIntValue("following_feed_unseen_count"));
-        u.put("joined_domains", new JSONArray());
+        JSONArray domains = new JSONArray();
+        for (int id : area(AppCenterArea.class).joinedDomains(a.getIntValue("user_id"))) {
+            domains.add(area(AppCenterArea.class).domain(id));
+        }
+        u.put("joined_domains", domains);
         return u;
     }
 

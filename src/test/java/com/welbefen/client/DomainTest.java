@@ -74,4 +74,32 @@ public class DomainTest {
         AppHost.await(() -> !server.area(AppCenterArea.class).joinedDomains(101).contains(1));
         AppHost.await(() -> MXKit.getInstance().getCurrentDomainId(main) == 3);
     }
+
+    @Test
+    public void leavingADomainFromTheSearchOrTheRecommendedListKeepsAJoinedOneCurrent() throws Exception {
+        MXAPI.getInstance(main).startDomain(main);
+        Activity domains = AppHost.next(main);
+        AppHost.click(domains, R.id.iv_domain_find);
+        Activity recommended = AppHost.next(domains);
+        AppHost.click(recommended, R.id.search_btn);
+        Activity search = AppHost.next(recommended);
+        AppHost.type(search, R.id.et_domain_search_input, "club");
+        AppCenterHost.tap(search, "Book Club");
+        AppCenterHost.confirm();
+        AppHost.await(() -> server.area(AppCenterArea.class).joinedDomains(101).contains(3));
+        AppCenterHost.tap(search, AppHost.string(R.string.mx_domain_exit));
+        AppCenterHost.confirm();
+        AppHost.await(() -> !AppHost.texts(search).contains(AppHost.string(R.string.mx_domain_exit)));
+        assertEquals(1, MXKit.getInstance().getCurrentDomainId(main));
+        search.finish();
+
+        AppCenterHost.tap(recommended, "Beijing Office");
+        AppCenterHost.confirm();
+        AppHost.await(() -> server.area(AppCenterArea.class).joinedDomains(101).contains(2));
+        AppCenterHost.tap(recommended, AppHost.string(R.string.mx_domain_exit));
+        AppCenterHost.confirm();
+        AppHost.await(() -> !AppHost.texts(recommended).contains(AppHost.string(R.string.mx_domain_exit)));
+        assertEquals(1, MXKit.getInstance().getCurrentDomainId(main));
+        assertEquals(java.util.Collections.singleton(1), server.area(AppCenterArea.class).joinedDomains(101));
+    }
 }

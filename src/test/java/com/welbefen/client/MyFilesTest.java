@@ -2,7 +2,6 @@ package com.welbefen.client;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.welbefen.kit.MXKit;
@@ -55,6 +54,10 @@ public class MyFilesTest {
         com.alibaba.fastjson.JSONArray sent = new com.alibaba.fastjson.JSONArray();
         sent.add(server.area(UploadArea.class).storeFile(server.account("zhangsan"), "minutes.txt", minutes));
         server.area(server.ChatArea.class).addMessage(2, server.account("zhangsan"), "file", null, sent); // to the project team
+        byte[] agenda = "Agenda for Li Si".getBytes(StandardCharsets.UTF_8);
+        com.alibaba.fastjson.JSONArray toLiSi = new com.alibaba.fastjson.JSONArray();
+        toLiSi.add(server.area(UploadArea.class).storeFile(server.account("zhangsan"), "agenda.txt", agenda));
+        server.area(server.ChatArea.class).addMessage(1, server.account("zhangsan"), "file", null, toLiSi); // one-to-one
         // the device's card has room
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         Activity me = CommonScreensTest.openRow(main, R.id.setting_me);
@@ -64,6 +67,10 @@ public class MyFilesTest {
         final Activity uploaded = AppHost.next(me);
         final ListView uploadedList = (ListView) uploaded.findViewById(R.id.xlist);
         AppHost.await(() -> CircleScreens.rows(uploadedList).contains("minutes.txt"));
+        CircleScreens.row(uploadedList, "agenda.txt").performClick(); // first, so it is listed below the minutes
+        final File agendaFile = new File(MXKit.getInstance().getKitConfiguration().getDownloadFileRoot() + "agenda.txt");
+        AppHost.await(() -> agendaFile.length() == agenda.length);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(uploaded).getNextStartedActivity().getAction());
         CircleScreens.row(uploadedList, "minutes.txt").performClick();
         final File local = new File(MXKit.getInstance().getKitConfiguration().getDownloadFileRoot() + "minutes.txt");
         AppHost.await(() -> local.length() == minutes.length);
@@ -78,7 +85,9 @@ public class MyFilesTest {
         final ListView list = (ListView) downloaded.findViewById(R.id.xlist);
         AppHost.await(() -> CircleScreens.rows(list).contains("minutes.txt"));
         assertFalse(CircleScreens.rows(list).contains("site-plan.pdf"));
-        assertTrue(AppHost.texts(downloaded).contains(main.getString(R.string.mx_conversation_file_pick_download_origin_multi, "Project team")));
+        assertTrue(CircleScreens.texts(CircleScreens.row(list, "minutes.txt")).contains(main.getString(R.string.mx_conversation_file_pick_download_origin_multi, "Project team")));
+        // a file sent in a one-to-one chat is not a service account's, even with the chat not yet on the device
+        assertTrue(CircleScreens.texts(CircleScreens.row(list, "agenda.txt")).contains(main.getString(R.string.mx_conversation_file_pick_download_origin, "Zhang San")));
 
         int position = list.getHeaderViewsCount();
         list.performItemClick(null, position, 0);
@@ -90,10 +99,9 @@ public class MyFilesTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
         CircleScreens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppHost.string(R.string.mx_tab_more_delete_file)).performClick();
-        AppHost.await(() -> downloaded.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
-        assertFalse(CircleScreens.rows(list).contains("minutes.txt"));
+        AppHost.await(() -> !CircleScreens.rows(list).contains("minutes.txt"));
         assertFalse(local.exists());
         int zhangsan = server.account("zhangsan").getIntValue("user_id");
-        assertTrue(FileDBService.getInstance(downloaded).getDownloadedFileByUser(zhangsan).isEmpty());
+        assertEquals(1, FileDBService.getInstance(downloaded).getDownloadedFileByUser(zhangsan).size());
     }
 }

@@ -254,9 +254,10 @@ public class DomianRecommendAdapter extends BaseAdapter {
         currentIdentity.setDomainMap(maps);
         userAccount.setCurrentIdentity(currentIdentity);
         MXCacheManager.getInstance().cacheUser(userAccount);
-        // The saved current domain falls back to entry 0 of this recommended list, which may not
-        // be a domain the user has joined. An empty list throws here.
-        MXKit.getInstance().saveCurrentDomainId(mContext, mDomainLists.get(0).getId());
+        // The saved current domain becomes the first domain the user is still in.
+        if (!maps.isEmpty()) {
+            MXKit.getInstance().saveCurrentDomainId(mContext, maps.values().iterator().next().getId());
+        }
     }
 
     /**

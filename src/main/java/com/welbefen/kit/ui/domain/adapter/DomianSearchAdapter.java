@@ -240,9 +240,10 @@ public class DomianSearchAdapter extends BaseAdapter {
         currentIdentity.setDomainMap(maps);
         userAccount.setCurrentIdentity(currentIdentity);
         MXCacheManager.getInstance().cacheUser(userAccount);
-        // Entry 0 of the search results becomes the saved current domain, even if the user has not
-        // joined it; empty results throw.
-        MXKit.getInstance().saveCurrentDomainId(mContext, mDomainLists.get(0).getId());
+        // The saved current domain becomes the first domain the user is still in.
+        if (!maps.isEmpty()) {
+            MXKit.getInstance().saveCurrentDomainId(mContext, maps.values().iterator().next().getId());
+        }
     }
 
     /**
