@@ -212,7 +212,7 @@ public class HealthTest {
         AppHost.await(join::isChecked);
         AppHost.click(settings, R.id.mx_health_setting_join_ranking_item);
         AppHost.await(() -> !health.list("settings").getJSONObject(0).getBooleanValue("join_ranking"));
-        assertFalse(join.isChecked());
+        AppHost.await(() -> !join.isChecked()); // unticked once the app has the answer
 
         MXHealth.getInstance().startActivity(main, null, "health_open_path=health_ranking");
         final Activity ranking = AppHost.start(shadowOf(main).getNextStartedActivity());
