@@ -143,9 +143,9 @@ public class SipEditText extends EditText implements SipKeyboardListener{
 		this.setLongClickable(false);
 		this.setClickable(false);
 		
-		// The log file lives in the Activity's private files directory and is capped at
+		// The log file lives in the app's private files directory and is capped at
 		// LOG_MAX_SIZE bytes, which is 100 KiB.
-		MLog.init(activity.getFilesDir().getAbsolutePath() + LOG_FILE_NAME, LOG_MAX_SIZE);
+		MLog.init(context.getFilesDir().getAbsolutePath() + LOG_FILE_NAME, LOG_MAX_SIZE);
 	}
 	
 	// Copies every cached setting into a newly created keyboard. Setters called before this only
@@ -485,6 +485,9 @@ public class SipEditText extends EditText implements SipKeyboardListener{
 				return false;
 			}
 		}else{
+			if (keyBoard == null) {
+				return false;
+			}
 			try {
 				boolean checkMatch = keyBoard.isInputMatchedRegex();
 				MLog.traceInfo("[SipEditText:checkMatch]checkMatch: " + checkMatch);
