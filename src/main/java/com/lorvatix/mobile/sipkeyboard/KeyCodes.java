@@ -42,7 +42,7 @@ final class KeyCodes {
 
     private static int KEY_LETTER_D = KEY_LETTER_S + 1;
 
-    private static int KEY_LETTER_F = 10014;
+    private static int KEY_LETTER_F = KEY_LETTER_D + 1;
 
     private static int KEY_LETTER_G = 1015;
 
