@@ -543,7 +543,7 @@ public final class SipKeyboardView extends PopupWindow implements View.OnClickLi
                     (view.getId() <= KeyCodes.KEY_END)) {
                 if (view instanceof KeyLabelView) {
                     KeyLabelView key = (KeyLabelView) view;
-                    if (sipKeyBoard.callback.onInsertCharacters(key.getText())) {
+                    if ((sipKeyBoard.callback == null) || sipKeyBoard.callback.onInsertCharacters(key.getText())) {
                         if (sipKeyBoard.cryptorEnabled) {
                             SipCryptor cryptor = sipKeyBoard.sipCryptor;
                             String text = key.getText();
