@@ -135,8 +135,9 @@ public class LaunchShareCircleActivity extends RootActivity {
                     sourcePath = FileUtils.getFilePathForUri(this, fileUri);
                     if (TextUtils.isEmpty(sourcePath) || !(new File(sourcePath).exists()))
                         sourcePath = FileUtils.getFilePathFromUri(this, fileUri);
-                    if (sourcePath != null && new File(sourcePath).exists()) {
-                        if (FileUtils.isTxt(sourcePath, null) || FileUtils.isMsExcel(sourcePath, null) || FileUtils.isMsPPT(sourcePath, null) || FileUtils.isMsWord(sourcePath, null) || FileUtils.isPDF(sourcePath, null))
+                    if (sourcePath != null && new File(sourcePath).exists() && isOutsideAppDataDir(sourcePath)) {
+                        if (FileUtils.isTxt(sourcePath, null) || FileUtils.isMsExcel(sourcePath, null) || FileUtils.isMsPPT(sourcePath, null) || FileUtils.isMsWord(sourcePath, null) || FileUtils.isPDF(sourcePath, null)
+                                || !String.valueOf(getContentResolver().getType(fileUri)).startsWith("image/"))
                             isOnlyImage = false;
                         legalPaths.add(Uri.parse("file://" + sourcePath));
                     }
@@ -298,6 +299,11 @@ public class LaunchShareCircleActivity extends RootActivity {
     private void handleFile(Intent intent) {
         Uri uri = intent.getData();
         String singKey = uri.getPath();
+        if ("content".equals(uri.getScheme())) {
+            singKey = FileUtils.getFilePathForUri(this, uri);
+            if (TextUtils.isEmpty(singKey) || !(new File(singKey).exists()))
+                singKey = FileUtils.getFilePathFromUri(this, uri);
+        }
         if (!TextUtils.isEmpty(singKey) && isOutsideAppDataDir(singKey)) {
             CacheManager.getInstance().setHoldedShareContent(singKey);
             startShare(10);
@@ -313,7 +319,10 @@ public class LaunchShareCircleActivity extends RootActivity {
         try {
             String canonical = new File(path).getCanonicalPath();
             String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
-            return !(canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator));
+            // The copies FileUtils.getFilePathForUri makes of shared content count as outside.
+            String copies = new File(getCacheDir(), "share").getCanonicalPath();
+            return canonical.startsWith(copies + File.separator)
+                    || !(canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator));
         } catch (IOException e) {
             return false;
         }
@@ -328,7 +337,7 @@ public class LaunchShareCircleActivity extends RootActivity {
                         String sourcePath = FileUtils.getFilePathForUri(this, uri);
                         if (sourcePath == null || !(new File(sourcePath).exists()))
                             sourcePath = FileUtils.getFilePathFromUri(this, uri);
-                        if (sourcePath != null && new File(sourcePath).exists()) {
+                        if (sourcePath != null && new File(sourcePath).exists() && isOutsideAppDataDir(sourcePath)) {
                             CacheManager.getInstance().setHoldedShareContent(sourcePath);
                             startShare(10);
                         } else {
@@ -341,7 +350,7 @@ public class LaunchShareCircleActivity extends RootActivity {
                         if (cursor != null && cursor.moveToFirst()) {
                             int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
                             String path = cursor.getString(columnIndex);
-                            if (new File(path).exists()) {
+                            if (new File(path).exists() && isOutsideAppDataDir(path)) {
                                 CacheManager.getInstance().setHoldedShareContent(path);
                                 startShare(10);
                             } else {
