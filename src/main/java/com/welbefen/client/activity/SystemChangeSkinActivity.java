@@ -251,7 +251,7 @@ public class SystemChangeSkinActivity extends RootActivity implements
                 // 如果值改变了，才应用该值
                 if (themeColorChanged()) {
                     // 最后两位如果是 透明
-                    if (value.length() == 6 || value.length() == 8) {
+                    if (isValidColor(value)) {
                         setSelectedColor("#" + value);
                     }
 
@@ -403,7 +403,9 @@ public class SystemChangeSkinActivity extends RootActivity implements
                 // 保存选择
                 saveChangeColor();
                 // 保存显示模式
-                MXThemeSkinPreferenceUtil.saveThemeStyle(this, mCurrentThemeMode);
+                if (isValidColor(colorEt.getText().toString().trim())) {
+                    MXThemeSkinPreferenceUtil.saveThemeStyle(this, mCurrentThemeMode);
+                }
                 break;
 
             default:
@@ -414,7 +416,7 @@ public class SystemChangeSkinActivity extends RootActivity implements
     private void saveChangeColor() {
         String value = colorEt.getText().toString().trim();
         // 对这个值进行验证，如果验证没有通过，那么提示
-        if (TextUtils.isEmpty(value) || value.length() < 6) {
+        if (TextUtils.isEmpty(value) || !isValidColor(value)) {
             Utils.toast(
                     SystemChangeSkinActivity.this,
                     getString(R.string.skin_input_color_hint_text),
@@ -477,6 +479,10 @@ public class SystemChangeSkinActivity extends RootActivity implements
             MXThemeSkinPreferenceUtil.saveThemeGroupColor(this, "group-5", editColor);
             MXThemeSkinPreferenceUtil.saveThemeGroupColor(this, "group-6", editColor);
         }
+    }
+
+    private boolean isValidColor(String value) {
+        return (value.length() == 6 || value.length() == 8) && value.matches("[0-9a-fA-F]+");
     }
 
     /**
