@@ -115,6 +115,8 @@ public class PersonAdapter extends BaseAdapter {
         ImageLoader imageLoader = ImageLoader.getInstance();
         if (person.getAvatar_url() != null) {
             imageLoader.displayImage(person.getAvatar_url(), holder.avatar);
+        } else {
+            holder.avatar.setImageDrawable(null);
         }
 
         final String remarkPhone, emailAddress;
