@@ -96,7 +96,7 @@ public class LocationHelp {
     /**
      * 当使用GPS的时候，一次只能应用一次定位
      */
-    private void startGpsLocation(final AMapLocationClient locationClient, AMapLocationClientOption option, final OnceLocationCallBack onceLocationCallBack) {
+    private void startGpsLocation(final AMapLocationClient locationClient, final AMapLocationClientOption option, final OnceLocationCallBack onceLocationCallBack) {
         MXLog.log("web_error", "[LocationHelp][startGpsLocation] ");
         // Resets the shared retry count for this request; a concurrent request will also reset it.
         retryTimes = 0;
@@ -117,9 +117,10 @@ public class LocationHelp {
                 MXLog.log("web_error", "[MXLocation]locationClient onLocationChanged loc:{}", loc);
                 if (loc == null)
                     return;
-                // Error code 12 is ignored up to 20 times while waiting for a usable fix; the 21st
-                // such result, or any other result, is delivered once.
-                if (retryTimes < 20 && loc.getErrorCode() == 12) {
+                // Unless the request is one-shot, error code 12 is ignored up to 20 times while
+                // waiting for a usable fix; the 21st such result, or any other result, is
+                // delivered once.
+                if (retryTimes < 20 && loc.getErrorCode() == 12 && !option.isOnceLocation()) {
                     retryTimes++;
                 } else {
                     MXLog.log("web_error", "[MXLocation]locationClient onLocationChanged getErrorCode:{}", loc.getErrorCode());
@@ -128,6 +129,7 @@ public class LocationHelp {
                     // request.
                     locationClient.unRegisterLocationListener(this);
                     locationClient.stopLocation();
+                    locationClient.onDestroy();
                 }
             }
         });
