@@ -138,9 +138,10 @@ public class LocationMapAdapter implements LocationSource, AMapLocationListener,
 
     @Override
     public void onLocationChanged(final AMapLocation amapLocation) {
-        // Every fix empties mlist, including the geocoded centre entry added by
-        // onCameraChangeFinish.
-        mlist.clear();
+        // Only the first fix empties mlist; onCameraChangeFinish resets it for each new centre.
+        if (isFirstLoc) {
+            mlist.clear();
+        }
         if (amapLocation != null) {
             if (amapLocation.getErrorCode() == 0) {
                 // Only the first result after initMap moves the camera or reports failure; later
@@ -209,6 +210,7 @@ public class LocationMapAdapter implements LocationSource, AMapLocationListener,
         // flag is restored to true.
         if (isRefreshList) {
             newPageNumber = 1;
+            mlist.clear();
             // A fresh empty PoiItem stands for the map centre, filled in once reverse geocoding
             // returns.
             poiItem = new PoiItem(null, null, null, null);
@@ -235,10 +237,11 @@ public class LocationMapAdapter implements LocationSource, AMapLocationListener,
                     address = result.getRegeocodeAddress().getFormatAddress();
                     poiItem.setAdName(address);
                     poiItem.setEnter(new LatLonPoint(latitude, longitude));
-                    mlist.add(poiItem);
+                    if (mlist.isEmpty() || mlist.get(0) != poiItem) {
+                        mlist.add(0, poiItem);
+                    }
 
-                    // The title comes from index 0, which is the centre item only if mlist was
-                    // empty before the add.
+                    // The title comes from index 0, which holds the centre item.
                     locationTitle = mlist.get(0).getAdName();
                 }
 
@@ -260,7 +263,9 @@ public class LocationMapAdapter implements LocationSource, AMapLocationListener,
         inputResult.clear();
         inputPoiItemList.clear();
         // Tips without a point, such as keyword-only suggestions, are skipped below.
-        inputPoiItemList.addAll(tipList);
+        if (tipList != null) {
+            inputPoiItemList.addAll(tipList);
+        }
         for (int i = 0; i < inputPoiItemList.size(); i++) {
             Tip tip = inputPoiItemList.get(i);
             if (tip != null && tip.getPoint() != null) {
@@ -285,6 +290,9 @@ public class LocationMapAdapter implements LocationSource, AMapLocationListener,
 
     @Override
     public void onPoiSearched(PoiResult result, int code) {
+        if (result == null || result.getPois() == null) {
+            return;
+        }
         if (poiItemList != null) {
             // Removes the previous page's POIs and keeps the centre item, so each refresh shows
             // centre plus the latest page.
