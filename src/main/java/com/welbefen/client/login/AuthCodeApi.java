@@ -149,8 +149,8 @@ public class AuthCodeApi {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("login_name", loginName));
         params.add(new BasicNameValuePair("device_uuid", uuid));
-        // Success is forwarded to the caller. Failure goes only to the base callback bound to the
-        // context, not to mxRequestCallBack.
+        // Success is forwarded to the caller. Failure runs the base callback bound to the context
+        // and is then forwarded to mxRequestCallBack.
         MXAPI.getInstance(context).invokeRequest("POST", REQUEST_AUTH_USERS_CHECK_DEVICE, params, null, null, new MXRequestCallBack(context) {
             @Override
             public void onSuccess(String response) {
@@ -160,6 +160,7 @@ public class AuthCodeApi {
             @Override
             public void onFailure(MXError mxError) {
                 super.onFailure(mxError);
+                mxRequestCallBack.onFailure(mxError);
             }
         });
 
@@ -539,7 +540,6 @@ public class AuthCodeApi {
                         if (sendCodeInfo.getStatus() == REQUEST_RESULT_SUCCESS_CODE) {
                             mxRequestCallBack.onSuccess(response);
                         }
-                        mxRequestCallBack.onSuccess(response);
                     }
 
                     @Override
