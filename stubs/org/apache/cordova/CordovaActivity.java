@@ -38,6 +38,7 @@ public class CordovaActivity extends Activity {
     private final Map<Integer, CordovaPlugin> resultPlugins = new HashMap<Integer, CordovaPlugin>();
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
     private WebManager webManager;
+    private CordovaPlugin activityResultCallback;
 
     private final CordovaInterface cordovaInterface = new CordovaInterface() {
         @Override
@@ -54,6 +55,11 @@ public class CordovaActivity extends Activity {
         public void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
             resultPlugins.put(requestCode, command);
             CordovaActivity.this.startActivityForResult(intent, requestCode);
+        }
+
+        @Override
+        public void setActivityResultCallback(CordovaPlugin plugin) {
+            activityResultCallback = plugin;
         }
     };
 
@@ -198,6 +204,9 @@ public class CordovaActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         CordovaPlugin plugin = resultPlugins.remove(requestCode);
+        if (plugin == null) {
+            plugin = activityResultCallback;
+        }
         if (plugin != null) {
             plugin.onActivityResult(requestCode, resultCode, intent);
         }

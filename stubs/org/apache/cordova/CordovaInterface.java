@@ -16,4 +16,7 @@ public interface CordovaInterface {
 
     /** Starts an activity whose result goes back to the given plug-in's onActivityResult. */
     void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode);
+
+    /** Sends the results of activities that the plug-in starts itself to its onActivityResult. */
+    void setActivityResultCallback(CordovaPlugin plugin);
 }

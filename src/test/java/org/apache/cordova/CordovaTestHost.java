@@ -69,6 +69,10 @@ public class CordovaTestHost {
             public void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
                 activity.startActivityForResult(intent, requestCode);
             }
+
+            @Override
+            public void setActivityResultCallback(CordovaPlugin plugin) {
+            }
         };
         new CordovaWebView(engine).init(cordova, Collections.singletonMap(service, pluginClass.getName()), 20000, null);
     }

@@ -58,6 +58,7 @@ public class MXPay extends CordovaPlugin {
 	private String tn = null;
 	private OnPayListener onPayListener;
 	private PayModel payModel;//支付参数
+	private CallbackContext payCallbackContext;
 
 	public interface OnPayListener {
 		void setAsyncCallbackContext(CallbackContext callbackContext);//在execute中赋值
@@ -126,6 +127,7 @@ public class MXPay extends CordovaPlugin {
 			if (onPayListener != null) {
 				onPayListener.setAsyncCallbackContext(callbackContext);
 			}
+			payCallbackContext = callbackContext;
 
 			//启动新界面选择支付方案
 			Intent intent = new Intent(cordova.getActivity(), PayChannelActivity.class).putExtra("count", payModel.getTotalAmount());
@@ -225,6 +227,15 @@ public class MXPay extends CordovaPlugin {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else if (intent != null && intent.hasExtra("pay_result")) {
+			String payResult = intent.getStringExtra("pay_result");
+			if ("success".equalsIgnoreCase(payResult)) {
+				if (payCallbackContext != null) {
+					payCallbackContext.success(getJSONObject("0000", payResult, payWay, tnObject(tn)));
+				}
+			} else {
+				onPayListener.onPayFail(getJSONObject("1009", payResult, payWay, tnObject(tn)));
+			}
 		}
 	}
 
@@ -241,6 +252,8 @@ public class MXPay extends CordovaPlugin {
 			public void onResult(String resultCode, String resultInfo) {
 				if (!"0000".equals(resultCode)) {
 					onPayListener.onPayFail(getJSONObject("1009", resultInfo, payWay, tnObject(tn)));
+				} else if (payCallbackContext != null) {
+					payCallbackContext.success(getJSONObject(resultCode, resultInfo, payWay, tnObject(tn)));
 				}
 			}
 		});
@@ -263,6 +276,7 @@ public class MXPay extends CordovaPlugin {
 				break;
 			case "4":
 				String mode = ResourceUtil.getConfString(cordova.getActivity(), "client_pay_cloud_mode");
+				cordova.setActivityResultCallback(this);
 				if (UPPayAssistEx.startPay(cordova.getActivity(), null, null, tn, mode) == UPPayAssistEx.UNPAID) {
 					onPayListener.onPayFail(getJSONObject("1009", "unpaid", payWay, tnObject(tn)));
 				}
@@ -338,6 +352,7 @@ public class MXPay extends CordovaPlugin {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onPayListener.onPayFail(getJSONObject("1005", "下单请求失败!", payWay, null));
 					}
 				}
 			}
