@@ -228,6 +228,7 @@ public class AttrsSettingActivity extends RootActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             cancelEvent();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
