@@ -365,10 +365,11 @@ public class PasswordActivity extends RegistBaseActivity implements View.OnClick
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back shows the quit dialog, yet the event still goes to super, which by default finishes
-        // the activity as well.
+        // Back shows the quit dialog and consumes the event, so the activity only finishes when
+        // the user confirms.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             cancelEvent(PasswordActivity.this);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
