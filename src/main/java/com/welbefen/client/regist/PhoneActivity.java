@@ -217,8 +217,10 @@ public class PhoneActivity extends RootActivity
 
     private void checkEmailExist(String email) {
 
-        // Unlike checkPhone, this does not show the progress bar or disable the button before the
+        // Like checkPhone, this shows the progress bar and disables the button before the
         // request.
+        progressBar.setVisibility(View.VISIBLE);
+        nextButton.setEnabled(false);
         new ApiRequest().checkEmailExists(this, email, new MXRequestCallBack(this) {
 
             @Override
@@ -266,6 +268,8 @@ public class PhoneActivity extends RootActivity
             @Override
             public void onFailure(MXError error) {
 
+                progressBar.setVisibility(View.GONE);
+                nextButton.setEnabled(true);
                 super.onFailure(error);
             }
         });
@@ -422,9 +426,10 @@ public class PhoneActivity extends RootActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The quit dialog is shown, but super.onKeyDown still runs. The default back handling
-            // therefore proceeds as well.
+            // The quit dialog is shown and the key is consumed, so the default back handling does
+            // not run.
             cancelEvent();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -448,8 +453,8 @@ public class PhoneActivity extends RootActivity
             @Override
             public void onFailure(MXError error) {
 
-                // The next button is not re-enabled here.
                 progressBar.setVisibility(View.GONE);
+                nextButton.setEnabled(true);
                 super.onFailure(error);
             }
         });
