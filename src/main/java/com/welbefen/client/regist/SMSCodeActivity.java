@@ -336,6 +336,7 @@ public class SMSCodeActivity extends RootActivity implements View.OnClickListene
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             cancelEvent();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
