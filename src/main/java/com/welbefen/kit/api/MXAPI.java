@@ -989,18 +989,16 @@ public class MXAPI {
 
     public void invokeRequest(String paths, String method, List<NameValuePair> queryValues, String requestBody,
                               TreeMap<String, String> headers, List<String> checkTokenPath, MXRequestCallBack back) {
-        // The arguments are passed in a different order from the nine-argument overload. headers
-        // ends up as cookiesDomain, checkTokenPath ends up as headers, and null ends up as
-        // checkTokenPath. This overload therefore matches the signature of the eight-argument
-        // invokeRequest whose parameters are (paths, method, queryValues, requestBody,
-        // contentType, headers, cookiesDomain, checkTokenPath, back) only by type: the TreeMap
-        // goes into contentType's slot, and so on. Check carefully before changing either method.
-        invokeRequest(paths, method, queryValues, requestBody, null, headers, checkTokenPath, null, back);
+        // The arguments are passed in the order of the nine-argument overload, whose parameters
+        // are (paths, method, queryValues, requestBody, contentType, headers, cookiesDomain,
+        // checkTokenPath, back), with null for contentType and cookiesDomain. Check carefully
+        // before changing either method.
+        invokeRequest(paths, method, queryValues, requestBody, null, headers, null, checkTokenPath, back);
     }
 
     public void invokeRequest(String paths, String method, List<NameValuePair> queryValues,
                               TreeMap<String, String> headers, List<String> checkTokenPath, MXRequestCallBack back) {
-        invokeRequest(paths, method, queryValues, null, null, headers, checkTokenPath, null, back);
+        invokeRequest(paths, method, queryValues, null, null, headers, null, checkTokenPath, back);
     }
 
     public void startMXWebView(Context context, String launchUrl, String title, boolean showOptionMenu,
