@@ -130,15 +130,15 @@ public class NativeOperation {
             return;
         } else {
             if (query.contains("$$")) {
-                String split1[] = query.split("\\$\\$");
-                // Throws ArrayIndexOutOfBoundsException when nothing follows "$$".
+                String split1[] = query.split("\\$\\$", -1);
+                // An empty part is kept when nothing follows "$$".
                 h5Parameters = split1[1];
                 if (h5Parameters.contains("#")) {
-                    routeUrl = query.split("#")[1];
+                    routeUrl = query.split("#", -1)[1];
                 }
                 query = split1[0];
             } else if (query.contains("#")) {
-                String split1[] = query.split("#");
+                String split1[] = query.split("#", -1);
                 routeUrl = split1[1];
                 query = split1[0];
             }
@@ -214,8 +214,9 @@ public class NativeOperation {
         while (it.hasNext()) {
             Map.Entry<String, Object> entry = it.next();
             String key = entry.getKey();
-            // A null JSON value makes this throw, which abandons the remaining entries.
-            String value = entry.getValue().toString();
+            // A null JSON value gives a null value, which handleKVParameter ignores.
+            Object rawValue = entry.getValue();
+            String value = rawValue == null ? null : rawValue.toString();
             handleKVParameter(key, value);
         }
     }
@@ -242,8 +243,9 @@ public class NativeOperation {
                     quotationMark = "\"";
                 }
                 // args must already be a JSON array unless it is numeric; a bare number is wrapped
-                // only in quotes and the result fails to parse as an array, which is logged.
-                param = JSONArray.parseArray(quotationMark + URLDecoder.decode(value, "UTF-8") + quotationMark);
+                // in quotes and brackets so it parses as a one-element array.
+                param = JSONArray.parseArray(quotationMark.isEmpty() ? URLDecoder.decode(value, "UTF-8")
+                        : "[" + quotationMark + URLDecoder.decode(value, "UTF-8") + quotationMark + "]");
             } catch (Exception e) {
                 MXLog.e("mx_app_warning", e);
             }
