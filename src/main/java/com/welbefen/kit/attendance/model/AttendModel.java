@@ -52,9 +52,9 @@ public class AttendModel {
             @Override
             public void onSuccess(String result) {
                 MXLog.d(TAG, "获取考勤策略: result = [" + result + "]");
-                // Only null is caught here, not an empty string. An empty body would reach
-                // parseObject below.
-                if (result == null) {
+                // TextUtils.isEmpty covers both null and "", so parseObject never sees an empty
+                // body here.
+                if (TextUtils.isEmpty(result)) {
                     if (callback != null) {
                         callback.onSuccess(null);
                     }
