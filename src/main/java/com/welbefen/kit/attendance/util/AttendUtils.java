@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -71,9 +72,9 @@ public final class AttendUtils {
         // central angle; multiplying by the diameter gives the arc length in metres. Example: two
         // points 90° apart give d = √2, asin(0.707) = π/4, distance ≈ 10,007,543 m.
         double distance = Math.asin(d / 2) * 1.27420015798544E07;    //地球直径(m)
-        // Rounds to at most three decimal places before parsing back; the format uses the default
-        // locale, so a locale with a comma decimal separator would make parseDouble throw.
-        DecimalFormat df=new DecimalFormat("##.###");
+        // Rounds to at most three decimal places before parsing back; the format uses US symbols
+        // so the decimal separator is always a dot, as parseDouble expects.
+        DecimalFormat df=new DecimalFormat("##.###", new DecimalFormatSymbols(Locale.US));
         return Double.parseDouble(df.format(distance));
     }
 
