@@ -149,6 +149,10 @@ public class RankingsActivity extends BaseActivity implements PullToZoomScrollVi
             } catch (Exception e) {
                 MXLog.e("mx_app_warning", e);
             }
+            if (jsonObject == null) {// 参数无法解析时选择今天
+                dateParam = DateUtils.getCurDateTime(new SimpleDateFormat("yyyy-MM-dd"));
+                return;
+            }
             // type decides what is parsed next. "like" fills healthPraiseMsgPo, and "ranking"
             // fills healthRankingMsgPO. Any other value leaves both null and falls back to today's
             // date.
