@@ -60,14 +60,13 @@ public class SensorService extends Service implements SensorEventListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent means the system restarted the sticky service. This returns before the
-        // listener, timer and receiver are set up again.
-        if (intent == null) {
-            return START_STICKY;
-        }
-        int proxyPort = intent.getIntExtra("proxy_port", -1);
-        if (proxyPort != -1) {
-            MXKit.getInstance().setProxyPort(proxyPort);
+        // A null intent means the system restarted the sticky service. The proxy port is then
+        // skipped, but the listener, timer and receiver are still set up again.
+        if (intent != null) {
+            int proxyPort = intent.getIntExtra("proxy_port", -1);
+            if (proxyPort != -1) {
+                MXKit.getInstance().setProxyPort(proxyPort);
+            }
         }
         MXLog.log("pedometer", "time:====" + DateUtils.getCurDateTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")) + "========SensorService [onStartCommand] ");
         // The batched step counter registration needs API 19, so older devices always use the
@@ -221,6 +220,10 @@ public class SensorService extends Service implements SensorEventListener {
         String time = DateUtils.getCurDateTime(df);
         MXLog.log("pedometer", "time:====" + time + "========SensorService [onDestroy] ");
         sensorManager.unregisterListener(this);
+        if (scheduleTimer != null) {
+            scheduleTimer.cancel();
+            scheduleTimer = null;
+        }
         unregisterReceiver();
     }
 
