@@ -40,12 +40,13 @@ public final class AdjustLayoutByKeyBoard {
     public void removeAssistant(){
         if(mChildOfContent != null){
             if (Build.VERSION.SDK_INT >= 16) {
-                // The listener field is set only after the first layout callback, so removing
-                // before that passes null.
+                // The listener field is set when the listener is registered in assistActivity.
                 mChildOfContent.getViewTreeObserver().removeOnGlobalLayoutListener(mInternalAssistantListener);
             } else {
                 mChildOfContent.getViewTreeObserver().removeGlobalOnLayoutListener(mInternalAssistantListener);
             }
+            mChildOfContent = null;
+            mInternalAssistantListener = null;
         }
     }
     public void addAssistant(Activity activity){
@@ -53,11 +54,13 @@ public final class AdjustLayoutByKeyBoard {
     }
 
     private void assistActivity (Activity activity) {
+        removeAssistant();
+        isFirst = true;
 
         // Assumes the content frame has at least one child; with an empty frame the listener
         // registration below fails.
         mChildOfContent = ((FrameLayout)activity.findViewById(android.R.id.content)).getChildAt(0);
-        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mInternalAssistantListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 mInternalAssistantListener = this;
                 if(isFirst){
@@ -69,7 +72,8 @@ public final class AdjustLayoutByKeyBoard {
                 Log.i(AdjustLayoutByKeyBoard.class.getSimpleName(),"onGlobalLayout is called");
                 possiblyResizeChildOfContent();
             }
-        });
+        };
+        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(mInternalAssistantListener);
         frameLayoutParams = (FrameLayout.LayoutParams) mChildOfContent.getLayoutParams();
     }
 
