@@ -180,6 +180,7 @@ public class AllBackLogActivity extends BaseActivity {
 				super.success(data);
 				if (data == null) {
 					refreshContentView();
+					loadingView.setVisibility(View.GONE);
 					return;
 				}
 				BackLogBean backLogBean = (BackLogBean) data;
