@@ -199,11 +199,13 @@ public class BackLogListView extends RelativeLayout implements
 					@Override
 					public void success(Object o) {
 						super.success(o);
-						// A null result empties the list but leaves the spinner visible and the
-						// refresh state unstopped.
+						// A null result empties the list, hides the spinner and stops the
+						// refresh state.
 						if (o == null) {
 							tasks.clear();
 							refreshView();
+							listView.stopRefresh();
+							loadingView.setVisibility(View.GONE);
 							return;
 						}
 						BackLogBean bean = (BackLogBean) o;
@@ -232,6 +234,7 @@ public class BackLogListView extends RelativeLayout implements
 					public void failure(MXError error) {
 						super.failure(error);
 
+						listView.stopRefresh();
 						loadingView.setVisibility(View.GONE);
 					}
 				});
@@ -247,8 +250,8 @@ public class BackLogListView extends RelativeLayout implements
 	}
 
 	/**
-	 * Appends the next page of 20; the completed filter is sent as null here rather than the value
-	 * used for the first page.
+	 * Appends the next page of 20; the completed filter is sent with the same value used for the
+	 * first page.
 	 */
 	@Override
 	public void onLoadMore() {
@@ -264,7 +267,7 @@ public class BackLogListView extends RelativeLayout implements
 			pId = String.valueOf(personId);
 		}
 
-		service.queryBackLogList(cId, null, date, pId, page + 1, 20,
+		service.queryBackLogList(cId, completed, date, pId, page + 1, 20,
 				new WBViewCallBack(mContext) {
 
 					@Override
