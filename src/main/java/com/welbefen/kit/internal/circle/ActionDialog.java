@@ -457,11 +457,12 @@ public class ActionDialog extends Dialog {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Views are filled only when first inflated, so a recycled view keeps the person it
-			// was built for.
+			// Views are filled on every call, so a recycled view shows the person at this
+			// position.
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.mx_action_join_avatar, null);
+			}
 				ImageView avatar = (ImageView) convertView
 						.findViewById(R.id.avatar);
 
@@ -475,6 +476,8 @@ public class ActionDialog extends Dialog {
 				// An unknown id keeps the default icon, shows no name and does not respond to
 				// clicks.
 				if (person == null) {
+					nameTextView.setText("");
+					avatar.setOnClickListener(null);
 					return convertView;
 				}
 
@@ -491,7 +494,6 @@ public class ActionDialog extends Dialog {
 
 				nameTextView.setText(person.getName());
 
-			}
 			return convertView;
 		}
 	}
