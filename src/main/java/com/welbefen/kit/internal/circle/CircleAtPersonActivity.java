@@ -118,6 +118,8 @@ public class CircleAtPersonActivity extends BaseActivity
 
     private long searchTimestamp = 0l;
 
+    private int searchSeq = 0; // id of the latest search sent
+
     private boolean isNeedPerformSearch = true;
 
     @Override
@@ -158,7 +160,7 @@ public class CircleAtPersonActivity extends BaseActivity
                 switch( contact.getContactType() )
                 {
                     // The "@ current group" row returns a single WBPersonPO that carries only the
-                    // group's name, and closes at once with the current resultCode.
+                    // group's name, and closes at once with RESULT_OK.
                     case OPTION_AT :
                         List<WBPersonPO> data = new ArrayList<WBPersonPO>();
                         WBPersonPO personPo = new WBPersonPO();
@@ -167,6 +169,7 @@ public class CircleAtPersonActivity extends BaseActivity
                         ContactsResult contactResult = new ContactsResult();
                         contactResult.setPersonResult( data );
                         resultIntent.putExtra( "result_for_choice", contactResult );
+                        resultCode = RESULT_OK;
                         setResult( resultCode, resultIntent );
                         finish();
                         break;
@@ -349,6 +352,7 @@ public class CircleAtPersonActivity extends BaseActivity
                                         // Set on the UI thread before the request, so paging in
                                         // continueLoadData stops while results are pending.
                                         isSearching = true;
+                                        final int seq = ++searchSeq;
                                         searchData.clear();
                                         firstloading.setVisibility( View.VISIBLE );
                                         service.searchGroupPeopleData( currentGroupID, SEARCH_LIMIT, searchView
@@ -360,6 +364,7 @@ public class CircleAtPersonActivity extends BaseActivity
                                             public void success( Object obj )
                                             {
                                                 firstloading.setVisibility( View.GONE );
+                                                if( !isSearching || seq != searchSeq ) return;
                                                 List<IContact> datas = ( List<IContact> )obj;
                                                 if( datas != null && !datas.isEmpty() )
                                                 {
@@ -889,13 +894,18 @@ public class CircleAtPersonActivity extends BaseActivity
 
     private void resetSelectPeople()
     {
-        // Only the map and the check marks are reset here; the button image is reset too so it
-        // reads "select all" again.
+        // The map, the chips and the check marks are reset here, and the finish button is
+        // refreshed; the button image is reset too so it reads "select all" again.
         if( selectedPersons.size() == 0 ) return;
 
         select_all_btn.setImageResource( R.drawable.mx_contact_select_all );
 
         selectedPersons.clear();
+        for( View view : selectedViews.values() )
+        {
+            address_selectd_avatar.removeView( view );
+        }
+        selectedViews.clear();
         for( IContact contact : allData )
         {
             if( contact instanceof ContactPeople )
@@ -905,6 +915,7 @@ public class CircleAtPersonActivity extends BaseActivity
         }
 
         adapter.notifyDataSetChanged();
+        refreshContactSelectedButton();
     }
 
 }
