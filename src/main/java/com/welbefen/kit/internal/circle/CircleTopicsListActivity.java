@@ -58,6 +58,8 @@ public class CircleTopicsListActivity extends BaseActivity {
     private ImageView remove_icon; // 删除按钮
     private EditText searchName; // 搜索
     private long searchTimestamp = 0;
+    private int searchSeq = 0; // id of the latest search sent
+    private int searchClearSeq = 0; // id of the last search sent before the box was cleared
 
     /**
      * Set true only after a page of topics loads with results. Any empty reply, search result or
@@ -149,6 +151,7 @@ public class CircleTopicsListActivity extends BaseActivity {
                 if (s.toString().trim().length() == 0) {
                     remove_icon.setVisibility(View.GONE);
                     searchRefCount = 0;
+                    searchClearSeq = searchSeq;
                     searchHandler.removeMessages(0);
                     Message msg = searchHandler.obtainMessage(0, s.toString());
                     searchHandler.sendMessage(msg);
@@ -198,6 +201,7 @@ public class CircleTopicsListActivity extends BaseActivity {
                 if (condition == null || condition.trim().length() == 0) {
                     initTopics();
                 } else {
+                    final int seq = ++searchSeq;
                     ThreadPoolManager.getGlobalSingleThreadPool().submit(new Runnable() {
                         @Override
                         public void run() {
@@ -207,19 +211,28 @@ public class CircleTopicsListActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (seq <= searchClearSeq) {
+                                            return;
+                                        }
                                         searchRefCount++;
                                         firstloading.setVisibility(View.VISIBLE);
-                                        // Cleared before each search, so results from searches
-                                        // that overlap are appended to the same list.
+                                        // Cleared before each search. Replies from older searches
+                                        // are ignored, so only the latest search fills the list.
                                         topics.clear();
                                         service.searchMessageTopic(condition, new WBViewCallBack(CircleTopicsListActivity.this) {
                                             @Override
                                             public void success(Object obj) {
+                                                if (seq <= searchClearSeq) {
+                                                    return;
+                                                }
                                                 searchRefCount--;
                                                 // The spinner hides only when the last search still
                                                 // pending has answered.
                                                 if (searchRefCount == 0) {
                                                     firstloading.setVisibility(View.GONE);
+                                                }
+                                                if (seq != searchSeq) {
+                                                    return;
                                                 }
                                                 if (obj != null) {
                                                     List<TopicAttachmentPO> returnMessages = (List<TopicAttachmentPO>) obj;
@@ -236,6 +249,9 @@ public class CircleTopicsListActivity extends BaseActivity {
                                             @Override
                                             public void failure(MXError MXError) {
                                                 super.failure(MXError);
+                                                if (seq <= searchClearSeq) {
+                                                    return;
+                                                }
                                                 searchRefCount--;
                                                 if (searchRefCount == 0) {
                                                     firstloading.setVisibility(View.GONE);
@@ -257,8 +273,7 @@ public class CircleTopicsListActivity extends BaseActivity {
     }
 
     /**
-     * Copies topics into the adapter's own list. When the result is empty, notifyDataSetChanged is
-     * skipped and only the empty image shows.
+     * Copies topics into the adapter's own list. When the result is empty, the empty image shows.
      */
     private void prepareData() {
         adapterData.clear();
@@ -268,8 +283,8 @@ public class CircleTopicsListActivity extends BaseActivity {
             nodata.setVisibility(View.VISIBLE);
         } else {
             nodata.setVisibility(View.GONE);
-            adapter.notifyDataSetChanged();
         }
+        adapter.notifyDataSetChanged();
 
     }
 

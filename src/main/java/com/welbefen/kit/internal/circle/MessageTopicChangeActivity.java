@@ -76,6 +76,8 @@ public class MessageTopicChangeActivity extends BaseActivity {
 	 * Time of the last non-empty keystroke, used to debounce the search.
 	 */
 	private long searchTimestamp = 0;
+	private int searchSeq = 0; // id of the latest search sent
+	private int searchClearSeq = 0; // id of the last search sent before the box was cleared
 	private Intent resultIntent = new Intent();
 	private int resultCode = 0;
 	private List<TopicAttachmentPO> selectTopics = new ArrayList<TopicAttachmentPO>();
@@ -222,6 +224,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
 							remove_icon.setVisibility(View.GONE);
 							new_btn.setVisibility(View.GONE);
 							searchRefCount = 0;
+							searchClearSeq = searchSeq;
 							searchHandler.removeMessages(0);
 							Message message = searchHandler.obtainMessage(0, charSequence.toString());
 							searchHandler.sendMessage(message);
@@ -263,6 +266,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
 					public void handleMessage(android.os.Message msg) {
 						final String condition = (String) msg.obj;
 						if (condition != null && condition.trim().length() != 0) {
+							final int seq = ++searchSeq;
 							// The pooled task only hops back to the main thread. The count, the
 							// views and the search call are all touched on the UI thread.
 							ThreadPoolManager.getGlobalSingleThreadPool().submit(new Runnable() {
@@ -272,18 +276,28 @@ public class MessageTopicChangeActivity extends BaseActivity {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												if (seq <= searchClearSeq) {
+													return;
+												}
 												searchRefCount++;
 												firstloading.setVisibility(View.VISIBLE);
 												// The old results are dropped before the reply
 												// arrives. An empty or null reply then leaves the
-												// list empty and shows the no-data image.
+												// list empty and shows the no-data image. Replies
+												// from older searches are ignored.
 												topics.clear();
 												service.searchMessageTopic(condition, new WBViewCallBack(MessageTopicChangeActivity.this) {
 													@Override
 													public void success(Object result) {
+														if (seq <= searchClearSeq) {
+															return;
+														}
 														searchRefCount--;
 														if (searchRefCount == 0) {
 															firstloading.setVisibility(View.GONE);
+														}
+														if (seq != searchSeq) {
+															return;
 														}
 														if (result != null) {
 															List<TopicAttachmentPO> list = (List<TopicAttachmentPO>) result;
@@ -308,6 +322,9 @@ public class MessageTopicChangeActivity extends BaseActivity {
 													@Override
 													public void failure(MXError error) {
 														super.failure(error);
+														if (seq <= searchClearSeq) {
+															return;
+														}
 														searchRefCount--;
 														if (searchRefCount == 0) {
 															firstloading.setVisibility(View.GONE);
