@@ -781,6 +781,9 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 										public void success(Object data) {
 											reply_loading_pb.setVisibility(View.GONE);
 											ArrayList<MessagePO> result = (ArrayList<MessagePO>) data;
+											if (message.getReplyList() == null) {
+												message.setReplyList(new ArrayList<MessagePO>());
+											}
 											int i = 0;
 											for (MessagePO po : result) {
 												// Earlier replies are inserted at the front in the

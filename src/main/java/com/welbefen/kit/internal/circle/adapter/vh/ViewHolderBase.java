@@ -690,6 +690,9 @@ class ViewHolderBase {
                                 reply_loading_pb.setVisibility(View.GONE);
                                 // 把分页请求返回的列表加到回复列表前面
                                 int index = 0;
+                                if (message.getReplyList() == null) {
+                                    message.setReplyList(new ArrayList<MessagePO>());
+                                }
                                 // Fetched replies are inserted in their returned order at the
                                 // front, ahead of those already loaded. The listener then
                                 // re-renders the message.
