@@ -318,7 +318,7 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
     }
 
     /**
-     * On success, it returns the message marked with state 1 and its body replaced by the report
+     * On success, it returns the message marked with state 1 and its body, if any, replaced by the report
      * notice, so the caller can show that notice right away.
      */
     private boolean handleBackKey() {
@@ -327,7 +327,9 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
             if (currentMessage != null) {
                 // 根据约定的话，如果有返回的话，应该直接设置显示提醒.
                 currentMessage.getMessageItemPO().setState(1);
-                currentMessage.getMessageItemPO().getBody().setRich(getResources().getString(R.string.mx_work_circle_comment_error_text));
+                if (currentMessage.getMessageItemPO().getBody() != null) {
+                    currentMessage.getMessageItemPO().getBody().setRich(getResources().getString(R.string.mx_work_circle_comment_error_text));
+                }
                 intent.putExtra("message", currentMessage);
             }
             this.setResult(resultCode, intent);
