@@ -452,11 +452,11 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
 					if (smileyItem.getImageID() == R.drawable.mx_del_btn) {
 						String text = textContent.getText().toString();
 						if (selectionIndex > 0) {
-							// If the text ends with a smiley key, that whole key is removed as one
-							// unit up to the cursor. Otherwise only the single character before
-							// the cursor is removed. Nothing is deleted when the cursor is at
-							// position 0.
-							int smileyIndex = ConversationSmileyConversionUtil.getInstace(MessageReplyActivity.this).deleteLastSmiley(text);
+							// If the text before the cursor ends with a smiley key, that whole key
+							// is removed as one unit up to the cursor. Otherwise only the single
+							// character before the cursor is removed. Nothing is deleted when the
+							// cursor is at position 0.
+							int smileyIndex = ConversationSmileyConversionUtil.getInstace(MessageReplyActivity.this).deleteLastSmiley(text.substring(0, selectionIndex));
 							if (smileyIndex != -1) {
 								textContent.getText().delete(smileyIndex, selectionIndex);
 								return;
