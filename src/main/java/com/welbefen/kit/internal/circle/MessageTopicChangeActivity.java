@@ -353,6 +353,9 @@ public class MessageTopicChangeActivity extends BaseActivity {
 				} else {
 					selectTopics = (ArrayList<TopicAttachmentPO>)getIntent().getSerializableExtra("topics");
 				}
+				if(selectTopics == null) {
+					selectTopics = new ArrayList<TopicAttachmentPO>();
+				}
 				initTopics();
 				break;
 			case PAGE_TYPE_CANCEL_TOPIC:
