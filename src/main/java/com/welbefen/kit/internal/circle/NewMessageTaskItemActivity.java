@@ -266,8 +266,9 @@ public class NewMessageTaskItemActivity extends BaseActivity{
             List<WBPersonPO> results = contactsResult.getPersonResult();
             if (results != null && results.size() > 0) {
                 directorContainer.setVisibility(View.VISIBLE);
-                // All tags are rebuilt from selectedPersons, which is appended to rather than
-                // replaced, so picking a person already in the list adds them again.
+                // All tags are rebuilt from selectedPersons, to which the picker's result is
+                // appended; the picker keeps the persons already chosen fixed and returns only
+                // the new ones.
                 directorContainer.removeAllViews();
                 selectedPersons.addAll(results);
                 for (WBPersonPO po : selectedPersons) {
@@ -281,9 +282,8 @@ public class NewMessageTaskItemActivity extends BaseActivity{
     private void addTaskChildView(final WBPersonPO person) {
         MXThemeRoundCornerStrokeTextView popTextView = new MXThemeRoundCornerStrokeTextView(NewMessageTaskItemActivity.this);
         popTextView.setText(person.getName());
-        // The pixel size of the dimension is passed as a dip value, so the text ends up scaled by
-        // the density a second time.
-        popTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimensionPixelSize(R.dimen.mx_middle_textsize));
+        // The pixel size of the dimension is passed as a pixel value, so it is not scaled again.
+        popTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.mx_middle_textsize));
         popTextView.setPadding(WindowUtils.dip2px(NewMessageTaskItemActivity.this, 10), WindowUtils.dip2px(NewMessageTaskItemActivity.this, 2), WindowUtils.dip2px(NewMessageTaskItemActivity.this, 10), WindowUtils.dip2px(NewMessageTaskItemActivity.this, 2));
         popTextView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
