@@ -64,7 +64,7 @@ public class NewMessageTextActivity extends NewMessageTopicActivity {
             });
         }
         boolean shared = handleSharedContent(getIntent().getIntExtra("app2app_data_type", -1));
-        if (!shared && textContent.length() == 0 && currentUserID != -1) {
+        if (!shared && textContent.length() == 0 && currentUserID != -1 && getShareLink() == null) {
             String draft = MXPreferenceEngine.getInstance(this).getCircleMessageDraft(currentUserID);
             if (!TextUtils.isEmpty(draft)) {
                 textContent.setText(draft);
@@ -190,7 +190,7 @@ public class NewMessageTextActivity extends NewMessageTopicActivity {
                     @Override
                     public void success(Object result) {
                         isNeedStoreDraft = false;
-                        if (currentUserID != -1) {
+                        if (currentUserID != -1 && getShareLink() == null) {
                             MXPreferenceEngine.getInstance(NewMessageTextActivity.this).clearCircleMessageDraft(currentUserID);
                         }
                         WBSysUtils.toast(NewMessageTextActivity.this, R.string.mx_message_create_complete_toast_text, Toast.LENGTH_SHORT);
