@@ -105,9 +105,9 @@ public class NewMessageThirdParty extends NewMessageActivity {
 
           JSONObject messageContent = new JSONObject(vals);
           String bodyText = messageContent.optString("body");
-          // optJSONObject returns null when "story" is missing or not an object, and toString()
-          // then throws a NullPointerException that the JSONException catch does not handle.
-          String story = messageContent.optJSONObject("story").toString();
+          // getJSONObject throws a JSONException when "story" is missing or not an object, which
+          // the catch below logs.
+          String story = messageContent.getJSONObject("story").toString();
           int _groupId;
           // The chosen group is used only when group selection is required; otherwise the default
           // group is used, and -1 means no receiver, which is refused.
