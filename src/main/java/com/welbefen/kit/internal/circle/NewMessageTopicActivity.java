@@ -431,7 +431,7 @@ public class NewMessageTopicActivity extends NewMessageActivity implements Atper
                         if (icursor > 0) {
                             // Deletes a whole smiley key before the caret when deleteLastSmiley
                             // finds one, else one char; at caret 0 nothing is deleted.
-                            int smileyCursor = ConversationSmileyConversionUtil.getInstace(NewMessageTopicActivity.this).deleteLastSmiley(str);
+                            int smileyCursor = ConversationSmileyConversionUtil.getInstace(NewMessageTopicActivity.this).deleteLastSmiley(str.substring(0, icursor));
                             if (smileyCursor != -1) {
                                 textContent.getText().delete(smileyCursor, icursor);
                             } else
