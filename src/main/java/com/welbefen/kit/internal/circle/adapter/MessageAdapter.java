@@ -102,8 +102,8 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     public void replaceAll(List<MessagePO> messages) {
-        // Locks on the list object, not the adapter; addAll later replaces that object, so a lock
-        // taken before the swap guards a list no longer in use.
+        // Locks on the list object, not the adapter; that object is kept for the adapter's
+        // lifetime.
         synchronized (this.messages) {
             this.messages.clear();
             this.messages.addAll(messages);
@@ -184,8 +184,9 @@ public class MessageAdapter extends BaseAdapter {
                 }
 
             }
-            // Swaps in a new list object while still holding the lock on the old one.
-            messages = addMessages;
+            // Copies the rebuilt contents back into the same list object that holds the lock.
+            messages.clear();
+            messages.addAll(addMessages);
 
             filterMessageByType();
         }
