@@ -76,6 +76,7 @@ public class MessageReplyAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			view = LayoutInflater.from(mContext).inflate(R.layout.mx_message_reply_item, null);
 			holder.name = (TextView) view.findViewById(R.id.name);
+			holder.task_item = (TextView) view.findViewById(R.id.task_item);
 			holder.attachement_file = (LinearLayout) view.findViewById(R.id.attachement_file);
 
 			view.setTag(holder);
