@@ -221,18 +221,15 @@ class ViewHolderBase {
         MessageItemPO messageItemPO = this.message.getMessageItemPO();
 
         MessageAttributePO liked_by = messageItemPO.getLiked_by();
-        if (liked_by == null) {
-            return;
-        }
 
         // likeCount counts every id, including people missing from the person cache, so the "more"
         // suffix can show a larger number than the names listed.
-        int likeCount = liked_by.getIds().size();
+        int likeCount = (liked_by == null || liked_by.getIds() == null) ? 0 : liked_by.getIds().size();
 
         StringBuffer likeUserStringBuffer = null;
         List<String> LikeResult = null;
 
-        LikeResult = liked_by.getIds();
+        LikeResult = liked_by == null ? null : liked_by.getIds();
         likeUserStringBuffer = new StringBuffer();
 
         boolean isDisplayFullLikedUserList = MXKit.getInstance().getKitConfiguration()
@@ -330,6 +327,9 @@ class ViewHolderBase {
             tvname.setText(result);// 姓名
 
             WBSysUtils.initHead(avatar_url, avatar);
+        } else {
+            tvname.setText("");
+            WBSysUtils.initHead(null, avatar);
         }
         // 按组名分组
         if (this.message.getGroupPO() != null) {
@@ -345,7 +345,7 @@ class ViewHolderBase {
 
         // The group name is hidden when the message opts out, when the single-circle config is on,
         // or in conversation-topic mode, which subclasses may enable.
-        if (!this.message.getGroupPO().isShowGroupName()
+        if (this.message.getGroupPO() == null || !this.message.getGroupPO().isShowGroupName()
                 || ResourceUtil.getConfBoolean(mContext, "mx_show_single_circle", false)) {
             group_layout.setVisibility(View.GONE);
         } else {
