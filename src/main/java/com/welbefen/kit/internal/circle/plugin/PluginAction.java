@@ -91,8 +91,10 @@ public class PluginAction extends Plugin {
 		scheduleConfirm.setText(confirm_end_time);
 
 		final ActivityResponsePO responses = message.getMessageItemPO().getActivityVO().getResponses();
-		// With no responses the answer button keeps its state from the previous message bound to
-		// this recycled view.
+		// Clear the answer button state left by the previous message bound to this recycled view.
+		answerButton.setOnClickListener(null);
+		answerButton.setText("");
+		actionResponse.setText("");
 		if (responses == null) {
 			return;
 		}
@@ -112,12 +114,12 @@ public class PluginAction extends Plugin {
 			}
 
 			// Only the case where all three are null returns early; a single null here is
-			// dereferenced.
-			if (yes.getIds().contains(String.valueOf(currentUserId))) {
+			// treated as an empty list.
+			if (yes != null && yes.getIds().contains(String.valueOf(currentUserId))) {
 				answerButton.setText(mContext.getResources().getString(R.string.mx_modify_selected));
-			} else if (no.getIds().contains(String.valueOf(currentUserId))) {
+			} else if (no != null && no.getIds().contains(String.valueOf(currentUserId))) {
 				answerButton.setText(mContext.getResources().getString(R.string.mx_modify_selected));
-			} else if (maybe.getIds().contains(String.valueOf(currentUserId))) {
+			} else if (maybe != null && maybe.getIds().contains(String.valueOf(currentUserId))) {
 				answerButton.setText(mContext.getResources().getString(R.string.mx_modify_selected));
 			} else {
 				answerButton.setText(mContext.getResources().getString(R.string.mx_confirm_now));
@@ -158,8 +160,9 @@ public class PluginAction extends Plugin {
 			});
 
 			// The counts fill the format in the order yes, maybe, no.
-			String answer = String.format(mContext.getString(R.string.mx_work_circle_action_response), yes.getIds()
-					.size(), maybe.getIds().size(), no.getIds().size());
+			String answer = String.format(mContext.getString(R.string.mx_work_circle_action_response),
+					yes == null ? 0 : yes.getIds().size(), maybe == null ? 0 : maybe.getIds().size(),
+					no == null ? 0 : no.getIds().size());
 			actionResponse.setText(answer);
 		}
 	}
