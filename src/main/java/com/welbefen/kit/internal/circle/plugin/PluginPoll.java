@@ -517,13 +517,13 @@ public class PluginPoll extends Plugin {
                             currentOptions.remove(optionPO);
                             setPollSelectedImageDrawable(check, false);
                         } else {
-                            if (currentOptions.size() >= Integer
-                                    .parseInt(max_option_quantity)
-                                    && !TextUtils.equals("0", max_option_quantity)
+                            if (!TextUtils.equals("0", max_option_quantity)
                                     && !TextUtils.equals(
                                     mContext.getResources().getString(
                                             R.string.mx_poll_option_no_limit),
-                                    max_option_quantity)) {
+                                    max_option_quantity)
+                                    && currentOptions.size() >= Integer
+                                    .parseInt(max_option_quantity)) {
                                 WBSysUtils.toast(mContext, String.format(
                                         mContext.getResources().getString(
                                                 R.string.mx_toast_max_limit_count),
@@ -599,7 +599,7 @@ public class PluginPoll extends Plugin {
             return;
         }
         if (TextUtils.equals("0", min_option_quantity)
-                && TextUtils.equals(
+                || TextUtils.equals(
                 mContext.getResources().getString(
                         R.string.mx_poll_option_no_limit),
                 min_option_quantity)
