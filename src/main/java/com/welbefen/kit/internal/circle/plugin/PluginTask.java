@@ -97,12 +97,15 @@ public class PluginTask extends Plugin {
     // The completed list always starts collapsed on every bind, because completedCells is rebuilt
     // below and may not match the views from the previous expansion.
     completedItemsExpand = false;
+    circle_btn_modify.setVisibility(View.GONE);
+    sub.setVisibility(View.GONE);
     taskAttachment = message.getMessageItemPO().getTaskVO();
     if (taskAttachment == null)
       return;
     ArrayList<WBTaskItemPO> check_items = taskAttachment.getCheck_items();
     if (check_items == null)
       return;
+    sub.setVisibility(View.VISIBLE);
     String due_data = taskAttachment.getDue_date();
 
     // The button is hidden first and is shown again only when the checks below pass. A rebound row
@@ -322,6 +325,7 @@ public class PluginTask extends Plugin {
             cell_check.setChecked(false);
             completeTask(message.getMessageItemPO().getTaskVO().getApi_url(), item, false);
           } else {
+            cell_check.setChecked(false);
             MXDialog.Builder builder = new MXDialog.Builder(mContext);
             builder.setTitle(mContext.getResources().getString(R.string.mx_warning_dialog_title));
             builder.setMessage(R.string.mx_work_circle_task_complete_alert);
