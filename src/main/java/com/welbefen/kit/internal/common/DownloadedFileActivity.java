@@ -944,7 +944,7 @@ public class DownloadedFileActivity extends BaseActivity implements IXListViewLi
         if (currentRequestType == REQUEST_TYPE_DOWNLOADED)
             return;
         currentSize++;
-        fileService.getFileList(FileQueryType.FILE_OWN_BY_USERS, -1, MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId(), -1, currentSize, new WBViewCallBack(this) {
+        fileService.getFileList(FileQueryType.FILE_UPLOAD_BY_ME, -1, MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId(), -1, currentSize, new WBViewCallBack(this) {
             @Override
             public void success(Object data) {
                 final ArrayList<FilePO> newfiles = (ArrayList<FilePO>) data;
