@@ -374,7 +374,7 @@ public class GalleryActivity extends BaseActivity {
 
     /**
      * Holds the activity only weakly, so the running thread does not by itself keep a finished
-     * activity in memory.
+     * activity in memory beyond its query.
      */
     static class MyThread extends Thread {
         private WeakReference<GalleryActivity> weakReference;
@@ -385,19 +385,21 @@ public class GalleryActivity extends BaseActivity {
 
         @Override
         public void run() {
-            // This thread gets its own looper, and loop() keeps the thread alive. The posted work
-            // still runs on the thread that created mHandler, which is the UI thread in init(), so
-            // the query and addAll happen there.
+            // This thread runs the query, then posts addAll to the thread that created mHandler,
+            // which is the UI thread in init(); its looper is quit before loop(), so the thread ends.
             Looper.prepare();
-            // Every step dereferences the weak reference again. Each call assumes the activity has
-            // not been collected yet.
-            weakReference.get().mHandler.post(new Runnable() {
-                public void run() {
-                    weakReference.get().photos = weakReference.get().getGalleryPhotos();
-                    weakReference.get().adapter.addAll(weakReference.get().photos);
-                    weakReference.get().checkImageStatus();
-                }
-            });
+            final GalleryActivity activity = weakReference.get();
+            final ArrayList<GalleryItem> photos = activity != null ? activity.getGalleryPhotos() : null;
+            if (photos != null) {
+                activity.mHandler.post(new Runnable() {
+                    public void run() {
+                        activity.photos = photos;
+                        activity.adapter.addAll(activity.photos);
+                        activity.checkImageStatus();
+                    }
+                });
+            }
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
