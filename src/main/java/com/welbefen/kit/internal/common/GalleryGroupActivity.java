@@ -96,8 +96,8 @@ public class GalleryGroupActivity extends BaseActivity {
                 startActivityForResult(intent, 3);
             }
         });
-        // The handler is bound to the main looper here, so the posted query and the adapter
-        // refresh both run on the UI thread, not on MyThread.
+        // The handler is bound to the main looper here, so the adapter refresh posted by MyThread
+        // runs on the UI thread, while the query itself runs on MyThread.
         mHandler = new Handler();
         mThread = new MyThread(this);
         mThread.start();
@@ -176,9 +176,10 @@ public class GalleryGroupActivity extends BaseActivity {
         while (entries.hasNext()) {
             Map.Entry<String, GalleryGroupItem> entry = entries.next();
             GalleryGroupItem item = entry.getValue();
-            // Buckets with an empty name or a name starting with "drawable-" are dropped from the
-            // list.
-            if ("".equals(item.getName()) || item.getName().startsWith("drawable-")) {
+            // Buckets with no name, an empty name or a name starting with "drawable-" are dropped
+            // from the list.
+            if (item.getName() == null || "".equals(item.getName())
+                    || item.getName().startsWith("drawable-")) {
                 continue;
             }
             item.setGroupPictureCount(dataCountMap.get(item.getGroupID()));
@@ -244,19 +245,26 @@ public class GalleryGroupActivity extends BaseActivity {
 
         @Override
         public void run() {
-            // This thread's looper is never quit, so the thread stays alive after its single post.
+            // This thread loads the folder list, posts the adapter refresh to the main-thread
+            // handler created in init, then quits its looper so the thread ends.
             Looper.prepare();
-            // Its only job is to post the load to the main-thread handler created in init.
-            weakReference.get().mHandler.post(new Runnable() {
+            final GalleryGroupActivity activity = weakReference.get();
+            final List<GalleryGroupItem> groups =
+                    activity != null ? activity.getGalleryGroups() : null;
+            Handler handler = activity != null ? activity.mHandler : null;
+            if (groups != null && handler != null) {
+                handler.post(new Runnable() {
 
-                @Override
-                public void run() {
-                    weakReference.get().data.clear();
-                    weakReference.get().data.addAll(weakReference.get().getGalleryGroups());
-                    weakReference.get().adapter.notifyDataSetChanged();
-                    weakReference.get().checkImageStatus();
-                }
-            });
+                    @Override
+                    public void run() {
+                        activity.data.clear();
+                        activity.data.addAll(groups);
+                        activity.adapter.notifyDataSetChanged();
+                        activity.checkImageStatus();
+                    }
+                });
+            }
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
