@@ -104,11 +104,15 @@ public class GroupActivity extends BaseActivity {
                         @Override
                         public void success(Object result) {
                             ArrayList<GroupPO> _groups = (ArrayList) result;
-                            // Success appends to groupsData without clearing it again, so a second
-                            // load of this tab before the reply arrives would show entries twice.
+                            // Success replaces the cached list and refills groupsData only while
+                            // the all-groups tab is still shown.
+                            allGroups.clear();
                             allGroups.addAll(_groups);
-                            groupsData.addAll(allGroups);
-                            adapter.notifyDataSetChanged();
+                            if (groupListType == GroupListType.ALL_GROUP) {
+                                groupsData.clear();
+                                groupsData.addAll(allGroups);
+                                adapter.notifyDataSetChanged();
+                            }
                             firstloading.setVisibility(View.GONE);
                         }
 
@@ -126,7 +130,7 @@ public class GroupActivity extends BaseActivity {
 
     /**
      * Maps the current identity's joined group IDs to cached GroupPO objects. An ID missing from
-     * the cache adds a null entry.
+     * the cache is skipped.
      */
     private List<GroupPO> constructGroups() {
         List<GroupPO> joined = new ArrayList<GroupPO>();
@@ -134,7 +138,10 @@ public class GroupActivity extends BaseActivity {
                 MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getJoined_groups();
         HashMap<String, GroupPO> groups = MXCacheManager.getInstance().cachedGroups();
         for (String id : ids) {
-            joined.add(groups.get(id));
+            GroupPO group = groups.get(id);
+            if (group != null) {
+                joined.add(group);
+            }
         }
         return joined;
     }
