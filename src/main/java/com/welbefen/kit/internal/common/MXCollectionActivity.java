@@ -294,7 +294,7 @@ public class MXCollectionActivity extends BaseActivity implements
 					// it back into text before parsing. Only the key "mx_location" is handled.
 					JSONObject json = JSONObject.parseObject(String
 							.valueOf(Html.fromHtml(co.getTitle())));
-					if (((String) json.get("key")).equals("mx_location")) {
+					if (json != null && "mx_location".equals(json.getString("key"))) {
 						if (json != null) {
 							JSONObject jsondata = JSONObject.parseObject(json
 									.getString("data"));
@@ -462,7 +462,7 @@ public class MXCollectionActivity extends BaseActivity implements
 		
 		Intent intent = new Intent(MXCollectionActivity.this, ConversationMessageRecordPreviewActivity.class);
 		String fileName = co.getFile_name();
-		String fileSuffix = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+		String fileSuffix = getFileSuffix(fileName);
 		intent.putExtra("fileName", co.getFile_id() + fileSuffix);
 		intent.putExtra("fileName", co.getFile_id() + ".mp4");
 		intent.putExtra("is_preview", false);
@@ -607,7 +607,7 @@ public class MXCollectionActivity extends BaseActivity implements
 
 	/**
 	 * If another user holds the audio, nothing happens. A second tap while playing stops playback.
-	 * Otherwise the cached .amr is played, or downloaded first if it is not there yet.
+	 * Otherwise the cached file is played, or downloaded first if it is not there yet.
 	 */
 	private void playVoiceMessage(final CollectionObject co) {
 
@@ -622,7 +622,7 @@ public class MXCollectionActivity extends BaseActivity implements
 		} else {
 			final File destFile = new File(
 					ConversationCacheUtil.getConversationVoiceTemp()
-							+ File.separator + co.getFile_id() + ".amr");
+							+ File.separator + co.getFile_id() + getFileSuffix(co.getFile_name()));
 			if (destFile.exists()) {
 				AudioMediaManager.getInstance().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
@@ -648,15 +648,20 @@ public class MXCollectionActivity extends BaseActivity implements
 	}
 
 	
+	private String getFileSuffix(String fileName) {
+		int dot = fileName.lastIndexOf(".");
+		return dot < 0 ? "" : fileName.substring(dot, fileName.length());
+	}
+
 	/**
 	 * The file is saved under the file id plus the suffix of the original name, for example id 42
-	 * with "a.amr" gives "42.amr". The replay in playVoiceMessage looks for "<id>.amr", so only
-	 * .amr names are found on the second pass.
+	 * with "a.amr" gives "42.amr"; a name without a dot gives just "42". The replay in
+	 * playVoiceMessage looks for the same name on the second pass.
 	 */
 	private void startDownloadVoiceFile(final CollectionObject co) {
 		String fileName = co.getFile_name();
-		// lastIndexOf(".") gives -1 for a name without a dot, and substring then throws.
-		final String fileSuffix = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+		// A name without a dot has an empty suffix.
+		final String fileSuffix = getFileSuffix(fileName);
 		dlManager.startDownload(
 				co.getDownload_url(),
 				co.getFile_id() + fileSuffix,
