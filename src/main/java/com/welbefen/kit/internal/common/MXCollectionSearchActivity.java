@@ -290,9 +290,8 @@ public class MXCollectionSearchActivity extends BaseActivity implements SensorEv
                     if (object.getDownload_url() != null && !"".equals(object.getDownload_url())) {
                         Intent i = new Intent(MXCollectionSearchActivity.this, ConversationMessageRecordPreviewActivity.class);
                         String file_name = object.getFile_name();
-                        // lastIndexOf(".") returns -1 when the file name has no dot, which makes
-                        // substring throw; a null file name throws as well.
-                        String suffix = file_name.substring(file_name.lastIndexOf("."), file_name.length());
+                        // A file name without a dot has an empty suffix; a null file name throws.
+                        String suffix = getFileSuffix(file_name);
                         i.putExtra("fileName", object.getFile_id() + suffix);
                         // This second put replaces the value set just above, so the preview always
                         // receives the id with ".mp4".
@@ -572,10 +571,13 @@ public class MXCollectionSearchActivity extends BaseActivity implements SensorEv
             return;
         }
 
-        // The cache is looked up with a fixed .amr extension, while downloads are saved with the
-        // file name's own suffix; a file with another suffix is never found here and is downloaded
-        // again on each tap.
+        // The cache is looked up with a fixed .amr extension first, then with the file name's own
+        // suffix, which is the name downloads are saved under.
         File voice = new File(ConversationCacheUtil.getConversationVoiceTemp() + File.separator + "" + co.getFile_id() + ".amr");
+        if (!voice.exists()) {
+            String file_name = co.getFile_name();
+            voice = new File(ConversationCacheUtil.getConversationVoiceTemp() + File.separator + "" + co.getFile_id() + getFileSuffix(file_name));
+        }
         if (voice.exists()) {
             AudioMediaManager.getInstance().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -598,10 +600,15 @@ public class MXCollectionSearchActivity extends BaseActivity implements SensorEv
         refreshCurrentPageData();
     }
 
+    private String getFileSuffix(String fileName) {
+        int dot = fileName.lastIndexOf(".");
+        return dot < 0 ? "" : fileName.substring(dot, fileName.length());
+    }
+
     private void startDownloadVoiceFile(final CollectionObject voiceCo) {
         String file_name = voiceCo.getFile_name();
-        // Same suffix rule as for video: a file name with no dot makes substring throw.
-        final String suffix = file_name.substring(file_name.lastIndexOf("."), file_name.length());
+        // Same suffix rule as for video: a file name with no dot has an empty suffix.
+        final String suffix = getFileSuffix(file_name);
         dlManager.startDownload(voiceCo.getDownload_url(), "" + voiceCo.getFile_id() + suffix, ConversationCacheUtil.getConversationVoiceTemp() + File.separator, true,
                 new DownloadTaskListener() {
 
@@ -616,7 +623,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements SensorEv
                     @Override
                     public void finishDownload(DownloadTask task) {
                         // After the download the voice file is played through playVoiceMessage
-                        // again, which looks it up by the .amr path.
+                        // again, which also looks it up under the file name's own suffix.
                         AudioMediaManager.getInstance().setAudioFile(new File(ConversationCacheUtil.getConversationVoiceTemp() + File.separator + voiceCo.getFile_id() + suffix));
                         playVoiceMessage(voiceCo);
                     }
