@@ -57,6 +57,8 @@ public class MXDeviceManagerActivity extends BaseActivity {
 
     private MXProgressDialog progressDialog;
 
+    private final Handler deleteHandler = new Handler();
+
     private TextView tvNoData;
 
     private ProgressBar firstloading;
@@ -188,13 +190,13 @@ public class MXDeviceManagerActivity extends BaseActivity {
                         // dismissed, 1.8 s in total. Nothing is removed if the dialog is no longer
                         // showing.
                         if (progressDialog != null && progressDialog.isShowing()) {
-                            Handler handler = new Handler();
+                            Handler handler = deleteHandler;
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressDialog.progressBarShow(false, getString(R.string.mx_deleting),
                                             getString(R.string.mx_completed));
-                                    Handler handler = new Handler();
+                                    Handler handler = deleteHandler;
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -274,6 +276,15 @@ public class MXDeviceManagerActivity extends BaseActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        deleteHandler.removeCallbacksAndMessages(null);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
