@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -297,6 +298,9 @@ public class OnlineFileActivity extends BaseActivity implements MessageChangeLis
 			}
 			// For a camera capture the path comes from the file the upload dialog prepared, not
 			// from the result intent.
+			if (dialog == null) {
+				return;
+			}
 			file = dialog.targetFile.getAbsolutePath();
 		} else {
 
@@ -312,15 +316,17 @@ public class OnlineFileActivity extends BaseActivity implements MessageChangeLis
 			case 7:
 				Uri uri = data.getData();
 				if (uri != null) {
-					// The path is read from column index 1 of the first row the content resolver
+					// The path is read from the data column of the first row the content resolver
 					// returns for the picked URI.
 					Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
-					cursor.moveToFirst();
+					if (cursor != null) {
+						int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 
-					if (cursor.getString(1) != null) {
-						file = cursor.getString(1);
+						if (column >= 0 && cursor.moveToFirst() && cursor.getString(column) != null) {
+							file = cursor.getString(column);
+						}
+						cursor.close();
 					}
-					cursor.close();
 				}
 				break;
 			}
