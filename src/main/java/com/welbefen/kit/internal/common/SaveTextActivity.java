@@ -165,7 +165,7 @@ public class SaveTextActivity extends NewMessageActivity {
         newMessage.setBody_text(text);
         newMessage.setCreated_at(String.valueOf(System.currentTimeMillis()));
         UserAccount userAccount = MXCacheManager.getInstance().getCurrentUser();
-        if (userAccount == null) {
+        if (userAccount == null || userAccount.getCurrentIdentity() == null) {
             return;
         }
         // The identity is read again at send time and could differ from the one the draft was
