@@ -180,8 +180,8 @@ public class VideoActivity extends BaseActivity {
         adapter.setMultiplePick(isMultiSelect);
         mGvVideo.setAdapter(adapter);
 
-        // The worker thread only posts to mHandler, so the query itself runs on the main thread.
-        // mHandler is created in init() and is bound to the main looper.
+        // The worker thread runs the query and posts the result to mHandler, which is created in
+        // init() and is bound to the main looper.
         mThread = new MyThread(this);
         mThread.start();
     }
@@ -307,14 +307,14 @@ public class VideoActivity extends BaseActivity {
         }
         if (mHandler != null) {
             // Drops the pending load if the activity is destroyed before it runs. The worker
-            // thread's looper is never quit, so that thread keeps running.
+            // thread quits its own looper right after posting, so it has already ended or soon will.
             mHandler.removeCallbacksAndMessages(null);
         }
     }
 
     /**
-     * Holds the activity weakly so the thread alone does not keep it alive. get() is not
-     * null-checked, though, and a collected activity would throw here.
+     * Holds the activity weakly so the thread alone does not keep it alive beyond its query; a
+     * collected activity gets no query.
      */
     static class MyThread extends Thread {
         private WeakReference<VideoActivity> weakReference;
@@ -326,16 +326,21 @@ public class VideoActivity extends BaseActivity {
         @Override
         public void run() {
             // prepare() and loop() give this thread a looper, but nothing is posted to it. The
-            // thread then blocks in loop() forever.
+            // looper is quit before loop(), so loop() returns at once and the thread ends.
             Looper.prepare();// 初始化Looper
-            // 通过主线程Handler加载视频列表
-            weakReference.get().mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    weakReference.get().adapter.addAll(weakReference.get().getVideoItems());
-                }
-            });
+            // 在本线程查询视频列表，再通过主线程Handler加入列表
+            final VideoActivity activity = weakReference.get();
+            final ArrayList<VideoItem> items = activity != null ? activity.getVideoItems() : null;
+            if (items != null) {
+                activity.mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.adapter.addAll(items);
+                    }
+                });
+            }
             // 启动消息循环
+            Looper.myLooper().quit();
             Looper.loop();
 
         }
