@@ -158,9 +158,9 @@ public class VideoGroupActivity extends BaseActivity {
         List<VideoGroupItem> list = new ArrayList<VideoGroupItem>();
         for (Map.Entry<String, VideoGroupItem> item : dataMap.entrySet()) {
             VideoGroupItem videoGroupItem = item.getValue();
-            // Groups with an empty name, or a name starting with "drawable-", are hidden, though
-            // they still count in the maps.
-            if (!"".equals(videoGroupItem.getName())
+            // Groups with a missing or empty name, or a name starting with "drawable-", are hidden,
+            // though they still count in the maps.
+            if (videoGroupItem.getName() != null && !"".equals(videoGroupItem.getName())
                             && !videoGroupItem.getName().startsWith("drawable-")) {
                 videoGroupItem.setGroupPictureCount(dataCountMap.get(videoGroupItem.getGroupID()));
                 list.add(videoGroupItem);
@@ -221,15 +221,21 @@ public class VideoGroupActivity extends BaseActivity {
         @Override
         public void run() {
             Looper.prepare();// 初始化Looper
-            // 通过主线程Handler加载视频分组
-            weakReference.get().mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    weakReference.get().data.clear();
-                    weakReference.get().data.addAll(weakReference.get().getVideoGroups());
-                    weakReference.get().adapter.notifyDataSetChanged();
-                }
-            });
+            // 在本线程查询视频分组，再通过主线程Handler刷新列表
+            final VideoGroupActivity activity = weakReference.get();
+            final List<VideoGroupItem> groups = activity != null ? activity.getVideoGroups() : null;
+            Handler handler = activity != null ? activity.mHandler : null;
+            if (groups != null && handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.data.clear();
+                        activity.data.addAll(groups);
+                        activity.adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
