@@ -31,12 +31,14 @@ public class WaitForCallActivity extends BaseActivity {
     private String callNumber = null;
 
     private ContactService mService = null;
+    private final Handler mDialHandler = new Handler();
+    private boolean mDialPosted = false;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // cancelDial has an empty body, so back only closes the screen. Returning false
+                // cancelDial drops a pending dial request before the screen closes. Returning false
                 // means the key is not passed to super.
                 cancelDial();
                 finish();
@@ -84,9 +86,13 @@ public class WaitForCallActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // A fresh Handler is posted on every resume, and the 4000 ms delay is never cancelled.
-        // Each resume sends another request, even after the screen was cancelled.
-        new Handler().postDelayed(new Runnable() {
+        // The dial request is posted once with a 4000 ms delay; cancelDial removes it if still pending.
+        if (mDialPosted) {
+            super.onResume();
+            return;
+        }
+        mDialPosted = true;
+        mDialHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mService.requestWaitForDial(callNumber, new WBViewCallBack(WaitForCallActivity.this) {
@@ -116,5 +122,6 @@ public class WaitForCallActivity extends BaseActivity {
 
 
     private void cancelDial() {
+        mDialHandler.removeCallbacksAndMessages(null);
     }
 }
