@@ -117,6 +117,8 @@ public class CollectionAdapter extends BaseAdapter {
         TextView topicTitle;
         ImageView topicThumb;
         RelativeLayout topicThumbLayout;
+
+        String layoutKey;
     }
 
     /**
@@ -237,8 +239,12 @@ public class CollectionAdapter extends BaseAdapter {
             CachePerson person;
             String name = null;
             String avatar_url = null;
-            // A fresh view is inflated only when none is recycled. A recycled view keeps the
-            // holder stored in its tag.
+            // A fresh view is inflated when none is recycled or the recycled one was built for a
+            // different layout. A recycled view keeps the holder stored in its tag.
+            String layoutKey = getLayoutKey(co);
+            if (view != null && !(view.getTag() instanceof ViewHolder && layoutKey.equals(((ViewHolder) view.getTag()).layoutKey))) {
+                view = null;
+            }
             if (view == null) {
                 holder = new ViewHolder();
 
@@ -379,6 +385,7 @@ public class CollectionAdapter extends BaseAdapter {
                         holder.user_name = (TextView) view.findViewById(R.id.user_name);
                         holder.message_time = (TextView) view.findViewById(R.id.message_time);
                     }
+                    holder.layoutKey = layoutKey;
                     view.setTag(holder);
                 }
             } else {
@@ -540,6 +547,7 @@ public class CollectionAdapter extends BaseAdapter {
                 holder.file_name.setText(co.getFile_name());
                 holder.file_size.setText(WBSysUtils.getFileSize(co.getFile_size()));
             } else if ("image".equals(message_type)) {
+                holder.image_content.setVisibility(View.VISIBLE);
                 // Absolute http or https thumbnails load directly. Relative ones are prefixed with
                 // the server host and suffixed with "/1280x1280".
                 if (co.getThumbnail_url() != null && !"".equals(co.getThumbnail_url())) {
@@ -595,6 +603,7 @@ public class CollectionAdapter extends BaseAdapter {
             } else if ("video".equals(message_type)) {
                 // The play mask is hidden until a cover is chosen, then shown over it.
                 holder.video_mask.setVisibility(View.GONE);
+                holder.video_cover.setVisibility(View.VISIBLE);
                 if (co.getThumbnail_url() != null && !"".equals(co.getThumbnail_url())) {
                     String thumbnail_url = null;
                     if (co.getThumbnail_url().startsWith("http://") || co.getThumbnail_url().startsWith("https://")) {
@@ -850,6 +859,14 @@ public class CollectionAdapter extends BaseAdapter {
         mPlaceholder.setVisibility(View.GONE);
 
         return mPlaceholder;
+    }
+
+    private String getLayoutKey(CollectionObject co) {
+        String key = co.getMessage_type() + ":" + co.isSafe_deposit_box();
+        if ("plugin_message".equals(co.getMessage_type())) {
+            key += ":" + JSONObject.parseObject(String.valueOf(Html.fromHtml(co.getTitle()))).get("key");
+        }
+        return key;
     }
 
     /**
