@@ -3,6 +3,8 @@ package com.welbefen.kit.internal.common.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -218,7 +220,7 @@ public class GalleryAdapter extends BaseAdapter {
                     // The checkbox is reset here to show the real selection state. The listener is
                     // expected to call changeSelection, which does the actual toggle. While the
                     // limit is already reached, the box is forced off.
-                    if (isMaxSizeEnable && selectResult.size() + attachmentsSize < imageMaxSize) {
+                    if (!isMaxSizeEnable || selectResult.size() + attachmentsSize < imageMaxSize) {
 
                         GalleryItem item = data.get(position);
                         int uploadFileMaxSize = WBSysUtils.uploadFileMaxSize();
@@ -299,6 +301,11 @@ public class GalleryAdapter extends BaseAdapter {
                 }
                 if (cursor != null) {
                     cursor.close();
+                }
+
+                Drawable oldDrawable = holder.media_thumb.getDrawable();
+                if (oldDrawable instanceof BitmapDrawable) {
+                    bitmapList.remove(((BitmapDrawable) oldDrawable).getBitmap());
                 }
 
                 ViewGroup.LayoutParams layoutParams = holder.media_thumb.getLayoutParams();

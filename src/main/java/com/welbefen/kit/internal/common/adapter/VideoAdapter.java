@@ -3,6 +3,8 @@ package com.welbefen.kit.internal.common.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -161,7 +163,11 @@ public class VideoAdapter extends BaseAdapter {
 		holder.video_mask.setVisibility(View.VISIBLE);
 		try {
 			// The placeholder goes in first so a recycled cell does not keep the previous video's
-			// thumbnail.
+			// thumbnail, whose bitmap is no longer kept.
+			Drawable oldDrawable = holder.media_thumb.getDrawable();
+			if (oldDrawable instanceof BitmapDrawable) {
+				bitmapList.remove(((BitmapDrawable) oldDrawable).getBitmap());
+			}
 			holder.media_thumb.setImageResource(R.drawable.mx_video_placeholder);
 			VideoItem videoItem = data.get(position);
 			long origId = 0;
@@ -196,7 +202,7 @@ public class VideoAdapter extends BaseAdapter {
 						// 开启画廊图片压缩,生成缩略图
 						Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(), origId, MediaStore.Video.Thumbnails.MICRO_KIND, null);
 						holder.media_thumb.setImageBitmap(bitmap);
-						// Generated bitmaps are held here until clearBitMap is called.
+						// Generated bitmaps are held here until their cell is rebound or clearBitMap is called.
 						bitmapList.add(bitmap);
 					} else {
 						ImageLoader.getInstance().displayImage("file://" + path, holder.media_thumb, Constant.GALLERY_OPTIONS.override(params.width, params.height));
