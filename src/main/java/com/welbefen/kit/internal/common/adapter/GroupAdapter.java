@@ -168,6 +168,7 @@ public class GroupAdapter extends BaseAdapter {
                             }
                         } else {
                             group.setHas_joined_by("false");
+                            group.setHas_joined("false");
                             Message message = handler.obtainMessage(2, group);
                             handler.sendMessage(message);
                         }
