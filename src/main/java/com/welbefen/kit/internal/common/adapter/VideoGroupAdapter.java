@@ -111,9 +111,9 @@ public class VideoGroupAdapter extends BaseAdapter {
 					@Override
 					public void onLoadCompleted(ImageView view, Drawable resource) {
 						if (resource instanceof BitmapDrawable) {
-							bitmapList.add(((BitmapDrawable) resource).getBitmap());
+							keepBitmap(view, ((BitmapDrawable) resource).getBitmap());
 						} else if (resource instanceof GifDrawable) {
-							bitmapList.add(((GifDrawable) resource).getFirstFrame());
+							keepBitmap(view, ((GifDrawable) resource).getFirstFrame());
 						}
 					}
 				});
@@ -122,7 +122,7 @@ public class VideoGroupAdapter extends BaseAdapter {
 				// this thread.
 				Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(), origId, MediaStore.Video.Thumbnails.MICRO_KIND, null);
 				holder.folder_thumb.setImageBitmap(bitmap);
-				bitmapList.add(bitmap);
+				keepBitmap(holder.folder_thumb, bitmap);
 			}
 			holder.media_files_count.setText("(" + String.valueOf(gi.getGroupPictureCount()) + ")");
 			holder.folder_name.setText(gi.getName());
@@ -146,6 +146,17 @@ public class VideoGroupAdapter extends BaseAdapter {
 	public void changeSelected(int position) {
 		if (position != mSelect) {
 			mSelect = position;
+		}
+	}
+
+	private void keepBitmap(ImageView view, Bitmap bitmap) {
+		Object old = view.getTag(view.getId());
+		if (old != null) {
+			bitmapList.remove(old);
+		}
+		view.setTag(view.getId(), bitmap);
+		if (bitmap != null) {
+			bitmapList.add(bitmap);
 		}
 	}
 
