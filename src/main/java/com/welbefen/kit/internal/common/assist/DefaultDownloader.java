@@ -230,6 +230,8 @@ public class DefaultDownloader {
                     throw new IOException();
                 }
 
+            } catch (DownloadException e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
 
