@@ -241,19 +241,20 @@ public class FileDownloadHelper {
             MXLog.i("DownloadThread", "[onPostExecute]");
 
             // The completed notification is posted here with no file path, so it carries no
-            // open-file intent. When onDownloadComplete already posted one, notification is
-            // non-null and this runs again, replacing it.
-            if (notification != null) {
+            // open-file intent. It runs only for a failed download, so the one posted by
+            // onDownloadComplete is kept.
+            if (notification != null && result != MESSAGE_DOWNLOAD_COMPLETE) {
                 switchCompleteNotification(null);
             }
 
 
             // MESSAGE_DOWNLOAD_COMPLETE matches none of these branches and shows no toast. Each
-            // error branch then cancels the notification through showError.
+            // error branch then cancels the notification.
             if (result == MESSAGE_DOWNLOAD_ERROR) {
                 showError(R.string.mx_toast_download_error);
             } else if (result == MESSAGE_DOWNLOAD_CUSTOM_ERROR) {
                 WBSysUtils.toast(mContext, errorMsg, Toast.LENGTH_SHORT);
+                mNotificationManager.cancel(NOTIFICATION_ID);
             } else if (result == MESSAGE_SDCARD_ERROR) {
                 showError(R.string.mx_toast_sdcard_not_existed);
             }
