@@ -166,7 +166,7 @@ public abstract class AbstractPO implements Serializable {
                 } else {
                     // A colon after the first character selects the time pattern, e.g. "2020-1-5
                     // 09:30"; a non-String, non-Date value fails the cast and is logged.
-                    String pattern = ((String) obj).indexOf(":") > 0 ? "yyyy-M-d hh:mm"
+                    String pattern = ((String) obj).indexOf(":") > 0 ? "yyyy-M-d HH:mm"
                             : "yyyy-M-d";
                     date = WBSysUtils.parseDateTime(obj + "", pattern);
                 }
