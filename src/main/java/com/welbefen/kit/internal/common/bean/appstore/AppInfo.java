@@ -322,6 +322,11 @@ public class AppInfo implements Serializable{
 		return !TextUtils.isEmpty(info.getApp_id()) && info.getApp_id().equals(getApp_id());
 	}
 
+	@Override
+	public int hashCode(){
+		return app_id == null ? 0 : app_id.hashCode();
+	}
+
 	public boolean isPlaceHolder(){
 		return isPlaceHolder;
 	}
