@@ -126,19 +126,15 @@ public class WBThreadPO extends AbstractPO implements Comparable<WBThreadPO> {
 	}
 
 	/**
-	 * Any orderBy except "thread" sorts by updated_time, newest first, and never returns 0, so
-	 * equal times are not treated as equal; that breaks the Comparable contract. With "thread" it
-	 * sorts by descending id, and a zero id on either side forces -1.
+	 * Any orderBy except "thread" sorts by updated_time, newest first, and equal times compare as
+	 * equal. With "thread" it sorts by descending id.
 	 */
 	@Override
 	public int compareTo(WBThreadPO another) {
 		if (orderBy == null || "".equals(orderBy) || !"thread".equals(orderBy)) {
-			if (another.getUpdated_time() > updated_time) {
-				return 1;
-			}
-			return -1;
+			return Long.compare(another.getUpdated_time(), updated_time);
 		} else
-			return (another == null) || another.getId() == 0 || this.id == 0 ? -1 : another.getId() - this.id;
+			return (another == null) ? -1 : Integer.compare(another.getId(), this.id);
 	}
 
 }
