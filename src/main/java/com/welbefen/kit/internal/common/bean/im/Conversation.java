@@ -1072,7 +1072,7 @@ public class Conversation implements Serializable, Cloneable, Comparable<Convers
         }
 
         // Between two secret chats the one with top_at set comes first. When neither has top_at,
-        // the later update_at comes first; equal times return 1 and never 0.
+        // the later update_at comes first; equal times return 0.
         if (isSecretChat() && another.isSecretChat() && !TextUtils.isEmpty(top_at) && TextUtils.isEmpty(another.top_at)) {
             return -1;
         }
@@ -1084,19 +1084,24 @@ public class Conversation implements Serializable, Cloneable, Comparable<Convers
         if (isSecretChat() && another.isSecretChat() && TextUtils.isEmpty(top_at) && TextUtils.isEmpty(another.top_at)) {
             if (Long.valueOf(update_at) > Long.valueOf(another.getUpdate_at())) {
                 return -1;
-            } else {
+            } else if (Long.valueOf(update_at) < Long.valueOf(another.getUpdate_at())) {
                 return 1;
+            } else {
+                return 0;
             }
         }
 
         // 自定义会话不按消息id排序，只按更新时间排序
         if (!CONVERSATION_TYPE_CUSTOM.equals(type) && !CONVERSATION_TYPE_CUSTOM.equals(another.getType())) {
             // If either side has no local row id (0), server message ids are compared instead. A
-            // higher last_msg_id wins outright, while a lower one still wins when its update_at is
-            // later.
+            // higher last_msg_id wins, unless the lower one has a later update_at, which then wins.
             if (last_msg_row_id == 0 || another.getLast_msg_row_id() == 0) {
                 if (last_msg_id > another.getLast_msg_id()) {
-                    return -1;
+                    if (Long.valueOf(update_at) < Long.valueOf(another.getUpdate_at())) {
+                        return 1;
+                    } else {
+                        return -1;
+                    }
                 }
                 if (last_msg_id < another.getLast_msg_id()) {
                     if (Long.valueOf(update_at) > Long.valueOf(another.getUpdate_at())) {
