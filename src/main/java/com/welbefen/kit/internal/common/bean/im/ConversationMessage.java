@@ -1157,7 +1157,7 @@ public class ConversationMessage implements Serializable, Comparable<Conversatio
     }
 
     /**
-     * Orders by ascending message_id. Equal ids return 1 rather than 0, and a null argument
+     * Orders by ascending message_id. Equal ids return 0, and a null argument
      * returns 0.
      */
     @Override
@@ -1167,8 +1167,10 @@ public class ConversationMessage implements Serializable, Comparable<Conversatio
         }
         if (o.getMessage_id() > this.getMessage_id()) {
             return -1;
-        } else {
+        } else if (o.getMessage_id() < this.getMessage_id()) {
             return 1;
+        } else {
+            return 0;
         }
     }
 
