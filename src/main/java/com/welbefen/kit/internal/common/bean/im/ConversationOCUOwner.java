@@ -9,7 +9,7 @@ import java.io.Serializable;
  * Owner of an OCU conversation; serialVersionUID must stay fixed for previously serialized
  * instances to keep loading.
  */
-public class ConversationOCUOwner implements Serializable {
+public class ConversationOCUOwner implements Serializable, Cloneable {
 	private static final long serialVersionUID = -8578771957672718652L;
 	private int id;
 	private int current_user_id;
@@ -155,8 +155,8 @@ public class ConversationOCUOwner implements Serializable {
 	}
 
 	/**
-	 * Shallow copy; Serializable alone does not make super.clone legal, so without Cloneable this
-	 * throws CloneNotSupportedException.
+	 * Shallow copy; Serializable alone does not make super.clone legal, so the class also
+	 * implements Cloneable.
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException {
