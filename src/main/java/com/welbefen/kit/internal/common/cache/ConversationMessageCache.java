@@ -53,7 +53,7 @@ public class ConversationMessageCache {
 		return handleCompleteSyncUnreadMessages;
 	}
 
-	public static ConversationMessageCache getInstance() {
+	public static synchronized ConversationMessageCache getInstance() {
 
 		Object STATUS_LOCKER = new Object();
 
