@@ -34,7 +34,7 @@ public class NativeOperationInvoker {
 	 * Creates the single instance on first call and returns the same one after that.
 	 */
 	public static NativeOperationInvoker getInstance() {
-		Object object = new Object();
+		Object object = NativeOperationInvoker.class;
 		synchronized (object) {
 			if (uniqueInstance == null) {
 				synchronized (object) {

@@ -73,7 +73,7 @@ public class MXCacheManager {
     public static MXCacheManager getInstance() {
         // Only the first call creates the instance and loads the user, groups, ocu tokens and
         // catalogs from local storage; later calls return the same instance without reloading.
-        Object obj = new Object();
+        Object obj = MXCacheManager.class;
         synchronized (obj) {
             //检查实例是否存在，如果不存在才创建实例并加载缓存
             if (uniqueInstance == null) {

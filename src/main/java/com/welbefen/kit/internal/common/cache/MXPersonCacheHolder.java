@@ -23,7 +23,7 @@ public class MXPersonCacheHolder {
 
 	public static MXPersonCacheHolder getInstance() {
 
-		Object STATUS_LOCKER = new Object();
+		Object STATUS_LOCKER = MXPersonCacheHolder.class;
 
 		synchronized (STATUS_LOCKER) {
 			if (uniqueInstance == null) {
