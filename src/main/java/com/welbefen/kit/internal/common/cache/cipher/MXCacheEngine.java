@@ -25,6 +25,7 @@ public class MXCacheEngine {
     private static CacheDbAccess db;
     private static SQLiteDatabase mDatabase;
     private static MXCacheEngine uniqueInstance = null;
+    private static final Object sLock = new Object();
 
     private static Context mContext;
     private static final String TABLE_CACHE_PERSON_LIST = "cache_person_list";
@@ -37,9 +38,8 @@ public class MXCacheEngine {
      */
     public static MXCacheEngine getInstance(Context context) {
         mContext = context.getApplicationContext();
-        // The lock object is new on every call, so it never excludes another thread; the null
-        // check alone guards creation.
-        Object synObj = new Object();
+        // The shared lock lets only one thread create the instance and open the database.
+        Object synObj = sLock;
         synchronized (synObj) {
             if (uniqueInstance == null) {
                 synchronized (synObj) {
@@ -62,10 +62,10 @@ public class MXCacheEngine {
 
     /**
      * Closes the helper and the database and clears the instance, so the next getInstance()
-     * reopens everything. Calling it twice throws, because the lock is then null.
+     * reopens everything. Calling it twice is harmless.
      */
     public void close() {
-        synchronized (uniqueInstance) {
+        synchronized (sLock) {
             if (db != null) {
                 db.close();
                 db = null;
@@ -99,7 +99,7 @@ public class MXCacheEngine {
      * two out of step.
      */
     public void saveCachePerson(CachePerson cachePerson) {
-        synchronized (uniqueInstance) {
+        synchronized (sLock) {
             try {
                 if(cachePerson.getRole_code() != -1){
                     MXPersonCacheHolder.getInstance().putCachePerson(cachePerson);
@@ -129,7 +129,7 @@ public class MXCacheEngine {
      */
     public CachePerson getCachePersonById(int person_id) {
         if (isDBNotExist()) return null;
-        synchronized (uniqueInstance) {
+        synchronized (sLock) {
             CachePerson cachePerson = null;
             Cursor cursor = null;
             try {
@@ -156,7 +156,7 @@ public class MXCacheEngine {
     public void initAllCachePerson(){
         if (isDBNotExist()) return;
 
-        synchronized (uniqueInstance) {
+        synchronized (sLock) {
             Cursor cursor = null;
             try {
                 cursor = mDatabase.rawQuery("SELECT * FROM " + TABLE_CACHE_PERSON_LIST, null);
@@ -212,7 +212,7 @@ public class MXCacheEngine {
     }
 
     public void writeSQLToOpenDB() {
-        synchronized (uniqueInstance) {
+        synchronized (sLock) {
             try {
                 mDatabase.execSQL("INSERT OR REPLACE INTO init_flag (is_init) VALUES (1)", new Object[0]);
             } catch (Exception ex) {
