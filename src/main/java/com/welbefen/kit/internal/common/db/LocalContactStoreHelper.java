@@ -26,11 +26,11 @@ public class LocalContactStoreHelper {
 	}
 
 	/**
-	 * The lock object is local to each call and excludes nothing. Every call also opens the
+	 * The class lock lets only one thread create the instance. Every call also opens the
 	 * database for the current identity if it is not cached yet.
 	 */
 	public static LocalContactStoreHelper getInstance(Context context) {
-		Object synObj = new Object();
+		Object synObj = LocalContactStoreHelper.class;
 		synchronized (synObj) {
 			if (uniqueInstance == null) {
 				synchronized (synObj) {
@@ -60,10 +60,10 @@ public class LocalContactStoreHelper {
 
 	/**
 	 * Releases only the most recent access object. Databases cached in the map are not closed, and
-	 * a second call throws because the lock is null.
+	 * a second call does nothing further.
 	 */
 	public void close() {
-		synchronized (uniqueInstance) {
+		synchronized (LocalContactStoreHelper.class) {
 			if (db != null) {
 				db.close();
 				db = null;
