@@ -667,6 +667,7 @@ public class DBStoreHelper {
             int result = 0;
             for (int i = 0; i < conversationList.size(); i++) {
                 Conversation conversation = conversationList.get(i);
+                values.clear();
                 putConversationValues(conversation, values);
                 try {
                     result = (int) insert(TABLE_CONVERSATION_LIST, null, values);
@@ -2129,9 +2130,9 @@ public class DBStoreHelper {
             int lastSeq = savedLastSeq;
             for (int i = 0; i < messageList.size(); i++) {
                 ConversationMessage message = messageList.get(i);
-                // Reusing values is acceptable only because putMessageValues rewrites every key
-                // each time. EXT_1 is the exception: it is set conditionally, so it can carry over
-                // from a previous message.
+                // values is cleared each time because putMessageValues sets EXT_1 conditionally,
+                // so it could otherwise carry over from a previous message.
+                values.clear();
                 putMessageValues(account_id, message, values);
                 try {
                     result = (int) insert(TABLE_CONVERSATION_MESSAGE_LIST, null, values);
