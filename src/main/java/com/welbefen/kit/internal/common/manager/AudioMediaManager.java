@@ -87,9 +87,10 @@ public class AudioMediaManager {
             return;
         }
         try{
-            // Must run before the new player is created, since stopAudio stops and releases
-            // whatever mediaPlayer currently refers to.
+            // Must run before the new player is created: stopAudio stops and releases a playing
+            // player, and the release below also frees a paused one, which stopAudio skips.
             this.stopAudio();
+            mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             // Set before prepare, so if setDataSource or prepare fails the status still reads as
             // playing.
