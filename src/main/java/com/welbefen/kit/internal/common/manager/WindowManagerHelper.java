@@ -1,6 +1,7 @@
 package com.welbefen.kit.internal.common.manager;
 
 import android.content.Context;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,12 +96,12 @@ public class WindowManagerHelper {
                     return isSurfaceViewClick;
                 }
             });
-            // The list is not allowed to hold duplicates, but addView is still called for a view
-            // already in it.
+            // The list is not allowed to hold duplicates, and addView is called only for a view
+            // not already in it.
             if (!addedViewList.contains(view)) {
                 addedViewList.add(view);
+                wm.addView(view, param);
             }
-            wm.addView(view, param);
         }
     }
 
@@ -140,13 +141,15 @@ public class WindowManagerHelper {
     }
 
     /**
-     * The window type and format are raw numbers in the layout params; width and height are given
+     * The window type depends on the OS version and the format is a raw number in the layout
+     * params; width and height are given
      * in dp and converted to pixels.
      */
     public WindowManager.LayoutParams createView(Context context, int width, int height) {
         WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
 
-        wmParams.type = 2003;
+        wmParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : 2003;
         wmParams.format = 1;
         wmParams.width = WindowUtils.dip2px(context, width);
         wmParams.height = WindowUtils.dip2px(context, height);
