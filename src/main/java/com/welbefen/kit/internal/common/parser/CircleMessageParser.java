@@ -245,7 +245,7 @@ public class CircleMessageParser {
     }
 
     /**
-     * Unlike parseMessageList, "references" must be present here or the loop throws.
+     * As in parseMessageList, a missing "references" is read as an empty list.
      */
     public ArrayList<WBTaskAttachmentPO> parseTaskItems(Context context, HashMap<String, Object> mapResult) {
 
@@ -253,6 +253,8 @@ public class CircleMessageParser {
             return null;
 
         JSONArray references = (JSONArray) mapResult.get("references");
+        if (references == null)
+            references = new JSONArray();
 
         HashMap<String, GroupPO> groupDic = new HashMap<String, GroupPO>();
         for (int i = 0; i < references.size(); i++) {
@@ -305,6 +307,8 @@ public class CircleMessageParser {
         this.init();
 
         JSONArray references = (JSONArray) mapResult.get("references");
+        if (references == null)
+            references = new JSONArray();
 
         JSONObject referenceDic = new JSONObject();
 

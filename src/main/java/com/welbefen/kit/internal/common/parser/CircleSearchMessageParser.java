@@ -198,8 +198,8 @@ public class CircleSearchMessageParser {
     }
 
     /**
-     * Unlike parseMessageList, this loop does not guard against a null "references", and it does
-     * not call init(), so it relies on a cache snapshot taken earlier.
+     * Unlike parseMessageList, this method does not call init(), so it relies on a cache snapshot
+     * taken earlier.
      */
     public ArrayList<WBTaskAttachmentPO> parseTaskItems(Context context, HashMap<String, Object> response) {
         if (response == null) {
@@ -207,6 +207,9 @@ public class CircleSearchMessageParser {
         }
         //缓存references中的内容
         JSONArray references = (JSONArray) response.get("references");
+        if (references == null) {
+            references = new JSONArray();
+        }
         HashMap<String, GroupPO> groupMap = new HashMap<>();
         for (JSONObject reference : (Iterable<JSONObject>) (Iterable) references) {
             String referenceTypeStr = reference.getString("type");
@@ -256,6 +259,9 @@ public class CircleSearchMessageParser {
         init();
         //缓存references中的内容
         JSONArray references = (JSONArray) response.get("references");
+        if (references == null) {
+            references = new JSONArray();
+        }
         JSONObject referenceMap = new JSONObject();
         HashMap<String, GroupPO> groupMap = new HashMap<>();
         for (JSONObject reference : (Iterable<JSONObject>) (Iterable) references) {
