@@ -352,7 +352,7 @@ public class ConversationParser {
             return;
         }
         String fileName = conversationMessage.getName();
-        String ext = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+        String ext = (fileName == null || fileName.lastIndexOf(".") < 0) ? "" : fileName.substring(fileName.lastIndexOf("."), fileName.length());
         byte[] datas = Base64.decode(voiceBase64, Base64.DEFAULT);
 
         File voiceFile = null;
