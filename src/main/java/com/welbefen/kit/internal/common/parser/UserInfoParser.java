@@ -243,8 +243,10 @@ public class UserInfoParser {
 
         JSONArray can_post_user_ids = json.getJSONArray("can_post_user_ids");
         List<String> userIds = new ArrayList<String>();
-        for (int i = 0; i < can_post_user_ids.size(); i++) {
-            userIds.add(can_post_user_ids.get(i).toString());
+        if (can_post_user_ids != null) {
+            for (int i = 0; i < can_post_user_ids.size(); i++) {
+                userIds.add(can_post_user_ids.get(i).toString());
+            }
         }
         groupPO.setCan_post_user_ids(userIds);
         groupPO.setDisplay_order(json.getInteger("display_order"));
