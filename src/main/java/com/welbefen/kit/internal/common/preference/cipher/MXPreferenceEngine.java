@@ -857,7 +857,7 @@ public class MXPreferenceEngine {
 	 * @param currentTimestamp
 	 */
 	public void setFromlastseenStartTime(long currentTimestamp) {
-		savePreferenceValue("push_mqtt_ping_timestamp", String.valueOf(currentTimestamp));
+		savePreferenceValue("PREFERENCE_FROMLASTSEEN_START_TIMESTAMP", String.valueOf(currentTimestamp));
 	}
 
 	/**
