@@ -146,13 +146,13 @@ public class PreferenceDbAccess {
         }
 
         /**
-         * When a database file with this name already exists, its preference data is copied into
+         * When the old unencrypted database file exists, its preference data is copied into
          * the new database. The unencrypted file is then deleted and init_flag is left empty.
          * Otherwise init_flag gets a single row with is_init = 1.
          */
         private void doDBMigrate(SQLiteDatabase db) {
             //如果创建数据库的时候老数据库存在，那么在这里做数据迁移，而且老数据表不再做处理
-            if (WBSysUtils.checkDBExists(PreferenceDbAccess.DATABASE_NAME)) {
+            if (WBSysUtils.checkDBExists("PREFERENCE.db")) {
                 //做数据迁移
                 MXKitDBCipherMigrater.migratePreferenceDB(context, db);
 
