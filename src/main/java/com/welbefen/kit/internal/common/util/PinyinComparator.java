@@ -16,9 +16,9 @@ public class PinyinComparator implements Comparator<IContact> {
       String pinyin = ((ContactPeople) t01).getShort_pinyin();
       String otherPinyin = ((ContactPeople) t02).getShort_pinyin();
 
-      // If either value is null the first argument is always ranked after the second.
+      // Null values are ranked after all non-null values.
       if (pinyin == null || otherPinyin == null) {
-         return 1;
+         return pinyin == null ? (otherPinyin == null ? 0 : 1) : -1;
       }
 
       pinyin = pinyin.toLowerCase();
