@@ -39,7 +39,7 @@ public class StringUtils {
      */
     public static String shrinkString(String name, int length) {
         // The buffer holds at most length*2+5 GBK bytes, so the substring below is cut from at
-        // most that many bytes decoded with the platform charset, and a multi-byte character split
+        // most that many bytes decoded as GBK, and a multi-byte character split
         // at the buffer end decodes as a replacement character.
         byte[] temName;
         byte temByte[] = new byte[length * 2 + 5];
@@ -52,7 +52,7 @@ public class StringUtils {
                 System.arraycopy(temName, 0, temByte, 0, Math.min(temName.length, length * 2 + 5));
                 // The result is exactly length characters plus "...", e.g. length 4 on "abcdefg"
                 // gives "abcd...".
-                name = (new String(temByte)).substring(0, length) + "...";
+                name = (new String(temByte, "GBK")).substring(0, length) + "...";
             }
             result = name;
         } catch (UnsupportedEncodingException e) {
@@ -107,12 +107,12 @@ public class StringUtils {
 
     public static String getFirstLetterForContact(String content) {
         String tempLetter = "#";
-        if (TextUtils.isEmpty(content)) {
+        if (TextUtils.isEmpty(content) || content.trim().length() == 0) {
             return "#";
         }
 
-        // Trim first so leading spaces do not hide the letter; an all-space input leaves an empty
-        // array and chars[0] throws.
+        // Trim first so leading spaces do not hide the letter; an all-space input has already
+        // returned "#" above.
         char[] chars = content.trim().substring(0, 1).trim().toCharArray();
 
         // Only ASCII letters count, so Chinese or digit starts fall back to "#".
@@ -194,8 +194,11 @@ public class StringUtils {
         }
 
         // textToHtml returns null for an empty result, e.g. when the content was only tags, and
-        // Html.fromHtml would then get null.
+        // an empty string is then returned.
         content = textToHtml(string.toString());
+        if (content == null) {
+            return "";
+        }
 
         CharSequence charSequence = Html.fromHtml(content);
 
@@ -367,12 +370,12 @@ public class StringUtils {
     public static String join(JSONArray jsonArr, String split) throws JSONException {
         String strArr = "";
         for (int i = 0; i < jsonArr.length(); i++) {
-            // The split argument is ignored; items are always joined with a comma.
-            strArr = strArr + jsonArr.getString(i) + ",";
+            // Items are joined with the split argument.
+            strArr = strArr + jsonArr.getString(i) + split;
         }
-        // Dropping the final comma leaves a string that is empty only when the array was empty.
-        if (!TextUtils.isEmpty(strArr) && strArr.endsWith(",")) {
-            strArr = strArr.substring(0, strArr.length() - 1);
+        // Dropping the final separator leaves a string that is empty only when the array was empty.
+        if (!TextUtils.isEmpty(strArr) && strArr.endsWith(split)) {
+            strArr = strArr.substring(0, strArr.length() - split.length());
         }
         return strArr;
     }
