@@ -1903,7 +1903,7 @@ public class WBSysUtils {
 
         MXLog.log("mxdebug", "[WBSysUtils][installApk]filePath is {}", filePath);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= 24) {
             startInstallN(activity, filePath);
             MXLog.log("mxdebug", "[WBSysUtils][installApk]Build.VERSION.SDK_INT is {}", Build.VERSION.SDK_INT);
         } else {
