@@ -181,16 +181,17 @@ public class DetailFileListScreen extends RelativeLayout implements
          @Override
          public void failure(MXError error) {
             super.failure(error);
-            // On failure the existing files stay on screen and only the refresh spinner stops.
-            list.stopRefresh();
+            // On failure the existing files stay on screen; the spinners stop and the empty state
+            // is updated.
+            DetailFileListScreen.this.onLoad();
          }
       });
    }
 
    @Override
    public void onLoadMore() {
-      // The page is advanced before the request; a failed request does not roll it back, so the
-      // next load-more asks for the following page.
+      // The page is advanced before the request; a failed request rolls it back, so the next
+      // load-more asks for the same page again.
       currentSize++;
       service.getFileList(type, -1, personId, topicId,currentSize, new WBViewCallBack(
             context) {
@@ -220,6 +221,7 @@ public class DetailFileListScreen extends RelativeLayout implements
          @Override
          public void failure(MXError error) {
             super.failure(error);
+            currentSize--;
             DetailFileListScreen.this.list.stopLoadMore();
          }
       });
