@@ -136,9 +136,9 @@ public class DetailMessageScreen extends RelativeLayout implements
       String nowTime = WBSysUtils.getNowTime(context
             .getString(R.string.mx_refresh_format_m_d));
       list.setRefreshTime(nowTime);
-      // More is assumed only when more than a full page is shown; for example, 11 items gives true
-      // and 10 items gives false.
-      list.setHasMore(adapter.getCount() > mDefaultPageSize);
+      // More is assumed when at least a full page is shown; for example, 10 items gives true
+      // and 9 items gives false.
+      list.setHasMore(adapter.getCount() >= mDefaultPageSize);
       if (!isShown()) {
          return;
       }
