@@ -66,6 +66,8 @@ public class DownloadFileScreen extends LinearLayout {
 
     private List<FilePO> selectedFiles = new ArrayList<FilePO>();
 
+    private int queryGeneration;
+
     public DownloadFileScreen(Context context, AttributeSet attrs, OnSelectItemListener onSelectItemListener,
             boolean mOptMultiFileItem, int totalSize, boolean fromMailSelect) {
         super(context, attrs);
@@ -213,6 +215,9 @@ public class DownloadFileScreen extends LinearLayout {
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.arg1 != queryGeneration) {
+                return;
+            }
             switch (msg.what) {
                 case QUERRY_FILE_BY_DB:
                     listView.setVisibility(View.VISIBLE);
@@ -254,10 +259,11 @@ public class DownloadFileScreen extends LinearLayout {
 
 
     /**
-     * Loads all downloads for the current identity on a background thread; results from
-     * overlapping queries arrive in whatever order they finish.
+     * Loads all downloads for the current identity on a background thread; only the result of
+     * the latest query is applied.
      */
     private void getDownloadFileDataByDB() {
+        final int generation = ++queryGeneration;
         final int currentUserId = MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
         final FileDBService localFileservice = FileDBService.getInstance(mContext);
         new Thread(new Runnable() {
@@ -269,10 +275,12 @@ public class DownloadFileScreen extends LinearLayout {
                     Message msg = Message.obtain();
                     msg.obj = data;
                     msg.what = QUERRY_FILE_BY_DB;
+                    msg.arg1 = generation;
                     mHandler.sendMessage(msg);
                 } else {
                     Message msg = Message.obtain();
                     msg.what = QUERRY_FILE_EMPTY;
+                    msg.arg1 = generation;
                     mHandler.sendMessage(msg);
                 }
             }
@@ -281,6 +289,7 @@ public class DownloadFileScreen extends LinearLayout {
     }
 
     private void fuzzyQueryFileByName(final String limit) {
+        final int generation = ++queryGeneration;
         final int currentUserId = MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
         final FileDBService localFileservice = FileDBService.getInstance(mContext);
         new Thread(new Runnable() {
@@ -292,10 +301,12 @@ public class DownloadFileScreen extends LinearLayout {
                     Message msg = Message.obtain();
                     msg.obj = data;
                     msg.what = QUERRY_FILE_BY_DB;
+                    msg.arg1 = generation;
                     mHandler.sendMessage(msg);
                 } else {
                     Message msg = Message.obtain();
                     msg.what = QUERRY_FILE_EMPTY;
+                    msg.arg1 = generation;
                     mHandler.sendMessage(msg);
                 }
             }
