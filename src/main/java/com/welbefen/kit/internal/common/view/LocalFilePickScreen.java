@@ -131,10 +131,11 @@ public class LocalFilePickScreen extends LinearLayout {
 		if (!TextUtils.equals(path, Environment.getExternalStorageDirectory().getAbsolutePath())) {
 			File tmpFile = f.getParentFile();
 			// Everywhere except the storage root, rows 0 and 1 are the storage root and then the
-			// parent folder. Both are directories, so clicking them navigates there. They are
-			// added after sorting so they stay on top.
+			// parent folder, or the folder itself at the file system root, which has no parent.
+			// Both are directories, so clicking them navigates there. They are added after sorting
+			// so they stay on top.
 			mFilesList.add(0, BootFile);
-			mFilesList.add(1, tmpFile);
+			mFilesList.add(1, tmpFile != null ? tmpFile : f);
 		}
 	}
 
@@ -266,6 +267,9 @@ public class LocalFilePickScreen extends LinearLayout {
 	public void goParentDir() {
 		File file = new File(currentPath);
 		String parent = file.getParent();
+		if (parent == null) {
+			return;
+		}
 		currentPath = parent;
 		// The adapter's path is updated only on reaching the storage root. Other levels keep the
 		// value set on the last folder click.
