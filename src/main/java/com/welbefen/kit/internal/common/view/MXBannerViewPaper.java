@@ -365,7 +365,7 @@ public class MXBannerViewPaper extends FrameLayout implements ViewPager.OnPageCh
                     textView.setText(R.string.mx_app_center_banner_default_title_2);
                 }
             } else {
-                if (isNewsBanner && carouSalList.size() != 0) {
+                if (isNewsBanner && carouSalList != null && carouSalList.size() != 0) {
                     List<NewsCarouSal> item_list = carouSalList;
                     fillNewsBannerData(item_list, textView, imageView, item, indexCount);
                 } else {
@@ -459,9 +459,19 @@ public class MXBannerViewPaper extends FrameLayout implements ViewPager.OnPageCh
         super.onDetachedFromWindow();
 
         Log.d("MXBannerViewPaper", "onDetachedFromWindow() called");
-        // Setting the touched flag makes any pending tick only re-arm itself rather than advance.
-        // The timer is not cancelled, though.
+        // The touched flag and the cancelled timer stop the slides; both are reset when the view
+        // is reattached, so the slides advance again.
         isUserTouched = true;
+        setWheel(false);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        isUserTouched = false;
+        if (showCount > 1) {
+            setWheel(true);
+        }
     }
 
     /**
