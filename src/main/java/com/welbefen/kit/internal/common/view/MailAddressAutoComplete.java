@@ -171,7 +171,7 @@ public class MailAddressAutoComplete extends AutoCompleteTextView {
     /**
      * Splits on commas and adds one contact per non-empty piece. A piece may be "name|email",
      * "name|email|userId" or a plain address parsed for a personal name; other pipe counts still
-     * add an empty contact. A non-numeric userId throws NumberFormatException.
+     * add an empty contact. A non-numeric userId is left unset.
      */
     private void addOrCheckSpannable(String content) {
         if (content == null) {
@@ -214,7 +214,11 @@ public class MailAddressAutoComplete extends AutoCompleteTextView {
                                 address.setName(items[0]);
                                 address.setEmail(items[1]);
                                 address.setType("user");
-                                address.setUser_id(Integer.parseInt(items[2]));
+                                try {
+                                    address.setUser_id(Integer.parseInt(items[2]));
+                                } catch (NumberFormatException e) {
+                                    // non-numeric user id: leave it unset
+                                }
                                 break;
                         }
 
@@ -234,9 +238,9 @@ public class MailAddressAutoComplete extends AutoCompleteTextView {
         boolean isEdit = true;
         if (lists != null && lists.size() > 0) {
             for (MailContact info : lists) {
-                // Duplicates are matched by exact, case-sensitive email; contact.getEmail() must
-                // not be null here.
-                if (contact.getEmail().equals(info.getEmail())) {
+                // Duplicates are matched by exact, case-sensitive email; contact.getEmail() may
+                // be null here.
+                if (TextUtils.equals(contact.getEmail(), info.getEmail())) {
                     isEdit = false;
                     break;
                 }
