@@ -167,7 +167,7 @@ public class MailAddressAutoCompleteSimple extends AutoCompleteTextView {
 
     /**
      * One contact per non-empty comma piece, as "name|email", "name|email|userId" or a parsable
-     * address; a non-numeric userId throws.
+     * address; a non-numeric userId is logged and the contact is added without it.
      */
     private void addOrCheckSpannable(String content) {
         if (content == null) {
@@ -208,8 +208,12 @@ public class MailAddressAutoCompleteSimple extends AutoCompleteTextView {
                             case 3:
                                 address.setName(items[0]);
                                 address.setEmail(items[1]);
-                                address.setType("user");
-                                address.setUser_id(Integer.parseInt(items[2]));
+                                try {
+                                    address.setUser_id(Integer.parseInt(items[2]));
+                                    address.setType("user");
+                                } catch (NumberFormatException e) {
+                                    MXLog.e("mx_app_warning", e);
+                                }
                                 break;
                         }
 
