@@ -183,9 +183,9 @@ public class NewMessageBottomBar extends LinearLayout {
 		// The name is derived from the current time in milliseconds, e.g. 1500000000000.jpg.
 		IMAGE_CAPTURE_NAME = System.currentTimeMillis() + "." + extension;
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		// With no mounted external storage targetFile is left unchanged, so the camera may use an
-		// earlier file, or null on first use.
+		// With no mounted external storage targetFile is cleared, so no capture is started.
 		if (!sdCardExist) {
+			targetFile = null;
 			return;
 		}
 
@@ -213,6 +213,9 @@ public class NewMessageBottomBar extends LinearLayout {
 
 	private void selectImageFromCamera() {
 		ready("jpg");
+		if (targetFile == null) {
+			return;
+		}
 		Uri imageUri = Uri.fromFile(targetFile);
 		((TakePhotoActivity) mContext).getTakePhoto().onPickFromCapture(imageUri);
 	}

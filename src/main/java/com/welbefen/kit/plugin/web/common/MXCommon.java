@@ -1721,6 +1721,7 @@ public class MXCommon extends CordovaPlugin {
 
                                             MXKit.getInstance().refreshInitTimestamp();
                                             MXCommon.this.ready("jpg");
+                                            if (MXCommon.this.targetFile == null) return;
                                             Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
                                             if (useFrontCamera(source)) {
@@ -1786,6 +1787,7 @@ public class MXCommon extends CordovaPlugin {
 
                                             MXKit.getInstance().refreshInitTimestamp();
                                             MXCommon.this.ready("jpg");
+                                            if (MXCommon.this.targetFile == null) return;
                                             Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
                                             if (useFrontCamera(source)) {
@@ -1853,6 +1855,7 @@ public class MXCommon extends CordovaPlugin {
 
                                         MXKit.getInstance().refreshInitTimestamp();
                                         MXCommon.this.ready("jpg");
+                                        if (MXCommon.this.targetFile == null) return;
                                         Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
                                         if (useFrontCamera(source)) {
@@ -1922,6 +1925,7 @@ public class MXCommon extends CordovaPlugin {
 
                                         MXKit.getInstance().refreshInitTimestamp();
                                         MXCommon.this.ready("jpg");
+                                        if (MXCommon.this.targetFile == null) return;
                                         Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
                                         if (useFrontCamera(source)) {
@@ -2019,6 +2023,7 @@ public class MXCommon extends CordovaPlugin {
 
                         MXKit.getInstance().refreshInitTimestamp();
                         MXCommon.this.ready("jpg");
+                        if (MXCommon.this.targetFile == null) return;
                         Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                         if (FRONT_CAMERA.equalsIgnoreCase(cameraType)) {
                             cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -2072,8 +2077,10 @@ public class MXCommon extends CordovaPlugin {
     public void ready(String fileSuffix) {
         final String extern_storage_state = "mounted";
         String fileName = System.currentTimeMillis() + "TEMP." + fileSuffix;
-        if (!Environment.getExternalStorageState().equals(extern_storage_state))
+        if (!Environment.getExternalStorageState().equals(extern_storage_state)) {
+            targetFile = null;
             return;
+        }
 
         targetFile = new File(MXKit.getInstance().getKitConfiguration().getImageEnginePath(), fileName);
 
