@@ -110,7 +110,7 @@ public class SelectUploadFileTypeDialog extends Dialog {
 
     /**
      * Creates a timestamped empty file, e.g. "1700000000000TEMP.jpg", in the image engine path;
-     * with no mounted external storage targetFile stays unchanged.
+     * with no mounted external storage targetFile is set to null.
      */
     public void ready(String filename) {
         IMAGE_CAPTURE_NAME = System.currentTimeMillis()
@@ -127,6 +127,7 @@ public class SelectUploadFileTypeDialog extends Dialog {
                 MXLog.e("mx_app_warning", e);
             }
         } else {
+            targetFile = null;
             return;
         }
     }
@@ -144,6 +145,9 @@ public class SelectUploadFileTypeDialog extends Dialog {
         // targetFile must be set before building the capture intent, since its Uri is the output
         // location.
         ready("jpg");
+        if (targetFile == null) {
+            return;
+        }
 
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,
