@@ -1,5 +1,6 @@
 package com.welbefen.kit.internal.common.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -151,8 +152,11 @@ public class SpannableTextView extends MXVariableTextView implements IGetLineSpa
 	 */
     public void setText(String text) {
         this.orignText = text;
-        if (text == null || "".equals(text))
+        if (text == null || "".equals(text)) {
+            fullText = "";
+            this.setText((CharSequence) "");
             return;
+        }
         CharSequence text2 = Html.fromHtml(text);
         fullText = text2.toString();
         int end = text2.length();
@@ -372,7 +376,11 @@ public class SpannableTextView extends MXVariableTextView implements IGetLineSpa
 						Context context = widget.getContext();
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						intent.putExtra("com.android.browser.application_id", context.getPackageName());
-						context.startActivity(intent);
+						try {
+							context.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							MXLog.e("mx_app_warning", e);
+						}
 					}
 				}
 			}
