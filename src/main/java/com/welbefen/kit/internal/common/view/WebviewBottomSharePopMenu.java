@@ -221,7 +221,7 @@ public class WebviewBottomSharePopMenu extends PopupWindow {
             public void onPageSelected(int index) {
                 drawAppPoint(index);
                 // 滑到首尾空白页时退回相邻的内容页
-                if (appPageViews == null || appPageViews.size() == 0) {
+                if (appPageViews == null || appPageViews.size() <= 2) {
                     return;
                 }
                 // Landing on a blank end page moves back one page toward the content. For example,
