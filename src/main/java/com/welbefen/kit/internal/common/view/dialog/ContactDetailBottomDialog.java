@@ -62,7 +62,7 @@ public class ContactDetailBottomDialog extends ContentVerticalBaseBottomDialog {
         TextView textView = makeTextView();
         // The label is built even when mobileNumber is empty. A null number shows as "null" in the
         // text and skips dialing on click.
-        textView.setText(dial.concat(" ").concat(mobileNumber));
+        textView.setText(dial.concat(" ").concat(String.valueOf(mobileNumber)));
 
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
