@@ -79,7 +79,7 @@ public class MessageOptionBottomDialog extends ContentVerticalBaseBottomDialog {
         }
         final String id = mx_message_item_quick_comment_normal.getString(0);
         String text = mx_message_item_quick_comment_normal.getString(1);
-        final String parameter = mx_message_item_quick_comment_normal.getString(2);
+        final String parameter = mx_message_item_quick_comment_normal.length() > 2 ? mx_message_item_quick_comment_normal.getString(2) : null;
         if (TextUtils.equals(id, getContext().getResources().getString(R.string.circle_quick_comment_id_topic))) {
             if (!MXUIEngine.getInstance().getCircleManager().isShowTopicIcon()) {
                 return null;
