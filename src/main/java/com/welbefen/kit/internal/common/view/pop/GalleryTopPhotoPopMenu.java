@@ -144,7 +144,7 @@ public class GalleryTopPhotoPopMenu extends PopupWindow {
             GalleryGroupItem current = one.getValue();
             // Unnamed buckets and buckets named with the drawable- prefix are left out of the
             // list.
-            if ("".equals(current.getName()) || current.getName().startsWith("drawable-")) {
+            if (current.getName() == null || "".equals(current.getName()) || current.getName().startsWith("drawable-")) {
                 continue;
             }
             current.setGroupPictureCount(dataCountMap.get(current.getGroupID()));
