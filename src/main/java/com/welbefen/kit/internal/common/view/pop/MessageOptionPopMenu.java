@@ -130,8 +130,8 @@ public class MessageOptionPopMenu extends PopupWindow {
 		if (array.length() >= 2 && array.length() <= 3) {
 			final String id = array.getString(0);
 			String title = array.getString(1);
-			// For a two-element array this is read past the end.
-			final String parameter = array.getString(2);
+			// A two-element array has no parameter.
+			final String parameter = array.length() > 2 ? array.getString(2) : null;
 			if (TextUtils.equals(id, mContext.getResources().getString(R.string.circle_quick_comment_id_topic))) {
 				if (!MXUIEngine.getInstance().getCircleManager().isShowTopicIcon()) {
 					return null;
