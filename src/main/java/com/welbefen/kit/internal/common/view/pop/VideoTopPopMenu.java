@@ -134,7 +134,7 @@ public class VideoTopPopMenu extends PopupWindow{
         while (it.hasNext()){
         	g = it.next().getValue();
         	// 跳过无名称及资源目录的分组
-        	if("".equals(g.getName()) || g.getName().startsWith("drawable-")){
+        	if(g.getName() == null || "".equals(g.getName()) || g.getName().startsWith("drawable-")){
         		continue;
         	}
         	g.setGroupPictureCount(dataCountMap.get(g.getGroupID()));
