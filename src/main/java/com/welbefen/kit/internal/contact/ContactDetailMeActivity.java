@@ -300,9 +300,9 @@ public class ContactDetailMeActivity extends BaseActivity {
       arrowImage.setVisibility(View.GONE);
       valueTextView.setText(String.valueOf(personExtension.getMerit_score()));
       nameTxtView.setText(R.string.mx_contact_detail_me_merit_score);
-      // This uses index + 2 whether or not the integral row was added. If only the merit score is
-      // shown, it lands one row further down than the integral would have.
-      detailContainer.addView(view, index + 2);
+      // This goes right after the integral row when that row was added, otherwise right after the
+      // avatar row.
+      detailContainer.addView(view, personExtension.getIntegral() >= 0 ? index + 2 : index + 1);
     }
   }
 
