@@ -180,6 +180,12 @@ public class ContactDetailPublicAccountScreen extends LinearLayout {
 			if (isAutoSubscribed) {
 				showNotifyView(true);
 				enter_btn.setVisibility(View.VISIBLE);
+				enter_btn.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						openOCU();
+					}
+				});
 				operationBtn.setVisibility(View.GONE);
 
 
