@@ -133,7 +133,7 @@ public class ContactQueryByAnyActivity extends BaseActivity {
                 super.success(data);
                 firstloading.setVisibility(View.GONE);
 
-                // Null data shows the empty view, even for a request that is already out of date.
+                // Null data shows the empty view, but only for the current search term.
                 if (data != null) {
 
                     List<IContact> list = (List<IContact>) data;
@@ -155,13 +155,13 @@ public class ContactQueryByAnyActivity extends BaseActivity {
                             }
                         }
 
-                    } else {
+                    } else if (conditionList.contains(getCondition())) {
 
                         searchListView.setVisibility(View.GONE);
                         nodata.setVisibility(View.VISIBLE);
                     }
 
-                } else {
+                } else if (conditionList.contains(getCondition())) {
 
                     searchListView.setVisibility(View.GONE);
                     nodata.setVisibility(View.VISIBLE);
