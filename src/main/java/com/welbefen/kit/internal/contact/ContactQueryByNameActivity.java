@@ -82,6 +82,9 @@ public class ContactQueryByNameActivity extends BaseActivity {
 
 	private ContactCallBottomDialog popMenu = null;
 
+	// 最近一次查询的序号
+	private int queryToken = 0;
+
 	/**
 	 * 当前Act创建时调用
 	 */
@@ -176,10 +179,15 @@ public class ContactQueryByNameActivity extends BaseActivity {
 		// Old results are cleared before the request, so the list is empty while the query is
 		// running.
 		personalData.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
+		final int token = ++queryToken;
 		service.queryConact(query_string, new WBViewCallBack(this) {
 
 			@Override
 			public void success(Object data) {
+				if (token != queryToken)
+					return;
 				loadingProgress.setVisibility(View.GONE);
 				List conList = (List) data;
 				// addAll throws if the service passes null here, unlike the mobile screen, which
