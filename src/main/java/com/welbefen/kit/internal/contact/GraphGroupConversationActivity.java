@@ -70,6 +70,9 @@ public class GraphGroupConversationActivity  extends BaseActivity{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The footer occupies the position after the last item; clicking it would go past
                 // the end of the list.
+                if (position >= conversationList.size()) {
+                    return;
+                }
                 Conversation conversation = conversationList.get(position);
                 DBStoreHelper.getInstance(GraphGroupConversationActivity.this).updateConversation(conversation, false);
                 MXContext.getInstance().saveConversationRefreshMark();
@@ -103,6 +106,7 @@ public class GraphGroupConversationActivity  extends BaseActivity{
         // Cleared first so that the appends in the callback and in onLoad do not pile up across
         // resumes.
         conversationList.clear();
+        adapter.notifyDataSetChanged();
         requestMultiConversationData();
     }
 
@@ -124,6 +128,7 @@ public class GraphGroupConversationActivity  extends BaseActivity{
             contact_count.setText(getString(R.string.mx_group_contact_count, conversationList.size()));
         } else {
             nodata.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
             listFooter.setVisibility(View.GONE);
         }
     }
