@@ -354,17 +354,19 @@ public class GroupContactActivity extends BaseActivity {
 			Cursor cursor = managedQuery(Uri.parse(shareContentUri.toString()), new String[] {Images.Media.DATA},
 					null, null, null);
 			String path = null; // 图片文件路径
-			if (cursor.moveToFirst())
-				path = cursor.getString(cursor.getColumnIndexOrThrow(Images.Media.DATA));
+			if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(Images.Media.DATA) >= 0)
+				path = cursor.getString(cursor.getColumnIndex(Images.Media.DATA));
 			if (path != null && !"".equals(path) && !isInsideAppDataDir(path)) {
 				filePath = WBSysUtils.prepareSmallBitmap(path);
 			}
 		}
 
 		if (filePath != null) {
-			// Any nonzero result means the attachment is rejected; the method returns without
-			// clearing the loading state.
+			// Any nonzero result means the attachment is rejected; the loading state is cleared
+			// and the method returns.
 			if (WBSysUtils.checkAttachementSize(this, filePath) != 0) {
+				isSendingShare = false;
+				firstloading.setVisibility(View.GONE);
 				WBSysUtils.showAlertDialog(this, null,
 						String.format(getResources().getString(R.string.mx_attachement_oversize), WBSysUtils.uploadFileMaxSize()));
 				return;
