@@ -176,9 +176,9 @@ public class GroupContactSearchActivity extends BaseActivity {
                                         DBStoreHelper.getInstance(mContext).deleteConversationInContact(c);
                                         conversationList.remove(c);
                                         orgData.remove(c);
-                                        // Re-filters using the raw, untrimmed box text, unlike the
-                                        // text-change path, which trims it.
-                                        queryData(search_input.getText().toString());
+                                        // Re-filters using the trimmed box text, the same as the
+                                        // text-change path.
+                                        queryData(search_input.getText().toString().trim());
                                         // refresh chat list view
                                         ChatController.getInstance().refreshChatList(mContext);
                                         dialog.dismiss();
