@@ -27,6 +27,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
@@ -149,9 +150,24 @@ public class LargeAvatarActivity extends TakePhotoActivity implements View.OnCli
                 .apply(sAvatarOptions);
 
         firstloading.setVisibility(View.VISIBLE);
+        final Runnable loadLarge = new Runnable() {
+            @Override
+            public void run() {
+                requestBuilder
+                        .load(url)
+                        .listener(new LoggerRequestListener<>("LargeAvatar"))
+                        .into(new SimpleTarget<Drawable>() {
+                            @Override
+                            public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                                avatar.setImageDrawable(resource);
+                                firstloading.setVisibility(View.GONE);
+                            }
+                        });
+            }
+        };
         // Loads the small image first for quick display. The large image is requested only after
-        // the small one is ready, and it replaces it through a separate target, so the spinner
-        // stays until the large image arrives.
+        // the small one is ready or has failed, and it replaces it through a separate target, so
+        // the spinner stays until the large image arrives.
         requestBuilder
                 .load(smallAvatarUrl)
                 .listener(new LoggerRequestListener<Drawable>("SmallAvatar") {
@@ -160,22 +176,15 @@ public class LargeAvatarActivity extends TakePhotoActivity implements View.OnCli
                         final boolean r = super.onResourceReady(resource, model, target, dataSource, isFirstResource);
                         // The follow-up load is posted to the main looper instead of being started
                         // from inside the first request's listener callback.
-                        new Handler(LargeAvatarActivity.this.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                requestBuilder
-                                        .load(url)
-                                        .listener(new LoggerRequestListener<>("LargeAvatar"))
-                                        .into(new SimpleTarget<Drawable>() {
-                                            @Override
-                                            public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                                                avatar.setImageDrawable(resource);
-                                                firstloading.setVisibility(View.GONE);
-                                            }
-                                        });
-                            }
-                        });
+                        new Handler(LargeAvatarActivity.this.getMainLooper()).post(loadLarge);
 
+                        return r;
+                    }
+
+                    @Override
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        final boolean r = super.onLoadFailed(e, model, target, isFirstResource);
+                        new Handler(LargeAvatarActivity.this.getMainLooper()).post(loadLarge);
                         return r;
                     }
                 })
@@ -284,6 +293,9 @@ public class LargeAvatarActivity extends TakePhotoActivity implements View.OnCli
     private void selectImageFromCamera() {
         isSelectImage = false;
         ready();
+        if (targetFile == null) {
+            return;
+        }
         // The path is saved globally because onActivityResult reads it back as the crop output
         // after this activity may have been recreated.
         MXContext.getInstance().saveConversationPicPath(targetFile.getAbsolutePath());
@@ -298,6 +310,9 @@ public class LargeAvatarActivity extends TakePhotoActivity implements View.OnCli
     public void selectImageFromAlbum(boolean multi_seletable) {
         isSelectImage = true;
         ready();
+        if (targetFile == null) {
+            return;
+        }
         MXLog.log("mxdebug", "[LargeAvatarActivity] [selectImageFromAlbum] targetFile path is {} ", targetFile.getAbsolutePath());
         MXContext.getInstance().saveConversationPicPath(targetFile.getAbsolutePath());
         Intent selectImageIntent = new Intent(this, GalleryActivity.class);

@@ -1413,8 +1413,12 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                 switch (which) {
                     case 0:
                         // The gallery result path is fixed before the gallery opens. ready() must
-                        // run first so targetFile exists.
+                        // run first so targetFile exists; without mounted storage it stays null and
+                        // the gallery does not open.
                         ready();
+                        if (targetFile == null) {
+                            break;
+                        }
                         MXContext.getInstance().saveConversationPicPath(targetFile.getAbsolutePath());
                         Intent intent = new Intent(PanMainActivity.this, GalleryActivity.class);
                         startActivityForResult(intent, REQUEST_CODE_IMAGE_PIC);
