@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -433,7 +434,7 @@ public class LocalContactListActivity extends BaseActivity {
 			TextView tv = new TextView(this);
 			tv.setLayoutParams(textViewParam);
 			tv.setPadding(0, 0, 0, 0);
-			tv.setTextSize(getResources().getDimensionPixelSize(
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
 					R.dimen.mx_contact_sidebar_font_size));
 			tv.setText(indexData.get(i));
 			indexBar.addView(tv);
