@@ -169,17 +169,16 @@ public class MXOcuSearchActivity extends BaseActivity {
                     @Override
                     public void success(Object data) {
                         super.success(data);
-                        List<ConversationOCUOwner> owners = (List<ConversationOCUOwner>) data;
-                        // resultList is filled here before the post to the main looper, so it may
-                        // change outside the UI thread. Responses from overlapping searches
-                        // replace it in whatever order they arrive.
-                        resultList.clear();
-                        resultList.addAll(owners);
+                        final List<ConversationOCUOwner> owners = (List<ConversationOCUOwner>) data;
+                        // resultList is filled on the main looper. Responses from overlapping
+                        // searches replace it in whatever order they arrive.
                         Handler mainHandler = new Handler(MXOcuSearchActivity.this.getMainLooper());
                         mainHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
+                                resultList.clear();
+                                resultList.addAll(owners);
                                 if (resultList.isEmpty()) {
                                     searchResultListView.setVisibility(View.GONE);
                                     nodata.setVisibility(View.VISIBLE);
