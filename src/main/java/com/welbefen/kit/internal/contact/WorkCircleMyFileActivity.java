@@ -45,9 +45,12 @@ public class WorkCircleMyFileActivity extends BaseActivity {
 
         root = (LinearLayout) findViewById(R.id.contact_detail_content);
 
-        // Unlike the favourites screen, this assumes a current user and identity exist and fails
-        // if either is null.
-        currentUserID = MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+        // Like the favourites screen, this keeps the default id when no current user or identity
+        // exists.
+        if (MXCacheManager.getInstance().getCurrentUser() != null
+                && MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity() != null) {
+            currentUserID = MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+        }
 
         initView();
         initScreen();
