@@ -129,11 +129,8 @@ public class CircleSearchResultAdapter extends BaseAdapter {
 		holder.content.setText(item.getBody());
 		ImageLoader imageLoader = ImageLoader.getInstance();
 
-		// If there is no avatar URL, the image is left unchanged, so a recycled row can keep the
-		// avatar of an earlier item.
-		if (cachePerson.getAvatar_url() != null) {
-			imageLoader.displayImage(cachePerson.getAvatar_url(), holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions());
-		}
+		// A null avatar URL is loaded too, so a recycled row drops the avatar of an earlier item.
+		imageLoader.displayImage(cachePerson.getAvatar_url(), holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions());
 		holder.name.setText(cachePerson.getName());
 
 		String fullCreateAt = item.getCreated_at();

@@ -142,11 +142,9 @@ public class CircleAtPersonAdapter extends BaseAdapter {
                 case PEOPLE:
                     final ContactPeople people = (ContactPeople) contact;
                     holder.name.setText(people.getPerson_name());
-                    // When the URL is null no load is started, so a recycled row can keep the
-                    // previous contact's avatar.
-                    if (people.getAvatar_url() != null) {
-                        imageLoader.displayImage(people.getAvatar_url(), holder.avatar, mRequestOptions);
-                    }
+                    // A null URL is loaded too, so a recycled row drops the previous contact's
+                    // avatar.
+                    imageLoader.displayImage(people.getAvatar_url(), holder.avatar, mRequestOptions);
                     holder.dept.setText(people.getDept_name());
                     if (people.isChecked()) {
                         holder.selectIcon.setImageResource(R.drawable.mx_icon_checkbox_selected);

@@ -81,12 +81,12 @@ public class ContactVipAdapter extends BaseAdapter {
 
 			holder.name.setText(person.getPerson_name());
 
-			if (null != person.getAvatar_url()) {
-				instance.displayImage(
-						person.getAvatar_url(),
-						holder.avatar,
-						MXKit.getInstance().getAvatarDisplayImageOptions());
-			}
+			// A null URL is loaded too, so a recycled row drops the previous contact's picture
+			// and shows the default avatar.
+			instance.displayImage(
+					person.getAvatar_url(),
+					holder.avatar,
+					MXKit.getInstance().getAvatarDisplayImageOptions());
 
 			// Must run after holder is assigned, since fillIndexBar writes through the shared
 			// holder field.

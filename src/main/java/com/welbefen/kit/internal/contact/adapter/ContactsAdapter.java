@@ -241,9 +241,7 @@ public class ContactsAdapter extends BaseAdapter {
                         holder.name.setText(people.getPerson_name());
                     }
 
-                    if (people.getAvatar_url() != null) {
-                        imageLoader.displayImage(people.getAvatar_url(), holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions());
-                    }
+                    imageLoader.displayImage(people.getAvatar_url(), holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions());
                     String call_phones = people.getCall_phones();
                     String email = people.getEmail();
                     String email_ext = people.getEmail_exts();

@@ -112,11 +112,8 @@ public class ConversationAtPersonAdapter extends BaseAdapter {
 
         holder.name.setText(cp.getPerson_name());
 
-        // With a null avatar URL the ImageView is left as it was, so a recycled row can show the
-        // previous person's avatar.
-        if (cp.getAvatar_url() != null) {
-            imageLoader.displayImage(cp.getAvatar_url(), holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions());
-        }
+        // A null avatar URL is loaded too, so a recycled row drops the previous person's avatar.
+        imageLoader.displayImage(cp.getAvatar_url(), holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions());
 
         return convertView;
     }
