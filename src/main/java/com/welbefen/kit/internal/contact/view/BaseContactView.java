@@ -715,6 +715,8 @@ public class BaseContactView extends RelativeLayout implements IXListViewListene
 						// If every returned item is already in the list, the response is treated
 						// as a repeated page and ignored.
 						if (contactStack.peek().getList().containsAll(list)) {
+							contactLitView.setPullLoadEnable(false);
+							loaderMoreEnable = true;
 							return;
 						}
 						contactStack.peek().getList().addAll(list);
@@ -882,6 +884,7 @@ public class BaseContactView extends RelativeLayout implements IXListViewListene
 						// If every returned item is already present, the page is a repeat and is
 						// not appended.
 						if (contactStack.peek().getList().containsAll(list)) {
+							loaderMoreEnable = true;
 							return;
 						}
 
@@ -932,6 +935,7 @@ public class BaseContactView extends RelativeLayout implements IXListViewListene
 					if (!list.isEmpty()) {
 
 						if (contactStack.peek().getList().containsAll(list)) {
+							loaderMoreEnable = true;
 							return;
 						}
 
