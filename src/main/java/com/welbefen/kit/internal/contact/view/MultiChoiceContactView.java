@@ -521,8 +521,8 @@ public class MultiChoiceContactView extends BaseContactView {
      */
     public void selectAll() {
         // Pops the current page and pushes a rebuilt one in handleSelectAllData or
-        // handleCancelAllData. In the remote branches that push happens only in the success
-        // callback, so on failure or a null result the stack is left one page short. The special
+        // handleCancelAllData. In the remote branches the page is put back until the success
+        // callback replaces it, so a failure or a null result leaves the stack as it was. The special
         // IDs -2 and -3 for custom departments, and -1 otherwise, are pages whose list is used as
         // is without a reload.
         ContactsPO tempPO = contactStack.pop();
@@ -535,14 +535,18 @@ public class MultiChoiceContactView extends BaseContactView {
 
             } else if (deptID == -3) {
                 handleSelectAllData(tempPO.getList(), deptID);
-            } else
+            } else {
+                contactStack.push(tempPO);
                 customGetAllDeptData(deptID, maxNumber, false);
+            }
 
         } else {
             if (deptID == -1) {
                 handleSelectAllData(tempPO.getList(), deptID);
-            } else
+            } else {
+                contactStack.push(tempPO);
                 defalutGetAllDeptData(deptID, maxNumber, false);
+            }
         }
 
     }
@@ -560,14 +564,18 @@ public class MultiChoiceContactView extends BaseContactView {
 
             } else if (deptID == -3) {
                 handleCancelAllData(tempPO.getList(), deptID);
-            } else
+            } else {
+                contactStack.push(tempPO);
                 customGetAllDeptData(deptID, maxNumber, true);
+            }
 
         } else {
             if (deptID == -1) {
                 handleCancelAllData(tempPO.getList(), deptID);
-            } else
+            } else {
+                contactStack.push(tempPO);
                 defalutGetAllDeptData(deptID, maxNumber, true);
+            }
         }
 
     }
@@ -584,6 +592,7 @@ public class MultiChoiceContactView extends BaseContactView {
                 firstLoading.setVisibility(View.GONE);
                 if (xmlObject == null)
                     return;
+                contactStack.pop();
                 // The callback result is assumed to be a List<IContact>; another type throws
                 // ClassCastException here.
                 List<IContact> peopleData = (List<IContact>) xmlObject;
@@ -616,6 +625,7 @@ public class MultiChoiceContactView extends BaseContactView {
                 firstLoading.setVisibility(View.GONE);
                 if (xmlObject == null)
                     return;
+                contactStack.pop();
                 List<IContact> peopleData = (List<IContact>) xmlObject;
                 if (isCancel) {
                     handleCancelAllData(peopleData, deptID);
