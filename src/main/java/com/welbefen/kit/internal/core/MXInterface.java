@@ -297,6 +297,7 @@ public enum MXInterface {
 
 	private String mInterface;
 	private String formatFace;
+	private final ThreadLocal<String> localFace = new ThreadLocal<String>();
 	private Class<?> mClazz;
 
 	/**
@@ -310,11 +311,12 @@ public enum MXInterface {
 	}
 
 	/**
-	 * Returns the path last built by insertParam, or the raw template if insertParam has not yet
-	 * run on this constant.
+	 * Returns the path last built by insertParam on the calling thread, or the raw template if
+	 * insertParam has not yet run on this constant in that thread.
 	 */
 	public String getFormatFace() {
-		return formatFace;
+		String face = localFace.get();
+		return face != null ? face : formatFace;
 	}
 
 	/**
@@ -336,8 +338,8 @@ public enum MXInterface {
 	/**
 	 * Fills the template's placeholders and stores the result on this constant, then returns the
 	 * constant so a call can be chained into getFormatFace(). Each enum constant exists only once,
-	 * so the stored path is shared by every caller: getFormatFace() returns whatever the most
-	 * recent insertParam call wrote, from any thread. String.format needs an argument for each %d
+	 * so the stored path is kept per thread: getFormatFace() returns whatever the most recent
+	 * insertParam call on the same thread wrote. String.format needs an argument for each %d
 	 * or %s. A missing one throws MissingFormatArgumentException, and a non-integer passed to %d
 	 * throws IllegalFormatConversionException. Extra arguments are ignored. For example,
 	 * GROUP_MESSAGE_LIST.insertParam(42L) gives "/api/v1/messages/in_group/42".
@@ -348,9 +350,9 @@ public enum MXInterface {
 		// passes an empty array instead, so it still goes through String.format and throws on any
 		// template that has a placeholder.
 		if (params != null) {
-			formatFace = String.format(mInterface, params);
+			localFace.set(String.format(mInterface, params));
 		} else {
-			formatFace = mInterface;
+			localFace.set(mInterface);
 		}
 		return this;
 	}

@@ -15,6 +15,7 @@ import org.apache.http.NameValuePair;
 public class RequestParams {
     private MXMethod requestType = MXMethod.GET;
     private MXInterface wbinterface = MXInterface.NO_OPERATION;
+    private String formatFace;
     private String httpUrl;
     private TreeMap<String, String> headers;
     private List<NameValuePair> params;
@@ -41,6 +42,14 @@ public class RequestParams {
 
     public void setWbinterface(MXInterface wbinterface) {
         this.wbinterface = wbinterface;
+        // The path built by insertParam on this thread is kept with the request, as the request
+        // runs on another thread.
+        this.formatFace = wbinterface != null ? wbinterface.getFormatFace() : null;
+    }
+
+    /** The interface path as it was when setWbinterface was called. */
+    public String getFormatFace() {
+        return formatFace != null || wbinterface == null ? formatFace : wbinterface.getFormatFace();
     }
 
     public String getHttpUrl() {

@@ -370,19 +370,19 @@ public class BaseTusFileUploader {
         }
 
         if (httpUrl == null) {
-            if (_interface == null || _interface.getFormatFace() == null) {
+            if (_interface == null || _params.getFormatFace() == null) {
 
             } else {
                 String serverHost = MXKit.getInstance().getKitConfiguration().getServerHost();
-                String faceNamePortion = _interface.getFormatFace();
+                String faceNamePortion = _params.getFormatFace();
                 if (!TextUtils.isEmpty(faceNamePortion)) {
                     if (faceNamePortion.startsWith("http")) {
-                        httpUrl = _interface.getFormatFace();
+                        httpUrl = _params.getFormatFace();
                     } else {
-                        httpUrl = serverHost + _interface.getFormatFace();
+                        httpUrl = serverHost + _params.getFormatFace();
                     }
                 } else {
-                    httpUrl = _interface.getFormatFace();
+                    httpUrl = _params.getFormatFace();
                 }
             }
         }

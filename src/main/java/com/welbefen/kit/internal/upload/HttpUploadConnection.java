@@ -281,13 +281,13 @@ public class HttpUploadConnection {
 		if (!TextUtils.isEmpty(params.getHttpUrl())) {
 			httpUrl = params.getHttpUrl();
 		}
-		if (httpUrl == null && face != null && face.getFormatFace() != null) {
+		if (httpUrl == null && face != null && params.getFormatFace() != null) {
 			String serverHost = ((MXKit) MXKit.getInstance()).getKitConfiguration().getServerHost();
-			String url = face.getFormatFace();
+			String url = params.getFormatFace();
 			if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
-				httpUrl = serverHost + face.getFormatFace();
+				httpUrl = serverHost + params.getFormatFace();
 			} else
-				httpUrl = face.getFormatFace();
+				httpUrl = params.getFormatFace();
 		}
 		try {
 			URL url = new URL(httpUrl);

@@ -46,7 +46,7 @@ public class MXGzipHttpClient extends MXHttpClient {
         MXInterface wbinterface = requestParams.getWbinterface();
 
         String serverHost = MXKit.getInstance().getKitConfiguration().getServerHost();
-        String path = wbinterface.getFormatFace();
+        String path = requestParams.getFormatFace();
         // Plain string concatenation, so serverHost is expected to carry the scheme and the path
         // to start where the host ends.
         String u = serverHost + path;

@@ -112,8 +112,7 @@ public class MXHttpClient {
 									.getServerHost());
 					MXLog.log("mxpush",
 							"[MXHttpClient] url:"
-									+ httpRequestParams.getWbinterface()
-											.getFormatFace());
+									+ httpRequestParams.getFormatFace());
 				} else {
 					MXLog.log("mxpush", "[MXHttpClient] url:"
 							+ httpRequestParams.getHttpUrl());
@@ -214,7 +213,7 @@ public class MXHttpClient {
 		// url request
 		String url;
 		if (httpRequestParams.getHttpUrl() == null) {
-			url = httpRequestParams.getWbinterface().getFormatFace();
+			url = httpRequestParams.getFormatFace();
 		} else {
 			url = httpRequestParams.getHttpUrl();
 		}
@@ -699,7 +698,7 @@ public class MXHttpClient {
 		int account_id = 0;
 		try {
 			if (httpRequestParams.getHttpUrl() == null) {
-				url = httpRequestParams.getWbinterface().getFormatFace();
+				url = httpRequestParams.getFormatFace();
 			} else {
 				url = httpRequestParams.getHttpUrl();
 			}

@@ -76,9 +76,8 @@ public class MXSocketClient {
         JSONObject requestJson = new JSONObject();
         MXMethod requestType = params.getRequestType();
         requestJson.put("method", requestType.getMethod());
-        MXInterface mxInterface = params.getWbinterface();
         List<NameValuePair> parameter = params.getParams();
-        String url = mxInterface.getFormatFace();
+        String url = params.getFormatFace();
         String tempString = url;
         // Only GET puts parameters into the url; POST and PUT put them into the body instead.
         if (requestType == MXMethod.GET) {
