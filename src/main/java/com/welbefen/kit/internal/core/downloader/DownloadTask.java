@@ -259,7 +259,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             MXLog.i(TAG, "[onPostExecute]result:" + result);
         if (DEBUG)
             MXLog.i(TAG, "isLocalFileExist=" + isLocalFileExist + "====file==" + file + "===tempFile length==="
-                    + tempFile.length() + "====");
+                    + (tempFile != null ? tempFile.length() : -1) + "====");
         if (isLocalFileExist && file != null && listener != null) {
             try {
                 filePO.setLocal_file_path(file.getCanonicalPath());
@@ -424,6 +424,17 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 }
             }
             response = client.execute(httpGet);
+            int resume_code = response.getStatusLine().getStatusCode();
+            if (resume_code == 200) {
+                // The server sent the whole file, so it replaces the partial one.
+                tempFile.delete();
+                previousFileSize = 0;
+            } else if (resume_code != 206) {
+                if (resume_code == 416) {
+                    tempFile.delete();
+                }
+                throw new DownloadException("Resume failed: " + resume_code);
+            }
             if (DEBUG) {
                 MXLog.v(TAG, "File is not complete, download now.");
                 MXLog.v(TAG, "File length:" + tempFile.length() + " totalSize:" + totalSize);
