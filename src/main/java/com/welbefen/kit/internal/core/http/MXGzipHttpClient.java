@@ -51,6 +51,7 @@ public class MXGzipHttpClient extends MXHttpClient {
         // to start where the host ends.
         String u = serverHost + path;
         AndroidHttpClient httpClient = AndroidHttpClient.newInstance(MXKit.getInstance().getUseragent(), mContext);
+        try {
 
         Uri mHost = Uri.parse(u);
         String hostname = mHost.getHost();
@@ -67,11 +68,11 @@ public class MXGzipHttpClient extends MXHttpClient {
             if (params != null) {
                 StringBuilder stringBuilder = new StringBuilder(u + "?");
                 for (NameValuePair p : params) {
-                    stringBuilder.append(p.getName() + "=" + p.getValue() + "&");
+                    stringBuilder.append(p.getName() + "=" + Uri.encode(p.getValue()) + "&");
                 }
                 // Drops the trailing '&' left by the loop, or the '?' when params is empty, so
-                // "a=1&b=2&" becomes "a=1&b=2". Names and values are appended without URL
-                // encoding.
+                // "a=1&b=2&" becomes "a=1&b=2". Values are URL encoded before being appended;
+                // names are appended as they are.
                 u = stringBuilder.deleteCharAt(stringBuilder.length() - 1).toString();
             }
             HttpGet httpget = new HttpGet(u);
@@ -145,13 +146,15 @@ public class MXGzipHttpClient extends MXHttpClient {
             if (isDebug) {
                 MXLog.v(wbinterface.getInsType(), "json=" + json);
             }
-            // The entity is released before the client is closed. Neither runs if execute or
-            // reading throws.
+            // The entity is released before the client is closed in the finally block, which also
+            // runs if execute or reading throws.
             httpEntity.consumeContent();
-            httpClient.close();
         }
 
         return json;
+        } finally {
+            httpClient.close();
+        }
     }
 
 
