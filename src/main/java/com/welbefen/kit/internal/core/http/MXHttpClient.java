@@ -29,6 +29,7 @@ import com.welbefen.kit.internal.startup.MXAppLauncher;
 import com.welbefen.kit.plugin.android.dev.debug.wifi.websocket.WebSocketService;
 import com.welbefen.kit.utils.logutils.MXLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
@@ -157,8 +158,9 @@ public class MXHttpClient {
 								error = ErrorHandler.handleException(mContext,
 										errorCode);
 								error.setSilent(httpRequestParams.isSilent());
+							} else {
+								error.setMessage(message);
 							}
-							error.setMessage(message);
 						}
 
 					} catch (Exception e) {
@@ -300,7 +302,7 @@ public class MXHttpClient {
 					for (NameValuePair nvp : params) {
 						String name = nvp.getName();
 						String value = nvp.getValue();
-						Log.e(name, value);
+						Log.e("MXHttpClient", "multipart param: " + name);
 						reqEntity.addPart(name, new StringBody(value, Charset
 								.forName("UTF-8")));
 					}
@@ -435,7 +437,9 @@ public class MXHttpClient {
 		if (isDebug) {
 			Log.v("MXHttpClient", "code==============" + errorCode);
 		}
-		InputStream inputStream = response.getEntity().getContent();
+		HttpEntity responseEntity = response.getEntity();
+		InputStream inputStream = responseEntity != null ? responseEntity
+				.getContent() : new ByteArrayInputStream(new byte[0]);
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int len;
