@@ -399,7 +399,8 @@ public class MXHttpClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (url.startsWith(host) &&
+		if (url.startsWith(host) && (url.length() == host.length() || host.endsWith("/")
+				|| "/:?#".indexOf(url.charAt(host.length())) >= 0) &&
 				!url.endsWith(MXInterface.OAUTH2.getFormatFace()) && token != null
 				&& !TextUtils.isEmpty(token.getAccess_token())) {
 			if (isDebug) {

@@ -79,7 +79,8 @@ public class ImageLoader {
         if (url != null && url.startsWith("http") && headers != null && !headers.isEmpty()) {
             String host = MXKit.getInstance().getKitConfiguration() == null ? null
                     : MXKit.getInstance().getKitConfiguration().getServerHost();
-            if (host != null && url.startsWith(host)) {
+            if (host != null && url.startsWith(host) && (url.length() == host.length() || host.endsWith("/")
+                    || "/:?#".indexOf(url.charAt(host.length())) >= 0)) {
                 return new ServerImageUrl(url, headers);
             }
         }
