@@ -572,7 +572,7 @@ public class MXMQTTClient {
         synchronized (MXMQTTClient.lock) {
             // The served client reads the flag from its options at each (re)connect.
             if (client != null && connectOptions != null) {
-                connectOptions.setAutomaticReconnect(false);
+                connectOptions.setAutomaticReconnect(!forbidAutomaticReconnect);
             }
         }
     }
