@@ -57,8 +57,8 @@ public class MessageRepairer {
                 }
 
                 if (!middleNumberList.isEmpty()) {
-                    MXLog.log("mxpush", "[MessageRepairer][onNewMessage]middleNumberList is {}", allMiddleNumberList);
-                    storeHelper.insertMissingMessageSeqs(userAccount.getAccount_id(), allMiddleNumberList);
+                    MXLog.log("mxpush", "[MessageRepairer][onNewMessage]middleNumberList is {}", middleNumberList);
+                    storeHelper.insertMissingMessageSeqs(userAccount.getAccount_id(), middleNumberList);
                 }
             }
 
