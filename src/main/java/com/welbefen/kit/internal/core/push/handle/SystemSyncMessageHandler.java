@@ -379,20 +379,24 @@ public class SystemSyncMessageHandler implements PushDataHandler {
                             // to drop; the identity and its network info are both removed by that
                             // identity's network id.
                             String identity_id = String.valueOf(value.get(0));
+                            UserIdentity removed = null;
                             for (Entry<String, UserIdentity> entry : userMap.entrySet()) {
                                 UserIdentity v = entry.getValue();
-                                // This loop reuses the outer identity variable, so the save after
-                                // the attribute loop stores the identity that was just removed
-                                // from the account.
+                                // This loop keeps its match apart from the outer identity, so the
+                                // save after the attribute loop does not store the identity that
+                                // was just removed from the account.
                                 if (v.getId() == Integer.parseInt(identity_id)) {
-                                    identity = v;
+                                    removed = v;
                                 }
                             }
-                            if (identity == null) {
+                            if (removed == null) {
                                 return;
                             }
-                            account.removeUserIdentify(identity.getNetwork_id());
-                            account.removeNetworkInfo(identity.getNetwork_id());
+                            if (removed == identity) {
+                                identity = null;
+                            }
+                            account.removeUserIdentify(removed.getNetwork_id());
+                            account.removeNetworkInfo(removed.getNetwork_id());
                         } else if (method.equals(METHOD_NAME_ADD)) {
                             // The new identity comes from the first element of value, and a
                             // network record is built from the same identity so identity and
@@ -434,8 +438,10 @@ public class SystemSyncMessageHandler implements PushDataHandler {
                 }
                 // The identity is stored back under its network id as a string key, matching how
                 // the identity map is read elsewhere in this handler; when only "users" attributes
-                // arrived and none matched, identity is still null here.
-                account.getIdentityMap().put(String.valueOf(identity.getNetwork_id()), identity);
+                // arrived and none matched, identity is null here and nothing is stored back.
+                if (identity != null) {
+                    account.getIdentityMap().put(String.valueOf(identity.getNetwork_id()), identity);
+                }
                 MXCacheManager.getInstance().cacheUser(account);
                 mXContext.sendBroadcast(new Intent("com.welbefen.refreshUserInfo"), MXKit.getInstance().getAppSignaturePermission());
             }
@@ -553,8 +559,8 @@ public class SystemSyncMessageHandler implements PushDataHandler {
             if (pcOnlineStatus == null) {
                 return;
             }
-            // An offline signal for a client that is already marked online is ignored, so a stale
-            // offline message does not reset the status.
+            // An offline signal from one client is ignored while the other client is marked
+            // online, as the new status below would reset the other client's flag.
             if (pcOnlineStatus.isPc_online() && clientType == 0 && status == 0) {
                 return;
             }
@@ -562,9 +568,9 @@ public class SystemSyncMessageHandler implements PushDataHandler {
                 return;
             }
             PCOnlineStatus newStatus = new PCOnlineStatus();
-            // Client type 0 sets the web flag and any other type sets the PC flag, while the
-            // checks above treat 0 as PC and 1 as web; the new status object also resets whichever
-            // flag is not set here to its default.
+            // Client type 0 (web) sets the web flag and any other type (1, the desktop) sets the PC
+            // flag; the new status object also resets whichever flag is not set here to its
+            // default.
             if (clientType == 0) {
                 newStatus.setWeb_online(status != 0 ? true : false);
             } else {
@@ -581,8 +587,8 @@ public class SystemSyncMessageHandler implements PushDataHandler {
             MXCacheManager.getInstance().setPCOnlineStatus(newStatus, accountId);
             ChatManager.OnlineStatusChangeListener onlineStatusChangeListener = MXUIEngine.getInstance().getChatManager().getOnlineStatusChangeListener();
             if (null != onlineStatusChangeListener) {
-                // The listener gets the mute setting whether the desktop went online or offline.
-                onlineStatusChangeListener.muteNewMessageNotification(pcOnlineStatus.isMute_if_desktop_login());
+                // The listener gets the mute setting when the desktop went online, and no mute when offline.
+                onlineStatusChangeListener.muteNewMessageNotification(status != 0 && pcOnlineStatus.isMute_if_desktop_login());
             }
         } else if ("message".equals(objType)) {
             ConversationMessageHelper.getInstance().handleConversationMsg(mXContext, data, objType, account, null, true);
