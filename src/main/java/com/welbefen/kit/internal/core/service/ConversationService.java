@@ -1555,8 +1555,8 @@ public class ConversationService {
 
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         if (categoryId != -1) {
-            // The category id is sent as the "with_subscripted" field. -1 means no filter.
-            list.add(new BasicNameValuePair("with_subscripted", String.valueOf(categoryId)));
+            // The category id is sent as the "category_id" field. -1 means no filter.
+            list.add(new BasicNameValuePair("category_id", String.valueOf(categoryId)));
         }
         requestParams.setParams(list);
 
@@ -1567,7 +1567,8 @@ public class ConversationService {
 
             @Override
             public void success(Object result) {
-                JSONArray items = (JSONArray) result;
+                // An empty body lists no OCUs.
+                JSONArray items = result == null ? new JSONArray() : (JSONArray) result;
                 List<ConversationOCUOwner> ocuOwnerRemoveList = new ArrayList<ConversationOCUOwner>();
                 List<WBPersonPO> personList = new ArrayList<WBPersonPO>();
                 List<ConversationOcuInfo> ocuInfoList = new ArrayList<ConversationOcuInfo>();
@@ -2594,10 +2595,10 @@ public class ConversationService {
                     ConversationOCUOwner owner = dbHelper.queryConversationOCUOwner(conversation.getOcu_id(),
                             conversation.getCurrent_user_id());
                     if (owner != null) {
-                        // Assumes the cached OCU exists for every stored owner.
-                        if (!MXCacheManager.getInstance()
-                                .cachedOcu(String.valueOf(conversation.getCurrent_user_id()), owner.getOcuID())
-                                .isRemovable()) {
+                        // An owner whose OCU is not cached does not block removal.
+                        ConversationOcuInfo cachedInfo = MXCacheManager.getInstance()
+                                .cachedOcu(String.valueOf(conversation.getCurrent_user_id()), owner.getOcuID());
+                        if (cachedInfo != null && !cachedInfo.isRemovable()) {
                             canBeRemoved = false;
                             break;
                         }
