@@ -41,8 +41,8 @@ public class FileDBService {
 
     public static FileDBService getInstance(Context context) {
 
-        // A call after the first one calls reInit, which opens a fresh helper and writable
-        // database with the context passed in, so the most recent caller's context is used.
+        // A call after the first one calls reInit, which records the context passed in and opens a
+        // fresh helper and writable database only when the shared one is not open.
         if (uniqueInstance == null) {
 
             synchronized (lock) {
@@ -62,8 +62,10 @@ public class FileDBService {
 
     private void reInit(Context context) {
         this.context = context;
-        dbHelper = new FileDownloadDBHelper(context);
-        db = dbHelper.getWritableDatabase();
+        if (db == null || !db.isOpen()) {
+            dbHelper = new FileDownloadDBHelper(context);
+            db = dbHelper.getWritableDatabase();
+        }
     }
 
     /**
@@ -97,8 +99,8 @@ public class FileDBService {
 
     public int queryFileIDByDownLoadUrl(String url) {
 
-        // This opens its own writable handle and closes it afterwards, separately from the shared
-        // db.
+        // The helper returns its cached writable handle, the same one as the shared db, so it is
+        // left open.
         SQLiteDatabase writeDB = dbHelper.getWritableDatabase();
 
         String sql = "select * from WBFile where download_url = ?";
@@ -114,8 +116,6 @@ public class FileDBService {
             fileID = c.getInt(index);
         }
         c.close();
-
-        writeDB.close();
 
         return fileID;
     }
@@ -235,10 +235,10 @@ public class FileDBService {
         fp.setGroup_id(c.getString(c.getColumnIndex("group_id")));
         fp.setIcon(c.getString(c.getColumnIndex("icon")));
         fp.setId(c.getInt(c.getColumnIndex("_id")));
-        // is_followed_by is stored as text and read back through Boolean.parseBoolean; any value
-        // other than "true" reads as false.
-        fp.setIs_followed_by(Boolean.parseBoolean(c.getString(c
-                .getColumnIndex("is_followed_by"))));
+        // is_followed_by is bound as 1 or 0 when saved; "1" or "true" reads as true, any other
+        // value reads as false.
+        String followed = c.getString(c.getColumnIndex("is_followed_by"));
+        fp.setIs_followed_by("1".equals(followed) || Boolean.parseBoolean(followed));
         fp.setName(c.getString(c.getColumnIndex("name")));
         fp.setPreview_url(c.getString(c.getColumnIndex("preview_url")));
         fp.setSize(c.getInt(c.getColumnIndex("size")));
@@ -389,9 +389,8 @@ public class FileDBService {
     }
 
     public void deleteDownloadedFileByID(int fileID) {
-        // A separate handle is opened and closed here; the shared db is not used.
+        // The helper returns its cached handle, the same one as the shared db, so it is left open.
         SQLiteDatabase _db = dbHelper.getWritableDatabase();
         _db.delete("WBFile", "_id = ?", new String[]{String.valueOf(fileID)});
-        _db.close();
     }
 }
