@@ -222,15 +222,53 @@ public class LocalContactService {
             localContact.setPhoneType(Phone.TYPE_MOBILE);
             localContact.setPhone(phone);
         }
-        // When both numbers are given, this block runs last, so the home number and TYPE_HOME
-        // replace the mobile one.
+        // When both numbers are given, one contact is written holding both the mobile and the
+        // home number.
         if (homePhone != null && !"".equals(homePhone)) {
+            if (phone != null && !"".equals(phone)) {
+                saveContactWithTwoPhones(context, name, phone, homePhone);
+                return;
+            }
             localContact.setPhoneType(Phone.TYPE_HOME);
             localContact.setPhone(homePhone);
         }
         List<LocalContact> list = new ArrayList<LocalContact>();
         list.add(localContact);
         saveContactsToMobile(context, list);
+    }
+
+    private void saveContactWithTwoPhones(Context context, String name, String phone,
+            String homePhone) {
+        ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+        operations.add(ContentProviderOperation.newInsert(
+                ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+        operations.add(ContentProviderOperation
+                .newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE,
+                        ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name)
+                .build());
+        String[] numbers = { phone, homePhone };
+        int[] types = { Phone.TYPE_MOBILE, Phone.TYPE_HOME };
+        for (int i = 0; i < numbers.length; i++) {
+            operations.add(ContentProviderOperation
+                    .newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+                    .withValue(Phone.NUMBER, numbers[i])
+                    .withValue(Phone.TYPE, types[i])
+                    .withValue(Phone.LABEL, "").build());
+        }
+        try {
+            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        } catch (OperationApplicationException e) {
+            e.printStackTrace();
+        }
     }
 
     private String trimPhoneNumber(String phoneNumber) {
