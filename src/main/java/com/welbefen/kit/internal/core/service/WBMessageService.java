@@ -814,7 +814,7 @@ public class WBMessageService {
                 } else {
                     // 无响应数据时，从已有的文件信息中取文件ID
                     for (UploadFileWrapper wrapper : uploadFileWrappers) {
-                        if (wrapper.getDownloadFile() == null) {
+                        if (wrapper != uploadFileWrapper || wrapper.getDownloadFile() == null) {
                             continue;
                         }
                         int fileId = 0;
