@@ -1,5 +1,6 @@
 package com.welbefen.kit.internal.core.socket;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -84,9 +85,9 @@ public class MXSocketClient {
             if (parameter != null) {
                 StringBuilder stringBuilder = new StringBuilder(url + "?");
                 for (NameValuePair nameValuePair : parameter) {
-                    // Names and values are joined as they are, without URL encoding.
+                    // Values are URL encoded before they are joined; names are joined as they are.
                     stringBuilder.append(nameValuePair.getName()
-                            + "=" + nameValuePair.getValue() + "&");
+                            + "=" + Uri.encode(nameValuePair.getValue()) + "&");
                 }
                 // Drops the trailing "&"; with an empty list this drops the "?" instead, leaving
                 // the bare url.
