@@ -1,5 +1,6 @@
 package com.welbefen.kit.internal.core.socket;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -25,7 +26,7 @@ public class SocketCallBackHost {
 		return mInstance;
 	}
 	/**
-	 * A plain HashMap, while put and pop run on caller and Timer threads without locking.
+	 * A synchronized HashMap, as put and pop run on caller and Timer threads.
 	 */
 	private Map<String, MXSocketCallBack> mCallbacks = null;
 	private void init(){
@@ -33,7 +34,7 @@ public class SocketCallBackHost {
 			mCallbacks.clear();
 			mCallbacks = null;
 		}
-		mCallbacks = new HashMap<String, MXSocketCallBack>();
+		mCallbacks = Collections.synchronizedMap(new HashMap<String, MXSocketCallBack>());
 	}
 	
 	public String putCallback(MXSocketCallBack callback){
