@@ -45,7 +45,7 @@ public class DocViewService extends Service implements Runnable{
 	private String voiceFileCachePath = "";
 		
 	//语音队列
-	private Queue<DocViewRecordBean> mediaQueue;
+	private Queue<DocViewRecordBean> mediaQueue = new ConcurrentLinkedQueue<DocViewRecordBean>();
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -64,8 +64,8 @@ public class DocViewService extends Service implements Runnable{
 	public void onCreate() {
 		super.onCreate();
 		
-		// The thread starts before onStartCommand creates the queue, so run may read mediaQueue
-		// while it is still null.
+		// The thread starts before onStartCommand runs; the queue already exists since it is
+		// created with the service.
 		voiceThread = new Thread(this, "voiceThread");
 		voiceThread.start();
 	}
@@ -73,15 +73,13 @@ public class DocViewService extends Service implements Runnable{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		// Every start command replaces the queue and resets the download manager and cache path.
+		// Every start command resets the download manager and cache path; the queue is kept.
 		init();
 		
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	private void init(){
-		
-		mediaQueue = new ConcurrentLinkedQueue<DocViewRecordBean>();
 		
 		downloadManager = DownloaderManager.getInstance(DocViewService.this);
 		
@@ -249,9 +247,10 @@ public class DocViewService extends Service implements Runnable{
 				}
 				else
 				{
-					// While audio is playing the new file is not started and the current playback
-					// is stopped.
+					// While audio is playing the current playback is stopped and the new file
+					// is started.
 					AudioMediaManager.getInstance().stopAudio();
+					playVoice();
 				}
 			}
 
