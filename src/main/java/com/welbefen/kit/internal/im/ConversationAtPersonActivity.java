@@ -84,6 +84,7 @@ public class ConversationAtPersonActivity extends BaseActivity {
 	private ConversationAtPersonAdapter	adapter           = null;
 	private boolean	            isAtRemind                = true;
 	private int	                allPersonSize             = -1;
+	private int	                searchSeq                 = 0;
 
 	private ExecutorService	    executorService           = Executors.newFixedThreadPool(1);
 	private boolean	            isMultipleChoiceMode;
@@ -129,9 +130,8 @@ public class ConversationAtPersonActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				//已在传入列表中的成员不可勾选
 				if (isMultipleChoiceMode) {
-					// This indexes adapterData with the raw click position, so a click on the
-					// divider footer (position == adapterData.size()) is not guarded here the way
-					// handleSingleChoice guards it.
+					// This indexes adapterData with the raw click position; the divider footer is
+					// not selectable, so only data rows reach here.
 					ContactPeople targetPeople = (ContactPeople) adapterData.get(i);
 					// Members already passed in through CONTACT_VIP_DATA_ID_KEY stay unchecked;
 					// the match compares their person id as a string against that list.
@@ -385,6 +385,7 @@ public class ConversationAtPersonActivity extends BaseActivity {
 				// added back through searchResultHandler. Because the executor has only one
 				// thread, searches run one at a time, in the order they were submitted.
 				searchResult.clear();
+				final int seq = ++searchSeq;
 				final String condition = (String) msg.obj;
 				if (condition == null || condition.trim().length() == 0) {
 					searchResult.addAll(orgData);
@@ -415,7 +416,7 @@ public class ConversationAtPersonActivity extends BaseActivity {
 										}
 									}
 									Message searchResultMsg = searchResultHandler.obtainMessage(
-											0, filteredContact);
+											0, seq, 0, filteredContact);
 									searchResultHandler.sendMessage(searchResultMsg);
 								}
 							} catch (Exception e) {
@@ -435,8 +436,10 @@ public class ConversationAtPersonActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				// The results are appended to the list that was cleared when the search was
-				// posted. If two searches are queued and finish close together, both result sets
-				// can end up in the list.
+				// posted. Results from a search that a newer one has replaced are dropped.
+				if (msg.arg1 != searchSeq) {
+					return;
+				}
 				searchResult.addAll((List<ContactPeople>) (msg.obj));
 				prepareViewData();
 			}
@@ -447,9 +450,9 @@ public class ConversationAtPersonActivity extends BaseActivity {
 		adapter = new ConversationAtPersonAdapter(this, adapterData);
 		adapter.setShowCheckbox(isMultipleChoiceMode);
 		adapter.setSelectedPeopleIds(orgVipID);
-		// The footer adds one position after the data rows; handleSingleChoice ignores clicks on
-		// it.
-		this.listView.addFooterView(LayoutInflater.from(this).inflate(R.layout.mx_list_divider_footer, null));
+		// The footer adds one position after the data rows; it is not selectable, so taps on it
+		// reach neither choice mode.
+		this.listView.addFooterView(LayoutInflater.from(this).inflate(R.layout.mx_list_divider_footer, null), null, false);
 		this.listView.setAdapter(adapter);
 		// Multiple choice is always enabled, even in single-choice mode, because the checked
 		// positions drive the footer chips and the OK button.
@@ -530,8 +533,8 @@ public class ConversationAtPersonActivity extends BaseActivity {
 	}
 
 	private void sendMutilResult(List<ContactPeople> selectedPeoples) {
-		// resultCode is never set to RESULT_OK on this path, so the result keeps its initial value
-		// of 0, which is RESULT_CANCELED.
+		// The selected people are returned with RESULT_OK.
+		resultCode = RESULT_OK;
 		resultIntent.putExtra(SELECT_PEOPLE_RESULT_KEY, (Serializable) selectedPeoples);
 		// The caller's CONTACT_AT_INDEX_KEY is echoed back unchanged, or -1 if it was absent.
 		resultIntent.putExtra(CONTACT_AT_INDEX_KEY, getIntent().getIntExtra(CONTACT_AT_INDEX_KEY, -1));
