@@ -8,7 +8,7 @@ import android.graphics.RectF;
 
 public class TextObject {
 
-    private final String text;
+    private String text;
     private int color = 0xFF000000;
     private float centerX;
     private float centerY;
@@ -25,6 +25,10 @@ public class TextObject {
 
     public String getText() {
         return text;
+    }
+
+    public void setText(String text) {
+        this.text = text == null ? "" : text;
     }
 
     public int getColor() {

@@ -32,6 +32,7 @@ public class ConversationDrawTextActivity extends BaseActivity implements View.O
 	private OperateView  operateView;
 	private static final int REQUEST_ADDTEXT_ITEM = 1;
 	private String       photo_path;
+	private TextObject   editTextObj;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +107,8 @@ public class ConversationDrawTextActivity extends BaseActivity implements View.O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Cancelled entries are dropped, whether they were new text or edits of existing text.
+		TextObject editObj = editTextObj;
+		editTextObj = null;
 		if (resultCode != RESULT_OK) {
 			return;
 		}
@@ -113,18 +116,26 @@ public class ConversationDrawTextActivity extends BaseActivity implements View.O
 			String text = data.getStringExtra("edit_text_str");
 			// Falls back to 0xFF2B2B2B when the entry screen sends no colour.
 			int color   = data.getIntExtra("edit_text_color", 0xFF2B2B2B);
+			if (editObj != null) {
+				editObj.setText(text);
+				editObj.setColor(color);
+				editObj.commit();
+				operateView.invalidate();
+				return;
+			}
 			final TextObject textObj = operateUtils.getTextObject(text, operateView, 5, 150, 100);
 			textObj.setColor(color);
 			textObj.commit();
-			// Every OK result adds a new TextObject to the view.
+			// Every OK result for new text adds a new TextObject to the view.
 			operateView.addItem(textObj);
 			operateView.setOnListener(new OperateView.MyListener() {
 
 				@Override
 				public void onClick(final TextObject object) {
 					Intent it = new Intent(ConversationDrawTextActivity.this, ConversationDrawTextItemActivity.class);
-					it.putExtra("edit_text_str", textObj.getText());
-					it.putExtra("edit_text_color", textObj.getColor());
+					editTextObj = object;
+					it.putExtra("edit_text_str", object.getText());
+					it.putExtra("edit_text_color", object.getColor());
 					startActivityForResult(it, REQUEST_ADDTEXT_ITEM);
 				}
 
