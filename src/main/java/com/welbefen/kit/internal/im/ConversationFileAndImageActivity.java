@@ -307,7 +307,7 @@ public class ConversationFileAndImageActivity extends BaseActivity implements Vi
                         String fileName_right = contentMessage.getName();
                         // The suffix includes the dot, e.g. "clip.mp4" gives ".mp4", so the saved
                         // name becomes the file id plus ".mp4".
-                        String suffix = fileName_right.substring(fileName_right.lastIndexOf("."), fileName_right.length());
+                        String suffix = fileName_right.lastIndexOf(".") >= 0 ? fileName_right.substring(fileName_right.lastIndexOf("."), fileName_right.length()) : "";
                         String fileName = contentMessage.getFile_id() + suffix;
                         intent.putExtra("fileName", fileName);
                         intent.putExtra("is_preview", false);
@@ -338,6 +338,9 @@ public class ConversationFileAndImageActivity extends BaseActivity implements Vi
             {
                 if (isAllowFileDownload) {
                     FileViewTool tool = new FileViewTool(this);
+                    if (msg.getDownload_url() == null) {
+                        return;
+                    }
                     if (msg.getDownload_url().startsWith("file://")) {
                         tool.show(msg.getDownload_url().replaceFirst("file://", ""), msg.getContent_type(), this);
                         markReadMessage(msg);

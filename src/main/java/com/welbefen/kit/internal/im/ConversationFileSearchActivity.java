@@ -246,6 +246,9 @@ public class ConversationFileSearchActivity extends BaseActivity implements
 					// 文件可能因企业策略而禁止下载
 					if (is_file_download) {
 						FileViewTool psFileViewTool = new FileViewTool(this);
+						if (cMessage.getDownload_url() == null) {
+							return;
+						}
 						if (cMessage.getDownload_url().startsWith("file://")) {
 							String file_path = cMessage.getDownload_url()
 									.replaceFirst("file://", "");
