@@ -154,7 +154,9 @@ public class ConversationMessageCameraActivity extends BaseActivity implements M
       // This makes the recreated surface skip building a recorder, since startRecord will build
       // one.
       isNeedInitDecoder = true;
-      handleRecordStop();
+      if (recordedFileLength == null) {
+        handleRecordStop();
+      }
       isNeedReinit = true;
     }
   }
@@ -399,10 +401,14 @@ public class ConversationMessageCameraActivity extends BaseActivity implements M
   private void stopRecord() {
     try {
       if (recording) {
-        if (recorder != null) {
-          recorder.stop();
-        }
         recording = false;
+        if (recorder != null) {
+          try {
+            recorder.stop();
+          } catch (RuntimeException e) {
+            MXLog.e("mx_app_warning", e);
+          }
+        }
       }
 
       if (recorder != null) {
@@ -552,9 +558,9 @@ public class ConversationMessageCameraActivity extends BaseActivity implements M
       e.printStackTrace();
     }
     recorder.setOutputFile(currentRecordingFile.getAbsolutePath());
-    // The recorder's own cap is always the 30-second default, whatever limitTime says. Reaching it
+    // The recorder's own cap follows the total recording time. Reaching it
     // stops the take through the info listener.
-    recorder.setMaxDuration(RECORD_TIME_MAX_DEFAULT * 1000);
+    recorder.setMaxDuration(getRecordTimeTotal() * 1000);
     // This is a 5 MiB cap, 5 * 1024 * 1024 = 5242880 bytes.
     recorder.setMaxFileSize(5 * 1024 * 1024);
     recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
