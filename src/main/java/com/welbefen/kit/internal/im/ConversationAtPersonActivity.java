@@ -577,6 +577,14 @@ public class ConversationAtPersonActivity extends BaseActivity {
 						}).show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		searchHandler.removeCallbacksAndMessages(null);
+		searchResultHandler.removeCallbacksAndMessages(null);
+		executorService.shutdownNow();
+	}
+
 	/** 设备的返回按钮事件响应 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -114,7 +114,7 @@ public class ConversationSearchByMember extends BaseActivity {
         // is attached.
         prepareViewData();
         View footerView = LayoutInflater.from(this).inflate(R.layout.mx_list_divider_footer, null);
-        listView.addFooterView(footerView);
+        listView.addFooterView(footerView, null, false);
         listView.setAdapter(adapter);
 
         searchView.addTextChangedListener(new TextWatcher() {
@@ -155,9 +155,8 @@ public class ConversationSearchByMember extends BaseActivity {
         searchHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Cleared before the async branch. Results from an older, slower query can still
-                // arrive later and be appended to a newer query's results, because nothing cancels
-                // or tags submitted tasks.
+                // Cleared before the async branch. Each submitted task tags its results with its
+                // query, and results whose query no longer matches the search text are dropped.
                 searchResult.clear();
                 final String condition = (String) msg.obj;
                 if (null == condition || condition.trim().length() == 0) {
@@ -175,6 +174,7 @@ public class ConversationSearchByMember extends BaseActivity {
                                 // an empty list, which shows the no-data image.
                                 if (null != result) {
                                     Message newMsg = searchResultHandler.obtainMessage(0, result);
+                                    newMsg.getData().putString("condition", condition);
                                     searchResultHandler.sendMessage(newMsg);
                                 }
 
@@ -192,6 +192,11 @@ public class ConversationSearchByMember extends BaseActivity {
             public void handleMessage(Message msg) {
                 // Runs on the main thread, the same thread that cleared searchResult, so list
                 // mutation and adapter notification stay on the UI thread.
+                String condition = msg.getData().getString("condition");
+                if (!searchView.getText().toString().trim().equals(condition)) {
+                    return;
+                }
+                searchResult.clear();
                 searchResult.addAll((List<ContactPeople>) msg.obj);
                 prepareViewData();
             }
@@ -206,8 +211,8 @@ public class ConversationSearchByMember extends BaseActivity {
                 conversationID = getIntent().getIntExtra("Conversation_id", -900);
                 ConversationPersonalRecord.putExtra("ConversationID", conversationID);
 
-                // The position indexes adapterData directly. Only a tap on the footer row would
-                // fall outside it.
+                // The position indexes adapterData directly. The footer row is not selectable, so
+                // only member rows reach here.
                 ConversationPersonalRecord.putExtra("userId", adapterData.get(position).getPerson_id());
                 ConversationPersonalRecord.putExtra("avatar_url", adapterData.get(position).getAvatar_url());
                 ConversationPersonalRecord.putExtra("search_personal_name", adapterData.get(position).getPerson_name());
@@ -317,6 +322,14 @@ public class ConversationSearchByMember extends BaseActivity {
             }
         }
         return result;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        searchHandler.removeCallbacksAndMessages(null);
+        searchResultHandler.removeCallbacksAndMessages(null);
+        executorService.shutdownNow();
     }
 
     private void handleBack() {

@@ -495,6 +495,14 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		searchHandler.removeCallbacksAndMessages(null);
+		searchResultHandler.removeCallbacksAndMessages(null);
+		executorService.shutdownNow();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data == null) {
