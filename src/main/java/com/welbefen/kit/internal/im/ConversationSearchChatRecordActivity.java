@@ -57,9 +57,8 @@ public class ConversationSearchChatRecordActivity extends BaseActivity implement
         backButton.setOnClickListener(this);
         search_btn.setOnClickListener(this);
 
-        // Unlike the guarded lookup above, this dereferences the current user and identity
-        // directly.
-        int current_identity_id = MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+        // Reuses the identity resolved by the guarded lookup above.
+        int current_identity_id = identity_id;
         MXConversation mxConversation = MXUIEngine.getInstance().getChatManager().getMXConversation(this, current_identity_id, conversationID);
         // Member search only makes sense for group chats, so it is hidden for one-to-one or
         // unknown conversations.
