@@ -509,6 +509,11 @@ public class ConversationSelecterActivity extends BaseActivity {
                 int uploadSize = WBSysUtils.uploadFileMaxSize();
                 String warnningText = String.format(getResources().getString(R.string.mx_attachement_oversize), uploadSize);
                 WBSysUtils.toast(this, warnningText, 0, true);
+                isSendingShare = false;
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                    mProgressDialog = null;
+                }
                 return;
             }
             ConversationMessage messageObj = new ConversationMessage();
