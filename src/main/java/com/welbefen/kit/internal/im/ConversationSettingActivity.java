@@ -1385,8 +1385,8 @@ public class ConversationSettingActivity extends BaseActivity {
                                 temp.setTop_at(mConversation.getTop_at());
                                 temp.setState(mConversation.getState());
                                 mConversation = temp;
-                                // covertInterlocutorIDs can return null entries for uncached
-                                // people and null for an empty ID string.
+                                // covertInterlocutorIDs skips uncached people and returns an
+                                // empty list for an empty ID string.
                                 List<ContactPeople> tempPeoples = covertInterlocutorIDs(mConversation
                                         .getInterlocutor_user_ids());
                                 orgPeopleData.clear();
@@ -1579,13 +1579,21 @@ public class ConversationSettingActivity extends BaseActivity {
                 break;
             }
         }
+        int gridIndex = -1;
+        for (int i = 0; i < peopleData.size(); i++) {
+            if (peopleData.get(i).getPerson_id() == creatorId) {
+                gridIndex = i;
+                break;
+            }
+        }
         // 群主不在当前显示的成员中时，替换第一个成员
-        if (index >= peopleData.size()) {
+        if (gridIndex < 0 && index < orgPeopleData.size()
+                && orgPeopleData.get(index).getPerson_id() == creatorId) {
             ContactPeople creator = orgPeopleData.get(index);
             peopleData.remove(0);
             peopleData.add(0, creator);
-        } else {
-            Collections.swap(peopleData, 0, index);
+        } else if (gridIndex >= 0) {
+            Collections.swap(peopleData, 0, gridIndex);
         }
         adapter.setData(peopleData);
         adapter.notifyDataSetChanged();
@@ -1636,7 +1644,7 @@ public class ConversationSettingActivity extends BaseActivity {
     }
 
     /**
-     * 将逗号分隔的成员ID转换为联系人列表，缓存中查不到的成员为null
+     * 将逗号分隔的成员ID转换为联系人列表，缓存中查不到的成员被跳过
      */
     private List<ContactPeople> covertInterlocutorIDs(String interlocutorUserIds) {
         if (interlocutorUserIds != null && !"".equals(interlocutorUserIds)) {
@@ -1652,12 +1660,12 @@ public class ConversationSettingActivity extends BaseActivity {
                     contactPeople.setAvatar_url(person.getAvatarUrlForDB());
                     contactPeople.setPerson_id(person.getPersonID());
                     contactPeople.setPerson_name(person.getName());
+                    peoples.add(contactPeople);
                 }
-                peoples.add(contactPeople);
             }
             return peoples;
         }
-        return null;
+        return new ArrayList<>();
     }
 
     @Override
