@@ -102,6 +102,8 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 
 	private Handler searchResultHandler = null;
 
+	private int searchGeneration = 0;
+
 	private ConversationAtPersonAdapter adapter = null;
 
 	private ConversationService service = null;
@@ -340,6 +342,8 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				searchResult.clear();
+				searchGeneration++;
+				final int generation = searchGeneration;
 				final String condition = (String) msg.obj;
 				if (condition == null || condition.trim().length() == 0) {
 					searchResult.addAll(orgData);
@@ -354,7 +358,7 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 							List<ContactPeople> contactResult = filterContact(condition);
 							if (contactResult != null) {
 
-								Message message = searchResultHandler.obtainMessage(0, contactResult);
+								Message message = searchResultHandler.obtainMessage(0, generation, 0, contactResult);
 								searchResultHandler.sendMessage(message);
 							}
 
@@ -370,10 +374,13 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 		searchResultHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// Only the result of the most recently posted query is shown; results of earlier
+				// queries are dropped.
+				if (msg.arg1 != searchGeneration) {
+					return;
+				}
 				List<ContactPeople> contactResult = (List<ContactPeople>) msg.obj;
-				// Results are appended, not replaced: searchHandler already cleared searchResult
-				// when the query was posted. Two quick queries can both append, so a later result
-				// list can land after an earlier one.
+				searchResult.clear();
 				searchResult.addAll(contactResult);
 				prepareViewData();
 
