@@ -264,10 +264,10 @@ public class ConversationSpeechInputEditActivity extends BaseActivity implements
 						// With the cursor at the start, or no cursor (-1), the delete key does
 						// nothing.
 						if (index > 0) {
-							// deleteLastSmiley works on the whole text, not the text before the
-							// cursor. Its result is used as the start of a delete that ends at the
-							// cursor; -1 means no smiley, so one character is removed instead.
-							int flag = ConversationSmileyConversionUtil.getInstace(ConversationSpeechInputEditActivity.this).deleteLastSmiley(string);
+							// deleteLastSmiley works on the text before the cursor. Its result is
+							// used as the start of a delete that ends at the cursor; -1 means no
+							// smiley, so one character is removed instead.
+							int flag = ConversationSmileyConversionUtil.getInstace(ConversationSpeechInputEditActivity.this).deleteLastSmiley(string.substring(0, index));
 							if (flag != -1) {
 								textContent.getText().delete(flag, index);
 								smileButtonState = true;
