@@ -232,8 +232,8 @@ public class ConversationVipSettingActivity extends BaseActivity {
     }
 
     /**
-     * Only people not already in orgVipID are sent to the server, while selectList is still added
-     * whole to orgVipData in the callback.
+     * Only people not already in orgVipID are sent to the server, and only those people are added
+     * to orgVipData in the callback.
      */
     private void addVip(final List<ContactPeople> selectList) {
         final List<String> addVipIDs = new ArrayList<String>();
@@ -247,7 +247,11 @@ public class ConversationVipSettingActivity extends BaseActivity {
         service.addConversationVip(mConversation.getConversation_id(), StringUtils.listToString(addVipIDs), new WBViewCallBack(this, true, getResources().getString(R.string.mx_warning_dialog_title), getResources().getString(R.string.mx_warning_dialog_in_progress)) {
             @Override
             public void success(Object obj) {
-                orgVipData.addAll(selectList);
+                for (ContactPeople people : selectList) {
+                    if (addVipIDs.contains(String.valueOf(people.getPerson_id()))) {
+                        orgVipData.add(people);
+                    }
+                }
                 vipData.clear();
                 vipData.addAll(orgVipData);
                 ContactPeople contactPeopleVipBtn = new ContactPeople(IContact.ContactType.PEOPLE);
