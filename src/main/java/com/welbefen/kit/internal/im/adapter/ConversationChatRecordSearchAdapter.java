@@ -78,11 +78,13 @@ public class ConversationChatRecordSearchAdapter extends BaseAdapter {
 
         CachePerson user = MXPersonCacheHolder.getInstance().getCachePersonByID(mContext, message.getSender_id());
 
-        // When the sender is not cached, the avatar and name keep whatever a recycled row held
-        // before.
+        // When the sender is not cached, the avatar and name are cleared.
         if (user != null) {
             ImageLoader.getInstance().displayImage(user.getAvatar_url(), holder.personal_avatar);
             holder.personal_name.setText(user.getName());
+        } else {
+            holder.personal_avatar.setImageDrawable(null);
+            holder.personal_name.setText("");
         }
 
         // created_at must be epoch milliseconds as a numeric string, or Long.parseLong throws. The
