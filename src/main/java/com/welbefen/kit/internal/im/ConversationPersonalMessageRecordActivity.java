@@ -147,9 +147,9 @@ public class ConversationPersonalMessageRecordActivity extends BaseActivity {
     List<ConversationMessage> list = DBStoreHelper.getInstance(this).queryPersonalMessageList(conversationID, currentUserID);
     for (int i = 0; i < list.size(); i++) {
       if (userId == list.get(i).getSender_id() && !list.get(i).isSystem()) {
-        // created_at is parsed as a long in milliseconds; a non-numeric value throws
-        // NumberFormatException.
-        String sendTime = SystemDateUtils.formateTime(this,Long.parseLong(list.get(i).getCreated_at()));
+        // created_at is parsed as a long in milliseconds; a null or empty value shows no time.
+        String createdAt = list.get(i).getCreated_at();
+        String sendTime = (createdAt == null || createdAt.isEmpty()) ? "" : SystemDateUtils.formateTime(this,Long.parseLong(createdAt));
 
         PersonalMessageData data = new PersonalMessageData();
         data.setPersonalAvatarUrl(userAvatarUrl);

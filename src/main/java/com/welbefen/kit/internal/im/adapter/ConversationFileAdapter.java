@@ -116,9 +116,9 @@ public class ConversationFileAdapter extends BaseAdapter {
             }
         }
 
-        // created_at must be a numeric millisecond string; a null or empty value throws
-        // NumberFormatException.
-        String timeItem = SystemDateUtils.formateTime2(mContext, Long.parseLong(mList.get(position).getCreated_at()));
+        // created_at must be a numeric millisecond string; a null or empty value shows no date.
+        String createdAt = mList.get(position).getCreated_at();
+        String timeItem = (createdAt == null || createdAt.isEmpty()) ? "" : SystemDateUtils.formateTime2(mContext, Long.parseLong(createdAt));
         viewHolder.file_create_date.setText(timeItem);
 
         return convertView;
