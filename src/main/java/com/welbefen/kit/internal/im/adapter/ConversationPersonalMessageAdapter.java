@@ -66,8 +66,9 @@ public class ConversationPersonalMessageAdapter extends BaseAdapter {
         String message_type = "";
         // A null message type would throw on the equals calls that follow.
         message_type = mPersonalMessageDataList.get(i).getMessageType();
+        holder.message_content.setText("");
         // An image message with no body text shows the picture label; an image with body text
-        // matches no branch, so it keeps whatever text the reused row showed before.
+        // matches no branch, so it shows no text.
         if (message_type.equals("image") && mPersonalMessageDataList.get(i).getBodyText() == null) {
             holder.message_content.setText(mComtext.getString(R.string.mx_label_msg_type_pic));
         } else if (message_type.equals("text_message") && mPersonalMessageDataList.get(i).getBodyText() != null) {
@@ -90,11 +91,17 @@ public class ConversationPersonalMessageAdapter extends BaseAdapter {
                 mComtext.getResources().getString(R.string.mx_label_msg_type_share) + mPersonalMessageDataList.get(i)
                     .getLinkName());
         } else if (message_type.equals("app_message")) {
-            // This parse is outside any try, so bad JSON throws out of getView, and a null result
-            // throws on the next line.
-            JSONObject dataJSON = JSONObject.parseObject(mPersonalMessageDataList.get(i).getBodyText());
-            String content = dataJSON.getString("content");
-            holder.message_content.setText(content);
+            // Bad JSON is logged, and a null result leaves the content empty.
+            JSONObject dataJSON = null;
+            try {
+                dataJSON = JSONObject.parseObject(mPersonalMessageDataList.get(i).getBodyText());
+            } catch (Exception e) {
+                MXLog.e("mx_app_warning", e);
+            }
+            if (dataJSON != null) {
+                String content = dataJSON.getString("content");
+                holder.message_content.setText(content);
+            }
         } else if (message_type.equals("plugin_message") || message_type.equals("interact_message")) {
             // Sets the generic custom label first, so it is what shows if the JSON, its key or the
             // plugin lookup fails.
