@@ -4,6 +4,7 @@
 package com.bumptech.glide;
 
 import android.content.Context;
+import android.view.View;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
@@ -36,6 +37,10 @@ public final class Glide {
 
     public static RequestManager with(Context context) {
         return new RequestManager(context);
+    }
+
+    public static RequestManager with(View view) {
+        return new RequestManager(view.getContext());
     }
 
     /** Folder of the disk cache holding fetched remote data, one file per cache key. */

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.welbefen.kit.MXKit;
@@ -262,9 +263,15 @@ public abstract class BaseViewHolder
      */
     protected void displayUserAvatar(ImageView imageView,String sender_avatar_url,final int viewPosition)
     {
-        // A null URL leaves the ImageView and its click listener as they were, so a recycled view
-        // can keep an earlier avatar.
-        if(sender_avatar_url != null)
+        // A null URL shows the default avatar and removes the click listener, so a recycled view
+        // keeps nothing from an earlier message.
+        if(sender_avatar_url == null)
+        {
+            Glide.with(imageView).clear(imageView);
+            imageView.setImageResource(R.drawable.mx_default_icon_avatar);
+            imageView.setOnClickListener(null);
+        }
+        else
         {
             ImageLoader.getInstance().displayImage( sender_avatar_url, imageView, avatarOptions);
 
