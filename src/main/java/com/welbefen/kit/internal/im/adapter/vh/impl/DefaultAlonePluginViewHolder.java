@@ -38,9 +38,12 @@ public final class DefaultAlonePluginViewHolder extends AlonePluginViewHolder {
 				MXChatPlugin plugin = MXUIEngine.getInstance()
 						.getChatManager().getChatPlugin(key);
 				if (plugin != null) {
-					// Assumes "data" is present whenever a plugin is found; the conversation id is
+					// A missing "data" object is treated as empty; the conversation id is
 					// added so the plugin knows which conversation the message belongs to.
 					JSONObject data = chatPluginItem.getJSONObject("data");
+					if (data == null) {
+						data = new JSONObject();
+					}
 					data.put("conversation_id", message.getConversation_id());
 					View pluginView = plugin.getPluginView(context, data.toJSONString(), message.getMessage_id());
 					if (pluginView != null) {
