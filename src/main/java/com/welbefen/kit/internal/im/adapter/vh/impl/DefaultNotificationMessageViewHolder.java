@@ -93,6 +93,7 @@ public final class DefaultNotificationMessageViewHolder extends
 				|| ((!notification.getPic_url().startsWith("http")) && !notification.getPic_url().startsWith("/"))) {
 			notification_avatar.setVisibility(View.GONE);
 		} else {
+			notification_avatar.setVisibility(View.VISIBLE);
 			if(notification.getPic_url().startsWith("/")){
 				// A path such as "/a.png" is prefixed with the configured server host.
 				imageLoader.displayImage(MXKit.getInstance().getKitConfiguration().getServerHost() + notification.getPic_url(),
