@@ -5,6 +5,9 @@ package com.bumptech.glide;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 
@@ -26,6 +29,16 @@ public class RequestManager {
 
     public RequestBuilder<File> asFile() {
         return new RequestBuilder<>(context, File.class);
+    }
+
+    /** Cancels the target's load, so a late result no longer reaches it. */
+    public void clear(Target<?> target) {
+        Glide.ACTIVE.remove(target);
+    }
+
+    /** Cancels the load into the view, so a late result no longer reaches it. */
+    public void clear(View view) {
+        Glide.ACTIVE.remove(view);
     }
 
     public RequestBuilder<Drawable> load(Object model) {

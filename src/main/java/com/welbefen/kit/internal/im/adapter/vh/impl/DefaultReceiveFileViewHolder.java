@@ -49,6 +49,8 @@ public final class DefaultReceiveFileViewHolder extends
     private LinearLayout file_click_area = null;
     private TextView file_name = null;
     private ImageView file_thumb = null;
+    private Drawable defaultFileThumb = null;
+    private SimpleTarget<Drawable> fileThumbTarget = null;
     private TextView file_size = null;
     private ImageButton imgbtn_message_selected = null;
     private Boolean isselected = false;
@@ -66,6 +68,7 @@ public final class DefaultReceiveFileViewHolder extends
         file_click_area = (LinearLayout) currentView
                 .findViewById(R.id.file_click_area);
         file_thumb = (ImageView) currentView.findViewById(R.id.file_thumb);
+        defaultFileThumb = file_thumb.getDrawable();
         file_name = (TextView) currentView.findViewById(R.id.file_name);
         file_size = (TextView) currentView.findViewById(R.id.file_size);
         imgbtn_message_selected = (ImageButton) currentView.findViewById(R.id.message_forward_selected);
@@ -103,11 +106,16 @@ public final class DefaultReceiveFileViewHolder extends
 
         String file_thumb_url = conversationMessage.getThumbnail_url();
         // The thumbnail is requested at the ImageView's layout size so Glide decodes no larger
-        // than shown; without a URL the view keeps whatever it last held.
+        // than shown; without a URL the view shows the layout's initial image.
+        if (fileThumbTarget != null) {
+            Glide.with(context).clear(fileThumbTarget);
+            fileThumbTarget = null;
+        }
+        file_thumb.setImageDrawable(defaultFileThumb);
         if ((file_thumb_url != null) && (!"".equals(file_thumb_url))) {
             file_thumb_url = MXUrlUtils.inspectUrl(file_thumb_url);
             ViewGroup.LayoutParams fileThumbParams = file_thumb.getLayoutParams();
-            Glide.with(context).asDrawable().load(file_thumb_url).apply(Constant.ARTICLE_SMALL_OPTIONS
+            fileThumbTarget = Glide.with(context).asDrawable().load(file_thumb_url).apply(Constant.ARTICLE_SMALL_OPTIONS
                     .override(fileThumbParams.width, fileThumbParams.height)).into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {

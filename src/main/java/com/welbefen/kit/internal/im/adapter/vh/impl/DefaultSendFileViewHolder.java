@@ -51,6 +51,7 @@ public final class DefaultSendFileViewHolder extends SendFileViewHolder {
     private LinearLayout file_click_area = null;
     private TextView file_name = null;
     private ImageView file_thumb = null;
+    private SimpleTarget<Drawable> fileThumbTarget = null;
     private TextView file_size = null;
     private ImageView message_state = null;
     private TextView uploading_progress = null;
@@ -87,12 +88,18 @@ public final class DefaultSendFileViewHolder extends SendFileViewHolder {
         // mAvatarUrl is used because the sender of this row is always the current user.
         displayUserAvatar(user_avatar, this.mAvatarUrl, position);
 
+        // A load still running for the message this row showed before is cancelled, so it cannot
+        // overwrite this message's image.
+        if (fileThumbTarget != null) {
+            Glide.with(context).clear(fileThumbTarget);
+            fileThumbTarget = null;
+        }
         if (message.getThumbnail_url() != null && !"".equals(message.getThumbnail_url())) {
             String thumbnailUrl = MXUrlUtils.inspectUrl(message.getThumbnail_url());
             // The image is loaded at the size given by the thumbnail view's layout params, so
             // those params must hold a fixed size and not a wrap or match value.
             ViewGroup.LayoutParams params = file_thumb.getLayoutParams();
-            Glide.with(context).asDrawable()
+            fileThumbTarget = Glide.with(context).asDrawable()
                     .load(thumbnailUrl)
                     .apply(Constant.ARTICLE_SMALL_OPTIONS.override(params.width, params.height))
                     .into(new SimpleTarget<Drawable>() {
