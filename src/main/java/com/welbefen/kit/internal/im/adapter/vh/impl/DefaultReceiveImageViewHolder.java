@@ -101,6 +101,8 @@ public final class DefaultReceiveImageViewHolder extends ReceiveImageViewHolder 
 		markReadMessage(context, message);
 
 		user_avatar.setImageResource(R.drawable.mx_default_icon_avatar);
+		user_avatar.setOnLongClickListener(null);
+		sender_name.setText("");
 
 		//显示定向聊天标识
 		SecretChatTimerViewUpdate.getInstance().initView(message.getMessage_id(), new SecretChatTimerVO(false, mx_message_read_marker_count_down));
