@@ -84,6 +84,8 @@ public final class DefaultReceiveFileViewHolder extends
         ConversationMessage conversationMessage = resultList.get(position);
         final ConversationMessage message = conversationMessage;
         user_avatar.setImageResource(R.drawable.mx_default_icon_avatar);
+        user_avatar.setOnLongClickListener(null);
+        sender_name.setText("");
         CachePerson person = MXPersonCacheHolder.getInstance()
                 .getCachePersonByID(context, message.getSender_id());
         // Called before the null check so a missing sender can be handled even though nothing else

@@ -66,6 +66,8 @@ public final class DefaultReceiveNoFileViewHolder extends
         // Reset to the default avatar first so a recycled row never keeps the previous sender's
         // picture while the cache lookup runs.
         user_avatar.setImageResource(R.drawable.mx_default_icon_avatar);
+        user_avatar.setOnLongClickListener(null);
+        sender_name.setText("");
         CachePerson cachePerson = MXPersonCacheHolder.getInstance()
                 .getCachePersonByID(context, message.getSender_id());
         checkNullSender(context, cachePerson, message.getSender_id(),
@@ -75,7 +77,7 @@ public final class DefaultReceiveNoFileViewHolder extends
                     position);
             final String senderName = cachePerson.getName();
             // The @-mention long press and the name label are wired only for a non-empty name; a
-            // null or empty name leaves both untouched.
+            // null or empty name leaves both cleared.
             if (senderName != null && !"".equals(senderName)) {
                 user_avatar.setOnLongClickListener(new View.OnLongClickListener() {
 

@@ -96,6 +96,8 @@ public final class DefaultReceivePluginViewHolder extends
         final ConversationMessage message = list.get(position);
         JSONObject json = (JSONObject) JSONObject.toJSON(message);
         user_avatar.setImageResource(R.drawable.mx_default_icon_avatar);
+        user_avatar.setOnLongClickListener(null);
+        sender_name.setText("");
         // Registers this row's countdown view under the message id on every bind, so timer updates
         // reach the view currently showing that message.
         SecretChatTimerViewUpdate.getInstance().initView(message.getMessage_id(),

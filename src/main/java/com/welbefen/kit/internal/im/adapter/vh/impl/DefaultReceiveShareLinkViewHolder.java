@@ -74,6 +74,8 @@ public final class DefaultReceiveShareLinkViewHolder extends ReceiveShareLinkVie
         // Reset to the default avatar first because the holder may be reused for another sender
         // and the avatar load only happens when the person is cached.
         user_avatar.setImageResource(R.drawable.mx_default_icon_avatar);
+        user_avatar.setOnLongClickListener(null);
+        sender_name.setText("");
         CachePerson person = MXPersonCacheHolder.getInstance().getCachePersonByID(context, message.getSender_id());
         // Runs before the null check so a missing cached sender is still handled, even though the
         // avatar and name below are skipped.

@@ -72,6 +72,8 @@ public final class DefaultReceiveTextViewHolder extends ReceiveTextViewHolder {
         // which can start a secret-chat countdown.
         markReadMessage(context, message);
         user_avatar.setImageResource(R.drawable.mx_default_icon_avatar);
+        user_avatar.setOnLongClickListener(null);
+        sender_name.setText("");
         CachePerson person = MXPersonCacheHolder.getInstance().getCachePersonByID(context, message.getSender_id());
 
         // Registers this row's countdown view under the message id so timer updates reach

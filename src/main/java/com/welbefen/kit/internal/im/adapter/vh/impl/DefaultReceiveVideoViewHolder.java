@@ -67,6 +67,8 @@ public final class DefaultReceiveVideoViewHolder extends ReceiveVideoViewHolder 
     public void init(final Context context, final int position, final List<ConversationMessage> messages, Boolean cbFlag) {
         final ConversationMessage message = messages.get(position);
         user_avatar.setImageResource(R.drawable.mx_default_icon_avatar);
+        user_avatar.setOnLongClickListener(null);
+        sender_name.setText("");
 
         // Registers the countdown view for this message id so the timer can update this row while
         // it shows the message.

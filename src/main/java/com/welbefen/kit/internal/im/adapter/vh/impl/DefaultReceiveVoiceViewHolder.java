@@ -81,6 +81,8 @@ public final class DefaultReceiveVoiceViewHolder extends ReceiveVoiceViewHolder 
         // The holder's views are reused across rows, so the avatar is first reset to the default
         // before any per-message image is loaded.
         user_avatar.setImageResource(R.drawable.mx_default_icon_avatar);
+        user_avatar.setOnLongClickListener(null);
+        sender_name.setText("");
         // 当存在秘密聊天模式
         SecretChatTimerVO secretChatTimerVO = new SecretChatTimerVO(false, mx_message_read_marker_count_down);
         // The countdown view is registered under this message id on every bind, so a reused view
