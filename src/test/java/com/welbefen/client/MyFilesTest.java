@@ -104,4 +104,28 @@ public class MyFilesTest {
         int zhangsan = server.account("zhangsan").getIntValue("user_id");
         assertEquals(1, FileDBService.getInstance(downloaded).getDownloadedFileByUser(zhangsan).size());
     }
+
+    @Test
+    public void aDownloadCutOffEarlierEndsWithTheWholeFileTheServerSends() throws Exception {
+        byte[] minutes = "Minutes of the weekly meeting".getBytes(StandardCharsets.UTF_8);
+        com.alibaba.fastjson.JSONArray sent = new com.alibaba.fastjson.JSONArray();
+        sent.add(server.area(UploadArea.class).storeFile(server.account("zhangsan"), "minutes.txt", minutes));
+        server.area(server.ChatArea.class).addMessage(2, server.account("zhangsan"), "file", null, sent);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        Activity me = CommonScreensTest.openRow(main, R.id.setting_me);
+        AppHost.click(me, R.id.my_circle_file);
+        final Activity uploaded = AppHost.next(me);
+        final ListView uploadedList = (ListView) uploaded.findViewById(R.id.xlist);
+        AppHost.await(() -> CircleScreens.rows(uploadedList).contains("minutes.txt"));
+        // an earlier download of it was cut off after its first bytes; the server sends whole files only
+        String root = MXKit.getInstance().getKitConfiguration().getDownloadFileRoot();
+        new File(root).mkdirs();
+        java.nio.file.Files.write(new File(root + "minutes.txt.tmp").toPath(), "Minutes".getBytes(StandardCharsets.UTF_8));
+
+        CircleScreens.row(uploadedList, "minutes.txt").performClick();
+        final File local = new File(root + "minutes.txt");
+        AppHost.await(local::exists);
+        assertArrayEquals(minutes, java.nio.file.Files.readAllBytes(local.toPath()));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(uploaded).getNextStartedActivity().getAction());
+    }
 }
