@@ -448,4 +448,16 @@ public class CircleTest {
         assertTrue(CircleScreens.rows(list).contains("Team lunch"));
         assertFalse(CircleScreens.rows(list).contains("The project plan"));
     }
+
+    @Test
+    public void cancellingATaskItemsTickLeavesItOpen() throws Exception {
+        View task = CircleScreens.row(feed, "Prepare the release");
+        android.widget.CompoundButton check = (android.widget.CompoundButton)
+                ((View) CircleScreens.find(task, "Write notes").getParent()).findViewById(R.id.cell_check);
+        check.performClick();
+        CircleScreens.tapOnDialog("Cancel");
+        assertFalse(check.isChecked());
+        assertEquals("false", server.area(CircleArea.class).message(4).getJSONObject("story").getJSONArray("check_items")
+                .getJSONObject(0).getString("checked"));
+    }
 }
