@@ -460,4 +460,27 @@ public class CircleTest {
         assertEquals("false", server.area(CircleArea.class).message(4).getJSONObject("story").getJSONArray("check_items")
                 .getJSONObject(0).getString("checked"));
     }
+
+    @Test
+    public void smileyDeleteInAReplyRemovesTheCharacterBeforeTheCaret() throws Exception {
+        CircleScreens.quickAction(feed, "The project plan", "Reply");
+        Activity reply = AppHost.next(circle);
+        EditText text = (EditText) reply.findViewById(R.id.text);
+        text.setText("Hi");
+        text.setSelection(2);
+        AppHost.click(reply, R.id.add_smiley);
+        ViewGroup pager = (ViewGroup) reply.findViewById(R.id.smiley_panel_flipper);
+        GridView smileys = null;
+        for (int i = 0; i < pager.getChildCount() && smileys == null; i++) {
+            if (pager.getChildAt(i) instanceof GridView) {
+                smileys = (GridView) pager.getChildAt(i);
+            }
+        }
+        smileys.performItemClick(null, 0, 0);
+        assertEquals("Hi[Smile]", text.getText().toString());
+        // the caret put back between the two letters, then the panel's delete key
+        text.setSelection(1);
+        smileys.performItemClick(null, smileys.getAdapter().getCount() - 1, 0);
+        assertEquals("i[Smile]", text.getText().toString());
+    }
 }
