@@ -94,4 +94,25 @@ public class CircleShareTest {
         assertTrue(AppHost.texts(compose).contains("Quarterly numbers"));
         assertTrue(AppHost.next(form) instanceof ClientTabActivity);
     }
+
+    @Test
+    public void documentOpenedThroughAContentUriIsPostedWithTheFileUploaded() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        // Another app's provider hands the document over as a content Uri, with no file path.
+        android.net.Uri document = android.net.Uri.parse("content://com.example.documents/document/agenda.pdf");
+        org.robolectric.Shadows.shadowOf(main.getContentResolver()).registerInputStreamSupplier(document,
+                () -> new java.io.ByteArrayInputStream("%PDF-1.4 agenda".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        Intent view = new Intent(Intent.ACTION_VIEW).setClass(main, LaunchShareCircleActivity.class)
+                .setDataAndType(document, "application/pdf");
+        Activity launch = AppHost.start(view);
+        Activity compose = AppHost.next(launch);
+        AppHost.type(compose, R.id.text, "Agenda for Monday");
+        AppHost.click(compose, R.id.title_right_button);
+        CircleScreens.tapOnDialog("OK");
+        AppHost.await(compose::isFinishing);
+        JSONObject posted = server.area(CircleArea.class).newest();
+        assertEquals("Agenda for Monday", posted.getString("body"));
+        int fileId = posted.getJSONArray("attached").getIntValue(0);
+        assertEquals("%PDF-1.4 agenda", new String(server.area(server.UploadArea.class).bytes(fileId), "UTF-8"));
+    }
 }
