@@ -127,4 +127,15 @@ public class SettingsTest {
         Activity next = AppHost.start(new Intent(main, SystemAboutActivity.class));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, next.getRequestedOrientation());
     }
+
+    @Test
+    public void skinColourWithALetterThatIsNotHexIsRefused() throws Exception {
+        Activity skin = AppHost.start(new Intent(main, SystemChangeSkinActivity.class));
+        String before = MXThemeSkinPreferenceUtil.getCurrentThemeColor(skin);
+        AppHost.type(skin, R.id.colorEt, "E91G63");
+        AppHost.click(skin, R.id.title_right_button);
+        assertEquals(AppHost.string(R.string.skin_input_color_hint_text), AppHost.lastToast());
+        assertEquals(before, MXThemeSkinPreferenceUtil.getCurrentThemeColor(skin));
+        assertTrue(!skin.isFinishing());
+    }
 }
