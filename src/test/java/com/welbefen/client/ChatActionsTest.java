@@ -157,6 +157,29 @@ public class ChatActionsTest {
         AppHost.await(() -> ChatScreens.shown((ListView) search.findViewById(R.id.conversation_file_listview)).contains("report.txt"));
     }
 
+    @Test
+    public void receivedVideoNamedWithoutAnExtensionOpensFromTheChatsPictures() throws Exception {
+        JSONObject video = server.area(server.UploadArea.class).storeFile(server.account("lisi"), "clip", new byte[]{1});
+        video.put("content_type", "video/mp4");
+        chat.addMessage(1, server.account("lisi"), "video", null, new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList(video)));
+        int shown = messages.getAdapter().getCount();
+        com.welbefen.kit.MXKit.getInstance().refreshConversations(conversation, null, false);
+        AppHost.await(() -> messages.getAdapter().getCount() > shown);
+
+        AppHost.click(conversation, R.id.person_detail_button);
+        Activity settings = AppHost.next(conversation);
+        AppHost.click(settings, R.id.conversatin_file_image_layout);
+        Activity files = AppHost.next(settings);
+        AppHost.click(files, R.id.conversation_image_btn_layout);
+        android.widget.GridView pictures = (android.widget.GridView) files.findViewById(R.id.conversation_imgae_gridview);
+        AppHost.await(() -> pictures.getAdapter() != null && pictures.getAdapter().getCount() == 1);
+        pictures.performItemClick(pictures.getAdapter().getView(0, null, pictures), 0, 0);
+        android.content.Intent preview = org.robolectric.Shadows.shadowOf(files).getNextStartedActivity();
+        assertEquals(com.welbefen.kit.internal.im.ConversationMessageRecordPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        // saved under the file's id, with no suffix to add
+        assertEquals(video.getString("file_id"), preview.getStringExtra("fileName"));
+    }
+
     private static JSONObject last(List<JSONObject> messages) {
         return messages.get(messages.size() - 1);
     }
