@@ -202,4 +202,42 @@ public class ChatMediaTest {
     private static JSONObject last(List<JSONObject> messages) {
         return messages.get(messages.size() - 1);
     }
+
+    @Test
+    public void smileyKeyDeletesTheCharacterBeforeTheCursorInTheSpeechEditor() throws Exception {
+        ChatScreens.panelEntry(conversation, AppHost.string(R.string.mx_app_panel_item_speech_input));
+        Activity editor = AppHost.next(conversation);
+        assertTrue(editor instanceof ConversationSpeechInputEditActivity);
+        android.widget.EditText words = (android.widget.EditText) editor.findViewById(R.id.et_speech_input);
+        words.setText("Hi");
+        words.setSelection(2);
+        AppHost.click(editor, R.id.message_smile_btn);
+        android.widget.GridView smileys = smileyGrid(editor.findViewById(R.id.smiley_panel_flipper));
+        smileys.performItemClick(null, 0, 0);
+        String smiley = ((com.welbefen.kit.internal.common.bean.im.ConversationSmiley) smileys.getAdapter().getItem(0)).getKey();
+        assertEquals("Hi" + smiley, words.getText().toString());
+        // the cursor put after "H", then the panel's delete key
+        words.setSelection(1);
+        for (int i = 0; i < smileys.getAdapter().getCount(); i++) {
+            if (((com.welbefen.kit.internal.common.bean.im.ConversationSmiley) smileys.getAdapter().getItem(i)).getImageID() == R.drawable.mx_del_btn) {
+                smileys.performItemClick(null, i, i);
+            }
+        }
+        assertEquals("i" + smiley, words.getText().toString());
+    }
+
+    private static android.widget.GridView smileyGrid(View view) {
+        if (view instanceof android.widget.GridView) {
+            return (android.widget.GridView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.GridView grid = smileyGrid(((android.view.ViewGroup) view).getChildAt(i));
+                if (grid != null) {
+                    return grid;
+                }
+            }
+        }
+        return null;
+    }
 }
