@@ -101,4 +101,18 @@ public class ContactsCardTest {
         assertEquals(Uri.parse("mailto:wangwu@welbefen.example"), sent.getData());
         assertEquals(null, sent.getComponent());
     }
+
+    @Test
+    public void dialBackCancelledOnTheWaitingScreenAsksTheServerForNoCall() throws Exception {
+        MXPreferenceEngine.getInstance(card).saveDialWaitCallEnable(true);
+        phoneMenu("13800000003");
+        ContactsHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                String.format(card.getString(R.string.mx_menu_call_with_free), card.getString(R.string.mx_app_name)));
+        final Activity waiting = AppHost.next(card);
+        waiting.findViewById(R.id.iv_cancel_call).performClick();
+        assertTrue(waiting.isFinishing());
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        CircleScreens.settle();
+        assertTrue(area.dialBacks().isEmpty());
+    }
 }
