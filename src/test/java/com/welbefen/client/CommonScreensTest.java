@@ -256,4 +256,21 @@ public class CommonScreensTest {
         assertFalse(shown(groups).contains("Project team"));
         assertFalse(server.area(server.CircleArea.class).group(2).getJSONArray("members").contains(101));
     }
+
+    @Test
+    public void myUploadedFilesBringTheirNextPageFromTheListsFooter() throws Exception {
+        for (int i = 1; i <= 20; i++) { // a page is 20 files: my two seed files come on the second
+            server.area(server.UploadArea.class).storeFile(server.account("zhangsan"), "note-" + i + ".txt", new byte[]{1});
+        }
+        Activity me = openRow(main, R.id.setting_me);
+        AppHost.click(me, R.id.my_circle_file);
+        final Activity files = AppHost.next(me);
+        final ListView list = (ListView) files.findViewById(R.id.xlist);
+        AppHost.await(() -> CircleScreens.rows(list).contains("note-1.txt"));
+        assertFalse(CircleScreens.rows(list).contains("budget-2027.xlsx"));
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick(); // "more"
+        AppHost.await(() -> CircleScreens.rows(list).contains("budget-2027.xlsx"));
+        assertTrue(CircleScreens.rows(list).contains("site-plan.pdf"));
+        assertTrue(CircleScreens.rows(list).contains("note-20.txt"));
+    }
 }
