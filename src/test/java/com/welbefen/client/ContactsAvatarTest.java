@@ -17,6 +17,8 @@ import server.StandInServer;
 import server.UploadArea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +81,24 @@ public class ContactsAvatarTest {
         int fileId = Integer.parseInt(url.substring(16, url.length() - 4));
         assertTrue(server.area(UploadArea.class).uploadedFile(fileId).getString("name").endsWith(".jpg"));
         assertEquals(url, shadowOf(avatar).getResultIntent().getStringExtra("avatar_url"));
+    }
+
+    @Test
+    public void withoutMountedStorageTheAlbumPickLeavesTheAvatarScreenUp() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+        shadowOf(me.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ViewGroup rows = (ViewGroup) me.findViewById(R.id.detail_content_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).findViewById(R.id.avatar) != null && rows.getChildAt(i).findViewById(R.id.item_container) != null) {
+                rows.getChildAt(i).findViewById(R.id.item_container).performClick();
+                break;
+            }
+        }
+        Activity avatar = AppHost.next(me);
+        AppHost.click(avatar, R.id.title_right_more);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.choose_from_album).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertFalse(avatar.isFinishing());
+        assertNull(shadowOf(avatar).getNextStartedActivity());
     }
 }
