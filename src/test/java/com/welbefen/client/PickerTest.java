@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,5 +135,21 @@ public class PickerTest {
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         assertEquals(photo.getPath(), shadowOf(gallery).getResultIntent().getStringExtra("single_path"));
+    }
+
+    /** With no storage mounted the picker lists the file system root; its parent row leads back to it. */
+    @Test
+    public void withNoStorageTheRootIsListedAndItsParentRowStaysThere() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        FilePickerActivity.startFilePickActivityForResult(main, false, 7);
+        Activity picker = AppHost.start(shadowOf(main).getNextStartedActivityForResult().intent);
+        ((ViewGroup) picker.findViewById(R.id.file_pick_switcher)).findViewWithTag(1).performClick();
+        CommonScreensTest.shown(picker);
+        ListView files = (ListView) picker.findViewById(R.id.local_file_list);
+        assertEquals(new File("/"), files.getAdapter().getItem(1));
+        files.performItemClick(null, 1, 1);
+        CommonScreensTest.shown(picker);
+        assertFalse(picker.isFinishing());
+        assertEquals(new File("/"), files.getAdapter().getItem(1));
     }
 }
