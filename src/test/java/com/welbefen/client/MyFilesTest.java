@@ -58,6 +58,8 @@ public class MyFilesTest {
         com.alibaba.fastjson.JSONArray toLiSi = new com.alibaba.fastjson.JSONArray();
         toLiSi.add(server.area(UploadArea.class).storeFile(server.account("zhangsan"), "agenda.txt", agenda));
         server.area(server.ChatArea.class).addMessage(1, server.account("zhangsan"), "file", null, toLiSi); // one-to-one
+        // the team's chat is on the device (the login's sync of the chat list runs on after the main screen opens)
+        ChatScreens.awaitListShows(ChatScreens.chatTab(main), "Project team");
         // the device's card has room
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         Activity me = CommonScreensTest.openRow(main, R.id.setting_me);
