@@ -110,6 +110,20 @@ public class ChatCardAppTest {
     }
 
     @Test
+    public void receivedDocumentShareEndingInAQuoteShowsItsCard() throws Exception {
+        JSONObject doc = new JSONObject();
+        doc.put("creator_id", "102");
+        doc.put("doc_URL", AppHost.string(R.string.client_conf_http_host) + "/docview/show?doc=31");
+        doc.put("message_string", "Li Si shares \"Plan.docx\"");
+        chat.addMessage(1, server.account("lisi"), "plugin_message", plugin("mx_doc_view", doc), null);
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        Activity conversation = open(main, "Li Si");
+
+        ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        AppHost.await(() -> ChatScreens.row(messages, "Li Si shares \"Plan.docx\"") != null);
+    }
+
+    @Test
     public void redPacketFromAWebAppIsSentToTheChosenChat() throws Exception {
         Activity main = AppHost.login("zhangsan", "zs123456");
         ChatScreens.awaitListShows(ChatScreens.chatTab(main), "Li Si");

@@ -122,6 +122,7 @@ public final class DefaultReceivePluginViewHolder extends
             }
         } else {
             user_avatar.setVisibility(View.VISIBLE);
+            conversationAvatarSecret.setVisibility(View.GONE);
             CachePerson cachePerson = MXPersonCacheHolder.getInstance().getCachePersonByID(context,
                     message.getSender_id());
             checkNullSender(context, cachePerson, message.getSender_id(),
@@ -173,7 +174,7 @@ public final class DefaultReceivePluginViewHolder extends
                     Gson gson = new Gson();
                     final RedPacketMessage redPacketMessage = gson.fromJson(pluginJsonStr,
                             RedPacketMessage.class);
-                    LinearLayout custom_bg = pluginView.findViewById(R.id.ll_custom_bg);
+                    final LinearLayout custom_bg = pluginView.findViewById(R.id.ll_custom_bg);
                     TextView tv_title = pluginView.findViewById(R.id.tv_red_title);
                     TextView tv_description = pluginView.findViewById(R.id.tv_red_description);
                     TextView tv_trademark = pluginView.findViewById(R.id.tv_red_trademark);
@@ -197,18 +198,20 @@ public final class DefaultReceivePluginViewHolder extends
                         // [0] normal background, [1] selected background
                         final Drawable[] redbgDrawable = new Drawable[]{null, null};
                         // Glide loads asynchronously, so both slots are normally still null when
-                        // the state list is built below; filling the array later does not update
-                        // the drawable already added.
+                        // the state list is built below; once both loads finish the background is
+                        // rebuilt from the loaded images.
                         Glide.with(context).asDrawable().load(redPacketMessage.getRed_packet_bg_normal_url()).into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                 redbgDrawable[0] = resource;
+                                applyRedBg(custom_bg, redbgDrawable);
                             }
                         });
                         Glide.with(context).asDrawable().load(redPacketMessage.getRed_packet_bg_selected_url()).into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                 redbgDrawable[1] = resource;
+                                applyRedBg(custom_bg, redbgDrawable);
                             }
                         });
 
@@ -290,7 +293,7 @@ public final class DefaultReceivePluginViewHolder extends
                     // The underline and colour span start two characters past the last double
                     // quote and run to the end, e.g. in a 20-character string with its last quote
                     // at index 10, chars 12 to 19 are styled.
-                    int startPoint = copyLinkString.lastIndexOf("\"") + 2;
+                    int startPoint = Math.min(copyLinkString.lastIndexOf("\"") + 2, copyLinkString.length());
                     int stopPoint = copyLinkString.length();
                     SpannableString ss = new SpannableString(docShareMessage.getMessage_string());
                     ss.setSpan(new UnderlineSpan(), startPoint, stopPoint,
@@ -361,6 +364,18 @@ public final class DefaultReceivePluginViewHolder extends
                 mOnselectedListener.onSelect(isselected);
             }
         });
+    }
+
+    private static void applyRedBg(View view, Drawable[] bg) {
+        if (bg[0] == null || bg[1] == null) {
+            return;
+        }
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_pressed}, bg[1]);
+        drawable.addState(new int[]{-android.R.attr.state_focused, -android.R.attr.state_pressed}, bg[0]);
+        drawable.addState(new int[]{android.R.attr.state_focused}, bg[1]);
+        drawable.addState(new int[]{-android.R.attr.state_focused}, bg[0]);
+        view.setBackgroundDrawable(drawable);
     }
 
     public void setOnSelectedListener(BaseViewHolder.OnSelectedListener listener) {
