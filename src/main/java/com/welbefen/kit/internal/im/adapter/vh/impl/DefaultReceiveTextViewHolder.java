@@ -100,6 +100,7 @@ public final class DefaultReceiveTextViewHolder extends ReceiveTextViewHolder {
                 }
             } else {
                 user_avatar.setVisibility(View.VISIBLE);
+                conversationAvatarSecret.setVisibility(View.GONE);
                 // Visibility is set back explicitly because a reused row may have hidden the
                 // avatar for a secret chat.
                 displayUserAvatar(user_avatar, person.getAvatar_url(), position);
