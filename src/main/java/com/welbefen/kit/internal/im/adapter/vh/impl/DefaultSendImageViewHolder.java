@@ -113,6 +113,7 @@ public final class DefaultSendImageViewHolder extends SendImageViewHolder {
             }
         } else {
             user_avatar.setVisibility(View.VISIBLE);
+            conversationAvatarSecret.setVisibility(View.GONE);
             displayUserAvatar(user_avatar, mAvatarUrl, position);
         }
 
@@ -203,6 +204,8 @@ public final class DefaultSendImageViewHolder extends SendImageViewHolder {
                     handleImageDetailEvent(message);
                 }
             });
+        } else {
+            image_click_area.setOnClickListener(null);
         }
         // Long press is always bound and returns whatever the handler reports, so the handler
         // decides whether the event is consumed.
