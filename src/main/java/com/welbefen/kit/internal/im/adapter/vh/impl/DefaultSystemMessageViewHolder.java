@@ -20,6 +20,10 @@ import java.util.List;
 public final class DefaultSystemMessageViewHolder extends SystemMessageViewHolder {
   private LinearLayout mx_message_descript_header = null;
   private SpannableTextView simpleText = null;
+  private int defaultPaddingLeft = 0;
+  private int defaultPaddingTop = 0;
+  private int defaultPaddingRight = 0;
+  private int defaultPaddingBottom = 0;
 
   @Override
   public View createCurrentView(Context context) {
@@ -27,6 +31,10 @@ public final class DefaultSystemMessageViewHolder extends SystemMessageViewHolde
     mx_message_descript_header = (LinearLayout) view.findViewById(R.id.mx_message_descript_header);
 
     simpleText = (SpannableTextView) view.findViewById(R.id.message_text);
+    defaultPaddingLeft = simpleText.getPaddingLeft();
+    defaultPaddingTop = simpleText.getPaddingTop();
+    defaultPaddingRight = simpleText.getPaddingRight();
+    defaultPaddingBottom = simpleText.getPaddingBottom();
     return view;
   }
 
@@ -41,9 +49,12 @@ public final class DefaultSystemMessageViewHolder extends SystemMessageViewHolde
       simpleText.setSpacing(2.5f);
       simpleText.setSpacingText(message.getBody_text());
     } else {
-      // An empty body leaves whatever text the recycled view already showed.
+      simpleText.setPadding(defaultPaddingLeft, defaultPaddingTop, defaultPaddingRight, defaultPaddingBottom);
+      // An empty body clears whatever text the recycled view already showed.
       if (!TextUtils.isEmpty(message.getBody_text())) {
         simpleText.setRichText(message.getBody_text());
+      } else {
+        simpleText.setText("");
       }
     }
 
