@@ -14,8 +14,11 @@ import com.welbefen.kit.internal.upload.UploadFileWrapper;
 import com.welbefen.kit.utils.logutils.MXLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,7 +41,8 @@ public class ConversationMessageSender {
      * Keyed by message id, so a message has at most one entry. Upload progress callbacks overwrite
      * it with the latest wrapper, and callers read it back through getUploadingFileMap.
      */
-    private HashMap<Integer, UploadFileWrapper> uploadingFileMap = new HashMap<Integer, UploadFileWrapper>();
+    private Map<Integer, UploadFileWrapper> uploadingFileMap = Collections.synchronizedMap(new HashMap<Integer, UploadFileWrapper>());
+    private final WeakHashMap<Object, Boolean> releasedMap = new WeakHashMap<Object, Boolean>();
     private ConversationService service = null;
     private ConversationMessageFileUploadCallBack uploadCallBack;
 
@@ -70,7 +74,9 @@ public class ConversationMessageSender {
 
         synchronized (obj) {
             try {
-                obj.wait();
+                while (!isReleased(obj)) {
+                    obj.wait();
+                }
             } catch (InterruptedException e) {
                 MXLog.e("mx_app_warning", e);
             }
@@ -84,7 +90,22 @@ public class ConversationMessageSender {
      */
     private void unlockThread(Object obj) {
         synchronized (obj) {
+            synchronized (releasedMap) {
+                releasedMap.put(obj, Boolean.TRUE);
+            }
             obj.notifyAll();
+        }
+    }
+
+    private boolean isReleased(Object obj) {
+        synchronized (releasedMap) {
+            return releasedMap.containsKey(obj);
+        }
+    }
+
+    private void resetRelease(Object obj) {
+        synchronized (releasedMap) {
+            releasedMap.remove(obj);
         }
     }
 
@@ -96,6 +117,7 @@ public class ConversationMessageSender {
 
         // getFileWrapperList yields at most one wrapper, so this registers the message's first
         // file under its id before the upload starts.
+        resetRelease(cm);
         for (UploadFileWrapper wrapper : getFileWrapperList(cm)) {
             uploadingFileMap.put(cm.getMessage_id(), wrapper);
         }
@@ -169,6 +191,7 @@ public class ConversationMessageSender {
      */
     public void uploadAttachments(final Context context, final Conversation sendConversation, final ConversationMessage cm) {
 
+        resetRelease(cm);
         for (UploadFileWrapper wrapper : getFileWrapperList(cm)) {
             uploadingFileMap.put(cm.getMessage_id(), wrapper);
         }
@@ -243,6 +266,7 @@ public class ConversationMessageSender {
      */
     public void uploadAttachments(final Context context, final Conversation sendConversation, final ConversationMessage cm, final ConversationMessageSendedCallBack callBack) {
 
+        resetRelease(cm);
         for (UploadFileWrapper wrapper : getFileWrapperList(cm)) {
             uploadingFileMap.put(cm.getMessage_id(), wrapper);
         }
@@ -322,6 +346,7 @@ public class ConversationMessageSender {
      * a reply. Either way the worker waits until one of the callbacks releases cm.
      */
     public void sendTextMessage(final Context context, final Conversation sendConversation, final ConversationMessage cm, final ConversationMessageSendedCallBack callBack) {
+        resetRelease(cm);
         mSenderExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -408,6 +433,7 @@ public class ConversationMessageSender {
      * Topic messages always take the reply path, even when the conversation is a draft.
      */
     public void sendTopicMessage(final Context context, final Conversation sendConversation, final ConversationMessage cm, final ConversationMessageSendedCallBack callBack) {
+        resetRelease(cm);
         mSenderExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -447,6 +473,7 @@ public class ConversationMessageSender {
      * upload worker both wait on cm, and the first unlockThread(cm) releases both.
      */
     public void sendAttachmentsMessage(final Context context, final Conversation sendConversation, final ConversationMessage cm, final ConversationMessageSendedCallBack callBack) {
+        resetRelease(cm);
 
         mSenderExecutor.submit(new Runnable() {
             @Override
@@ -522,6 +549,7 @@ public class ConversationMessageSender {
      * independently.
      */
     public void sendGraphMessage(final Context context, final Conversation sendConversation, final ConversationMessage cm, final ConversationMessageSendedCallBack callBack) {
+        resetRelease(cm);
         mSenderExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -597,6 +625,7 @@ public class ConversationMessageSender {
      * it.
      */
     public void resendAttachmentsMessage(final Context context, final Conversation sendConversation, final ConversationMessage cm, final ConversationMessageSendedCallBack callBack) {
+        resetRelease(cm);
         mSenderExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -619,11 +648,15 @@ public class ConversationMessageSender {
 
             @Override
             public void success(Object result) {
-                // Only a null result is handled as failure here. Any other result is cast to
-                // Conversation.
+                // A null result or an MXError is handled as failure here. Any other result is
+                // cast to Conversation.
                 if (result == null) {
                     cm.setMessageSendState(2);
                     callBack.onMessageSendFail(null);
+                    unlockThread(cm);
+                } else if (result instanceof MXError) {
+                    cm.setMessageSendState(2);
+                    callBack.onMessageSendFail((MXError) result);
                     unlockThread(cm);
                 } else {
                     Conversation newConversation = (Conversation) result;
@@ -655,7 +688,7 @@ public class ConversationMessageSender {
      * Returns the live map itself, so callers see later progress updates and any change they make
      * affects this sender.
      */
-    public HashMap<Integer, UploadFileWrapper> getUploadingFileMap() {
+    public Map<Integer, UploadFileWrapper> getUploadingFileMap() {
         return uploadingFileMap;
     }
 
