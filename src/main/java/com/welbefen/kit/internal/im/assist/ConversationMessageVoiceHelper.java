@@ -50,7 +50,8 @@ public class ConversationMessageVoiceHelper {
 		clearTempFile(currentRecordingFile);
 
 		// Setup calls run in the order MediaRecorder requires: source, format, encoder, limits,
-		// output, prepare, start. If any of them throws, startTime keeps its old value.
+		// output, prepare, start. If any of them throws, startTime is pushed out of reach so
+		// finishRecord reports failure.
 		recorder = new MediaRecorder();
 		try {
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -65,6 +66,7 @@ public class ConversationMessageVoiceHelper {
 			startTime = System.currentTimeMillis();
 		} catch (Exception e) {
 			MXLog.e("mx_app_warning", e);
+			startTime = Long.MAX_VALUE;
 		}
 		// The level thread and the seconds ticker both start only when a dialog handler exists.
 		// Without one, recordedSecond stays at 0.
@@ -82,21 +84,26 @@ public class ConversationMessageVoiceHelper {
 			thread.exit();
 			thread = null;
 		}
-		if (recorder != null) {
-			try {
-				// stop() throws when almost nothing was recorded. The exception is logged and
-				// release still runs.
-				recorder.stop();
-			} catch (Exception ex) {
-				MXLog.e("mx_app_warning", ex);
-			}
+		synchronized (this) {
+			if (recorder != null) {
+				try {
+					// stop() throws when almost nothing was recorded. The exception is logged and
+					// release still runs.
+					recorder.stop();
+				} catch (Exception ex) {
+					MXLog.e("mx_app_warning", ex);
+				}
 
-			recorder.release();
-			recorder = null;
+				recorder.release();
+				recorder = null;
+			}
 		}
 		isRecording = false;
 		recordedSecond = 0;
-		// Dropping the handler stops the ticker from scheduling its next tick.
+		// Removing the pending tick and dropping the handler stops the ticker.
+		if (handler != null) {
+			handler.removeMessages(0);
+		}
 		handler = null;
 	}
 
@@ -173,10 +180,13 @@ public class ConversationMessageVoiceHelper {
 				} catch (InterruptedException e) {
 					MXLog.e("mx_app_warning", e);
 				}
-				if (recorder == null || !running) {
-					break;
+				int volume;
+				synchronized (ConversationMessageVoiceHelper.this) {
+					if (recorder == null || !running) {
+						break;
+					}
+					volume = recorder.getMaxAmplitude();
 				}
-				int volume = recorder.getMaxAmplitude();
 				if (volume != 0) {
 					// This converts the amplitude to 10·log10. For example, an amplitude of 1000
 					// gives 30, which maps to level 2. An amplitude of 0 sends nothing.
