@@ -26,6 +26,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import java.io.ByteArrayOutputStream;
@@ -107,7 +108,12 @@ public class RequestBuilder<T> {
     }
 
     public <Y extends Target<T>> Y into(Y target) {
-        new Request(target, target, 0, 0).begin();
+        if (target instanceof ViewTarget) {
+            ((ViewTarget<?, ?>) target).getSize((w, h) ->
+                    new Request(target, ((ViewTarget<?, ?>) target).getView(), w, h).begin());
+        } else {
+            new Request(target, target, 0, 0).begin();
+        }
         return target;
     }
 

@@ -8,6 +8,9 @@ import com.bumptech.glide.request.transition.Transition;
 
 public interface Target<R> {
 
+    /** A size that asks for the image as it is, not scaled to the view. */
+    int SIZE_ORIGINAL = Integer.MIN_VALUE;
+
     void onLoadStarted(Drawable placeholder);
 
     void onLoadFailed(Drawable errorDrawable);

@@ -12,6 +12,9 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.welbefen.kit.ContextProvider;
 import com.welbefen.kit.MXKit;
@@ -109,7 +112,12 @@ public class ConversationCacheUtil {
         final String url = shareUrl;
         final int defaultSize = context.getResources().getDimensionPixelSize(R.dimen.mx_conversation_message_pic_size);
         final Object model = ImageLoader.checkModel(url);
-        Glide.with(context).asBitmap().load(model).listener(new LoggerRequestListener<Bitmap>("IMImage")).into(new SimpleTarget<Bitmap>() {
+        Glide.with(context).asBitmap().load(model).listener(new LoggerRequestListener<Bitmap>("IMImage")).into(new ViewTarget<ImageView, Bitmap>(image_content) {
+            @Override
+            public void getSize(@NonNull SizeReadyCallback cb) {
+                cb.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+            }
+
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 // The image is scaled so its longer side equals the default size, preserving
