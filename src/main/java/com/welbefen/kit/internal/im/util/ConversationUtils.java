@@ -239,12 +239,14 @@ public final class ConversationUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);// 把位图输出到指定的文件中
-        try {
-            fos.flush();
-            fos.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+        if (fos != null) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);// 把位图输出到指定的文件中
+            try {
+                fos.flush();
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         bitmap.recycle();
         return file.getAbsolutePath();
