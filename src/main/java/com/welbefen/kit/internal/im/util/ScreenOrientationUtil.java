@@ -52,6 +52,7 @@ public class ScreenOrientationUtil {
                 // every sensor event.
                 final boolean isAutoRotationEnable = Settings.System.getInt(mActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 0;
                 if (!isAutoRotationEnable) {
+                    mOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     return;
                 }
