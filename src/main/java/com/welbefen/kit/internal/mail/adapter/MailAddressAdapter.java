@@ -140,12 +140,13 @@ public class MailAddressAdapter extends BaseAdapter implements Filterable {
 		if (viewHolder.contact_address != null) {
 			viewHolder.contact_address.setText(contact.getEmail());
 		}
-		// contact_recent is null in a -1001 row's holder, so this line assumes that row is never
-		// isSearch.
-		if (contact.isSearch()) {
-			viewHolder.contact_recent.setVisibility(View.GONE);
-		} else {
-			viewHolder.contact_recent.setVisibility(View.VISIBLE);
+		// contact_recent is null in a -1001 row's holder, so that row skips this.
+		if (viewHolder.contact_recent != null) {
+			if (contact.isSearch()) {
+				viewHolder.contact_recent.setVisibility(View.GONE);
+			} else {
+				viewHolder.contact_recent.setVisibility(View.VISIBLE);
+			}
 		}
 		return convertView;
 	}
@@ -197,14 +198,15 @@ public class MailAddressAdapter extends BaseAdapter implements Filterable {
 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			// The list is emptied but not refreshed here. The visible list is replaced later by
-			// queryMailContact, so an empty constraint leaves the old rows on screen until a
-			// search posts.
+			// The list shows the recent contacts at once. For a non-empty constraint it is
+			// replaced later by queryMailContact when the search returns.
 			mData.clear();
 			mailRecentContacts.clear();
 			if (results.count > 0) {
 				mailRecentContacts.addAll((List<MailContact>)results.values);
 			}
+			mData.addAll(mailRecentContacts);
+			notifyDataSetChanged();
 			if (constraint != null && !"".equals(constraint.toString())) {
 				// Drop any search still waiting, so that only the latest constraint runs.
 				if (mHandler.hasMessages(MSG_SEARCH)) {
@@ -306,8 +308,8 @@ public class MailAddressAdapter extends BaseAdapter implements Filterable {
 
 			@Override
 			public void failure(MXError error) {
-				// mData was already cleared in publishResults, so a failed search leaves just the
-				// recent contacts.
+				// A failed search leaves just the recent contacts.
+				mData.clear();
 				mData.addAll(mailRecentContacts);
 				notifyDataSetChanged();
 			}
