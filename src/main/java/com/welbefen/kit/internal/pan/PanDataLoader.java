@@ -225,9 +225,9 @@ public class PanDataLoader extends AsyncTaskLoader<PanQueryResult> {
                     return new PanQueryResult(panCursor, null, queryDetail.getParent_id(), false, true, queryDetail.getCondition());
 
                 } else if (queryDetail.getQueryModel() == 20004) {
-                    // Model 20004 walks up the parent chain and appends "/name" for each ancestor,
-                    // starting from the folder itself. The names therefore come out leaf-first: a
-                    // folder b under a gives "/b/a". Parent 0 alone gives "".
+                    // Model 20004 walks up the parent chain and adds "/name" for each ancestor,
+                    // starting from the folder itself. Each name is prepended, so the path comes
+                    // out root-first: a folder b under a gives "/a/b". Parent 0 alone gives "".
                     long parent_id = queryDetail.getParent_id();
                     String markPath = "";
                     while (parent_id != 0) {
@@ -243,10 +243,10 @@ public class PanDataLoader extends AsyncTaskLoader<PanQueryResult> {
                         boolean found = false;
                         if (panCursor != null) {
                             if (panCursor.moveToFirst()) {
-                                markPath += "/";
+                                String tPrefix = "/";
                                 String tName = panCursor.getString(panCursor.getColumnIndex("name"));
                                 parent_id = panCursor.getLong(panCursor.getColumnIndex("parent"));
-                                markPath += tName;
+                                markPath = tPrefix + tName + markPath;
                                 found = true;
                             }
                             panCursor.close();
