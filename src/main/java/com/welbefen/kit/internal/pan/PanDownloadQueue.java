@@ -13,6 +13,7 @@ import com.welbefen.kit.internal.pan.db.PanStoreContract;
 import com.welbefen.kit.internal.pan.utils.PanUtils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -26,10 +27,10 @@ import java.util.concurrent.Executors;
 public class PanDownloadQueue {
     private static PanDownloadQueue instance;
     // 需要下载的id
-    private static Map<String, Integer> downloadQueue = new HashMap<String, Integer>();
+    private static Map<String, Integer> downloadQueue = Collections.synchronizedMap(new HashMap<String, Integer>());
 
     // key:pan.id,value:download_url
-    private static Map<String, String> downloadUrlMap = new HashMap<String, String>();
+    private static Map<String, String> downloadUrlMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     private static DownloaderManager downloaderManager;
     public static final String PAN_DOWNLOAD_COMPLETE = "download_complete";
@@ -67,8 +68,9 @@ public class PanDownloadQueue {
      */
     public String getDownloadStatus(String id, String dbStatus) {
         if (TextUtils.equals(dbStatus, PAN_DOWNLOAD_LOADING)) {
-            if (downloadQueue.containsKey(id)) {
-                if (downloadQueue.get(id) != -1) {
+            Integer percent = downloadQueue.get(id);
+            if (percent != null) {
+                if (percent != -1) {
                     return PAN_DOWNLOAD_LOADING;
                 } else {
                     return "";
@@ -83,12 +85,15 @@ public class PanDownloadQueue {
     public void cancelDownloadTask(String fileId) {
         // This works only after the runnable has started and recorded the url. A download still
         // queued in the pool is not cancelled.
-        if (downloadUrlMap.containsKey(fileId)) {
-            String downloadUrl = downloadUrlMap.get(fileId);
-            if (downloaderManager != null) {
-                downloaderManager.cancelTask(downloadUrl);
+        String downloadUrl;
+        synchronized (downloadUrlMap) {
+            if (!downloadUrlMap.containsKey(fileId)) {
+                return;
             }
-            downloadUrlMap.remove(fileId);
+            downloadUrl = downloadUrlMap.remove(fileId);
+        }
+        if (downloaderManager != null) {
+            downloaderManager.cancelTask(downloadUrl);
         }
     }
 
