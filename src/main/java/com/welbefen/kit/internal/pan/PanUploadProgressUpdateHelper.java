@@ -36,11 +36,13 @@ public class PanUploadProgressUpdateHelper {
      * previous wrapper carries over to the new one.
      */
     public void initView( String fileId, PanUploadProgressWrapper progressWrapper ) {
-        PanUploadProgressWrapper panUploadProgressWrapper = viewMap.get( fileId );
-        if ( panUploadProgressWrapper != null && panUploadProgressWrapper.isRunning ) {
-            progressWrapper.isRunning = true;
+        synchronized ( PanUploadProgressUpdateHelper.class ) {
+            PanUploadProgressWrapper panUploadProgressWrapper = viewMap.get( fileId );
+            if ( panUploadProgressWrapper != null && panUploadProgressWrapper.isRunning ) {
+                progressWrapper.isRunning = true;
+            }
+            viewMap.put( fileId, progressWrapper );
         }
-        viewMap.put( fileId, progressWrapper );
     }
 
     public void start( String fileId ) {
