@@ -22,6 +22,7 @@ import com.welbefen.kit.utils.logutils.MXLog;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,14 +40,14 @@ public class PanUploadQueue {
     public static final String PAN_UPLOAD_LOADING  = "uploading";
     public static final String PAN_UPLOAD_ERROR    = "upload_error";
     private static PanUploadQueue instance;
-    private static Map<String, HttpFileUploader> httpFileUploaderMap = new HashMap<>();
+    private static Map<String, HttpFileUploader> httpFileUploaderMap = Collections.synchronizedMap( new HashMap<String, HttpFileUploader>() );
     private        List<PanUploadFileFinishListener> uploadFileFinishListeners;
 
     /**
-     * This map is static and shared across threads without synchronization; callbacks ignore ids
-     * that are no longer present in it.
+     * This map is static and shared across threads through a synchronized wrapper; callbacks ignore
+     * ids that are no longer present in it.
      */
-    private static Map<String, Integer> uploadQueue = new HashMap<String, Integer>();
+    private static Map<String, Integer> uploadQueue = Collections.synchronizedMap( new HashMap<String, Integer>() );
     ExecutorService fixedThreadPool = Executors.newFixedThreadPool( 5 );
     private PanUploadQueue() {
         uploadFileFinishListeners = new ArrayList<>();
@@ -176,14 +177,16 @@ public class PanUploadQueue {
         if ( TextUtils.equals( fileUploadStatus, PAN_UPLOAD_LOADING ) ) {
             // A stored "uploading" status counts as live only if this process is still tracking a
             // non-failed upload. After a restart the map is empty, so this reports an error.
-            if ( uploadQueue.containsKey( fileId ) && uploadQueue.get( fileId ) != -1 ) { return PAN_UPLOAD_LOADING; }
+            Integer progress = uploadQueue.get( fileId );
+            if ( progress != null && progress != -1 ) { return PAN_UPLOAD_LOADING; }
             return PAN_UPLOAD_ERROR;
         }
         return fileUploadStatus;
     }
 
     public int getUploadProgress( String fileId ) {
-        if ( uploadQueue.containsKey( fileId ) ) { return uploadQueue.get( fileId ); }
+        Integer progress = uploadQueue.get( fileId );
+        if ( progress != null ) { return progress; }
         return -1;
     }
 
@@ -213,9 +216,9 @@ public class PanUploadQueue {
         UserAccount currentUser = MXCacheManager.getInstance().getCurrentUser();
         if ( currentUser == null || currentUser.getCurrentIdentity() == null ) { return; }
         long parent = parent_id;
-        // Each step prepends nothing; it appends the ancestor's name, so the path is built in
-        // child-to-root order. For parents A→B (B top) the result is "panfiles/A/B/". The walk
-        // stops early when an ancestor is missing.
+        // Each step appends the ancestor's name, so the path is built in child-to-root order, the
+        // layout PanService.getSDPath gives and PanMainActivity.show looks in. For parents A→B
+        // (B top) the result is "panfiles/A/B/". The walk stops early when an ancestor is missing.
         while ( parent != 0 ) {
 
             Cursor query = context.getContentResolver().query(
