@@ -225,6 +225,21 @@ public class DriveTest {
     }
 
     @Test
+    public void backLeavesAFolderOpenedFromTheResultsOfAnEarlierSearch() throws Exception {
+        PanMainActivity screen = openDrive();
+        AppHost.click(screen, R.id.search_btn);
+        AppHost.type(screen, R.id.search_input, "Docu");
+        AppHost.await(() -> rows(screen).equals(java.util.Collections.singletonList("Documents")));
+        tapRow(screen, "Documents");
+        AppHost.await(() -> rows(screen).contains("plan.txt"));
+        AppHost.type(screen, R.id.search_input, "budg");
+        AppHost.await(() -> rows(screen).equals(java.util.Collections.singletonList("budget.csv")));
+
+        AppHost.click(screen, R.id.pan_title_left_button);
+        AppHost.await(() -> rows(screen).contains("Documents"));
+    }
+
+    @Test
     public void createAFolder() throws Exception {
         PanMainActivity screen = openDrive();
         AppHost.click(screen, R.id.add_btn);

@@ -1352,19 +1352,18 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
     private void handleBack() {
         // After a folder was opened from search results, back returns to those results once and
         // then forgets the mapping.
-        if (searchMap != null && searchMap.size() != 0) {
-            if (searchMap.get(searchKey).equals(currentParentId)) {
-                Bundle bundle = new Bundle();
-                bundle.putLong("parent_id", currentParentId);
-                bundle.putBoolean("isGroup", false);
-                bundle.putInt("query_model", 20003);
-                bundle.putString("title_name", currentTitle);
-                bundle.putString("condition", searchKey);
-                loaderManager = getLoaderManager();
-                loaderManager.restartLoader(LOADER_KEY, bundle, this);
-                searchMap.clear();
-                return;
-            }
+        if (searchMap != null && searchMap.size() != 0
+                && Long.valueOf(currentParentId).equals(searchMap.get(searchKey))) {
+            Bundle bundle = new Bundle();
+            bundle.putLong("parent_id", currentParentId);
+            bundle.putBoolean("isGroup", false);
+            bundle.putInt("query_model", 20003);
+            bundle.putString("title_name", currentTitle);
+            bundle.putString("condition", searchKey);
+            loaderManager = getLoaderManager();
+            loaderManager.restartLoader(LOADER_KEY, bundle, this);
+            searchMap.clear();
+            return;
         } else {
             // Leaving group mode or search reloads with isGroup true and no title. onLoadFinished
             // fills in the default title when it is empty.
