@@ -148,7 +148,11 @@ public class MXPushKeeperService extends Service {
 
     private void onEnd() {
         Intent intentEndStart = getIntentEndStart(getApplicationContext());
-        startService(intentEndStart);
+        try {
+            startService(intentEndStart);
+        } catch (Exception e) {
+            MXLog.e("mx_app_warning", e);
+        }
     }
 
     @SuppressLint("NewApi")
