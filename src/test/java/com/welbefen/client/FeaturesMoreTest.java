@@ -2,11 +2,13 @@ package com.welbefen.client;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.internal.common.OnlineFileActivity;
 import com.welbefen.kit.internal.common.util.FileQueryType;
 import com.welbefen.kit.internal.screenlock.FingerPrintIdentifyActivity;
@@ -20,8 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import server.ChatArea;
 import server.StandInServer;
 import server.UploadArea;
 
@@ -101,6 +105,24 @@ public class FeaturesMoreTest {
         AppHost.await(lock::isFinishing);
         assertFalse(ask.isShowing());
         assertTrue(switchOn(settings));
+    }
+
+    @Test
+    public void aChatNotificationTappedBehindTheFingerprintLockOpensTheChatOnceUnlocked() throws Exception {
+        ShadowFingerprintManager finger = reader(main);
+        Activity settings = fingerprintOn(main, finger);
+        List<JSONObject> sent = server.area(ChatArea.class).messages(1);
+        JSONObject newest = sent.get(sent.size() - 1);
+        AppHost.await(() -> MXUIEngine.getInstance().getChatManager().getConversationMessageById(main, newest.getString("id"), 101) != null);
+        Activity lock = awayAndBack(settings);
+        // HMS hands the app the tap on the chat's notification: the app starts again and asks for the finger
+        main.sendBroadcast(new Intent("com.huawei.intent.action.PUSH").setPackage(main.getPackageName())
+                .putExtra("pushMsg", "[{\"mId\":\"" + newest.getString("id") + "\"}]"));
+        Activity again = CommonScreensTest.nextFrom(AppHost.next(AppHost.next(main)), lock);
+        assertTrue(again instanceof FingerPrintIdentifyActivity);
+        finger.authenticationSucceeds();
+        ListView messages = (ListView) CommonScreensTest.nextFrom(again).findViewById(R.id.conversation_message_list);
+        AppHost.await(() -> ChatScreens.shown(messages).contains(newest.getString("body")));
     }
 
     /** The reader gives up after too many refused fingers (the device's lockout), as the platform reports it. */

@@ -129,8 +129,8 @@ public class FingerPrintIdentifyActivity extends RootActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-        // These three extras are always set, but onCreate never reads them; only onNewIntent
-        // copies them into fields.
+        // These three extras are always set; onCreate and onNewIntent both copy them into
+        // fields.
         intent.putExtra(MXConstants.MXScreenlock.SHOW_CHAT_LIST_FLAG, showChatList);
         intent.putExtra(MXConstants.MXScreenlock.AUTO_ENTER_CHAT_ID, chatId);
         intent.putExtra(MXConstants.MXScreenlock.AUTO_OPEN_APP_URL, appUrl);
@@ -164,6 +164,9 @@ public class FingerPrintIdentifyActivity extends RootActivity {
     private void getIntentData() {
         pwdScreenMode = getIntent().getIntExtra(MXConstants.MXScreenlock.PWD_SCREEN_MODE_KEY,
                 MXConstants.MXScreenlock.PWD_SCREEN_MODE_FREE);
+        showChatList = getIntent().getBooleanExtra(MXConstants.MXScreenlock.SHOW_CHAT_LIST_FLAG, false);
+        chatId = getIntent().getIntExtra(MXConstants.MXScreenlock.AUTO_ENTER_CHAT_ID, -999);
+        appUrl = getIntent().getStringExtra(MXConstants.MXScreenlock.AUTO_OPEN_APP_URL);
 
         String appId = getIntent().getStringExtra(INTENT_APP_PARAMETER_KEY);
 
