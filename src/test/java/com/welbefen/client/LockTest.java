@@ -118,6 +118,22 @@ public class LockTest {
     }
 
     @Test
+    public void wrongPatternsCountAcrossTheLockScreensUntilTheLimitStopsTheRightOne() throws Exception {
+        setPattern(main, "12369");
+        Activity gesture = CommonScreensTest.openRow(main, R.id.setting_safe_box);
+        draw(gesture, "14789");
+        draw(gesture, "14789");
+        AppHost.click(gesture, R.id.left_control);
+        assertTrue(gesture.isFinishing());
+        Activity again = CommonScreensTest.openRow(main, R.id.setting_safe_box);
+        draw(again, "14789");
+        draw(again, "14789");
+        draw(again, "12369");
+        assertFalse(again.isFinishing());
+        assertTrue(AppHost.texts(again).contains(String.format(AppHost.string(R.string.mx_guesture_pwd_alert_message), "5", "180")));
+    }
+
+    @Test
     public void fingerprintTurnedOnInSettingsThenUnlocksTheSafeBox() throws Exception {
         // The device: a fingerprint reader with one finger enrolled; each touch is the host's to accept.
         android.hardware.fingerprint.FingerprintManager reader =

@@ -379,6 +379,7 @@ public class GesturePasswordActivity extends RootActivity {
 
           // after set, need refresh gestureCount
           int tempCount = MXSharePreferenceEngine.getGestureInputCount(GesturePasswordActivity.this, currentUser.getLoginName());
+          gestureCount = tempCount;
           if (tempCount > 0) {
             if (tempTime - currentTime > limitTime * 1000) {
               // 超过限制时间
@@ -404,6 +405,7 @@ public class GesturePasswordActivity extends RootActivity {
           }
           if (MXSharePreferenceEngine.checkGesturePwd(GesturePasswordActivity.this, currentUser.getLoginName(), graph)) {
             gestureCount = 0;
+            MXSharePreferenceEngine.setGestureInputCount(GesturePasswordActivity.this, currentUser.getLoginName(), 0);
             // In the reset flow, a correct old pattern leads into setting a new one rather than
             // unlocking. firstPwd is cleared so the new pattern must be drawn twice.
             if (isResetPassword) {
@@ -413,8 +415,8 @@ public class GesturePasswordActivity extends RootActivity {
               currentType = GesturePwd_Type.CHECK_PWD_END;
             }
           } else {
-            // gestureCount lives in memory and starts at 0 for each activity instance. It is
-            // written over the stored count, not added to it.
+            // gestureCount is refreshed from the stored count before each check, so the
+            // increment continues from the stored failures when it is written back.
             gestureCount++;
             MXSharePreferenceEngine.setGestureInputCount(GesturePasswordActivity.this, currentUser.getLoginName(), gestureCount);
             WBSysUtils.toast(this, R.string.gesture_password_check_error, Toast.LENGTH_SHORT);
