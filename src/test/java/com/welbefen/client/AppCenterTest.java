@@ -95,6 +95,31 @@ public class AppCenterTest {
         AppHost.await(() -> position(grid, "Drive") < position(grid, "Company News"));
     }
 
+    @Test
+    public void inEditingAFingerPutOnAnAppDragsItToAnotherPlace() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppHost.await(() -> {
+            View d = AppCenterHost.item(apps.getWindow().getDecorView(), "Expense");
+            return d != null && d.getWidth() > 0;
+        });
+        AppCenterHost.quiet();
+        AppCenterHost.settle();
+        android.widget.GridView grid = (android.widget.GridView) AppCenterHost.item(apps.getWindow().getDecorView(), "Expense").getParent();
+        AppCenterHost.longPress(apps, "Drive");
+        AppHost.await(() -> ((com.welbefen.kit.internal.third.grid.DynamicGridView) grid).isEditMode());
+        // The long press's finger lifts; the grid stays in editing.
+        touch(grid, android.view.MotionEvent.ACTION_UP, grid.getChildAt(position(grid, "Drive") - grid.getFirstVisiblePosition()));
+        View expense = grid.getChildAt(position(grid, "Expense") - grid.getFirstVisiblePosition());
+        View news = grid.getChildAt(position(grid, "Company News") - grid.getFirstVisiblePosition());
+        // A finger put on Expense moves over Company News and lifts.
+        touch(grid, android.view.MotionEvent.ACTION_DOWN, expense);
+        touch(grid, android.view.MotionEvent.ACTION_MOVE, news);
+        touch(grid, android.view.MotionEvent.ACTION_UP, news);
+        apps.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        AppHost.await(() -> savedOrder().indexOf("Expense") < savedOrder().indexOf("Company News"));
+    }
+
     /** The names of the apps in the order the local database keeps for the user (the order is local only). */
     private static java.util.List<String> savedOrder() {
         java.util.List<String> order = new java.util.ArrayList<>();

@@ -143,6 +143,15 @@ public class DynamicGridView extends GridView {
             case MotionEvent.ACTION_DOWN:
                 touchX = x;
                 touchY = y;
+                if (editMode && dragPosition == INVALID_POSITION) {
+                    int position = pointToPosition((int) x, (int) y);
+                    if (position != INVALID_POSITION) {
+                        startDrag(position);
+                        if (dragPosition != INVALID_POSITION) {
+                            return true;
+                        }
+                    }
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (dragPosition != INVALID_POSITION) {
