@@ -117,6 +117,8 @@ public class SmartUpgradeHelper {
         lastPercent = 0;
         if (new File(upgradeApkPath).exists()) {
             WBSysUtils.installApk(mContext, upgradeApkPath);
+            param.onInstallComplete(null);
+            return;
         }
         this.onAPPUpgradeListener = param;
         final String fileName = info.getApp_id() + "_temp.patch";
@@ -195,6 +197,8 @@ public class SmartUpgradeHelper {
                     } else {
                         if (isNeedPatchAPK) {
                             retryDownload();
+                        } else {
+                            onAPPUpgradeListener.onUpdateFail(appInfo.getApp_id(), new MXError());
                         }
                     }
 
@@ -222,6 +226,7 @@ public class SmartUpgradeHelper {
 
     private void retryDownload() {
         if (isRetryDownload) {
+            onAPPUpgradeListener.onUpdateFail(appInfo.getApp_id(), new MXError());
             return;
         }
         isRetryDownload = true;
