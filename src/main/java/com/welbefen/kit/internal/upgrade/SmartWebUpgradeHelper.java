@@ -32,6 +32,7 @@ public class SmartWebUpgradeHelper {
     private String downloadURL = null;
     private boolean isNeedPatchAPK = false;
     private boolean isDownloadRetryed = false;
+    private boolean mobileNetworkEnable = true;
     private PatchHelper patchHelper;
     private AppCenterManager.OnAPPUpgradeListener onAPPUpgradeListener;
     public static Map<String, Boolean> appAutoLaunch = new HashMap<String, Boolean>();
@@ -72,6 +73,7 @@ public class SmartWebUpgradeHelper {
 
     public void startDownload(boolean mobileNetworkEnable, AppCenterManager.OnAPPUpgradeListener onAPPUpgradeListener) {
         this.onAPPUpgradeListener = onAPPUpgradeListener;
+        this.mobileNetworkEnable = mobileNetworkEnable;
         final String fileName = appInfo.getVersion_code() + "_temp.zip";
         final FilePO filePO = new FilePO();
         filePO.setDownload_url(downloadURL);
@@ -176,7 +178,7 @@ public class SmartWebUpgradeHelper {
         isDownloadRetryed = true;
         ((Activity) mContext).runOnUiThread(new Runnable() {
             public void run() {
-                startDownload(onAPPUpgradeListener);
+                startDownload(mobileNetworkEnable, onAPPUpgradeListener);
             }
         });
     }
