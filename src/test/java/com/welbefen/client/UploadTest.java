@@ -181,6 +181,9 @@ public class UploadTest {
         uploader.upload(main, wrap(file("a.txt", 100)), conversationUpload(), rec);
         AppHost.await(() -> !"expired".equals(MXPreferenceEngine.getInstance(main).getUserToken().getAccess_token()));
         assertNotEquals(null, MXPreferenceEngine.getInstance(main).getUserToken().getAccess_token());
+        // the caller can offer the upload again instead of waiting on it for ever
+        AppHost.await(() -> rec.failed != null);
+        assertTrue(!rec.completed);
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.welbefen.kit.internal.core.http.MXTls12SocketFactory;
 import com.welbefen.kit.internal.core.service.WBViewCallBack;
 import com.welbefen.kit.utils.logutils.MXLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -131,6 +132,9 @@ public class HttpUploadConnection {
 			MXLog.e(LOGTAG, "[handlestRequest]" + "getErrorStream!");
 			MXLog.e("mx_app_warning", e);
 			inputStream = urlConn.getErrorStream();
+			if (inputStream == null) {
+				inputStream = new ByteArrayInputStream(new byte[0]);
+			}
 		}
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		byte[] cache = new byte[1024 * 8];
@@ -187,8 +191,8 @@ public class HttpUploadConnection {
 			server_params.setHeaders(null);
 			server_params.setFiles(null);
 			server_params.setParams(params);
-			// The refresh only stores the new token; the failed segment is not resent here and the
-			// upload callback is not told.
+			// The refresh only stores the new token; the failed segment is not resent here, and the
+			// upload callback is told the segment failed.
 			MXHttpCallBack callback = new MXHttpCallBack() {
 				@Override
 				public void success(Object result) {
@@ -210,6 +214,7 @@ public class HttpUploadConnection {
 					MXLog.log("mxpush", "[HttpUploadConnection]401 refresh MQTT PWD");
 					MXPreferenceEngine.getInstance(mContext).saveUserToken(token);
 					WBSysUtils.setHeader2ImageLoader(HttpUploadConnection.this.mContext);
+					HttpUploadConnection.this.callback.onFail(fileInfo, ErrorHandler.handleException(context, responseCode));
 				}
 
 				@Override
