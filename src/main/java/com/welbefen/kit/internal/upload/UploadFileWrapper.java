@@ -79,7 +79,7 @@ public class UploadFileWrapper {
 
 	public void setStartIndex(long startIndex) {
 		this.startIndex = startIndex;
-		this.getUploadDate();
+		this.data = this.getUploadDate();
 	}
 
 	public long getEndIndex() {
@@ -99,9 +99,10 @@ public class UploadFileWrapper {
 		long remain = this.fileLength - this.startIndex;
 		int segment = segmentLength < remain ? segmentLength : (int) remain;
 		byte[] data = null;
+		RandomAccessFile in = null;
 		try {
 			data = new byte[segment];
-			RandomAccessFile in = new RandomAccessFile(this.uploadFile
+			in = new RandomAccessFile(this.uploadFile
 					.getFile(), "r");
 			in.seek(this.startIndex);
 			int readSize = 0;
@@ -124,6 +125,14 @@ public class UploadFileWrapper {
 			MXLog.e("mx_app_warning", e1);
 		} catch(Exception e){
 			MXLog.e("mx_app_warning", e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					MXLog.e("mx_app_warning", e);
+				}
+			}
 		}
 		return data;
 	}
