@@ -37,7 +37,9 @@ import com.welbefen.kit.mail.AppLoadingActivity;
 import com.welbefen.kit.mail.MXMail;
 import com.welbefen.kit.mail.account.AccountSetupActivity;
 import com.welbefen.kit.mail.k9.Account;
+import com.welbefen.kit.mail.k9.mail.AuthType;
 import com.welbefen.kit.mail.k9.mail.ConnectionSecurity;
+import com.welbefen.kit.mail.k9.mail.ServerSettings;
 import com.welbefen.kit.mail.k9.mail.Store;
 import com.welbefen.kit.mail.k9.mail.Transport;
 import com.welbefen.kit.mail.k9.service.MailService;
@@ -228,6 +230,29 @@ public class MailTest {
         Account saved = Preferences.getPreferences(main).getAccounts()[0];
         assertEquals("zsmail456", Store.decodeStoreUri(saved.getStoreUri()).password);
         assertEquals("zsmail456", Transport.decodeTransportUri(saved.getTransportUri()).password);
+    }
+
+    @Test
+    public void pop3AccountsServerSettingsAreCheckedAndSavedWithTheSecurityItHad() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        Account account = mail.account(main);
+        // the account as a manual POP3 setup saves it
+        ServerSettings imap = Store.decodeStoreUri(account.getStoreUri());
+        account.setStoreUri(Store.createStoreUri(new ServerSettings("POP3", imap.host, mail.mailServer.getIntValue("pop3_port"),
+                ConnectionSecurity.NONE, AuthType.PLAIN, imap.username, imap.password, null)));
+        account.save(Preferences.getPreferences(main));
+        MessageList inbox = MailHost.openInbox(main);
+        Activity info = accountSettings(inbox);
+
+        AppHost.click(info, R.id.mx_mail_account_settings_incoming);
+        Activity edit = MailHost.next(info);
+        AppHost.click(edit, R.id.smtp_next_btn);
+
+        MailHost.await(edit::isFinishing);
+        Preferences.getPreferences(main).resetAccountData();
+        Account saved = Preferences.getPreferences(main).getAccounts()[0];
+        assertEquals(ConnectionSecurity.NONE, Store.decodeStoreUri(saved.getStoreUri()).connectionSecurity);
+        assertEquals(ConnectionSecurity.NONE, Transport.decodeTransportUri(saved.getTransportUri()).connectionSecurity);
     }
 
     @Test

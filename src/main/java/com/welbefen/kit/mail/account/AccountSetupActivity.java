@@ -218,11 +218,11 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
             URI uri = new URI(mAccount.getStoreUri());
             // Only the scheme, user info, host and port are kept. Any path, query or fragment of
             // the old URI is dropped.
-            URI newUri = new URI("pop3+ssl+", uri.getUserInfo(), uri.getHost(), uri.getPort(), null, null, null);
+            URI newUri = new URI(uri.getScheme().replace("imap", "pop3"), uri.getUserInfo(), uri.getHost(), uri.getPort(), null, null, null);
             mAccount.setStoreUri(newUri.toString());
 
             URI oldUri = new URI(mAccount.getTransportUri());
-            URI newUri2 = new URI("smtp+tls+", oldUri.getUserInfo(), oldUri.getHost(), oldUri.getPort(), null, null, null);
+            URI newUri2 = new URI(oldUri.getScheme(), oldUri.getUserInfo(), oldUri.getHost(), oldUri.getPort(), null, null, null);
             mAccount.setTransportUri(newUri2.toString());
             // The host typed for IMAP is kept and the one last used for POP3 is restored.
             // Switching back and forth keeps a separate host for each protocol.
@@ -300,9 +300,9 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
         mAccount = Preferences.getPreferences(this).getAccount(accountUuid);
         mMakeDefault = getIntent().getBooleanExtra(EXTRA_MAKE_DEFAULT, false);
 
-        // The protocol is chosen by searching for "pop" in the stored URI. An empty or missing URI
+        // The protocol is chosen by the "pop3" scheme of the stored URI. An empty or missing URI
         // selects IMAP.
-        if (!TextUtils.isEmpty(mAccount.getStoreUri()) && mAccount.getStoreUri().contains("pop")) {
+        if (!TextUtils.isEmpty(mAccount.getStoreUri()) && mAccount.getStoreUri().startsWith("pop3")) {
             mail_protocol_imap.setSelected(false);
             mail_protocol_pop3.setSelected(true);
             onPop();
@@ -979,7 +979,7 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
         ConnectionSecurity securityType = (ConnectionSecurity) mSmtpSecurityTypeView.getSelectedItem();
 
         mSmtpPortView.removeTextChangedListener(validationTextWatcher);
-        mSmtpPortView.setText(getDefaultPort(securityType));
+        mSmtpPortView.setText(securityType == ConnectionSecurity.SSL_TLS_REQUIRED ? SMTP_SSL_PORT : SMTP_PORT);
         mSmtpPortView.addTextChangedListener(validationTextWatcher);
     }
 
