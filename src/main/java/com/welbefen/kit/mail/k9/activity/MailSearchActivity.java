@@ -493,8 +493,8 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
           // getFolderById returns null when the folder cannot be opened.
           Folder f = getFolderById(mAccount, folderId);
 
-          // Results whose folder has no name are left out, along with their references.
-          if (!TextUtils.isEmpty(f.getName())) {
+          // Results whose folder cannot be opened or has no name are left out, along with their references.
+          if (f != null && !TextUtils.isEmpty(f.getName())) {
             if (resultList.get(i).getSubject() != null && resultList.get(i).getSubject()
                 .toLowerCase().contains(condition.toLowerCase())) {
               newResultList.add(resultList.get(i));
@@ -530,8 +530,8 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
         for (int i = 0; i < resultList.size(); i++) {
           long folderId = resultList.get(i).getFolder_id();
           Folder f = getFolderById(mAccount, folderId);
-          if (!TextUtils.isEmpty(f.getName())) {
-            if (resultList.get(i).getSubject() != null && resultList.get(i).getTo_list()
+          if (f != null && !TextUtils.isEmpty(f.getName())) {
+            if (resultList.get(i).getTo_list() != null && resultList.get(i).getTo_list()
                 .toLowerCase().contains(condition.toLowerCase())) {
               newResultList2.add(resultList.get(i));
 
@@ -566,8 +566,8 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
         for (int i = 0; i < resultList.size(); i++) {
           long folderId = resultList.get(i).getFolder_id();
           Folder f = getFolderById(mAccount, folderId);
-          if (!TextUtils.isEmpty(f.getName())) {
-            if (resultList.get(i).getSubject() != null && resultList.get(i).getSender_list()
+          if (f != null && !TextUtils.isEmpty(f.getName())) {
+            if (resultList.get(i).getSender_list() != null && resultList.get(i).getSender_list()
                 .toLowerCase().contains(condition.toLowerCase())) {
               newResultList3.add(resultList.get(i));
 
@@ -723,8 +723,11 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
               String attachmentName = attachmentNames.get(i);
               // flag true means an existing result for this uid only gets the attachment name,
               // while a new uid is appended as a fresh result.
+              int sizeBefore = resultList.size();
               MailSearchActivity.this.setSearchResult(c, attachmentName, true);
-              getMessageReferences(c);
+              if (resultList.size() > sizeBefore) {
+                getMessageReferences(c);
+              }
             }
           }
 
