@@ -805,7 +805,7 @@ public class AccountSetupBasics extends K9Activity implements View.OnClickListen
       acceptKeyDialog(R.string.mx_mail_account_setup_failed_dlg_certificate_message_fmt, cve,
           direction);
     } else {
-      showDialogFragment(R.string.mx_mail_account_setup_failed_dlg_server_message_fmt,
+      showErrorDialog(R.string.mx_mail_account_setup_failed_dlg_server_message_fmt,
           (cve.getMessage() == null ? "" : cve.getMessage()));
     }
   }
@@ -1063,11 +1063,13 @@ public class AccountSetupBasics extends K9Activity implements View.OnClickListen
   protected void onNext() {
 
     showWaittingDialog();
+    mCheckedIncoming = false;
     // The UUID is read from the intent again on every tap. If that account still exists, its
     // credentials are rewritten in place and no new account is created.
     accountUuid = getIntent().getStringExtra(EXTRA_ACCOUNT);
-    mAccount = Preferences.getPreferences(this).getAccount(accountUuid);
-    if (!TextUtils.isEmpty(accountUuid) && mAccount != null) {
+    Account existingAccount = Preferences.getPreferences(this).getAccount(accountUuid);
+    if (!TextUtils.isEmpty(accountUuid) && existingAccount != null) {
+      mAccount = existingAccount;
       MXLog.log("mxmail", "[AccountSetupBasics] reset account");
       resetAccount();
       return;
@@ -1231,7 +1233,7 @@ public class AccountSetupBasics extends K9Activity implements View.OnClickListen
             "[AccountSetupBasics] checked incoming finished, Now check outgoing");
         // We've successfully checked incoming. Now check outgoing.
         mCheckedIncoming = true;
-        keepAccount = false;
+        keepAccount = mAccount.getUuid().equals(accountUuid);
         checkIncoimgAndOutgoing(AccountSetupCheckSettings.CheckDirection.OUTGOING);
       }
     } else if (direction == AccountSetupCheckSettings.CheckDirection.OUTGOING) {
