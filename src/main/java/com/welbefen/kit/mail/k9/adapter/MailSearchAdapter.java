@@ -266,6 +266,8 @@ public class MailSearchAdapter extends BaseAdapter {
 			viewHolder.avatarDefault.setVisibility(View.VISIBLE);
 			viewHolder.avatar.setVisibility(View.GONE);
 		} else {
+			viewHolder.avatarDefault.setVisibility(View.GONE);
+			viewHolder.avatar.setVisibility(View.VISIBLE);
 			// The avatar color is cached per name, so the same contact keeps one color across
 			// rows. A newly assigned color is saved so it can be reused.
 			String fromAvatarColor = MessageListAvatarColorPreference.getInstance().getFromAvatarColor(mContext, preTextAbout);
