@@ -80,6 +80,10 @@ public class LockableDatabase {
                 mSchemaDefinition.doDbUpgrade(mDb);
             }
         } catch (RuntimeException e) {
+            if (mDb != null && mDb.isOpen()) {
+                mDb.close();
+            }
+            mDb = null;
             throw new MessagingException("Unable to open database " + file, e);
         }
     }
