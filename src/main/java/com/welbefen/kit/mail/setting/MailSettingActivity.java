@@ -83,9 +83,8 @@ public class MailSettingActivity extends K9Activity {
 						.getDefaultAccount();
 				if (a != null) {
 					onOpenAccount(a);
-				} else {
-					// Assumes at least one account is configured. With an empty list, accounts[0]
-					// throws ArrayIndexOutOfBoundsException.
+				} else if (accounts.length > 0) {
+					// Opens the first configured account. With an empty list, nothing is opened.
 					onOpenAccount(accounts[0]);
 				}
 				finish();
