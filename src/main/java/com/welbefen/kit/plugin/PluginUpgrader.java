@@ -88,6 +88,7 @@ public class PluginUpgrader {
             } else {
                 if (appstoreDir.exists()) {
                     Process process = Runtime.getRuntime().exec("rm -rf " + dirPath);
+                    process.waitFor();
                     MXLog.i("PluginUpgrader", "process:" + process);
                     FileUtils.deleteFileOrDirectory(appstoreDir);
                 }
@@ -331,6 +332,7 @@ public class PluginUpgrader {
                 @Override
                 public void success(Object result) {
                     super.success(result);
+                    needNoauthUpgradelist.clear();
                     for (AppUpgradeInfo info :
                             (List<AppUpgradeInfo>) result) {
                         // Falls back to the app name when nothing is installed under the id, so
@@ -350,8 +352,8 @@ public class PluginUpgrader {
                             continue;
                         }
 
-                        // The list is a field and is never cleared here; a second run adds to
-                        // whatever is left from an earlier run.
+                        // The list is a field and is cleared at the start of each run, so
+                        // nothing is left from an earlier run.
                         needNoauthUpgradelist.add(info);
                     }
 
