@@ -20,6 +20,8 @@ import java.io.RandomAccessFile;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -91,6 +93,7 @@ public class WFDownFileTask extends AsyncTask<Void, Long, Long> {
         } catch (Exception e) {
             MXLog.e("mx_app_warning",e);
             MXLog.w(Tag, "下载出现问题.....");
+            result = -1;
             if (wfSyncListener != null) {
                 wfSyncListener.onSyncError();
             }
@@ -121,7 +124,7 @@ public class WFDownFileTask extends AsyncTask<Void, Long, Long> {
     protected void onPostExecute(Long result) {
         super.onPostExecute(result);
         WFSyncListener wfSyncListener = WFSyncManager.getInstance().getWfSyncListener();
-        if (wfSyncListener != null) {
+        if (wfSyncListener != null && result != null && result >= 0) {
             wfSyncListener.onSyncComplete(appId);
         }
 
@@ -177,7 +180,17 @@ public class WFDownFileTask extends AsyncTask<Void, Long, Long> {
             }
 
 
-            HttpEntity he = mHttpClient.execute(get).getEntity();
+            HttpResponse response = mHttpClient.execute(get);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+                // 服务器未按断点续传返回，丢弃已存在的数据重新下载
+                file.delete();
+                if (statusCode != HttpStatus.SC_OK) {
+                    throw new IOException("sync file status " + statusCode);
+                }
+                file.createNewFile();
+            }
+            HttpEntity he = response.getEntity();
             inputStream = he.getContent();
             long fileLen = he.getContentLength();
 
