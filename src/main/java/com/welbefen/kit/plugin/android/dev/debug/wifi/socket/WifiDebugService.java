@@ -26,6 +26,7 @@ public class WifiDebugService extends Service {
 
     private Handler mHandle = new Handler();
     private long sendTime = 0L;
+    private boolean destroyed;
 
     @Override
     public void onCreate() {
@@ -52,6 +53,7 @@ public class WifiDebugService extends Service {
 
                     MXLog.w(Tag, "socket重新连接.....");
                     new InitSocketThread().start();
+                    return;
                 }
             }
             mHandle.postDelayed(this, HEART_BEAT_RATE);
@@ -91,6 +93,7 @@ public class WifiDebugService extends Service {
                 } catch (IOException e) {
                     MXLog.e("mx_app_warning", e);
                     MXLog.w(Tag, "msg:" + msg + "    send fail");
+                    releaseLastSocket(new WeakReference<>(client));
                 }
             }
 
@@ -137,6 +140,13 @@ public class WifiDebugService extends Service {
 
             //启动心跳包
             mHandle.postDelayed(mHeartBeatRunnable, HEART_BEAT_RATE);
+            synchronized (this) {
+                if (destroyed) {
+                    mHandle.removeCallbacks(mHeartBeatRunnable);
+                    readServerThread.release();
+                    releaseLastSocket(wSocket);
+                }
+            }
         } catch (UnknownHostException e) {
             MXLog.e("mx_app_warning", e);
             MXLog.w(Tag, "远程连接失败，没找到远程服务器......");
@@ -151,10 +161,15 @@ public class WifiDebugService extends Service {
         super.onDestroy();
 
         MXLog.w(Tag, "服务关闭.....");
-        mHandle.removeCallbacks(mHeartBeatRunnable);
+        synchronized (this) {
+            destroyed = true;
+            mHandle.removeCallbacks(mHeartBeatRunnable);
 
-        readServerThread.release();
-        releaseLastSocket(wSocket);
+            if (readServerThread != null) {
+                readServerThread.release();
+            }
+            releaseLastSocket(wSocket);
+        }
     }
 
 }
