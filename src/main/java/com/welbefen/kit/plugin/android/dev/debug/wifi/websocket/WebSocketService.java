@@ -98,7 +98,9 @@ public class WebSocketService extends Service {
                     if(l!= null){
                         l.printLog("WebSocket重新连接.....");
                     }
-                    new InitSocketThread().start();
+                    if (failCount <= CONNECT_FAIL_MAX_COUNT) {
+                        new InitSocketThread().start();
+                    }
                 }else{
                     // Any successful send resets the consecutive failure count.
                     failCount = 0;
