@@ -648,9 +648,12 @@ public class DiagnosticActivity
         try {
             // This returns 0 when the meta-data key is absent, and testDeviceToken treats any
             // value of 0 or below as a failure. If the application has no meta-data at all,
-            // metaData is null, and this throws a NullPointerException that is not caught here.
-            appId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData
-                    .getInt("com.huawei.hms.client.appid");
+            // metaData is null, and 0 is returned as well.
+            Bundle metaData = getPackageManager().getApplicationInfo(getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            if (metaData != null) {
+                appId = metaData.getInt("com.huawei.hms.client.appid");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             MXLog.e("mx_app_warning", e);
         }
@@ -665,8 +668,11 @@ public class DiagnosticActivity
         try {
             // This yields null when the key is absent, which then shows as "key:null" in the
             // result text.
-            key = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData
-                    .getString("com.amap.api.v2.apikey");
+            Bundle metaData = getPackageManager().getApplicationInfo(getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            if (metaData != null) {
+                key = metaData.getString("com.amap.api.v2.apikey");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             MXLog.e("mx_app_warning", e);
         }
@@ -679,8 +685,11 @@ public class DiagnosticActivity
     private String getUmengKey() {
         String key = "";
         try {
-            key = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData
-                    .getString("UMENG_APPKEY");
+            Bundle metaData = getPackageManager().getApplicationInfo(getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            if (metaData != null) {
+                key = metaData.getString("UMENG_APPKEY");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             MXLog.e("mx_app_warning", e);
         }
