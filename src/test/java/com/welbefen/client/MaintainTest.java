@@ -75,6 +75,26 @@ public class MaintainTest {
     }
 
     @Test
+    public void cleanCacheRefusedStorageClosesTheProgress() throws Exception {
+        File cached = put(MXKit.getInstance().getKitConfiguration().getCacheRoot(), "img/cached.jpg", 1 << 20);
+        AppHost.click(main, R.id.setting_clean_cache);
+        Activity clean = AppHost.next(main);
+        TextView all = (TextView) clean.findViewById(R.id.allfile_size);
+        until(() -> "1.0M".equals(all.getText().toString()));
+        AppHost.click(clean, R.id.btn_clean_all_cache);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_clean).performClick();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        // The user refuses the storage access the deletion asks for.
+        ((com.welbefen.kit.runtimepermission.PermissionRequest.RequestFragment) clean.getFragmentManager()
+                .findFragmentByTag("mx_permission_request")).onRequestPermissionsResult(1,
+                new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(!progress.isShowing());
+        assertTrue(cached.exists());
+    }
+
+    @Test
     public void diagnosticsRegistersTheDevicesPushToken() throws Exception {
         // The vendor push service hands the app its token, as it does on a device with it.
         new com.welbefen.kit.push.assist.huawei.HuaweiPushReceiver().onToken(main, "hms-token-7", new android.os.Bundle());

@@ -151,7 +151,8 @@ public class CleanCacheActivity extends RootActivity implements View.OnClickList
                         cleanBottomDialog.dismiss();
                     }
                     // One progress dialog is created lazily and shared by both delete flows. It
-                    // cannot be cancelled, so it stays up until validateView closes it.
+                    // cannot be cancelled, so it stays up until validateView or a permission
+                    // refusal closes it.
                     if(progressDialog == null) {
                         progressDialog = new MXProgressDialog(CleanCacheActivity.this, R.style.MXCustomDialog);
                         progressDialog.setCancelable(false, false);
@@ -379,10 +380,16 @@ public class CleanCacheActivity extends RootActivity implements View.OnClickList
 
             @Override
             public void onDenied(List<String> deniedPermissions) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
 
             @Override
             public void onShouldShowRationale(List<String> deniedPermissions) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 PermissionRequest.showDialog(CleanCacheActivity.this, PermissionRequest.deniedPermissionToMsg(deniedPermissions));
             }
         });
@@ -467,10 +474,16 @@ public class CleanCacheActivity extends RootActivity implements View.OnClickList
             }
             @Override
             public void onDenied(List<String> deniedPermissions) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
 
             @Override
             public void onShouldShowRationale(List<String> deniedPermissions) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 PermissionRequest.showDialog(CleanCacheActivity.this, PermissionRequest.deniedPermissionToMsg(deniedPermissions));
             }
         });
