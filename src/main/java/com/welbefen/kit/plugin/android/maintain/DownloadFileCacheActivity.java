@@ -321,7 +321,7 @@ public class DownloadFileCacheActivity extends RootActivity implements View.OnCl
                 }
 
                 // The progress dialog is created once and reused for later cleanings. It cannot be
-                // cancelled, so it stays until validateView dismisses it.
+                // cancelled, so it stays until validateView or a permission refusal dismisses it.
                 if (progressDialog == null) {
                     progressDialog = new MXProgressDialog(DownloadFileCacheActivity.this, R.style.MXCustomDialog);
                     progressDialog.setCancelable(false, false);
@@ -330,8 +330,8 @@ public class DownloadFileCacheActivity extends RootActivity implements View.OnCl
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
                 }
-                // The progress dialog is already showing before permission is requested, so a
-                // denied request leaves it open.
+                // The progress dialog is already showing before permission is requested; a
+                // denied request dismisses it in the permission listener.
                 startCacheFileDelete(flag);
             }
 
@@ -354,12 +354,17 @@ public class DownloadFileCacheActivity extends RootActivity implements View.OnCl
 
             @Override
             public void onDenied(List<String> deniedPermissions) {
-
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
 
             @Override
             public void onShouldShowRationale(List<String> deniedPermissions) {
                 // After a refusal the user is shown which permissions were denied.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 PermissionRequest.showDialog(DownloadFileCacheActivity.this, PermissionRequest.deniedPermissionToMsg(deniedPermissions));
             }
         });
