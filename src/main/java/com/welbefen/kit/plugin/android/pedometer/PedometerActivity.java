@@ -73,9 +73,9 @@ public class PedometerActivity extends BaseActivity implements SensorEventListen
 				if (TextUtils.isEmpty(trim)){
 					trim="0";
 				}
-				// currentUser is read here without the null check used above, so this throws when
-				// no user is logged in. An empty field is saved as a count of 0 for today.
-				sp.saveString("health_sp_today_step" + currentUser.getId() , DateUtils.getcurrentDay()+","+trim);
+				// Uses id 0 when no user is logged in, as above. An empty field is saved as a
+				// count of 0 for today.
+				sp.saveString("health_sp_today_step" + (currentUser != null ? currentUser.getId() : 0) , DateUtils.getcurrentDay()+","+trim);
 			}
 		});
 	}
@@ -100,6 +100,13 @@ public class PedometerActivity extends BaseActivity implements SensorEventListen
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(this);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unRegisterSensor();
+		HandleALMTData.getInstance().setListener(null);
+		super.onDestroy();
 	}
 
 	@Override
