@@ -440,7 +440,7 @@ public class MXWebActivity extends CordovaActivity {
         }
 
 
-        title_right_more.setOnClickListener(new OnClickListener() {
+        if (title_right_more != null) title_right_more.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -666,6 +666,9 @@ public class MXWebActivity extends CordovaActivity {
                 ContactManager contactManager = MXUIEngine.getInstance().getContactManager();
                 if (result != null) {
                     contactManager.setOriginalSelectedUsers(result);
+                } else {
+                    finish();
+                    return;
                 }
                 JSONArray jsonArray;
                 try {
@@ -1244,14 +1247,13 @@ public class MXWebActivity extends CordovaActivity {
         if (isPopUpFlag) {
             String ext = "popupStyle=true";
             String extParams = Uri.encode(ext);
-            // "&" is appended without checking for an existing "?". The value is Uri-encoded, so
+            // "&" or "?" is appended depending on an existing "?". The value is Uri-encoded, so
             // "=" is sent as "%3D".
-            url = url + "&ext_params=" + extParams;
+            url = url + (url != null && url.contains("?") ? "&" : "?") + "ext_params=" + extParams;
         }
         isShowSmallHeader = ResourceUtil.getConfBoolean(this, "mx_app_show_small_header", false) && ((appConfig != null && !TextUtils.isEmpty(appConfig.getAppID())) || (!TextUtils.isEmpty(url) && url.startsWith("launchApp://")) || getIntent().getBooleanExtra("launch_remote_web_app", false));
-        // url is dereferenced here, so it must be non-null at this point when no app id was set
-        // earlier.
-        if (TextUtils.isEmpty(webManager.getCurrentAppId()) && url.contains("?app_id=")) {
+        // url may still be null here; onCreate then falls back to the intent data string.
+        if (TextUtils.isEmpty(webManager.getCurrentAppId()) && url != null && url.contains("?app_id=")) {
             webManager.setCurrentAppId(handleHiddenAppId(url));
         }
         title = getIntent().getStringExtra("MXKIT_WEB_LAUNCH_TITLE");
@@ -1922,7 +1924,10 @@ public class MXWebActivity extends CordovaActivity {
 
                 if (!TextUtils.isEmpty(icon)) {
                     // An item with an icon shows the icon only; otherwise its title text is shown.
-                    // The icon is resolved through sharePopMenu, which must exist.
+                    // The icon is resolved through sharePopMenu, which is created here if missing.
+                    if (sharePopMenu == null) {
+                        sharePopMenu = new WebviewTopRightPopMenu(MXWebActivity.this, null);
+                    }
                     mx_web_header_option_item_icon.setImageResource(sharePopMenu.getDrawableResource(icon));
                     mx_web_header_option_item_text.setVisibility(View.GONE);
                     mx_web_header_option_item_icon.setVisibility(View.VISIBLE);
@@ -1947,14 +1952,16 @@ public class MXWebActivity extends CordovaActivity {
                         } else {
                             title_right_option_menus.setVisibility(View.GONE);
                         }
-                        mSmallProgramHeader.setMenuVisible(true);
-                        mSmallProgramHeader.setMenuEnable(true, true);
-                        mSmallProgramHeader.setOnMore(new OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                handleRightOptionMenuClick(key);
-                            }
-                        });
+                        if (mSmallProgramHeader != null) {
+                            mSmallProgramHeader.setMenuVisible(true);
+                            mSmallProgramHeader.setMenuEnable(true, true);
+                            mSmallProgramHeader.setOnMore(new OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    handleRightOptionMenuClick(key);
+                                }
+                            });
+                        }
                     }
                 }
             }
