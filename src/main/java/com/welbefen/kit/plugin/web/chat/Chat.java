@@ -54,9 +54,11 @@ public class Chat extends CordovaPlugin {
             String url = json.optString("url");
             String app_url = json.optString("app_url");
             String description = json.optString("description");
-            // If "uids" is missing, optJSONArray returns null and jSONArray.length() throws a
-            // NullPointerException.
+            // A missing "uids" is taken as an empty list.
             JSONArray jSONArray = json.optJSONArray("uids");
+            if (jSONArray == null) {
+                jSONArray = new JSONArray();
+            }
             String[] uids = new String[jSONArray.length()];
             for (int i = 0; i < jSONArray.length(); i++) {
                 uids[i] = jSONArray.optString(i);
