@@ -466,6 +466,7 @@ public class MXCommon extends CordovaPlugin {
             MXLog.log("web_error", "[chooseFile] args {} ", args.toString());
             final int params = args.getInt(0);
             JSONArray sourceTypeArray = args.getJSONArray(1);
+            chooseFile = action.equals("chooseFile");
             if (action.equals("chooseFile")) {
                 chooseFile = true;
                 if (args.length() > 2) {
@@ -1398,6 +1399,7 @@ public class MXCommon extends CordovaPlugin {
                     @Override
                     public void run() {
                         WBSysUtils.toast(cordova.getActivity(), error.getMessage(), Toast.LENGTH_SHORT);
+                        callbackContext.error(error.getMessage());
                         if (showProgressTips && progressDialog != null) {
                             progressDialog.dismiss();
                         }
@@ -1597,6 +1599,9 @@ public class MXCommon extends CordovaPlugin {
         String[] imageMd5s = new String[list.length];
         for (int i = 0; i < list.length; i++) {
             String imagePath = list[i];
+            if (TextUtils.isEmpty(imagePath)) {
+                continue;
+            }
             if (type == 0) {
                 int degree = ImageUtil.getBitmapDegree(imagePath);
                 if (degree != 0) {
@@ -1604,9 +1609,6 @@ public class MXCommon extends CordovaPlugin {
                 }
             }
             String name = names[i];
-            if (TextUtils.isEmpty(imagePath)) {
-                return null;
-            }
             try {
                 File file = new File(imagePath);
                 if (!file.exists()) {
@@ -1638,7 +1640,7 @@ public class MXCommon extends CordovaPlugin {
                 localIdObj.put("contentType", contentType);
                 localIdObj.put("size", String.valueOf(fileSize));
                 localIdObj.put("timestamp", System.currentTimeMillis());
-                array.put(i, localIdObj);
+                array.put(localIdObj);
             } catch (UnsupportedEncodingException e) {
                 MXLog.e("mx_app_warning", e);
             }
@@ -2423,6 +2425,7 @@ public class MXCommon extends CordovaPlugin {
                         callbackContext.success(new JSONObject(content));
                     } catch (JSONException e) {
                         MXLog.e("mx_app_warning", e);
+                        callbackContext.success(content);
                     }
                 }
 
@@ -3016,6 +3019,17 @@ public class MXCommon extends CordovaPlugin {
     String[] selectFileSmall, selectFileNames;
     int count;
 
+    private void skipCompressFile() {
+        count--;
+        if (count == 0) {
+            try {
+                onImageSelectListener.onFileSelect(selectFileSmall, selectFileNames, null, 0);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void lubanCompressFiles(String[] files) {
         Log.e("WT", "lubanCompressFiles: maxSize: " + maxSize);
         if (maxSize == 0) {
@@ -3036,7 +3050,10 @@ public class MXCommon extends CordovaPlugin {
         selectFileSmall = new String[count];
         for (int i = 0; i < files.length; i++) {
             File file = new File(files[i]);
-            if (!file.exists() || maxSize == 0) continue;
+            if (!file.exists() || maxSize == 0) {
+                skipCompressFile();
+                continue;
+            }
             Luban.compress(cordova.getActivity(), file)
                     .setMaxSize(maxSize / 1024) // 限制图片大小
                     .setMaxHeight(1920) // 限制最大长度
@@ -3065,7 +3082,7 @@ public class MXCommon extends CordovaPlugin {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            skipCompressFile();
                         }
                     });
         }
