@@ -395,12 +395,13 @@ public class Contacts extends MXCordovaPlugin {
 			intent.putExtra("conversation_back", true);
 			cordova.getActivity().startActivity(intent);
 
-			// Both paths end at the final return false once the activity is started, unless there
-			// is no current user.
+			// Both paths return true once the activity is started, whether or not there
+			// is a current user.
 			if (MXCacheManager.getInstance().getCurrentUser() == null) {
 
 				return true;
 			}
+			return true;
 
 		} else if (action.equals("completedSelectUsers")) {
 
