@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 import server.WebArea;
@@ -88,6 +89,35 @@ public class WebPluginTest {
         Intent chooser = shadowOf(page.activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Notes app", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shareWithoutAPlatformSendsTheTextFromTheBoard() throws Exception {
+        page.exec("Share", "share", "[{\"type\":1,\"text\":\"Notes app\",\"platform_json\":[{\"key\":\"wechat\",\"icon\":\"\",\"title\":\"WeChat\"}]}]");
+        AppHost.await(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null;
+        });
+        android.widget.GridView board = grid(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        board.performItemClick(null, 0, 0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Intent send = shadowOf(page.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Notes app", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static android.widget.GridView grid(android.view.View v) {
+        if (v instanceof android.widget.GridView) {
+            return (android.widget.GridView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.GridView g = grid(((android.view.ViewGroup) v).getChildAt(i));
+                if (g != null) {
+                    return g;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

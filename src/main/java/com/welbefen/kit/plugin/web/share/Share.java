@@ -41,6 +41,8 @@ public class Share extends CordovaPlugin {
     private String shareJson;
     private UMWeb uMweb;
     private int mPlatform;
+    private UMImage mBoardImage;
+    private String mBoardText;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -230,19 +232,29 @@ public class Share extends CordovaPlugin {
             @Override
             public void onPopItemClickListener(String type) {
                 if ("wechat".equals(type)) {
-                    new ShareAction(cordova.getActivity()).withMedia(uMweb)
+                    newBoardShareAction()
                             .setCallback(new UMShareCallBack()).setPlatform(SHARE_MEDIA.WEIXIN).share();
                 } else if ("wxcircle".equals(type)) {
-                    new ShareAction(cordova.getActivity()).withMedia(uMweb)
+                    newBoardShareAction()
                             .setCallback(new UMShareCallBack()).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE).share();
                 } else if ("sina".equals(type)) {
-                    new ShareAction(cordova.getActivity()).withMedia(uMweb)
+                    newBoardShareAction()
                             .setCallback(new UMShareCallBack()).setPlatform(SHARE_MEDIA.SINA).share();
                 }
             }
         });
     }
 
+
+    private ShareAction newBoardShareAction() {
+        ShareAction shareAction = new ShareAction(cordova.getActivity());
+        if (mBoardText != null) {
+            return shareAction.withText(mBoardText);
+        } else if (mBoardImage != null) {
+            return shareAction.withMedia(mBoardImage);
+        }
+        return shareAction.withMedia(uMweb);
+    }
 
     private void initCollectionClickListener() {
         WebManager webManager = null;
@@ -259,7 +271,7 @@ public class Share extends CordovaPlugin {
     }
 
     private void shareLink(String title, String url, String img_url, String description, CallbackContext callbackContext) {
-        UMWeb umWeb = new UMWeb(url);
+        final UMWeb umWeb = new UMWeb(url);
         umWeb.setTitle(title);
         umWeb.setDescription(description);
         umWeb.setThumb(new UMImage(cordova.getActivity(), img_url));
@@ -269,6 +281,7 @@ public class Share extends CordovaPlugin {
                 public void run() {
                     //未指定平台时显示分享板
                     showShareBoard();
+                    uMweb = umWeb;
                 }
             });
         } else {
@@ -282,13 +295,14 @@ public class Share extends CordovaPlugin {
 
     private void shareImage(String img_url, CallbackContext callbackContext) {
 
-        UMImage image = new UMImage(cordova.getActivity(), img_url);
+        final UMImage image = new UMImage(cordova.getActivity(), img_url);
         if (getShareMedia() == null) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     //未指定平台时显示分享板
                     showShareBoard();
+                    mBoardImage = image;
                 }
             });
         } else {
@@ -300,7 +314,7 @@ public class Share extends CordovaPlugin {
         }
     }
 
-    private void shareText(String text, CallbackContext callbackContext) {
+    private void shareText(final String text, CallbackContext callbackContext) {
         ShareAction shareAction = new ShareAction(cordova.getActivity());
         if (getShareMedia() == null) {
             cordova.getActivity().runOnUiThread(new Runnable() {
@@ -308,6 +322,7 @@ public class Share extends CordovaPlugin {
                 public void run() {
                     //未指定平台时显示分享板
                     showShareBoard();
+                    mBoardText = text;
                 }
             });
         } else {
@@ -362,6 +377,8 @@ public class Share extends CordovaPlugin {
 
     private void makeShareData() {
 
+        mBoardImage = null;
+        mBoardText = null;
         uMweb = new UMWeb(webView.getUrl());
         uMweb.setTitle(mTitle);
         Bitmap bmp = BitmapFactory.decodeResource(cordova.getActivity().getResources(), R.drawable.mx_bg_link_avatar);
