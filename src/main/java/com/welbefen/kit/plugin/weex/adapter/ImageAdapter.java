@@ -44,7 +44,7 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
         }
 
         String tempUrl = url;
-        if(!tempUrl.startsWith("http")){
+        if(!tempUrl.startsWith("http") && !tempUrl.startsWith("drawable://")){
           tempUrl = MXKit.getInstance().getKitConfiguration().getServerHost() + url;
         }
 
