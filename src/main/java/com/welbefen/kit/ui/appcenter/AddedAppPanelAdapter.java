@@ -75,6 +75,8 @@ public class AddedAppPanelAdapter extends BaseAdapter {
 			convertView.setVisibility(View.VISIBLE);
 			return convertView;
 		}
+		viewHolder.icon.setVisibility(View.VISIBLE);
+		viewHolder.name.setVisibility(View.VISIBLE);
 		// The icon is requested twice, first by Uri with the default options and then by string
 		// with the kit's app icon options, so both paths target the same ImageView.
 		if (appInfo.getAvatar_url() != null) {
