@@ -714,6 +714,7 @@ public class AllAppsActivity extends BaseActivity implements AdapterView.OnItemC
                 List<AppInfo> appInfos = new ArrayList<AppInfo>();
                 for (int index = 0; index < updateAppInfos.size(); index++) {
                     AppInfo addApp = updateAppInfos.get(index);
+                    if (addApp == null) continue;
                     String oid = addApp.getApp_id();
                     if (appList != null && !appList.isEmpty()) {
                         for (int j = 0; j < appList.size(); j++) {
