@@ -233,7 +233,8 @@ public class AppLaunchTest {
         Activity refused = AppHost.next(main);
         AppHost.click(refused, R.id.mx_sso_login_btn);
         AppHost.await(() -> "No such app".equals(AppHost.lastToast()));
-        assertTrue(!refused.isFinishing());
+        assertEquals("fail", ssoAnswer(1).getString("state"));
+        assertTrue(refused.isFinishing());
     }
 
     private JSONObject ssoAnswer(int index) {

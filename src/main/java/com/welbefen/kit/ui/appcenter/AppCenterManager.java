@@ -344,6 +344,9 @@ public class AppCenterManager {
         UserAccount account = MXCacheManager.getInstance().getCurrentUser();
         if (account != null && account.getCurrentIdentity() != null) {
             ConversationOcuInfo conversationOcuInfo = MXCacheManager.getInstance().getOCUInfoByAppId(appId, account.getCurrentIdentity().getId());
+            if (conversationOcuInfo == null) {
+                return;
+            }
             ConversationOCUOwner conversationOCUOwner = DBStoreHelper.getInstance(context).queryConversationOCUOwnerByOCUId(conversationOcuInfo.getId(), account.getCurrentIdentity().getId());
             // If the app has no public account owner or no conversation, the call stops before any
             // unread count is written or the chat list is refreshed.
@@ -1211,6 +1214,12 @@ public class AppCenterManager {
                 } else {
                     callBack.mxError(context.getString(R.string.mx_error_js_api_get_fail));
                 }
+            }
+
+            @Override
+            public void failure(MXError mxError) {
+                super.failure(mxError);
+                callBack.mxError(context.getString(R.string.mx_error_js_api_get_fail));
             }
         });
     }
