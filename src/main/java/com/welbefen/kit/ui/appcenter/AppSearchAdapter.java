@@ -106,6 +106,9 @@ public class AppSearchAdapter extends BaseAdapter {
                 // Each category name comes from a database lookup on every bind. Names are joined
                 // with " | ", e.g. "Office | Tools".
                 AppInfo appInfo = DBStoreHelper.getInstance(context).queryCateAppByOid(currentUseId, oid);
+                if (appInfo == null) {
+                    continue;
+                }
                 if (i == categories.size() - 1) {
                     categoriesDesc += appInfo.getName();
                 } else {
