@@ -104,12 +104,11 @@ public class MXAppCategoryListView extends LinearLayout {
                 MXUIEngine.getInstance().getAppCenterManager().getEditModeListener().onEndEditMode();
             }
         }
-        categoryInfoList.clear();
-        categoryInfoList.addAll(categoryApps);
+        final List<AppCategoryInfo> sortedApps = new ArrayList<AppCategoryInfo>(categoryApps);
         // Order is display order descending, then network id ascending, then oid ascending. For
         // example, orders 5 and 3 put the 5 category first, and equal orders with network ids 2
         // and 7 put network 2 first.
-        Collections.sort(categoryInfoList, new Comparator<AppCategoryInfo>() {
+        Collections.sort(sortedApps, new Comparator<AppCategoryInfo>() {
             @Override
             public int compare(AppCategoryInfo lhs, AppCategoryInfo rhs) {
                 if (rhs.getDisPlayOrder() == lhs.getDisPlayOrder()) {
@@ -127,6 +126,8 @@ public class MXAppCategoryListView extends LinearLayout {
         new Handler(mContext.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                categoryInfoList.clear();
+                categoryInfoList.addAll(sortedApps);
                 notifyDataSetChanged();
             }
         });
