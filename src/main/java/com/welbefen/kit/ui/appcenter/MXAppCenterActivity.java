@@ -395,7 +395,7 @@ public class MXAppCenterActivity extends BaseActivity {
                 // A forced refresh happens only when the kit configuration enables it and the
                 // context reports a pending force-refresh mark.
                 if (MXKit.getInstance().getKitConfiguration() != null && MXKit.getInstance().getKitConfiguration().isAppForceRefresh() && MXContext.getInstance().checkAppForceRefreshMark()) {
-                    ThreadPoolManager.getGlobalThreadPool().execute(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             updateCommonApps(true);
