@@ -109,7 +109,11 @@ public class MXAppCenterDateHeaderView extends ConstraintLayout {
         // Hours 7 to 17 use the day condition; 18 to 6 use the night condition.
         String condition = hour > 6 && hour < 18 ? weatherCondition.getDayConCondition() : weatherCondition.getNightCondition();
         StringBuilder temp = new StringBuilder(condition);
-        // getTmp() is not null-checked, unlike the condition.
+        // Without a temperature block only the condition is shown.
+        if (weatherData.getTmp() == null) {
+            tvWeather.setText(condition);
+            return;
+        }
         String max = weatherData.getTmp().getMax();
         StringBuilder buffer = temp.append(" ").append(max).append("℃");
         tvWeather.setText(buffer.toString());
