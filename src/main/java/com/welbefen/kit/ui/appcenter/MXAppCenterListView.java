@@ -165,10 +165,9 @@ public class MXAppCenterListView extends FrameLayout {
                 // not the live list.
                 if (dragAfterAppInfoList == null) {
                     dragAfterAppInfoList = new ArrayList<>();
-                } else {
-                    dragAfterAppInfoList.clear();
-                    dragAfterAppInfoList.addAll(dataList);
                 }
+                dragAfterAppInfoList.clear();
+                dragAfterAppInfoList.addAll(dataList);
 
                 return true;
             }
@@ -290,11 +289,18 @@ public class MXAppCenterListView extends FrameLayout {
 
                 @Override
                 public boolean onInstall(AppInfo app) {
+                    if (isCategoryPage && !ResourceUtil.getConfBoolean(mContext, "mx_appcenter_category_show", false)) {
+                        return false;
+                    }
                     // Only apps not yet on this list are added, and the list is then rebuilt from
                     // the database without a server call.
                     if (!AppCenterManager.isAppAvaliableAppExist(mContext, app)) {
                         adapter.installApp(app);
-                        loadData(false);
+                        if (isCategoryPage) {
+                            categoryChangeListener.gridCategoryReLoadData();
+                        } else {
+                            loadData(false);
+                        }
                     }
                     return false;
                 }
@@ -550,6 +556,7 @@ public class MXAppCenterListView extends FrameLayout {
             if (appCenterManager.getEditModeListener() != null && isNeedToNotify)
                 appCenterManager.getEditModeListener().onEndEditMode();
         }
+        dragAfterAppInfoList = null;
         stopDrag();
     }
 
@@ -875,7 +882,7 @@ public class MXAppCenterListView extends FrameLayout {
         // The add button is appended only when category assignment is configured.
         if (assignCategory && !containMoreBtn(list)) {
             AppInfo info = new AppInfo();
-            info.setAppCenterAddButton(appCenterAddButton);
+            info.setAppCenterAddButton(true);
             info.setName(mContext.getResources().getString(R.string.mx_work_circle_message_item_more));
             list.add(info);
         }
