@@ -490,8 +490,8 @@ public class MXAppCenterView extends LinearLayout {
             invokeEdit = true;
         }
         this.prepareViewData();
-        // The delete flag toggles, so a long press while already in delete state turns it off.
-        this.isDeleteStatus = !isDeleteStatus;
+        // The delete flag is set, so a long press while already in delete state keeps it on.
+        this.isDeleteStatus = true;
         if (!gridView.isEditMode()) {
             gridView.startEditMode(position);
             invokeEdit = true;
