@@ -74,7 +74,7 @@ public class HandleAppCenterData {
 						// In category mode an app that belongs to any category is not shown on its
 						// own, because it is reached through its category.
 						if (appInfo.getCategories() == null || appInfo.getCategories().isEmpty()) {
-							if (TextUtils.equals("Y", appInfo.getCommonUse())) {
+							if (TextUtils.equals("Y", appInfo.getCommonUse()) && !appInfo.isHidden() && !MXPreferenceEngine.getInstance(context).isAppHide(appInfo.getCurrent_user_id(), appInfo.getApp_id())) {
 								apps.add(appInfo);
 							}
 						}
@@ -244,11 +244,11 @@ public class HandleAppCenterData {
 		// Type 0 marks a category. Its result is the comma-joined app_ids of its visible children,
 		// for example "a,b,c".
 		if (appInfo.getType() == 0) {
-			// getAppInfoByCategoryId returns null when the category has no apps, and
-			// appInfos.size() then throws.
+			// getAppInfoByCategoryId returns null when the category has no apps, and the result
+			// is then an empty string.
 			List<AppInfo> appInfos = getAppInfoByCategoryId(context, appInfo.getApps());
 			StringBuilder appIdEx = new StringBuilder();
-			for (int i = 0; i < appInfos.size(); i++) {
+			for (int i = 0; appInfos != null && i < appInfos.size(); i++) {
 				if (i == 0) {
 					appIdEx.append(appInfos.get(i).getApp_id());
 				} else {
@@ -629,8 +629,9 @@ public class HandleAppCenterData {
 		// nothing else is.
 		if (ResourceUtil.getConfBoolean(context, "mx_appcenter_category_show", true)
 				|| !ResourceUtil.getConfBoolean(context, "mx_appcenter_no_category_show_all", false)) {
-			// With no categories, this returns an empty list without the "others" entry.
+			// With no categories, this returns a list holding only the "others" entry.
 			if (allAppInfo.getAllCategoryList() == null || allAppInfo.getAllCategoryList().isEmpty()) {
+				apps.add(groupApp);
 				return apps;
 			}
 			for (AppInfo appInfo : allAppInfo.getAllCategoryList()) {
@@ -678,8 +679,9 @@ public class HandleAppCenterData {
 		allApps.removeAll(otherAppList);
 
 		List<List<AppInfo>> listapp = new ArrayList<List<AppInfo>>();
-		// getAllCategoryList is not checked for null here, unlike getAllAppList.
-		for (AppInfo appInfo : allAppInfo.getAllCategoryList()) {
+		// A null category list is treated as empty, so only "others" is listed.
+		List<AppInfo> categoryList = allAppInfo.getAllCategoryList() == null ? new ArrayList<AppInfo>() : allAppInfo.getAllCategoryList();
+		for (AppInfo appInfo : categoryList) {
 			List<AppInfo> childApps = new ArrayList<AppInfo>();
 			if (appInfo.getApps() == null || appInfo.getApps().isEmpty()) {
 				continue;
