@@ -123,13 +123,13 @@ public class AppCenterAutoDownHelper {
 
                         AppCenterManager.OnAPPUpgradeListener listener = appDownLoadMap.get(appID);
                         // Progress is forwarded only when it jumps by more than 5 points over the
-                        // last value seen, so 0, 3, 7, 12 forwards only 7 and 12 (7-0>5, 12-7>5).
-                        // currentProgress is updated even when nothing is forwarded, so many steps
-                        // of 5 or less are never reported.
+                        // last value forwarded, so 0, 3, 7, 12 forwards only 7 and 12 (7-0>5, 12-7>5).
+                        // currentProgress is updated only when a value is forwarded, so many small
+                        // steps still add up to a reported change.
                         if (listener != null && progress - currentProgress > 5) {
                             listener.onProgressUpdate(progress, downloadInfo.appUpgradeInfo.getApp_id());
+                            currentProgress = progress;
                         }
-                        currentProgress = progress;
 
                     }
                 });
@@ -317,9 +317,9 @@ public class AppCenterAutoDownHelper {
     }
 
     public void addDownListener(String appID, AppCenterManager.OnAPPUpgradeListener listener) {
-        // Only the first listener registered for an app id is kept. Later registrations are
-        // ignored until the map entry is gone, and this class never removes entries.
-        if (!appDownLoadMap.containsKey(appID)) {
+        // The latest listener registered for an app id replaces any earlier one, so updates go
+        // to the screen that registered last.
+        if (appDownLoadMap.get(appID) != listener) {
             appDownLoadMap.put(appID, listener);
         }
     }
