@@ -254,11 +254,11 @@ public class CustomPullLayout extends RelativeLayout {
             // Beyond header height the arrow flips to "ready", otherwise it returns to "normal";
             // the isReadyRefresh latch stops each animation from restarting on every move.
             if (getScrollY() < 0 && Math.abs(getScrollY()) > refreshHeight) {
-                if (isReadyRefresh) {
+                if (isReadyRefresh && mState != STATE_REFRESHING) {
                     arrowUp();
                 }
             } else {
-                if (!isReadyRefresh) {
+                if (!isReadyRefresh && mState != STATE_REFRESHING) {
                     arowDown();
                 }
             }
@@ -332,8 +332,8 @@ public class CustomPullLayout extends RelativeLayout {
         // The header sits in negative y, just above the visible area, so it appears only when
         // scrollY is negative. The children's own measured heights are used rather than the b-t
         // bounds.
-        refreshView.layout(l, -refreshHeight, r, 0);
-        contentView.layout(l, 0, r, contentHeight);
+        refreshView.layout(0, -refreshHeight, r - l, 0);
+        contentView.layout(0, 0, r - l, contentHeight);
 
     }
 
@@ -353,11 +353,10 @@ public class CustomPullLayout extends RelativeLayout {
     RootActivity activity;
 
     /**
-     * True when the content child itself is unscrolled. Scrolling inside the grid does not change
-     * this value.
+     * True when the content child itself is unscrolled and the grid cannot scroll further up.
      */
     private boolean getTopPosition() {
-        return contentView.getScrollY() <= 0;
+        return contentView.getScrollY() <= 0 && !gridView.canScrollVertically(-1);
     }
 
     /**
