@@ -112,9 +112,9 @@ public class NativeAppLauncher implements AppLauncher {
         AppcenterLaunchHelper.getInstance().removeLoadingAppID(appInfo.getApp_id());
         String packageName = appInfo.getPackage_name();
         String android_launcher = appInfo.getAndroid_launcher();
-        // Launches when the package name or launcher is empty, or when the app is installed. An
-        // empty or null launcher then reaches startsWith and the component below.
-        if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(android_launcher) || WBSysUtils.isAppAvilible(context, packageName)) {
+        // Launches when a launcher is set and either the package name is empty or the app is
+        // installed.
+        if (!TextUtils.isEmpty(android_launcher) && (TextUtils.isEmpty(packageName) || WBSysUtils.isAppAvilible(context, packageName))) {
             // Relative launcher names are made fully qualified: ".Main" becomes pkg.Main, and
             // "Main" becomes pkg.Main.
             if (android_launcher.startsWith(".")) { //如果是.开头
@@ -131,14 +131,14 @@ public class NativeAppLauncher implements AppLauncher {
             }
 
             UserAccount userAccount = MXCacheManager.getInstance().getCurrentUser();
-            // Without a logged-in user, nothing is launched.
-            if (userAccount == null)
+            // Without a logged-in user or current identity, nothing is launched.
+            if (userAccount == null || userAccount.getCurrentIdentity() == null)
                 return;
             int identityId = userAccount.getCurrentIdentity().getId();
             // 先取出本地缓存的 SSOToken，如果已经有，即直接添加到 Intent 中去 launch
             String cachedSSOToken = MXCacheManager.getInstance().getCachedAppSSOToken(identityId, appInfo.getApp_id());
-            // A cached token skips the network request; unlike the fetched path, this
-            // startActivity is not wrapped in try/catch.
+            // A cached token skips the network request; launch failures are handled as on the
+            // fetched path.
             if (!TextUtils.isEmpty(cachedSSOToken)) {
                 intent.putExtra("mx_sso_token", cachedSSOToken);
                 intent.putExtra("mx_app_id", appInfo.getApp_id());
@@ -148,7 +148,12 @@ public class NativeAppLauncher implements AppLauncher {
                 }
                 AppCenterService appCenterService = new AppCenterService();
                 appCenterService.logAppLaunch(context, appInfo.getOid());
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (Exception e) {
+                    MXLog.e("mx_app_warning", e);
+                    WBSysUtils.toast(context, context.getResources().getString(R.string.mx_app_store_app_launch_fail), Toast.LENGTH_SHORT);
+                }
                 return;
             }
             AppCenterService appCenterService = new AppCenterService();
