@@ -108,8 +108,11 @@ public class PluginAppLauncher implements AppLauncher {
                     }
                     AppPluginConfig appPluginConfig = appConfig.getAppPluginConfig();
                     if (appPluginConfig == null) {
-                        // Here the parse result is dereferenced before any null check.
-                        appPluginConfig = new AppConfigParser().parse(context, appInfo).getAppPluginConfig();
+                        // Here the app's own config is parsed again for its plugin config.
+                        appConfig = new AppConfigParser().parse(context, appInfo);
+                        if (appConfig == null)
+                            return;
+                        appPluginConfig = appConfig.getAppPluginConfig();
                         if (appPluginConfig == null)
                             return;
                     }
