@@ -637,7 +637,7 @@ public class ChatManager {
     public List<ConversationMenuInfo> getConversationMenuInfoList(Context context) {
 
         UserAccount userAccount = MXCacheManager.getInstance().getCurrentUser();
-        if (userAccount == null) {
+        if (userAccount == null || userAccount.getCurrentIdentity() == null) {
             // Null means no signed-in user, which callers must tell apart from an empty menu.
             return null;
         }
@@ -938,6 +938,8 @@ public class ChatManager {
         MXLog.i("ChatManager", "[getChatList]");
         List<Conversation> conversationList = queryConversationList(context);
         List<ChatConversation> chatList = new ArrayList<ChatConversation>();
+        if (conversationList == null)
+            return chatList;
         for (Conversation c : conversationList) {
             ChatConversation chat = convertChatFromConversation(context, c);
             chatList.add(chat);
@@ -1045,6 +1047,7 @@ public class ChatManager {
         // falls back to this snapshot when no user is signed in.
         orgConversationList.clear();
         orgConversationList.addAll(conversations);
+        conversationCatalogMap.clear();
         List<Conversation> resultConversations = new ArrayList<Conversation>();
 
         // On an empty query the result is an empty list, not null. Null is returned only when
