@@ -232,13 +232,18 @@ public class ChatService {
 
     public void searchConversationMsg(final int currentUserID, final String condition, final int size, final WBViewCallBack callBack) {
 
-        // Unlike searchConversation, success is called on the worker thread rather than posted to
+        // As in searchConversation, the query runs on a worker thread and success is posted to
         // the main looper.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<ConversationMessage> searchResultMsg = DBStoreHelper.getInstance(callBack.getContext()).queryMessageListByCondition(currentUserID,condition,size);
-                callBack.success(searchResultMsg);
+                final List<ConversationMessage> searchResultMsg = DBStoreHelper.getInstance(callBack.getContext()).queryMessageListByCondition(currentUserID,condition,size);
+                new Handler(callBack.getContext().getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callBack.success(searchResultMsg);
+                    }
+                });
             }
         }).start();
     }
@@ -246,12 +251,17 @@ public class ChatService {
     public void searchSubscribedOcu(final int currentUserID, final String condition, final int size, final WBViewCallBack callBack) {
 
         // Same threading as searchConversationMsg: the condition and size are passed straight to
-        // the database query, and the callback runs on the worker thread.
+        // the database query, and the callback is posted to the main looper.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<ConversationOCUOwner>  searchResultMsg = DBStoreHelper.getInstance(callBack.getContext()).searchConversationOCUOwnerByCondition(currentUserID,condition,size);
-                callBack.success(searchResultMsg);
+                final List<ConversationOCUOwner>  searchResultMsg = DBStoreHelper.getInstance(callBack.getContext()).searchConversationOCUOwnerByCondition(currentUserID,condition,size);
+                new Handler(callBack.getContext().getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callBack.success(searchResultMsg);
+                    }
+                });
             }
         }).start();
     }
