@@ -92,7 +92,9 @@ public class LocationActivity extends RootActivity implements View.OnClickListen
         initView();
         handleLocationData(savedInstanceState);
         HandleInputData();
-        adapter.onMapCreate();
+        if (adapter != null) {
+            adapter.onMapCreate();
+        }
     }
 
     /**
@@ -134,7 +136,10 @@ public class LocationActivity extends RootActivity implements View.OnClickListen
                 // arrive, even if no row is tapped.
                 if (LocationActivity.this.datas != null && LocationActivity.this.datas.size() != 0) {
                     locationName = LocationActivity.this.datas.get(0).getMXLocationName();
-                    locationAddress = LocationActivity.this.datas.get(0).getMXLocationName();
+                    locationAddress = LocationActivity.this.datas.get(0).getMXLocationAddress();
+                    if (TextUtils.isEmpty(locationAddress)) {
+                        locationAddress = locationName;
+                    }
                     imagebase64 = LocationActivity.this.datas.get(0).getMXLocationImage();
                     latitude = LocationActivity.this.datas.get(0).getMXLatitude();
                     longitude = LocationActivity.this.datas.get(0).getMXLongitide();
@@ -354,25 +359,33 @@ public class LocationActivity extends RootActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        adapter.onMapDestroy();
+        if (adapter != null) {
+            adapter.onMapDestroy();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        adapter.onMapResume();
+        if (adapter != null) {
+            adapter.onMapResume();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        adapter.onMapPause();
+        if (adapter != null) {
+            adapter.onMapPause();
+        }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        adapter.onMapSaveInstance(outState);
+        if (adapter != null) {
+            adapter.onMapSaveInstance(outState);
+        }
 
     }
 
