@@ -3,6 +3,7 @@ package com.welbefen.kit.ui.chat;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -273,8 +274,13 @@ public class LocationShowActivity extends RootActivity implements View.OnClickLi
 	}
 
 	private boolean isInstallByread(String packageName) {
-		// An app counts as installed when its data directory exists under /data/data.
-		return new File("/data/data/" + packageName).exists();
+		// An app counts as installed when the package manager knows its package.
+		try {
+			getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 }
