@@ -1237,19 +1237,29 @@ public class MXChatActivity extends BaseActivity implements IXListViewListener {
     }
 
     /**
-     * Returns the id of the first secret chat whose interlocutor ids contain inter_id as text, or
-     * -1. This is a substring match, so an id of 12 also matches "112".
+     * Returns the id of the first secret chat whose comma-separated interlocutor ids include
+     * inter_id as a whole entry, or -1. An id of 12 does not match "112".
      */
     private int checkExitConversation(int inter_id) {
         int result = -1;
         List<Conversation> conversations = MXUIEngine.getInstance().getChatManager().queryConversationList(MXChatActivity.this);
         for (Conversation conversation : conversations) {
             if (conversation.isSecretChat()
-                    && conversation.getInterlocutor_user_ids().contains(String.valueOf(inter_id))) {
+                    && containsInterlocutorId(conversation.getInterlocutor_user_ids(), inter_id)) {
                 return conversation.getConversation_id();
             }
         }
         return result;
+    }
+
+    private static boolean containsInterlocutorId(String ids, int id) {
+        String target = String.valueOf(id);
+        for (String part : ids.split(",")) {
+            if (target.equals(part.trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 
 
