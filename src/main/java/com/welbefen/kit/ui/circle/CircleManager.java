@@ -327,9 +327,10 @@ public class CircleManager {
 				if (group != null) {
 					// The cached GroupPO is renamed in place, so later readers of the cache see
 					// the new name. Only the first joined group with the matching name is
-					// returned. After the rename that group no longer matches the name on a later
+					// returned. After the rename that group still matches by its new name on a later
 					// call.
-					if (group.getName().equals(applicationContext.getResources().getString(R.string.circle_all_members))) {
+					if (group.getName().equals(applicationContext.getResources().getString(R.string.circle_all_members))
+							|| group.getName().equals(applicationContext.getResources().getString(R.string.mx_work_circles))) {
 						group.setName(applicationContext.getResources().getString(R.string.mx_work_circles));
 						return group;
 					}
