@@ -77,6 +77,8 @@ public class CircleSearchActivity extends BaseActivity implements IXListViewList
 
 	private int page = 1;
 
+	private int searchSeq = 0;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -265,11 +267,15 @@ public class CircleSearchActivity extends BaseActivity implements IXListViewList
 		if (isRefresh) {
 			page = 1;
 		}
+		final int requestSeq = ++searchSeq;
 		messageService.queryMessageList(condition, page, CircleSearchActivity.pageSize, new WBViewCallBack(this) {
 
 			@SuppressWarnings("unchecked")
 			@Override
 			public void success(Object data) {
+				if (requestSeq != searchSeq) {
+					return;
+				}
 
 				final long messageLoadEndTime = System.currentTimeMillis();
 				HashMap<String, String> attributes = new HashMap<String, String>();
@@ -312,6 +318,9 @@ public class CircleSearchActivity extends BaseActivity implements IXListViewList
 
 			@Override
 			public void failure(MXError error) {
+				if (requestSeq != searchSeq) {
+					return;
+				}
 				default_tips.setVisibility(View.GONE);
 				firstloading.setVisibility(View.GONE);
 				search_result_list.stopLoadMore();
