@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.AdapterView;
 
+import com.welbefen.client.contact.view.CustomContactView;
+import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.api.bean.MXUser;
@@ -11,6 +13,8 @@ import com.welbefen.kit.api.callback.UserCallback;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
 import com.welbefen.kit.internal.common.bean.contact.ContactsParams;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
+import com.welbefen.kit.ui.contacts.ContactIntentAdapter;
+import com.welbefen.kit.ui.contacts.ContactManager;
 import com.welbefen.kit.ui.contacts.MXContactsActivity;
 
 import org.junit.Before;
@@ -93,6 +97,37 @@ public class ContactsPickerTest {
         assertEquals(main.getString(R.string.mx_contact_dept_at_most_limit_tip, 1), AppHost.lastToast());
         AppHost.click(picker, R.id.select_finish_btn);
         assertEquals(List.of("Wang Wu"), names(picker));
+    }
+
+    @Test
+    public void aHostLauncherNamingNoScreenLeavesTheBuiltInPicker() throws Exception {
+        ContactManager contacts = MXUIEngine.getInstance().getContactManager();
+        // the host names its embeddable picker view, which is no screen of its own
+        contacts.setContactAdapterListener(() -> new ContactManager.ConfigurationContactListener() {
+            @Override
+            public String getDefaultContactLauncher(ContactsParams params) {
+                return CustomContactView.class.getName();
+            }
+
+            @Override
+            public String getSingleContactLauncher(ContactsParams params) {
+                return CustomContactView.class.getName();
+            }
+
+            @Override
+            public String getMultiContactLauncher(ContactsParams params) {
+                return CustomContactView.class.getName();
+            }
+        });
+        try {
+            ContactIntentAdapter.getInstance().startContactActivityForResult(main,
+                    new ContactsParams.Builder().setMode(102).build(main), 7);
+            Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(MXContactsActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(102, ((ContactsParams) started.getSerializableExtra("mxkit_contact_params")).getMode());
+        } finally {
+            contacts.setContactAdapterListener(null);
+        }
     }
 
     @Test

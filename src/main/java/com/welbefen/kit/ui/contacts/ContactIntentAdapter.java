@@ -109,15 +109,13 @@ public class ContactIntentAdapter {
 			// An empty result from the listener falls back to the built-in screen instead of
 			// launching nothing.
 			if (!TextUtils.isEmpty(launcher)) {
-				handleIntentAction(launcher, activity, plugin, cordovaInterface, manager, requestCode, params);
+				return handleIntentAction(launcher, activity, plugin, cordovaInterface, manager, requestCode, params);
 			} else {
 				return false;
 			}
-			return true;
 		} else if (listener != null) {
 			// Reached only when a launcher was already set on the manager.
-			handleIntentAction(launcher, activity, plugin, cordovaInterface, manager, requestCode, params);
-			return true;
+			return handleIntentAction(launcher, activity, plugin, cordovaInterface, manager, requestCode, params);
 		} else {
 			return false;
 		}
@@ -131,7 +129,7 @@ public class ContactIntentAdapter {
 		return handleConfigurationContact(activity, null, null, params, requestCode);
 	}
 
-	private void handleIntentAction(String launcher, Activity activity, CordovaPlugin plugin,
+	private boolean handleIntentAction(String launcher, Activity activity, CordovaPlugin plugin,
 			CordovaInterface cordovaInterface, ContactManager manager, int requestCode, ContactsParams params) {
 		Intent intent = null;
 		if (launcher.startsWith("http") || launcher.startsWith("launchApp://")) {
@@ -147,12 +145,17 @@ public class ContactIntentAdapter {
 					clazz = null;
 				}
 				// Non-short-circuit &, but isAssignableFrom on a null class would throw, and the
-				// catch below absorbs it, leaving intent null.
+				// catch below absorbs it, leaving intent null so the caller opens its built-in screen.
 				if (clazz != null & Activity.class.isAssignableFrom(clazz)) {
 					intent = new Intent(activity, clazz);
+					intent.putExtra("mxkit_contact_params", params);
 				}
 			} catch (Exception e) {
 				MXLog.e("mx_app_warning", e);
+			}
+			if (intent == null) {
+				manager.setContactLauncher(null);
+				return false;
 			}
 		}
 		// The result is delivered to the plugin only when both Cordova objects are present.
@@ -163,6 +166,7 @@ public class ContactIntentAdapter {
 		}
 		// Clears the one-shot launcher so the next request consults the listener again.
 		manager.setContactLauncher(null);
+		return true;
 	}
 
 }
