@@ -520,15 +520,14 @@ public class ContactManager {
 					// The open contact store is closed before its file is deleted and overwritten.
 					// This keeps the database from being replaced while a handle is still open.
 					LocalContactStoreHelper.getInstance(context).close();
-					if (localFile.exists())
-						localFile.delete();
 					try {
 						InputStream input = new FileInputStream(tempFile);
 						File folder = new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases");
 						if (!folder.isDirectory()) {
 							folder.mkdirs();
 						}
-						OutputStream output = new FileOutputStream(new File(folder, DATABASE_NAME));
+						File copyFile = new File(folder, DATABASE_NAME + ".tmp");
+						OutputStream output = new FileOutputStream(copyFile);
 						byte[] buffer = new byte[1024];
 						int size = 0;
 
@@ -539,6 +538,10 @@ public class ContactManager {
 						output.flush();
 						output.close();
 						input.close();
+						if (localFile.exists())
+							localFile.delete();
+						if (!copyFile.renameTo(localFile))
+							throw new IOException("Unable to replace " + DATABASE_NAME);
 						tempFile.delete();
 						// The version, date and size are saved only after a successful copy. If
 						// the copy fails, the old version stays recorded, and the next update
@@ -549,6 +552,8 @@ public class ContactManager {
 						MXPreferenceEngine.getInstance(context).saveContactsDataSize(info.getFile_size(), accountId);
 					} catch (Exception e) {
 						e.printStackTrace();
+						callback.onError(e.getMessage());
+						return;
 					}
 				} else {
 					// A file whose checksum does not match is discarded, and the local database is
@@ -556,9 +561,8 @@ public class ContactManager {
 					if (tempFile.exists())
 						tempFile.delete();
 				}
-				// This is reached both after a replace and after a checksum mismatch. It is also
-				// reached when the copy threw, so onCompelte does not by itself mean the data was
-				// updated.
+				// This is reached both after a replace and after a checksum mismatch, so
+				// onCompelte does not by itself mean the data was updated.
 				callback.onCompelte();
 			}
 
