@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.AppCenterArea;
 import server.StandInServer;
@@ -73,6 +74,23 @@ public class DomainTest {
         AppCenterHost.confirm();
         AppHost.await(() -> !server.area(AppCenterArea.class).joinedDomains(101).contains(1));
         AppHost.await(() -> MXKit.getInstance().getCurrentDomainId(main) == 3);
+    }
+
+    @Test
+    public void aJoinAnsweredAfterTheSearchWasClearedRecordsTheJoinedDomain() throws Exception {
+        MXAPI.getInstance(main).startDomain(main);
+        Activity domains = AppHost.next(main);
+        AppHost.click(domains, R.id.iv_domain_find);
+        Activity recommended = AppHost.next(domains);
+        AppHost.click(recommended, R.id.search_btn);
+        Activity search = AppHost.next(recommended);
+        AppHost.type(search, R.id.et_domain_search_input, "book");
+        AppCenterHost.tap(search, "Book Club");
+        // the join is confirmed and the search cleared before the join's answer comes back
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        AppHost.type(search, R.id.et_domain_search_input, "");
+        AppHost.await(() -> AppHost.string(R.string.mx_domain_search_joined).equals(AppHost.lastToast()));
+        assertTrue(MXAPI.getInstance(main).currentUser().getDomains().stream().anyMatch(d -> d.getId() == 3));
     }
 
     @Test

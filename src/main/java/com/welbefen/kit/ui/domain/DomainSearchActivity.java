@@ -303,18 +303,21 @@ public class DomainSearchActivity extends RootActivity implements View.OnClickLi
 
 	private void joinDomain(final View view, final int position) {
 		DomainService joinDomain = new DomainService();
-		joinDomain.joineDomain(DomainSearchActivity.this, Integer.toString(mDomainLists.get(position).getId()), new WBViewCallBack(DomainSearchActivity.this) {
+		final Domain domain = mDomainLists.get(position);
+		joinDomain.joineDomain(DomainSearchActivity.this, Integer.toString(domain.getId()), new WBViewCallBack(DomainSearchActivity.this) {
 
 			@Override
 			public void success(Object o) {
 				super.success(o);
-				addDomain(position);
+				addDomain(domain);
 
-				DomianSearchAdapter.ViewHolder mHolder = (DomianSearchAdapter.ViewHolder) view.getTag();
-				mHolder.tvDomainJoinOrQuit.setText(mContext.getResources().getString(R.string.mx_domain_exit));
-				mHolder.tvDomainJoinOrQuit.setSelected(false);
+				if (position < mDomainLists.size() && mDomainLists.get(position) == domain) {
+					DomianSearchAdapter.ViewHolder mHolder = (DomianSearchAdapter.ViewHolder) view.getTag();
+					mHolder.tvDomainJoinOrQuit.setText(mContext.getResources().getString(R.string.mx_domain_exit));
+					mHolder.tvDomainJoinOrQuit.setSelected(false);
+				}
 
-				mDomainLists.get(position).setDomainCanJoined(false);
+				domain.setDomainCanJoined(false);
 				mDomianSearchAdapter.notifyDataSetChanged();
 
 				WBSysUtils.toast(mContext, mContext.getResources().getString(R.string.mx_domain_search_joined), Toast.LENGTH_SHORT);
@@ -333,7 +336,7 @@ public class DomainSearchActivity extends RootActivity implements View.OnClickLi
 	 * Records the joined domain in the cached current identity and does nothing without a cached
 	 * user or identity.
 	 */
-	private void addDomain(int position) {
+	private void addDomain(Domain domain) {
 		UserAccount userAccount = MXCacheManager.getInstance().getCurrentUser();
 
 		if (userAccount == null) {
@@ -346,7 +349,7 @@ public class DomainSearchActivity extends RootActivity implements View.OnClickLi
 			return;
 		}
 
-		userIdentity.addDomain(mDomainLists.get(position));
+		userIdentity.addDomain(domain);
 
 		userAccount.setCurrentIdentity(userIdentity);
 
