@@ -131,18 +131,29 @@ public class DomianAdapter extends BaseAdapter {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             DomainService domainService = new DomainService();
+                            final Domain exitDomain = mDomainLists.get(mPosition);
                             domainService.exitDomain(mContext,
-                                    Integer.toString(mDomainLists.get(mPosition).getId()),
+                                    Integer.toString(exitDomain.getId()),
                                     new WBViewCallBack(mContext) {
                                         @Override
                                         public void success(Object object) {
                                             // The local cache is cleared before the entry is
                                             // removed from the list, because removeDomain reads
-                                            // the id at mPosition.
+                                            // the id at that index.
                                             super.success(object);
-                                            removeDomain(mPosition);
-                                            mDomainLists.remove(mPosition);
-                                            notifyDataSetChanged();
+                                            // The screen replaces the list on every resume, so
+                                            // the entry is found again by its id.
+                                            int index = -1;
+                                            for (int i = 0; i < mDomainLists.size(); i++) {
+                                                if (mDomainLists.get(i).getId() == exitDomain.getId()) {
+                                                    index = i;
+                                                }
+                                            }
+                                            if (index >= 0) {
+                                                removeDomain(index);
+                                                mDomainLists.remove(index);
+                                                notifyDataSetChanged();
+                                            }
                                         }
 
                                         @Override
