@@ -266,9 +266,11 @@ public class DomianRecommendAdapter extends BaseAdapter {
      * @param position
      */
     private void addDomain(int position) {
-        // Unlike removeDomain, this checks neither the user nor the identity for null, so with no
-        // cached user it throws inside the join success callback.
+        // Like removeDomain, nothing is cached when there is no user or identity.
         UserAccount userAccount = MXCacheManager.getInstance().getCurrentUser();
+        if (null == userAccount || null == userAccount.getCurrentIdentity()) {
+            return;
+        }
         UserIdentity userIdentity = userAccount.getCurrentIdentity();
         userIdentity.addDomain(mDomainLists.get(position));
         userAccount.setCurrentIdentity(userIdentity);
