@@ -229,6 +229,9 @@ public class MXHotArticleActivity extends BaseActivity implements IXListViewList
 				articlesArrayList.add(news);
 			}
 			articleLists.addAll(articlesArrayList);
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
