@@ -296,6 +296,7 @@ public class TopicActivityDetailActivity extends BaseActivity implements IXListV
 				int reading = arrMap.getIntValue("reading");
 				String title = arrMap.getString("title");
 				String url = arrMap.getString("url");
+				String article_type = arrMap.getString("article_type");
 				articles.setContent(content);
 				articles.setCreated(created);
 				articles.setId(id);
@@ -303,6 +304,7 @@ public class TopicActivityDetailActivity extends BaseActivity implements IXListV
 				articles.setReading(reading);
 				articles.setTitle(title);
 				articles.setUrl(url);
+				articles.setArticle_type(article_type);
 				if (!TextUtils.isEmpty(arrMap.getString("author"))) {
 					articles.setAuthor(arrMap.getString("author"));
 				}
@@ -318,7 +320,11 @@ public class TopicActivityDetailActivity extends BaseActivity implements IXListV
 				listView.setHasMore(false);
 				listView.setPullLoadEnable(false);
 			}
-			// Requires an adapter from an earlier refresh.
+			// Attaches an adapter if no earlier refresh created one.
+			if (adapter == null) {
+				adapter = new HotArticlesAdapter(TopicActivityDetailActivity.this, articleLists);
+				listView.setAdapter(adapter);
+			}
 			adapter.notifyDataSetChanged();
 			// Re-armed only after a parsed page, so a parse error leaves load-more blocked.
 			loadingMore = true;
