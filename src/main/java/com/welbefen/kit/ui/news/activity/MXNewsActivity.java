@@ -263,9 +263,9 @@ public class MXNewsActivity extends RootAppcompatActivity {
 					@Override
 					public void onFailure(MXError error) {
 
-						// The choice between empty state and tabs depends on newsData, but the tab
-						// strip check uses categoryLists.
-						if (newsData == null || newsData.getCategories() == null || newsData.getCategories().size() == 0) {
+						// The choice between empty state and tabs and the tab strip check both use
+						// categoryLists.
+						if (categoryLists == null || categoryLists.size() == 0) {
 							childViewPager.setVisibility(View.GONE);
 							pstContainer.setVisibility(View.GONE);
 							news_waiting.setVisibility(View.VISIBLE);
@@ -280,9 +280,6 @@ public class MXNewsActivity extends RootAppcompatActivity {
 							}
 							news_waiting.setVisibility(View.GONE);
 						}
-						// This runs on both branches, so the waiting view always ends hidden after
-						// a failure, even when the empty-state text was just set.
-						news_waiting.setVisibility(View.GONE);
 						super.onFailure(error);
 					}
 				});
