@@ -381,6 +381,7 @@ public class ChildFragment extends Fragment implements IXListViewListener {
 					articles.setReading(jsonObject1.getIntValue("reading"));
 					articles.setTitle(jsonObject1.getString("title"));
 					articles.setUrl(jsonObject1.getString("url"));
+					articles.setArticle_type(jsonObject1.getString("article_type"));
 					if ( !TextUtils.isEmpty(jsonObject1.getString("author")) ) {
 						articles.setAuthor(jsonObject1.getString("author"));
 					}
