@@ -128,7 +128,7 @@ public class CustomNoticWindow {
         top += getStatusBarHeight(context);
         windowParam.y = top + 20;
         windowParam.verticalMargin = 0;
-        windowParam.horizontalMargin = 15;
+        windowParam.horizontalMargin = 0;
 
         floatView = getFloatView(context, iconUrl, title, content, appUrl);
         windowManager.addView(floatView, windowParam);
