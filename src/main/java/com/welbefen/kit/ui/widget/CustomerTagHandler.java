@@ -29,7 +29,8 @@ public class CustomerTagHandler implements HtmlParser.TagHandler {
     private Stack<Integer> startIndex;
 
     /**
-     * Holds size values only. A start tag without a size attribute pushes nothing here.
+     * Holds size values, one per font or div start tag. A start tag without a size attribute
+     * pushes null here.
      */
     private Stack<String> propertyValue;
 
@@ -82,19 +83,22 @@ public class CustomerTagHandler implements HtmlParser.TagHandler {
             propertyValue.push(HtmlParser.getValue(attributes, "size"));
         } else {
             HtmlParser.getValue(attributes, "style");
+            propertyValue.push(null);
         }
     }
 
     private void handlerEndFONT(Editable output) {
-        if (!isEmpty(propertyValue)) {
+        int start = startIndex.pop();
+        String size = isEmpty(propertyValue) ? null : propertyValue.pop();
+        if (size != null) {
             try {
                 // Size is read as an integer in sp and converted to pixels; for example, size="16"
                 // with a scale of 2 gives 32 px. A value that fails to parse is logged, and no
                 // span is added.
-                int vo = Integer.parseInt(propertyValue.pop());
+                int vo = Integer.parseInt(size);
                 CharacterStyle style = new AbsoluteSizeSpan(WindowUtils.sp2px(mContext, vo));
                 // EXCLUSIVE_EXCLUSIVE keeps text added after the closing tag out of the span.
-                output.setSpan(style, startIndex.pop(), output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                output.setSpan(style, start, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception ex) {
                 MXLog.e("mx_app_warning", ex);
             }
@@ -130,15 +134,18 @@ public class CustomerTagHandler implements HtmlParser.TagHandler {
             propertyValue.push(HtmlParser.getValue(attributes, "size"));
         } else {
             HtmlParser.getValue(attributes, "style");
+            propertyValue.push(null);
         }
     }
 
     private void handlerEndDIV(Editable output) {
-        if (!isEmpty(propertyValue)) {
+        int start = startIndex.pop();
+        String size = isEmpty(propertyValue) ? null : propertyValue.pop();
+        if (size != null) {
             try {
-                int vo = Integer.parseInt(propertyValue.pop());
+                int vo = Integer.parseInt(size);
                 CharacterStyle style = new AbsoluteSizeSpan(WindowUtils.sp2px(mContext, vo));
-                output.setSpan(style, startIndex.pop(), output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                output.setSpan(style, start, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception ex) {
                 MXLog.e("mx_app_warning", ex);
             }
