@@ -30,7 +30,7 @@ public class MXButton extends Button {
     public MXButton(Context context, AttributeSet attrs) {
         // The three-argument constructor already read this attribute; this second call only
         // rereads the same value after scaling has run.
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.buttonStyle);
         initFontStyle(context, attrs);
     }
 
