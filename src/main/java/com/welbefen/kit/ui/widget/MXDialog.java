@@ -251,9 +251,10 @@ public class MXDialog extends AlertDialog {
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                    // The listener is called without a null check, so callers must supply one;
-                    // which is the clicked row position.
-                    listener.onClick(dialog, position);
+                    // The listener is optional; which is the clicked row position.
+                    if (listener != null) {
+                        listener.onClick(dialog, position);
+                    }
                     dialog.dismiss();
                 }
 
@@ -292,7 +293,9 @@ public class MXDialog extends AlertDialog {
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                    listener.onClick(dialog, position);
+                    if (listener != null) {
+                        listener.onClick(dialog, position);
+                    }
                     dialog.dismiss();
                 }
 
