@@ -24,12 +24,13 @@ public class MXRoundTextView extends AppCompatTextView {
     public MXRoundTextView(Context context){
         super(context);
         mContext = context;
+        initPaint(context);
     }
 
     public MXRoundTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The outline paint is set up only in this constructor, which is the one used when
+        // The outline paint is set up here for this constructor, which is the one used when
         // inflating from XML.
         rect = new Rect();
         paint = new Paint();
@@ -50,6 +51,18 @@ public class MXRoundTextView extends AppCompatTextView {
 
     public MXRoundTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mContext = context;
+        initPaint(context);
+    }
+
+    private void initPaint(Context context) {
+        rect = new Rect();
+        paint = new Paint();
+        paint.setColor(context.getResources().getColor(R.color.mx_mail_from_avatar_color));
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(2);
+        paint.setAntiAlias(true);
+        paint.setDither(true);
     }
 
     @Override
