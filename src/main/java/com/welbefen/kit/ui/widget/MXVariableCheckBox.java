@@ -16,6 +16,8 @@ import com.welbefen.kit.internal.core.MXContext;
  */
 public class MXVariableCheckBox extends AppCompatCheckBox {
     private boolean mIsVariableSize = true;
+    private float mBaseTextSize = -1f;
+    private float mAppliedTextSize = -1f;
 
     public MXVariableCheckBox(Context context) {
         this(context, null);
@@ -56,7 +58,7 @@ public class MXVariableCheckBox extends AppCompatCheckBox {
     }
 
     /**
-     * The current size is scaled by style value / base value. For example, a 30px text with a
+     * The unscaled size is scaled by style value / base value. For example, a 30px text with a
      * style value of twice the base becomes 60px. The Base style leaves it unchanged.
      */
     private void resizeTextSize() {
@@ -90,8 +92,12 @@ public class MXVariableCheckBox extends AppCompatCheckBox {
                 break;
         }
         float currentSize = getTextSize();
+        if (mBaseTextSize < 0 || currentSize != mAppliedTextSize) {
+            mBaseTextSize = currentSize;
+        }
         //按照标准比例进行缩放
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, (currentSize * scale) / Constant
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, (mBaseTextSize * scale) / Constant
                 .FontSize.textSizeBase);
+        mAppliedTextSize = getTextSize();
     }
 }
