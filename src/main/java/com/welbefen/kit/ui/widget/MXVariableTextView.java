@@ -87,6 +87,8 @@ public class MXVariableTextView extends TextView {
         // scaling does not compound.
         if (defaultTextSize == -1)
             defaultTextSize = currentSize;
+        if (currentStyle == null)
+            return;
         int base = Constant.FontSize.textSizeBase;
         switch (currentStyle) {
             case Small:
@@ -112,7 +114,7 @@ public class MXVariableTextView extends TextView {
                 break;
         }
         // Example: a captured size of 30px and a style value of 1.5 times the base draws at 45px.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, (defaultTextSize * scale) / Constant.FontSize.textSizeBase);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, mScale != DEFAULT_SCALE ? defaultTextSize * mScale : (defaultTextSize * scale) / Constant.FontSize.textSizeBase);
     }
 
     /**
@@ -166,7 +168,7 @@ public class MXVariableTextView extends TextView {
         }
         if (scale != mScale) {
             mScale = scale;
-            setTextSize(this.mScale * getTextSize());
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, this.mScale * getTextSize());
         }
     }
 
