@@ -133,8 +133,10 @@ public class ConversationImageDetailActivity extends ImageDetailsActivity {
         int currentIdentityId = MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
         Integer messageId = messageIdList.get(index);
         ConversationMessage message = DBStoreHelper.getInstance(this).queryMessageByID(messageId.toString(),currentIdentityId);
-        // Assumes both the message and its conversation are still in the database; either being
-        // null throws here.
+        if(message == null){
+            return;
+        }
+        // Assumes the conversation is still in the database; a null conversation throws here.
         Conversation tempConversation = DBStoreHelper.getInstance(this).queryConversationByID(message.getConversation_id(), currentIdentityId);
         if (!message.isSecretChat()) {
             MessageReadMarker.getInstance().markRead(this, message, tempConversation.isMultiUser(), message.isSecretChat(), tempConversation.isOCUConversation());
