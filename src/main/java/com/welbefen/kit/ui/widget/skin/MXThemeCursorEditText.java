@@ -28,7 +28,7 @@ public class MXThemeCursorEditText extends MXThemeBaseEditText {
     }
 
     public MXThemeCursorEditText(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, R.attr.editTextStyle);
     }
 
     public MXThemeCursorEditText(Context context) {
@@ -74,8 +74,8 @@ public class MXThemeCursorEditText extends MXThemeBaseEditText {
     protected void innerRefreshTheme(ThemeParams params) {
         ThemeDelegate themeDelegate = getThemeDelegate();
         themeDelegate.setThemeGroup("group-4");
-        // The cursor is only tinted on API 28 and later; earlier versions are left as they are.
-        if (Build.VERSION.SDK_INT >= 28) {
+        // The cursor is only tinted before API 28; later versions are left as they are.
+        if (Build.VERSION.SDK_INT < 28) {
             modifyCursorDrawable(themeDelegate.getThemeGroupColorInt());
         }
     }
