@@ -19,7 +19,7 @@ public abstract class MXThemeBaseCheckBox extends AppCompatCheckBox implements T
     }
 
     public MXThemeBaseCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.checkboxStyle);
     }
 
     public MXThemeBaseCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
