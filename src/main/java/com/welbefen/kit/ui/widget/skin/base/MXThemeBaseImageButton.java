@@ -19,7 +19,7 @@ public abstract class MXThemeBaseImageButton extends AppCompatImageButton implem
     }
 
     public MXThemeBaseImageButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.support.v7.appcompat.R.attr.imageButtonStyle);
     }
 
     public MXThemeBaseImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
