@@ -132,7 +132,7 @@ public class ThemeDelegate {
         if (drawables.length > 0) {
             for (Drawable d : drawables) {
                 if (d != null) {
-                    d.setColorFilter(colorInt, PorterDuff.Mode.SRC_IN);
+                    d.mutate().setColorFilter(colorInt, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
@@ -160,7 +160,7 @@ public class ThemeDelegate {
         if (drawables.length > 0) {
             for (Drawable d : drawables) {
                 if (d != null) {
-                    d.setColorFilter(colorInt, PorterDuff.Mode.SRC_IN);
+                    d.mutate().setColorFilter(colorInt, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
@@ -450,9 +450,9 @@ public class ThemeDelegate {
 
     public boolean judgeIsWhiteColorByThemeGroup(@ThemeGroup.Group String themeGroup) {
         String themeColor = getThemeGroupColor(themeGroup);
-        // trim() is called on the stored color without a null check, so a null color throws here.
+        // A null stored color is treated as empty.
         // Both six- and eight-digit white count as white.
-        themeColor = themeColor.trim().toLowerCase();
+        themeColor = themeColor == null ? null : themeColor.trim().toLowerCase();
         return TextUtils.isEmpty(themeColor) ||
                 TextUtils.equals(themeColor, "ffffff") ||
                 TextUtils.equals(themeColor, "ffffffff");
@@ -498,9 +498,8 @@ public class ThemeDelegate {
 
     @ColorInt
     private int parseColorStringToColorInt(String colorString) {
-        // length() is called before the empty check, so a null string throws instead of giving the
-        // default white.
-        int length = colorString.length();
+        // A null or empty string gives the default white.
+        int length = colorString == null ? 0 : colorString.length();
         int defaultColor = Color.parseColor("#" + "ffffff");
         if (TextUtils.isEmpty(colorString)) {
             return defaultColor;
