@@ -89,7 +89,7 @@ public final class RxBus {
         // Posting to a tag with no subscribers does nothing; PublishSubject replays nothing, so
         // events sent before register are lost.
         if (subjectList != null && !subjectList.isEmpty()) {
-            for (Subject subject : subjectList) {
+            for (Subject subject : new ArrayList<>(subjectList)) {
                 subject.onNext(content);
             }
         }
