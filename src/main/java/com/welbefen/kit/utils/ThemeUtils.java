@@ -141,8 +141,9 @@ public class ThemeUtils {
         // argument here is a color resource id.
         GradientDrawable gd = (GradientDrawable) context.getResources().getDrawable(drawableRes);
         if (gd != null) {
-            // Drawables from resources may share state, so this recolor can also reach other users
-            // of the same resource.
+            // Drawables from resources may share state, so it is mutated first to keep this recolor
+            // away from other users of the same resource.
+            gd.mutate();
             gd.setColor(context.getResources().getColor(color));
             return gd;
         }
@@ -152,6 +153,7 @@ public class ThemeUtils {
     public static GradientDrawable changeCircleShapeDrawableColor(Context context, int drawableRes, String color) {
         GradientDrawable gd = (GradientDrawable) context.getResources().getDrawable(drawableRes);
         if (gd != null) {
+            gd.mutate();
             gd.setColor(Color.parseColor(color));
             return gd;
         }
@@ -171,9 +173,9 @@ public class ThemeUtils {
      * @return
      */
     public static String colorIntToHexString(@ColorInt int color) {
-        String colorValue = Integer.toHexString(color);
+        String colorValue = String.format("%08x", color);
         // Any 8-digit value has its first two digits dropped whatever the alpha, e.g. 803d7ee4
-        // becomes 3d7ee4; shorter strings only come from colors with alpha below 0x10.
+        // becomes 3d7ee4; the value is zero-padded, so it always has 8 digits.
         if (colorValue.length() == 8) {
             return colorValue.substring(2, colorValue.length());
         }
@@ -362,10 +364,10 @@ public class ThemeUtils {
         String alpha = colorString.substring(1, 3);
         String colorValue = colorString.substring(3);
         int alphaValue = Integer.parseInt(alpha, 16);
-        // Example: alpha ff (255) becomes 229, hex e5; an alpha below 18 gives a single hex digit
-        // and parseColor then throws.
+        // Example: alpha ff (255) becomes 229, hex e5; the new alpha is always padded to two hex
+        // digits.
         int newValue = (int) (alphaValue * 0.9);
-        return Color.parseColor("#" + Integer.toHexString(newValue) + colorValue);
+        return Color.parseColor("#" + String.format("%02X", newValue) + colorValue);
     }
 
 }
