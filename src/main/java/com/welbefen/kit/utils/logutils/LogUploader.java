@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class LogUploader {
@@ -45,7 +46,7 @@ public class LogUploader {
 
 	public void uploadLog(Context context, String url, String zipLogPath, String fileName, HttpFileUploader.UploadCallback callback) {
 		String logPath = LogConfigurator.getLogPath();
-		// Zero-length files are removed first so they are left out of the archive.
+		// Zero-length files from earlier days are removed first so they are left out of the archive.
 		removeEmptyFile(logPath);
 		// Any failure while writing app info or zipping is only logged, and upload still runs,
 		// possibly with a stale or missing archive.
@@ -138,6 +139,15 @@ public class LogUploader {
 		}
 	}
 
+	private static long startOfToday() {
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		return calendar.getTimeInMillis();
+	}
+
 	private void removeEmptyFile(String rulePath) {
 		try {
 			File file = new File(rulePath);
@@ -158,7 +168,7 @@ public class LogUploader {
 					removeEmptyFile(tempFile.getAbsolutePath());
 				} else {
 					if (tempFile.exists() && tempFile.isFile()) {
-						if (tempFile.length() == 0) {
+						if (tempFile.length() == 0 && tempFile.lastModified() < startOfToday()) {
 
 							tempFile.delete();
 						}
