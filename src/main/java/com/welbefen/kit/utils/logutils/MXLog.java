@@ -170,8 +170,8 @@ public class MXLog {
 	public static void log(String tag, String msg, Throwable tr) {
 		Logger l = LoggerFactory.getLogger(tag);
 		if (l != null) {
-			// With the tag as format string, msg is an argument and tr is the throwable for SLF4J.
-			l.error(tag, msg, tr);
+			// msg is the logged message and tr is the throwable for SLF4J.
+			l.error(msg, tr);
 		}
 	}
 
