@@ -1,5 +1,6 @@
 package org.apache.cordova.engine.mx;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -56,7 +57,11 @@ public class SystemWebView extends WebView implements CordovaWebViewEngine.Engin
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.putExtra("direct", true);
-                cordova.getActivity().startActivity(intent);
+                try {
+                    cordova.getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    MXLog.e("mx_app_warning", e);
+                }
             }
         });
     }
