@@ -127,9 +127,10 @@ public class DomianSearchAdapter extends BaseAdapter {
         public void onClick(View v) {
 
             // Join needs no confirmation; exit below needs the dialog's OK.
+            final Domain domain = mDomainLists.get(mPosition);
             if (isDomainCanJoined) {
                 DomainService domainService = new DomainService();
-                domainService.joineDomain(mContext, Integer.toString(mDomainLists.get(mPosition).getId()),
+                domainService.joineDomain(mContext, Integer.toString(domain.getId()),
                         new WBViewCallBack(mContext) {
                             @Override
                             public void success(Object object) {
@@ -137,7 +138,7 @@ public class DomianSearchAdapter extends BaseAdapter {
                                 // The cache is written before the UI and flag change. A failed
                                 // request leaves everything unchanged, since failure only calls
                                 // the base handler.
-                                addDomain(mPosition);
+                                addDomain(domain);
                                 holder.tvDomainJoinOrQuit.setText(mContext.getResources().getString(
                                         R.string.mx_domain_exit));
                                 holder.tvDomainJoinOrQuit.setSelected(false);
@@ -145,7 +146,7 @@ public class DomianSearchAdapter extends BaseAdapter {
                                         R.string.mx_domain_search_joined), Toast.LENGTH_SHORT);
                                 // Flipping to false makes the next bind and click treat the domain
                                 // as joined.
-                                mDomainLists.get(mPosition).setDomainCanJoined(false);
+                                domain.setDomainCanJoined(false);
                                 notifyDataSetChanged();
                             }
 
@@ -171,19 +172,19 @@ public class DomianSearchAdapter extends BaseAdapter {
                                 dialog.dismiss();
                                 DomainService domainService = new DomainService();
                                 domainService.exitDomain(mContext,
-                                        Integer.toString(mDomainLists.get(mPosition).getId()),
+                                        Integer.toString(domain.getId()),
                                         new WBViewCallBack(mContext) {
                                             @Override
                                             public void success(Object object) {
                                                 super.success(object);
-                                                // The cache entry is removed by the id at mPosition;
+                                                // The cache entry is removed by the exited domain's id;
                                                 // the search entry stays listed and becomes
                                                 // joinable.
-                                                removeDomain(mPosition);
+                                                removeDomain(domain);
                                                 holder.tvDomainJoinOrQuit.setText(mContext.getResources().getString(
                                                         R.string.mx_domain_join));
                                                 holder.tvDomainJoinOrQuit.setSelected(true);
-                                                mDomainLists.get(mPosition).setDomainCanJoined(true);
+                                                domain.setDomainCanJoined(true);
                                                 notifyDataSetChanged();
                                             }
 
@@ -218,10 +219,10 @@ public class DomianSearchAdapter extends BaseAdapter {
     /**
      * 退出公司，删除该公司的信息
      * 
-     * @param position
+     * @param domain
      */
-    private void removeDomain(int position) {
-        String domainId = String.valueOf(mDomainLists.get(position).getId());
+    private void removeDomain(Domain domain) {
+        String domainId = String.valueOf(domain.getId());
         UserAccount userAccount = MXCacheManager.getInstance().getCurrentUser();
         if (null == userAccount || null == userAccount.getCurrentIdentity()) {
             return;
@@ -249,9 +250,9 @@ public class DomianSearchAdapter extends BaseAdapter {
     /**
      * 加入公司，缓存该公司的信息
      * 
-     * @param position
+     * @param domain
      */
-    private void addDomain(int position) {
+    private void addDomain(Domain domain) {
         UserAccount userAccount = MXCacheManager.getInstance().getCurrentUser();
         // Without a cached user or identity the join is not recorded locally, though the server
         // already accepted it and the row still flips to exit.
@@ -259,7 +260,7 @@ public class DomianSearchAdapter extends BaseAdapter {
             return;
         }
         UserIdentity userIdentity = userAccount.getCurrentIdentity();
-        userIdentity.addDomain(mDomainLists.get(position));
+        userIdentity.addDomain(domain);
         userAccount.setCurrentIdentity(userIdentity);
         MXCacheManager.getInstance().cacheUser(userAccount);
     }
