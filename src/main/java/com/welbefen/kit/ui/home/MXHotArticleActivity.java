@@ -218,6 +218,7 @@ public class MXHotArticleActivity extends BaseActivity implements IXListViewList
 				news.setReading(contentJson.getIntValue("reading"));
 				news.setTitle(contentJson.getString("title"));
 				news.setUrl(contentJson.getString("url"));
+				news.setArticle_type(contentJson.getString("article_type"));
 				// Author is set only when it is non-empty, which leaves the default on
 				// NewsArticles otherwise.
 				if (!TextUtils.isEmpty(contentJson.getString("author"))) {
