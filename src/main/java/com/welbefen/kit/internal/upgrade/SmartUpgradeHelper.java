@@ -39,6 +39,7 @@ public class SmartUpgradeHelper {
     private String downloadURL = null;
     private boolean isNeedPatchAPK = false;
     private boolean isRetryDownload = false;
+    private boolean mobileNetworkEnable = true;
     private PatchHelper patchHelper;
     private AppCenterManager.OnAPPUpgradeListener onAPPUpgradeListener;
     private int lastPercent;
@@ -121,6 +122,7 @@ public class SmartUpgradeHelper {
             return;
         }
         this.onAPPUpgradeListener = param;
+        this.mobileNetworkEnable = mobileNetworkEnable;
         final String fileName = info.getApp_id() + "_temp.patch";
         final FilePO filePO = new FilePO();
         filePO.setDownload_url(downloadURL);
@@ -233,7 +235,7 @@ public class SmartUpgradeHelper {
 
         ((Activity) mContext).runOnUiThread(new Runnable() {
             public void run() {
-                startDownload(onAPPUpgradeListener);
+                startDownload(mobileNetworkEnable, onAPPUpgradeListener);
             }
         });
     }
