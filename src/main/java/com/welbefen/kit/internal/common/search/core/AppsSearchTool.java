@@ -150,6 +150,9 @@ public class AppsSearchTool extends SearchTool {
                             for (int i = 0; i < categories.size(); i++) {
                                 String category = categories.get(i);
                                 AppInfo cateApp = DBStoreHelper.getInstance(context).queryCateAppByOid(userAccount.getCurrentIdentity().getId(), category);
+                                if (cateApp == null) {
+                                    continue;
+                                }
                                 if (i == (categories.size() - 1)) {
                                     name += cateApp.getName();
                                 } else {
