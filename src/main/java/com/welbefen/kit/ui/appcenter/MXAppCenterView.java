@@ -258,12 +258,19 @@ public class MXAppCenterView extends LinearLayout {
 
                 @Override
                 public boolean onInstall(AppInfo appInfo) {
+                    if (isCategoryPage && !ResourceUtil.getConfBoolean(mContext, "mx_appcenter_category_show", false)) {
+                        return false;
+                    }
                     // Only apps not already present trigger a UI insert and a local reload without
                     // a network request.
                     if (!AppCenterManager.isAppAvaliableAppExist(mContext, appInfo)) {
                         // 只要涉及安装的应用都需要更新ui
                         adapter.installApp(appInfo);
-                        loadData(false);
+                        if (isCategoryPage) {
+                            categoryChangeListener.gridCategoryReLoadData();
+                        } else {
+                            loadData(false);
+                        }
                     }
                     return false;
                 }
@@ -398,7 +405,7 @@ public class MXAppCenterView extends LinearLayout {
             if (assignCategory) {
                 if (!this.containMoreBtn(appCenterDataStack.peek())) {
                     AppInfo appCenterAddButton = new AppInfo();
-                    appCenterAddButton.setAppCenterAddButton(this.appCenterAddButton);
+                    appCenterAddButton.setAppCenterAddButton(true);
                     appCenterAddButton.setName(this.mContext.getResources().getString(R.string.mx_work_circle_message_item_more));
                     appCenterDataStack.peek().add(appCenterAddButton);
                 }
@@ -942,7 +949,7 @@ public class MXAppCenterView extends LinearLayout {
         if (assignCategory) {
             if (!this.containMoreBtn(appCate)) {
                 AppInfo appCenterAddButton = new AppInfo();
-                appCenterAddButton.setAppCenterAddButton(this.appCenterAddButton);
+                appCenterAddButton.setAppCenterAddButton(true);
                 appCenterAddButton.setName(this.mContext.getResources().getString(R.string.mx_work_circle_message_item_more));
                 appCate.add(appCenterAddButton);
             }
