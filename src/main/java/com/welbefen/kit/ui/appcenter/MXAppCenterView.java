@@ -598,7 +598,8 @@ public class MXAppCenterView extends LinearLayout {
                                 // 如果是文件夹的话，需要清除该文件夹有关联的角标信息
                                 if (waitForDeletedApp != null && waitForDeletedApp.getType() == 0) {
                                     List<AppInfo> relatedApps = HandleAppCenterData.getInstance().getAppInfoByCategoryId(mContext,waitForDeletedApp.getApps());
-                                    for (AppInfo app : relatedApps) {
+                                    for (int i = 0; relatedApps != null && i < relatedApps.size(); i++) {
+                                        AppInfo app = relatedApps.get(i);
                                         MXUIEngine.getInstance().getAppCenterManager().setAppUnreadCount(context, app.getApp_id(), 0);
                                         DBStoreHelper.getInstance(mContext).removeAppById(app.getApp_id(),
                                                 currentUserInfo.getCurrentIdentity().getId());
