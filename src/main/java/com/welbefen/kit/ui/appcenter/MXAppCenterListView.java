@@ -1120,7 +1120,8 @@ public class MXAppCenterListView extends FrameLayout {
                                 // Deleting a category also clears every app listed in it.
                                 if (app != null && app.getType() == 0) {
                                     List<AppInfo> categoryData = HandleAppCenterData.getInstance().getAppInfoByCategoryId(mContext, app.getApps());
-                                    for (AppInfo info : categoryData) {
+                                    for (int i = 0; categoryData != null && i < categoryData.size(); i++) {
+                                        AppInfo info = categoryData.get(i);
                                         MXUIEngine.getInstance().getAppCenterManager().setAppUnreadCount(context, info.getApp_id(), 0);
                                         DBStoreHelper.getInstance(mContext).removeAppById(info.getApp_id(), currentUserInfo.getCurrentIdentity().getId());
                                     }
