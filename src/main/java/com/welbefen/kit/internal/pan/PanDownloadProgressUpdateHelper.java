@@ -43,11 +43,13 @@ public class PanDownloadProgressUpdateHelper {
      * progress keeps updating after the view is rebound.
      */
     public void initView(String md5, PanDownLoadProgressWrapper pv) {
-        PanDownLoadProgressWrapper pdw = viewMap.get(md5);
-        if (pdw != null && pdw.isRunning) {
-            pv.isRunning = true;
+        synchronized (PanDownloadProgressUpdateHelper.class) {
+            PanDownLoadProgressWrapper pdw = viewMap.get(md5);
+            if (pdw != null && pdw.isRunning) {
+                pv.isRunning = true;
+            }
+            viewMap.put(md5, pv);
         }
-        viewMap.put(md5, pv);
     }
 
     public void start(String md5) {
