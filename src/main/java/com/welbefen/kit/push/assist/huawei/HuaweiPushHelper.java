@@ -284,7 +284,9 @@ public class HuaweiPushHelper implements HuaweiApiClient.ConnectionCallbacks, Hu
     try {
       ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
       Bundle bundle = app.metaData;
-      appid = bundle.getInt("com.huawei.hms.client.appid");
+      if (bundle != null) {
+        appid = bundle.getInt("com.huawei.hms.client.appid");
+      }
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
