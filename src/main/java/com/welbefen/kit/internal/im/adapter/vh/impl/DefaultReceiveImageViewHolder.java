@@ -127,6 +127,7 @@ public final class DefaultReceiveImageViewHolder extends ReceiveImageViewHolder 
 			}
 		}else{
 			user_avatar.setVisibility(View.VISIBLE);
+			conversationAvatarSecret.setVisibility(View.GONE);
 			/** 从缓存获取发送者信息 **/
 			CachePerson person = MXPersonCacheHolder.getInstance()
 					.getCachePersonByID(context, message.getSender_id());
