@@ -93,6 +93,7 @@ public final class DefaultReceiveVideoViewHolder extends ReceiveVideoViewHolder 
             }
         } else {
             user_avatar.setVisibility(View.VISIBLE);
+            conversationAvatarSecret.setVisibility(View.GONE);
             CachePerson person = MXPersonCacheHolder.getInstance().getCachePersonByID(context, message.getSender_id());
             checkNullSender(context, person, message.getSender_id(),message.getConversation_id());
             if (person != null) {
