@@ -107,6 +107,7 @@ public final class DefaultReceiveVoiceViewHolder extends ReceiveVoiceViewHolder 
             }
         } else {
             user_avatar.setVisibility(View.VISIBLE);
+            conversationAvatarSecret.setVisibility(View.GONE);
             CachePerson senderPerson = MXPersonCacheHolder.getInstance().getCachePersonByID(context, message.getSender_id());
             // Called before the null check on purpose, so a sender missing from the cache is
             // handled even though nothing below is drawn for it.
