@@ -123,6 +123,7 @@ public final class DefaultSendTextViewHolder extends SendTextViewHolder {
             }
         } else {
             user_avatar.setVisibility(View.VISIBLE);
+            conversationAvatarSecret.setVisibility(View.GONE);
             displayUserAvatar(user_avatar, mAvatarUrl, position);
         }
         // Only sent messages (state 0) get HTML or link formatting; sending and failed messages
