@@ -144,6 +144,7 @@ public final class DefaultSendVideoViewHolder extends SendVideoViewHolder {
       }
     } else {
       user_avatar.setVisibility(View.VISIBLE);
+      conversationAvatarSecret.setVisibility(View.GONE);
       displayUserAvatar(user_avatar, mAvatarUrl, position);
     }
 
