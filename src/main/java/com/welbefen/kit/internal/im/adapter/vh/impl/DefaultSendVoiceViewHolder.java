@@ -132,6 +132,7 @@ public final class DefaultSendVoiceViewHolder extends SendVoiceViewHolder {
       }
     } else {
       user_avatar.setVisibility(View.VISIBLE);
+      conversationAvatarSecret.setVisibility(View.GONE);
       displayUserAvatar(user_avatar, mAvatarUrl, position);
     }
 
