@@ -131,6 +131,7 @@ public final class DefaultSendPluginViewHolder extends SendPluginViewHolder {
             }
         } else {
             user_avatar.setVisibility(View.VISIBLE);
+            conversationAvatarSecret.setVisibility(View.GONE);
             displayUserAvatar(user_avatar, mAvatarUrl, position);
         }
 
