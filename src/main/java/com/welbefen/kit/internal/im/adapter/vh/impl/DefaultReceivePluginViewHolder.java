@@ -366,7 +366,7 @@ public final class DefaultReceivePluginViewHolder extends
         });
     }
 
-    private static void applyRedBg(View view, Drawable[] bg) {
+    static void applyRedBg(View view, Drawable[] bg) {
         if (bg[0] == null || bg[1] == null) {
             return;
         }

@@ -166,7 +166,7 @@ public final class DefaultSendPluginViewHolder extends SendPluginViewHolder {
                 if (object_key.equals("red_packet")) {
                     final RedPacketMessage redPacket = new Gson().fromJson(interactMessageBody, RedPacketMessage.class);
 
-                    LinearLayout ll_custom_bg = pluginView.findViewById(R.id.ll_custom_bg);
+                    final LinearLayout ll_custom_bg = pluginView.findViewById(R.id.ll_custom_bg);
                     TextView tv_red_title = pluginView.findViewById(R.id.tv_red_title);
                     TextView tv_red_description = pluginView.findViewById(R.id.tv_red_description);
                     TextView tv_red_trademark = pluginView.findViewById(R.id.tv_red_trademark);
@@ -196,6 +196,7 @@ public final class DefaultSendPluginViewHolder extends SendPluginViewHolder {
                             @Override
                             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                 redbgDrawable[0] = resource;
+                                DefaultReceivePluginViewHolder.applyRedBg(ll_custom_bg, redbgDrawable);
                             }
                         });
 
@@ -204,6 +205,7 @@ public final class DefaultSendPluginViewHolder extends SendPluginViewHolder {
                             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
 
                                 redbgDrawable[1] = resource;
+                                DefaultReceivePluginViewHolder.applyRedBg(ll_custom_bg, redbgDrawable);
                             }
                         });
 
@@ -288,7 +290,7 @@ public final class DefaultSendPluginViewHolder extends SendPluginViewHolder {
                     // the end of the string. For example, in a 20-character string whose last
                     // quote is at index 9, the underlined, colored span covers indices 11 to 19.
                     // With no quote at all, lastIndexOf returns -1, so the span starts at index 1.
-                    int startTempPosition = tempStr.lastIndexOf("\"") + 2;
+                    int startTempPosition = Math.min(tempStr.lastIndexOf("\"") + 2, tempStr.length());
                     int endTempPosition = tempStr.length();
                     SpannableString spannedString = new SpannableString(docShareMessage.getMessage_string());
                     spannedString.setSpan(new UnderlineSpan(), startTempPosition, endTempPosition, SpannedString.SPAN_EXCLUSIVE_EXCLUSIVE);
