@@ -792,10 +792,9 @@ public class CollectionAdapter extends BaseAdapter {
                         String result_string = docShareMessage.getMessage_string();
                         // The underlined part runs from two characters after the last double quote
                         // to the end. For example, in `x "y" z` the quote is at index 4, so the
-                        // span starts at index 6. With no quote the span starts at index 1. If
-                        // start passes the length, setSpan throws and the row becomes the
-                        // placeholder.
-                        int start = result_string.lastIndexOf("\"") + 2;
+                        // span starts at index 6. With no quote the span starts at index 1. A
+                        // start past the length is held at the end, so the span is empty.
+                        int start = Math.min(result_string.lastIndexOf("\"") + 2, result_string.length());
                         int end = result_string.length();
                         SpannableString link = new SpannableString(docShareMessage.getMessage_string());
                         link.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
