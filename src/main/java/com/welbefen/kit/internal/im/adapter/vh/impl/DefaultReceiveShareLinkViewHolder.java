@@ -39,6 +39,7 @@ public final class DefaultReceiveShareLinkViewHolder extends ReceiveShareLinkVie
     private LinearLayout graph_click_area = null;
     private TextView graph_top_title = null;
     private ImageView graph_thumb = null;
+    private SimpleTarget<Drawable> thumbTarget = null;
     private TextView graph_desc = null;
     private ImageButton imgbtn_message_selected = null;
     /**
@@ -99,12 +100,18 @@ public final class DefaultReceiveShareLinkViewHolder extends ReceiveShareLinkVie
         // getShareLink() is dereferenced without a check, so every message bound here must carry a
         // share link.
         String thumb = link.getThumbnail();
+        // A load still running for the message this row showed before is cancelled, so it cannot
+        // overwrite this message's image.
+        if (thumbTarget != null) {
+            Glide.with(context).clear(thumbTarget);
+            thumbTarget = null;
+        }
         if(thumb != null && !"".equals(thumb)) {
             String url = MXUrlUtils.inspectUrl(thumb);
             // The thumbnail is requested at the ImageView's layout size; a wrap_content or
             // match_parent value here passes a negative size to override.
             ViewGroup.LayoutParams params = graph_thumb.getLayoutParams();
-            Glide.with(context)
+            thumbTarget = Glide.with(context)
                     .asDrawable()
                     .load(url)
                     .apply(Constant.ARTICLE_SMALL_OPTIONS.override(params.width, params.height))
