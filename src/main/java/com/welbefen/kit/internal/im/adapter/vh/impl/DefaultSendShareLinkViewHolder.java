@@ -49,6 +49,7 @@ public final class DefaultSendShareLinkViewHolder extends SendShareLinkViewHolde
     private TextView graph_top_title = null;
 
     private ImageView graph_thumb = null;
+    private SimpleTarget<Drawable> thumbTarget = null;
 
     private TextView graph_desc = null;
 
@@ -94,6 +95,12 @@ public final class DefaultSendShareLinkViewHolder extends SendShareLinkViewHolde
         displayUserAvatar(user_avatar, mAvatarUrl, position);
         ShareLink shareLink = message.getShareLink();
         String thumb_url = shareLink.getThumbnail();
+        // A load still running for the message this row showed before is cancelled, so it cannot
+        // overwrite this message's image.
+        if (thumbTarget != null) {
+            Glide.with(context).clear(thumbTarget);
+            thumbTarget = null;
+        }
         // A null or empty thumbnail skips loading entirely, and graph_thumb keeps whatever
         // drawable it already had.
         if (thumb_url != null && !"".equals(thumb_url)){
@@ -101,7 +108,7 @@ public final class DefaultSendShareLinkViewHolder extends SendShareLinkViewHolde
             // The decode size comes from the layout params, so the thumbnail is sized to the
             // view's declared width and height rather than the source image.
             ViewGroup.LayoutParams layoutParams = graph_thumb.getLayoutParams();
-            Glide.with(context)
+            thumbTarget = Glide.with(context)
                     .asDrawable()
                     .load(thumb_url)
                     .apply(Constant.ARTICLE_SMALL_OPTIONS
@@ -109,8 +116,6 @@ public final class DefaultSendShareLinkViewHolder extends SendShareLinkViewHolde
                     .into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
-                            // Set asynchronously; if this view is rebound before loading finishes,
-                            // the drawable can land on a different row.
                             graph_thumb.setImageDrawable(drawable);
                         }
                     });
