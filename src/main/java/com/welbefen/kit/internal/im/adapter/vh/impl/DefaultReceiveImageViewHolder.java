@@ -161,8 +161,8 @@ public final class DefaultReceiveImageViewHolder extends ReceiveImageViewHolder 
 			image_content.setVisibility(View.GONE);
 		}
 
-		// Tapping opens the preview only when a preview URL exists; otherwise no click listener is
-		// attached.
+		// Tapping opens the preview only when a preview URL exists; otherwise the click listener is
+		// cleared.
 		if ((message.getOpen_preview_url() != null)
 				&& (!"".equals(message.getOpen_preview_url()))) {
 			image_click_area.setOnClickListener(new View.OnClickListener() {
@@ -172,6 +172,8 @@ public final class DefaultReceiveImageViewHolder extends ReceiveImageViewHolder 
 					handleImageDetailEvent(message);
 				}
 			});
+		} else {
+			image_click_area.setOnClickListener(null);
 		}
 		image_click_area.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
