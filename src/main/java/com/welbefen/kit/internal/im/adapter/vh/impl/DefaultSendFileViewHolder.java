@@ -115,7 +115,7 @@ public final class DefaultSendFileViewHolder extends SendFileViewHolder {
         file_name.setText(message.getName());
         file_size.setText(WBSysUtils.getFileSize(message.getSize()));
 
-        // No click handler is set without a download URL; a reused row can still keep the handler
+        // Without a download URL the click handler is cleared, so a reused row drops the handler
         // from a previous message.
         if (message.getDownload_url() != null && !"".equals(message.getDownload_url())) {
 
@@ -195,6 +195,8 @@ public final class DefaultSendFileViewHolder extends SendFileViewHolder {
                 }
             });
 
+        } else {
+            file_click_area.setOnClickListener(null);
         }
 
         // 根据不同的消息发送的状态,来显示不同的状态,
