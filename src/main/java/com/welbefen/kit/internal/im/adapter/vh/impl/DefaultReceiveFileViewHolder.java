@@ -128,8 +128,8 @@ public final class DefaultReceiveFileViewHolder extends
 
         file_name.setText(conversationMessage.getName());
         file_size.setText(WBSysUtils.getFileSize(conversationMessage.getSize()));
-        // Without a download URL no click listener is attached, so the previous row's listener may
-        // remain on a reused view.
+        // Without a download URL the click listener is cleared, so a reused view drops the
+        // previous row's listener.
         if ((conversationMessage.getDownload_url() != null)
                 && (!"".equals(conversationMessage.getDownload_url()))) {
             file_click_area.setOnClickListener(new View.OnClickListener() {
@@ -226,6 +226,8 @@ public final class DefaultReceiveFileViewHolder extends
                     }
                 }
             });
+        } else {
+            file_click_area.setOnClickListener(null);
         }
 
         // Long press is bound regardless of download URL so the message menu is always available.
