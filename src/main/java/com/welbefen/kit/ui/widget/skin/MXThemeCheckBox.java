@@ -19,7 +19,7 @@ public class MXThemeCheckBox extends MXThemeBaseCheckBox {
     }
 
     public MXThemeCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.checkboxStyle);
     }
 
     public MXThemeCheckBox(Context context) {
