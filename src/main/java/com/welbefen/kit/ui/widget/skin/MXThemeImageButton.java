@@ -19,7 +19,7 @@ public class MXThemeImageButton  extends MXThemeBaseImageButton {
     }
 
     public MXThemeImageButton(Context context, AttributeSet attrs){
-        this(context, attrs, 0);
+        this(context, attrs, android.support.v7.appcompat.R.attr.imageButtonStyle);
     }
 
     /**
