@@ -186,7 +186,9 @@ public class ChatMediaTest {
     }
 
     private JSONObject awaitSent(String type) {
-        AppHost.await(() -> type.equals(last(chat.messages(1)).getString("message_type")));
+        // the chat's seeded messages are texts from others: the wait is for the one sent here
+        AppHost.await(() -> type.equals(last(chat.messages(1)).getString("message_type"))
+                && last(chat.messages(1)).getIntValue("sender_id") == 101);
         JSONObject sent = last(chat.messages(1));
         assertEquals(101, sent.getIntValue("sender_id"));
         return sent;
