@@ -70,7 +70,7 @@ public class SystemAboutActivity extends RootActivity implements View.OnClickLis
         TextView version = (TextView) findViewById(R.id.version_code);
         newFlag = (TextView) findViewById(R.id.newflag);
         LinearLayout function_introdution = (LinearLayout) findViewById(R.id.function_introdution);
-        View function_introdution_divide = (View) findViewById(R.id.function_introdution_divide);
+        View function_introdution_divide = findViewById(R.id.function_introdution_divide);
         LinearLayout check_new_version = (LinearLayout) findViewById(R.id.check_new_version);
         String apkName = ResourceUtil.getVerName(this);
         version.setText(getResources().getString(R.string.current_version).concat(apkName));

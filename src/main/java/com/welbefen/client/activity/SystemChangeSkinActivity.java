@@ -185,12 +185,12 @@ public class SystemChangeSkinActivity extends RootActivity implements
         // The layout must be set before findViewById, and onCreate relies on init having bound
         // every view before setSelectedColor runs.
         setContentView(R.layout.system_change_skin);
-        headerView = (View) findViewById(R.id.system_title);
+        headerView = findViewById(R.id.system_title);
         headerTitleDivide = (MXThemeTitleBarDivideView) findViewById(R.id.system_title_divide);
         titleName = (MXThemeTitleBarTextView) findViewById(R.id.title_name);
-        titleBarStyle = (View) findViewById(R.id.title_bar_style);
-        colorShow = (View) findViewById(R.id.color_show_view);
-        changeColorLayout = (View) findViewById(R.id.change_color_layout);
+        titleBarStyle = findViewById(R.id.title_bar_style);
+        colorShow = findViewById(R.id.color_show_view);
+        changeColorLayout = findViewById(R.id.change_color_layout);
         headerRightButton = (MXThemeTitleBarButton) findViewById(R.id.title_right_button);
         titleName.setText(R.string.change_skin_setting_title);
         headerRightButton.setText(R.string.mx_save);
