@@ -146,15 +146,15 @@ public class SystemChangeSkinActivity extends RootActivity implements
                         .getChildAt(i);
                 // Child 1 of each swatch cell is the check-mark image that dynamicAddView adds
                 // after the circle.
-                View v2 = colorsLayout.getChildAt(1);
+                View checkMark = colorsLayout.getChildAt(1);
                 // 设置圆形选中
-                v2.setVisibility(View.VISIBLE);
+                checkMark.setVisibility(View.VISIBLE);
             } else {
                 RelativeLayout colorsLayout = (RelativeLayout) themeColorLayout01
                         .getChildAt(i);
-                View v2 = colorsLayout.getChildAt(1);
+                View checkMark = colorsLayout.getChildAt(1);
                 // 设置圆形不选中
-                v2.setVisibility(View.GONE);
+                checkMark.setVisibility(View.GONE);
             }
         }
 
@@ -164,15 +164,15 @@ public class SystemChangeSkinActivity extends RootActivity implements
             if (mSelectedColor.equals(colorItem)) {
                 RelativeLayout colorsLayout = (RelativeLayout) themeColorLayout02
                         .getChildAt(i);
-                View v2 = colorsLayout.getChildAt(1);
+                View checkMark = colorsLayout.getChildAt(1);
                 // 设置圆形选中
-                v2.setVisibility(View.VISIBLE);
+                checkMark.setVisibility(View.VISIBLE);
             } else {
                 RelativeLayout colorsLayout = (RelativeLayout) themeColorLayout02
                         .getChildAt(i);
-                View v2 = colorsLayout.getChildAt(1);
+                View checkMark = colorsLayout.getChildAt(1);
                 // 设置圆形不选中
-                v2.setVisibility(View.GONE);
+                checkMark.setVisibility(View.GONE);
             }
         }
     }
