@@ -1592,19 +1592,19 @@ public class MXKit {
 		try {
 			String baseFileName = "LOCALCONTACT" + "_" + account.getAccount_id() + ".db";
 			String targetFileName = "LOCALCONTACT" + "_" + account.getCurrentIdentity().getId() + ".db";
-			File f2 = new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/", targetFileName);
+			File targetFile = new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/", targetFileName);
 
-			if (f2.exists()) {
+			if (targetFile.exists()) {
 				return;
 			}
 
-			File f1 = new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/", baseFileName);
+			File sourceFile = new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/", baseFileName);
 
-			if (!f1.exists()) {
+			if (!sourceFile.exists()) {
 				return;
 			}
 
-			f1.renameTo(f2);
+			sourceFile.renameTo(targetFile);
 		} catch(Exception e){
 			e.printStackTrace();
 		}
@@ -1814,8 +1814,8 @@ public class MXKit {
 		int type = PasswordEntryHelper.getInstance().getPwdEntryType(context,resultCode);
 		// A password entry is shown only when the entry type is non-zero and the helper also asks
 		// for it.
-		boolean b = type != 0 ? true : false;
-		return PasswordEntryHelper.getInstance().needShowPwdEntry(context, resultCode) && b;
+		boolean hasEntryType = type != 0 ? true : false;
+		return PasswordEntryHelper.getInstance().needShowPwdEntry(context, resultCode) && hasEntryType;
 	}
 
 	public boolean isGesturePwdViewEnabled(Context context){
