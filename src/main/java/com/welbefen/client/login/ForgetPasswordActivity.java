@@ -67,11 +67,11 @@ public class ForgetPasswordActivity extends RegisterActivity {
     protected void next() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(btnNext.getWindowToken(), 0); // 强制隐藏键盘
-        String pwd1 = etPasswordNew.getText().toString().trim();
-        String pwd2 = etPasswordRepeat.getText().toString().trim();
+        String newPassword = etPasswordNew.getText().toString().trim();
+        String repeatPassword = etPasswordRepeat.getText().toString().trim();
         // Checked before any request, so a mismatch never shows the progress dialog; both inputs
         // are trimmed before comparing.
-        if (!pwd1.equals(pwd2)) {
+        if (!newPassword.equals(repeatPassword)) {
             Utils.toast(ForgetPasswordActivity.this, getString(R.string.two_input_password_does_not_match),
                     Toast.LENGTH_SHORT);
             return;
@@ -85,7 +85,7 @@ public class ForgetPasswordActivity extends RegisterActivity {
         // The account is identified by its phone number, so the same value is passed as both
         // username and phone.
         String username = phone;
-        String password = pwd1;
+        String password = newPassword;
 
         authCodeApi.resetPassword(ForgetPasswordActivity.this, username, code, phone, password, new MXRequestCallBack(
                 ForgetPasswordActivity.this) {
