@@ -85,9 +85,8 @@ public class ForgetPasswordActivity extends RegisterActivity {
         // The account is identified by its phone number, so the same value is passed as both
         // username and phone.
         String username = phone;
-        String password = newPassword;
 
-        authCodeApi.resetPassword(ForgetPasswordActivity.this, username, code, phone, password, new MXRequestCallBack(
+        authCodeApi.resetPassword(ForgetPasswordActivity.this, username, code, phone, newPassword, new MXRequestCallBack(
                 ForgetPasswordActivity.this) {
 
             @Override

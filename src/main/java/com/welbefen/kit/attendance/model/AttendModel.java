@@ -152,8 +152,7 @@ public class AttendModel {
                 double distance = AttendUtils
                         .getDistance(place.getLat(), place.getLon(), locationData.getMXLatitude(), locationData.getMXLongitide());
                 MXLog.d(TAG, "range = " + range + ", distance = " + distance);
-                boolean b = range >= distance;
-                if (b) {
+                if (range >= distance) {
                     return true;
                 } else {
                     MXLog.d(TAG, "不在打卡范围内 --> " + distance);
