@@ -2067,8 +2067,7 @@ public class MXKit {
 	}
 
 	public boolean getPassWordEntryConfig(Context context){
-		boolean fingerprint = ResourceUtil.getConfBoolean(context, "mx_fingerprint_invisible");
-		return fingerprint;
+		return ResourceUtil.getConfBoolean(context, "mx_fingerprint_invisible");
 	}
 
 	/**

@@ -146,7 +146,6 @@ public class LocationHelp {
      */
     public static boolean isGpsEnable(Context context) {
         LocationManager locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = locManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
-        return gps;
+        return locManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
     }
 }

@@ -152,8 +152,7 @@ public class MXAPI {
         if (user == null || user.getCurrentIdentity() == null) {
             return 1;
         } else {
-            int permission = user.getCurrentIdentity().getUtype();
-            return permission;
+            return user.getCurrentIdentity().getUtype();
         }
     }
 

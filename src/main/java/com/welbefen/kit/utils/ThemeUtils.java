@@ -351,8 +351,7 @@ public class ThemeUtils {
     public static String colorIntToColorString(@ColorInt int intColor) {
         // Always 8 upper-case digits with leading zeros, so the fixed substring offsets below are
         // safe for any int.
-        String color = String.format("#%08X", intColor);
-        return color;
+        return String.format("#%08X", intColor);
     }
 
     /**

@@ -129,16 +129,14 @@ public class JsParamsUtil {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Converted from pixels to dip, the unit returned as the default size.
-        int screenWidth = UZCoreUtil.pixToDip(dm.widthPixels);
-        return screenWidth;
+        return UZCoreUtil.pixToDip(dm.widthPixels);
     }
 
     //get screen height
     public int getScreenHeight(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int screenHeight = UZCoreUtil.pixToDip(dm.heightPixels);
-        return screenHeight;
+        return UZCoreUtil.pixToDip(dm.heightPixels);
     }
 
 }

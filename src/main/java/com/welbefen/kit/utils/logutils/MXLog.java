@@ -298,10 +298,9 @@ public class MXLog {
 		}
 
 		// 客户端预警类型, 只记录异常信息, 不打印堆栈, 提高效率
-		String exMsg = String
+		return String
 				.format("\n %s: %s \n%s", tr.getClass().getName(), tr.getMessage(),
 						APP_WARN.equals(tag) ? "" : Log.getStackTraceString(tr));
-		return exMsg;
 	}
 
 	public static String getStackTraceString(Throwable tr) {

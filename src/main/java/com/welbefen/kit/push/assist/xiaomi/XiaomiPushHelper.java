@@ -303,9 +303,7 @@ public class XiaomiPushHelper {
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("system_preference",
                 Context.MODE_MULTI_PROCESS);
-        boolean message_notification = sharedPreferences.getBoolean(
+        return sharedPreferences.getBoolean(
                 "preference_notification" + loginName, true);
-
-        return message_notification;
     }
 }
