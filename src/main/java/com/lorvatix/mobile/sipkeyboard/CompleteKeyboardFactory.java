@@ -1,6 +1,7 @@
 package com.lorvatix.mobile.sipkeyboard;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -43,22 +44,20 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 		MLog.traceInfo(" CompleteKeyBoardFactory.layoutKeys()  called!");
 		RelativeLayout.LayoutParams enterParams = new RelativeLayout.LayoutParams(doneWidth, doneHeight);
 		enterParams.setMargins(sideMargin * 2, margin, leftMargin, margin);
-		// 11 is ALIGN_PARENT_RIGHT and 9 is ALIGN_PARENT_LEFT.
-		enterParams.addRule(12);
-		enterParams.addRule(11);
+		enterParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		enterParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		rootLayout.addView(controller.letterEnterButton, enterParams);
 		RelativeLayout.LayoutParams modeParams = new RelativeLayout.LayoutParams(doneWidth, doneHeight);
 		modeParams.setMargins(leftMargin, margin, sideMargin, margin);
-		modeParams.addRule(12);
-		modeParams.addRule(9);
+		modeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		modeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rootLayout.addView(controller.letterSpaceButton, modeParams);
 		RelativeLayout.LayoutParams spaceParams = new RelativeLayout.LayoutParams(spaceKeyWidth, spaceKeyHeight);
 		spaceParams.setMargins(sideMargin, margin, sideMargin, margin);
-		spaceParams.addRule(12);
-		// RelativeLayout rules: 12 is ALIGN_PARENT_BOTTOM, 0 is LEFT_OF and 1 is RIGHT_OF. This
-		// key fills the space between button 104 and the right-hand button 102.
-		spaceParams.addRule(0, 102);
-		spaceParams.addRule(1, 104);
+		spaceParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		// This key fills the space between button 104 and the right-hand button 102.
+		spaceParams.addRule(RelativeLayout.LEFT_OF, 102);
+		spaceParams.addRule(RelativeLayout.RIGHT_OF, 104);
 		rootLayout.addView(controller.letterSwitchImage, spaceParams);
 		// Every key referenced by id in a rule must be added to rootLayout. Otherwise the rule is
 		// ignored and the key falls back to the parent's top-left.
@@ -70,12 +69,12 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 		addSymbolRowKeys();
 		addSecondRowKeys();
 		addThirdRowKeys();
-		// 4 is View.INVISIBLE. The popup is added hidden, with its bottom aligned (rule 8) and at
-		// the left. It is shown only when a key is pressed.
-		controller.getPopupKeyView(actionKeyWidth).setVisibility(4);
+		// The popup is added hidden, with its bottom aligned and at the left. It is shown only
+		// when a key is pressed.
+		controller.getPopupKeyView(actionKeyWidth).setVisibility(View.INVISIBLE);
 		RelativeLayout.LayoutParams ppl = new RelativeLayout.LayoutParams(actionKeyWidth, actionKeyHeight);
-		ppl.addRule(8);
-		ppl.addRule(9);
+		ppl.addRule(RelativeLayout.ALIGN_BOTTOM);
+		ppl.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rootLayout.addView(controller.getPopupKeyView(actionKeyWidth), ppl);
 		controller.updateModeView();
 	}
@@ -120,8 +119,8 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 	private void addBottomRowKeys() {
 		RelativeLayout.LayoutParams symbolSpaceParams = new RelativeLayout.LayoutParams(keyWidth2 * 2 + sideMargin * 2, doneHeight);
 		symbolSpaceParams.setMargins(leftMargin, margin, sideMargin, margin);
-		symbolSpaceParams.addRule(12);
-		symbolSpaceParams.addRule(9);
+		symbolSpaceParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		symbolSpaceParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rootLayout.addView(controller.symbolSpaceButton, symbolSpaceParams);
 
 		for (int row4Index = 0; row4Index < 5;++row4Index) {
@@ -129,13 +128,13 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 			KeyLabelView row4View = createSymbolKey(KeyCodes.SYMBOLS_ROW4[row4Index], code, true);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(keyWidth2, keyHeight);
 			params.setMargins(sideMargin, margin, sideMargin, margin);
-			params.addRule(12);
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			if (row4Index == 0) {
 				// The first row-4 key sits right of button 112, the symbol mode button at the
 				// bottom left.
-				params.addRule(1, 112);
+				params.addRule(RelativeLayout.RIGHT_OF, 112);
 			} else {
-				params.addRule(1, code - 1);
+				params.addRule(RelativeLayout.RIGHT_OF, code - 1);
 			}
 			controller.symbolKeys.add(row4View);
 			rootLayout.addView(row4View, params);
@@ -143,10 +142,10 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 
 		RelativeLayout.LayoutParams symbolBackSpaceParams = new RelativeLayout.LayoutParams(keyWidth2 * 2 + sideMargin * 2, doneHeight);
 		symbolBackSpaceParams.setMargins(sideMargin, margin, sideMargin, margin);
-		symbolBackSpaceParams.addRule(12);
+		symbolBackSpaceParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// 1058 is the last of the five row-4 symbol keys (1054 + 4), so backspace follows that
 		// row.
-		symbolBackSpaceParams.addRule(1, 1058);
+		symbolBackSpaceParams.addRule(RelativeLayout.RIGHT_OF, 1058);
 		rootLayout.addView(controller.symbolBackspaceButton, symbolBackSpaceParams);
 	}
 
@@ -155,14 +154,14 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 			int code = 1045 + row3Index;
 			KeyLabelView row3View = createSymbolKey(KeyCodes.SYMBOLS_ROW3[row3Index], code, true);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(keyWidth2, keyHeight);
-			params.addRule(2, 112);
+			params.addRule(RelativeLayout.ABOVE, 112);
 			if (row3Index == 0) {
-				// RelativeLayout rule 5 is ALIGN_LEFT. The first key lines up with the left edge
-				// of button 112, so its left margin is 0.
-				params.addRule(5, 112);
+				// The first key lines up with the left edge of button 112, so its left margin is
+				// 0.
+				params.addRule(RelativeLayout.ALIGN_LEFT, 112);
 				params.setMargins(0, margin, sideMargin, margin);
 			} else {
-				params.addRule(1, code - 1);
+				params.addRule(RelativeLayout.RIGHT_OF, code - 1);
 				params.setMargins(sideMargin, margin, sideMargin, margin);
 			}
 			controller.symbolKeys.add(row3View);
@@ -175,12 +174,12 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 			int code = 1036 + row2Index;
 			KeyLabelView row2View = createSymbolKey(KeyCodes.SYMBOLS_ROW2[row2Index], code, true);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(keyWidth2, keyHeight);
-			params.addRule(2, 1045);
+			params.addRule(RelativeLayout.ABOVE, 1045);
 			if (row2Index == 0) {
-				params.addRule(5, 112);
+				params.addRule(RelativeLayout.ALIGN_LEFT, 112);
 				params.setMargins(0, margin, sideMargin, margin);
 			} else {
-				params.addRule(1, code - 1);
+				params.addRule(RelativeLayout.RIGHT_OF, code - 1);
 				params.setMargins(sideMargin, margin, sideMargin, margin);
 			}
 			controller.symbolKeys.add(row2View);
@@ -196,12 +195,12 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 			// The symbol rows stack by id. Row 1 (1027..1035) sits above row 2 (1036..1044), row 2
 			// sits above row 3 (1045..1053), and row 3 sits above button 112. Changing a row's
 			// starting code breaks the row above it.
-			params.addRule(2, 1036);
+			params.addRule(RelativeLayout.ABOVE, 1036);
 			if (row1Index == 0) {
-				params.addRule(5, 112);
+				params.addRule(RelativeLayout.ALIGN_LEFT, 112);
 				params.setMargins(0, margin, sideMargin, margin);
 			} else {
-				params.addRule(1, code - 1);
+				params.addRule(RelativeLayout.RIGHT_OF, code - 1);
 				params.setMargins(sideMargin, margin, sideMargin, margin);
 			}
 			controller.symbolKeys.add(row1View);
@@ -212,27 +211,27 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 	private void addBottomActionButtons() {
 		RelativeLayout.LayoutParams enterParams = new RelativeLayout.LayoutParams(doneWidth, doneHeight);
 		enterParams.setMargins(sideMargin * 2, margin, leftMargin, margin);
-		enterParams.addRule(12);
-		enterParams.addRule(11);
+		enterParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		enterParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		rootLayout.addView(controller.letterEnterButton, enterParams);
 		RelativeLayout.LayoutParams modeParams = new RelativeLayout.LayoutParams(doneWidth, doneHeight);
 		modeParams.setMargins(leftMargin, margin, sideMargin, margin);
-		modeParams.addRule(12);
-		modeParams.addRule(9);
+		modeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		modeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rootLayout.addView(controller.letterSpaceButton, modeParams);
 		RelativeLayout.LayoutParams spaceParams = new RelativeLayout.LayoutParams(spaceKeyWidth, spaceKeyHeight);
 		spaceParams.setMargins(sideMargin, margin, sideMargin, margin);
-		spaceParams.addRule(12);
-		spaceParams.addRule(0, 102);
-		spaceParams.addRule(1, 104);
+		spaceParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		spaceParams.addRule(RelativeLayout.LEFT_OF, 102);
+		spaceParams.addRule(RelativeLayout.RIGHT_OF, 104);
 		rootLayout.addView(controller.letterSwitchImage, spaceParams);
 	}
 
 	private void addTopRowKeys() {
 		RelativeLayout.LayoutParams funcParams = new RelativeLayout.LayoutParams(funcKeyWidth, funcKeyHeight);
 		funcParams.setMargins(leftMargin, margin, sideMargin, margin);
-		funcParams.addRule(2, 107);
-		funcParams.addRule(9);
+		funcParams.addRule(RelativeLayout.ABOVE, 107);
+		funcParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rootLayout.addView(controller.shiftButton, funcParams);
 
 		for (int row3Index = 0; row3Index < 7; ++row3Index) {
@@ -240,22 +239,22 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 			KeyLabelView row3View = createSymbolKey(KeyCodes.LETTERS_ROW3[row3Index], code, false);
 			RelativeLayout.LayoutParams gp = new RelativeLayout.LayoutParams(keySize, delHeight);
 			gp.setMargins(sideMargin, margin, sideMargin, margin);
-			gp.addRule(2, 107);
+			gp.addRule(RelativeLayout.ABOVE, 107);
 			if (row3Index == 0) {
 				gp.setMargins(sideMargin, margin, sideMargin, margin);
 				// The seven-key row starts right of the shift button (106). It sits above button
 				// 107, the bottom image key.
-				gp.addRule(1, 106);
+				gp.addRule(RelativeLayout.RIGHT_OF, 106);
 			} else {
-				gp.addRule(1, code - 1);
+				gp.addRule(RelativeLayout.RIGHT_OF, code - 1);
 			}
 			rootLayout.addView(row3View, gp);
 			controller.letterKeys.add(row3View);
 		}
 		funcParams = new RelativeLayout.LayoutParams(delWidth, delHeight);
 		funcParams.setMargins(sideMargin, margin, leftMargin, margin);
-		funcParams.addRule(2, 107);
-		funcParams.addRule(11);
+		funcParams.addRule(RelativeLayout.ABOVE, 107);
+		funcParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		rootLayout.addView(controller.letterBackspaceButton, funcParams);
 	}
 
@@ -265,14 +264,14 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 			KeyLabelView row2View = createSymbolKey(KeyCodes.LETTERS_ROW2[row2Index], code, false);
 			RelativeLayout.LayoutParams gp = new RelativeLayout.LayoutParams(keySize, keyHeight);
 			gp.setMargins(sideMargin, margin, sideMargin, margin);
-			gp.addRule(2, 106);
+			gp.addRule(RelativeLayout.ABOVE, 106);
 			if (row2Index == 0) {
 				// The nine-key row starts half a key further right than the ten-key row, so it
 				// sits staggered under it.
 				gp.setMargins(leftMargin + keySize / 2, margin, sideMargin, margin);
-				gp.addRule(9);
+				gp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			} else {
-				gp.addRule(1, code - 1);
+				gp.addRule(RelativeLayout.RIGHT_OF, code - 1);
 			}
 			rootLayout.addView(row2View, gp);
 			controller.letterKeys.add(row2View);
@@ -287,12 +286,12 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 			gp.setMargins(sideMargin, margin, sideMargin, margin);
 			// This row sits above id 1011, the first key of the nine-key row, which has the same
 			// top as all keys in that row.
-			gp.addRule(2, 1011);
+			gp.addRule(RelativeLayout.ABOVE, 1011);
 			if (row1Index == 0) {
 				gp.setMargins(leftMargin, margin, sideMargin, margin);
-				gp.addRule(9);
+				gp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			} else {
-				gp.addRule(1, code - 1);
+				gp.addRule(RelativeLayout.RIGHT_OF, code - 1);
 			}
 			rootLayout.addView(row1View, gp);
 			controller.letterKeys.add(row1View);
@@ -301,18 +300,18 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 
 	private void addNumberPad() {
 		RelativeLayout.LayoutParams wideButtonParams = this.createKeyParams();
-		wideButtonParams.addRule(12);
-		wideButtonParams.addRule(9);
+		wideButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		wideButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		this.rootLayout.addView(this.controller.numberEnterButton, wideButtonParams);
 		KeyLabelView zeroView = this.createNumKey('0', 991);
 		wideButtonParams = this.createKeyParams();
-		wideButtonParams.addRule(12);
-		wideButtonParams.addRule(1, 111);
+		wideButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		wideButtonParams.addRule(RelativeLayout.RIGHT_OF, 111);
 		this.controller.numberKeys.add(zeroView);
 		this.rootLayout.addView(zeroView, wideButtonParams);
 		wideButtonParams = this.createKeyParams();
-		wideButtonParams.addRule(12);
-		wideButtonParams.addRule(1, 991);
+		wideButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		wideButtonParams.addRule(RelativeLayout.RIGHT_OF, 991);
 		this.rootLayout.addView(this.controller.numberBackspaceButton, wideButtonParams);
 
 		for (int i = 1; i < 10; ++i) {
@@ -325,14 +324,14 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 			// so i=5 (id 996) goes above id 999 ("8"). For i=7..9, i+3 passes 9, so those keys sit
 			// above the zero key (id 991).
 			int below = i + 3 > 9 ? 0 : i + 3;
-			wideButtonParams.addRule(2, 991 + below);
+			wideButtonParams.addRule(RelativeLayout.ABOVE, 991 + below);
 			// Keys 1, 4 and 7 start a row and align to the parent's left edge. Each other key is
 			// placed right of the id just before it, so number ids must stay consecutive from 991
 			// to 1000.
 			if (i % 3 == 1) {
-				wideButtonParams.addRule(9);
+				wideButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			} else {
-				wideButtonParams.addRule(1, code - 1);
+				wideButtonParams.addRule(RelativeLayout.RIGHT_OF, code - 1);
 			}
 
 			this.controller.numberKeys.add(numView);
