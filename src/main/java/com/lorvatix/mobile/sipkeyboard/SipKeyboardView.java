@@ -367,7 +367,7 @@ public final class SipKeyboardView extends PopupWindow implements View.OnClickLi
             public boolean onTouch(View view, MotionEvent event) {
                 // The sound plays on ACTION_DOWN even when touch feedback is off. The background
                 // swap below runs only when feedback is on.
-                if (event.getAction() == 0 && sipKeyBoard.clickSoundEnabled) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && sipKeyBoard.clickSoundEnabled) {
                     playClickSound();
                 }
                 if (!sipKeyBoard.touchFeedbackEnabled) {
@@ -421,9 +421,8 @@ public final class SipKeyboardView extends PopupWindow implements View.OnClickLi
     @SuppressLint("ClickableViewAccessibility")
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
-            // Getting action 0 means ACTION_DOWN, so the click sound plays once per press, before
-            // any popup handling.
-            if (event.getAction() == 0 && sipKeyBoard.clickSoundEnabled) {
+            // The click sound plays once per press, on ACTION_DOWN, before any popup handling.
+            if (event.getAction() == MotionEvent.ACTION_DOWN && sipKeyBoard.clickSoundEnabled) {
                 playClickSound();
             }
             // The popup bubble is handled only after getPopupKeyView has made it, and only while
