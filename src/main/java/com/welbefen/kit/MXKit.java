@@ -1252,7 +1252,7 @@ public class MXKit {
 			CookieManager cookieManager = CookieManager.getInstance();
 			// removeAllCookie is used below API 21, and the asynchronous removeAllCookies from API
 			// 21 on.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				cookieManager.removeAllCookie();
 			} else {
 				cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
@@ -1333,7 +1333,7 @@ public class MXKit {
 	public void clear(final Context context) {
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.removeAllCookie();
 		} else {
 			cookieManager.removeAllCookies(new ValueCallback<Boolean>() {

@@ -57,7 +57,7 @@ public class AttendManager {
         }
 
         if (ctx instanceof Activity) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int isGranted = ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (isGranted != PackageManager.PERMISSION_GRANTED) {
                     new PermissionRequest((Activity) ctx).requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new PermissionListener() {

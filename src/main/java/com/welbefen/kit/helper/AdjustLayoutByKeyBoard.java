@@ -39,7 +39,7 @@ public final class AdjustLayoutByKeyBoard {
 
     public void removeAssistant(){
         if(mChildOfContent != null){
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener field is set when the listener is registered in assistActivity.
                 mChildOfContent.getViewTreeObserver().removeOnGlobalLayoutListener(mInternalAssistantListener);
             } else {

@@ -71,7 +71,7 @@ public class SensorService extends Service implements SensorEventListener {
         MXLog.log("pedometer", "time:====" + DateUtils.getCurDateTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")) + "========SensorService [onStartCommand] ");
         // The batched step counter registration needs API 19, so older devices always use the
         // accelerometer.
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
         } else {

@@ -1745,7 +1745,7 @@ public class MXWebActivity extends CordovaActivity {
             StyleUtil.getCustomHeaderDrawable(colorStr);
             // setBackground exists only from API 16 onward, so older releases use the deprecated
             // setter.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 backButton.setBackgroundDrawable(StyleUtil.getCustomHeaderDrawable(colorStr));
 
 
