@@ -172,10 +172,10 @@ public class SensorService extends Service implements SensorEventListener {
     private boolean isSupportStepCountSensor(Context context) {
         SensorManager sensorManager = (SensorManager) context
                 .getSystemService(Context.SENSOR_SERVICE);
-        // 19 and 18 are the step counter and step detector sensor types. Either one makes this
-        // return true, even though only the step counter is registered.
-        Sensor countSensor = sensorManager.getDefaultSensor(19);
-        Sensor detectorSensor = sensorManager.getDefaultSensor(18);
+        // Either the step counter or the step detector makes this return true, even though only
+        // the step counter is registered.
+        Sensor countSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        Sensor detectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
         if (countSensor != null || detectorSensor != null) {
             return true;
         }
