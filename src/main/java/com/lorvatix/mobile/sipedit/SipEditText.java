@@ -835,7 +835,7 @@ public class SipEditText extends EditText implements SipKeyboardListener{
 			return false;
 		}
 		SipCryptor cryptor = board.sipCryptor;
-		long anotherHandle = ((SipCryptor) anotherBoard.getSipCryptor()).handle;
+		long anotherHandle = anotherBoard.getSipCryptor().handle;
 		JniResult result = SipCryptorJni.CheckInputValueMatch(cryptor.handle, anotherHandle);
 		if (result.getErrorCode() != 0) {
 			throw new CodeException(result.getErrorCode(), "error in SipCryptor.CheckInputValueMatch()");

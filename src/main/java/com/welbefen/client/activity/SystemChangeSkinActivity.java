@@ -133,7 +133,7 @@ public class SystemChangeSkinActivity extends RootActivity implements
             backButton.setBackgroundColor(getResources().getColor(R.color.mx_white));
         }
 
-        GradientDrawable gradientDrawable = (GradientDrawable) ThemeUtils.changeCircleShapeDrawableColor(
+        GradientDrawable gradientDrawable = ThemeUtils.changeCircleShapeDrawableColor(
                 SystemChangeSkinActivity.this, R.drawable.mx_common_circle_shape, mSelectedColor);
         colorShow.setBackground(gradientDrawable);
 
@@ -285,7 +285,7 @@ public class SystemChangeSkinActivity extends RootActivity implements
         RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(
                 CIRCLR_WIDTH, CIRCLR_WIDTH);
         rllp.addRule(RelativeLayout.CENTER_IN_PARENT);
-        GradientDrawable gradientDrawable = (GradientDrawable) ThemeUtils.changeCircleShapeDrawableColor(SystemChangeSkinActivity.this, R.drawable.mx_common_circle_shape, colorId);
+        GradientDrawable gradientDrawable = ThemeUtils.changeCircleShapeDrawableColor(SystemChangeSkinActivity.this, R.drawable.mx_common_circle_shape, colorId);
         roundView.setBackground(gradientDrawable);
         roundView.setLayoutParams(rllp);
         // 设置圆击事件

@@ -231,7 +231,7 @@ public class RankingsActivity extends BaseActivity implements PullToZoomScrollVi
         top100Img = (RelativeLayout) contentView.findViewById(R.id.mx_health_top_100_img);
         coverImg = (ImageView) scrollViewEx.getZoomView().findViewById(R.id.activity_main_blur_img);
         ivOrginView = (ImageView) scrollViewEx.getZoomView().findViewById(R.id.activity_main_origin_img);
-        PullToZoomScrollViewEx.InternalScrollView scrollView = (PullToZoomScrollViewEx.InternalScrollView) scrollViewEx.getPullRootView();
+        PullToZoomScrollViewEx.InternalScrollView scrollView = scrollViewEx.getPullRootView();
 
         scrollView.setOnScrollViewChangedListener(this);
 

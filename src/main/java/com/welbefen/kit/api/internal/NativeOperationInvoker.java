@@ -89,7 +89,7 @@ public class NativeOperationInvoker {
 				if (nativeOperation.getExtParamMap() != null) {
 					// Left unset when the ext map has no such key. The cast assumes the stored
 					// value is a String.
-					threadIntent.putExtra("isConversationTopicMessage", (String) nativeOperation.getExtParamMap().get("isConversationTopicMessage"));
+					threadIntent.putExtra("isConversationTopicMessage", nativeOperation.getExtParamMap().get("isConversationTopicMessage"));
 				}
 				threadIntent.putExtra("message", message);
 				Map<String, String> urlParams = nativeOperation.getUrlParamMap();

@@ -261,7 +261,7 @@ public class HuaweiPushHelper implements HuaweiApiClient.ConnectionCallbacks, Hu
         try {
           Log.i(TAG, "同步接口获取push token");
           //调用同步接口
-          TokenResult result = (TokenResult) HuaweiPush.HuaweiPushApi.getToken(client).await();
+          TokenResult result = HuaweiPush.HuaweiPushApi.getToken(client).await();
           // A return code of 0 only means the request was accepted; the token itself is stored
           // elsewhere under MX_PUSH_ASSISTENT_PREFERENCE_TOKEN.
           if (result.getTokenRes().getRetCode() == 0) {
