@@ -1,6 +1,7 @@
 package com.lorvatix.mobile.sipkeyboard;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -363,8 +364,7 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 		enterBtn.setTextSize((float)this.textSize);
 		enterBtn.setText("重置");
 		enterBtn.setId(104);
-		// Opaque black (0xFF000000).
-		enterBtn.setTextColor(-16777216);
+		enterBtn.setTextColor(Color.BLACK);
 		enterBtn.setBackgroundDrawable(this.controller.getDrawable("backgroud_key_done"));
 		enterBtn.setPadding(0, 0, 0, 0);
 		// This button carries id 104, so the bottom image key is placed right of it.
@@ -374,7 +374,7 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 		enterBtn.setText("完成");
 		// Id 111 is the number-pad done button. The zero key is placed right of it.
 		enterBtn.setId(111);
-		enterBtn.setTextColor(-16777216);
+		enterBtn.setTextColor(Color.BLACK);
 		enterBtn.setBackgroundDrawable(this.controller.getDrawable("backgroud_key_done_subnumber"));
 		enterBtn.setPadding(0, 0, 0, 0);
 		this.controller.numberEnterButton = enterBtn;
@@ -383,7 +383,7 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 		symbleBtn.setText("完成");
 		// Id 112 anchors the symbol rows and the first row-4 key.
 		symbleBtn.setId(112);
-		symbleBtn.setTextColor(-16777216);
+		symbleBtn.setTextColor(Color.BLACK);
 		symbleBtn.setBackgroundDrawable(this.controller.getDrawable("backgroud_key_done_symbol"));
 		symbleBtn.setPadding(0, 0, 0, 0);
 		this.controller.symbolSpaceButton = symbleBtn;
