@@ -73,10 +73,10 @@ final class CompleteKeyboardFactory extends BaseKeyboard {
 		// The popup is added hidden, with its bottom aligned and at the left. It is shown only
 		// when a key is pressed.
 		controller.getPopupKeyView(actionKeyWidth).setVisibility(View.INVISIBLE);
-		RelativeLayout.LayoutParams ppl = new RelativeLayout.LayoutParams(actionKeyWidth, actionKeyHeight);
-		ppl.addRule(RelativeLayout.ALIGN_BOTTOM);
-		ppl.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		rootLayout.addView(controller.getPopupKeyView(actionKeyWidth), ppl);
+		RelativeLayout.LayoutParams popupParams = new RelativeLayout.LayoutParams(actionKeyWidth, actionKeyHeight);
+		popupParams.addRule(RelativeLayout.ALIGN_BOTTOM);
+		popupParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		rootLayout.addView(controller.getPopupKeyView(actionKeyWidth), popupParams);
 		controller.updateModeView();
 	}
 
