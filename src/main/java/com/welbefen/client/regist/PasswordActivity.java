@@ -291,8 +291,8 @@ public class PasswordActivity extends RegistBaseActivity implements View.OnClick
                 // confirm field is non-empty. There is no upper bound here, so the 18-char cap
                 // below only applies when the confirm field is the one being edited.
                 if (s.length() >= 6) {
-                    String str = setPassWordAgain.getText().toString();
-                    if (str.length() == 0) {
+                    String confirmPassword = setPassWordAgain.getText().toString();
+                    if (confirmPassword.length() == 0) {
                         nextButton.setEnabled(false);
                     } else {
                         nextButton.setEnabled(true);
@@ -318,11 +318,11 @@ public class PasswordActivity extends RegistBaseActivity implements View.OnClick
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() > 0) {
 
-                    String str = setPassWord.getText().toString();
-                    int strLength = str.length();
+                    String password = setPassWord.getText().toString();
+                    int passwordLength = password.length();
                     // Length is checked on the first field only, 6 to 18 inclusive; the confirm
                     // field just needs to be non-empty. Whether the two match is checked on click.
-                    if (strLength >= 6 && strLength <= 18) {
+                    if (passwordLength >= 6 && passwordLength <= 18) {
                         nextButton.setEnabled(true);
                     } else {
                         nextButton.setEnabled(false);

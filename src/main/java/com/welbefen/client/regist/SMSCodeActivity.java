@@ -358,11 +358,11 @@ public class SMSCodeActivity extends RootActivity implements View.OnClickListene
                 requestGraphicVerificationCode();
                 break;
             case R.id.sms_btn:
-                String str = graphicCodeEt.getText().toString().trim();
+                String graphicCode = graphicCodeEt.getText().toString().trim();
                 // Repeats the 4-character captcha check, since the click can arrive after the
                 // enabled state was set.
-                if (!TextUtils.isEmpty(str) && 4 == str.length()) {
-                    resendSMSCode(str);
+                if (!TextUtils.isEmpty(graphicCode) && 4 == graphicCode.length()) {
+                    resendSMSCode(graphicCode);
                 }
                 break;
             case R.id.next_btn:
