@@ -133,12 +133,12 @@ abstract class BaseKeyboard {
         params = new RelativeLayout.LayoutParams(keyboardWidth, topBarHeight);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        RelativeLayout view1 = new RelativeLayout(activity);
+        RelativeLayout topBar = new RelativeLayout(activity);
         // The divider's BELOW rule and the children inside this bar refer to id 100, so the ids
         // must stay unique within rootLayout.
-        view1.setId(100);
-        view1.setBackgroundDrawable(controller.getDrawable("backgroud_topBar"));
-        rootLayout.addView(view1, params);
+        topBar.setId(100);
+        topBar.setBackgroundDrawable(controller.getDrawable("backgroud_topBar"));
+        rootLayout.addView(topBar, params);
 
         // add divider
         params = new RelativeLayout.LayoutParams(keyboardWidth, 1); // 分界线的灰色高度，这里为1
@@ -160,7 +160,7 @@ abstract class BaseKeyboard {
         cancel.setBackgroundDrawable(controller.getDrawable("image_key_cancel"));
         cancel.setOnClickListener(controller);
         controller.setKeyPressDrawables(cancel, "image_key_cancel", "image_key_cancel_pressed");
-        view1.addView(cancel, params);
+        topBar.addView(cancel, params);
 
         // 顶栏切换按钮的宽度为按键宽度的3/2，间距为按键宽度的1/2
         int bottomBarBtnWidth = keyWidth * 3 / 2;
@@ -183,7 +183,7 @@ abstract class BaseKeyboard {
 
         this.styleButton(abc);
         controller.alphaButton = abc;
-        view1.addView(abc, params);
+        topBar.addView(abc, params);
 
 
         // 数字按钮宽度和字母按钮一样
@@ -201,7 +201,7 @@ abstract class BaseKeyboard {
 
         this.styleButton(num);
         controller.numberButton = num;
-        view1.addView(num, params);
+        topBar.addView(num, params);
 
         // symbolButton
         params = new RelativeLayout.LayoutParams(bottomBarBtnWidth, topBarHeight);
@@ -216,7 +216,7 @@ abstract class BaseKeyboard {
 
         this.styleButton(sym);
         controller.symbolButton = sym;
-        view1.addView(sym, params);
+        topBar.addView(sym, params);
 
         // build body
         layoutKeys();
@@ -278,10 +278,10 @@ abstract class BaseKeyboard {
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // 居于屏幕右方
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        RelativeLayout view1 = new RelativeLayout(activity);
-        view1.setId(100);
-        view1.setBackgroundDrawable(controller.getDrawable("backgroud_topBar"));
-        rootLayout.addView(view1, params);
+        RelativeLayout topBar = new RelativeLayout(activity);
+        topBar.setId(100);
+        topBar.setBackgroundDrawable(controller.getDrawable("backgroud_topBar"));
+        rootLayout.addView(topBar, params);
 
         // add divider
         params = new RelativeLayout.LayoutParams(keyboardWidth, 1); // 分界线的灰色高度，这里为1
@@ -302,7 +302,7 @@ abstract class BaseKeyboard {
         cancel.setBackgroundDrawable(controller.getDrawable("image_key_cancel"));
         cancel.setOnClickListener(controller);
         controller.setKeyPressDrawables(cancel, "image_key_cancel", "image_key_cancel_pressed");
-        view1.addView(cancel, params);
+        topBar.addView(cancel, params);
 
         // 顶栏切换按钮的宽度为按键宽度的3/2，间距为按键宽度的1/2
         int bottomBarBtnWidth = keyWidth * 3 / 2;
@@ -324,7 +324,7 @@ abstract class BaseKeyboard {
         styleButton(but);
 
         controller.alphaButton = but;
-        view1.addView(but, params);
+        topBar.addView(but, params);
 
 
         // 数字按钮宽度和字母按钮一样
@@ -343,7 +343,7 @@ abstract class BaseKeyboard {
         styleButton(but);
 
         controller.numberButton = but;
-        view1.addView(but, params);
+        topBar.addView(but, params);
 
         // symbolButton
         params = new RelativeLayout.LayoutParams(bottomBarBtnWidth, topBarHeight);
@@ -360,7 +360,7 @@ abstract class BaseKeyboard {
 
         controller.symbolButton = but;
 
-        view1.addView(but, params);
+        topBar.addView(but, params);
     }
 
     final void styleButton(Button button) {
@@ -396,16 +396,16 @@ abstract class BaseKeyboard {
 
         // 键盘里面的"完成"按钮
         // done button
-        Button b;
-        b = new Button(activity);
-        b.setText("完成");
-        b.setId(102);
-        b.setTextSize(textSize);
-        b.setTextColor(Color.BLACK);
-        b.setBackgroundDrawable(controller.getDrawable("backgroud_key_done"));
-        b.setPadding(0, 0, 0, 0);
+        Button doneButton;
+        doneButton = new Button(activity);
+        doneButton.setText("完成");
+        doneButton.setId(102);
+        doneButton.setTextSize(textSize);
+        doneButton.setTextColor(Color.BLACK);
+        doneButton.setBackgroundDrawable(controller.getDrawable("backgroud_key_done"));
+        doneButton.setPadding(0, 0, 0, 0);
         // This button is not added to any layout here; layoutKeys in the subclass places it.
-        controller.letterEnterButton = b;
+        controller.letterEnterButton = doneButton;
     }
 
     void applyPressStates() {
