@@ -1093,10 +1093,10 @@ public class MXAPI {
      * 设置桌面登录状态
      *
      * @param networdId
-     * @param b
+     * @param status
      */
-    public void setDesktopLoginStatus(Context context, int networdId, boolean b) {
-        MXPreferenceEngine.getInstance(context).setDesktopLoginStatus(networdId, b);
+    public void setDesktopLoginStatus(Context context, int networdId, boolean status) {
+        MXPreferenceEngine.getInstance(context).setDesktopLoginStatus(networdId, status);
     }
 
     /**
