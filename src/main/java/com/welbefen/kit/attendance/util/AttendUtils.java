@@ -213,14 +213,14 @@ public final class AttendUtils {
                 if (ni != null && "wlan0".equalsIgnoreCase(ni.getName())) {
                     byte[] macBytes = ni.getHardwareAddress();
                     if (macBytes != null && macBytes.length > 0) {
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder macAddress = new StringBuilder();
                         for (byte b : macBytes) {
                             // Formats each byte as two lowercase hex digits followed by a colon,
                             // e.g. {0x1A, 0x2B} gives "1a:2b:" before the trailing colon is cut
                             // off.
-                            res1.append(String.format("%02x:", b));
+                            macAddress.append(String.format("%02x:", b));
                         }
-                        return res1.substring(0, res1.length() - 1);
+                        return macAddress.substring(0, macAddress.length() - 1);
                     }
                 }
             }
@@ -242,11 +242,11 @@ public final class AttendUtils {
                 if (ni != null) {
                     byte[] macBytes = ni.getHardwareAddress();
                     if (macBytes != null && macBytes.length > 0) {
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder macAddress = new StringBuilder();
                         for (byte b : macBytes) {
-                            res1.append(String.format("%02x:", b));
+                            macAddress.append(String.format("%02x:", b));
                         }
-                        return res1.substring(0, res1.length() - 1);
+                        return macAddress.substring(0, macAddress.length() - 1);
                     }
                     // An interface with no hardware address gives the placeholder directly.
                     return DEFAULT_MAC_ADDRESS;
