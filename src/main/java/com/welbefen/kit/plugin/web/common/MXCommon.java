@@ -2889,9 +2889,9 @@ public class MXCommon extends CordovaPlugin {
             LogUploader.getInstance().addAppInfo(cordova.getActivity(), packageInfo, logname);
             fileName = packageName + "_" + logname + ".zip";
             zipFileFullPath = MXKit.getInstance().getKitConfiguration().getSdCardFolder() + File.separator + fileName;
-            File tempFile2 = new File(zipFileFullPath);
-            if (tempFile2.exists()) {
-                tempFile2.delete();
+            File zipFile = new File(zipFileFullPath);
+            if (zipFile.exists()) {
+                zipFile.delete();
             }
             FileUtils.zip(logFilePath, zipFileFullPath);
         } catch (Exception e) {
@@ -2933,9 +2933,9 @@ public class MXCommon extends CordovaPlugin {
             public void onComplete(UploadFileWrapper wrapper) {
                 MXLog.i("DiagnosticActivity", "[fileInfo]");
                 try {
-                    File tempFile2 = new File(zipFileFullPath);
-                    if (tempFile2.exists()) {
-                        tempFile2.delete();
+                    File zipFile = new File(zipFileFullPath);
+                    if (zipFile.exists()) {
+                        zipFile.delete();
                     }
                     String filepath = LogConfigurator.getLogPath();
                     File file = new File(filepath);
