@@ -282,12 +282,12 @@ public class SystemChangeSkinActivity extends RootActivity implements
         linearItem.setLayoutParams(lp);
         // 圆view
         View roundView = new View(this);
-        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams roundViewParams = new RelativeLayout.LayoutParams(
                 CIRCLR_WIDTH, CIRCLR_WIDTH);
-        rllp.addRule(RelativeLayout.CENTER_IN_PARENT);
+        roundViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         GradientDrawable gradientDrawable = ThemeUtils.changeCircleShapeDrawableColor(SystemChangeSkinActivity.this, R.drawable.mx_common_circle_shape, colorId);
         roundView.setBackground(gradientDrawable);
-        roundView.setLayoutParams(rllp);
+        roundView.setLayoutParams(roundViewParams);
         // 设置圆击事件
         roundView.setOnClickListener(new View.OnClickListener() {
 
@@ -308,10 +308,10 @@ public class SystemChangeSkinActivity extends RootActivity implements
         imageView.setBackgroundResource(R.drawable.mx_icon_color_seleced);
         // 动态添加的View不可见
         imageView.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams rllp2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rllp2.addRule(RelativeLayout.CENTER_IN_PARENT);
-        imageView.setLayoutParams(rllp2);
+        imageViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        imageView.setLayoutParams(imageViewParams);
         linearItem.addView(imageView);
         linearLayout.addView(linearItem);
     }
