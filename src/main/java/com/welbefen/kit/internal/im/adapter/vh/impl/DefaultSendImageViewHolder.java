@@ -256,21 +256,20 @@ public final class DefaultSendImageViewHolder extends SendImageViewHolder {
     }
 
     /**
-     * Scales so the longer side equals maxSideLength and keeps the aspect ratio. Here h holds the
-     * bitmap's width and w its height. Example: 400x200 with max 100 gives ratio 0.25 and returns
-     * {100, 50}. Casts truncate toward zero.
+     * Scales so the longer side equals maxSideLength and keeps the aspect ratio. Example: 400x200
+     * with max 100 gives ratio 0.25 and returns {100, 50}. Casts truncate toward zero.
      */
     private int[] getImageSizeByDefault(Bitmap bitmap, int maxSideLength) {
         float ratio;
-        int   h = bitmap.getWidth();
-        int   w = bitmap.getHeight();
-        if (h >= w) {
-            ratio = maxSideLength / (float) h;
+        int   width = bitmap.getWidth();
+        int   height = bitmap.getHeight();
+        if (width >= height) {
+            ratio = maxSideLength / (float) width;
         } else {
-            ratio = maxSideLength / (float) w;
+            ratio = maxSideLength / (float) height;
         }
-        int nw = (int) (h * ratio);
-        int nh = (int) (w * ratio);
+        int nw = (int) (width * ratio);
+        int nh = (int) (height * ratio);
 
         return new int[]{nw, nh};
     }
