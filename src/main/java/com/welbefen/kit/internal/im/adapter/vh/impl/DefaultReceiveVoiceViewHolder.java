@@ -62,7 +62,7 @@ public final class DefaultReceiveVoiceViewHolder extends ReceiveVoiceViewHolder 
         message_voice_length = (TextView) currentView.findViewById(R.id.message_voice_length);
         message_state = (ImageView) currentView.findViewById(R.id.message_state);
         imgbtn_message_selected = (ImageButton) currentView.findViewById(R.id.message_forward_selected);
-        forwardView = (View) currentView.findViewById(R.id.forward_click_view);
+        forwardView = currentView.findViewById(R.id.forward_click_view);
         mx_message_read_marker_count_down = currentView.findViewById(R.id.mx_message_from_read_marker_count_down_time);
         conversationAvatarSecret = (FrameLayout) currentView.findViewById(R.id.fl_conversation_secret);
         conversationAvatarSecretOrigin = (ImageView) currentView.findViewById(R.id.conversation_avatar_origin);

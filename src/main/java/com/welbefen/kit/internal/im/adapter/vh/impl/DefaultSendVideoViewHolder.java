@@ -70,7 +70,7 @@ public final class DefaultSendVideoViewHolder extends SendVideoViewHolder {
     uploading_progress = (TextView) currentView.findViewById(R.id.upload_progress);
     imgbtn_message_selected = (ImageButton) currentView
         .findViewById(R.id.message_forward_selected);
-    forwardView = (View) currentView.findViewById(R.id.forward_click_view);
+    forwardView = currentView.findViewById(R.id.forward_click_view);
 
     mx_message_read_marker = (MXVariableTextView) currentView
         .findViewById(R.id.mx_message_read_marker);

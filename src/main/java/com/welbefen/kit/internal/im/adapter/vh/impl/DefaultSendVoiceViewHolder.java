@@ -81,7 +81,7 @@ public final class DefaultSendVoiceViewHolder extends SendVoiceViewHolder {
     message_state = (ImageView) currentView
         .findViewById(R.id.message_state);
     imgbtn_message_selected = (ImageButton) currentView.findViewById(R.id.message_forward_selected);
-    forwardView = (View) currentView.findViewById(R.id.forward_click_view);
+    forwardView = currentView.findViewById(R.id.forward_click_view);
 
     mx_message_read_marker = (MXVariableTextView) currentView
         .findViewById(R.id.mx_message_read_marker);
@@ -96,7 +96,7 @@ public final class DefaultSendVoiceViewHolder extends SendVoiceViewHolder {
         .findViewById(R.id.mx_message_voice_convert_layout);
     voiceConvertDoneContentTv = (TextView) currentView
         .findViewById(R.id.mx_message_voice_convert_word_tv);
-    voiceConvertDoneHintTv = (View) currentView
+    voiceConvertDoneHintTv = currentView
         .findViewById(R.id.mx_message_voice_convert_done_tv);
     voiceVonvertPb = currentView.findViewById(R.id.uploading_words_pb);
     return currentView;
