@@ -249,7 +249,7 @@ public class ConversationChatRecordSearchActivity extends BaseActivity implement
 
 	private void handleIntent() {
 		// -999 is used when the extra is missing.
-		conversationID = (int) getIntent().getIntExtra(CONVERSATION_ID, -999);
+		conversationID = getIntent().getIntExtra(CONVERSATION_ID, -999);
 
 		conversation = (Conversation) MXUIEngine.getInstance().getChatManager().getConversationByID(this, conversationID, currentUserID);
 
