@@ -102,8 +102,7 @@ public class ConversationController {
         if(account != null && account.getCurrentIdentity() != null){
             accountID = account.getCurrentIdentity().getId();
         }
-        List<ConversationMessage> conversationMessages = DBStoreHelper.getInstance(context).queryConversationMsgByCondition(searchStr, accountID, conversationID);
-        return conversationMessages;
+        return DBStoreHelper.getInstance(context).queryConversationMsgByCondition(searchStr, accountID, conversationID);
     }
 
 }
