@@ -268,11 +268,9 @@ public class ConversationCatalogActivity extends BaseActivity {
 
     private List<Conversation> queryConversationListByCatalog(String catalogId) {
         currentUserInfo = MXCacheManager.getInstance().getCurrentUser();
-        List<Conversation> list = null;
         // Returns null when no user is cached; the caller treats that the same as an empty result.
         if (currentUserInfo == null) return null;
-        list = DBStoreHelper.getInstance(this).queryConversationListByCatalog(currentUserInfo.getCurrentIdentity().getId(), catalogId);
-        return list;
+        return DBStoreHelper.getInstance(this).queryConversationListByCatalog(currentUserInfo.getCurrentIdentity().getId(), catalogId);
     }
 
     private void onLoad() {
