@@ -157,8 +157,7 @@ public class ConversationVipMessageListActivity extends BaseActivity {
         if (conversationID == -1 || startMessageID == -1) {
             return null;
         }
-        List<ConversationMessage> vipMessages = DBStoreHelper.getInstance(this).queryVipMessageList(conversationID, currentUserInfo.getCurrentIdentity().getId(), startMessageID, endMessageID, vipIDs);
-        return vipMessages;
+        return DBStoreHelper.getInstance(this).queryVipMessageList(conversationID, currentUserInfo.getCurrentIdentity().getId(), startMessageID, endMessageID, vipIDs);
     }
 
     /**
