@@ -34,8 +34,7 @@ public class ShareDocViewPlugin extends MXChatPlugin {
 	@Override
 	public View getPluginView(Context context, String content, int messageId) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View view = inflater.inflate(R.layout.mx_chat_plugin_sharedocs, null);
-		return view;
+		return inflater.inflate(R.layout.mx_chat_plugin_sharedocs, null);
 	}
 
 	@Override
