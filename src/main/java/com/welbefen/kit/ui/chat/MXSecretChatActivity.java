@@ -113,8 +113,7 @@ public class MXSecretChatActivity extends MXChatActivity {
 			if (cp == null) {
 				return null;
 			}
-			String tmp_str = cp.getName();
-			return tmp_str;
+			return cp.getName();
 		} else {
 			return null;
 		}
