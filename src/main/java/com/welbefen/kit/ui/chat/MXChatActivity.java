@@ -1107,29 +1107,29 @@ public class MXChatActivity extends BaseActivity implements IXListViewListener {
                 break;
             case REQUEST_CODE_NEW_CONVERSATION:
                 Intent intent = new Intent(MXChatActivity.this, ConversationActivity.class);
-                ContactsResult data2 = (ContactsResult) data.getSerializableExtra("result_for_choice");
+                ContactsResult contactsResult = (ContactsResult) data.getSerializableExtra("result_for_choice");
 
                 // isGroupNum actually means one-to-one. It is true for one selected person, or for
                 // two when one of them is the current user, who is then removed.
                 boolean isGroupNum = false;
-                int personsNum = data2.getPersonResult().size();
+                int personsNum = contactsResult.getPersonResult().size();
                 if (personsNum == 1) {
                     isGroupNum = true;
                 } else if (personsNum == 2) {
-                    List<WBPersonPO> personPOList = data2.getPersonResult();
+                    List<WBPersonPO> personPOList = contactsResult.getPersonResult();
                     if (personPOList.get(0).getId() == currentUserInfo.getCurrentIdentity().getId()) {
-                        data2.getPersonResult().remove(0);
+                        contactsResult.getPersonResult().remove(0);
                         isGroupNum = true;
                     } else if (personPOList.get(1).getId() == currentUserInfo.getCurrentIdentity().getId()) {
-                        data2.getPersonResult().remove(1);
+                        contactsResult.getPersonResult().remove(1);
                         isGroupNum = true;
                     }
                 }
 
                 // One-to-one with no departments: the existing conversation is opened. Otherwise a
                 // local draft is built, using its hashCode as a temporary conversation id.
-                if (isGroupNum && (data2.getDepartmentResult() == null || data2.getDepartmentResult().isEmpty())) {
-                    WBPersonPO p = (WBPersonPO) data2.getPersonResult().get(0);
+                if (isGroupNum && (contactsResult.getDepartmentResult() == null || contactsResult.getDepartmentResult().isEmpty())) {
+                    WBPersonPO p = (WBPersonPO) contactsResult.getPersonResult().get(0);
                     com.welbefen.kit.internal.common.db.cipher.DBStoreHelper dbHelper = DBStoreHelper.getInstance(MXChatActivity.this);
                     Conversation conversation = dbHelper.queryConversationByInterlocutor(p.getId(), currentUserInfo.getCurrentIdentity().getId(), null, false);
                     if (conversation != null) {
@@ -1156,9 +1156,9 @@ public class MXChatActivity extends BaseActivity implements IXListViewListener {
                     }
                     String users = null;
                     String deparments = null;
-                    if (data2 != null) {
-                        users = data2.getUseridSB().toString();
-                        deparments = data2.getDeptidSB().toString();
+                    if (contactsResult != null) {
+                        users = contactsResult.getUseridSB().toString();
+                        deparments = contactsResult.getDeptidSB().toString();
                     }
                     firstloading.setVisibility(View.VISIBLE);
                     new ConversationService().createNewMultiConversation(users,
@@ -1192,8 +1192,8 @@ public class MXChatActivity extends BaseActivity implements IXListViewListener {
                 isBackFromSecretChat = true;
                 break;
             case REQUEST_CODE_NEW_SECRET_CONVERSATION:
-                data2 = (ContactsResult) data.getSerializableExtra("result_for_choice");
-                WBPersonPO myContacts = (WBPersonPO) data2.getPersonResult().get(0);
+                contactsResult = (ContactsResult) data.getSerializableExtra("result_for_choice");
+                WBPersonPO myContacts = (WBPersonPO) contactsResult.getPersonResult().get(0);
 
                 // Opens an existing secret chat with the contact, if there is one. Otherwise the
                 // conversation info is fetched from the server first.
