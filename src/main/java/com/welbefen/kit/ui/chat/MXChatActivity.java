@@ -1109,26 +1109,26 @@ public class MXChatActivity extends BaseActivity implements IXListViewListener {
                 Intent intent = new Intent(MXChatActivity.this, ConversationActivity.class);
                 ContactsResult contactsResult = (ContactsResult) data.getSerializableExtra("result_for_choice");
 
-                // isGroupNum actually means one-to-one. It is true for one selected person, or for
-                // two when one of them is the current user, who is then removed.
-                boolean isGroupNum = false;
+                // isOneToOne is true for one selected person, or for two when one of them is the
+                // current user, who is then removed.
+                boolean isOneToOne = false;
                 int personsNum = contactsResult.getPersonResult().size();
                 if (personsNum == 1) {
-                    isGroupNum = true;
+                    isOneToOne = true;
                 } else if (personsNum == 2) {
                     List<WBPersonPO> personPOList = contactsResult.getPersonResult();
                     if (personPOList.get(0).getId() == currentUserInfo.getCurrentIdentity().getId()) {
                         contactsResult.getPersonResult().remove(0);
-                        isGroupNum = true;
+                        isOneToOne = true;
                     } else if (personPOList.get(1).getId() == currentUserInfo.getCurrentIdentity().getId()) {
                         contactsResult.getPersonResult().remove(1);
-                        isGroupNum = true;
+                        isOneToOne = true;
                     }
                 }
 
                 // One-to-one with no departments: the existing conversation is opened. Otherwise a
                 // local draft is built, using its hashCode as a temporary conversation id.
-                if (isGroupNum && (contactsResult.getDepartmentResult() == null || contactsResult.getDepartmentResult().isEmpty())) {
+                if (isOneToOne && (contactsResult.getDepartmentResult() == null || contactsResult.getDepartmentResult().isEmpty())) {
                     WBPersonPO p = (WBPersonPO) contactsResult.getPersonResult().get(0);
                     com.welbefen.kit.internal.common.db.cipher.DBStoreHelper dbHelper = DBStoreHelper.getInstance(MXChatActivity.this);
                     Conversation conversation = dbHelper.queryConversationByInterlocutor(p.getId(), currentUserInfo.getCurrentIdentity().getId(), null, false);
