@@ -1129,7 +1129,7 @@ public class MXChatActivity extends BaseActivity implements IXListViewListener {
                 // One-to-one with no departments: the existing conversation is opened. Otherwise a
                 // local draft is built, using its hashCode as a temporary conversation id.
                 if (isOneToOne && (contactsResult.getDepartmentResult() == null || contactsResult.getDepartmentResult().isEmpty())) {
-                    WBPersonPO p = (WBPersonPO) contactsResult.getPersonResult().get(0);
+                    WBPersonPO p = contactsResult.getPersonResult().get(0);
                     com.welbefen.kit.internal.common.db.cipher.DBStoreHelper dbHelper = DBStoreHelper.getInstance(MXChatActivity.this);
                     Conversation conversation = dbHelper.queryConversationByInterlocutor(p.getId(), currentUserInfo.getCurrentIdentity().getId(), null, false);
                     if (conversation != null) {
@@ -1193,7 +1193,7 @@ public class MXChatActivity extends BaseActivity implements IXListViewListener {
                 break;
             case REQUEST_CODE_NEW_SECRET_CONVERSATION:
                 contactsResult = (ContactsResult) data.getSerializableExtra("result_for_choice");
-                WBPersonPO myContacts = (WBPersonPO) contactsResult.getPersonResult().get(0);
+                WBPersonPO myContacts = contactsResult.getPersonResult().get(0);
 
                 // Opens an existing secret chat with the contact, if there is one. Otherwise the
                 // conversation info is fetched from the server first.
