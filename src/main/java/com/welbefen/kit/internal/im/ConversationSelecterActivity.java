@@ -936,7 +936,7 @@ public class ConversationSelecterActivity extends BaseActivity {
      * @param isComplete
      */
     private void setForwardMessageCompleteState(Boolean isComplete) {
-        SharedPreferences preferences = getSharedPreferences("msg_state", 0);
+        SharedPreferences preferences = getSharedPreferences("msg_state", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("msg_sendstate_end", isComplete);
         // commit writes the flag synchronously, before the screen finishes.
