@@ -216,7 +216,7 @@ public abstract class BaseViewHolder
         }
 
         // Only messages with send state 0 get a time header; any other state hides it.
-        if (currentMessage.getMessageSendState() == 0)
+        if (currentMessage.getMessageSendState() == ConversationMessage.MESSAGE_STATE_NORMAL)
         {
             // created_at must parse as a long. An exception here is not caught, unlike the
             // previous message's time below.
@@ -382,7 +382,7 @@ public abstract class BaseViewHolder
             }
         }
         // Any unsent state disables collect and the deposit box.
-        if(currentMessage.getMessageSendState() != 0) {
+        if(currentMessage.getMessageSendState() != ConversationMessage.MESSAGE_STATE_NORMAL) {
             if(!disableItems.contains(context.getResources().getString(R.string.mx_ask_collection_conversation_message))) {
                 disableItems.add(context.getResources().getString(R.string.mx_ask_collection_conversation_message));
             }
@@ -390,7 +390,7 @@ public abstract class BaseViewHolder
                 disableItems.add(context.getResources().getString(R.string.mx_conversation_ask_safety_deposit_box));
             }
         }
-        if(currentMessage.getMessageSendState() == 2){
+        if(currentMessage.getMessageSendState() == ConversationMessage.MESSAGE_STATE_FAIL){
             if(!disableItems.contains(context.getResources().getString(R.string.mx_ask_cancel_conversation_message))){
                 disableItems.add(context.getResources().getString(R.string.mx_ask_cancel_conversation_message));
             }

@@ -32,7 +32,7 @@ public abstract class SendBaseViewHolder extends BaseViewHolder {
      * @return
      */
     protected boolean needShowUnreadMarker(ConversationMessage sendMessage) {
-        if (sendMessage.getMessageSendState() != 0)
+        if (sendMessage.getMessageSendState() != ConversationMessage.MESSAGE_STATE_NORMAL)
             return false;
 
         //是否是阅后即焚消息,阅后即焚消息默认是需要回执的

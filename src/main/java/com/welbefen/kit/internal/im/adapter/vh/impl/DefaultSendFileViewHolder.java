@@ -203,12 +203,12 @@ public final class DefaultSendFileViewHolder extends SendFileViewHolder {
         switch (message.getMessageSendState()) {
             // Send states: 0 sent, 1 sending, 2 failed. Any other value leaves the views as a
             // reused row had them.
-            case 0:
+            case ConversationMessage.MESSAGE_STATE_NORMAL:
                 uploading_pb.setVisibility(View.GONE);
                 message_state.setVisibility(View.GONE);
                 uploading_progress.setVisibility(View.GONE);
                 break;
-            case 1:
+            case ConversationMessage.MESSAGE_STATE_SENDING:
                 uploading_pb.setVisibility(View.VISIBLE);
                 message_state.setVisibility(View.GONE);
                 UploadFileWrapper file = (UploadFileWrapper) ConversationMessageSender.getInstance().getUploadingFileMap().get(message.getMessage_id());
@@ -229,21 +229,21 @@ public final class DefaultSendFileViewHolder extends SendFileViewHolder {
                         public void onClick(View view) {
                             // The message is set back to sending and saved before the resend, so a
                             // rebind while the resend runs shows progress and not the retry icon.
-                            message.setMessageSendState(1);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                             DBStoreHelper.getInstance(context).updateLocalMessage(message);
                             handleResendEvent(position);
                         }
                     });
                 }
                 break;
-            case 2:
+            case ConversationMessage.MESSAGE_STATE_FAIL:
                 uploading_pb.setVisibility(View.GONE);
                 uploading_progress.setVisibility(View.GONE);
 
                 message_state.setVisibility(View.VISIBLE);
                 message_state.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        message.setMessageSendState(1);
+                        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                         DBStoreHelper.getInstance(context).updateLocalMessage(message);
                         handleResendEvent(position);
                     }

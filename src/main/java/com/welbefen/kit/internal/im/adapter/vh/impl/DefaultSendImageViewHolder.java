@@ -135,7 +135,7 @@ public final class DefaultSendImageViewHolder extends SendImageViewHolder {
         // Send state: 0 sent, 1 sending, 2 failed, as the branches below treat them. Any other
         // value leaves the views as they were.
         switch (message.getMessageSendState()) {
-            case 0:
+            case ConversationMessage.MESSAGE_STATE_NORMAL:
                 uploading_pb.setVisibility(View.GONE);
                 image_click_area.setClickable(true);
                 message_state.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public final class DefaultSendImageViewHolder extends SendImageViewHolder {
                 // Once sent, the message's entry in the uploading map is dropped.
                 ConversationMessageSender.getInstance().getUploadingFileMap().remove(message.getMessage_id());
                 break;
-            case 1:
+            case ConversationMessage.MESSAGE_STATE_SENDING:
                 uploading_pb.setVisibility(View.VISIBLE);
                 image_click_area.setClickable(false);
                 message_state.setVisibility(View.GONE);
@@ -172,21 +172,21 @@ public final class DefaultSendImageViewHolder extends SendImageViewHolder {
                     message_state.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            message.setMessageSendState(1);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                             DBStoreHelper.getInstance(context).updateLocalMessage(message);
                             handleResendEvent(position);
                         }
                     });
                 }
                 break;
-            case 2:
+            case ConversationMessage.MESSAGE_STATE_FAIL:
                 uploading_pb.setVisibility(View.GONE);
                 image_click_area.setClickable(true);
                 message_state.setVisibility(View.VISIBLE);
                 message_state.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        message.setMessageSendState(1);
+                        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                         DBStoreHelper.getInstance(context).updateLocalMessage(message);
                         handleResendEvent(position);
                     }

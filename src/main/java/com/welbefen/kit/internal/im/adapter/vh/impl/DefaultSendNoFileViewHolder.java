@@ -91,12 +91,12 @@ public final class DefaultSendNoFileViewHolder extends SendNoFileViewHolder {
 
         // Send state: 0 sent, 1 sending, 2 failed. Other values leave the views untouched.
         switch (message.getMessageSendState()) {
-            case 0:
+            case ConversationMessage.MESSAGE_STATE_NORMAL:
                 uploading_pb.setVisibility(View.GONE);
                 message_state.setVisibility(View.GONE);
                 uploading_progress.setVisibility(View.GONE);
                 break;
-            case 1:
+            case ConversationMessage.MESSAGE_STATE_SENDING:
                 uploading_pb.setVisibility(View.VISIBLE);
                 message_state.setVisibility(View.GONE);
 
@@ -116,21 +116,21 @@ public final class DefaultSendNoFileViewHolder extends SendNoFileViewHolder {
                         public void onClick(View arg0) {
                             // Marked as sending and saved before the resend starts, so the stored
                             // state matches what the row will show.
-                            message.setMessageSendState(1);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                             DBStoreHelper.getInstance(context).updateLocalMessage(message);
                             handleResendEvent(position);
                         }
                     });
                 }
                 break;
-            case 2:
+            case ConversationMessage.MESSAGE_STATE_FAIL:
                 uploading_pb.setVisibility(View.GONE);
                 uploading_progress.setVisibility(View.GONE);
                 message_state.setVisibility(View.VISIBLE);
                 message_state.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        message.setMessageSendState(1);
+                        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                         DBStoreHelper.getInstance(context).updateLocalMessage(message);
                         handleResendEvent(position);
                     }

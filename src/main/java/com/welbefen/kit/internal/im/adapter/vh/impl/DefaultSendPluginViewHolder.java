@@ -344,16 +344,16 @@ public final class DefaultSendPluginViewHolder extends SendPluginViewHolder {
         // The send states are 0 for sent, 1 for sending and 2 for failed. Any other value leaves
         // both the progress bar and the state icon as they were.
         switch (cm.getMessageSendState()) {
-            case 0:
+            case ConversationMessage.MESSAGE_STATE_NORMAL:
                 uploading_pb.setVisibility(View.GONE);
                 message_state.setVisibility(View.GONE);
                 break;
-            case 1:
+            case ConversationMessage.MESSAGE_STATE_SENDING:
                 // sending: show progress
                 uploading_pb.setVisibility(View.VISIBLE);
                 message_state.setVisibility(View.GONE);
                 break;
-            case 2:
+            case ConversationMessage.MESSAGE_STATE_FAIL:
                 // failed: show the resend marker
                 uploading_pb.setVisibility(View.GONE);
                 message_state.setVisibility(View.VISIBLE);

@@ -129,7 +129,7 @@ public final class DefaultSendTextViewHolder extends SendTextViewHolder {
         // Only sent messages (state 0) get HTML or link formatting; sending and failed messages
         // show escaped raw text. Other state values leave the previous row's text.
         switch (message.getMessageSendState()) {
-            case 0:
+            case ConversationMessage.MESSAGE_STATE_NORMAL:
                 String body_text = message.getBody_text();
                 // Notice messages are prefixed with "@" plus the localized all-members label and a
                 // space before the HTML-converted body.
@@ -148,12 +148,12 @@ public final class DefaultSendTextViewHolder extends SendTextViewHolder {
                 uploading_pb.setVisibility(View.GONE);
                 message_state.setVisibility(View.GONE);
                 break;
-            case 1:
+            case ConversationMessage.MESSAGE_STATE_SENDING:
                 richText.setText(StringUtils.escapeHtml(message.getBody_text()));
                 uploading_pb.setVisibility(View.VISIBLE);
                 message_state.setVisibility(View.GONE);
                 break;
-            case 2:
+            case ConversationMessage.MESSAGE_STATE_FAIL:
                 richText.setText(StringUtils.escapeHtml(message.getBody_text()));
                 uploading_pb.setVisibility(View.GONE);
                 message_state.setVisibility(View.VISIBLE);

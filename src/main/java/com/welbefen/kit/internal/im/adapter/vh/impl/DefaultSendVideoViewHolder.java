@@ -177,7 +177,7 @@ public final class DefaultSendVideoViewHolder extends SendVideoViewHolder {
     // display message send state
     switch (message.getMessageSendState()) {
       // Send state 0: hides progress and the state icon and shows the video mask.
-      case 0: {
+      case ConversationMessage.MESSAGE_STATE_NORMAL: {
         uploading_pb.setVisibility(View.GONE);
         video_mask.setVisibility(View.VISIBLE);
         message_state.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public final class DefaultSendVideoViewHolder extends SendVideoViewHolder {
 
       // State 1 shows progress only while the sender still tracks an upload for this message id;
       // otherwise it is drawn like a failed send with a resend button.
-      case 1: {
+      case ConversationMessage.MESSAGE_STATE_SENDING: {
         uploading_pb.setVisibility(View.VISIBLE);
         video_mask.setVisibility(View.GONE);
         message_state.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public final class DefaultSendVideoViewHolder extends SendVideoViewHolder {
             public void onClick(View v) {
               // Before resending, the message goes back to state 1 and is saved locally, so a
               // rebind during the resend shows it as sending.
-              message.setMessageSendState(1);
+              message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
               DBStoreHelper.getInstance(context).updateLocalMessage(message);
               handleResendEvent(position);
             }
@@ -219,7 +219,7 @@ public final class DefaultSendVideoViewHolder extends SendVideoViewHolder {
       }
       // State 2 shows the state icon as a resend button; any other state value leaves the views as
       // the previous bind set them.
-      case 2: {
+      case ConversationMessage.MESSAGE_STATE_FAIL: {
         uploading_pb.setVisibility(View.GONE);
         uploading_progress.setVisibility(View.GONE);
         video_mask.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public final class DefaultSendVideoViewHolder extends SendVideoViewHolder {
         message_state.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            message.setMessageSendState(1);
+            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
             DBStoreHelper.getInstance(context).updateLocalMessage(message);
             handleResendEvent(position);
           }

@@ -138,7 +138,7 @@ public final class DefaultSendVoiceViewHolder extends SendVoiceViewHolder {
 
     // display message send state
     switch (message.getMessageSendState()) {
-      case 0: {
+      case ConversationMessage.MESSAGE_STATE_NORMAL: {
         uploading_pb.setVisibility(View.GONE);
         message_voice_sending_bg.setVisibility(View.GONE);
         message_voice_play_content.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public final class DefaultSendVoiceViewHolder extends SendVoiceViewHolder {
       // instance, compared by reference, as the message's first file. A different instance means a
       // stale upload, so the row is shown as failed with a resend button. An upload with null or
       // no files leaves the sending views as they are.
-      case 1: {
+      case ConversationMessage.MESSAGE_STATE_SENDING: {
         uploading_pb.setVisibility(View.VISIBLE);
         message_voice_sending_bg.setVisibility(View.VISIBLE);
         message_voice_play_content.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public final class DefaultSendVoiceViewHolder extends SendVoiceViewHolder {
                 public void onClick(View v) {
                   // Marks the message as sending and saves it before the resend, so it is not
                   // redrawn as failed.
-                  message.setMessageSendState(1);
+                  message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                   DBStoreHelper.getInstance(context).updateLocalMessage(message);
                   handleResendEvent(position);
                 }
@@ -197,7 +197,7 @@ public final class DefaultSendVoiceViewHolder extends SendVoiceViewHolder {
           message_state.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              message.setMessageSendState(1);
+              message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
               DBStoreHelper.getInstance(context).updateLocalMessage(message);
               handleResendEvent(position);
             }
@@ -207,7 +207,7 @@ public final class DefaultSendVoiceViewHolder extends SendVoiceViewHolder {
       }
       // Unlike state 1, this resend does not reset the state or save the message before
       // handleResendEvent.
-      case 2: {
+      case ConversationMessage.MESSAGE_STATE_FAIL: {
         uploading_pb.setVisibility(View.GONE);
         message_voice_sending_bg.setVisibility(View.GONE);
         message_voice_play_content.setVisibility(View.VISIBLE);
