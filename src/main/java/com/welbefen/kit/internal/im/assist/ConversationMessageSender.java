@@ -132,7 +132,7 @@ public class ConversationMessageSender {
                         // For voice uploads a null wrapper on completion is treated as failure.
                         // The attachment uploads below treat it as success and go on to send.
                         if (uploadFileWrapper == null) {
-                            cm.setMessageSendState(2);
+                            cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             getUploadCallBack().onMessageSendFail(null);
                             unlockThread(cm);
                         } else if (uploadFileWrapper.getUpluadStatus() == UploadFileWrapper.UPLOAD_STATUS_CANCEL) {
@@ -163,7 +163,7 @@ public class ConversationMessageSender {
                         // Every failure path in this class sets the send state to 2 before
                         // notifying the listener, except the two uploadAttachments failure
                         // handlers.
-                        cm.setMessageSendState(2);
+                        cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                         getUploadCallBack().onMessageSendFail(error);
                         unlockThread(cm);
                     }
@@ -358,11 +358,11 @@ public class ConversationMessageSender {
                             // A null result and an MXError delivered through success() are both
                             // handled as failures, the same way as failure().
                             if (result == null) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail(null);
                                 unlockThread(cm);
                             } else if (result instanceof MXError) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail((MXError) result);
                                 unlockThread(cm);
                             } else {
@@ -388,7 +388,7 @@ public class ConversationMessageSender {
 
                         @Override
                         public void failure(MXError error) {
-                            cm.setMessageSendState(2);
+                            cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             callBack.onMessageSendFail(error);
                             unlockThread(cm);
                         }
@@ -402,11 +402,11 @@ public class ConversationMessageSender {
                         @Override
                         public void success(Object result) {
                             if (result == null) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail(null);
                                 unlockThread(cm);
                             } else if (result instanceof MXError) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail((MXError) result);
                                 unlockThread(cm);
                             } else {
@@ -417,7 +417,7 @@ public class ConversationMessageSender {
 
                         @Override
                         public void failure(MXError error) {
-                            cm.setMessageSendState(2);
+                            cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             callBack.onMessageSendFail(error);
                             unlockThread(cm);
                         }
@@ -442,11 +442,11 @@ public class ConversationMessageSender {
                     @Override
                     public void success(Object result) {
                         if (result == null) {
-                            cm.setMessageSendState(2);
+                            cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             callBack.onMessageSendFail(null);
                             unlockThread(cm);
                         } else if (result instanceof MXError) {
-                            cm.setMessageSendState(2);
+                            cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             callBack.onMessageSendFail((MXError) result);
                             unlockThread(cm);
                         } else {
@@ -457,7 +457,7 @@ public class ConversationMessageSender {
 
                     @Override
                     public void failure(MXError error) {
-                        cm.setMessageSendState(2);
+                        cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                         callBack.onMessageSendFail(error);
                         unlockThread(cm);
                     }
@@ -484,11 +484,11 @@ public class ConversationMessageSender {
                         @Override
                         public void success(Object result) {
                             if (result == null) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail(null);
                                 unlockThread(cm);
                             } else if (result instanceof MXError) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail((MXError) result);
                                 unlockThread(cm);
                             } else {
@@ -507,7 +507,7 @@ public class ConversationMessageSender {
 
                         @Override
                         public void failure(MXError error) {
-                            cm.setMessageSendState(2);
+                            cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             callBack.onMessageSendFail(error);
                             unlockThread(cm);
                         }
@@ -518,11 +518,11 @@ public class ConversationMessageSender {
                         @Override
                         public void success(Object result) {
                             if (result == null) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail(null);
                                 unlockThread(cm);
                             } else if (result instanceof MXError) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail((MXError) result);
                                 unlockThread(cm);
                             } else {
@@ -533,7 +533,7 @@ public class ConversationMessageSender {
 
                         @Override
                         public void failure(MXError error) {
-                            cm.setMessageSendState(2);
+                            cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             callBack.onMessageSendFail(error);
                             unlockThread(cm);
                         }
@@ -559,11 +559,11 @@ public class ConversationMessageSender {
                         @Override
                         public void success(Object result) {
                             if (result == null) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail(null);
                                 unlockThread(cm);
                             } else if (result instanceof MXError) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail((MXError) result);
                                 unlockThread(cm);
                             } else {
@@ -582,7 +582,7 @@ public class ConversationMessageSender {
 
                         @Override
                         public void failure(MXError error) {
-                            cm.setMessageSendState(2);
+                            cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             callBack.onMessageSendFail(error);
                             unlockThread(cm);
                         }
@@ -593,11 +593,11 @@ public class ConversationMessageSender {
                         @Override
                         public void success(Object result) {
                             if (result == null) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail(null);
                                 unlockThread(cm);
                             } else if (result instanceof MXError) {
-                                cm.setMessageSendState(2);
+                                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 callBack.onMessageSendFail((MXError) result);
                                 unlockThread(cm);
                             } else {
@@ -608,7 +608,7 @@ public class ConversationMessageSender {
 
                         @Override
                         public void failure(MXError error) {
-                            cm.setMessageSendState(2);
+                            cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             callBack.onMessageSendFail(error);
                             unlockThread(cm);
                         }
@@ -651,11 +651,11 @@ public class ConversationMessageSender {
                 // A null result or an MXError is handled as failure here. Any other result is
                 // cast to Conversation.
                 if (result == null) {
-                    cm.setMessageSendState(2);
+                    cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                     callBack.onMessageSendFail(null);
                     unlockThread(cm);
                 } else if (result instanceof MXError) {
-                    cm.setMessageSendState(2);
+                    cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                     callBack.onMessageSendFail((MXError) result);
                     unlockThread(cm);
                 } else {
@@ -677,7 +677,7 @@ public class ConversationMessageSender {
 
             @Override
             public void failure(MXError error) {
-                cm.setMessageSendState(2);
+                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                 callBack.onMessageSendFail(error);
                 unlockThread(cm);
             }
