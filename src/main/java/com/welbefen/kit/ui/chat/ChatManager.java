@@ -867,7 +867,7 @@ public class ChatManager {
         message.setCurrent_user_id(conversation.getCurrent_user_id());
         message.setSender_id(conversation.getCurrent_user_id());
         message.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        message.setMessageSendState(1);
+        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         // The message id is the object's identity hash. It is a local placeholder until the server
         // reply arrives.
         message.setMessage_id(message.hashCode());
@@ -1262,7 +1262,7 @@ public class ChatManager {
 
                 // On failure only the in-memory message is marked with send state 2. The stored
                 // row is not updated here.
-                cm.setMessageSendState(2);
+                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
             }
 
             @Override

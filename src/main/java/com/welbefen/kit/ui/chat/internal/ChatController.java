@@ -126,7 +126,7 @@ public class ChatController {
     message.setCurrent_user_id(current_user_id);
     message.setSender_id(current_user_id);
     message.setCreated_at(String.valueOf(System.currentTimeMillis()));
-    message.setMessageSendState(1);
+    message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
     // The message id is derived from the object's hash code, so it is local and not unique across
     // messages. A server-assigned id is expected to replace it later.
     message.setMessage_id(message.hashCode());
@@ -456,7 +456,7 @@ public class ChatController {
     message.setCreated_at(String.valueOf(System.currentTimeMillis()));
     message.setSystem("true");
     message.setMessage_type("system_message");
-    message.setMessageSendState(1);
+    message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
     message.setMessage_id(message.hashCode());
     // The local id is prefixed with "a_" and a 15-length value from WBSysUtils, which sets it
     // apart from server ids.
@@ -676,7 +676,7 @@ public class ChatController {
     // that check.
     message.setLocalAttach_json("true");
     message.setMessage_type("system_message");
-    message.setMessageSendState(1);
+    message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
     message.setMessage_id(message.hashCode());
     int row_id = helper.insertLocalMessage(message);
     message.setId(row_id);
