@@ -832,7 +832,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
         message.setCurrent_user_id(currentUserID);
         message.setSender_id(currentUserID);
         message.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        message.setMessageSendState(1);
+        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         message.setMessage_id(message.hashCode());
         message.setLocal_id("a_" + WBSysUtils.getConversationMsgLocalId(15));
         if (mConversation.isSecretChat()) {
@@ -939,7 +939,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
     }
 
     private void resendMessage(ConversationMessage message) {
-        message.setMessageSendState(1);
+        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         DBStoreHelper.getInstance(this).updateLocalMessage(message);
         adapter.notifyDataSetChanged();
         if (message.getUploadFiles() != null && !message.getUploadFiles().isEmpty() && message.getFile_id() <= 0) {
@@ -1110,12 +1110,12 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
                 || message.getMessageMode() == ConversationMessage.Mode.SENDER_TEXT) {
             items.add(getString(R.string.mx_ask_copy_conversation_message));
         }
-        if (message.getMessageSendState() == 0
+        if (message.getMessageSendState() == ConversationMessage.MESSAGE_STATE_NORMAL
                 && !ConversationMessage.MESSAGE_TYPE_REVOKED_MESSAGE.equals(message.getMessage_type())) {
             items.add(getString(R.string.mx_ask_forward_conversation_message));
         }
         items.add(getString(R.string.mx_ask_delete_conversation_message));
-        if (message.getSender_id() == currentUserID && message.getMessageSendState() == 0) {
+        if (message.getSender_id() == currentUserID && message.getMessageSendState() == ConversationMessage.MESSAGE_STATE_NORMAL) {
             items.add(getString(R.string.mx_ask_cancel_conversation_message));
         }
         if (disabled != null) {

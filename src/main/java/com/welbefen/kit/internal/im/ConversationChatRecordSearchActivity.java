@@ -278,7 +278,7 @@ public class ConversationChatRecordSearchActivity extends BaseActivity implement
 							super.success(obj);
 							// A null success result marks the message with send state 2.
 							if(obj == null){
-								cm.setMessageSendState(2);
+								cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
 							}
 						}
 					});

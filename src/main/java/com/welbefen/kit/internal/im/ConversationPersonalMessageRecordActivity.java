@@ -192,7 +192,7 @@ public class ConversationPersonalMessageRecordActivity extends BaseActivity {
               super.success(result);
               if (result == null) {
                 // A null result is flagged with send state 2.
-                cm.setMessageSendState(2);
+                cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
               }
             }
           });

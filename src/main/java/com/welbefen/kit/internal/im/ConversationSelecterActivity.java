@@ -446,7 +446,7 @@ public class ConversationSelecterActivity extends BaseActivity {
         conversationMessage.setCurrent_user_id(conversation.getCurrent_user_id());
         conversationMessage.setSender_id(conversation.getCurrent_user_id());
         conversationMessage.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        conversationMessage.setMessageSendState(1);
+        conversationMessage.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         // The message id is taken from the object's hash code when the message is created locally.
         conversationMessage.setMessage_id(conversationMessage.hashCode());
         //存到数据库中
@@ -1154,7 +1154,7 @@ public class ConversationSelecterActivity extends BaseActivity {
         messageObj.setCurrent_user_id(currentUserID);
         messageObj.setSender_id(currentUserID);
         messageObj.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        messageObj.setMessageSendState(1);
+        messageObj.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         messageObj.setMessage_id(messageObj.hashCode());
         DBStoreHelper dbStoreHelper = DBStoreHelper.getInstance(this);
         int messageInsertId = dbStoreHelper.insertLocalMessage(messageObj);

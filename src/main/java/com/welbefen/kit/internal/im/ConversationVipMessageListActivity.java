@@ -209,7 +209,7 @@ public class ConversationVipMessageListActivity extends BaseActivity {
                                     if (obj == null) {
                                         // A successful callback with a null result marks the
                                         // message with send state 2.
-                                        cm.setMessageSendState(2);
+                                        cm.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                     }
                                 }
                             });
