@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -62,10 +63,9 @@ public class ConversationFileSearchActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mx_conversation_file_search);
-		// 51 is the constant value of SOFT_INPUT_STATE_ALWAYS_VISIBLE combined with
-		// SOFT_INPUT_ADJUST_PAN, so the keyboard opens with the window and the layout pans above
-		// it.
-		getWindow().setSoftInputMode(51);
+		// The window does not open the keyboard by itself and neither resizes nor pans for it; the
+		// keyboard is requested below once the input field can take it.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 		handleIntentData();
 		findById();
 		setOnClick();
