@@ -73,7 +73,7 @@ public class ConversationDrawTextItemActivity extends BaseActivity implements Vi
 			public void run() {
 				InputMethodManager inputManager =
 						(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.showSoftInput(editText, 2);
+				inputManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
 			}
 		};
 		mHander.postDelayed(runnable,500);

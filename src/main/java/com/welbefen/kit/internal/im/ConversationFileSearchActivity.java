@@ -76,7 +76,7 @@ public class ConversationFileSearchActivity extends BaseActivity implements
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) ConversationFileSearchActivity.this
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.showSoftInput(search_input, 2);
+				inputManager.showSoftInput(search_input, InputMethodManager.SHOW_FORCED);
 			}
 		}, 200);
 	}
