@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -845,7 +846,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                                                            shareMessageCallbBack);
             } else {
                 // 不支持转发的消息类型
-                WBSysUtils.toast(this, getString(R.string.mx_toast_msg_type_not_support_forward), 0);
+                WBSysUtils.toast(this, getString(R.string.mx_toast_msg_type_not_support_forward), Toast.LENGTH_SHORT);
                 // An unsupported type ends the sending state, but the loop goes on to the
                 // remaining messages.
                 isSendingShare = false;
@@ -1049,7 +1050,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                     // Creating a group conversation needs the server, so the user is told to try
                     // later when offline.
                     if (!WBSysUtils.isNetworkConnected(this)) {
-                        WBSysUtils.toast(this, getString(R.string.mx_toast_network_unavaliable_pls_try_later), 0);
+                        WBSysUtils.toast(this, getString(R.string.mx_toast_network_unavaliable_pls_try_later), Toast.LENGTH_SHORT);
                         return;
                     }
                     String participants = null;
@@ -1264,7 +1265,7 @@ public class ConversationSelecterActivity extends BaseActivity {
         @Override
         public void onMessageSendFail(MXError error) {
             if (error != null && error.getMessage() != null && error.getMessage().trim().length() > 0) {
-                WBSysUtils.toast(weakReference.get(), String.valueOf(error.getMessage()), 0);
+                WBSysUtils.toast(weakReference.get(), String.valueOf(error.getMessage()), Toast.LENGTH_SHORT);
             }
             weakReference.get().isSendingShare = false;
             if (weakReference.get().mProgressDialog != null && weakReference.get().mProgressDialog

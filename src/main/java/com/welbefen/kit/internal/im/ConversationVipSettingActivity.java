@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
@@ -179,7 +180,7 @@ public class ConversationVipSettingActivity extends BaseActivity {
             case 4:
                 final int delID = Integer.parseInt((String) msg.obj);
                 if (delID == currentUserID) {// 不能删除自己
-                    WBSysUtils.toast(ConversationVipSettingActivity.this, getString(R.string.mx_toast_cannot_remove_self), 0);
+                    WBSysUtils.toast(ConversationVipSettingActivity.this, getString(R.string.mx_toast_cannot_remove_self), Toast.LENGTH_SHORT);
                     return;
                 }
                 service.deleteConversationVip(mConversation.getConversation_id(), delID, new WBViewCallBack(ConversationVipSettingActivity.this, true, getString(R.string.mx_warning_dialog_title), getString(R.string.mx_warning_dialog_in_progress)) {

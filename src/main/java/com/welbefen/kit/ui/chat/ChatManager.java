@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.MXKit;
@@ -691,7 +692,7 @@ public class ChatManager {
         }
 
         if (customConversationCreater == null || customConversationCreater.getUniqueKey() == null || "".equals(customConversationCreater.getUniqueKey())) {
-            WBSysUtils.toast(context, R.string.mx_conversation_custom_creater_error, 0);
+            WBSysUtils.toast(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -750,7 +751,7 @@ public class ChatManager {
             return;
         }
         if (customKey == null || "".equals(customKey)) {
-            WBSysUtils.toast(context, R.string.mx_conversation_custom_creater_error, 0);
+            WBSysUtils.toast(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
             return;
         }
         DBStoreHelper.getInstance(context).updateCustomConversationNotify(customKey, notify, currentUserId);
@@ -772,7 +773,7 @@ public class ChatManager {
             return;
         }
         if (customKey == null || "".equals(customKey)) {
-            WBSysUtils.toast(context, R.string.mx_conversation_custom_creater_error, 0);
+            WBSysUtils.toast(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
             return;
         }
         DBStoreHelper.getInstance(context).updateCustomConversationUnreadCount(customKey, unreadCount, currentUserId);
@@ -795,7 +796,7 @@ public class ChatManager {
             return;
         }
         if (customKey == null || "".equals(customKey)) {
-            WBSysUtils.toast(context, R.string.mx_conversation_custom_creater_error, 0);
+            WBSysUtils.toast(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
             return;
         }
         DBStoreHelper.getInstance(context).deleteCustomConversation(customKey, currentUserId);
@@ -1208,7 +1209,7 @@ public class ChatManager {
                     public void success(Object result) {
 
                         if (result == null) {
-                            WBSysUtils.toast(mContext, mContext.getString(R.string.mx_toast_conversation_get_fail), 0);
+                            WBSysUtils.toast(mContext, mContext.getString(R.string.mx_toast_conversation_get_fail), Toast.LENGTH_SHORT);
                             return;
                         } else {
                             Conversation conversation = (Conversation) result;

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.MXKit;
@@ -79,7 +80,7 @@ public class ContactCardPlugin extends MXChatPlugin {
                             if (which == 0) {
                                 dialogInterface.dismiss();
                                 if ("".equals(name) || "".equals(mobile)) {
-                                    WBSysUtils.toast(context, context.getString(R.string.mx_toast_please_complete_contact_info), 0);
+                                    WBSysUtils.toast(context, context.getString(R.string.mx_toast_please_complete_contact_info), Toast.LENGTH_SHORT);
                                     return;
                                 } else {
                                     ContactCardPlugin.this.createAddOrSaveContact(context, name, mobile);

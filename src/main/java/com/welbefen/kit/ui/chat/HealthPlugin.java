@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -85,7 +86,7 @@ public class HealthPlugin extends MXChatPlugin {
                 public void onClick(View v) {
                     // Without an ocu ID, the tap shows the install alert instead of launching.
                     if (ocuInfo == null || TextUtils.isEmpty(ocuInfo.getOcu_id())) {
-                        WBSysUtils.toast(context, context.getResources().getString(R.string.mx_app_store_app_install_alert), 0);
+                        WBSysUtils.toast(context, context.getResources().getString(R.string.mx_app_store_app_install_alert), Toast.LENGTH_SHORT);
                         return;
                     }
                     NativeOperation nativeOperation = new NativeOperation();
@@ -138,7 +139,7 @@ public class HealthPlugin extends MXChatPlugin {
                 @Override
                 public void onClick(View v) {
                     if (ocuInfo == null || TextUtils.isEmpty(ocuInfo.getOcu_id())) {
-                        WBSysUtils.toast(context, context.getResources().getString(R.string.mx_app_store_app_install_alert), 0);
+                        WBSysUtils.toast(context, context.getResources().getString(R.string.mx_app_store_app_install_alert), Toast.LENGTH_SHORT);
                         return;
                     }
                     NativeOperation nativeOperation = new NativeOperation();

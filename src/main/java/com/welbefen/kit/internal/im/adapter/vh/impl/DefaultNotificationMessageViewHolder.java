@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.welbefen.kit.MXKit;
@@ -179,7 +180,7 @@ public final class DefaultNotificationMessageViewHolder extends
 								context.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 							@Override
 							public void success(Object result) {
-								WBSysUtils.toast(mContext, mContext.getString(R.string.mx_toast_already_accept), 0);
+								WBSysUtils.toast(mContext, mContext.getString(R.string.mx_toast_already_accept), Toast.LENGTH_SHORT);
 								// The approved state is written to the database under the current
 								// identity so it survives reloads; message 101 asks the owning
 								// view to refresh.
