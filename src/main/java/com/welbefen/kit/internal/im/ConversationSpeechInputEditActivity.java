@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -239,7 +240,7 @@ public class ConversationSpeechInputEditActivity extends BaseActivity implements
 		// grid n-1. For example, with 3 emoji lists there are 5 pages and grids sit at pages 1 to
 		// 3.
 		View view = new View(this);
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 		pageViews.add(view);
 		// 分页
 		List<List<ConversationSmiley>> emojiLists = ConversationSmileyConversionUtil.getInstace(this).emojiLists;
@@ -292,19 +293,19 @@ public class ConversationSpeechInputEditActivity extends BaseActivity implements
 				}
 			});
 			view_addemoji.setNumColumns(7);
-			view_addemoji.setBackgroundColor(0);
+			view_addemoji.setBackgroundColor(Color.TRANSPARENT);
 			view_addemoji.setHorizontalSpacing(1);
 			view_addemoji.setVerticalSpacing(1);
 			view_addemoji.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 			view_addemoji.setCacheColorHint(0);
 			view_addemoji.setPadding(5, 50, 5, 0);
-			view_addemoji.setSelector(new ColorDrawable(0));
+			view_addemoji.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			view_addemoji.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			view_addemoji.setGravity(Gravity.CENTER);
 			pageViews.add(view_addemoji);
 		}
 		View view1 = new View(this);
-		view1.setBackgroundColor(0);
+		view1.setBackgroundColor(Color.TRANSPARENT);
 		pageViews.add(view1);
 
 		// 底部标识
