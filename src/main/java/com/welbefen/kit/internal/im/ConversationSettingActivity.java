@@ -1323,11 +1323,11 @@ public class ConversationSettingActivity extends BaseActivity {
                 // commas.
                 if (mConversation.isDraft()) {
                     selection.addAll(orgPeopleID);
-                    StringBuffer intint = new StringBuffer(String.valueOf(currentUserID));
+                    StringBuffer userIds = new StringBuffer(String.valueOf(currentUserID));
                     for (String id : selection) {
-                        intint.append(",").append(id);
+                        userIds.append(",").append(id);
                     }
-                    service.createNewMultiConversation(intint.toString(), null, new WBViewCallBack(this, true, getString(R.string.mx_warning_dialog_title),
+                    service.createNewMultiConversation(userIds.toString(), null, new WBViewCallBack(this, true, getString(R.string.mx_warning_dialog_title),
                             getString(R.string.mx_dialog_group_chat_creating)) {
                         @Override
                         public void success(Object restData) {
