@@ -79,34 +79,34 @@ public class RevokeMessageDetector {
 						// Entries with no mapping stay queued.
 						String sharedNetworkId = currentUser.getNetworkIdentifyMap().get(String.valueOf(revokeNetworkId));
 						if (sharedNetworkId != null && !"".equals(sharedNetworkId)) {
-							ConversationMessage localest = dbStoreHelper.queryMessageByID(String.valueOf(revokeMessageId), Integer.parseInt(sharedNetworkId));
-							if (localest != null) {
+							ConversationMessage localMessage = dbStoreHelper.queryMessageByID(String.valueOf(revokeMessageId), Integer.parseInt(sharedNetworkId));
+							if (localMessage != null) {
 								// A message that is already revoked is finished, so its entry is
 								// removed.
-								if (localest.getMessage_type().equals("revoked_message")) {
+								if (localMessage.getMessage_type().equals("revoked_message")) {
 									needToReMoveList.add(messageJsonObject);
 								} else {
-									localest.setMessage_type("revoked_message");
+									localMessage.setMessage_type("revoked_message");
 									boolean currentConversationMessages = true;
 									int identityId = currentUser.getCurrentIdentity().getId();
-									Conversation conversation = dbStoreHelper.queryConversationByID(localest.getConversation_id(), identityId);
+									Conversation conversation = dbStoreHelper.queryConversationByID(localMessage.getConversation_id(), identityId);
 									// Label choice: revoked by me; revoked by the conversation
 									// creator on someone else's message; otherwise named by the
 									// revoker. An unknown person gives an empty name.
 									if (Integer.parseInt(sharedNetworkId) == revokeId) {
-										localest.setBody_text(context.getString(R.string.mx_conversation_message_revoke_label_by_me)
+										localMessage.setBody_text(context.getString(R.string.mx_conversation_message_revoke_label_by_me)
 												+ context.getString(R.string.mx_conversation_message_revoke_label));
-									} else if (conversation != null && conversation.getCreator_id() != localest.getSender_id() && conversation.getCreator_id() == revokeId) {
-										localest.setBody_text(String.format(context.getString(R.string.mx_conversation_message_revoke_by_admin_label),
-												getRevokeName(context, conversation.getCreator_id()), getRevokeName(context, localest.getSender_id())));
+									} else if (conversation != null && conversation.getCreator_id() != localMessage.getSender_id() && conversation.getCreator_id() == revokeId) {
+										localMessage.setBody_text(String.format(context.getString(R.string.mx_conversation_message_revoke_by_admin_label),
+												getRevokeName(context, conversation.getCreator_id()), getRevokeName(context, localMessage.getSender_id())));
 									} else {
-										localest.setBody_text(getRevokeName(context, revokeId) + context.getString(R.string.mx_conversation_message_revoke_label));
+										localMessage.setBody_text(getRevokeName(context, revokeId) + context.getString(R.string.mx_conversation_message_revoke_label));
 									}
 									// After a successful revoke, the entry is not added to the
 									// removal list. It stays queued and is removed on a later run
 									// when the message is found already revoked.
-									dbStoreHelper.updateMessageToRevoke(localest);
-									ChatController.getInstance().updateConversationLastMessageByConversationID(context, localest.getConversation_id(), localest.getCurrent_user_id());
+									dbStoreHelper.updateMessageToRevoke(localMessage);
+									ChatController.getInstance().updateConversationLastMessageByConversationID(context, localMessage.getConversation_id(), localMessage.getCurrent_user_id());
 									ChatController.getInstance().refreshChatList(context);
 									Conversation queryConversationByID = dbStoreHelper.queryConversationByID(revokeConversationId, Integer.parseInt(sharedNetworkId));
 									if (queryConversationByID != null) {
@@ -119,7 +119,7 @@ public class RevokeMessageDetector {
 										if (currentConversationMessages) {
 											ConversationMessage newMessage = new ConversationMessage();
 											newMessage.setMessage_id(revokeMessageId);
-											ConversationMessageCache.getInstance().replaceConversationMessage(localest, localest);
+											ConversationMessageCache.getInstance().replaceConversationMessage(localMessage, localMessage);
 											Intent intent = new Intent("com.welbefen.action.message.refresh");
 											context.sendBroadcast(intent, MXKit.getInstance().getAppSignaturePermission());
 										}

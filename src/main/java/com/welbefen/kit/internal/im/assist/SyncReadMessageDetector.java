@@ -87,12 +87,12 @@ public class SyncReadMessageDetector {
 
 					List<Integer> currentConversationMessageToRead = new ArrayList<Integer>();
 					for (int i = 0; i < messageReadStatusPairs.size(); i++) {
-						ConversationMessage localest = DBStoreHelper.getInstance(context).queryMessageByID(String.valueOf(messageReadStatusPairs.get(i)),
+						ConversationMessage localMessage = DBStoreHelper.getInstance(context).queryMessageByID(String.valueOf(messageReadStatusPairs.get(i)),
 								currentUser.getCurrentIdentity().getId());
-						if (localest == null) {
+						if (localMessage == null) {
 							continue;
 						}
-						if (currentConversationID == localest.getConversation_id()) {
+						if (currentConversationID == localMessage.getConversation_id()) {
 							currentConversationMessageToRead.add(messageReadStatusPairs.get(i));
 							isCurrentConversationMessage = true;
 						}
@@ -113,14 +113,14 @@ public class SyncReadMessageDetector {
 					boolean isSecretChatMessage;
 					List<Integer> unCurrentConversationMessageToRead = new ArrayList<Integer>();
 					for (int i = 0; i < messageReadStatusPairs.size(); i++) {
-						ConversationMessage localest = DBStoreHelper.getInstance(context).queryMessageByID(String.valueOf(messageReadStatusPairs.get(i)),
+						ConversationMessage localMessage = DBStoreHelper.getInstance(context).queryMessageByID(String.valueOf(messageReadStatusPairs.get(i)),
 								currentUser.getCurrentIdentity().getId());
-						if (localest == null) {
+						if (localMessage == null) {
 							continue;
 						} else {
-							if (localest != null && localest.isSecretChat()) {
+							if (localMessage != null && localMessage.isSecretChat()) {
 								isSecretChatMessage = true;
-								int conversation_id = localest.getConversation_id();
+								int conversation_id = localMessage.getConversation_id();
 
 								// The list accumulates across the loop. Each secret message
 								// triggers an update using all ids collected so far, under that
