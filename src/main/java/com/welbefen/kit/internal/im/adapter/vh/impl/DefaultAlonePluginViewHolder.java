@@ -90,11 +90,11 @@ public final class DefaultAlonePluginViewHolder extends AlonePluginViewHolder {
 	}
 	
 	/**
-	 * Only the forward flag decides whether to refresh; the button shows the field state, not the
+	 * Only isSelectedShow decides whether to refresh; the button shows the field state, not the
 	 * isSelected argument.
 	 */
-	public void setImgbtnView(Boolean isForward,Boolean isSelected) {
-		if(isForward) {
+	public void setImgbtnView(Boolean isSelectedShow,Boolean isSelected) {
+		if(isSelectedShow) {
 			imgbtn_message_selected.setSelected(isselected);
 		}
 	}

@@ -264,9 +264,9 @@ public final class DefaultReceiveFileViewHolder extends
     /**
      * The selected state is applied only when the button is visible.
      */
-    public void setImgbtnView(Boolean visiable, Boolean selected) {
-        if (visiable) {
-            imgbtn_message_selected.setSelected(selected);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if (isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 }

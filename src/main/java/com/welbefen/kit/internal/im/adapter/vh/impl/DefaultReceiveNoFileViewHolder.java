@@ -127,12 +127,12 @@ public final class DefaultReceiveNoFileViewHolder extends
     }
 
     /**
-     * Only touches the selection button in forward mode; outside it the isselected argument is
+     * Only touches the selection button in forward mode; outside it the isSelected argument is
      * ignored.
      */
-    public void setImgbtnView(Boolean isforward, Boolean isselected) {
-        if (isforward) {
-            imgbtn_message_selected.setSelected(isselected);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if (isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 

@@ -382,9 +382,9 @@ public final class DefaultReceivePluginViewHolder extends
         this.mOnselectedListener = listener;
     }
 
-    public void setImgbtnView(Boolean isforward, Boolean isselected) {
-        if (isforward) {
-            imgbtn_message_selected.setSelected(isselected);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if (isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 

@@ -175,12 +175,12 @@ public final class DefaultReceiveShareLinkViewHolder extends ReceiveShareLinkVie
         mOnselectedListener = listener;
     }
     /**
-     * Only updates the checkbox when mSelectedFlag is true; the local isselected field is not
+     * Only updates the checkbox when isSelectedShow is true; the local isselected field is not
      * changed.
      */
-    public void setImgbtnView(Boolean mSelectedFlag, Boolean mode) {
-        if(mSelectedFlag) {
-            imgbtn_message_selected.setSelected(mode);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if(isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 }

@@ -162,9 +162,9 @@ public final class DefaultReceiveTextViewHolder extends ReceiveTextViewHolder {
     public void setOnSelectedListener(BaseViewHolder.OnSelectedListener listener) {
         mOnselectedListener = listener;
     }
-    public void setImgbtnView(Boolean mSelectedFlag, Boolean mode) {
-        if(mSelectedFlag) {
-            imgbtn_message_selected.setSelected(mode);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if(isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 }

@@ -184,12 +184,12 @@ public final class DefaultReceiveVideoViewHolder extends ReceiveVideoViewHolder 
     }
 
     /**
-     * Only sets the checkbox state when mSelectedFlag is true; isselected keeps its value until
+     * Only sets the checkbox state when isSelectedShow is true; isselected keeps its value until
      * the next init or tap.
      */
-    public void setImgbtnView(Boolean mSelectedFlag, Boolean mode) {
-        if(mSelectedFlag) {
-            imgbtn_message_selected.setSelected(mode);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if(isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 }

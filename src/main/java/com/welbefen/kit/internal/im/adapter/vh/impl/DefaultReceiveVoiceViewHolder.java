@@ -254,11 +254,11 @@ public final class DefaultReceiveVoiceViewHolder extends ReceiveVoiceViewHolder 
     }
 
     /**
-     * Only updates the selected state when visible is true; visibility itself is not changed here.
+     * Only updates the selected state when isSelectedShow is true; visibility itself is not changed here.
      */
-    public void setImgbtnView(Boolean visible, Boolean select) {
-        if (visible) {
-            imgbtn_message_selected.setSelected(select);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if (isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 

@@ -294,12 +294,12 @@ public final class DefaultSendFileViewHolder extends SendFileViewHolder {
     }
 
     /**
-     * Only updates the selected state when isshow is true; the parameter named isselected hides
-     * the field with the same name.
+     * Only updates the selected state when isSelectedShow is true; the isSelected argument is
+     * applied, not the isselected field.
      */
-    public void setImgbtnView(Boolean isshow, Boolean isselected) {
-        if (isshow) {
-            imgbtn_message_selected.setSelected(isselected);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if (isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 }

@@ -279,11 +279,11 @@ public final class DefaultSendImageViewHolder extends SendImageViewHolder {
     }
 
     /**
-     * Changes the checkbox only when flag is true. Otherwise the current selection is left alone.
+     * Changes the checkbox only when isSelectedShow is true. Otherwise the current selection is left alone.
      */
-    public void setImgbtnView(Boolean flag, Boolean isForward) {
-        if (flag) {
-            imgbtn_message_selected.setSelected(isForward);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if (isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 }

@@ -187,11 +187,11 @@ public final class DefaultSendNoFileViewHolder extends SendNoFileViewHolder {
     }
 
     /**
-     * Updates the checkbox only when flag is true.
+     * Updates the checkbox only when isSelectedShow is true.
      */
-    public void setImgbtnView(Boolean flag, Boolean isForward) {
-        if (flag) {
-            imgbtn_message_selected.setSelected(isForward);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if (isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 }

@@ -412,9 +412,9 @@ public final class DefaultSendPluginViewHolder extends SendPluginViewHolder {
     /**
      * The selection state is applied only when the check box is shown.
      */
-    public void setImgbtnView(Boolean show, Boolean isselected) {
-        if (show) {
-            imgbtn_message_selected.setSelected(isselected);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if (isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
 
     }

@@ -209,9 +209,9 @@ public final class DefaultSendShareLinkViewHolder extends SendShareLinkViewHolde
      * The state is applied only when the first flag is true; the second flag is the selected state
      * itself.
      */
-    public void setImgbtnView(Boolean isshow, Boolean isShow) {
-        if (isshow) {
-            imgbtn_message_selected.setSelected(isShow);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if (isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 }

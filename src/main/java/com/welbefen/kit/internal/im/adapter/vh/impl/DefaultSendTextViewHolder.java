@@ -217,9 +217,9 @@ public final class DefaultSendTextViewHolder extends SendTextViewHolder {
     /**
      * Selection is applied only when the first flag is true; the second is the selected state.
      */
-    public void setImgbtnView(Boolean isshow, Boolean isShow) {
-        if (isshow) {
-            imgbtn_message_selected.setSelected(isShow);
+    public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
+        if (isSelectedShow) {
+            imgbtn_message_selected.setSelected(isSelected);
         }
     }
 }

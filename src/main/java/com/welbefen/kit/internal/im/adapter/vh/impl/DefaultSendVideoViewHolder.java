@@ -285,10 +285,10 @@ public final class DefaultSendVideoViewHolder extends SendVideoViewHolder {
   /**
    * Only changes the check button in forward mode; the argument is used, not the field.
    */
-  public void setImgbtnView(Boolean isforward, Boolean isselected) {
+  public void setImgbtnView(Boolean isSelectedShow, Boolean isSelected) {
 
-    if (isforward) {
-      imgbtn_message_selected.setSelected(isselected);
+    if (isSelectedShow) {
+      imgbtn_message_selected.setSelected(isSelected);
     }
   }
 

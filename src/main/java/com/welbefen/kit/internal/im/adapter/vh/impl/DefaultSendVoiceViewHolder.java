@@ -355,8 +355,8 @@ public final class DefaultSendVoiceViewHolder extends SendVoiceViewHolder {
    * Ignores the isselected argument and applies the holder's own field, which shadows the argument
    * name; this applies only in forward mode.
    */
-  public void setImgbtnView(Boolean isforward, Boolean isselected) {
-    if (isforward) {
+  public void setImgbtnView(Boolean isSelectedShow, Boolean isselected) {
+    if (isSelectedShow) {
       imgbtn_message_selected.setSelected(this.isselected);
     }
   }
