@@ -99,7 +99,7 @@ public class ConversationEditImageActivity extends BaseActivity implements View.
     private void handleStatusBar() {
         statusbar_holder = findViewById(R.id.statusbar_holder);
         int statusBarHeight = getStatusBarHeight(this.getWindow().getContext());
-        statusbar_holder.setLayoutParams(new LinearLayout.LayoutParams(-1, statusBarHeight));
+        statusbar_holder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, statusBarHeight));
     }
 
     private void compressed() {
