@@ -132,7 +132,7 @@ public class ConversationAtPersonActivity extends BaseActivity {
 				if (isMultipleChoiceMode) {
 					// This indexes adapterData with the raw click position; the divider footer is
 					// not selectable, so only data rows reach here.
-					ContactPeople targetPeople = (ContactPeople) adapterData.get(i);
+					ContactPeople targetPeople = adapterData.get(i);
 					// Members already passed in through CONTACT_VIP_DATA_ID_KEY stay unchecked;
 					// the match compares their person id as a string against that list.
 					if(orgVipID != null && orgVipID.contains(String.valueOf(targetPeople.getPerson_id()))){
