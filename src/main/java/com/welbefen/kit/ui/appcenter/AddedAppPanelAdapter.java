@@ -103,7 +103,7 @@ public class AddedAppPanelAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Message message = Message.obtain();
 				// remove the app
-				message.what = 102;
+				message.what = AllAppsActivity.ALLED_APPS_DELETE;
 				message.obj = appInfo;
 				if (editHandler != null) {
 					editHandler.sendMessage(message);

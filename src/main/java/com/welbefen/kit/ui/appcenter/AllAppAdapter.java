@@ -225,7 +225,7 @@ public class AllAppAdapter<T> extends BaseAdapter implements
 			public void onClick(View v) {
 				Message message = Message.obtain();
 				// add the app
-				message.what = 101;
+				message.what = AllAppsActivity.ALL_APPS_ADD;
 				message.obj = appInfo;
 				if(editHandler != null){
 					editHandler.sendMessage(message);

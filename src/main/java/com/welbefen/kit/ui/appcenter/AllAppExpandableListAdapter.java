@@ -270,10 +270,10 @@ public class AllAppExpandableListAdapter<T> extends BaseExpandableListAdapter {
 				message.obj = appInfo;
 				// 101 adds the app, 102 removes it
 				if(checked){
-					message.what = 101;
+					message.what = AllAppsActivity.ALL_APPS_ADD;
 				}
 				else{
-					message.what = 102;
+					message.what = AllAppsActivity.ALLED_APPS_DELETE;
 				}
 				if(editHandler != null){
 					editHandler.sendMessage(message);
