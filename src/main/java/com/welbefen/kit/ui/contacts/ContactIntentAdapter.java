@@ -96,13 +96,13 @@ public class ContactIntentAdapter {
 		String launcher = manager.getContactLauncher();
 		if (listener != null && launcher == null) {
 			switch (params.getMode()) {
-			case 100:
+			case ContactsParams.CONTACT_NORMAL_MODE:
 				launcher = listener.getDefaultContactLauncher(params);
 				break;
-			case 101:
+			case ContactsParams.CONTACT_MULTI_COHICE_MODE:
 				launcher = listener.getMultiContactLauncher(params);
 				break;
-			case 102:
+			case ContactsParams.CONTACT_SINGLE_CHOICE_MODE:
 				launcher = listener.getSingleContactLauncher(params);
 				break;
 			}

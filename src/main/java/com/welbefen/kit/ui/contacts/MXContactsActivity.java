@@ -150,7 +150,7 @@ public class MXContactsActivity extends BaseActivity
         if (params == null) {
             // If started without params, this defaults to the home contacts tab: mode 100, the
             // root department (-1) and person-info 200.
-            params = new ContactsParams.Builder().setMode(100).setStartDeptID(-1).setPersonInfo(200).build(this);
+            params = new ContactsParams.Builder().setMode(ContactsParams.CONTACT_NORMAL_MODE).setStartDeptID(ContactsParams.DEFLAUT_START_DEPT_ID).setPersonInfo(ContactsParams.CONTACT_PERSON_PHONE).build(this);
         }
     }
 
@@ -171,7 +171,7 @@ public class MXContactsActivity extends BaseActivity
         // Mode 100 starting at dept -1 is the home contacts tab: it uses the host-supplied header,
         // when there is one, and locks the drawer with mode 3. Any other combination is a picker
         // with the standard title bar.
-        if (params.getMode() == 100 && params.getStartDeptID() == -1) {
+        if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && params.getStartDeptID() == ContactsParams.DEFLAUT_START_DEPT_ID) {
             customHeader.setVisibility(View.VISIBLE);
             systemHeader.setVisibility(View.GONE);
             View headerView = contactManager.getHeaderView();
@@ -201,7 +201,7 @@ public class MXContactsActivity extends BaseActivity
             backRoot.setVisibility(View.GONE);
             // Select-all is offered only in multi-choice mode with no limit (atMost 0), because
             // selecting a whole level could go past a limit.
-            if(params.getMode() == 101 && params.getAtMost() == 0) {
+            if(params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE && params.getAtMost() == 0) {
                 allSelectedBtn.setVisibility(View.VISIBLE);
             }else{
                 allSelectedBtn.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class MXContactsActivity extends BaseActivity
         // Refreshes only when the view is at the root department (-1) of normal mode and the
         // stored refresh mark for the current identity is set; deeper levels keep their data until
         // the user returns to the root.
-        if(contactView!=null && contactView.getContactStack().size()!=0 && params.getMode() == 100 && contactView.getContactStack().peek().getDepartID() == -1){
+        if(contactView!=null && contactView.getContactStack().size()!=0 && params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && contactView.getContactStack().peek().getDepartID() == -1){
             if (MXPreferenceEngine.getInstance(this).checkContactRefreshMark(currentUser.getCurrentIdentity().getId()))
                 contactView.prepareCurrentData();
         }
@@ -252,7 +252,7 @@ public class MXContactsActivity extends BaseActivity
         // In multi-choice mode the bottom selection bar and the list are rebuilt on each resume,
         // so picks made elsewhere, such as in search, show up. In department-only selection,
         // resume stops here, and the index bar and search click listener below are not set.
-        if (params.getMode() == 101) {
+        if (params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
             if(params.isOnlySelectDeptments()) {
                 return;
             }
@@ -262,7 +262,7 @@ public class MXContactsActivity extends BaseActivity
         }
         // The index bar is shown only at the root of normal mode and not in search. The 250 ms
         // delay lets the list lay out first.
-        if(contactView!=null && contactView.getContactStack().size()!=0 && params.getMode() == 100 && contactView.getContactStack().peek().getDepartID() == -1 && !params.isNeedSearch()){
+        if(contactView!=null && contactView.getContactStack().size()!=0 && params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && contactView.getContactStack().peek().getDepartID() == -1 && !params.isNeedSearch()){
             new Handler(getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -326,7 +326,7 @@ public class MXContactsActivity extends BaseActivity
         } else{
             // As the home contacts tab, leaving is passed to the host's back listener. If none is
             // set, returning false lets the system default run.
-            if (params.getMode() == 100 && params.getStartDeptID() == -1) {
+            if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && params.getStartDeptID() == ContactsParams.DEFLAUT_START_DEPT_ID) {
                 ContactManager.HomeScreenBackListener backListener = contactManager.getBackListener();
                 if (backListener == null) {
                     return false;
@@ -368,7 +368,7 @@ public class MXContactsActivity extends BaseActivity
             @Override
             public void backToRoot(ContactsPO contactsPO) {
                 backRoot.setVisibility(View.GONE);
-                if (params.getMode() == 100 && params.getStartDeptID() == -1) {
+                if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && params.getStartDeptID() == ContactsParams.DEFLAUT_START_DEPT_ID) {
                     ContactManager.MXDrawerLockModeListener drawerLockModeListener = contactManager.getDrawerLockModeListener();
                     if(drawerLockModeListener!=null)
                         drawerLockModeListener.setDrawerLockMode(3);
@@ -390,7 +390,7 @@ public class MXContactsActivity extends BaseActivity
                 // screen opened at.
                 if(deptId == params.getStartDeptID()) {
                     backRoot.setVisibility(View.GONE);
-                    if (params.getMode() == 100 && deptId == -1) {
+                    if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && deptId == -1) {
                         ContactManager.MXDrawerLockModeListener drawerLockModeListener = contactManager.getDrawerLockModeListener();
                         if(drawerLockModeListener!=null)
                             drawerLockModeListener.setDrawerLockMode(3);
@@ -413,10 +413,10 @@ public class MXContactsActivity extends BaseActivity
                 // return to the root.
                 if(drawerLockModeListener!=null)
                     drawerLockModeListener.setDrawerLockMode(1);
-                if(params.getMode() == 100) {
+                if(params.getMode() == ContactsParams.CONTACT_NORMAL_MODE) {
                     customHeader.setVisibility(View.GONE);
                     systemHeader.setVisibility(View.VISIBLE);
-                }else if(params.getMode() == 101 && params.getAtMost() == 0){
+                }else if(params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE && params.getAtMost() == 0){
                     allSelectedBtn.setVisibility(View.VISIBLE);
                 }
 
