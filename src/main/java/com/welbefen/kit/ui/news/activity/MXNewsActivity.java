@@ -135,7 +135,7 @@ public class MXNewsActivity extends RootAppcompatActivity {
 		news_waiting = (LinearLayout) findViewById(R.id.news_waiting);
 		news_waiting_tips = (TextView) findViewById(R.id.news_waiting_tips);
 		title = (TextView) findViewById(R.id.title);
-		back_btn = (View) findViewById(R.id.back_btn);
+		back_btn = findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
