@@ -323,7 +323,7 @@ public class MXAppCenterView extends LinearLayout {
      */
     private void appInstallOrUpdate(AppInfo appInfo, View parentView, boolean showDialog, boolean isLaunch) {
         // 找到parentView
-        final View downloadProgress = (View) parentView;
+        final View downloadProgress = parentView;
         // A null cell view means there is nowhere to show progress, so the install is skipped.
         if (downloadProgress == null) {
             return;
