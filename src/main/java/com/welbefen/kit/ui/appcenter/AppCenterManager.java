@@ -624,8 +624,7 @@ public class AppCenterManager {
         UserAccount account = MXCacheManager.getInstance().getCurrentUser();
         // With no current user or identity, the lookup runs under user id 0 instead of failing.
         int userId = account != null && account.getCurrentIdentity() != null ? account.getCurrentIdentity().getId() : 0;
-        AppInfo appInfo = DBStoreHelper.getInstance(context).queryAppById(userId, appId);
-        return appInfo;
+        return DBStoreHelper.getInstance(context).queryAppById(userId, appId);
     }
 
 
