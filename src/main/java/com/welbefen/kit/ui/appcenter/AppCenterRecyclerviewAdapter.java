@@ -106,8 +106,7 @@ public class AppCenterRecyclerviewAdapter extends RecyclerView.Adapter<AppCenter
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewHolder holder = new ViewHolder(inflater.inflate(R.layout.mx_cmcontact_public_list_item, parent, false));
-        return holder;
+        return new ViewHolder(inflater.inflate(R.layout.mx_cmcontact_public_list_item, parent, false));
     }
 
     @Override
