@@ -550,8 +550,7 @@ public class AppcenterUtils {
                     // The block has no break, but it is the only case, so nothing falls through.
                     case XmlPullParser.START_TAG: {
                         if (xmlPullParser.getName().equals("content")) {
-                            String value = xmlPullParser.getAttributeValue("", "src");
-                            return value;
+                            return xmlPullParser.getAttributeValue("", "src");
                         }
                     }
                 }
@@ -581,8 +580,7 @@ public class AppcenterUtils {
                 switch (eventType) {
                     case XmlPullParser.START_TAG: {
                         if (xmlPullParser.getName().equals("content")) {
-                            String value = xmlPullParser.getAttributeValue("", "src");
-                            return value;
+                            return xmlPullParser.getAttributeValue("", "src");
                         }
                     }
                 }
