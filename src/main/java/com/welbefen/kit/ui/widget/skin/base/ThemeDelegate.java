@@ -294,8 +294,7 @@ public class ThemeDelegate {
                 new int[]{android.R.attr.state_selected},
                 new int[]{}
         };
-        ColorStateList colorStateList = new ColorStateList(states, colors);
-        return colorStateList;
+        return new ColorStateList(states, colors);
     }
 
     /**
