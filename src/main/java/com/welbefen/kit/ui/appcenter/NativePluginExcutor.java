@@ -154,13 +154,13 @@ public class NativePluginExcutor {
      * be loaded or built, or one that does not implement MXPlugin. Reflection errors are logged
      * here and then folded into that one exception.
      */
-    private MXPlugin instantiatePlugin(String str) throws MXException {
+    private MXPlugin instantiatePlugin(String className) throws MXException {
         MXPlugin ret = null;
         try {
             Class<?> c = null;
             // An empty name skips the class lookup, and c stays null.
-            if ((str != null) && !"".equals(str)) {
-                c = Class.forName(str);
+            if ((className != null) && !"".equals(className)) {
+                c = Class.forName(className);
             }
             // The class must implement MXPlugin and have a public no-argument constructor, or
             // newInstance fails.
@@ -170,7 +170,7 @@ public class NativePluginExcutor {
             }
         } catch (Exception e) {
             MXLog.e("mx_app_warning", e);
-            MXLog.d("NativePluginExcutor", "Error adding plugin " + str + ".");
+            MXLog.d("NativePluginExcutor", "Error adding plugin " + className + ".");
         }
         // This is reached both after a caught exception and when the class is not an MXPlugin.
         if (ret == null) {
