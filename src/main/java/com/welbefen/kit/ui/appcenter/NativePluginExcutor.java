@@ -165,8 +165,7 @@ public class NativePluginExcutor {
             // The class must implement MXPlugin and have a public no-argument constructor, or
             // newInstance fails.
             if (c != null && MXPlugin.class.isAssignableFrom(c)) {
-                MXPlugin plugin = (MXPlugin) c.newInstance();
-                ret = plugin;
+                ret = (MXPlugin) c.newInstance();
             }
         } catch (Exception e) {
             MXLog.e("mx_app_warning", e);
