@@ -95,8 +95,8 @@ public class CustomerTagHandler implements HtmlParser.TagHandler {
                 // Size is read as an integer in sp and converted to pixels; for example, size="16"
                 // with a scale of 2 gives 32 px. A value that fails to parse is logged, and no
                 // span is added.
-                int vo = Integer.parseInt(size);
-                CharacterStyle style = new AbsoluteSizeSpan(WindowUtils.sp2px(mContext, vo));
+                int sizeSp = Integer.parseInt(size);
+                CharacterStyle style = new AbsoluteSizeSpan(WindowUtils.sp2px(mContext, sizeSp));
                 // EXCLUSIVE_EXCLUSIVE keeps text added after the closing tag out of the span.
                 output.setSpan(style, start, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception ex) {
@@ -143,8 +143,8 @@ public class CustomerTagHandler implements HtmlParser.TagHandler {
         String size = isEmpty(propertyValue) ? null : propertyValue.pop();
         if (size != null) {
             try {
-                int vo = Integer.parseInt(size);
-                CharacterStyle style = new AbsoluteSizeSpan(WindowUtils.sp2px(mContext, vo));
+                int sizeSp = Integer.parseInt(size);
+                CharacterStyle style = new AbsoluteSizeSpan(WindowUtils.sp2px(mContext, sizeSp));
                 output.setSpan(style, start, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception ex) {
                 MXLog.e("mx_app_warning", ex);
