@@ -268,8 +268,8 @@ public class CircleManager {
 		MXCircleGroup updateGroup = new MXCircleGroup();
 
 		if (group != null && group.isLimit_post()) {
-			String s = Integer.toString(MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId());
-			if (group.getCan_post_user_ids().contains(s)) {
+			String identityId = Integer.toString(MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId());
+			if (group.getCan_post_user_ids().contains(identityId)) {
 				updateGroup.setIsUnLimitPost(true);
 			} else {
 				updateGroup.setIsUnLimitPost(false);
@@ -501,8 +501,8 @@ public class CircleManager {
 					if (group.isLimit_post()) {
 						// The same posting rule as onGroupupdate: the identity id as a string must
 						// appear in the allowed list.
-						String s = Integer.toString(MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId());
-						if (group.getCan_post_user_ids().contains(s)) {
+						String identityId = Integer.toString(MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId());
+						if (group.getCan_post_user_ids().contains(identityId)) {
 							circleGroup.setIsUnLimitPost(true);
 						} else {
 							circleGroup.setIsUnLimitPost(false);
