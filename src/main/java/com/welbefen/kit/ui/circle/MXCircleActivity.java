@@ -1031,10 +1031,10 @@ public class MXCircleActivity extends BaseActivity implements IXListViewListener
 		}
 		GroupPO groupPO = circleManager.getSwitchGroup();
 		if (groupPO != null) {
-			GroupPO temp = circleManager.getCurrentGroup();
+			GroupPO currentGroup = circleManager.getCurrentGroup();
 			// A switch to the group already shown is left alone, and the switch group is not
 			// cleared in that case.
-			if (temp != null && groupPO.getId() == temp.getId()) {
+			if (currentGroup != null && groupPO.getId() == currentGroup.getId()) {
 			} else {
 				circleManager.setSwitchGroup(null);
 				circleManager.setCurrentMessageQueryType(MessageQueryType.MESSAGE_QUERY_TYPE_GROUP_MESSAGE_LIST);
