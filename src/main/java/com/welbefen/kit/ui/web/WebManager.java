@@ -574,12 +574,12 @@ public class WebManager {
         public void finish();
     }
 
-    public void addWebViewPageEventListener(WebViewPageEventListener obj) {
+    public void addWebViewPageEventListener(WebViewPageEventListener listener) {
 
         if ( webViewPageEventListenerList == null ) {
             webViewPageEventListenerList = new ArrayList<WebViewPageEventListener>();
         }
-        webViewPageEventListenerList.add(obj);
+        webViewPageEventListenerList.add(listener);
     }
 
     public void clearWebViewPageEventListener() {
