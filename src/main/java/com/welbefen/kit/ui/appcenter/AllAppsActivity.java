@@ -457,19 +457,19 @@ public class AllAppsActivity extends BaseActivity implements AdapterView.OnItemC
     private void prepareAddedAppPanel(List<AppInfo> appList, boolean isForeover) {
 
         List<List<AppInfo>> appAddedList = new ArrayList<List<AppInfo>>();
-        List<AppInfo> temp = null;
+        List<AppInfo> page = null;
         int count = 0;
         for (int i = 0; i < appList.size(); i++) {
             if (count == 0) {
-                temp = new ArrayList<AppInfo>();
+                page = new ArrayList<AppInfo>();
             }
-            if (count < (columnNum * 2) && temp != null) {
-                temp.add(appList.get(i));
+            if (count < (columnNum * 2) && page != null) {
+                page.add(appList.get(i));
                 count++;
             }
             // Closes a page when it is full, or at the last item.
-            if (count == (columnNum * 2) || (i == (appList.size() - 1) && !temp.isEmpty())) {
-                appAddedList.add(temp);
+            if (count == (columnNum * 2) || (i == (appList.size() - 1) && !page.isEmpty())) {
+                appAddedList.add(page);
                 count = 0;
             }
         }
