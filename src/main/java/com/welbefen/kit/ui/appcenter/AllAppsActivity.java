@@ -834,31 +834,31 @@ public class AllAppsActivity extends BaseActivity implements AdapterView.OnItemC
             super.handleMessage(msg);
             switch (msg.what) {
                 case ALL_APPS_ADD:
-                    AppInfo apps = (AppInfo) msg.obj;
-                    apps.setCommonUse("Y");
+                    AppInfo addedApp = (AppInfo) msg.obj;
+                    addedApp.setCommonUse("Y");
                     // A newly added app goes to the front of the panel, and the view returns to
                     // page 0.
-                    editAddedApps.add(0, apps);
+                    editAddedApps.add(0, addedApp);
                     prepareAddedAppPanel(filterCategoryAppByOid(editAddedApps), true);
-                    editAddedAppOids.add(String.valueOf(apps.getOid()));
+                    editAddedAppOids.add(String.valueOf(addedApp.getOid()));
                     allAppAdapter.notifyDataSetChanged();
                     break;
                 case ALLED_APPS_DELETE:
-                    AppInfo apps1 = (AppInfo) msg.obj;
-                    apps1.setCommonUse("N");
-                    AppInfo appinfo = queryAppInfoByAppId(editAddedApps, apps1.getApp_id());
+                    AppInfo removedApp = (AppInfo) msg.obj;
+                    removedApp.setCommonUse("N");
+                    AppInfo appinfo = queryAppInfoByAppId(editAddedApps, removedApp.getApp_id());
                     // Matching is by app id, because the message object may be a different
                     // instance from the one in the list. The app is also removed from
                     // unChangeAddedApps, so that re-adding it later counts as new.
                     editAddedApps.remove(appinfo);
-                    appinfo = queryAppInfoByAppId(unChangeAddedApps, apps1.getApp_id());
+                    appinfo = queryAppInfoByAppId(unChangeAddedApps, removedApp.getApp_id());
                     if (appinfo != null) {
                         unChangeAddedApps.remove(appinfo);
                     }
                     // isForeover is false here, so the panel stays on the current page after a
                     // delete.
                     prepareAddedAppPanel(filterCategoryAppByOid(editAddedApps), false);
-                    editAddedAppOids.remove(String.valueOf(apps1.getOid()));
+                    editAddedAppOids.remove(String.valueOf(removedApp.getOid()));
 
                     allAppAdapter.notifyDataSetChanged();
                     break;
