@@ -122,8 +122,8 @@ public class AppsAddActivity extends BaseActivity {
         listener = new OnCheckBoxClickListener() {
 
             @Override
-            public void onCheckBoxClick(boolean enable) {
-                refreshAddBtn(enable);
+            public void onCheckBoxClick(boolean disable) {
+                refreshAddBtn(disable);
             }
         };
     }
@@ -434,7 +434,7 @@ public class AppsAddActivity extends BaseActivity {
     }
 
     public interface OnCheckBoxClickListener {
-        void onCheckBoxClick(boolean enable);
+        void onCheckBoxClick(boolean disable);
     }
 
 }
