@@ -129,13 +129,13 @@ public class AppsAddActivity extends BaseActivity {
     }
 
     /**
-     * Opens the detail screen with request code 1003, the same value as REQUEST_LOAD_PUBLIC_INFO,
-     * so an OK result from it closes this screen with RESULT_OK.
+     * Opens the detail screen with request code REQUEST_LOAD_PUBLIC_INFO, so an OK result from it
+     * closes this screen with RESULT_OK.
      */
     private void enterAddPersonDetail(AppInfo appInfo) {
         Intent intent = new Intent(AppsAddActivity.this, AppDetailActivity.class);
         intent.putExtra("INTENT_APPSTORE_APP", appInfo);
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, REQUEST_LOAD_PUBLIC_INFO);
     }
 
     private static final int REQUEST_LOAD_PUBLIC_INFO = 1003;
@@ -211,7 +211,7 @@ public class AppsAddActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Ignores every non-OK result; only an OK from the request code 1003 screen ends this
+        // Ignores every non-OK result; only an OK from the REQUEST_LOAD_PUBLIC_INFO screen ends this
         // screen.
         if (resultCode != Activity.RESULT_OK) {
             return;
