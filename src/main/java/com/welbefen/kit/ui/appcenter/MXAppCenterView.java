@@ -705,12 +705,12 @@ public class MXAppCenterView extends LinearLayout {
                 List<AppInfo> appInfoServer = (ArrayList<AppInfo>) result;
                 List<AppInfo> appsList = new ArrayList<AppInfo>();
                 for (int i = 0; i < appInfoServer.size(); i++) {
-                    AppInfo appInfoThis = (AppInfo) appInfoServer.get(i);
+                    AppInfo appInfoThis = appInfoServer.get(i);
                     String app_id = appInfoThis.getApp_id();
                     // 找到对应的本地位置的应用
                     if (appInfolocal != null && !appInfolocal.isEmpty()) {
                         for (int k = 0; k < appInfolocal.size(); k++) {
-                            AppInfo appInfoLocal = (AppInfo) appInfolocal.get(k);
+                            AppInfo appInfoLocal = appInfolocal.get(k);
                             if (appInfoLocal.getApp_id() != null && !"".equals(appInfoLocal.getApp_id())) {
                                 if (appInfoLocal.getApp_id().equals(app_id)) {
                                     appInfolocal.remove(appInfoLocal);
