@@ -260,7 +260,7 @@ public class MXCircleActivity extends BaseActivity implements IXListViewListener
 					// public. Otherwise the list is emptied and circle_delete is shown.
 					if (joined_groups != null && !joined_groups.isEmpty() && joined_groups.contains(String.valueOf(group.getId()))) {
 						refreshCurrentMessages();
-						GroupPO updatePO = (GroupPO) MXCacheManager.getInstance().cachedGroups().get(String.valueOf(group.getId()));
+						GroupPO updatePO = MXCacheManager.getInstance().cachedGroups().get(String.valueOf(group.getId()));
 						if (updatePO != null) {
 							circleManager.onGroupupdate(updatePO);
 						}
