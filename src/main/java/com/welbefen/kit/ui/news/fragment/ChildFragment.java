@@ -178,12 +178,12 @@ public class ChildFragment extends Fragment implements IXListViewListener {
 			if(loadingMore){
 				loadingMore = false;
 				// 此处需要对页数累加
-				int page = ((NewsCategories) categoryLists.get(position)).getPageNumber() + 1;
-				getNewsData(null, String.valueOf(((NewsCategories) categoryLists.get(position)).getId()), limit, page, isLoadMore, isRefresh, new MXRequestCallBack(context) {
+				int page = categoryLists.get(position).getPageNumber() + 1;
+				getNewsData(null, String.valueOf(categoryLists.get(position).getId()), limit, page, isLoadMore, isRefresh, new MXRequestCallBack(context) {
 					@Override
 					public void onSuccess(String result) {
-						int i = ((NewsCategories) categoryLists.get(position)).getPageNumber() + 1;
-						((NewsCategories) categoryLists.get(position)).setPageNumber(i);
+						int i = categoryLists.get(position).getPageNumber() + 1;
+						categoryLists.get(position).setPageNumber(i);
 					}
 
 					@Override
@@ -193,10 +193,10 @@ public class ChildFragment extends Fragment implements IXListViewListener {
 				});
 			}
 		} else {
-			getNewsData(null, String.valueOf(((NewsCategories) categoryLists.get(position)).getId()), limit, getPage(), isLoadMore, isRefresh, new MXRequestCallBack(context) {
+			getNewsData(null, String.valueOf(categoryLists.get(position).getId()), limit, getPage(), isLoadMore, isRefresh, new MXRequestCallBack(context) {
 				@Override
 				public void onSuccess(String result) {
-					((NewsCategories) categoryLists.get(position)).setPageNumber(getPage());
+					categoryLists.get(position).setPageNumber(getPage());
 				}
 
 				@Override
