@@ -154,7 +154,7 @@ public class MXVariableTextView extends TextView {
                 break;
         }
         // The style value is divided by the base value, so the Base style gives 1.0.
-        float targetScale = (float) scale / Constant.FontSize.textSizeBase;
+        float targetScale = scale / Constant.FontSize.textSizeBase;
         return mScale != DEFAULT_SCALE ? mScale : targetScale;
     }
 
