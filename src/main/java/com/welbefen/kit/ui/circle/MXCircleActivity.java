@@ -880,14 +880,14 @@ public class MXCircleActivity extends BaseActivity implements IXListViewListener
 			if (circlePopCenter != null && circlePopCenter.isShowing()) {
 				circlePopCenter.dismiss();
 			}
-			String grouNamesb = data.getStringExtra("group_name");
+			String groupName = data.getStringExtra("group_name");
 
 			ContactsResult cr = (ContactsResult) data.getSerializableExtra("result_for_choice");
 			List<WBPersonPO> users = null;
 			if (cr != null) {
 				users = cr.getPersonResult();
 			}
-			new WBGroupService().creatNewGroup(grouNamesb, handleNewGroupUsers(users), new WBViewCallBack(this, true, getResources().getString(R.string.mx_warning_dialog_title),
+			new WBGroupService().creatNewGroup(groupName, handleNewGroupUsers(users), new WBViewCallBack(this, true, getResources().getString(R.string.mx_warning_dialog_title),
 					getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 				@Override
 				public void success(Object object) {
