@@ -525,7 +525,7 @@ public class CircleManager {
 		// 组装数据
 		WBMessageService service = new WBMessageService();
 		// Shows an in-progress dialog titled with the warning text while the message is created.
-		WBViewCallBack callback2 = new WBViewCallBack(context, false, context.getResources().getString(R.string.mx_warning_dialog_title), context
+		WBViewCallBack serviceCallback = new WBViewCallBack(context, false, context.getResources().getString(R.string.mx_warning_dialog_title), context
 				.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 			@Override
 			public void success(Object o) {
@@ -543,7 +543,7 @@ public class CircleManager {
 			}
 		};
 		// 调度接口
-		service.createTextMessage(group_id, null, shareLink, richText, null, null, callback2);
+		service.createTextMessage(group_id, null, shareLink, richText, null, null, serviceCallback);
 	}
 
 	/**
