@@ -201,9 +201,9 @@ public class AllAppsActivity extends BaseActivity implements AdapterView.OnItemC
 
         if (ResourceUtil.getConfBoolean(this, "mx_all_app_search_show", false)) {
             searchBtn.setVisibility(View.VISIBLE);
-            RelativeLayout.LayoutParams im = (RelativeLayout.LayoutParams) searchBtn.getLayoutParams();
-            im.rightMargin = dipToPx(AllAppsActivity.this, 50);
-            searchBtn.setLayoutParams(im);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) searchBtn.getLayoutParams();
+            layoutParams.rightMargin = dipToPx(AllAppsActivity.this, 50);
+            searchBtn.setLayoutParams(layoutParams);
         } else {
             searchBtn.setVisibility(View.GONE);
         }
@@ -329,9 +329,9 @@ public class AllAppsActivity extends BaseActivity implements AdapterView.OnItemC
                 searchBtn.setVisibility(View.VISIBLE);
                 // Shifts search 50dp in from the right, which appears to leave room for the right
                 // button.
-                RelativeLayout.LayoutParams im = (RelativeLayout.LayoutParams) searchBtn.getLayoutParams();
-                im.rightMargin = dipToPx(AllAppsActivity.this, 50);
-                searchBtn.setLayoutParams(im);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) searchBtn.getLayoutParams();
+                layoutParams.rightMargin = dipToPx(AllAppsActivity.this, 50);
+                searchBtn.setLayoutParams(layoutParams);
             } else {
                 searchBtn.setVisibility(View.GONE);
             }
