@@ -809,11 +809,11 @@ public class ContactManager {
 			int ocu_user_id = item.getIntValue("id");
 			// owners still present on the server are not removed afterwards
 			if (!cachedOCUOwnerList.isEmpty()) {
-				ConversationOCUOwner have;
+				ConversationOCUOwner cachedOwner;
 				for (int j = 0; j < cachedOCUOwnerList.size(); j++) {
-					have = cachedOCUOwnerList.get(j);
-					if (have.getPublic_person_id() == ocu_user_id) {
-						cachedOCUOwnerList.remove(have);
+					cachedOwner = cachedOCUOwnerList.get(j);
+					if (cachedOwner.getPublic_person_id() == ocu_user_id) {
+						cachedOCUOwnerList.remove(cachedOwner);
 						break;
 					}
 				}
