@@ -232,9 +232,9 @@ public class ThemeDelegate {
         // The literal 00000000 is octal zero, so this is a fully transparent color.
         ColorDrawable def = new ColorDrawable(00000000);
         ColorDrawable drawdrawable;
-        // Style 2 equals ThemeStyle.WHITE_MODE; in that case the themeStyle argument is ignored
-        // and replaced by the white-style press color.
-        if (style == 2) {
+        // In ThemeStyle.WHITE_MODE the themeStyle argument is ignored and replaced by the
+        // white-style press color.
+        if (style == ThemeStyle.WHITE_MODE) {
             // Integer.toHexString of an opaque color gives eight digits with alpha first, e.g.
             // 0xFFEEEEEE becomes "#ffeeeeee", which Color.parseColor accepts.
             themeStyle = "#" + Integer.toHexString(context.getResources().getColor(R.color.mx_common_press_bg_color_for_white_style));
