@@ -229,8 +229,7 @@ public class ThemeDelegate {
      */
     public StateListDrawable getButtonPressedStateDrawable(Context context, int style, String themeStyle) {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        // The literal 00000000 is octal zero, so this is a fully transparent color.
-        ColorDrawable def = new ColorDrawable(00000000);
+        ColorDrawable def = new ColorDrawable(Color.TRANSPARENT);
         ColorDrawable drawdrawable;
         // In ThemeStyle.WHITE_MODE the themeStyle argument is ignored and replaced by the
         // white-style press color.
