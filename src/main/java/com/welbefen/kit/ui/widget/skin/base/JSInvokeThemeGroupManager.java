@@ -115,18 +115,18 @@ public final class JSInvokeThemeGroupManager {
         StringBuilder sb = new StringBuilder(url);
         // 获取问号位置
         int paramIdx = url.indexOf('?');
-        String thenGroupParameter = sThemeGroupParameterKey + "=" + encodeThemeGroupJson();
+        String themeGroupParameter = sThemeGroupParameterKey + "=" + encodeThemeGroupJson();
         // The '&' is added only when an '=' appears after the '?', so the theme parameter is
         // separated from the parameters that follow it.
         if (paramIdx != -1 && url.indexOf('=', paramIdx) != -1) {
             // 若已经存在其他参数。
-            sb.insert(paramIdx + 1, thenGroupParameter + "&");
+            sb.insert(paramIdx + 1, themeGroupParameter + "&");
         } else if (paramIdx != -1) {
             // 若不存在任何参数。
-            sb.insert(paramIdx + 1, thenGroupParameter);
+            sb.insert(paramIdx + 1, themeGroupParameter);
         } else {
             // 若不存在任何 URL 参数分隔符。
-            sb.append('?').append(thenGroupParameter);
+            sb.append('?').append(themeGroupParameter);
         }
         return sb.toString();
     }
