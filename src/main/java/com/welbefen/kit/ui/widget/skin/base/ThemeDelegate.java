@@ -230,7 +230,7 @@ public class ThemeDelegate {
     public StateListDrawable getButtonPressedStateDrawable(Context context, int style, String themeStyle) {
         StateListDrawable stateListDrawable = new StateListDrawable();
         ColorDrawable def = new ColorDrawable(Color.TRANSPARENT);
-        ColorDrawable drawdrawable;
+        ColorDrawable pressedDrawable;
         // In ThemeStyle.WHITE_MODE the themeStyle argument is ignored and replaced by the
         // white-style press color.
         if (style == ThemeStyle.WHITE_MODE) {
@@ -240,8 +240,8 @@ public class ThemeDelegate {
         } else {
             themeStyle = getDarkerColorS(themeStyle);
         }
-        drawdrawable = new ColorDrawable(Color.parseColor(themeStyle));
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawdrawable);
+        pressedDrawable = new ColorDrawable(Color.parseColor(themeStyle));
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
         // The empty state set after the not-pressed entry acts as a catch-all, since a
         // StateListDrawable uses the first matching entry.
         stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, def);
