@@ -106,9 +106,9 @@ public class MXThemeHeaderContainerWithStatusBar extends MXThemeBaseLinearLayout
         ThemeDelegate themeDelegate = getThemeDelegate();
         themeDelegate.setThemeGroup("group-3");
         int backgroundColor;
-        // -1 equals Color.WHITE, the default, so white always switches to the "group-3" theme
-        // colour; any other attribute colour is used as given.
-        if (mStatusBarColor != -1) {
+        // Color.WHITE is the default, so white always switches to the "group-3" theme colour; any
+        // other attribute colour is used as given.
+        if (mStatusBarColor != Color.WHITE) {
             backgroundColor = mStatusBarColor;
         } else {
             backgroundColor = themeDelegate.getThemeGroupColorInt();
