@@ -9,6 +9,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseButton;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * Title-bar button whose text color and pressed-state background follow the current theme, whether
@@ -32,9 +33,9 @@ public class MXThemeTitleBarButton extends MXThemeBaseButton {
 
     @SuppressLint("NewApi")
     public void setupTextBackground(int style, String color) {
-        // Style 2 gets black text and every other style gets white, so any unexpected style value
+        // WHITE_MODE gets black text and every other style gets white, so any unexpected style value
         // falls back to white.
-        if (style == 2) {
+        if (style == ThemeStyle.WHITE_MODE) {
             setTextColor(getContext().getResources().getColor(R.color.mx_black));
         } else {
             setTextColor(getContext().getResources().getColor(R.color.mx_white));

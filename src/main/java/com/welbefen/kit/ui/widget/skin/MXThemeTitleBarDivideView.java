@@ -9,6 +9,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseView;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * Divider line under the title bar, colored from the theme.
@@ -28,12 +29,12 @@ public class MXThemeTitleBarDivideView extends MXThemeBaseView {
     }
 
     public void setBackgroundColor(int style, String color) {
-        // Parses the color even when style 2 then discards it, so a malformed string throws on
+        // Parses the color even when WHITE_MODE then discards it, so a malformed string throws on
         // every style.
         int outerColor = Color.parseColor(color);
         int resultColor = outerColor;
-        // Style 2 always uses the fixed divider color, whatever color was passed in.
-        if (style == 2) {
+        // WHITE_MODE always uses the fixed divider color, whatever color was passed in.
+        if (style == ThemeStyle.WHITE_MODE) {
             resultColor = getContext().getResources().getColor(R.color.mx_divider);
         }
         setBackgroundColor(resultColor);

@@ -9,6 +9,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseImageButton;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * Title-bar image button that tints its icon and pressed background from the theme.
@@ -29,8 +30,8 @@ public class MXThemeTitleBarImageButton extends MXThemeBaseImageButton {
 
     @SuppressLint("NewApi")
     public void setupColorFilterAndBackground(int style, String color) {
-        // Only style 2 gives a black tint; every other value gives white.
-        if (style == 2) {
+        // Only WHITE_MODE gives a black tint; every other value gives white.
+        if (style == ThemeStyle.WHITE_MODE) {
             setColorFilter(getContext().getResources().getColor(R.color.mx_black));
         } else {
             setColorFilter(getContext().getResources().getColor(R.color.mx_white));

@@ -9,6 +9,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseTextView;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * Title-bar text view whose text and compound drawables share one theme color.
@@ -29,8 +30,8 @@ public class MXThemeTitleBarTextView extends MXThemeBaseTextView {
 
     public void setupTextViewContentColor(int style) {
         int color = getContext().getResources().getColor(R.color.mx_white);
-        // Style 2 gives black and any other style gives white.
-        if (style == 2) {
+        // WHITE_MODE gives black and any other style gives white.
+        if (style == ThemeStyle.WHITE_MODE) {
             color = getContext().getResources().getColor(R.color.mx_black);
         }
         setTextColor(color);
