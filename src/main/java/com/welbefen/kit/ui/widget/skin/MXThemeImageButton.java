@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseImageButton;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * 从{@link android.widget.ImageButton}扩展而来， 用以解决ImageButton的换肤功能
@@ -38,7 +39,7 @@ public class MXThemeImageButton  extends MXThemeBaseImageButton {
 
         // Background is tinted only for a remote theme or a non-zero title bar style; otherwise
         // the background keeps its own colors.
-        if (themeParams.getIsRemoteTheme() || MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != 0 ){
+        if (themeParams.getIsRemoteTheme() || MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != ThemeStyle.DEFAULT_MODE ){
             Drawable drawable = getBackground();
             if(null != drawable) {
                 // mutate() gives this view its own drawable state, so the tint does not leak to

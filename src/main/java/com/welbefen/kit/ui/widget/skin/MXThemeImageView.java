@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseImageView;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * 自定义ImageView， 当主题发生变化时，会更换设置颜色
@@ -39,7 +40,7 @@ public class MXThemeImageView  extends MXThemeBaseImageView {
         if (themeParams.getIsRemoteTheme()) {
             setColorFilter(themeDelegate.getThemeGroupColorInt());
         } else {
-            if(MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != 0) {
+            if(MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != ThemeStyle.DEFAULT_MODE) {
                 setColorFilter(MXThemeSkinPreferenceUtil.getThemeColor(getContext()));
             }
         }

@@ -8,6 +8,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseImageView;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * ImageView，设置TitleBar中菜单标志时使用，只处理ColorFilter的情况。
@@ -39,7 +40,7 @@ public class MXThemeMenuImageView extends MXThemeBaseImageView {
         // other style falls back to white so the menu icon stays visible.
         if (themeParams.getIsRemoteTheme()) {
             setColorFilter(themeDelegate.getThemeGroupColorInt());
-        } else  if(MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) == 2){
+        } else  if(MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) == ThemeStyle.WHITE_MODE){
                 setColorFilter(MXThemeSkinPreferenceUtil.getThemeColor(getContext()));
         } else {
             setColorFilter(ContextCompat.getColor(getContext(), R.color.mx_white));

@@ -8,6 +8,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseTextView;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * TextView，设置TitleBar中菜单文字时使用，只处理文字颜色的情况
@@ -39,7 +40,7 @@ public class MXThemeMenuTextView  extends MXThemeBaseTextView {
         // bar style 2, white otherwise.
         if (themeParams.getIsRemoteTheme()) {
             themeDelegate.setTextViewContentColor(this);
-        } else  if(MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) == 2){
+        } else  if(MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) == ThemeStyle.WHITE_MODE){
             themeDelegate.setTextViewContentColor(this, MXThemeSkinPreferenceUtil.getThemeColor(getContext()));
         } else {
             themeDelegate.setTextViewContentColor(this, ContextCompat.getColor(getContext(), R.color.mx_white));

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseTextView;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 import com.welbefen.kit.utils.ThemeUtils;
 
 /**
@@ -35,7 +36,7 @@ public class MXThemePressedNormalStateTextView extends MXThemeBaseTextView{
     protected void innerRefreshTheme(ThemeParams themeParams) {
         ThemeDelegate themeDelegate = getThemeDelegate();
         themeDelegate.setThemeGroup("group-4");
-        if (themeParams.getIsRemoteTheme() || (MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != 0)) {
+        if (themeParams.getIsRemoteTheme() || (MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != ThemeStyle.DEFAULT_MODE)) {
             int themeColor = themeDelegate.getThemeGroupColorInt();
             // Pressed and focused both use a color derived from the theme color, while the default
             // state uses the theme color itself.

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseImageView;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 import com.welbefen.kit.utils.ThemeUtils;
 
 /**
@@ -64,7 +65,7 @@ public class MXThemePressedSelectedNormalStateImageView extends MXThemeBaseImage
         ThemeDelegate themeDelegate = getThemeDelegate();
         themeDelegate.setThemeGroup("group-4");
         // With a local theme and title bar style 0 the current image is left unchanged.
-        if (themeParams.getIsRemoteTheme() || (MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != 0)){
+        if (themeParams.getIsRemoteTheme() || (MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != ThemeStyle.DEFAULT_MODE)){
             StateListDrawable stateListDrawable= new StateListDrawable();
             int themeColor = themeDelegate.getThemeGroupColorInt();
             Drawable pressedDrawable = null;

@@ -13,6 +13,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseImageView;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * Image view whose background switches between three tints of one drawable: white when pressed or
@@ -117,7 +118,7 @@ public class MXThemeSelectedPressedBgStateImageView extends MXThemeBaseImageView
 
             // With the local theme and title bar style 0, the normal state uses the built-in
             // default theme color instead of the group color.
-            if(!tp.getIsRemoteTheme() && MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) == 0) {
+            if(!tp.getIsRemoteTheme() && MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) == ThemeStyle.DEFAULT_MODE) {
                 normalDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.mx_default_theme_color), PorterDuff.Mode.SRC_IN);
             } else {
                 normalDrawable.setColorFilter(delegate.getThemeGroupColorInt(), PorterDuff.Mode.SRC_IN);

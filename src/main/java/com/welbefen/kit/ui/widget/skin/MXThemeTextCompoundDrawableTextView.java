@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * Title bar text view that retints its compound drawables whenever they are replaced.
@@ -56,7 +57,7 @@ public class MXThemeTextCompoundDrawableTextView extends MXThemeTitleBarTextView
 
         // With the local theme and title bar style 0, nothing is changed and the XML colors
         // remain.
-        if (tp.getIsRemoteTheme() || MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != 0) {
+        if (tp.getIsRemoteTheme() || MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != ThemeStyle.DEFAULT_MODE) {
             delegate.setTextColorFromThemeGroupColor(this);
             delegate.setTextViewCompoundDrawableColor(this, delegate.getThemeGroupColorInt());
         }

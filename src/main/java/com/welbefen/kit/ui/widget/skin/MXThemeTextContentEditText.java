@@ -7,6 +7,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseEditText;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * Edit text whose text color follows the group-4 theme color.
@@ -37,7 +38,7 @@ public class MXThemeTextContentEditText extends MXThemeBaseEditText {
         delegate.setThemeGroup("group-4");
 
         // With the local theme and style 0, the text color from XML is kept.
-        if (tp.getIsRemoteTheme() || MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != 0) {
+        if (tp.getIsRemoteTheme() || MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != ThemeStyle.DEFAULT_MODE) {
             setTextColor(delegate.getThemeGroupColorInt());
         }
     }

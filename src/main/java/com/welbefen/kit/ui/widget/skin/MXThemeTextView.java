@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseTextView;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * Text view whose content color follows the theme.
@@ -37,7 +38,7 @@ public class MXThemeTextView extends MXThemeBaseTextView {
         // color only when the title bar style is not 0.
         if (tp.getIsRemoteTheme()) {
             delegate.setTextViewContentColor(this);
-        } else if (MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != 0) {
+        } else if (MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) != ThemeStyle.DEFAULT_MODE) {
             delegate.setTextViewContentColor(this, MXThemeSkinPreferenceUtil.getThemeColor(getContext()));
         }
     }

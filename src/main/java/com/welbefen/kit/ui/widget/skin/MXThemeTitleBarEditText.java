@@ -8,6 +8,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseEditText;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * Search field in the title bar whose text and hint colors follow the theme.
@@ -33,7 +34,7 @@ public class MXThemeTitleBarEditText extends MXThemeBaseEditText {
         int outerColor = color;
         // In local mode the text color comes from the delegate, but the hint color is picked only
         // by whether the title-bar style equals 2.
-        if (MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) == 2) {
+        if (MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext()) == ThemeStyle.WHITE_MODE) {
             outerColor = getResources().getColor(R.color.mx_search_common_edit_hint_drak_color);
         }
         setHintTextColor(outerColor);

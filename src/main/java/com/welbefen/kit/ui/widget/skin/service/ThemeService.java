@@ -12,6 +12,7 @@ import com.welbefen.kit.internal.core.RequestParams;
 import com.welbefen.kit.internal.core.http.MXHttpCallBack;
 import com.welbefen.kit.internal.core.http.MXHttpClientAsync;
 import com.welbefen.kit.ui.widget.skin.MXThemeSkinPreferenceUtil;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 import com.welbefen.kit.ui.widget.skin.bean.RemoteTheme;
 import com.welbefen.kit.ui.widget.skin.bean.RemoteThemeGroup;
 import com.welbefen.kit.ui.widget.skin.bean.RemoteThemeInfo;
@@ -99,7 +100,7 @@ public class ThemeService {
                         // 开关开启，默认返回第一份主题，使用第一份主题配置
                     } else {
                         // 主题开关关闭或没有主题数据，判断是否使用过皮肤配置，如果没有使用则使用默认配置
-                        if (MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(context) == 0) {
+                        if (MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(context) == ThemeStyle.DEFAULT_MODE) {
                             // 没有使用过，则初始化默认配置
                             setDefaultThemeGroup(context);
                         }
