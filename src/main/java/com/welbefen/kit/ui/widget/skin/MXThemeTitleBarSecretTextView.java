@@ -8,6 +8,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.ui.widget.skin.base.MXThemeBaseTextView;
 import com.welbefen.kit.ui.widget.skin.base.ThemeDelegate;
 import com.welbefen.kit.ui.widget.skin.base.ThemeParams;
+import com.welbefen.kit.ui.widget.skin.base.ThemeStyle;
 
 /**
  * 密信阅后即焚的背景图，根据标题栏的背景色改变色值
@@ -43,8 +44,8 @@ public class MXThemeTitleBarSecretTextView extends MXThemeBaseTextView{
             }
         } else {
             int style = MXThemeSkinPreferenceUtil.getThemeTitlebarStyle(getContext());
-            // Style 2 is handled as the white title bar here, as in the remote check.
-            if (2 == style) {
+            // WHITE_MODE is handled as the white title bar here, as in the remote check.
+            if (ThemeStyle.WHITE_MODE == style) {
                 setBackgroundResource(R.drawable.bg_secret_conversation_title_white_bg);
             } else {
                 setBackgroundResource(R.drawable.bg_secret_conversation_title);
