@@ -339,12 +339,12 @@ public class NewsSearchActivity extends BaseActivity implements IXListViewListen
 		}
 
 		try {
-			JSONObject ja = JSON.parseObject(ret);
-			JSONObject jo = ja.getJSONObject("data");
+			JSONObject responseJson = JSON.parseObject(ret);
+			JSONObject dataJson = responseJson.getJSONObject("data");
 			// A missing or empty "data" object counts as the end of the results for a load-more
 			// and leaves the list unchanged.
-			if (jo == null
-					|| jo.isEmpty()) {
+			if (dataJson == null
+					|| dataJson.isEmpty()) {
 				if(isLoadMore){
 					listView.setHasMore(false);
 					listView.setPullLoadEnable(false);
@@ -352,7 +352,7 @@ public class NewsSearchActivity extends BaseActivity implements IXListViewListen
 				return;
 			}
 
-			JSONArray jaArticles = jo.getJSONArray("articles");
+			JSONArray jaArticles = dataJson.getJSONArray("articles");
 			List<NewsArticles> tempList = null;
 
 			if (jaArticles != null
