@@ -638,8 +638,7 @@ public class HandleAppCenterData {
 				if (appInfo.getApps() == null || appInfo.getApps().isEmpty()) {
 					continue;
 				}
-				GroupApp groupApp1 = parseGroupApp(appInfo);
-				apps.add(groupApp1);
+				apps.add(parseGroupApp(appInfo));
 			}
 		}
 		if (ResourceUtil.getConfBoolean(context, "mx_appcenter_other_position_first")) {
