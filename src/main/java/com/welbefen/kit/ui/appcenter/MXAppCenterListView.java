@@ -1082,8 +1082,7 @@ public class MXAppCenterListView extends FrameLayout {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                String tempData = (String) msg.obj;
-                final String appID = tempData;
+                final String appID = (String) msg.obj;
 
                 MXDialog.Builder builder = new MXDialog.Builder(mContext);
                 builder.setMessage(R.string.mx_ask_uninstall_app);
