@@ -237,7 +237,7 @@ public class CommonSearchActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             // Each category first clears its stored list, so results from an earlier query don't
             // count toward the empty check in code 200. A null or empty result hides that section.
-            if (msg.what == 100) {
+            if (msg.what == CommonSearchEngine.REFRESH_SEARCH_DATA_CONTACT) {
 
                 List<CommonSearchResult> searchResults = (List<CommonSearchResult>) msg.obj;
                 contactResultList.clear();
@@ -259,7 +259,7 @@ public class CommonSearchActivity extends BaseActivity {
                     searchResultContact.setVisibility(View.GONE);
                 }
                 CommonSearchEngine.getInstance().signSearchFinish(CommonSearchEngine.SEARCH_CONTACTS);
-            } else if (msg.what == 101) {
+            } else if (msg.what == CommonSearchEngine.REFRESH_SEARCH_DATA_CONVERSATION) {
                 List<CommonSearchResult> searchResults = (List<CommonSearchResult>) msg.obj;
                 conversationResultList.clear();
                 if (searchResults != null && !searchResults.isEmpty()) {
@@ -282,7 +282,7 @@ public class CommonSearchActivity extends BaseActivity {
                 }
                 CommonSearchEngine.getInstance().signSearchFinish(CommonSearchEngine.SEARCH_CONVERSATION);
 
-            } else if (msg.what == 102) {
+            } else if (msg.what == CommonSearchEngine.REFRESH_SEARCH_DATA_CONVERSATION_MSG) {
                 List<CommonSearchResult> searchResults = (List<CommonSearchResult>) msg.obj;
                 conversationMsgResultList.clear();
                 if (searchResults != null && !searchResults.isEmpty()) {
@@ -303,7 +303,7 @@ public class CommonSearchActivity extends BaseActivity {
                 }
                 CommonSearchEngine.getInstance().signSearchFinish(CommonSearchEngine.SEARCH_CONVERSATION_MESSAGE);
 
-            } else if (msg.what == 103) {
+            } else if (msg.what == CommonSearchEngine.REFRESH_SEARCH_DATA_APPS) {
                 List<CommonSearchResult> searchResults = (List<CommonSearchResult>) msg.obj;
                 appResultList.clear();
                 if (searchResults != null && !searchResults.isEmpty()) {
@@ -322,7 +322,7 @@ public class CommonSearchActivity extends BaseActivity {
                 }
                 CommonSearchEngine.getInstance().signSearchFinish(CommonSearchEngine.SEARCH_APPS);
 
-            } else if (msg.what == 104) {
+            } else if (msg.what == CommonSearchEngine.REFRESH_SEARCH_DATA_SUBSCRIBED_OCU) {
                 List<CommonSearchResult> searchResults = (List<CommonSearchResult>) msg.obj;
                 subscribedOcuResultList.clear();
                 if (searchResults != null && !searchResults.isEmpty()) {
@@ -341,7 +341,7 @@ public class CommonSearchActivity extends BaseActivity {
                 }
                 CommonSearchEngine.getInstance().signSearchFinish(CommonSearchEngine.SEARCH_SUBSCRIBED_OCU);
 
-            } else if (msg.what == 105) {
+            } else if (msg.what == CommonSearchEngine.REFRESH_SEARCH_DATA_UNSUBSCRIBED_OCU) {
                 List<CommonSearchResult> searchResults = (List<CommonSearchResult>) msg.obj;
                 unSubscribedOcuResultList.clear();
                 if (searchResults != null && !searchResults.isEmpty()) {
@@ -364,7 +364,7 @@ public class CommonSearchActivity extends BaseActivity {
                 }
                 CommonSearchEngine.getInstance().signSearchFinish(CommonSearchEngine.SEARCH_UNSUBSCRIBED_OCU);
 
-            } else if (msg.what == 200) {
+            } else if (msg.what == CommonSearchEngine.REFRESH_SEARCH_CHECK_NO_DATA) {
                 // True when any of the six category lists holds a result.
                 boolean haveSearchResultFlag = !(conversationMsgResultList.isEmpty() && conversationResultList.isEmpty() && contactResultList.isEmpty() && appResultList.isEmpty() && subscribedOcuResultList.isEmpty() && unSubscribedOcuResultList.isEmpty());
 

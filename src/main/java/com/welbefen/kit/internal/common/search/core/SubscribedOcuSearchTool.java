@@ -47,7 +47,7 @@ public class SubscribedOcuSearchTool extends SearchTool {
 									if (result == null) {
 										sendSearchResult((Activity) context,
 												null,
-												104);
+												CommonSearchEngine.REFRESH_SEARCH_DATA_SUBSCRIBED_OCU);
 									} else {
 										List<ConversationOCUOwner> ocuOwnerList = (List<ConversationOCUOwner>) result;
 										List<ConversationOCUOwner> matchFirstWordsOcuOwner = new ArrayList<ConversationOCUOwner>();
@@ -138,7 +138,7 @@ public class SubscribedOcuSearchTool extends SearchTool {
 										sendSearchResult(
 												(Activity) context,
 												ocuResultList,
-												104);
+												CommonSearchEngine.REFRESH_SEARCH_DATA_SUBSCRIBED_OCU);
 									}
 
 								}
@@ -149,14 +149,14 @@ public class SubscribedOcuSearchTool extends SearchTool {
 									sendSearchResult(
 											(Activity) context,
 											null,
-											104);
+											CommonSearchEngine.REFRESH_SEARCH_DATA_SUBSCRIBED_OCU);
 								}
 							});
 		} else {
 			// No current user or identity still posts a null result, so the UI never waits on a
 			// search that was not sent.
 			sendSearchResult((Activity) context, null,
-					104);
+					CommonSearchEngine.REFRESH_SEARCH_DATA_SUBSCRIBED_OCU);
 		}
 	}
 

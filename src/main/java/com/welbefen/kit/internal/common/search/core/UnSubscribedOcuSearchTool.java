@@ -47,7 +47,7 @@ public class UnSubscribedOcuSearchTool extends SearchTool {
 								sendSearchResult(
 										(Activity) context,
 										null,
-										105);
+										CommonSearchEngine.REFRESH_SEARCH_DATA_UNSUBSCRIBED_OCU);
 							} else {
 								List<ConversationOCUOwner> ocuOwnerList = (List<ConversationOCUOwner>) result;
 								List<CommonSearchResult> ocuResultList = new ArrayList<CommonSearchResult>();
@@ -76,7 +76,7 @@ public class UnSubscribedOcuSearchTool extends SearchTool {
 								sendSearchResult(
 										(Activity) context,
 										ocuResultList,
-										105);
+										CommonSearchEngine.REFRESH_SEARCH_DATA_UNSUBSCRIBED_OCU);
 							}
 						}
 
@@ -86,14 +86,14 @@ public class UnSubscribedOcuSearchTool extends SearchTool {
 							sendSearchResult(
 									(Activity) context,
 									null,
-									105);
+									CommonSearchEngine.REFRESH_SEARCH_DATA_UNSUBSCRIBED_OCU);
 						}
 					});
 		}else{
 			sendSearchResult(
 					(Activity) context,
 					null,
-					105);
+					CommonSearchEngine.REFRESH_SEARCH_DATA_UNSUBSCRIBED_OCU);
 		}
 	}
 
