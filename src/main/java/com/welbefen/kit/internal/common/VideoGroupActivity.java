@@ -185,7 +185,7 @@ public class VideoGroupActivity extends BaseActivity {
         if (resultCode == 99) {
             return;
         }
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
             return;
         }

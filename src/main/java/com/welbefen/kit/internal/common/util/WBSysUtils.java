@@ -1192,7 +1192,7 @@ public class WBSysUtils {
         switch (requestCode) {
             case 0:
                 // 草稿
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     MessagePO draftMessage = (MessagePO) data.getSerializableExtra("messagePO");
                     draftMessage.setDraftItem(true);
                     mMessagePOList.add(0, draftMessage);
