@@ -298,14 +298,14 @@ public class MXCollectionActivity extends BaseActivity implements
 						if (json != null) {
 							JSONObject jsondata = JSONObject.parseObject(json
 									.getString("data"));
-							double v = 0;
-							double v1 = 0;
+							double latitude = 0;
+							double longitude = 0;
 							String locationName = null;
 							String locationAddress = null;
 							String locationImage = null;
 							if (jsondata != null) {
-								v1 = jsondata.getDouble("MXLongitude");
-								v = jsondata.getDouble("MXLatitude");
+								longitude = jsondata.getDouble("MXLongitude");
+								latitude = jsondata.getDouble("MXLatitude");
 								locationName = jsondata
 										.getString("MXLocationName");
 								locationAddress = jsondata
@@ -318,8 +318,8 @@ public class MXCollectionActivity extends BaseActivity implements
 									LocationShowActivity.class);
 							// "v" carries the latitude and "v1" the longitude, which is what
 							// LocationShowActivity reads.
-							locationShowActivity.putExtra("v", v);
-							locationShowActivity.putExtra("v1", v1);
+							locationShowActivity.putExtra("v", latitude);
+							locationShowActivity.putExtra("v1", longitude);
 							locationShowActivity.putExtra("locationName",
 									locationName);
 							locationShowActivity.putExtra("locationAddress",
@@ -733,11 +733,11 @@ public class MXCollectionActivity extends BaseActivity implements
 			// The search screen returns the ids it deleted; each is removed here by building a
 			// CollectionObject with only that id, so removal depends on CollectionObject equality
 			// matching by id.
-			List<Integer> temp = (List<Integer>)data.getSerializableExtra("collections_search_removed_result");
+			List<Integer> removedIds = (List<Integer>)data.getSerializableExtra("collections_search_removed_result");
 			// A null or empty list leaves the data untouched and skips the refresh.
-			if(temp!=null&&!temp.isEmpty()){
-				for(int index=0;index<temp.size();index++){
-					int id = temp.get(index);
+			if(removedIds!=null&&!removedIds.isEmpty()){
+				for(int index=0;index<removedIds.size();index++){
+					int id = removedIds.get(index);
 					CollectionObject currentCollectionObj = new CollectionObject();
 					currentCollectionObj.setId(id);
 					orgData.remove(currentCollectionObj);
