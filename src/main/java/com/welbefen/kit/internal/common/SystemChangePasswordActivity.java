@@ -299,30 +299,30 @@ public class SystemChangePasswordActivity extends BaseActivity implements
         // view is still attached, so the token is valid.
         WindowUtils.hideKeyboard(this,
                 oldPwd.getWindowToken());
-        String pwd1 = null, pwd2 = null, pwd3 = null;
+        String oldPassword = null, newPassword = null, confirmPassword = null;
         if (isUseSafeKeyBoard()) {
-            pwd1 = oldPwdSafeKeyboard.getSafeText();
-            pwd2 = newPwdSafeKeyboard.getSafeText();
-            pwd3 = newPwdConfirmSafeKeyboard.getSafeText();
+            oldPassword = oldPwdSafeKeyboard.getSafeText();
+            newPassword = newPwdSafeKeyboard.getSafeText();
+            confirmPassword = newPwdConfirmSafeKeyboard.getSafeText();
         } else {
-            pwd1 = oldPwd.getText().toString();
-            pwd2 = newPwd.getText().toString();
-            pwd3 = newPwdConfirm.getText().toString();
+            oldPassword = oldPwd.getText().toString();
+            newPassword = newPwd.getText().toString();
+            confirmPassword = newPwdConfirm.getText().toString();
         }
-        if (pwd1 == null || TextUtils.isEmpty(pwd1.trim())) {
+        if (oldPassword == null || TextUtils.isEmpty(oldPassword.trim())) {
             WBSysUtils.toast(this,
                     getString(R.string.mx_toast_please_input_old_pwd),
                     Toast.LENGTH_SHORT);
-        } else if (pwd2 == null || TextUtils.isEmpty(pwd2.trim())) {
+        } else if (newPassword == null || TextUtils.isEmpty(newPassword.trim())) {
             WBSysUtils.toast(this,
                     getString(R.string.mx_toast_please_input_new_pwd),
                     Toast.LENGTH_SHORT);
-        } else if (pwd3 == null || TextUtils.isEmpty(pwd3.trim())) {
+        } else if (confirmPassword == null || TextUtils.isEmpty(confirmPassword.trim())) {
             WBSysUtils.toast(this,
                     getString(R.string.mx_label_please_input_new_pwd_again),
                     Toast.LENGTH_SHORT);
 
-        } else if (!pwd3.trim().equals(pwd2.trim())) {
+        } else if (!confirmPassword.trim().equals(newPassword.trim())) {
             WBSysUtils.toast(this,
                     getString(R.string.mx_toast_please_input_pwd_not_same),
                     Toast.LENGTH_SHORT);
@@ -332,11 +332,11 @@ public class SystemChangePasswordActivity extends BaseActivity implements
             // screen neither shows success nor finishes, and the listener owns the outcome.
             MXKit.ChangeLoginPassWordlistener listener = MXKit.getInstance().getChangeLoginPassWordlistener();
             if(listener != null){
-           	 listener.onSaveButtonClick(pwd1, pwd2, this);
+           	 listener.onSaveButtonClick(oldPassword, newPassword, this);
            }else{
            	 // The callback shows a progress dialog with the given title and message while the
            	 // request runs.
-           	 new WBUserService().resetPassword(pwd1, pwd2, new WBViewCallBack(
+           	 new WBUserService().resetPassword(oldPassword, newPassword, new WBViewCallBack(
                      this, true, getResources().getString(
                      R.string.mx_warning_dialog_title), getResources()
                      .getString(R.string.mx_warning_dialog_in_progress)) {
