@@ -77,18 +77,17 @@ public class SpannableTextView extends MXVariableTextView implements IGetLineSpa
     private Rect mRect;
 
     public int calculateExtraSpace() {
-        int i = this.getLineCount();
-        i--;
+        int lastLineIndex = this.getLineCount();
+        lastLineIndex--;
         // Without any line the index is -1
-        if (i >= 0) {
+        if (lastLineIndex >= 0) {
             Layout localLayout = this.getLayout();
-            int j = this.getLineBounds(i, mRect);
-            int k = getMeasuredHeight();
-            int m = getLayout().getHeight();
-            if (k == m) {
+            int baseline = this.getLineBounds(lastLineIndex, mRect);
+            int measuredHeight = getMeasuredHeight();
+            int layoutHeight = getLayout().getHeight();
+            if (measuredHeight == layoutHeight) {
                 Paint.FontMetricsInt localFontMetricsInt = localLayout.getPaint().getFontMetricsInt();
-                int n = mRect.bottom - (j + localFontMetricsInt.descent);
-                return n;
+                return mRect.bottom - (baseline + localFontMetricsInt.descent);
             }
             return 0;
         } else {
