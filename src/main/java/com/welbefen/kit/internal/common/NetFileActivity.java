@@ -187,8 +187,7 @@ public class NetFileActivity extends BaseActivity implements IXListViewListener 
 		firstloading.setVisibility(View.GONE);
 		xlist.stopRefresh();
 		xlist.stopLoadMore();
-		String t = WBSysUtils.getNowTime(getString(R.string.mx_refresh_format_m_d));
-		xlist.setRefreshTime(t);
+		xlist.setRefreshTime(WBSysUtils.getNowTime(getString(R.string.mx_refresh_format_m_d)));
 		// Paging past the end is only offered while the list has content; an empty list shows the
 		// no-data image instead.
 		if (files.size() > 0) {

@@ -175,8 +175,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageChangeLis
 		firstloading.setVisibility(View.GONE);
 		xlist.stopRefresh();
 		xlist.stopLoadMore();
-		String t = WBSysUtils.getNowTime(getString(R.string.mx_refresh_format_m_d));
-		xlist.setRefreshTime(t);
+		xlist.setRefreshTime(WBSysUtils.getNowTime(getString(R.string.mx_refresh_format_m_d)));
 		if (files.size() > 0) {
 			xlist.setPullLoadEnable(true);
 			nodata.setVisibility(View.GONE);

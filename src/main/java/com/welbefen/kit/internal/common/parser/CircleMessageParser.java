@@ -290,8 +290,7 @@ public class CircleMessageParser {
         if (object == null)
             return null;
 
-        ActivityAttachmentPO activity = (ActivityAttachmentPO) (new ActivityAttachmentPO()).mapToBean(object);
-        return activity;
+        return (ActivityAttachmentPO) (new ActivityAttachmentPO()).mapToBean(object);
     }
 
     /**

@@ -11,8 +11,7 @@ public class MXBase64Util {
      * in a URL unescaped.
      */
     public static String encodeUrl(String str) throws UnsupportedEncodingException {
-        String result = Base64.encodeToString(str.getBytes("UTF8"), Base64.URL_SAFE | Base64.NO_WRAP);
-        return result;
+        return Base64.encodeToString(str.getBytes("UTF8"), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
 
@@ -20,8 +19,7 @@ public class MXBase64Util {
      * Reverses encodeUrl; the input must use the same URL-safe alphabet and is read back as UTF-8.
      */
     public static String decodeUrl(String str) throws UnsupportedEncodingException {
-        String result = new String(Base64.decode(str,Base64.URL_SAFE | Base64.NO_WRAP), "UTF-8");
-        return result;
+        return new String(Base64.decode(str,Base64.URL_SAFE | Base64.NO_WRAP), "UTF-8");
     }
 
 }

@@ -311,8 +311,7 @@ public class WBSysUtils {
      */
     public static int getDimen(Context context, int ID) {
         Resources resources = context.getResources();
-        int defaultIconSize = (int) resources.getDimension(ID);
-        return defaultIconSize;
+        return (int) resources.getDimension(ID);
     }
 
     /**
