@@ -440,7 +440,7 @@ public class GroupMembersActivity extends BaseActivity {
                 final List<WBPersonPO> newPersons = new ArrayList<>();
 
                 for (int i = 0; i < results.size(); i++) {
-                    String person_id = String.valueOf(((WBPersonPO) results.get(i)).getId());
+                    String person_id = String.valueOf(results.get(i).getId());
                     if (!orgPersonID.contains(person_id)) {
                         newPersons.add(results.get(i));
                     }

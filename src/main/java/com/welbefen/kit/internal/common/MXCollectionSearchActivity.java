@@ -194,7 +194,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements SensorEv
                 // Same footer guard as the long-press handler; without it orgData.get would throw
                 // for the footer row.
                 if (position == orgData.size()) return;
-                CollectionObject object = (CollectionObject) orgData.get(position);
+                CollectionObject object = orgData.get(position);
                 String message_type = object.getMessage_type();
                 if ("file".equals(message_type)) {
                     if (object.getDownload_url() != null && !"".equals(object.getDownload_url())) {

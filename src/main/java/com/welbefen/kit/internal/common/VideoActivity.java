@@ -235,7 +235,7 @@ public class VideoActivity extends BaseActivity {
     OnItemClickListener mItemSingleClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            VideoItem mediaItem = (VideoItem) adapter.getItem(position);
+            VideoItem mediaItem = adapter.getItem(position);
             Intent data = new Intent();
             // Single-select returns a plain "single_path" string. It does not use the ALL_PATH and
             // THUMBNAIL_PATH arrays that the send button returns.

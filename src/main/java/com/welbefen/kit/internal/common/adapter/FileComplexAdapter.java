@@ -317,7 +317,7 @@ public class FileComplexAdapter extends BaseAdapter {
                     }
                     // The listener writes to the progress bar captured at click time; since rows
                     // are recycled, that bar may by now belong to a different file's row.
-                    progress_bar.incrementProgressBy((int) 1);
+                    progress_bar.incrementProgressBy(1);
                     progress_bar.setMax(100);
                     double pro = 0;
                     if (total != 0) {

@@ -62,7 +62,7 @@ public class GroupMemberAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int pos) {
-        ContactPeople item = (ContactPeople) data.get(pos);
+        ContactPeople item = data.get(pos);
         if (item.getPerson_id() == ConversationSettingActivity.CONVERSATION_SETTING_PEOPLE_ADD_BUTTON) {
             return 1;
         } else if (item.getPerson_id() == ConversationSettingActivity.CONVERSATION_SETTING_PEOPLE_DEL_BUTTON) {
@@ -83,7 +83,7 @@ public class GroupMemberAdapter extends BaseAdapter {
         View item = view;
 
         try {
-            person = ((ContactPeople) data.get(pos));
+            person = data.get(pos);
 
             // The holder field is shared across calls and is reassigned here before every use.
             if (item != null)

@@ -365,7 +365,7 @@ public class DefaultDownloader {
 
     private long calculateProgress(long downSize) {
         if (isCanProgress) {
-            return (long) ((double) (downSize * 100.00d) / (double) fileSize);
+            return (long) ((downSize * 100.00d) / (double) fileSize);
         } else {
             return fileSize + downSize;
         }

@@ -349,7 +349,7 @@ public class MXCacheManager {
         if (cachedOcus == null) {
             cachedOcus = new HashMap<String, ConversationOcuInfo>();
         }
-        return (ConversationOcuInfo) cachedOcus.get(accountId + ":" + id);
+        return cachedOcus.get(accountId + ":" + id);
     }
 
     /**
@@ -417,7 +417,7 @@ public class MXCacheManager {
         if (cachedOcuinfos == null) {
             cachedOcuinfos = new HashMap<String, ConversationOcuInfo>();
         }
-        return (ConversationOcuInfo) cachedOcuinfos.get(String.valueOf(accountId) + ":" + ocu_id);
+        return cachedOcuinfos.get(String.valueOf(accountId) + ":" + ocu_id);
     }
 
     /**
@@ -484,7 +484,7 @@ public class MXCacheManager {
         if (cachedConvCatalog == null) {
             cachedConvCatalog = new HashMap<String, ConversationCatalog>();
         }
-        return (ConversationCatalog) cachedConvCatalog.get(id);
+        return cachedConvCatalog.get(id);
     }
 
     /**

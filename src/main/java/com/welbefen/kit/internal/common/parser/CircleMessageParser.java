@@ -176,7 +176,7 @@ public class CircleMessageParser {
 
             Object collectionArr = threadedExtended.get(String.valueOf(message.getThread_id()));
 
-            List<MessageItemPO> collection = (List<MessageItemPO>) (new MessageItemPO()).collectionConvert(collectionArr, MessageItemPO.class);
+            List<MessageItemPO> collection = (new MessageItemPO()).collectionConvert(collectionArr, MessageItemPO.class);
 
             for (MessageItemPO replyMessage : collection) {
                 replyMessage.updateAttachments(replyMessage.getAttac());
@@ -279,7 +279,7 @@ public class CircleMessageParser {
 
         JSONArray array = (JSONArray) mapResult.get("items");
 
-        List<WBTaskAttachmentPO> collection = (List<WBTaskAttachmentPO>) (new WBTaskAttachmentPO()).collectionConvert(array, WBTaskAttachmentPO.class);
+        List<WBTaskAttachmentPO> collection = (new WBTaskAttachmentPO()).collectionConvert(array, WBTaskAttachmentPO.class);
 
         // Relies on collectionConvert returning an ArrayList, or the cast fails.
         return (ArrayList<WBTaskAttachmentPO>) collection;
@@ -339,7 +339,7 @@ public class CircleMessageParser {
 
         JSONArray array = (JSONArray) mapResult.get("items");
 
-        List<WBTaskAttachmentPO> collection = (List<WBTaskAttachmentPO>) (new WBTaskAttachmentPO()).collectionConvert(array, WBTaskAttachmentPO.class);
+        List<WBTaskAttachmentPO> collection = (new WBTaskAttachmentPO()).collectionConvert(array, WBTaskAttachmentPO.class);
 
         ArrayList<MessagePO> resultList = new ArrayList<MessagePO>();
 

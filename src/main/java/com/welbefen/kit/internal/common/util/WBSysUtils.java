@@ -1374,7 +1374,7 @@ public class WBSysUtils {
                            .equals(NotificationType.NOTIFICATION_MESSAGE)) {
             if (mwbNotification.getMessagePOList() != null
                 && mwbNotification.getMessagePOList().size() > 0) {
-                MessagePO message = (MessagePO) mwbNotification.getMessagePOList().get(0);
+                MessagePO message = mwbNotification.getMessagePOList().get(0);
                 if (!message.isDeleted()) {
                     GroupPO group = groupData.get(String.valueOf(message.getMessageItemPO()
                                                                         .getGroup_id()));

@@ -42,7 +42,7 @@ public class NoDataView extends LinearLayout {
 
 		// Converts 18sp to pixels with rounding: at scaledDensity 2.0, 18*2+0.5 = 36.5.
 		float scale = context.getResources().getDisplayMetrics().scaledDensity;
-		MXVariableTextView contentView = new MXVariableTextView(context, 0, (float) (18 * scale + 0.5f));
+		MXVariableTextView contentView = new MXVariableTextView(context, 0, 18 * scale + 0.5f);
 		contentView.setText(despriction);
 		contentView.setSingleLine();
 		LayoutParams contentParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
