@@ -200,7 +200,7 @@ public class FileDownloadHelper {
         builder.setContentIntent(mContentIntent);
 
         //最低版本的API level 16
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
@@ -411,7 +411,7 @@ public class FileDownloadHelper {
 
             File f = new File(filePath);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 MXLog.e("FileViewTool", "[showAttachmentFile]Build.VERSION.SDK_INT >= Build.VERSION_CODES.N");
 
@@ -456,7 +456,7 @@ public class FileDownloadHelper {
             builder.setContentIntent(pendingIntent);
 
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification = builder.build();
             } else {
                 notification = builder.getNotification();

@@ -177,7 +177,7 @@ public class FileViewTool {
 
         final Uri fileURI;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             MXLog.e("FileViewTool", "[showVIDEO]Build.VERSION.SDK_INT >= Build.VERSION_CODES.N");
 
@@ -219,7 +219,7 @@ public class FileViewTool {
 
         final Uri fileURI;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             MXLog.e("FileViewTool", "[showAUDIO]Build.VERSION.SDK_INT >= Build.VERSION_CODES.N");
 
@@ -289,7 +289,7 @@ public class FileViewTool {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final Uri fileURI;
 
-        if (Build.VERSION.SDK_INT >= 24) {  // Android N 起需通过 FileProvider 共享文件并授予读取权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  // Android N 起需通过 FileProvider 共享文件并授予读取权限
 
             MXLog.e("FileViewTool", "[showAttachmentFile]Build.VERSION.SDK_INT >= Build.VERSION_CODES.N");
 

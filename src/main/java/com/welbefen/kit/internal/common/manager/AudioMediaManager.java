@@ -181,7 +181,7 @@ public class AudioMediaManager {
         // MODE_IN_COMMUNICATION is used from API 21 on, MODE_IN_CALL before.
         if(receiverVoice || backgroundPlayFlag){//使用听筒播放
             audioManager.setSpeakerphoneOn(false);
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
             }else{

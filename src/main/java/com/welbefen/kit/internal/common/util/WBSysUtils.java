@@ -1902,7 +1902,7 @@ public class WBSysUtils {
 
         MXLog.log("mxdebug", "[WBSysUtils][installApk]filePath is {}", filePath);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             startInstallN(activity, filePath);
             MXLog.log("mxdebug", "[WBSysUtils][installApk]Build.VERSION.SDK_INT is {}", Build.VERSION.SDK_INT);
         } else {
@@ -2140,7 +2140,7 @@ public class WBSysUtils {
                            @SuppressWarnings("deprecation")
                            @Override
                            public void accept(BitmapDrawable bitmapDrawable) throws Exception {
-                               if (Build.VERSION.SDK_INT >= 16) {
+                               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                    view.setBackground(bitmapDrawable);
                                } else {
                                    view.setBackgroundDrawable(bitmapDrawable);
@@ -2160,7 +2160,7 @@ public class WBSysUtils {
      * @return
      */
     public static int getSoftButtonsBarSizePort(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // 这个方法获取可能不是真实屏幕的高度
