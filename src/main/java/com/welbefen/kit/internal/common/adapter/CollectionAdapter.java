@@ -749,8 +749,7 @@ public class CollectionAdapter extends BaseAdapter {
                     holder.thread_title.setText(appTypeValue);
                 }
             } else if ("plugin_message".equals(message_type)) {
-                String data1 = String.valueOf(Html.fromHtml(co.getTitle()));
-                JSONObject result = JSONObject.parseObject(data1);
+                JSONObject result = JSONObject.parseObject(String.valueOf(Html.fromHtml(co.getTitle())));
                 String key = (String) result.get("key");
                 // The location data is a JSON string nested under "data". With an address, the
                 // name is the title and the address the subtitle. Otherwise a fixed title is shown
