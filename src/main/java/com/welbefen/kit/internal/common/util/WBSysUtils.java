@@ -1724,16 +1724,16 @@ public class WBSysUtils {
                 if (angle != 0 && bitmap != null) {
                     Matrix matrix = new Matrix();
                     matrix.setRotate(angle, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
-                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap,
+                    Bitmap rotated = Bitmap.createBitmap(bitmap,
                                                          0,
                                                          0,
                                                          bitmap.getWidth(),
                                                          bitmap.getHeight(),
                                                          matrix,
                                                          true);
-                    if (bitmap != bitmap2) {
+                    if (bitmap != rotated) {
                         bitmap.recycle();
-                        bitmap = bitmap2;
+                        bitmap = rotated;
                     }
                 }
             } catch (IOException e) {
@@ -1807,16 +1807,16 @@ public class WBSysUtils {
                 if (angle != 0 && bitmap != null) {
                     Matrix matrix = new Matrix();
                     matrix.setRotate(angle, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
-                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap,
+                    Bitmap rotated = Bitmap.createBitmap(bitmap,
                                                          0,
                                                          0,
                                                          bitmap.getWidth(),
                                                          bitmap.getHeight(),
                                                          matrix,
                                                          true);
-                    if (bitmap != bitmap2) {
+                    if (bitmap != rotated) {
                         bitmap.recycle();
-                        bitmap = bitmap2;
+                        bitmap = rotated;
                     }
                 }
             } catch (IOException e) {
@@ -2742,13 +2742,13 @@ public class WBSysUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(buffers, 0, buffers.length, options);
         options.inJustDecodeBounds = false;
-        int be = (int) (options.outHeight / (float) height);
-        if (be <= 0) {
-            be = 1;
-        } else if (be > 3) {
-            be = 3;
+        int sampleSize = (int) (options.outHeight / (float) height);
+        if (sampleSize <= 0) {
+            sampleSize = 1;
+        } else if (sampleSize > 3) {
+            sampleSize = 3;
         }
-        options.inSampleSize = be;
+        options.inSampleSize = sampleSize;
         try {
             bitmap = BitmapFactory.decodeByteArray(buffers,
                                                    0,

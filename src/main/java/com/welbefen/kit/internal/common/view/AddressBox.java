@@ -188,13 +188,13 @@ public class AddressBox extends LinearLayout {
 	public void addAddressView(final MailContact contact) {
 		LayoutInflater from = LayoutInflater.from(context);
 
-		ViewGroup inflate1 = (ViewGroup) from.inflate(R.layout.mx_mail_address_btn, null);
-		final Button btn = (Button) inflate1.findViewById(R.id.compose_addr_view_btn);
+		ViewGroup btnParent = (ViewGroup) from.inflate(R.layout.mx_mail_address_btn, null);
+		final Button btn = (Button) btnParent.findViewById(R.id.compose_addr_view_btn);
 		// Invalid addresses are marked here whatever the edit mode, unlike the validity check,
 		// which only applies in edit mode.
 		if (!StringUtils.checkEmail(contact.getEmail()))
 			btn.setBackgroundResource(R.drawable.mx_s_compose_addr_btn_error);
-		inflate1.removeView(btn);
+		btnParent.removeView(btn);
 
         if (!editMode) {
             btn.setFocusable(false);

@@ -109,9 +109,9 @@ public class ConversationEditText extends MXVariableEditText {
 								// The text before the cursor is used to find the '@' nearest the
 								// caret.
 								String text = textContent.getText().toString().substring(0, cursor);
-        						int number1 = StringUtils.appearNumber(text, "@");
+        						int atCount = StringUtils.appearNumber(text, "@");
         						if(text != null && text.contains("@") && text.endsWith((res.getString(R.string.mx_conversation_person_at_me)))){
-        							int index = StringUtils.appearNumberIndex(text, "@", number1);
+        							int index = StringUtils.appearNumberIndex(text, "@", atCount);
         							textContent.getText().delete(index, cursor);
         							if(!textContent.getText().toString().endsWith("@")){
         								textContent.setText(textContent.getText() + res.getString(R.string.mx_conversation_person_at_me));

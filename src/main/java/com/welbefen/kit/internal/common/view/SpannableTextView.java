@@ -156,15 +156,15 @@ public class SpannableTextView extends MXVariableTextView implements IGetLineSpa
             this.setText((CharSequence) "");
             return;
         }
-        CharSequence text2 = Html.fromHtml(text);
-        fullText = text2.toString();
-        int end = text2.length();
+        CharSequence styledText = Html.fromHtml(text);
+        fullText = styledText.toString();
+        int end = styledText.length();
 
-        if (text2 instanceof Spannable) {
+        if (styledText instanceof Spannable) {
             try {
-                Spannable s = (Spannable) text2;
+                Spannable s = (Spannable) styledText;
                 URLSpan[] old = s.getSpans(0, end, URLSpan.class);
-                this.setText(text2);
+                this.setText(styledText);
                 //URLSpan
                 SpannableString sp = new SpannableString(getText());
                 for (URLSpan span : old) {
@@ -172,7 +172,7 @@ public class SpannableTextView extends MXVariableTextView implements IGetLineSpa
                     sp.setSpan(myURLSpan, s.getSpanStart(span), s.getSpanEnd(span), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     sp.setSpan(new ForegroundColorSpan(COLOR_LINK_TEXT), s.getSpanStart(span), s.getSpanEnd(span),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    myURLSpan.setSpanText(text2.subSequence(sp.getSpanStart(span), sp.getSpanEnd(span)).toString());
+                    myURLSpan.setSpanText(styledText.subSequence(sp.getSpanStart(span), sp.getSpanEnd(span)).toString());
 
                     sp.removeSpan(span);
                 }
@@ -184,7 +184,7 @@ public class SpannableTextView extends MXVariableTextView implements IGetLineSpa
                     sp.setSpan(myURLSpan, sp.getSpanStart(span), sp.getSpanEnd(span), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     sp.setSpan(new ForegroundColorSpan(COLOR_LINK_TEXT), sp.getSpanStart(span), sp.getSpanEnd(span),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    myURLSpan.setSpanText(text2.subSequence(sp.getSpanStart(span), sp.getSpanEnd(span)).toString());
+                    myURLSpan.setSpanText(styledText.subSequence(sp.getSpanStart(span), sp.getSpanEnd(span)).toString());
                     sp.removeSpan(span);
                 }
                 float realScale = getTextSize();
@@ -192,10 +192,10 @@ public class SpannableTextView extends MXVariableTextView implements IGetLineSpa
                         getScale(), realScale));
             } catch (Exception e) {
                 MXLog.e("mx_app_warning", e);
-                this.setText(text2);
+                this.setText(styledText);
             }
         } else {
-            this.setText(text2);
+            this.setText(styledText);
         }
 
         setMovementMethod(SpannableLinkMovementMethod.getInstance());
