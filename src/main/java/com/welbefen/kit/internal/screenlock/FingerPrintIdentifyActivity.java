@@ -212,7 +212,7 @@ public class FingerPrintIdentifyActivity extends RootActivity {
 
         // Built once here but shown only from onResume when no fingerprint is enrolled; the
         // positive button clears the fingerprint switch and goes to login.
-        tipDialog = WBSysUtils.showSystemDialog2(FingerPrintIdentifyActivity.this,
+        tipDialog = WBSysUtils.createSystemDialog(FingerPrintIdentifyActivity.this,
                 getString(R.string.mx_system_setting),
                 getString(R.string.mx_fingerprint_dialogtip_none),
                 getString(R.string.mx_fingerdialog_passlogin), getString(R.string.mx_cancel),

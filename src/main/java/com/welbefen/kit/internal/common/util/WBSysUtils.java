@@ -970,7 +970,7 @@ public class WBSysUtils {
     /**
      * 创建对话框但不显示
      */
-    public static Dialog showSystemDialog2(Context context, String title, String message, String okText,
+    public static Dialog createSystemDialog(Context context, String title, String message, String okText,
             String cancelText, final DialogInterface.OnClickListener okListener,
             final DialogInterface.OnClickListener cancelListener, boolean cancelable) {
         try {

@@ -1136,6 +1136,6 @@ public class ContactsAdapter extends BaseAdapter {
             }
         };
 
-        WBSysUtils.showSystemDialog2(mContext, mContext.getString(R.string.mx_contact_select_dept_contain_child_title), mContext.getString(R.string.mx_contact_select_dept_contain_child_tip), mContext.getString(R.string.mx_ok), mContext.getString(R.string.mx_label_not_alert), ok, cancel, false).show();
+        WBSysUtils.createSystemDialog(mContext, mContext.getString(R.string.mx_contact_select_dept_contain_child_title), mContext.getString(R.string.mx_contact_select_dept_contain_child_tip), mContext.getString(R.string.mx_ok), mContext.getString(R.string.mx_label_not_alert), ok, cancel, false).show();
     }
 }
