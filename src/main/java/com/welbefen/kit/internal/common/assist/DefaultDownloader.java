@@ -52,7 +52,7 @@ public class DefaultDownloader {
 
     private boolean          isCanProgress      = true;
 
-    private boolean          isCustomErrorFlag  = true;
+    private boolean          isGenericErrorFlag = true;
 
     private FileOutputStream fileOutputStream;
 
@@ -130,8 +130,8 @@ public class DefaultDownloader {
         closeDownloadRelative();
     }
 
-    public boolean isCustomError() {
-        return this.isCustomErrorFlag;
+    public boolean isGenericError() {
+        return this.isGenericErrorFlag;
     }
 
     private void createDownloadRelative(final String url, final String cookie) throws IOException,
@@ -191,7 +191,7 @@ public class DefaultDownloader {
                 int responseCode = connection.getResponseCode();
 
                 if (responseCode == 404) {
-                    isCustomErrorFlag = false;
+                    isGenericErrorFlag = false;
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     result = new String(result.getBytes("ISO-8859-1"), "UTF-8");
                     if (!TextUtils.isEmpty(result))
@@ -200,7 +200,7 @@ public class DefaultDownloader {
                         throw new DownloadException(mContext.getString(R.string.mx_file_download_error_404));
                     }
                 } else if (responseCode == 400) {
-                    isCustomErrorFlag = false;
+                    isGenericErrorFlag = false;
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     result = new String(result.getBytes("ISO-8859-1"), "UTF-8");
                     if (!TextUtils.isEmpty(result))
@@ -209,7 +209,7 @@ public class DefaultDownloader {
                         throw new DownloadException(mContext.getString(R.string.mx_file_download_error_400));
                     }
                 } else if (responseCode == 401) {
-                    isCustomErrorFlag = false;
+                    isGenericErrorFlag = false;
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     result = new String(result.getBytes("ISO-8859-1"), "UTF-8");
                     if (!TextUtils.isEmpty(result))
@@ -218,7 +218,7 @@ public class DefaultDownloader {
                         throw new DownloadException(mContext.getString(R.string.mx_file_download_error_401));
                     }
                 } else if (responseCode == 403) {
-                    isCustomErrorFlag = false;
+                    isGenericErrorFlag = false;
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     result = new String(result.getBytes("ISO-8859-1"), "UTF-8");
                     if (!TextUtils.isEmpty(result))
@@ -238,7 +238,7 @@ public class DefaultDownloader {
             }
 
         } else {
-            isCustomErrorFlag = true;
+            isGenericErrorFlag = true;
         }
         String charset = "UTF-8";
         String contentType = connection.getContentType();

@@ -494,9 +494,8 @@ public class FileDownloadHelper {
 
             MXLog.e("mx_app_warning", e);
 
-            // The branches are inverted relative to the flag's name: when isCustomError() is
-            // false, the exception message is shown as the toast text.
-            if (!downloader.isCustomError()) {
+            // When isGenericError() is false, the exception message is shown as the toast text.
+            if (!downloader.isGenericError()) {
 
                 errorMsg = e.getMessage();
 
