@@ -79,20 +79,20 @@ public class ContentVerticalBaseBottomDialog extends Dialog {
     }
 
     /**
-     * Despite its name, textColorResId is a color value, not a resource id. A value of 0 falls
-     * back to black, so fully transparent black can't be chosen.
+     * textColor is a color value, not a resource id. A value of 0 falls back to black, so fully
+     * transparent black can't be chosen.
      */
-    protected void addTextView(String text, @ColorInt int textColorResId, View.OnClickListener onClickListener) {
+    protected void addTextView(String text, @ColorInt int textColor, View.OnClickListener onClickListener) {
         TextView textView = makeTextView();
         textView.setText(text);
-        textView.setTextColor(textColorResId == 0 ? Color.BLACK : textColorResId);
+        textView.setTextColor(textColor == 0 ? Color.BLACK : textColor);
         textView.setOnClickListener(onClickListener);
         addView(textView);
     }
 
-    protected void addTextView(@StringRes int textResId, @ColorInt int textColorResId, View.OnClickListener onClickListener) {
+    protected void addTextView(@StringRes int textResId, @ColorInt int textColor, View.OnClickListener onClickListener) {
         String cancelText = getContext().getResources().getString(textResId);
-        addTextView(cancelText, textColorResId, onClickListener);
+        addTextView(cancelText, textColor, onClickListener);
     }
 
     protected void addCancelTextView() {
