@@ -161,8 +161,8 @@ public class GroupMemberAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             // what 2 carries the person id as a String, like the avatar tap.
-                            Message example = handler.obtainMessage(2, String.valueOf(person.getPerson_id()));
-                            handler.sendMessage(example);
+                            Message message = handler.obtainMessage(2, String.valueOf(person.getPerson_id()));
+                            handler.sendMessage(message);
                         }
                     });
                 } else {

@@ -35,8 +35,7 @@ public class ReflectUtil{
 			    int count = value.size();
 			    String[] array = new String[count];
 			    for (int i = 0; i < count; i++) {
-                    String v = value.getString(i);
-                    array[i] = v;
+                    array[i] = value.getString(i);
                 }
 			    if(method.equals(SystemSyncMessageHandler.METHOD_NAME_CHANGE)){
 			        set.invoke(obj, (Object) array);

@@ -2874,15 +2874,14 @@ public class WBSysUtils {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < msgLength; i++) {
             int num = r.nextInt(size);
-            char tmp = base[num];
-            sb.append(tmp);
+            sb.append(base[num]);
         }
-        long tmp = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
         String rel = ua == null || ua.getCurrentIdentity() == null ? "" + sb.toString()
                      : ua.getCurrentIdentity()
                                                                                    .getId()
                                                                                + "_"
-                                                                               + tmp
+                                                                               + timestamp
                                                                                + sb.toString();
         return rel;
     }
