@@ -189,11 +189,11 @@ public class CircleMessageParser {
                 messageVO.setReplyList(replyList);
         }
 
-        // Every message is expected to have a matching "threadId-thread" reference; o is
+        // Every message is expected to have a matching "threadId-thread" reference; threadRef is
         // dereferenced below without a null check.
-        JSONObject o = referenceDic.getJSONObject(message.getThread_id() + "-thread");
+        JSONObject threadRef = referenceDic.getJSONObject(message.getThread_id() + "-thread");
 
-        WBThreadPO threadVO = (WBThreadPO) (new WBThreadPO()).mapToBean(o);
+        WBThreadPO threadVO = (WBThreadPO) (new WBThreadPO()).mapToBean(threadRef);
 
         if (updateTime && threadVO != null && message != null) {
             String createdAt = message.getCreated_at();
@@ -209,7 +209,7 @@ public class CircleMessageParser {
             }
         }
 
-        JSONArray mentions = o.getJSONArray("topics");
+        JSONArray mentions = threadRef.getJSONArray("topics");
 
         if (mentions != null && !mentions.isEmpty()) {
             List<TopicAttachmentPO> topics = new ArrayList<TopicAttachmentPO>();
@@ -352,9 +352,9 @@ public class CircleMessageParser {
             m.getMessageItemPO().setTaskVO(attachment);
             m.getMessageItemPO().setThread_id(attachment.getThread_id());
 
-            Object o = referenceDic.get(attachment.getThread_id() + "-thread");
+            Object threadRef = referenceDic.get(attachment.getThread_id() + "-thread");
 
-            m.setThreadVO((WBThreadPO) (new WBThreadPO()).mapToBean(o));
+            m.setThreadVO((WBThreadPO) (new WBThreadPO()).mapToBean(threadRef));
 
             if (m.getThreadVO() != null) {
                 // The item id is taken from the thread starter, so it points at the thread's first
