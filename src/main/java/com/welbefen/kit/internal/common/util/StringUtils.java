@@ -640,15 +640,15 @@ public class StringUtils {
      * @param str
      * @param color
      * @param start
-     * @param len
+     * @param end
      * @return
      */
     public static SpannableStringBuilder getSpannableStringBuilder(String str,
-                                                                   int color, int start, int len) {
+                                                                   int color, int start, int end) {
         SpannableStringBuilder ssb = new SpannableStringBuilder(str);
-        // len is the exclusive end position, not a length, and must be past start.
-        if (start >= 0 && len > start && len <= str.length()) {
-            ssb.setSpan(new ForegroundColorSpan(color), start, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // end is exclusive and must be past start.
+        if (start >= 0 && end > start && end <= str.length()) {
+            ssb.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return ssb;
     }
