@@ -441,7 +441,7 @@ public class LargeAvatarActivity extends TakePhotoActivity implements View.OnCli
                     data.getStringExtra("change_column");
                     break;
                 // crop result
-                case 6709:
+                case Crop.REQUEST_CROP:
                 case REQUEST_CODE_IMAGE_PIC:
                     String path = MXContext.getInstance().getConversationPicPath();
                     MXLog.log("mxdebug", "[LargeAvatarActivity] [onActivityResult] cache path is {} ", path);
@@ -461,7 +461,7 @@ public class LargeAvatarActivity extends TakePhotoActivity implements View.OnCli
                                     .start(this);
                         }
                     }
-                    if (requestCode == 6709) {
+                    if (requestCode == Crop.REQUEST_CROP) {
                         selectedImagePath(path);
                     }
 
@@ -470,7 +470,7 @@ public class LargeAvatarActivity extends TakePhotoActivity implements View.OnCli
         } else {
             // Cancelling the crop of an album pick reopens the album so the user can choose again;
             // cancelling a camera crop just ends the flow.
-            if (resultCode == RESULT_CANCELED && requestCode == 6709 && isSelectImage) {
+            if (resultCode == RESULT_CANCELED && requestCode == Crop.REQUEST_CROP && isSelectImage) {
                 permissionRequest.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                         new PermissionListener() {
                             @Override
