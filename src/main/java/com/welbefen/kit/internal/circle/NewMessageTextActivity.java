@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.api.bean.ShareLink;
+import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.internal.common.bean.UploadFile;
 import com.welbefen.kit.internal.common.preference.cipher.MXPreferenceEngine;
 import com.welbefen.kit.internal.common.util.FileType;
@@ -93,18 +94,18 @@ public class NewMessageTextActivity extends NewMessageTopicActivity {
             return false;
         }
         switch (type) {
-            case 1:
+            case Constant.SYSTEM_APP2APP_TYPE_SHARE_SINGLE_IMAGE:
                 attachShared(pathOf((Uri) content), true);
                 break;
-            case 2:
+            case Constant.SYSTEM_APP2APP_TYPE_SHARE_MULTI_IMAGE:
                 for (Uri uri : (List<Uri>) content) {
                     attachShared(pathOf(uri), true);
                 }
                 break;
-            case 7:
+            case Constant.SYSTEM_APP2APP_TYPE_SHARE_FILE:
                 attachShared((String) content, false);
                 break;
-            case 8:
+            case Constant.SYSTEM_APP2APP_TYPE_SHARE_MULTI_FILE:
                 for (Uri uri : (List<Uri>) content) {
                     attachShared(pathOf(uri), false);
                 }
