@@ -587,15 +587,15 @@ public class MultiChoiceContactView extends BaseContactView {
         firstLoading.setVisibility(View.VISIBLE);
         ContactsDataHelper.getInstance().loadCustomDeptPeopleData(deptID, maxNumber, params.isAllDept(), false, new WBViewCallBack(mContext) {
             @Override
-            public void success(Object xmlObject) {
-                super.success(xmlObject);
+            public void success(Object result) {
+                super.success(result);
                 firstLoading.setVisibility(View.GONE);
-                if (xmlObject == null)
+                if (result == null)
                     return;
                 contactStack.pop();
                 // The callback result is assumed to be a List<IContact>; another type throws
                 // ClassCastException here.
-                List<IContact> peopleData = (List<IContact>) xmlObject;
+                List<IContact> peopleData = (List<IContact>) result;
                 if (isCancel) {
                     handleCancelAllData(peopleData, deptID);
                 } else {
@@ -620,13 +620,13 @@ public class MultiChoiceContactView extends BaseContactView {
         firstLoading.setVisibility(View.VISIBLE);
         ContactsDataHelper.getInstance().getServerDepartData(deptID, params.isAllDept(), params.isOnlySelectDeptments(), maxNumber, new WBViewCallBack(mContext) {
             @Override
-            public void success(Object xmlObject) {
-                super.success(xmlObject);
+            public void success(Object result) {
+                super.success(result);
                 firstLoading.setVisibility(View.GONE);
-                if (xmlObject == null)
+                if (result == null)
                     return;
                 contactStack.pop();
-                List<IContact> peopleData = (List<IContact>) xmlObject;
+                List<IContact> peopleData = (List<IContact>) result;
                 if (isCancel) {
                     handleCancelAllData(peopleData, deptID);
                 } else {
