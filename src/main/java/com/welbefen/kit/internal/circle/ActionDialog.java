@@ -41,15 +41,15 @@ public class ActionDialog extends Dialog {
 
 	private Context mContext;
 
-	private Button memberListStatus1;
-	private Button memberListStatus2;
-	private Button memberListStatus3;
+	private Button joinMemberListStatus;
+	private Button unjoinMemberListStatus;
+	private Button uncertaintyMemberListStatus;
 
 	private int userId;
 
-	private ScrollView memberList1;
-	private ScrollView memberList2;
-	private ScrollView memberList3;
+	private ScrollView joinMemberList;
+	private ScrollView unjoinMemberList;
+	private ScrollView uncertaintyMemberList;
 
 	private Button yes;
 	private Button no;
@@ -110,18 +110,18 @@ public class ActionDialog extends Dialog {
 		viewUnjoinMember = findViewById(R.id.gallery_unjoin_member);
 		viewUncertaintyMember = findViewById(R.id.gallery_uncertainty_member);
 
-		memberList1 = (ScrollView) viewJoinMember
+		joinMemberList = (ScrollView) viewJoinMember
 				.findViewById(R.id.member_list);
-		memberList2 = (ScrollView) viewUnjoinMember
+		unjoinMemberList = (ScrollView) viewUnjoinMember
 				.findViewById(R.id.member_list);
-		memberList3 = (ScrollView) viewUncertaintyMember
+		uncertaintyMemberList = (ScrollView) viewUncertaintyMember
 				.findViewById(R.id.member_list);
 
-		memberListStatus1 = (Button) viewJoinMember
+		joinMemberListStatus = (Button) viewJoinMember
 				.findViewById(R.id.member_list_status_icon);
-		memberListStatus2 = (Button) viewUnjoinMember
+		unjoinMemberListStatus = (Button) viewUnjoinMember
 				.findViewById(R.id.member_list_status_icon);
-		memberListStatus3 = (Button) viewUncertaintyMember
+		uncertaintyMemberListStatus = (Button) viewUncertaintyMember
 				.findViewById(R.id.member_list_status_icon);
 		ImageView statusDivider = (ImageView) findViewById(R.id.member_status_list_divider);
 
@@ -406,13 +406,13 @@ public class ActionDialog extends Dialog {
 					btn.setBackgroundDrawable(mContext.getResources()
 							.getDrawable(R.drawable.mx_arrow_down_black));
 				} else {
-					memberList1.setVisibility(View.GONE);
-					memberList2.setVisibility(View.GONE);
-					memberList3.setVisibility(View.GONE);
+					joinMemberList.setVisibility(View.GONE);
+					unjoinMemberList.setVisibility(View.GONE);
+					uncertaintyMemberList.setVisibility(View.GONE);
 
-					memberListStatus1.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.mx_arrow_down_black));
-					memberListStatus2.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.mx_arrow_down_black));
-					memberListStatus3.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.mx_arrow_down_black));
+					joinMemberListStatus.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.mx_arrow_down_black));
+					unjoinMemberListStatus.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.mx_arrow_down_black));
+					uncertaintyMemberListStatus.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.mx_arrow_down_black));
 
 					btn.setBackgroundDrawable(mContext.getResources()
 							.getDrawable(R.drawable.mx_arrow_up_black));
