@@ -86,10 +86,10 @@ public class ActionDialog extends Dialog {
 
 	private TextView dialogTitle;
 
-	public ActionDialog(Context paramContext, MessageChangeListener listener,
-			MessagePO messagePO, int paramInt) {
-		super(paramContext, paramInt);
-		mContext = paramContext;
+	public ActionDialog(Context context, MessageChangeListener listener,
+			MessagePO messagePO, int themeResId) {
+		super(context, themeResId);
+		mContext = context;
 		changeListener = listener;
 		message = messagePO;
 		messageService = new WBMessageService();
@@ -396,7 +396,7 @@ public class ActionDialog extends Dialog {
 		memberLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Button btn = (Button) layout
 						.findViewById(R.id.member_list_status_icon);
 				// Works like an accordion: opening one section collapses all three and resets
@@ -446,13 +446,13 @@ public class ActionDialog extends Dialog {
 		}
 
 		@Override
-		public Object getItem(int paramInt) {
-			return paramInt;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
