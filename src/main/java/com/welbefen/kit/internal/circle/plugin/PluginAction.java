@@ -138,15 +138,13 @@ public class PluginAction extends Plugin {
 			// Overdue status is checked last, so it overrides both the answer text and the
 			// deadline text.
 			if (actionStatus == ScheduleStatus.ACTION_OVERDUE) {
-				int colorInt = R.color.mx_task_state_expired_color;
 				answerButton
 						.setBackground(mContext.getResources().getDrawable(R.drawable.mx_btn_circle_expired_frame_normal));
 				answerButton.setText(mContext.getResources().getString(R.string.mx_out_of_date));
-				answerButton.setTextColor(ContextCompat.getColor(mContext, colorInt));
+				answerButton.setTextColor(ContextCompat.getColor(mContext, R.color.mx_task_state_expired_color));
 			} else {
-				int colorInt1 = R.color.mx_text_circle_name_color;
 				answerButton.setBackground(mContext.getResources().getDrawable(R.drawable.mx_btn_circle_blue_frame_normal));
-				answerButton.setTextColor(ContextCompat.getColor(mContext, colorInt1));
+				answerButton.setTextColor(ContextCompat.getColor(mContext, R.color.mx_text_circle_name_color));
 			}
 
 			answerButton.setOnClickListener(new View.OnClickListener() {
