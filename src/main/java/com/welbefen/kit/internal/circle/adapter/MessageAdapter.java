@@ -178,9 +178,9 @@ public class MessageAdapter extends BaseAdapter {
                 if (!addMessages.contains(message)) {
                     addMessages.add(message);
                 } else {
-                    int index1 = addMessages.indexOf(message);
-                    addMessages.remove(index1);
-                    addMessages.add(index1, message);
+                    int oldIndex = addMessages.indexOf(message);
+                    addMessages.remove(oldIndex);
+                    addMessages.add(oldIndex, message);
                 }
 
             }
