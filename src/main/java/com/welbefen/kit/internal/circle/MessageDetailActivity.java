@@ -576,7 +576,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 				graph_attachment.setOnClickListener(listener);
 				graph_name.setOnClickListener(listener);
 			} else if (url != null && !"".equals(url)) {
-				View.OnClickListener listener2 = new View.OnClickListener() {
+				View.OnClickListener urlListener = new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -593,8 +593,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 					}
 				};
 				graph_attachment.setClickable(true);
-				graph_attachment.setOnClickListener(listener2);
-				graph_name.setOnClickListener(listener2);
+				graph_attachment.setOnClickListener(urlListener);
+				graph_name.setOnClickListener(urlListener);
 			} else {
 				graph_attachment.setClickable(false);
 			}
