@@ -400,8 +400,8 @@ public class BackLogActivity extends BaseActivity implements View.OnClickListene
     private void setCreateStartTimeDefault() {
         java.util.Calendar calendar = java.util.Calendar.getInstance();
         calendar.add(java.util.Calendar.HOUR_OF_DAY, 1);
-        java.util.Calendar selectedD = java.util.Calendar.getInstance();
-        selectedD.set(selectedCalendar.getYear(), selectedCalendar.getMonth() - 1, selectedCalendar.getDay());
+        java.util.Calendar selectedDay = java.util.Calendar.getInstance();
+        selectedDay.set(selectedCalendar.getYear(), selectedCalendar.getMonth() - 1, selectedCalendar.getDay());
         // On the current day the text uses the "today" label. That label is swapped for a real
         // date before conversion, because the timestamp parser needs a date.
         if (selectedCalendar.isCurrentDay()) {
@@ -409,7 +409,7 @@ public class BackLogActivity extends BaseActivity implements View.OnClickListene
             startTimeTextView.setText(todayDate);
             startTimeAt = String.valueOf(Common.dataStrToTimestamp(handleSelectedDateStr(todayDate)));
         } else {
-            String startTime = Common.dateToStr(selectedD.getTime()) + " " + calendar.get(java.util.Calendar.HOUR_OF_DAY) + ":00";
+            String startTime = Common.dateToStr(selectedDay.getTime()) + " " + calendar.get(java.util.Calendar.HOUR_OF_DAY) + ":00";
             startTimeTextView.setText(startTime);
             startTimeAt = String.valueOf(Common.dataStrToTimestamp(startTime));
         }
@@ -859,13 +859,13 @@ public class BackLogActivity extends BaseActivity implements View.OnClickListene
      * March it runs from 15 December of the previous year to 15 December.
      */
     private TimeRange getTimeRange() {
-        java.util.Calendar c1 = java.util.Calendar.getInstance();
-        c1.add(java.util.Calendar.MONTH, -3);
-        java.util.Calendar c2 = java.util.Calendar.getInstance();
-        c2.add(java.util.Calendar.MONTH, 9);
+        java.util.Calendar rangeStart = java.util.Calendar.getInstance();
+        rangeStart.add(java.util.Calendar.MONTH, -3);
+        java.util.Calendar rangeEnd = java.util.Calendar.getInstance();
+        rangeEnd.add(java.util.Calendar.MONTH, 9);
         TimeRange range = new TimeRange();
-        range.setStart_time(c1.getTime());
-        range.setEnd_time(c2.getTime());
+        range.setStart_time(rangeStart.getTime());
+        range.setEnd_time(rangeEnd.getTime());
         return range;
     }
 
