@@ -178,7 +178,7 @@ public class HttpUploadConnection {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("grant_type", "refresh_token"));
 			params.add(new BasicNameValuePair("refresh_token", token.getRefresh_token()));
-			params.add(new BasicNameValuePair("client_id", ((MXKit) MXKit.getInstance()).getKitConfiguration()
+			params.add(new BasicNameValuePair("client_id", MXKit.getInstance().getKitConfiguration()
 					.getAppClientId()));
 
 			params.add(new BasicNameValuePair("account_id", MXCacheManager.getInstance().getCurrentUser()
@@ -255,7 +255,7 @@ public class HttpUploadConnection {
 	private void kickOutUser(MXError error) {
 		MXCacheManager.getInstance().clearCache(mContext);
 		MXContext.getInstance().destory();
-		((MXKit) MXKit.getInstance()).callbackUserConflict(error);
+		MXKit.getInstance().callbackUserConflict(error);
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class HttpUploadConnection {
 			httpUrl = params.getHttpUrl();
 		}
 		if (httpUrl == null && face != null && params.getFormatFace() != null) {
-			String serverHost = ((MXKit) MXKit.getInstance()).getKitConfiguration().getServerHost();
+			String serverHost = MXKit.getInstance().getKitConfiguration().getServerHost();
 			String url = params.getFormatFace();
 			if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
 				httpUrl = serverHost + params.getFormatFace();
@@ -308,8 +308,8 @@ public class HttpUploadConnection {
 			}
 			// With VPN enabled the kit's proxy factory opens the connection instead of
 			// URL.openConnection.
-			if (((MXKit) MXKit.getInstance()).getKitConfiguration().isVpnEnable(mContext))
-				urlConn = (HttpURLConnection) ((MXKit) MXKit.getInstance()).setHttpURLConnectionProxy(url);
+			if (MXKit.getInstance().getKitConfiguration().isVpnEnable(mContext))
+				urlConn = MXKit.getInstance().setHttpURLConnectionProxy(url);
 			else urlConn = (HttpURLConnection) url.openConnection();
 			// https 处理
 			if (httpUrl.startsWith("https")) {
@@ -322,8 +322,8 @@ public class HttpUploadConnection {
 					// later HttpsURLConnection, not only this upload.
 					HttpsURLConnection.setDefaultSSLSocketFactory(new MXTls12SocketFactory(sc.getSocketFactory()));
 					HttpsURLConnection httpsUrlConn = null;
-					if (((MXKit) MXKit.getInstance()).getKitConfiguration().isVpnEnable(mContext))
-						httpsUrlConn = (HttpsURLConnection) ((MXKit) MXKit.getInstance())
+					if (MXKit.getInstance().getKitConfiguration().isVpnEnable(mContext))
+						httpsUrlConn = MXKit.getInstance()
 								.setHttpsURLConnectionProxy(url);
 					else httpsUrlConn = (HttpsURLConnection) url.openConnection();
 					httpsUrlConn.setHostnameVerifier(DO_NOT_VERIFY);
@@ -342,7 +342,7 @@ public class HttpUploadConnection {
 	}
 
 	private void addMXUseAgent(HttpURLConnection urlConn2) {
-		urlConn2.setRequestProperty("User-Agent", ((MXKit) MXKit.getInstance()).getUseragent());
+		urlConn2.setRequestProperty("User-Agent", MXKit.getInstance().getUseragent());
 	}
 
 	/**
@@ -384,7 +384,7 @@ public class HttpUploadConnection {
 		UserAccount user = MXCacheManager.getInstance().getCurrentUser();
 		if (user != null) {
 			urlConn.setRequestProperty("NETWORK-ID", String.valueOf(user.getCurrentIdentity().getNetwork_id()));
-			int domain_Id = ((MXKit) MXKit.getInstance()).getCurrentDomainId(mContext);
+			int domain_Id = MXKit.getInstance().getCurrentDomainId(mContext);
 			// The DOMAIN-ID header is sent only for a positive domain id.
 			if (domain_Id > 0) {
 				urlConn.setRequestProperty("DOMAIN-ID", String.valueOf(domain_Id));
@@ -400,7 +400,7 @@ public class HttpUploadConnection {
 
 		// Custom headers are applied last, so they override any standard header set above with the
 		// same name.
-		HashMap<String, String> customHeaders = ((MXKit) MXKit.getInstance()).getCustomHeaders(urlConn.getURL()
+		HashMap<String, String> customHeaders = MXKit.getInstance().getCustomHeaders(urlConn.getURL()
 				.toString());
 		if (customHeaders != null && customHeaders.size() > 0) {
 			for (Map.Entry<String, String> customHeader : customHeaders.entrySet()) {
