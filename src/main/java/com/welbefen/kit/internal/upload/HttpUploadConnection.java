@@ -341,8 +341,8 @@ public class HttpUploadConnection {
 		}
 	}
 
-	private void addMXUseAgent(HttpURLConnection urlConn2) {
-		urlConn2.setRequestProperty("User-Agent", MXKit.getInstance().getUseragent());
+	private void addMXUseAgent(HttpURLConnection connection) {
+		connection.setRequestProperty("User-Agent", MXKit.getInstance().getUseragent());
 	}
 
 	/**
