@@ -83,11 +83,11 @@ public class BaseActivity extends RootActivity {
                         } else if (data.startsWith("alipayqr://")) {
                             super.startActivity(intent);
                         } else {
-                            Intent intent1 = new Intent(this, MXWebActivity.class);
-                            intent1.putExtra("MXKIT_WEB_LAUNCH_URL", data);
+                            Intent webIntent = new Intent(this, MXWebActivity.class);
+                            webIntent.putExtra("MXKIT_WEB_LAUNCH_URL", data);
                             // Goes through this override again; the new intent has no VIEW action,
                             // so it starts directly.
-                            this.startActivity(intent1);
+                            this.startActivity(webIntent);
                         }
                     } else {
                         super.startActivity(intent);
