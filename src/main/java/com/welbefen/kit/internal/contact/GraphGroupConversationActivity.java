@@ -167,8 +167,7 @@ public class GraphGroupConversationActivity  extends BaseActivity{
                 currentUserID = userAccount.getCurrentIdentity().getId();
             }
         }
-        List<Conversation> conversations = DBStoreHelper.getInstance(this).queryContactConversationList(currentUserID);
-        return conversations;
+        return DBStoreHelper.getInstance(this).queryContactConversationList(currentUserID);
     }
 
     private boolean handleBackKey() {
