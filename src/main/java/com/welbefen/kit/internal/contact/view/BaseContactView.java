@@ -1300,8 +1300,7 @@ public class BaseContactView extends RelativeLayout implements IXListViewListene
 	 */
 	private ContactsPO stackPop() {
 		contactLitView.setPullLoadEnable(false);
-		ContactsPO pop = contactStack.pop();
-		return pop;
+		return contactStack.pop();
 	}
 
 	public void registBroadCastReceiver() {
