@@ -496,8 +496,7 @@ public class FilePickerActivity extends BaseActivity {
         if (dotPosition == -1) {
             return "";
         }
-        String extension = fileName.substring(dotPosition + 1, fileName.length()).toLowerCase(Locale.getDefault());
-        return extension;
+        return fileName.substring(dotPosition + 1, fileName.length()).toLowerCase(Locale.getDefault());
     }
 
     @Override
