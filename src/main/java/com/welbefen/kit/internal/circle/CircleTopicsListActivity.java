@@ -247,8 +247,8 @@ public class CircleTopicsListActivity extends BaseActivity {
                                             }
 
                                             @Override
-                                            public void failure(MXError MXError) {
-                                                super.failure(MXError);
+                                            public void failure(MXError error) {
+                                                super.failure(error);
                                                 if (seq <= searchClearSeq) {
                                                     return;
                                                 }
@@ -316,10 +316,10 @@ public class CircleTopicsListActivity extends BaseActivity {
             }
 
             @Override
-            public void failure(MXError MXError) {
+            public void failure(MXError error) {
                 isNeedContinueLoad = false;
                 firstloading.setVisibility(View.GONE);
-                super.failure(MXError);
+                super.failure(error);
             }
         });
     }
@@ -364,9 +364,9 @@ public class CircleTopicsListActivity extends BaseActivity {
             }
 
             @Override
-            public void failure(MXError MXError) {
+            public void failure(MXError error) {
                 isNeedContinueLoad = false;
-                super.failure(MXError);
+                super.failure(error);
                 firstloading.setVisibility(View.GONE);
             }
         });

@@ -212,8 +212,8 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
                 }
             }
 
-            public void failure(MXError MXError) {
-                super.failure(MXError);
+            public void failure(MXError error) {
+                super.failure(error);
 
             }
         });
@@ -232,8 +232,8 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
                 handleBackKey();
             }
 
-            public void failure(MXError MXError) {
-                super.failure(MXError);
+            public void failure(MXError error) {
+                super.failure(error);
 
             }
         });
