@@ -66,7 +66,7 @@ public class MessageReplyAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int i, View view, ViewGroup views) {
+	public View getView(int i, View view, ViewGroup parent) {
 
 		ViewHolder holder = null;
 		View v = view;
