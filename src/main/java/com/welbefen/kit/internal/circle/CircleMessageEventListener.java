@@ -10,6 +10,7 @@ import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.internal.circle.adapter.MessageChangeListener;
 import com.welbefen.kit.internal.common.bean.circle.MessageAttributePO;
 import com.welbefen.kit.internal.common.bean.circle.MessagePO;
@@ -98,10 +99,10 @@ public class CircleMessageEventListener implements View.OnClickListener {
 
 			if (ac == null) {
 
-				((Activity) mContext).startActivityForResult(replyintent, 2);
+				((Activity) mContext).startActivityForResult(replyintent, Constant.MESSAGE_REPLY_UPDATE);
 			} else {
 
-				ac.startActivityForResult(replyintent, 2);
+				ac.startActivityForResult(replyintent, Constant.MESSAGE_REPLY_UPDATE);
 
 			}
 
@@ -272,7 +273,7 @@ public class CircleMessageEventListener implements View.OnClickListener {
 
 			topicChangeIntent.putExtra("message_key", message);
 
-			((Activity) mContext).startActivityForResult(topicChangeIntent, 1);
+			((Activity) mContext).startActivityForResult(topicChangeIntent, Constant.MESSAGE_IF_UPDATE);
 		} else if (eventid == R.string.circle_quick_comment_id_error) {
 
 			Intent tpoicErrorIntent = new Intent(mContext, MessageErrorPostActivity.class);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.ShareLink;
+import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.internal.common.bean.circle.MessagePO;
 import com.welbefen.kit.internal.common.view.dialog.ShareBottomDialog;
 import com.welbefen.kit.internal.im.ConversationSelecterActivity;
@@ -56,7 +57,7 @@ public class CircleShareSender implements ShareBottomDialog.ShareDataListener {
 		Intent intent = new Intent(mContext, NewMessageShareGraphActivity.class);
 		intent.putExtra("MXKIT_WEB_SHARE_GRAPH", link);
 		// Started for a result so the caller can react once the new post is sent.
-		mContext.startActivityForResult(intent, 3);
+		mContext.startActivityForResult(intent, Constant.MESSAGE_SHARE);
 	}
 
 	/**

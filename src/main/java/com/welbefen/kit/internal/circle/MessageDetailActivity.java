@@ -31,6 +31,7 @@ import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.api.bean.ShareLink;
 import com.welbefen.kit.api.internal.NativeOperation;
 import com.welbefen.kit.api.internal.NativeOperationInvoker;
+import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.circle.adapter.GridAdapter;
 import com.welbefen.kit.internal.circle.adapter.MessageChangeListener;
@@ -1020,7 +1021,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 		// were posted, and 3 means shares were made. Failures while handling a result are logged
 		// and ignored.
 		try {
-			if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+			if (requestCode == Constant.MESSAGE_REPLY_UPDATE && resultCode == Activity.RESULT_OK) {
 				operator = MessageOperator.UPDATE;
 				ArrayList<MessagePO> list = (ArrayList<MessagePO>) data.getSerializableExtra("reply");
 
@@ -1036,7 +1037,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 
 				initPublic();
 				refreshPlugin();
-			} else if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+			} else if (requestCode == Constant.MESSAGE_SHARE && resultCode == Activity.RESULT_OK) {
 				returnShare = (ArrayList<MessagePO>) data.getSerializableExtra("share");
 
 				if (returnShare != null && returnShare.size() > 0) {
@@ -1045,7 +1046,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 					initPublic();
 					refreshPlugin();
 				}
-			} else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+			} else if (requestCode == Constant.MESSAGE_IF_UPDATE && resultCode == Activity.RESULT_OK) {
 				operator = MessageOperator.UPDATE;
 				message = (MessagePO) data.getSerializableExtra("message");
 				if (message != null) {
@@ -1138,7 +1139,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 					i.putExtra("replied_to_id", String.valueOf(message.getMessageItemPO().getId()));
 					i.putExtra("send_group_key", message.getGroupPO());
 					i.putExtra("isConversationTopic", isConversationTopicMessage);
-					MessageDetailActivity.this.startActivityForResult(i, 2);
+					MessageDetailActivity.this.startActivityForResult(i, Constant.MESSAGE_REPLY_UPDATE);
 					if (replyPopupwindow != null) {
 						replyPopupwindow.dismiss();
 					}

@@ -27,6 +27,7 @@ import com.welbefen.kit.MXConstants;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
+import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.internal.circle.MessageReplyActivity;
 import com.welbefen.kit.internal.common.ImageDetailsActivity;
 import com.welbefen.kit.internal.common.bean.ImageUrl;
@@ -321,9 +322,9 @@ public class GridAdapter extends BaseAdapter {
                         // Request code 2 is the result code expected from MessageReplyActivity.
                         // With no custom activity, the context must be an Activity or the cast
                         // fails.
-                        activity.startActivityForResult(intent, 2);
+                        activity.startActivityForResult(intent, Constant.MESSAGE_REPLY_UPDATE);
                     } else {
-                        ((Activity) context).startActivityForResult(intent, 2);
+                        ((Activity) context).startActivityForResult(intent, Constant.MESSAGE_REPLY_UPDATE);
                     }
 
                 }

@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.internal.circle.UpdateMessageTaskActivity;
 import com.welbefen.kit.internal.circle.adapter.MessageChangeListener;
 import com.welbefen.kit.internal.common.bean.GroupPO;
@@ -116,7 +117,7 @@ public class PluginTask extends Plugin {
       public void onClick(View view) {
         Intent updatePostIntent = new Intent(mContext, UpdateMessageTaskActivity.class);
         updatePostIntent.putExtra("message_key", message);
-        ((Activity) mContext).startActivityForResult(updatePostIntent, 1);
+        ((Activity) mContext).startActivityForResult(updatePostIntent, Constant.MESSAGE_IF_UPDATE);
       }
     });
 
