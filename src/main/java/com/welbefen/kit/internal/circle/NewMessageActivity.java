@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.welbefen.kit.R;
 import com.welbefen.kit.helper.AdjustLayoutByKeyBoard;
+import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.internal.common.GroupSelectActivity;
 import com.welbefen.kit.internal.common.bean.GroupPO;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -425,9 +426,9 @@ public abstract class NewMessageActivity extends NewMessageBottomBarActivity {
 
 				}
 				break;
-			// Request code 14 is the topic picker. Its result replaces every topic chip and the
+			// ADD_TOPIC is the topic picker. Its result replaces every topic chip and the
 			// selected-topics list.
-			case 14:
+			case Constant.ADD_TOPIC:
 				// 话题选择程序返回
 				if (resultCode == RESULT_OK) {
 					List<TopicAttachmentPO> topics =

@@ -216,7 +216,7 @@ public abstract class NewMessageBottomBarActivity extends TakePhotoActivity impl
 
     final ImageLoader imageLoader = ImageLoader.getInstance();
     switch (requestCode) {
-      case 3: {
+      case Constant.IMAGE_PIC: {
         String[] allPath = returenIntent.getStringArrayExtra("all_path");
         boolean isOriginalImg = returenIntent.getBooleanExtra("IS_ORIGN_IMAGE_ENABLE", false);
         for (int i = 0; i < allPath.length; i++) {
@@ -294,8 +294,8 @@ public abstract class NewMessageBottomBarActivity extends TakePhotoActivity impl
 
         break;
       }
-      case 6:
-      case 7: {
+      case Constant.AUDIO_CAPTURE:
+      case Constant.AUDIO_PIC: {
         Uri uri = returenIntent.getData();
         if (uri != null) {
           String path = uri.toString();
@@ -339,7 +339,7 @@ public abstract class NewMessageBottomBarActivity extends TakePhotoActivity impl
         }
         break;
       }
-      case 9: {
+      case Constant.ADD_AT: {
         ContactsResult result = (ContactsResult) returenIntent.getSerializableExtra("result_for_choice");
 
         // The contact result is passed straight on to the subclass.
@@ -347,7 +347,7 @@ public abstract class NewMessageBottomBarActivity extends TakePhotoActivity impl
         break;
       }
 
-      case 4: {
+      case Constant.VIDEO_CAPTURE: {
         final String filePath = returenIntent.getStringExtra("send_file_path");
         if (filePath != null) {
           if (WBSysUtils.checkAttachementSize(this, filePath) != 0) {
@@ -387,7 +387,7 @@ public abstract class NewMessageBottomBarActivity extends TakePhotoActivity impl
         break;
       }
 
-      case 5: {
+      case Constant.VIDEO_PIC: {
         String[] allPath = returenIntent.getStringArrayExtra("all_path");
         for (String path : allPath) {
           Uri uri = Uri.fromFile(new File(path));

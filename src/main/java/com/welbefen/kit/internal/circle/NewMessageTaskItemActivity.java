@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welbefen.kit.R;
+import com.welbefen.kit.internal.Constant;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
 import com.welbefen.kit.internal.common.bean.circle.WBNewTaskItemPO;
@@ -137,8 +138,8 @@ public class NewMessageTaskItemActivity extends BaseActivity{
                                 .setAllowSelectSelf(true)
                                 .setSelectedPersons(selectedPersonIds)
                                 .build(NewMessageTaskItemActivity.this);
-                        // Request code 20 must match the check in onActivityResult.
-                        ContactIntentAdapter.getInstance().startContactActivityForResult(NewMessageTaskItemActivity.this, params, 20);
+                        // The request code must match the check in onActivityResult.
+                        ContactIntentAdapter.getInstance().startContactActivityForResult(NewMessageTaskItemActivity.this, params, Constant.ADD_PERSON);
                     }
 
                     @Override
@@ -259,9 +260,9 @@ public class NewMessageTaskItemActivity extends BaseActivity{
         if (data == null) {
             return;
         }
-        // Only the contact picker started with request code 20 is handled; contactsResult is
+        // Only the contact picker started with ADD_PERSON is handled; contactsResult is
         // assumed to be present once data is non-null.
-        if (requestCode == 20) {
+        if (requestCode == Constant.ADD_PERSON) {
             ContactsResult contactsResult = (ContactsResult) data.getSerializableExtra("result_for_choice");
             List<WBPersonPO> results = contactsResult.getPersonResult();
             if (results != null && results.size() > 0) {
