@@ -20,6 +20,7 @@ import com.welbefen.kit.internal.core.service.CollectionService;
 import com.welbefen.kit.internal.core.service.WBMessageService;
 import com.welbefen.kit.internal.core.service.WBViewCallBack;
 import com.welbefen.kit.ui.circle.CircleManager;
+import com.welbefen.kit.ui.circle.MXCircleActivity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -280,7 +281,7 @@ public class CircleMessageEventListener implements View.OnClickListener {
 
 			tpoicErrorIntent.putExtra("message_key", message);
 
-			((Activity) mContext).startActivityForResult(tpoicErrorIntent, 10003);
+			((Activity) mContext).startActivityForResult(tpoicErrorIntent, MXCircleActivity.REQUEST_POST_ERROR);
 
 		} else if (eventid == R.string.circle_quick_comment_id_egg) {
 			// Same guard as for like, shared with it, so a pending like also blocks a dislike and

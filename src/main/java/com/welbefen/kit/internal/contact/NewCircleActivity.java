@@ -11,6 +11,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.contact.ContactsParams;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
+import com.welbefen.kit.ui.circle.MXCircleActivity;
 import com.welbefen.kit.ui.contacts.ContactIntentAdapter;
 import com.welbefen.kit.ui.widget.MXDialog;
 import com.welbefen.kit.ui.widget.MXVariableEditText;
@@ -39,10 +40,10 @@ public class NewCircleActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Opens without contact params, always with request code 10001.
+     * Opens without contact params, always with MXCircleActivity.REQUEST_NEW_GROUP_CODE.
      */
     public static void startNewCircleActivityForsult(Activity activity) {
-        activity.startActivityForResult(new Intent(activity, NewCircleActivity.class), 10001);
+        activity.startActivityForResult(new Intent(activity, NewCircleActivity.class), MXCircleActivity.REQUEST_NEW_GROUP_CODE);
     }
 
     @Override
