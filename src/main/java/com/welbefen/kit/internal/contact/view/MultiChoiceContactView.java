@@ -30,6 +30,7 @@ import com.welbefen.kit.internal.common.util.WBSysUtils;
 import com.welbefen.kit.internal.contact.service.ContactsDataHelper;
 import com.welbefen.kit.internal.core.imageloader.ImageLoader;
 import com.welbefen.kit.internal.core.service.WBViewCallBack;
+import com.welbefen.kit.ui.contacts.MXContactsActivity;
 import com.welbefen.kit.utils.ResourceUtil;
 import com.welbefen.kit.utils.logutils.MXLog;
 
@@ -111,7 +112,7 @@ public class MultiChoiceContactView extends BaseContactView {
 
                         // Falls back to the built-in company root (dept 0) only when no custom
                         // activity was started.
-                        if (!isMultiStartCustomActivityForResult(mContext, customActivity, 100100))
+                        if (!isMultiStartCustomActivityForResult(mContext, customActivity, MXContactsActivity.CUSTOM_DEPT_ACTIVITY_REQUEST_CODE))
                             prepareNewData(0);
 
                         break;

@@ -24,6 +24,7 @@ import com.welbefen.kit.internal.common.cache.cipher.MXCacheEngine;
 import com.welbefen.kit.internal.common.util.WBSysUtils;
 import com.welbefen.kit.internal.contact.service.ContactsDataHelper;
 import com.welbefen.kit.internal.core.imageloader.ImageLoader;
+import com.welbefen.kit.ui.contacts.MXContactsActivity;
 import com.welbefen.kit.utils.ResourceUtil;
 
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class SingleChoiceContactView extends BaseContactView {
                         String activityClazz = ResourceUtil.getConfString(SingleChoiceContactView.this.mContext, "mx_contact_activity_custom");
                         // A configured custom activity takes over company browsing; only if none
                         // is started does the list load the root with id 0.
-                        boolean isCustomed = isSingleStartCustomActivityForResult(SingleChoiceContactView.this.mContext, activityClazz, 100100);
+                        boolean isCustomed = isSingleStartCustomActivityForResult(SingleChoiceContactView.this.mContext, activityClazz, MXContactsActivity.CUSTOM_DEPT_ACTIVITY_REQUEST_CODE);
                         if (!isCustomed) {
                             prepareNewData(0);
                         }
