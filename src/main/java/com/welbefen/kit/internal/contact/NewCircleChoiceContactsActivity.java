@@ -38,8 +38,8 @@ public class NewCircleChoiceContactsActivity extends MXContactsActivity {
                 // must not be empty when search is tapped.
                 int id = ((ContactsPO) contactView.getContactStack().peek()).getDepartID();
                 String customTypeDept = contactView.getCustomTypeDept();
-                // Request code 100 must match the check in onActivityResult.
-                ContactSearchActivity.startContactSearchActivityForResult(NewCircleChoiceContactsActivity.this, params, id, customTypeDept, 100);
+                // SEARCH_RESULT must match the check in onActivityResult.
+                ContactSearchActivity.startContactSearchActivityForResult(NewCircleChoiceContactsActivity.this, params, id, customTypeDept, SEARCH_RESULT);
             }
         });
     }
@@ -101,7 +101,7 @@ public class NewCircleChoiceContactsActivity extends MXContactsActivity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 100) {
+        if (resultCode == RESULT_OK && requestCode == SEARCH_RESULT) {
             // A search result with RESULT_OK ends this picker too, returning the same result to
             // the caller.
             finishForResult((ContactsResult) data.getSerializableExtra("result_for_choice"));
