@@ -593,7 +593,7 @@ public class BackLogActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 BackLogBean backLogBean = (BackLogBean) o;
-                backLogTask = (BackLogTask) backLogBean.getTasks().get(0);
+                backLogTask = backLogBean.getTasks().get(0);
                 setBackLogDetail();
                 refreshBottomBtn();
                 refreshRightBtn();

@@ -57,7 +57,7 @@ public class BackLogPanelAdapter extends BaseAdapter {
         }
         // Unlike getCount, this assumes the list is non-null, which holds whenever getCount
         // returned more than zero.
-        final BackLogBadgeBean item = (BackLogBadgeBean) list.get(position);
+        final BackLogBadgeBean item = list.get(position);
         // Placeholder cells keep their space but show nothing. A recycled view may still carry an
         // earlier click listener here, because it is never cleared.
         if (item.isPlaceHolder()) {
@@ -73,7 +73,7 @@ public class BackLogPanelAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // Reads the list again at click time, so the app launched is whatever sits at
                     // this position when tapped.
-                    BackLogBadgeBean item = (BackLogBadgeBean) list.get(position);
+                    BackLogBadgeBean item = list.get(position);
                     MXUIEngine.getInstance().getAppCenterManager().launchAppByUrl(mContext, "launchApp://" + item.getAppId());
                 }
             });

@@ -57,7 +57,7 @@ public class MXBackLogAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
             root = view;
         }
-        BackLogTask item = (BackLogTask) list.get(position);
+        BackLogTask item = list.get(position);
         holder.title.setText(item.getTitle());
         // The source text is passed into a formatted string resource, not shown raw.
         holder.source.setText(context.getResources().getString(R.string.mx_backlog_list_item_source, item.getSource()));
