@@ -438,7 +438,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 		GroupPO group = null;
 		if (message.getGroupPO() != null) {
 			// Prefers the cached group name and falls back to the name carried in the message.
-			group = (GroupPO) MXCacheManager.getInstance().cachedGroups().get(String.valueOf(message.getGroupPO().getId()));
+			group = MXCacheManager.getInstance().cachedGroups().get(String.valueOf(message.getGroupPO().getId()));
 			if (group != null) {
 				group_name.setText(group.getName());
 			} else {
@@ -698,7 +698,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 		comment_btn.setVisibility(View.VISIBLE);
 		// 如果所在群组锁定了回复，并且当前用户可以发表回复时才显示回复按钮
 		if (message.getGroupPO() != null) {
-			group = (GroupPO) MXCacheManager.getInstance().cachedGroups().get(String.valueOf(message.getGroupPO().getId()));
+			group = MXCacheManager.getInstance().cachedGroups().get(String.valueOf(message.getGroupPO().getId()));
 			if (group != null) {
 
 				if (group.isLimit_post_reply()) {

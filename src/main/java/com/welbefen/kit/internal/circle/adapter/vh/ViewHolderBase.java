@@ -190,7 +190,7 @@ class ViewHolderBase {
         if (currentUserID == this.message.getMessageItemPO().getSender_id()) {
             // 根据组的设置情况,决定是否现实删除按钮
             if (this.message.getGroupPO() != null) {
-                GroupPO groupPO = (GroupPO) MXCacheManager.getInstance().cachedGroups()
+                GroupPO groupPO = MXCacheManager.getInstance().cachedGroups()
                         .get(String.valueOf(this.message.getGroupPO().getId()));
 
                 if (groupPO != null) {
@@ -238,7 +238,7 @@ class ViewHolderBase {
             int count = 0;
             for (int i = 0; i < LikeResult.size(); i++) {
                 CachePerson cachePerson = MXPersonCacheHolder.getInstance().getCachePersonByID(
-                        mContext, (String) LikeResult.get(i));
+                        mContext, LikeResult.get(i));
                 if (cachePerson != null) {
                     if (count > 0) {
                         likeUserStringBuffer.append("，");
@@ -279,7 +279,7 @@ class ViewHolderBase {
                 int count = 0;
                 for (int i = 0; i < dislikeResult.size(); i++) {
                     CachePerson cachePerson = MXPersonCacheHolder.getInstance().getCachePersonByID(
-                            mContext, (String) dislikeResult.get(i));
+                            mContext, dislikeResult.get(i));
                     if (cachePerson != null) {
                         if (count > 0) {
                             dislikeUserBuffer.append("，");
@@ -334,7 +334,7 @@ class ViewHolderBase {
         // 按组名分组
         if (this.message.getGroupPO() != null) {
 
-            GroupPO groupPO = (GroupPO) MXCacheManager.getInstance().cachedGroups()
+            GroupPO groupPO = MXCacheManager.getInstance().cachedGroups()
                     .get(String.valueOf(this.message.getGroupPO().getId()));
             if (groupPO != null) {
                 group_name.setText(groupPO.getName());// 组名
@@ -566,7 +566,7 @@ class ViewHolderBase {
             if (replyList != null && !replyList.isEmpty()) {
                 // The first entry of the reply list becomes the cursor, and older replies are
                 // fetched before it.
-                MessagePO olderThanPO = (MessagePO) this.message.getReplyList().get(0);
+                MessagePO olderThanPO = this.message.getReplyList().get(0);
                 older_than = olderThanPO.getMessageItemPO().getId();
             } else {
                 older_than = -1;
@@ -618,7 +618,7 @@ class ViewHolderBase {
 
         // 如果是限制讨论,群主和创建者也要反映限制
         if (this.message.getGroupPO() != null) {
-            GroupPO groupPO = (GroupPO) MXCacheManager.getInstance().cachedGroups()
+            GroupPO groupPO = MXCacheManager.getInstance().cachedGroups()
                     .get(String.valueOf(this.message.getGroupPO().getId()));
             // 限制讨论
             if (groupPO != null) {
@@ -812,7 +812,7 @@ class ViewHolderBase {
         this.group_layout = (LinearLayout) currentView.findViewById(R.id.group_layout);
         this.group_name = (TextView) currentView.findViewById(R.id.group_name);
         this.topic_container = (FlowLayout) currentView.findViewById(R.id.topic_container);
-        this.graph_attachment = (View) currentView.findViewById(R.id.graph_attachment);
+        this.graph_attachment = currentView.findViewById(R.id.graph_attachment);
         this.graph_avatar = (ImageView) graph_attachment.findViewById(R.id.avatar);
         this.graph_name = (SpannableTextView) graph_attachment.findViewById(R.id.name);
         this.attachment = (GridView) currentView.findViewById(R.id.attachement_file);
@@ -841,7 +841,7 @@ class ViewHolderBase {
                 .findViewById(R.id.message_reply_container);
         this.message_like_container = (LinearLayout) currentView
                 .findViewById(R.id.message_like_container);
-        this.circle_like_comment_divider = (View) currentView.findViewById(R.id.circle_like_comment_divider);
+        this.circle_like_comment_divider = currentView.findViewById(R.id.circle_like_comment_divider);
         stinky_egg_layout = (LinearLayout) currentView.findViewById(R.id.stinky_egg_layout);
         tinky_egg_text = (SpannableTextView) currentView.findViewById(R.id.stinky_egg_text);
         // Must run after the lookups because it attaches listeners to the views just found.
