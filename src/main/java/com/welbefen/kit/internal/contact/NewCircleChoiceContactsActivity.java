@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.welbefen.kit.R;
-import com.welbefen.kit.internal.common.bean.contact.ContactsPO;
 import com.welbefen.kit.internal.common.bean.contact.ContactsParams;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.internal.contact.service.ContactsDataHelper;
@@ -36,7 +35,7 @@ public class NewCircleChoiceContactsActivity extends MXContactsActivity {
                 ContactsParams params = new ContactsParams.Builder().setNeedSearch(true).setMode(NewCircleChoiceContactsActivity.this.params.getMode()).setPersonInfo(201).setDeptSelectAble(NewCircleChoiceContactsActivity.this.params.isDeptSelectAble()).setStartDeptID(NewCircleChoiceContactsActivity.this.params.getStartDeptID()).setCustomPersonalContactEnable(NewCircleChoiceContactsActivity.this.params.isCustomPersonalContactEnable()).setAllDept(NewCircleChoiceContactsActivity.this.params.isAllDept()).setCallbackIndex(NewCircleChoiceContactsActivity.this.params.getCallbackIndex()).setCustomDept(NewCircleChoiceContactsActivity.this.params.isCustomDept()).setCustomDeptIDs(NewCircleChoiceContactsActivity.this.params.getCustomDeptIDs()).setJudgeImPermission(NewCircleChoiceContactsActivity.this.params.isJudgeImPermission()).setSelectedPersons(NewCircleChoiceContactsActivity.this.params.getSelectedPersons()).setAtMost(NewCircleChoiceContactsActivity.this.params.getAtMost()).setSelectDeptContainChild(NewCircleChoiceContactsActivity.this.params.isSelectDeptContainChild()).setCustomUserIDs(NewCircleChoiceContactsActivity.this.params.getCustomUserIDs()).setOnlySelectDeptments(NewCircleChoiceContactsActivity.this.params.isOnlySelectDeptments()).setSelectedDepts(NewCircleChoiceContactsActivity.this.params.getSelectedDeptIds()).build(NewCircleChoiceContactsActivity.this);
                 // Search starts from the department on top of the navigation stack, so that stack
                 // must not be empty when search is tapped.
-                int id = ((ContactsPO) contactView.getContactStack().peek()).getDepartID();
+                int id = contactView.getContactStack().peek().getDepartID();
                 String customTypeDept = contactView.getCustomTypeDept();
                 // SEARCH_RESULT must match the check in onActivityResult.
                 ContactSearchActivity.startContactSearchActivityForResult(NewCircleChoiceContactsActivity.this, params, id, customTypeDept, SEARCH_RESULT);
