@@ -203,7 +203,7 @@ public class HttpUploadConnection {
 						String mqtt_url = response.getString("mqtt_url");
 						MXLog.log("mxpush", "[HttpUploadConnection][handleException] cluster push server address is {}",
 								mqtt_url);
-						((MXKit)MXKit.getInstance()).getKitConfiguration().switchPushServerConfig(context,mqtt_url);
+						MXKit.getInstance().getKitConfiguration().switchPushServerConfig(context,mqtt_url);
 					}
 
 					token.setAccess_token(response.getString("access_token"));
