@@ -227,18 +227,18 @@ class ViewHolderBase {
         int likeCount = (liked_by == null || liked_by.getIds() == null) ? 0 : liked_by.getIds().size();
 
         StringBuffer likeUserStringBuffer = null;
-        List<String> LikeResult = null;
+        List<String> likeResult = null;
 
-        LikeResult = liked_by == null ? null : liked_by.getIds();
+        likeResult = liked_by == null ? null : liked_by.getIds();
         likeUserStringBuffer = new StringBuffer();
 
         boolean isDisplayFullLikedUserList = MXKit.getInstance().getKitConfiguration()
                 .isCircleShowAllLikePerson();
-        if (LikeResult != null && LikeResult.size() > 0) {
+        if (likeResult != null && likeResult.size() > 0) {
             int count = 0;
-            for (int i = 0; i < LikeResult.size(); i++) {
+            for (int i = 0; i < likeResult.size(); i++) {
                 CachePerson cachePerson = MXPersonCacheHolder.getInstance().getCachePersonByID(
-                        mContext, LikeResult.get(i));
+                        mContext, likeResult.get(i));
                 if (cachePerson != null) {
                     if (count > 0) {
                         likeUserStringBuffer.append("，");
