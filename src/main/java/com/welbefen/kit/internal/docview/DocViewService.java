@@ -214,13 +214,13 @@ public class DocViewService extends Service implements Runnable{
 	
 	/**
 	 * 开始下载语音文件
-	 * @param DownloadUrl
+	 * @param downloadUrl
 	 * @param fileName
 	 */
-	private void startDownloadVoiceFile(String DownloadUrl, final String fileName)
+	private void startDownloadVoiceFile(String downloadUrl, final String fileName)
 	{
 		//指定下载地址，开始下载
-		downloadManager.startDownload(DownloadUrl, fileName, voiceFileCachePath,true, new DownloadTaskListener(){
+		downloadManager.startDownload(downloadUrl, fileName, voiceFileCachePath,true, new DownloadTaskListener(){
 
 			@Override
 			public void preDownload(DownloadTask task) {
