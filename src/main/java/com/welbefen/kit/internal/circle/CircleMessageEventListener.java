@@ -270,7 +270,7 @@ public class CircleMessageEventListener implements View.OnClickListener {
 		} else if (eventid == R.string.circle_quick_comment_id_topic) {
 			Intent topicChangeIntent = new Intent(mContext, MessageTopicChangeActivity.class);
 
-			topicChangeIntent.putExtra("current_page_type", 0);
+			topicChangeIntent.putExtra("current_page_type", MessageTopicChangeActivity.PAGE_TYPE_ADD_TOPIC);
 
 			topicChangeIntent.putExtra("message_key", message);
 

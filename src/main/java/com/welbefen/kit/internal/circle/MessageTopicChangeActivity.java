@@ -48,7 +48,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
 	public final static int PAGE_TYPE_CANCEL_TOPIC = 1;
 	public final static String CURRENT_PAGE_TYPE_KEY = "current_page_type";
 	public final static String MESSAGE_KEY = "message_key";
-	private int currentPageType = 0;
+	private int currentPageType = PAGE_TYPE_ADD_TOPIC;
 	private List<TopicAttachmentPO> adapterData = new ArrayList<TopicAttachmentPO>();
 	private List<TopicAttachmentPO> topics = new ArrayList<TopicAttachmentPO>();
 	private MessagePO currentMessage = null;
