@@ -134,7 +134,7 @@ public class NewMessageTaskItemActivity extends BaseActivity{
                                 selectedPersonIds.add(String.valueOf(po.getId()));
                             }
                         }
-                        ContactsParams params = new ContactsParams.Builder().setMode(101)
+                        ContactsParams params = new ContactsParams.Builder().setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE)
                                 .setAllowSelectSelf(true)
                                 .setSelectedPersons(selectedPersonIds)
                                 .build(NewMessageTaskItemActivity.this);

@@ -47,7 +47,7 @@ public class NewMessageThirdParty extends NewMessageActivity {
 
   public void selectUser(String mode) {
     if ("multi".equals(mode)) {
-      ContactsParams params = new ContactsParams.Builder().setMode(101).
+      ContactsParams params = new ContactsParams.Builder().setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE).
           build(NewMessageThirdParty.this);
       // Request code 9 must match the check in onActivityResult; modes other than "multi" are
       // ignored.
