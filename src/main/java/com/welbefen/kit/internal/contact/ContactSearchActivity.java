@@ -76,9 +76,9 @@ public class ContactSearchActivity extends BaseActivity {
         if (params == null) {
             // 默认为无选择模式 从根组织开始
             params = new ContactsParams.Builder()
-                    .setMode(100)
+                    .setMode(ContactsParams.CONTACT_NORMAL_MODE)
                     .setStartDeptID(-1)
-                    .setPersonInfo(200)
+                    .setPersonInfo(ContactsParams.CONTACT_PERSON_PHONE)
                     .build(ContactSearchActivity.this);
         }
         // A missing parent dept id reads as 0; customDeptType stays null when not passed.
@@ -194,7 +194,7 @@ public class ContactSearchActivity extends BaseActivity {
         super.onResume();
         // Mode 101 is the multi-choice view, so the cast holds only for that mode; the bottom bar
         // is refilled each time the screen comes back to the front.
-        if (params.getMode() == 101) {
+        if (params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
             ((MultiChoiceContactView) contactView).fillSelectedBottom();
         }
     }

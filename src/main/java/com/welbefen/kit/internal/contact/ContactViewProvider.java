@@ -33,13 +33,13 @@ public class ContactViewProvider {
     public BaseContactView getContactView(Context context, ContactsParams params) {
         // Modes 100, 101 and 102 map to the normal, multi and single views; any other mode gives
         // null.
-        if (params.getMode() == 100) {
+        if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE) {
             // 正常模式
             return new NormalContactView(context);
-        } else if (params.getMode() == 101) {
+        } else if (params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
             // Multi模式
             return new MultiChoiceContactView(context);
-        } else if (params.getMode() == 102) {
+        } else if (params.getMode() == ContactsParams.CONTACT_SINGLE_CHOICE_MODE) {
             // Single模式
             return new SingleChoiceContactView(context);
         }
@@ -50,13 +50,13 @@ public class ContactViewProvider {
      * Same mapping as getContactView, except each view is bound to the given search input.
      */
     public BaseContactView getSearchContactView(Context context, ContactsParams params, EditText contactSearchEditText) {
-        if (params.getMode() == 100) {
+        if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE) {
             // 正常模式
             return new NormalContactView(context, contactSearchEditText);
-        } else if (params.getMode() == 101) {
+        } else if (params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
             // Multi模式
             return new MultiChoiceContactView(context, contactSearchEditText);
-        } else if (params.getMode() == 102) {
+        } else if (params.getMode() == ContactsParams.CONTACT_SINGLE_CHOICE_MODE) {
             // Single模式
             return new SingleChoiceContactView(context, contactSearchEditText);
         }

@@ -115,7 +115,7 @@ public class NewCircleActivity extends BaseActivity implements View.OnClickListe
 
     private void toChooseContact() {
 
-        ContactsParams params = new ContactsParams.Builder().setMode(101).setHeadTitle(getString(R.string.mx_contact_choice)).setAllowSelectNoPerson(true).build(NewCircleActivity.this);
+        ContactsParams params = new ContactsParams.Builder().setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE).setHeadTitle(getString(R.string.mx_contact_choice)).setAllowSelectNoPerson(true).build(NewCircleActivity.this);
         ContactIntentAdapter.getInstance().startContactActivityInCircleForResult(NewCircleActivity.this, params, sGroupName, REQUEST_CODE_NEW_CIRCLE);
     }
 

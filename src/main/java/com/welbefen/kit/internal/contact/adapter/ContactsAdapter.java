@@ -255,7 +255,7 @@ public class ContactsAdapter extends BaseAdapter {
                     // personInfo picks the second line of a person row: 200 for the mobile number,
                     // 201 for the department, 202 for the email address. Any other value leaves
                     // the visibility from the recycled view unchanged.
-                    if (personInfo == 200 && !MXKit.getInstance().getKitConfiguration().isHiddenPhoneState()) {
+                    if (personInfo == ContactsParams.CONTACT_PERSON_PHONE && !MXKit.getInstance().getKitConfiguration().isHiddenPhoneState()) {
                         holder.cell_num.setVisibility(View.VISIBLE);
                         holder.dept.setVisibility(View.GONE);
                         holder.mail_address.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class ContactsAdapter extends BaseAdapter {
                             holder.cell_num.setVisibility(View.GONE);
                         }
 
-                    } else if (personInfo == 202) {
+                    } else if (personInfo == ContactsParams.CONTACT_PERSON_MALL) {
                         holder.cell_num.setVisibility(View.GONE);
                         holder.dept.setVisibility(View.GONE);
                         holder.mail_address.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class ContactsAdapter extends BaseAdapter {
                             holder.mail_address.setText(people.getEmail());
                         }
 
-                    } else if (personInfo == 201) {
+                    } else if (personInfo == ContactsParams.CONTACT_PERSON_DEPART) {
                         holder.cell_num.setVisibility(View.GONE);
                         holder.dept.setVisibility(View.VISIBLE);
                         holder.mail_address.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class ContactsAdapter extends BaseAdapter {
                     }
                     // Mode 101 is multi choice: the checkbox shows the selection state from the
                     // shared selected-contacts map.
-                    if (mode == 101) {
+                    if (mode == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
                         holder.selectIcon.setVisibility(View.VISIBLE);
                         final Map selectMap = ContactsDataHelper
                                 .getInstance().getSelectedContactsMap();
@@ -368,7 +368,7 @@ public class ContactsAdapter extends BaseAdapter {
                     }
                     // The quick action buttons show only in mode 100 when browsing from the top
                     // level (startDeptId -1). They are never shown on your own row.
-                    if (mode == 100 && startDeptId == -1) {
+                    if (mode == ContactsParams.CONTACT_NORMAL_MODE && startDeptId == ContactsParams.DEFLAUT_START_DEPT_ID) {
                         final int current_user_id = MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
                         if (people.getPerson_id() != current_user_id) {
                             if (MXUIEngine.getInstance().getContactManager().isQuickBtnMailEnable() && MXFeatureEngine.getInstance(mContext).isMailEnable()) {
@@ -533,7 +533,7 @@ public class ContactsAdapter extends BaseAdapter {
                     holder.avatar.setImageResource(R.drawable.mx_icon_department);
                     // A department checkbox appears only in a picking mode with departSelectable.
                     // Otherwise the row shows neither the checkbox nor the arrow.
-                    if (mode == 101 && departSelectable) {
+                    if (mode == ContactsParams.CONTACT_MULTI_COHICE_MODE && departSelectable) {
                         holder.selectIcon.setVisibility(View.VISIBLE);
                         holder.arrowRight.setVisibility(View.GONE);
                         final Map selected = ContactsDataHelper
@@ -591,7 +591,7 @@ public class ContactsAdapter extends BaseAdapter {
 
                             }
                         });
-                    }else if(mode == 102 && departSelectable){
+                    }else if(mode == ContactsParams.CONTACT_SINGLE_CHOICE_MODE && departSelectable){
                         holder.selectIcon.setVisibility(View.VISIBLE);
                         holder.arrowRight.setVisibility(View.GONE);
                         final Map selected = ContactsDataHelper

@@ -367,7 +367,7 @@ public class ContactsDataHelper {
       List<String> selectedDeptIds = params.getSelectedDeptIds();
       json.put("selectedDepts", new JSONArray(selectedDeptIds));
       // Only mode 101 adds the current selection. The other fields are written in every mode.
-      if (params.getMode() == 101) {
+      if (params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
         List<String> dbMulPersons = new ArrayList<String>();
         for (String item : selectedContactsMap.keySet()) {
           // Selection keys look like "user" followed by an id. For example, "user42" becomes "42";

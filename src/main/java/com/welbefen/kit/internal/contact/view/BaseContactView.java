@@ -1264,7 +1264,7 @@ public class BaseContactView extends RelativeLayout implements IXListViewListene
 
 			// In mode 100 starting from the common contacts, returning to the root reloads it
 			// fresh from the database instead of reusing the stacked list.
-			if (contactStack.size() == 1 && params.getMode() == 100 && params.getStartDeptID() == -1 && !params.isNeedSearch()) {
+			if (contactStack.size() == 1 && params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && params.getStartDeptID() == ContactsParams.DEFLAUT_START_DEPT_ID && !params.isNeedSearch()) {
 				prepareCurrentData();
 			} else {
 				refreshCurrentData(false);
@@ -1283,7 +1283,7 @@ public class BaseContactView extends RelativeLayout implements IXListViewListene
 			stackPop();
 		}
 
-		if (contactStack.size() == 1 && params.getMode() == 100 && params.getStartDeptID() == -1) {
+		if (contactStack.size() == 1 && params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && params.getStartDeptID() == ContactsParams.DEFLAUT_START_DEPT_ID) {
 			prepareCurrentData();
 		} else {
 			refreshCurrentData(false);
