@@ -330,12 +330,12 @@ public class FingerPrintIdentifyActivity extends RootActivity {
             appAuthRequestListener.onSuccess();
             finish();
         }else{
-            MXKit.MXScreenLockStatusChangeListener screenLockSrarusChagneListener = MXKit.getInstance().getScreenLockSrarusChagneListener();
+            MXKit.MXScreenLockStatusChangeListener screenlockListener = MXKit.getInstance().getScreenLockSrarusChagneListener();
             // With no listener registered, the page stays open after a successful check.
-            if (null == screenLockSrarusChagneListener) {
+            if (null == screenlockListener) {
                 return;
             }
-            screenLockSrarusChagneListener.onStartMainView(this, haveUnread, showChatList, chatId, appUrl);
+            screenlockListener.onStartMainView(this, haveUnread, showChatList, chatId, appUrl);
         }
     }
 
@@ -352,12 +352,12 @@ public class FingerPrintIdentifyActivity extends RootActivity {
             MXSharePreferenceEngine.reSetFingerPrintIdentify(FingerPrintIdentifyActivity.this, currentUser.getLoginName(), false);
         }
 
-        MXKit.MXScreenLockStatusChangeListener screenLockSrarusChagneListener = MXKit.getInstance().getScreenLockSrarusChagneListener();
-        if (null == screenLockSrarusChagneListener) {
+        MXKit.MXScreenLockStatusChangeListener screenlockListener = MXKit.getInstance().getScreenLockSrarusChagneListener();
+        if (null == screenlockListener) {
             // With no listener registered, reset does nothing beyond clearing the switch above.
             return;
         }
-        screenLockSrarusChagneListener.onReset(this, showLogin);
+        screenlockListener.onReset(this, showLogin);
     }
 
     /**
