@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
@@ -149,15 +150,14 @@ public class PhoneStatReceiver extends BroadcastReceiver {
         MXLog.log("mxdebug", "[PhoneStatReceiver][popPhone]");
         wmParams = new WindowManager.LayoutParams();
 
-        // The raw values here are kept as given; the window is added through the application
-        // context so it can sit above other apps.
-        wmParams.type = 2003;
-        wmParams.flags |= 8;
+        // The window is added through the application context so it can sit above other apps.
+        wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
         wmParams.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
         wmParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 
-        wmParams.format = -3;
+        wmParams.format = PixelFormat.TRANSLUCENT;
 
         wmParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
