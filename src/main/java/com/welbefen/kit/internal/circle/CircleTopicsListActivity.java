@@ -350,9 +350,9 @@ public class CircleTopicsListActivity extends BaseActivity {
                 // A page that arrives after a search has started is dropped. That keeps page
                 // results out of search results.
                 if (obj != null && searchRefCount == 0) {
-                    List<TopicAttachmentPO> returnProdicts = (List<TopicAttachmentPO>) obj;
-                    if (!returnProdicts.isEmpty()) {
-                        topics.addAll(returnProdicts);
+                    List<TopicAttachmentPO> pageTopics = (List<TopicAttachmentPO>) obj;
+                    if (!pageTopics.isEmpty()) {
+                        topics.addAll(pageTopics);
                         prepareData();
                         isNeedContinueLoad = true;
                     } else {
