@@ -96,7 +96,7 @@ public class LargeAvatarActivity extends TakePhotoActivity implements View.OnCli
     private ImageButton backButton;
     private ImageButton title_right_more;
     private Dialog dialog;
-    private View inflate;
+    private View chooserView;
     private TextView takephotos;
     private TextView choosetFromAlbum;
     private File targetFile = null;
@@ -195,12 +195,12 @@ public class LargeAvatarActivity extends TakePhotoActivity implements View.OnCli
 
     public void show() {
         dialog = new Dialog(this, R.style.ActionSheetDialogStyle);
-        inflate = LayoutInflater.from(this).inflate(R.layout.choose_image_layout, null);
-        takephotos = (TextView) inflate.findViewById(R.id.take_photos);
-        choosetFromAlbum = (TextView) inflate.findViewById(R.id.choose_from_album);
+        chooserView = LayoutInflater.from(this).inflate(R.layout.choose_image_layout, null);
+        takephotos = (TextView) chooserView.findViewById(R.id.take_photos);
+        choosetFromAlbum = (TextView) chooserView.findViewById(R.id.choose_from_album);
         takephotos.setOnClickListener(this);
         choosetFromAlbum.setOnClickListener(this);
-        dialog.setContentView(inflate);
+        dialog.setContentView(chooserView);
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         // Lifts the bottom sheet 20 px above the bottom edge.
