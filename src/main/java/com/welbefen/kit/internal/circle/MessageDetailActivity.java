@@ -328,8 +328,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 			});
 		}
 
-		MessageItemPO mif = message.getMessageItemPO();
-		ArrayList<WBNormalMessageAttachmentPO> attachments = mif.getAttachments();
+		MessageItemPO messageItem = message.getMessageItemPO();
+		ArrayList<WBNormalMessageAttachmentPO> attachments = messageItem.getAttachments();
 		// 点赞模块
 		List<String> identityIds = null;
 		// 赞数量
@@ -552,7 +552,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 							Map<String, String> paramsMap = operation.getExtParamMap();
 							// The message's group id is added to the launch parameters so the
 							// opened app or page knows the circle it came from.
-							paramsMap.put("group_id", String.valueOf(mif.getGroup_id()));
+							paramsMap.put("group_id", String.valueOf(messageItem.getGroup_id()));
 							if (UrlAppLaunchHelper.getInstance().launch(MessageDetailActivity.this, operation, null)) {
 								// nothing need to do ,launch success
 							} else if (NativeOperationInvoker.getInstance()
@@ -588,7 +588,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 						// parameter white list.
 						if (!WBSysUtils.isInParamWhiteList(MessageDetailActivity.this, url)) {
 							intent.putExtra("MXKIT_WEB_LAUNCH_EXT_PARAMS", "group_id="
-									+ String.valueOf(mif.getGroup_id()));
+									+ String.valueOf(messageItem.getGroup_id()));
 						}
 						MessageDetailActivity.this.startActivity(intent);
 					}
@@ -623,7 +623,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageChange
 		initMessageReply();
 
 		// 消息发布时间
-		String createdTime = mif.getCreated_at();
+		String createdTime = messageItem.getCreated_at();
 		String dateTime = SystemDateUtils.iso8601ToCustomerDate(createdTime,
 				getString(R.string.mx_date_format_m_d_h_m));
 		created_at.setText(dateTime);
