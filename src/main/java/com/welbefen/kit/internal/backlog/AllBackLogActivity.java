@@ -112,7 +112,7 @@ public class AllBackLogActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				BackLogActivity.start(AllBackLogActivity.this, 200);
+				BackLogActivity.start(AllBackLogActivity.this, BackLogActivity.MODEL_CREATE);
 			}
 		});
 

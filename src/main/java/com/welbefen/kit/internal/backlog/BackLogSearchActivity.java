@@ -99,7 +99,7 @@ public class BackLogSearchActivity extends BaseActivity {
 				// position indexes resultList directly, so resultList must stay the list the
 				// adapter was built with.
 				BackLogTask task=resultList.get(position);
-				BackLogActivity.start(BackLogSearchActivity.this,null,100,task);
+				BackLogActivity.start(BackLogSearchActivity.this,null,BackLogActivity.MODEL_DETAIL,task);
 			}
 		});
 	}

@@ -124,7 +124,7 @@ public class MXBackLogCalendarActivity extends BaseActivity {
 			public void onClick(View v) {
 
 
-			BackLogActivity.start(MXBackLogCalendarActivity.this, selectedCalendar, 200, personId,todo_assistant);
+			BackLogActivity.start(MXBackLogCalendarActivity.this, selectedCalendar, BackLogActivity.MODEL_CREATE, personId,todo_assistant);
 			}
 		});
 

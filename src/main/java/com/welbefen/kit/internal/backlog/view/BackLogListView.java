@@ -104,7 +104,7 @@ public class BackLogListView extends RelativeLayout implements
 				// The row id is used as the index into tasks, so the adapter's item ids must match
 				// list positions.
 				BackLogTask task = tasks.get((int) id);
-				BackLogActivity.start((Activity) mContext, null, 100,
+				BackLogActivity.start((Activity) mContext, null, BackLogActivity.MODEL_DETAIL,
 						personId, todo_assistant, task);
 			}
 		});
