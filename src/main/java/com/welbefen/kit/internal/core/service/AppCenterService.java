@@ -107,8 +107,8 @@ public class AppCenterService {
 				this.mCallBack.failure(mxError);
 			}
 		};
-		((MXHttpCallBack) callBack).setViewCallBack(back);
-		MXHttpClientAsync httpClient = new MXHttpClientAsync((MXHttpCallBack) callBack);
+		callBack.setViewCallBack(back);
+		MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack);
 		httpClient.execute(rp);
 	}
 
@@ -723,7 +723,7 @@ public class AppCenterService {
 				JSONArray indata = (JSONArray) response;
 				List<AppUpgradeInfo> infos = new ArrayList<AppUpgradeInfo>();
 				for (int i = 0; i < indata.size(); i++) {
-					JSONObject appInfoObj = (JSONObject) indata.getJSONObject(i);
+					JSONObject appInfoObj = indata.getJSONObject(i);
 					AppUpgradeInfo info = new AppUpgradeInfo();
 					info.setNeedUpgrade(true);
 					info.setApp_name(appInfoObj.getString("app_name"));
@@ -806,7 +806,7 @@ public class AppCenterService {
 				JSONArray indata = (JSONArray) response;
 				List<AppUpgradeInfo> infos = new ArrayList<AppUpgradeInfo>();
 				for (int i = 0; i < indata.size(); i++) {
-					JSONObject appInfoObj = (JSONObject) indata.getJSONObject(i);
+					JSONObject appInfoObj = indata.getJSONObject(i);
 					AppUpgradeInfo info = new AppUpgradeInfo();
 					info.setNeedUpgrade(true);
 					info.setApp_name(appInfoObj.getString("app_name"));
@@ -898,7 +898,7 @@ public class AppCenterService {
 						List<AppInfo> categoryList = new ArrayList<AppInfo>();
 						for (int i = 0; i < categoriesJsonArray.size(); i++) {
 							AppInfo info = new AppInfo();
-							JSONObject appInfoObj = (JSONObject) categoriesJsonArray.getJSONObject(i);
+							JSONObject appInfoObj = categoriesJsonArray.getJSONObject(i);
 							info.setApp_id(appInfoObj.getString("app_id"));
 							info.setOid(appInfoObj.getIntValue("id"));
 							info.setName(appInfoObj.getString("name"));
@@ -930,7 +930,7 @@ public class AppCenterService {
 						List<AppInfo> appList = new ArrayList<AppInfo>();
 						for (int i = 0; i < appsJsonArray.size(); i++) {
 							AppInfo info = new AppInfo();
-							JSONObject appInfoObj = (JSONObject) appsJsonArray.getJSONObject(i);
+							JSONObject appInfoObj = appsJsonArray.getJSONObject(i);
 							int type = appInfoObj.getIntValue("type");
 							info.setType(type);
 							info.setApp_id(appInfoObj.getString("app_id"));

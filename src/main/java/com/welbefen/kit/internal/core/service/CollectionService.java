@@ -71,7 +71,7 @@ public class CollectionService {
                     // Only entries of type "user" that carry an id are cached; other reference
                     // types are skipped.
                     if ("user".equals(jsonMember.getString("type")) && jsonMember.getString("id") != null) {
-                        CachePerson cp = (CachePerson) (new CachePerson()).parseJson(jsonMember);
+                        CachePerson cp = (new CachePerson()).parseJson(jsonMember);
                         MXCacheEngine.getInstance(mContext).saveCachePerson(cp);
                     }
                 }

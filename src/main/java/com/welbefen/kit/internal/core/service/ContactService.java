@@ -514,7 +514,7 @@ public class ContactService {
 					UserDetailShow baseInfo = new UserDetailShow();
 					// user_show is converted into a list of UserDetailShow entries and attached to
 					// the person.
-					List<UserDetailShow> list = (List<UserDetailShow>) baseInfo.collectionConvert(user_show, UserDetailShow.class);
+					List<UserDetailShow> list = baseInfo.collectionConvert(user_show, UserDetailShow.class);
 					person.setUserShow(list);
 				}
 				// The fetched detail is written to both the contact table and the VIP table and

@@ -830,7 +830,7 @@ public class ConversationService {
                     Iterator<JSONObject> iter = (Iterator<JSONObject>) (Iterator) result1.iterator();
 
                     while (iter.hasNext()) {
-                        JSONObject obj = (JSONObject) iter.next();
+                        JSONObject obj = iter.next();
                         ConversationMessage insertMsg = parser.parseMessage(obj);
                         if (insertMsg != null) {
                             downMessageList.add(insertMsg);
@@ -1040,7 +1040,7 @@ public class ConversationService {
                 Iterator<JSONObject> iter = (Iterator<JSONObject>) (Iterator) result1.iterator();
 
                 while (iter.hasNext()) {
-                    JSONObject obj = (JSONObject) iter.next();
+                    JSONObject obj = iter.next();
                     ConversationMessage insertMsg = parser.parseMessage(obj);
                     if (insertMsg != null) {
                         // Messages already in the history are skipped, so they are not inserted
@@ -1193,7 +1193,7 @@ public class ConversationService {
                         || ("notification".equals(message.getMessage_type()))) {
                     // Article messages use the first article's title. The article list must not be
                     // empty.
-                    String title = ((ConversationMessageArticle) message.getArticleList().get(0)).getTitle();
+                    String title = message.getArticleList().get(0).getTitle();
                     // Texts longer than 100 characters are cut to 99. For example, a 150-character
                     // title keeps characters 0 to 98.
                     if ((title != null) && (title.length() > 100))

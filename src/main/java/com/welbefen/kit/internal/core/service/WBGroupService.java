@@ -175,11 +175,11 @@ public class WBGroupService {
             @Override
             public void success(Object returnValue) {
 
-                JSONArray context = (JSONArray) ((JSONArray) returnValue);
+                JSONArray context = (JSONArray) returnValue;
 
                 GroupPO groupPO = (GroupPO) new GroupPO().mapToBean(context.get(0));
                 if (null != groupPO) {
-                    GroupPO cachedGroup = (GroupPO) MXCacheManager.getInstance().cachedGroups().get(String.valueOf(groupPO.getId()));
+                    GroupPO cachedGroup = MXCacheManager.getInstance().cachedGroups().get(String.valueOf(groupPO.getId()));
 
                     if (null != cachedGroup) {
                         cachedGroup.setAdmin(true);
@@ -343,7 +343,7 @@ public class WBGroupService {
             @Override
             public void success(Object returnValue) {
 
-                GroupPO groupPO = (GroupPO) MXCacheManager.getInstance().cachedGroups().get(String.valueOf(groupID));
+                GroupPO groupPO = MXCacheManager.getInstance().cachedGroups().get(String.valueOf(groupID));
                 if (groupPO != null) {
                     groupPO.setName(groupName);
                     MXCacheManager.getInstance().cacheGroup(groupPO);

@@ -763,7 +763,7 @@ public class WBUserService {
 			// account's identities. Otherwise the parser's choice stands.
 			if (oldAccount != null && oldAccount.getCurrentIdentity() != null && account.getIdentityMap().containsKey(String.valueOf(oldAccount.getCurrentIdentity().getNetwork_id()))) {
 				// 设置为上次登录的身份信息
-				account.setCurrentIdentity((UserIdentity) account.getIdentityMap().get(String.valueOf(oldAccount.getCurrentIdentity().getNetwork_id())));
+				account.setCurrentIdentity(account.getIdentityMap().get(String.valueOf(oldAccount.getCurrentIdentity().getNetwork_id())));
 			}
 
 			MXCacheManager.getInstance().cacheUser(account);
@@ -955,7 +955,7 @@ public class WBUserService {
 					// The current identity and the identity-map entry are updated separately,
 					// since the map can hold a distinct object. Both must change before cacheUser
 					// persists the account.
-					UserIdentity identity = (UserIdentity) account.getIdentityMap().get(String.valueOf(account.getCurrentIdentity().getNetwork_id()));
+					UserIdentity identity = account.getIdentityMap().get(String.valueOf(account.getCurrentIdentity().getNetwork_id()));
 					account.getCurrentIdentity().setAvatar_url(normalUrl);
 					identity.setAvatar_url(normalUrl);
 					MXCacheManager.getInstance().cacheUser(account);
@@ -1588,7 +1588,7 @@ public class WBUserService {
 		}
 
 		for (int i = 0; i < parseList.size(); i++) {
-			JSONObject conversationOcus = (JSONObject) parseList.get(i);
+			JSONObject conversationOcus = parseList.get(i);
 			ConversationOCUOwner ocuOwner = new ConversationOCUOwner();
 			// Every synced OCU owner is stored with role code 3.
 			ocuOwner.setRole_code(3);

@@ -300,7 +300,7 @@ public class SystemSyncMessageHandler implements PushDataHandler {
                                     if (_obj.containsKey("type"))
                                         category_temp.setType(_obj.getString("type"));
                                     if (_obj.containsKey("groups")) {
-                                        JSONArray gi = (JSONArray) _obj.getJSONArray("groups");
+                                        JSONArray gi = _obj.getJSONArray("groups");
                                         for (int k = 0; k < gi.size(); k++) {
                                             JSONObject _gi = (JSONObject) gi.get(k);
                                             String g_id = _gi.getString("id");
