@@ -296,7 +296,7 @@ public class MailSettingInfoActivity extends K9Activity {
 						// The remaining accounts are read only after deleteAccount, so the deleted
 						// one is not counted.
 						if (mAccount instanceof Account) {
-							final Account realAccount = (Account) mAccount;
+							final Account realAccount = mAccount;
 							try {
 								// A failure here does not stop the preference entry and the
 								// conversation from being removed.

@@ -217,7 +217,7 @@ public class AccountSetupBasics extends K9Activity implements View.OnClickListen
     mBtnSeePassword = (ImageView) findViewById(R.id.mx_mail_loginpassword_see);
     mRlEmailReal = (RelativeLayout) findViewById(R.id.rl_account_email_real);
     mEtEmailReal = (EditText) findViewById(R.id.account_email_real);
-    realDivider = (View) findViewById(R.id.view_mail_account_email_real_divider);
+    realDivider = findViewById(R.id.view_mail_account_email_real_divider);
     // Starts with the password masked. The eye button's selected state mirrors whether it is
     // visible.
     switchPassWordShow();
