@@ -219,7 +219,7 @@ public class ContactService {
 		requestParams.setFiles(null);
 		requestParams.setParams(params);
 		requestParams.setWbinterface(MXInterface.CONTACT_LIST_CUSTOM_TYPE_DEPT);
-		MXHttpCallBack hrhc = new MXHttpCallBack() {
+		MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 			@Override
 			public void success(Object obj) {
 				ContactParser pr = new ContactParser();
@@ -232,8 +232,8 @@ public class ContactService {
 				mCallBack.failure(MXError);
 			}
 		};
-		hrhc.setViewCallBack(callback);
-		MXHttpClientAsync httpClient = new MXHttpClientAsync(hrhc);
+		httpCallBack.setViewCallBack(callback);
+		MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
 		httpClient.execute(requestParams);
 	}
 
