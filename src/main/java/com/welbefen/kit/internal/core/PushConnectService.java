@@ -184,7 +184,7 @@ public class PushConnectService extends Service {
 				"[PushConnectService] [startServiceToPushTask]  service start ...");
 		Intent intent = new Intent(context.getApplicationContext(),
 				getService());
-		intent.setFlags(32);
+		intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		context.startService(intent);
 	}
 
@@ -198,7 +198,7 @@ public class PushConnectService extends Service {
 				"[PushConnectService] [startServiceToMqtt]  service start ...");
 		Intent intent = new Intent(context.getApplicationContext(),
 				getService());
-		intent.setFlags(32);
+		intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		intent.putExtra(START_PUSH_SERVICE_TO_MQTT, true);
 		context.startService(intent);
 	}
@@ -225,7 +225,7 @@ public class PushConnectService extends Service {
 		}
 		Intent intent = new Intent(context.getApplicationContext(),
 				getService());
-		intent.setFlags(32);
+		intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		intent.putExtra(MX_INTENT_MQTT_FORCE_CLOSE, true);
 		context.startService(intent);
 	}
@@ -357,7 +357,7 @@ public class PushConnectService extends Service {
 				public void run() {
 					Intent intent = new Intent(getApplicationContext(),
 							PushConnectService.getService());
-					intent.setFlags(32);
+					intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 					intent.putExtra(PUSH_START_ERROR_CORRECT, true);
 					startService(intent);
 				}
