@@ -210,7 +210,7 @@ public class DownloaderManager {
 			DownloadTask task = new DownloadTask(mContext, filePO, filePath, taskListener);
 			task.setNeedSaveDB(needSaveDB);
 			// execute the task
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(ThreadPoolManager.getGlobalScheduledThreadPool());
 			} else {
 				task.execute();

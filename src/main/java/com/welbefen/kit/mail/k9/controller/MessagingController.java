@@ -347,7 +347,7 @@ public class MessagingController {
     private void notifyCertificateError(Account account, CheckDirection direction) {
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     mContext.getString(R.string.mx_mail_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(mContext, NOTIFICATION_CHANNEL);
