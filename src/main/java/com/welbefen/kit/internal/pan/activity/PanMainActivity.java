@@ -33,6 +33,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.MXKit;
@@ -1114,32 +1115,32 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                     switch (which) {
                         case 0:
                             sortAndRefreshByName("ASC");
-                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), 0);
+                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), Toast.LENGTH_SHORT);
                             MXPreferenceEngine.getInstance(PanMainActivity.this).savePanSortType(getCurrentId(), SORT_BY_NAME_ASC);
                             break;
                         case 1:
                             sortAndRefreshByName("DESC");
-                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), 0);
+                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), Toast.LENGTH_SHORT);
                             MXPreferenceEngine.getInstance(PanMainActivity.this).savePanSortType(getCurrentId(), SORT_BY_NAME_DESC);
                             break;
                         case 2:
                             sortAndRefreshByTime("ASC");
-                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), 0);
+                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), Toast.LENGTH_SHORT);
                             MXPreferenceEngine.getInstance(PanMainActivity.this).savePanSortType(getCurrentId(), SORT_BY_TIME_ASC);
                             break;
                         case 3:
                             sortAndRefreshByTime("DESC");
-                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), 0);
+                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), Toast.LENGTH_SHORT);
                             MXPreferenceEngine.getInstance(PanMainActivity.this).savePanSortType(getCurrentId(), SORT_BY_TIME_DESC);
                             break;
                         case 4:
                             sortAndRefreshBySize("ASC");
-                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), 0);
+                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), Toast.LENGTH_SHORT);
                             MXPreferenceEngine.getInstance(PanMainActivity.this).savePanSortType(getCurrentId(), SORT_BY_SIZE_ASC);
                             break;
                         case 5:
                             sortAndRefreshBySize("DESC");
-                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), 0);
+                            WBSysUtils.toast(PanMainActivity.this, getResources().getString(R.string.mx_pan_resort), Toast.LENGTH_SHORT);
                             MXPreferenceEngine.getInstance(PanMainActivity.this).savePanSortType(getCurrentId(), SORT_BY_SIZE_DESC);
                             break;
 
@@ -1697,7 +1698,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
             String fileName = new File(path).getName();
             startUpload(fileName, "image", path);
         } else {
-            WBSysUtils.toast(this, R.string.mx_pan_upload_no_image, 0);
+            WBSysUtils.toast(this, R.string.mx_pan_upload_no_image, Toast.LENGTH_SHORT);
         }
     }
 
@@ -1730,12 +1731,12 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                         if (WBSysUtils.checkAttachementSize(this, url) != 0) {
                             int max = WBSysUtils.uploadFileMaxSize();
                             String realText = String.format(getResources().getString(R.string.mx_attachement_oversize), max);
-                            WBSysUtils.toast(this, realText, 0, true);
+                            WBSysUtils.toast(this, realText, Toast.LENGTH_SHORT, true);
                         } else {
                             startUpload(fileName, "image", url);
                         }
                     } else {
-                        WBSysUtils.toast(this, R.string.mx_pan_upload_no_image, 0);
+                        WBSysUtils.toast(this, R.string.mx_pan_upload_no_image, Toast.LENGTH_SHORT);
                     }
                 }
                 break;
@@ -1751,12 +1752,12 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                         if (WBSysUtils.checkAttachementSize(this, url) != 0) {
                             int max = WBSysUtils.uploadFileMaxSize();
                             String realText = String.format(getResources().getString(R.string.mx_attachement_oversize), max);
-                            WBSysUtils.toast(this, realText, 0, true);
+                            WBSysUtils.toast(this, realText, Toast.LENGTH_SHORT, true);
                         } else {
                             startUpload(fileName, "video", url);
                         }
                     } else {
-                        WBSysUtils.toast(this, R.string.mx_pan_upload_no_video, 0);
+                        WBSysUtils.toast(this, R.string.mx_pan_upload_no_video, Toast.LENGTH_SHORT);
                     }
                 }
                 break;
@@ -1765,7 +1766,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                     String fileName = new File(path).getName();
                     startUpload(fileName, "image", path);
                 } else {
-                    WBSysUtils.toast(this, R.string.mx_pan_upload_no_image, 0);
+                    WBSysUtils.toast(this, R.string.mx_pan_upload_no_image, Toast.LENGTH_SHORT);
                 }
                 break;
             case 15:
@@ -1802,7 +1803,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                         if (WBSysUtils.checkAttachementSize(this, filePath) != 0) {
                             int max = WBSysUtils.uploadFileMaxSize();
                             String realText = String.format(getResources().getString(R.string.mx_attachement_oversize), max);
-                            WBSysUtils.toast(this, realText, 0, true);
+                            WBSysUtils.toast(this, realText, Toast.LENGTH_SHORT, true);
                             continue;
                         }
                     }
@@ -1813,7 +1814,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                         if (WBSysUtils.checkAttachementSize(this, filePath) != 0) {
                             int max = WBSysUtils.uploadFileMaxSize();
                             String realText = String.format(getResources().getString(R.string.mx_attachement_oversize), max);
-                            WBSysUtils.toast(this, realText, 0, true);
+                            WBSysUtils.toast(this, realText, Toast.LENGTH_SHORT, true);
                             continue;
                         }
                     }
@@ -1824,7 +1825,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
 
                         int max = WBSysUtils.uploadFileMaxSize();
                         String realText = String.format(getResources().getString(R.string.mx_attachement_oversize), max);
-                        WBSysUtils.toast(this, realText, 0, true);
+                        WBSysUtils.toast(this, realText, Toast.LENGTH_SHORT, true);
                         continue;
 
                     } else if (WBSysUtils.checkAttachementSize(this, filePath) < 0) {
@@ -1838,7 +1839,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                 // An empty path stops the whole batch, so files after it in the selection are not
                 // uploaded.
                 if (TextUtils.isEmpty(filePath)) {
-                    WBSysUtils.toast(this, R.string.mx_pan_upload_no_file, 0);
+                    WBSysUtils.toast(this, R.string.mx_pan_upload_no_file, Toast.LENGTH_SHORT);
                     return;
                 }
                 startUpload(fileName, fileMimeType, filePath);
@@ -1917,7 +1918,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                     panBaseAdapter.setMovingFlag(false);
                     moveOption.setVisibility(View.GONE);
                     initLoad(currentParentId, false, currentTitle, 20002);
-                    WBSysUtils.toast(PanMainActivity.this, getString(R.string.mx_pan_save_toast_text), 0);
+                    WBSysUtils.toast(PanMainActivity.this, getString(R.string.mx_pan_save_toast_text), Toast.LENGTH_SHORT);
                     if (saveAfterFinish) {
                         finish();
                     }
