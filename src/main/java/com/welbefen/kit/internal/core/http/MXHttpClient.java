@@ -177,8 +177,7 @@ public class MXHttpClient {
 				return error;
 			} else {
 				try {
-					Object object = JSON.parseObject(json, clazz);
-					return object;
+					return JSON.parseObject(json, clazz);
 				} catch (Exception e) {
 					if ("200".equals(json)) {
 						return json;

@@ -617,8 +617,7 @@ public class MXMQTTClient {
         String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
         tmf.init(caKs);
-        TrustManager[] tm = tmf.getTrustManagers();
-        return tm;
+        return tmf.getTrustManagers();
     }
 
     public interface MqttCloseListener {

@@ -289,8 +289,7 @@ public class AppCenterService {
 	public List<AppInfo> loadAppList(Context pContext, int current_user_id) {
 		// Reads the cached apps for this user from the local database, with no network call.
 		DBStoreHelper dbHelper = DBStoreHelper.getInstance(pContext);
-		List<AppInfo> appList = dbHelper.queryAppList(current_user_id);
-		return appList;
+		return dbHelper.queryAppList(current_user_id);
 
 	}
 

@@ -49,8 +49,7 @@ public class SocketCallBackHost {
 	public MXSocketCallBack popCallback(String key){
 		if( mCallbacks != null ){
 			// Removing ensures each callback fires at most once; an unknown key gives null.
-			MXSocketCallBack callBack = mCallbacks.remove(key);
-			return callBack;
+			return mCallbacks.remove(key);
 		}else{
 			return null;
 		}
