@@ -268,10 +268,10 @@ public class PanUploadQueue {
         // column.
         String[] split = fileId.split( "/" );
         if ( split.length > 0 ) {
-            String s = split[split.length - 1];
+            String rowId = split[split.length - 1];
             String[] identify = new String[] {
                 String.valueOf( currentUser.getCurrentIdentity().getId() ),
-                s,
+                rowId,
                 "Y"
             };
             ContentValues contentValues = new ContentValues();
