@@ -1563,7 +1563,7 @@ public class ConversationService {
         requestParams.setHeaders(null);
         requestParams.setFiles(null);
 
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -1629,8 +1629,8 @@ public class ConversationService {
             }
         };
 
-        callBack2.setViewCallBack(callBack);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callBack);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(requestParams);
 
     }
@@ -1668,7 +1668,7 @@ public class ConversationService {
             params.setRequestNetWorkID(network_id);
         }
 
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -1841,8 +1841,8 @@ public class ConversationService {
             }
         };
 
-        callBack2.setViewCallBack(callBack);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callBack);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
 
     }
@@ -1871,7 +1871,7 @@ public class ConversationService {
         params.setWbinterface(MXInterface.OCUS_SUBSCRIBED_SYNC.insertParam(ocuUserID));
         params.setHeaders(null);
         params.setFiles(null);
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -1883,8 +1883,8 @@ public class ConversationService {
                 mCallBack.failure(error);
             }
         };
-        callBack2.setViewCallBack(callBack);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callBack);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
     }
 
@@ -1917,7 +1917,7 @@ public class ConversationService {
         params.setHeaders(null);
         params.setFiles(null);
 
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -1992,8 +1992,8 @@ public class ConversationService {
             }
         };
 
-        callBack2.setViewCallBack(callBack);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callBack);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
 
     }
@@ -2008,7 +2008,7 @@ public class ConversationService {
         params.setHeaders(null);
         params.setFiles(null);
 
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -2079,8 +2079,8 @@ public class ConversationService {
             }
         };
 
-        callBack2.setViewCallBack(callBack);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callBack);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
 
     }
@@ -2096,7 +2096,7 @@ public class ConversationService {
         params.setParams(null);
         params.setHeaders(null);
         params.setFiles(null);
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -2108,8 +2108,8 @@ public class ConversationService {
                 mCallBack.failure(error);
             }
         };
-        callBack2.setViewCallBack(callBack);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callBack);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
     }
 
@@ -2509,7 +2509,7 @@ public class ConversationService {
     }
 
     public void createGraph(Activity activity, final ConversationGraph conversationGraph, String[] multiImages,
-            final WBViewCallBack callBack2) {
+            final WBViewCallBack viewCallBack) {
         RequestParams requestParams = new RequestParams();
         requestParams.setRequestType(MXMethod.POST);
 
@@ -2528,16 +2528,16 @@ public class ConversationService {
         MXHttpCallBack callBack = new MXHttpCallBack() {
             @Override
             public void success(Object result) {
-                callBack2.success(result);
+                viewCallBack.success(result);
             }
 
             @Override
             public void failure(MXError error) {
-                callBack2.failure(error);
+                viewCallBack.failure(error);
             }
         };
 
-        callBack.setViewCallBack(callBack2);
+        callBack.setViewCallBack(viewCallBack);
 
         MXHttpClientAsync client = new MXHttpClientAsync(callBack);
         client.execute(requestParams);
@@ -2682,7 +2682,7 @@ public class ConversationService {
 
         params.setParams(list);
         params.setWbinterface(MXInterface.CONVERSATION_ADD_VIP.insertParam(conversationId));
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -2695,8 +2695,8 @@ public class ConversationService {
             }
         };
 
-        callBack2.setViewCallBack(callback);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callback);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
     }
 
@@ -2766,7 +2766,7 @@ public class ConversationService {
 
         params.setParams(list);
         params.setWbinterface(MXInterface.CONVERSATION_ANNOUNCE.insertParam(conversationId));
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -2779,8 +2779,8 @@ public class ConversationService {
             }
         };
 
-        callBack2.setViewCallBack(callback);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callback);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
     }
 
@@ -2819,7 +2819,7 @@ public class ConversationService {
         params.setFiles(null);
         params.setParams(null);
         params.setWbinterface(MXInterface.DESKTOP_LOGOUT);
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -2831,8 +2831,8 @@ public class ConversationService {
                 mCallBack.failure(error);
             }
         };
-        callBack2.setViewCallBack(callBack);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callBack);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
     }
 
@@ -2851,7 +2851,7 @@ public class ConversationService {
 
         params.setParams(list);
         params.setWbinterface(MXInterface.CURRENT_PREFERENCE);
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -2864,8 +2864,8 @@ public class ConversationService {
             }
         };
 
-        callBack2.setViewCallBack(callback);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callback);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
     }
 
@@ -2891,7 +2891,7 @@ public class ConversationService {
 
         params.setParams(list);
         params.setWbinterface(MXInterface.MX_ONLINEDOC_PREVIEW);
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -2905,8 +2905,8 @@ public class ConversationService {
             }
         };
 
-        callBack2.setViewCallBack(callback);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callback);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
     }
 
@@ -2931,7 +2931,7 @@ public class ConversationService {
         params.setWbinterface(MXInterface.CONVERSATION_MESSAGE_RECEIPT);
         params.setParams(list);
 
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -2960,8 +2960,8 @@ public class ConversationService {
             }
         };
 
-        callBack2.setViewCallBack(callback);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callback);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
     }
 
@@ -2987,7 +2987,7 @@ public class ConversationService {
         params.setParams(list);
         params.setWbinterface(MXInterface.CONVERSATION_MESSAGE_RECEIPT);
 
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -3000,8 +3000,8 @@ public class ConversationService {
             }
         };
 
-        callBack2.setViewCallBack(callback);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callback);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
 
     }
@@ -3058,7 +3058,7 @@ public class ConversationService {
         params.setFiles(null);
         params.setParams(null);
         params.setWbinterface(MXInterface.BREAK_UP_CONV.insertParam(conversationId));
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -3070,8 +3070,8 @@ public class ConversationService {
                 mCallBack.failure(error);
             }
         };
-        callBack2.setViewCallBack(callback);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callback);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(params);
     }
 
@@ -3099,7 +3099,7 @@ public class ConversationService {
         requestParams.setHeaders(null);
         requestParams.setFiles(null);
 
-        MXHttpCallBack callBack2 = new MXHttpCallBack() {
+        MXHttpCallBack httpCallBack = new MXHttpCallBack() {
 
             @Override
             public void success(Object result) {
@@ -3172,8 +3172,8 @@ public class ConversationService {
             }
         };
 
-        callBack2.setViewCallBack(callBack);
-        MXHttpClientAsync httpClient = new MXHttpClientAsync(callBack2);
+        httpCallBack.setViewCallBack(callBack);
+        MXHttpClientAsync httpClient = new MXHttpClientAsync(httpCallBack);
         httpClient.execute(requestParams);
     }
 
