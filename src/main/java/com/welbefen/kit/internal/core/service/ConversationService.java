@@ -826,8 +826,8 @@ public class ConversationService {
                         MXCacheManager.getInstance().cacheCatalog(catalog);
                     }
 
-                    JSONArray result1 = (JSONArray) respBody.get("items");
-                    Iterator<JSONObject> iter = (Iterator<JSONObject>) (Iterator) result1.iterator();
+                    JSONArray items = (JSONArray) respBody.get("items");
+                    Iterator<JSONObject> iter = (Iterator<JSONObject>) (Iterator) items.iterator();
 
                     while (iter.hasNext()) {
                         JSONObject obj = iter.next();
@@ -1035,9 +1035,9 @@ public class ConversationService {
                     conversation.convertGraphInfo();
                 }
 
-                JSONArray result1 = (JSONArray) respBody.get("items");
+                JSONArray items = (JSONArray) respBody.get("items");
 
-                Iterator<JSONObject> iter = (Iterator<JSONObject>) (Iterator) result1.iterator();
+                Iterator<JSONObject> iter = (Iterator<JSONObject>) (Iterator) items.iterator();
 
                 while (iter.hasNext()) {
                     JSONObject obj = iter.next();
@@ -2204,10 +2204,10 @@ public class ConversationService {
 
                 List<Conversation> downConversationList = new ArrayList<Conversation>();
 
-                JSONArray result1 = (JSONArray) respBody.get("items");
-                Iterator<JSONObject> referenceIterator2 = (Iterator<JSONObject>) (Iterator) result1.iterator();
-                while (referenceIterator2.hasNext()) {
-                    JSONObject obj = referenceIterator2.next();
+                JSONArray items = (JSONArray) respBody.get("items");
+                Iterator<JSONObject> itemIterator = (Iterator<JSONObject>) (Iterator) items.iterator();
+                while (itemIterator.hasNext()) {
+                    JSONObject obj = itemIterator.next();
                     Conversation conversation = parser.parseConversation(mContext, obj);
                     if (conversation != null) {
                         downConversationList.add(conversation);
@@ -2341,10 +2341,10 @@ public class ConversationService {
 
                 List<Conversation> downConversationList = new ArrayList<Conversation>();
 
-                JSONArray result1 = (JSONArray) respBody.get("items");
-                Iterator<JSONObject> referenceIterator2 = (Iterator<JSONObject>) (Iterator) result1.iterator();
-                while (referenceIterator2.hasNext()) {
-                    JSONObject obj = referenceIterator2.next();
+                JSONArray items = (JSONArray) respBody.get("items");
+                Iterator<JSONObject> itemIterator = (Iterator<JSONObject>) (Iterator) items.iterator();
+                while (itemIterator.hasNext()) {
+                    JSONObject obj = itemIterator.next();
                     Conversation conversation = parser.parseConversation(mContext, obj);
                     if (conversation != null) {
                         downConversationList.add(conversation);
