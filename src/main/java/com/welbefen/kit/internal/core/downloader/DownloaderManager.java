@@ -290,7 +290,7 @@ public class DownloaderManager {
 	 * Tasks started here never enter taskQueue, so they can't be cancelled by URL and never count
 	 * as DOWNLOADING in later checks.
 	 */
-	public void startDownload(String url, String fileName, String filePath, boolean showToast, DownloadTaskListener taskListener2) {
+	public void startDownload(String url, String fileName, String filePath, boolean showToast, DownloadTaskListener taskListener) {
 		// filePath is joined to fileName with no separator, so filePath must end in one.
 		FileStatus statu = getFileStauts(filePath + fileName, url, showToast);
 		if (FileStatus.DOWNLOADED.equals(statu) || FileStatus.DOWNLOADING.equals(statu)) {
@@ -300,7 +300,7 @@ public class DownloaderManager {
 				FilePO temFilePO = new FilePO();
 				temFilePO.setDownload_url(url);
 				temFilePO.setName(fileName);
-				DownloadTask task = new DownloadTask(mContext, temFilePO, filePath, taskListener2);
+				DownloadTask task = new DownloadTask(mContext, temFilePO, filePath, taskListener);
 				// execute the task
 				task.execute();
 			} catch (MalformedURLException e) {
