@@ -1234,15 +1234,15 @@ public class ConversationService {
      * avatar comes from the stored DB form.
      */
     private ConversationOCUOwner cloneOcuOwner(ConversationOCUOwner ocuOwner) {
-        ConversationOCUOwner ocuOwner2 = new ConversationOCUOwner();
-        ocuOwner2.setRole_code(3);
-        ocuOwner2.setPublic_person_id(ocuOwner.getPublic_person_id());
-        ocuOwner2.setAvatar_url(ocuOwner.getAvatar_urlForDB());
-        ocuOwner2.setPerson_name(ocuOwner.getPerson_name());
-        ocuOwner2.setOcuID(ocuOwner.getOcuID());
-        ocuOwner2.setOcuType(ocuOwner.getOcuType());
+        ConversationOCUOwner copy = new ConversationOCUOwner();
+        copy.setRole_code(3);
+        copy.setPublic_person_id(ocuOwner.getPublic_person_id());
+        copy.setAvatar_url(ocuOwner.getAvatar_urlForDB());
+        copy.setPerson_name(ocuOwner.getPerson_name());
+        copy.setOcuID(ocuOwner.getOcuID());
+        copy.setOcuType(ocuOwner.getOcuType());
 
-        return ocuOwner2;
+        return copy;
     }
 
     private void combineNewVoiceMessageFlag(List<ConversationMessage> messageList) {
