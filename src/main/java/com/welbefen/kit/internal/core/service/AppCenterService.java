@@ -1038,8 +1038,7 @@ public class AppCenterService {
 						}
 						// remove apps不存在于服务端的apps
 						if (mAppList != null && !mForCacheAppList.isEmpty()) {
-							DBStoreHelper dbHelper2 = DBStoreHelper.getInstance(mContext);
-							dbHelper2.deleteAppList(mAppList);
+							DBStoreHelper.getInstance(mContext).deleteAppList(mAppList);
 						}
 						// Categories are written to the cache after the apps, and they are not
 						// part of the stale-removal matching.
