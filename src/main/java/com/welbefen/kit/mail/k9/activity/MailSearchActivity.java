@@ -486,7 +486,7 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
           messagePresentRefs.clear();
         }
         
-        List<SearchResult> newResultList = new ArrayList<SearchResult>();
+        List<SearchResult> subjectResults = new ArrayList<SearchResult>();
         for (int i = 0; i < resultList.size(); i++) {
           
           long folderId = resultList.get(i).getFolder_id();
@@ -497,7 +497,7 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
           if (f != null && !TextUtils.isEmpty(f.getName())) {
             if (resultList.get(i).getSubject() != null && resultList.get(i).getSubject()
                 .toLowerCase().contains(condition.toLowerCase())) {
-              newResultList.add(resultList.get(i));
+              subjectResults.add(resultList.get(i));
 
               // 用于点击带点，用于点击进入消息列表后能够点击【上一份】、【下一份】按钮
               MessageReference messagePresentReference = new MessageReference();
@@ -509,14 +509,14 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
           }
         }
 
-        if (newResultList.size() == 0) {
+        if (subjectResults.size() == 0) {
           nodata.setVisibility(View.VISIBLE);
         } else {
           nodata.setVisibility(View.GONE);
         }
 
         mMailSearchAdapter.setmTab(1);
-        mMailSearchAdapter.setmSearchResult(newResultList);
+        mMailSearchAdapter.setmSearchResult(subjectResults);
         mMailSearchAdapter.notifyDataSetChanged();
         break;
       case 2:
@@ -526,14 +526,14 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
           messagePresentRefs.clear();
         }
 
-        List<SearchResult> newResultList2 = new ArrayList<SearchResult>();
+        List<SearchResult> receiverResults = new ArrayList<SearchResult>();
         for (int i = 0; i < resultList.size(); i++) {
           long folderId = resultList.get(i).getFolder_id();
           Folder f = getFolderById(mAccount, folderId);
           if (f != null && !TextUtils.isEmpty(f.getName())) {
             if (resultList.get(i).getTo_list() != null && resultList.get(i).getTo_list()
                 .toLowerCase().contains(condition.toLowerCase())) {
-              newResultList2.add(resultList.get(i));
+              receiverResults.add(resultList.get(i));
 
               // 用于点击带点，用于点击进入消息列表后能够点击【上一份】、【下一份】按钮
               MessageReference messagePresentReference = new MessageReference();
@@ -545,14 +545,14 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
           }
         }
 
-        if (newResultList2.size() == 0) {
+        if (receiverResults.size() == 0) {
           nodata.setVisibility(View.VISIBLE);
         } else {
           nodata.setVisibility(View.GONE);
         }
 
         mMailSearchAdapter.setmTab(2);
-        mMailSearchAdapter.setmSearchResult(newResultList2);
+        mMailSearchAdapter.setmSearchResult(receiverResults);
         mMailSearchAdapter.notifyDataSetChanged();
         break;
       case 3:
@@ -562,14 +562,14 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
           messagePresentRefs.clear();
         }
 
-        List<SearchResult> newResultList3 = new ArrayList<SearchResult>();
+        List<SearchResult> senderResults = new ArrayList<SearchResult>();
         for (int i = 0; i < resultList.size(); i++) {
           long folderId = resultList.get(i).getFolder_id();
           Folder f = getFolderById(mAccount, folderId);
           if (f != null && !TextUtils.isEmpty(f.getName())) {
             if (resultList.get(i).getSender_list() != null && resultList.get(i).getSender_list()
                 .toLowerCase().contains(condition.toLowerCase())) {
-              newResultList3.add(resultList.get(i));
+              senderResults.add(resultList.get(i));
 
               // 用于点击带点，用于点击进入消息列表后能够点击【上一份】、【下一份】按钮
               MessageReference messagePresentReference = new MessageReference();
@@ -581,14 +581,14 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
           }
         }
 
-        if (newResultList3.size() == 0) {
+        if (senderResults.size() == 0) {
           nodata.setVisibility(View.VISIBLE);
         } else {
           nodata.setVisibility(View.GONE);
         }
 
         mMailSearchAdapter.setmTab(3);
-        mMailSearchAdapter.setmSearchResult(newResultList3);
+        mMailSearchAdapter.setmSearchResult(senderResults);
         mMailSearchAdapter.notifyDataSetChanged();
         break;
     }
