@@ -222,8 +222,8 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
             mAccount.setStoreUri(newUri.toString());
 
             URI oldUri = new URI(mAccount.getTransportUri());
-            URI newUri2 = new URI(oldUri.getScheme(), oldUri.getUserInfo(), oldUri.getHost(), oldUri.getPort(), null, null, null);
-            mAccount.setTransportUri(newUri2.toString());
+            URI newTransportUri = new URI(oldUri.getScheme(), oldUri.getUserInfo(), oldUri.getHost(), oldUri.getPort(), null, null, null);
+            mAccount.setTransportUri(newTransportUri.toString());
             // The host typed for IMAP is kept and the one last used for POP3 is restored.
             // Switching back and forth keeps a separate host for each protocol.
             mImapServerValue = mServerView.getText().toString();
@@ -654,8 +654,8 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
                             // we need these for matching
                             String storeURI = mAccount.getStoreUri();
                             String transportURI = mAccount.getTransportUri();
-                            String server1 = Uri.parse(storeURI).getHost();
-                            String server2 = Uri.parse(transportURI).getHost();
+                            String storeHost = Uri.parse(storeURI).getHost();
+                            String transportHost = Uri.parse(transportURI).getHost();
                             for (final List<?> subjectAlternativeName : subjectAlternativeNames) {
                                 // getSubjectAlternativeNames returns each entry as a two-item
                                 // list: an Integer tag, then the value. Only tags 1, 2, 6 and 7
@@ -707,12 +707,12 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
                                 // suffix test is case-sensitive. A null host throws here, and the
                                 // catch below then drops only the alt-name lines for this
                                 // certificate.
-                                if (name.equalsIgnoreCase(server1) || name.equalsIgnoreCase(server2)) {
+                                if (name.equalsIgnoreCase(storeHost) || name.equalsIgnoreCase(transportHost)) {
                                     outtext = "Subject(alt): " + name + ",...\n";
                                     altNamesText.append(outtext);
                                 } else if (name.startsWith("*.") &&
-                                        (server1.endsWith(name.substring(2))
-                                                || server2.endsWith(name.substring(2)))) {
+                                        (storeHost.endsWith(name.substring(2))
+                                                || transportHost.endsWith(name.substring(2)))) {
                                     outtext = "Subject(alt): " + name + ",...\n";
                                     altNamesText.append(outtext);
                                 }
