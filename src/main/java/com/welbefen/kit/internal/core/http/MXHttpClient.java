@@ -749,17 +749,17 @@ public class MXHttpClient {
 				}
 				UserToken token = MXPreferenceEngine.getInstance(mContext)
 						.getUserToken();
-				UserToken tokentemp = new UserToken();
-				tokentemp.setAccess_token(obj.getString("access_token"));
-				tokentemp.setToken_type(obj.getString("token_type"));
-				tokentemp.setExpires_in(obj.getLongValue("expires_in"));
-				tokentemp.setRefresh_token(obj.getString("refresh_token"));
+				UserToken refreshedToken = new UserToken();
+				refreshedToken.setAccess_token(obj.getString("access_token"));
+				refreshedToken.setToken_type(obj.getString("token_type"));
+				refreshedToken.setExpires_in(obj.getLongValue("expires_in"));
+				refreshedToken.setRefresh_token(obj.getString("refresh_token"));
 				if (token != null) {
-					tokentemp.setMqtt_password(token.getMqtt_password());
+					refreshedToken.setMqtt_password(token.getMqtt_password());
 				}
 				MXLog.log("mxpush", "[MXHttpClient]401 refresh MQTT PWD");
 				MXPreferenceEngine.getInstance(mContext).saveUserToken(
-						tokentemp);
+						refreshedToken);
 				WBSysUtils.setHeader2ImageLoader(mContext);
 			}
 
