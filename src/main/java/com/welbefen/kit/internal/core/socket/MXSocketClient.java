@@ -110,10 +110,10 @@ public class MXSocketClient {
                         .next();
                 String name = entry.getKey();
                 String value = entry.getValue();
-                JSONObject temp = new JSONObject();
-                temp.put("key", name);
-                temp.put("value", value);
-                headers.add(temp);
+                JSONObject header = new JSONObject();
+                header.put("key", name);
+                header.put("value", value);
+                headers.add(header);
             }
         }
         MXCacheManager cacheManager = MXCacheManager.getInstance();
@@ -130,10 +130,10 @@ public class MXSocketClient {
                 if (headers == null) {
                     headers = new JSONArray();
                 }
-                JSONObject temp = new JSONObject();
-                temp.put("key", "NETWORK-ID");
-                temp.put("value", String.valueOf(nid));
-                headers.add(temp);
+                JSONObject header = new JSONObject();
+                header.put("key", "NETWORK-ID");
+                header.put("value", String.valueOf(nid));
+                headers.add(header);
 
             }else{
                 UserAccount userAccount = cacheManager.getCurrentUser();
@@ -142,12 +142,12 @@ public class MXSocketClient {
                     if (headers == null) {
                         headers = new JSONArray();
                     }
-                    JSONObject temp = new JSONObject();
-                    temp.put("key", "NETWORK-ID");
-                    temp.put("value", String.valueOf(userAccount
+                    JSONObject header = new JSONObject();
+                    header.put("key", "NETWORK-ID");
+                    header.put("value", String.valueOf(userAccount
                             .getCurrentIdentity().getNetwork_id()));
 
-                    headers.add(temp);
+                    headers.add(header);
                 }
             }
 
