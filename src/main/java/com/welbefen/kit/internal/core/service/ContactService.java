@@ -123,11 +123,11 @@ public class ContactService {
 			params.add(new BasicNameValuePair("parent_id", String.valueOf(parent_id)));
 		// The limit arrives as a string and is converted to a long here so it can be compared
 		// against the cap. How a non-numeric or null string converts depends on NumberUtils.
-		long temp = NumberUtils.stringToLong(limit);
+		long requestedLimit = NumberUtils.stringToLong(limit);
 		// The limit is capped at 999 before it is sent, so a caller passing "5000" requests 999
 		// rows, while "20" goes through unchanged. Values at or below 999, including zero or
 		// negatives, are not raised.
-		long sendLimit = temp > 999 ? 999 : temp;
+		long sendLimit = requestedLimit > 999 ? 999 : requestedLimit;
 		params.add(new BasicNameValuePair("limit", Long.toString(sendLimit)));
 		params.add(new BasicNameValuePair("all_dept", String.valueOf(all_dept)));
 		params.add(new BasicNameValuePair("only_dept", String.valueOf(only_dept)));
