@@ -1459,8 +1459,7 @@ public class WBUserService {
 				List<String> cateList = new ArrayList<String>();
 				if (categories != null) {
 					for (int i = 0; i < categories.size(); i++) {
-						String temp = categories.getString(i);
-						cateList.add(temp);
+						cateList.add(categories.getString(i));
 					}
 				}
 				info.setCategories(cateList);
@@ -1505,8 +1504,7 @@ public class WBUserService {
 				List<String> appsList = new ArrayList<String>();
 				if (apps != null && !apps.isEmpty()) {
 					for (int i = 0; i < apps.size(); i++) {
-						String temp = apps.getString(i);
-						appsList.add(temp);
+						appsList.add(apps.getString(i));
 					}
 				}
 				info.setApps(appsList);
