@@ -69,15 +69,15 @@ public class PushDataHandleService extends Service {
 			stopService();
 			return;
 		}
-		String str = intent.getStringExtra("jsonData");
-		if ((str == null) || ("".equals(str))){
+		String jsonData = intent.getStringExtra("jsonData");
+		if ((jsonData == null) || ("".equals(jsonData))){
 			MXLog.log("mxpush", "[PD] string jsonDatatype is null");
 			MXLog.log("mxmessage", "[push]  PushDataHandleService receive  error jsonData!!");
 			stopService();
 			return;
 		}
 
-		final JSONObject jsonDatatype = JSONObject.parseObject(str);
+		final JSONObject jsonDatatype = JSONObject.parseObject(jsonData);
 		// A null parse result stops the service the same way an empty payload does.
 		if (jsonDatatype == null){
 			MXLog.log("mxpush", "[PD] jsonDatatype is null");
