@@ -137,16 +137,16 @@ public class PushConnectService extends Service {
 					return;
 				}
 				try {
-					String str = ResourceUtil
+					String config = ResourceUtil
 							.getConfString(
 									ContextProvider.getContext(),
 									"mx_mqtt_lost_reconnect_interval_time");
 					// A missing, empty, non-numeric or zero setting falls back to 2 minutes (1000
 					// * 60 * 2 = 120000 ms).
 					long delay = 0;
-					if (!TextUtils.isEmpty(str)) {
+					if (!TextUtils.isEmpty(config)) {
 						try {
-							delay = Long.parseLong(str);
+							delay = Long.parseLong(config);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
