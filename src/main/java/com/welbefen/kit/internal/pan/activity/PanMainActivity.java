@@ -558,8 +558,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
         }
         long timestamp = System.currentTimeMillis();
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-        String str = format.format(timestamp);
-        pan_list.setRefreshTime(str);
+        pan_list.setRefreshTime(format.format(timestamp));
         Cursor data = result.getCursor();
         currentTitle = result.getTitle();
         // The current level is taken from the finished query, not from the request. The move
