@@ -1714,9 +1714,9 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                 if (data == null) {
                     return;
                 }
-                String[] str = data.getStringArrayExtra("all_path");
+                String[] paths = data.getStringArrayExtra("all_path");
                 final boolean isOriginChecked = data.getBooleanExtra("IS_ORIGN_IMAGE_ENABLE", false);
-                for (String url : str) {
+                for (String url : paths) {
                     // Unless the user ticked the original-image box, each picked image is shrunk
                     // before upload.
                     if (!isOriginChecked) {
@@ -1743,8 +1743,8 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                 if (data == null) {
                     return;
                 }
-                str = data.getStringArrayExtra("all_path");
-                for (String url : str) {
+                paths = data.getStringArrayExtra("all_path");
+                for (String url : paths) {
 
                     if (!TextUtils.isEmpty(url)) {
                         String fileName = new File(url).getName();
