@@ -825,13 +825,13 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
   private static final int THREAD_COUNT_COLUMN = 21;
 
   /**
-   * Turns the current cursor row into a SearchResult and appends it to resultList. When flag is
-   * true (an attachment match), a result that already has the same uid only gets its attachment
-   * name set and no new entry is added. With flag false, no duplicate check is made.
+   * Turns the current cursor row into a SearchResult and appends it to resultList. When
+   * attachmentMatch is true, a result that already has the same uid only gets its attachment name
+   * set and no new entry is added. With attachmentMatch false, no duplicate check is made.
    */
-  private void setSearchResult(Cursor c, String attachmentName, boolean flag) {
+  private void setSearchResult(Cursor c, String attachmentName, boolean attachmentMatch) {
     boolean finded = false;
-    if (flag) {
+    if (attachmentMatch) {
       for (int i = 0; i < resultList.size(); i++) {
         // If several entries share this uid, every one of them gets the attachment name.
         if (resultList.get(i).getUid().equals(c.getString(UID_COLUMN))) {
