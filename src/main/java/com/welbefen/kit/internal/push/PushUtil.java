@@ -31,15 +31,15 @@ public class PushUtil {
     ActivityManager activityManager = (ActivityManager) applicationContext
         .getSystemService(Context.ACTIVITY_SERVICE);
     if (activityManager != null) {
-      List<ActivityManager.RunningServiceInfo> service = activityManager
+      List<ActivityManager.RunningServiceInfo> services = activityManager
           .getRunningServices(Integer.MAX_VALUE);
-      if (service != null && !service.isEmpty()) {
-        int vSize = service.size();
+      if (services != null && !services.isEmpty()) {
+        int vSize = services.size();
         for (int i = 0; i < vSize; i++) {
-          ComponentName tmp = service.get(i).service;
+          ComponentName component = services.get(i).service;
           // Entries with no component are skipped before their package is read.
-          if (tmp != null && tmp.getPackageName().equals(context.getPackageName())) {
-            if (serviceClass.getName().equals(tmp.getClassName())) {
+          if (component != null && component.getPackageName().equals(context.getPackageName())) {
+            if (serviceClass.getName().equals(component.getClassName())) {
               return true;
             }
           }
