@@ -79,10 +79,10 @@ public class MailSettingActivity extends K9Activity {
 
 			@Override
 			public void onClick(View v) {
-				Account a = Preferences.getPreferences(MailSettingActivity.this)
+				Account defaultAccount = Preferences.getPreferences(MailSettingActivity.this)
 						.getDefaultAccount();
-				if (a != null) {
-					onOpenAccount(a);
+				if (defaultAccount != null) {
+					onOpenAccount(defaultAccount);
 				} else if (accounts.length > 0) {
 					// Opens the first configured account. With an empty list, nothing is opened.
 					onOpenAccount(accounts[0]);
