@@ -49,15 +49,15 @@ public class MXGzipHttpClient extends MXHttpClient {
         String path = requestParams.getFormatFace();
         // Plain string concatenation, so serverHost is expected to carry the scheme and the path
         // to start where the host ends.
-        String u = serverHost + path;
+        String url = serverHost + path;
         AndroidHttpClient httpClient = AndroidHttpClient.newInstance(MXKit.getInstance().getUseragent(), mContext);
         try {
 
-        Uri mHost = Uri.parse(u);
-        String hostname = mHost.getHost();
-        int port = mHost.getPort();
+        Uri hostUri = Uri.parse(url);
+        String hostname = hostUri.getHost();
+        int port = hostUri.getPort();
 
-        boolean usingHttps = u.startsWith("https");
+        boolean usingHttps = url.startsWith("https");
 
         if (MXKit.getInstance().getKitConfiguration().isVpnEnable(mContext)) {
             MXKit.getInstance().setHttpClientProxy(httpClient);
@@ -66,16 +66,16 @@ public class MXGzipHttpClient extends MXHttpClient {
         String json = null;
         if (mxMethod == MXMethod.GET) {
             if (params != null) {
-                StringBuilder stringBuilder = new StringBuilder(u + "?");
+                StringBuilder stringBuilder = new StringBuilder(url + "?");
                 for (NameValuePair p : params) {
                     stringBuilder.append(p.getName() + "=" + Uri.encode(p.getValue()) + "&");
                 }
                 // Drops the trailing '&' left by the loop, or the '?' when params is empty, so
                 // "a=1&b=2&" becomes "a=1&b=2". Values are URL encoded before being appended;
                 // names are appended as they are.
-                u = stringBuilder.deleteCharAt(stringBuilder.length() - 1).toString();
+                url = stringBuilder.deleteCharAt(stringBuilder.length() - 1).toString();
             }
-            HttpGet httpget = new HttpGet(u);
+            HttpGet httpget = new HttpGet(url);
             if (headers != null && headers.size() > 0) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
                     httpget.addHeader(entry.getKey(), entry.getValue());
@@ -85,7 +85,7 @@ public class MXGzipHttpClient extends MXHttpClient {
             MXCacheManager cacheManager = MXCacheManager.getInstance();
 
             // The identify and message sync endpoints never get NETWORK-ID or DOMAIN-ID headers.
-            if (!u.endsWith(MXInterface.USER_IDENTIFY.getFormatFace()) && u.indexOf(MXInterface.CONVERSATION_MESSAGE_SYNC.getFormatFace()) == -1) {
+            if (!url.endsWith(MXInterface.USER_IDENTIFY.getFormatFace()) && url.indexOf(MXInterface.CONVERSATION_MESSAGE_SYNC.getFormatFace()) == -1) {
                 // -999 marks "no explicit network"; the current user's identity network is used
                 // instead, and no header is sent when nobody is logged in.
                 if (requestParams.getRequestNetWorkID() != -999) {
@@ -107,14 +107,14 @@ public class MXGzipHttpClient extends MXHttpClient {
             UserToken token = MXPreferenceEngine.getInstance(mContext).getUserToken();
             // The OAuth2 endpoint never gets a bearer token; other requests get one only when the
             // stored access token is non-empty.
-            if (!u.endsWith(MXInterface.OAUTH2.getFormatFace()) && token != null && token.getAccess_token() != null && !"".equals(token.getAccess_token())) {
+            if (!url.endsWith(MXInterface.OAUTH2.getFormatFace()) && token != null && token.getAccess_token() != null && !"".equals(token.getAccess_token())) {
                 //获取令牌信息
                 MXLog.e("MXGzipHttpClient", "add header key Authorization");
                 httpget.addHeader("Authorization", "Bearer " + token.getAccess_token());
             }
             // Custom headers are added after the built-in ones, so a duplicate name results in two
             // header values rather than a replacement.
-            HashMap<String, String> headerItems = MXKit.getInstance().getCustomHeaders(u);
+            HashMap<String, String> headerItems = MXKit.getInstance().getCustomHeaders(url);
             if (headerItems != null && headerItems.size() > 0) {
                 for (Map.Entry<String, String> item : headerItems.entrySet()) {
                     httpget.addHeader(item.getKey(), item.getValue());
@@ -127,7 +127,7 @@ public class MXGzipHttpClient extends MXHttpClient {
 
             boolean isDebug = MXSharePreferenceEngine.isDebugEnable(mContext);
             if (isDebug) {
-                MXLog.e("MXGzipHttpClient", "url=" + u);
+                MXLog.e("MXGzipHttpClient", "url=" + url);
             }
             // A fresh cookie store per request, so no cookies carry over between calls.
             HttpContext localContext = new BasicHttpContext();
