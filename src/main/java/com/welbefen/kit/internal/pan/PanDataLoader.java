@@ -71,10 +71,10 @@ public class PanDataLoader extends AsyncTaskLoader<PanQueryResult> {
             if (queryDetail != null) {
                 //查询类型为群组
                 Cursor panCursor = null;
-                // Model 20002 lists the children of getParent_id. A group query keeps only type
-                // "group" rows, and any other query keeps only non-group rows. Both use the same
-                // four args.
-                if (queryDetail.getQueryModel() == 20002) {
+                // The forward model lists the children of getParent_id. A group query keeps only
+                // type "group" rows, and any other query keeps only non-group rows. Both use the
+                // same four args.
+                if (queryDetail.getQueryModel() == PanQueryDetail.QUERY_MODEL_FORWARD) {
                     String selection = null;
                     String selectionAargs[] = null;
                     if (queryDetail.isGroup()) {
@@ -104,7 +104,7 @@ public class PanDataLoader extends AsyncTaskLoader<PanQueryResult> {
                     }
                     //包含群组数据
                     return new PanQueryResult(panCursor, queryDetail.getTitle(), queryDetail.getParent_id(), queryDetail.isGroup());
-                } else if (queryDetail.getQueryModel() == 20001) {
+                } else if (queryDetail.getQueryModel() == PanQueryDetail.QUERY_MODEL_BACK) {
                     //层级查询
                     if (queryDetail.getParent_id() == 0) {
                         //如果parent_id 为0 则代表为，群组下的根目录树
@@ -201,7 +201,7 @@ public class PanDataLoader extends AsyncTaskLoader<PanQueryResult> {
                         }
                     }
                     return null;
-                } else if (queryDetail.getQueryModel() == 20003) {
+                } else if (queryDetail.getQueryModel() == PanQueryDetail.QUERY_MODEL_SEARCH) {
                     //按名称搜索
                     String selction = "current_user_id = ? and name like ? and exist_status = ? ";
                     // A % or _ inside the condition still acts as a LIKE wildcard, because only
@@ -224,8 +224,8 @@ public class PanDataLoader extends AsyncTaskLoader<PanQueryResult> {
                     }
                     return new PanQueryResult(panCursor, null, queryDetail.getParent_id(), false, true, queryDetail.getCondition());
 
-                } else if (queryDetail.getQueryModel() == 20004) {
-                    // Model 20004 walks up the parent chain and adds "/name" for each ancestor,
+                } else if (queryDetail.getQueryModel() == PanQueryDetail.QUERY_MODEL_PATH) {
+                    // The path model walks up the parent chain and adds "/name" for each ancestor,
                     // starting from the folder itself. Each name is prepended, so the path comes
                     // out root-first: a folder b under a gives "/a/b". Parent 0 alone gives "".
                     long parent_id = queryDetail.getParent_id();

@@ -251,7 +251,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                         if (isSearchFlag) {
                             initSearchLoad();
                         } else {
-                            initLoad(currentParentId, GROUP_TAG, currentTitle, 20002);
+                            initLoad(currentParentId, GROUP_TAG, currentTitle, PanQueryDetail.QUERY_MODEL_FORWARD);
                         }
                     }
                 });
@@ -290,7 +290,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
         // This reloads only when a child move screen reported success. That screen sets the mark
         // just after it finishes.
         if (PanUtils.getInstance().checkMoveRefreshMark()) {
-            initLoad(currentParentId, GROUP_TAG, title.getText().toString(), 20002);
+            initLoad(currentParentId, GROUP_TAG, title.getText().toString(), PanQueryDetail.QUERY_MODEL_FORWARD);
         }
     }
 
@@ -505,7 +505,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
         Bundle bundle = new Bundle();
         bundle.putLong("parent_id", currentParentId);
         bundle.putBoolean("isGroup", false);
-        bundle.putInt("query_model", 20003);
+        bundle.putInt("query_model", PanQueryDetail.QUERY_MODEL_SEARCH);
         bundle.putString("title_name", currentTitle);
         bundle.putString("condition", searchKey);
         loaderManager = getLoaderManager();
@@ -747,7 +747,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                         isInsideFlag = true;
                         file_sharing_layout.setVisibility(View.GONE);
                         currentParentId = allDatas.get((int) id).getFid();
-                        initLoad(currentParentId, false, allDatas.get((int) id).getName(), 20002);
+                        initLoad(currentParentId, false, allDatas.get((int) id).getName(), PanQueryDetail.QUERY_MODEL_FORWARD);
 
                         break;
                     case DIR_TYPE:
@@ -759,7 +759,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                         }
                         file_sharing_layout.setVisibility(View.GONE);
                         currentParentId = allDatas.get((int) id).getFid();
-                        initLoad(currentParentId, false, allDatas.get((int) id).getName(), 20002);
+                        initLoad(currentParentId, false, allDatas.get((int) id).getName(), PanQueryDetail.QUERY_MODEL_FORWARD);
                         updateBottomMoveOption();
 
                         break;
@@ -1160,7 +1160,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
             Bundle bundle1 = new Bundle();
             bundle1.putLong("parent_id", currentParentId);
             bundle1.putBoolean("isGroup", false);
-            bundle1.putInt("query_model", 20001);
+            bundle1.putInt("query_model", PanQueryDetail.QUERY_MODEL_BACK);
             bundle1.putString("title_name", currentTitle);
             loaderManager = getLoaderManager();
             loaderManager.restartLoader(LOADER_KEY, bundle1, this);
@@ -1229,7 +1229,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                     Bundle bundle = new Bundle();
                     bundle.putLong("parent_id", currentParentId);
                     bundle.putBoolean("isGroup", false);
-                    bundle.putInt("query_model", 20003);
+                    bundle.putInt("query_model", PanQueryDetail.QUERY_MODEL_SEARCH);
                     bundle.putString("title_name", currentTitle);
                     bundle.putString("condition", searchKey);
                     loaderManager = getLoaderManager();
@@ -1270,7 +1270,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                                     "current_user_id = ? and _id = ? ",
                                     selectionArgs);
                         }
-                        initLoad(currentParentId, GROUP_TAG, currentTitle, 20002);
+                        initLoad(currentParentId, GROUP_TAG, currentTitle, PanQueryDetail.QUERY_MODEL_FORWARD);
                         break;
                 }
             }
@@ -1357,7 +1357,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
             Bundle bundle = new Bundle();
             bundle.putLong("parent_id", currentParentId);
             bundle.putBoolean("isGroup", false);
-            bundle.putInt("query_model", 20003);
+            bundle.putInt("query_model", PanQueryDetail.QUERY_MODEL_SEARCH);
             bundle.putString("title_name", currentTitle);
             bundle.putString("condition", searchKey);
             loaderManager = getLoaderManager();
@@ -1369,17 +1369,17 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
             // fills in the default title when it is empty.
             if (GROUP_TAG) {
                 file_sharing_layout.setVisibility(View.VISIBLE);
-                initLoad(currentParentId, true, null, 20001);
+                initLoad(currentParentId, true, null, PanQueryDetail.QUERY_MODEL_BACK);
             } else {
                 if (TextUtils.isEmpty(searchKey) && search_header.getVisibility() == View.VISIBLE) {
                     inputManager.hideSoftInputFromWindow(search_input.getWindowToken(), 0);
-                    initLoad(currentParentId, true, null, 20001);
+                    initLoad(currentParentId, true, null, PanQueryDetail.QUERY_MODEL_BACK);
                 } else {
                     inputManager.hideSoftInputFromWindow(search_input.getWindowToken(), 0);
                     if (isSearchFlag) {
-                        initLoad(currentParentId, true, null, 20001);
+                        initLoad(currentParentId, true, null, PanQueryDetail.QUERY_MODEL_BACK);
                     } else {
-                        initLoad(currentParentId, false, null, 20001);
+                        initLoad(currentParentId, false, null, PanQueryDetail.QUERY_MODEL_BACK);
                     }
                 }
             }
@@ -1879,7 +1879,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
         PanUploadQueue.getInstance().startUpload(this, uri.toString(), currentParentId, fileName, filePath, remoteUrl);
 
         // The reload shows the new row right away with its uploading status.
-        initLoad(currentParentId, GROUP_TAG, currentTitle, 20002);
+        initLoad(currentParentId, GROUP_TAG, currentTitle, PanQueryDetail.QUERY_MODEL_FORWARD);
     }
 
     /**
@@ -1916,7 +1916,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                 if (cmFids.isEmpty()) {
                     panBaseAdapter.setMovingFlag(false);
                     moveOption.setVisibility(View.GONE);
-                    initLoad(currentParentId, false, currentTitle, 20002);
+                    initLoad(currentParentId, false, currentTitle, PanQueryDetail.QUERY_MODEL_FORWARD);
                     WBSysUtils.toast(PanMainActivity.this, getString(R.string.mx_pan_save_toast_text), Toast.LENGTH_SHORT);
                     if (saveAfterFinish) {
                         finish();
@@ -1971,7 +1971,7 @@ public class PanMainActivity extends TakePhotoActivity implements LoaderManager.
                         @Override
                         public void run() {
                             pan_list.stopRefresh();
-                            initLoad(currentParentId, GROUP_TAG, currentTitle, 20002);
+                            initLoad(currentParentId, GROUP_TAG, currentTitle, PanQueryDetail.QUERY_MODEL_FORWARD);
                         }
                     });
                 }
