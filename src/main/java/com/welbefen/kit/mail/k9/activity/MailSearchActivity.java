@@ -601,7 +601,7 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
   private Folder getFolderById(Account account, long id) {
     try {
       LocalStore.LocalFolder f = account.getLocalStore().getFolderById(id);
-      f.open(1);
+      f.open(Folder.OPEN_MODE_RO);
       return f;
     } catch (Exception e) {
       Log.e("MXMail", "getFolderNameById() failed.", e);
@@ -877,7 +877,7 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
     try {
       LocalStore store = new LocalStore(mAccount, getApplication());
       LocalStore.LocalFolder mFolder = store.new LocalFolder(folder_id);
-      mFolder.open(0);
+      mFolder.open(Folder.OPEN_MODE_RW);
       ref.accountUuid = mFolder.getAccount().getUuid();
       ref.folderName = mFolder.getName();
     } catch (MessagingException e) {

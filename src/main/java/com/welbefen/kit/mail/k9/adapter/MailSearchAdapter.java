@@ -483,7 +483,7 @@ public class MailSearchAdapter extends BaseAdapter {
 	private Folder getFolderById(Account account, long folderid) {
 		try {
 			LocalStore.LocalFolder localFolder = account.getLocalStore().getFolderById(folderid);
-			localFolder.open(1);
+			localFolder.open(Folder.OPEN_MODE_RO);
 			return localFolder;
 		} catch (Exception e) {
 			MXLog.e("MXMail", "getFolderNameById() failed.", e);
