@@ -873,7 +873,7 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
   public ArrayList<MessageReference> getMessageReferences(Cursor cursor) {
     MessageReference ref = new MessageReference();
     // Column 13 is folder_id and column 3 is uid in both projections.
-    int folder_id = cursor.getInt(13);
+    int folder_id = cursor.getInt(FOLDER_ID_COLUMN);
     try {
       LocalStore store = new LocalStore(mAccount, getApplication());
       LocalStore.LocalFolder mFolder = store.new LocalFolder(folder_id);
@@ -883,7 +883,7 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
     } catch (MessagingException e) {
       e.printStackTrace();
     }
-    ref.uid = cursor.getString(3);
+    ref.uid = cursor.getString(UID_COLUMN);
     messageRefs.add(ref);
 
     return messageRefs;
