@@ -876,10 +876,10 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
     int folder_id = cursor.getInt(FOLDER_ID_COLUMN);
     try {
       LocalStore store = new LocalStore(mAccount, getApplication());
-      LocalStore.LocalFolder mFolder = store.new LocalFolder(folder_id);
-      mFolder.open(Folder.OPEN_MODE_RW);
-      ref.accountUuid = mFolder.getAccount().getUuid();
-      ref.folderName = mFolder.getName();
+      LocalStore.LocalFolder folder = store.new LocalFolder(folder_id);
+      folder.open(Folder.OPEN_MODE_RW);
+      ref.accountUuid = folder.getAccount().getUuid();
+      ref.folderName = folder.getName();
     } catch (MessagingException e) {
       e.printStackTrace();
     }
