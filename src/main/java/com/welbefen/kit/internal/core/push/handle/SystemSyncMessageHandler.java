@@ -278,36 +278,36 @@ public class SystemSyncMessageHandler implements PushDataHandler {
                             List<UserGroupCategory> categories = identity.getDisplayGroupCategories();
                             HashMap<String, GroupPO> groups = MXCacheManager.getInstance().cachedGroups();
                             for (int j = 0; j < value.size(); j++) {
-                                JSONObject _obj = (JSONObject) value.get(j);
+                                JSONObject item = (JSONObject) value.get(j);
                                 // An entry with category_type is a group category carrying its own
                                 // groups; an entry without one is a single group added to the
                                 // display groups.
-                                if (_obj.getString("category_type") != null) {
-                                    String category_id = _obj.getString("id");
-                                    UserGroupCategory category_temp = getUserGroupCategoryByID(categories, Integer.parseInt(category_id));
+                                if (item.getString("category_type") != null) {
+                                    String category_id = item.getString("id");
+                                    UserGroupCategory category = getUserGroupCategoryByID(categories, Integer.parseInt(category_id));
                                     // A category missing from the list is appended and then filled
                                     // in, so a repeated add updates the existing category instead
                                     // of duplicating it.
-                                    if (category_temp == null) {
-                                        category_temp = new UserGroupCategory();
-                                        categories.add(category_temp);
+                                    if (category == null) {
+                                        category = new UserGroupCategory();
+                                        categories.add(category);
                                     }
-                                    category_temp.setId(Integer.parseInt(category_id));
-                                    if (_obj.containsKey("name"))
-                                        category_temp.setName(_obj.getString("name"));
-                                    if (_obj.containsKey("category_type"))
-                                        category_temp.setCategory_type(Integer.parseInt(_obj.getString("category_type")));
-                                    if (_obj.containsKey("type"))
-                                        category_temp.setType(_obj.getString("type"));
-                                    if (_obj.containsKey("groups")) {
-                                        JSONArray gi = _obj.getJSONArray("groups");
-                                        for (int k = 0; k < gi.size(); k++) {
-                                            JSONObject _gi = (JSONObject) gi.get(k);
-                                            String g_id = _gi.getString("id");
+                                    category.setId(Integer.parseInt(category_id));
+                                    if (item.containsKey("name"))
+                                        category.setName(item.getString("name"));
+                                    if (item.containsKey("category_type"))
+                                        category.setCategory_type(Integer.parseInt(item.getString("category_type")));
+                                    if (item.containsKey("type"))
+                                        category.setType(item.getString("type"));
+                                    if (item.containsKey("groups")) {
+                                        JSONArray groupItems = item.getJSONArray("groups");
+                                        for (int k = 0; k < groupItems.size(); k++) {
+                                            JSONObject groupItem = (JSONObject) groupItems.get(k);
+                                            String g_id = groupItem.getString("id");
                                             // Group ids are appended without checking for
                                             // duplicates, so adding the same category twice lists
                                             // its groups twice.
-                                            category_temp.getGroups().add(g_id);
+                                            category.getGroups().add(g_id);
                                             identity.getJoined_groups().add(g_id);
                                             GroupPO po = groups.get(g_id);
                                             if (po == null) {
@@ -316,13 +316,13 @@ public class SystemSyncMessageHandler implements PushDataHandler {
                                             // mapToBean fills the cached group from the push data,
                                             // and the group is marked as joined before being
                                             // written back into the shared group map.
-                                            po = (GroupPO) po.mapToBean(_gi);
+                                            po = (GroupPO) po.mapToBean(groupItem);
                                             po.setHas_joined("true");
                                             groups.put(g_id, po);
                                         }
                                     }
                                 } else {
-                                    String g_id = _obj.getString("id");
+                                    String g_id = item.getString("id");
                                     // A group already shown is skipped, and nothing is added when
                                     // the display list is null.
                                     if (identity.getDisplayGroups() != null && !identity.getDisplayGroups().contains(g_id)) {
@@ -332,7 +332,7 @@ public class SystemSyncMessageHandler implements PushDataHandler {
                                         if (po == null) {
                                             po = new GroupPO();
                                         }
-                                        po = (GroupPO) po.mapToBean(_obj);
+                                        po = (GroupPO) po.mapToBean(item);
                                         po.setHas_joined("true");
                                         groups.put(g_id, po);
                                     }
