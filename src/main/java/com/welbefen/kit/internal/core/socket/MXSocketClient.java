@@ -79,7 +79,7 @@ public class MXSocketClient {
         requestJson.put("method", requestType.getMethod());
         List<NameValuePair> parameter = params.getParams();
         String url = params.getFormatFace();
-        String tempString = url;
+        String requestUrl = url;
         // Only GET puts parameters into the url; POST and PUT put them into the body instead.
         if (requestType == MXMethod.GET) {
             if (parameter != null) {
@@ -91,11 +91,11 @@ public class MXSocketClient {
                 }
                 // Drops the trailing "&"; with an empty list this drops the "?" instead, leaving
                 // the bare url.
-                tempString = stringBuilder.deleteCharAt(
+                requestUrl = stringBuilder.deleteCharAt(
                         stringBuilder.length() - 1).toString();
             }
         }
-        requestJson.put("url", tempString);
+        requestJson.put("url", requestUrl);
 
 
         JSONArray headers = null;
@@ -119,8 +119,8 @@ public class MXSocketClient {
         MXCacheManager cacheManager = MXCacheManager.getInstance();
         // The identify and message sync calls get no NETWORK-ID header; every other url gets one
         // when a network id is known.
-        if (!tempString.endsWith(MXInterface.USER_IDENTIFY.getFormatFace())
-                && !(tempString.indexOf(MXInterface.CONVERSATION_MESSAGE_SYNC
+        if (!requestUrl.endsWith(MXInterface.USER_IDENTIFY.getFormatFace())
+                && !(requestUrl.indexOf(MXInterface.CONVERSATION_MESSAGE_SYNC
                 .getFormatFace()) != -1)) {
             int nid = params.getRequestNetWorkID();
             // -999 means no explicit network id was given, so the current user's identity is used
