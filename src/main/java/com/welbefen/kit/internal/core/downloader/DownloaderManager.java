@@ -297,10 +297,10 @@ public class DownloaderManager {
 			return;
 		} else {
 			try {
-				FilePO temFilePO = new FilePO();
-				temFilePO.setDownload_url(url);
-				temFilePO.setName(fileName);
-				DownloadTask task = new DownloadTask(mContext, temFilePO, filePath, taskListener);
+				FilePO filePO = new FilePO();
+				filePO.setDownload_url(url);
+				filePO.setName(fileName);
+				DownloadTask task = new DownloadTask(mContext, filePO, filePath, taskListener);
 				// execute the task
 				task.execute();
 			} catch (MalformedURLException e) {
