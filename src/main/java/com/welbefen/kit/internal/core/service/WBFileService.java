@@ -191,9 +191,9 @@ public class WBFileService {
                 }
 
                 List<DecorateFilePO> resultFileList = new ArrayList<DecorateFilePO>();
-                for (FilePO filePOTemp : storedFileList) {
+                for (FilePO storedFile : storedFileList) {
 
-                    DecorateFilePO decorateFilePO = parseFilePO(filePOTemp);
+                    DecorateFilePO decorateFilePO = parseFilePO(storedFile);
                     MXCacheManager cacheManager = MXCacheManager.getInstance();
                     // A conversation id takes priority over a group id. A file with both is
                     // labelled by its conversation.
@@ -695,9 +695,9 @@ public class WBFileService {
                 }
 
                 List<DecorateFilePO> resultFileList = new ArrayList<DecorateFilePO>();
-                for (FilePO filePOTemp : storedFileList) {
+                for (FilePO storedFile : storedFileList) {
 
-                    DecorateFilePO decorateFilePO = parseFilePO(filePOTemp);
+                    DecorateFilePO decorateFilePO = parseFilePO(storedFile);
                     MXCacheManager cacheManager = MXCacheManager.getInstance();
                     // The labelling rules here match getFileList. A conversation id wins over a
                     // group id, and the type codes are 1, 2, 3 and 4.
