@@ -281,7 +281,7 @@ public class UploadAttachmentAdapter extends BaseAdapter {
                 int fileIcon = FileUtils.getFileIconByContentType(attachment.contentType);
 
                 String attachmentName = MimeUtility.unfoldAndDecode(attachment.name);
-                String tmpSize = getAttachmentSizeText(attachment);
+                String sizeText = getAttachmentSizeText(attachment);
                 // loader id 为-1表示是添加功能，其他的就是正常的执行时候的效果
                 if (attachment.loaderId == -1) {
                     holder.mRlFileBg.setBackgroundResource(R.drawable.mx_mail_message_compose_add);
@@ -298,7 +298,7 @@ public class UploadAttachmentAdapter extends BaseAdapter {
                     holder.attachment_delete.setVisibility(View.VISIBLE);
                     holder.nameView.setVisibility(View.VISIBLE);
                     holder.attachmentInfo.setVisibility(View.VISIBLE);
-                    holder.mIvAttachmentSize.setText(tmpSize);
+                    holder.mIvAttachmentSize.setText(sizeText);
                     holder.mIvAttachmentIcon.setImageResource(fileIcon);
                     holder.attachmentInfo.setText(attachmentName);
                 }
