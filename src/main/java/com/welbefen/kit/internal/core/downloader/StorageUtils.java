@@ -90,9 +90,9 @@ public class StorageUtils{
      */
     public static String size(long size){
         if(size / (1024 * 1024) > 0){
-            float tmpSize = (float) size / (1024 * 1024);
+            float sizeInMB = (float) size / (1024 * 1024);
             DecimalFormat df = new DecimalFormat("#.##");
-            return "" + df.format(tmpSize) + "MB";
+            return "" + df.format(sizeInMB) + "MB";
         } else if(size / 1024 > 0)
             return "" + (size / (1024)) + "KB";
         else
