@@ -19,7 +19,7 @@ import com.welbefen.client.util.ResourceUtil;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.api.callback.MXRequestCallBack;
-import com.mx.google.gson.Gson;
+import com.google.gson.Gson;
 import com.unionpay.UPPayAssistEx;
 
 import java.io.UnsupportedEncodingException;

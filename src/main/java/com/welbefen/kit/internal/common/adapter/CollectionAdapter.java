@@ -49,7 +49,7 @@ import com.welbefen.kit.mail.k9.mail.internet.MimeUtility;
 import com.welbefen.kit.plugin.web.MXWebActivity;
 import com.welbefen.kit.ui.chat.PlayVoiceEngine;
 import com.welbefen.kit.ui.widget.MXVariableTextView;
-import com.mx.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.List;
 

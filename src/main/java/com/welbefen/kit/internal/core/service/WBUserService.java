@@ -53,8 +53,8 @@ import com.welbefen.kit.ui.appcenter.internal.AppCenterController;
 import com.welbefen.kit.ui.chat.internal.ChatController;
 import com.welbefen.kit.utils.ResourceUtil;
 import com.welbefen.kit.utils.logutils.MXLog;
-import com.mx.google.gson.Gson;
-import com.mx.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;

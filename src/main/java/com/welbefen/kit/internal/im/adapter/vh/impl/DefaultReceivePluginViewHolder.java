@@ -43,7 +43,7 @@ import com.welbefen.kit.ui.chat.internal.ChatController;
 import com.welbefen.kit.ui.chat.vh.receive.ReceivePluginViewHolder;
 import com.welbefen.kit.ui.widget.MXVariableTextView;
 import com.welbefen.kit.utils.logutils.MXLog;
-import com.mx.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
