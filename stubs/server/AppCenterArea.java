@@ -248,7 +248,7 @@ public class AppCenterArea implements StandInServer.Area {
         JSONArray answer = new JSONArray();
         for (JSONObject app : all()) {
             if (app.getIntValue("type") == 0) {
-                JSONObject category = (JSONObject) app.clone();
+                JSONObject category = app.clone();
                 JSONArray children = new JSONArray();
                 for (Object child : app.getJSONArray("apps")) {
                     if (mine.contains(Integer.parseInt((String) child))) {
@@ -269,7 +269,7 @@ public class AppCenterArea implements StandInServer.Area {
     private List<JSONObject> all() {
         List<JSONObject> apps = new ArrayList<>();
         for (Object o : seed.getJSONArray("apps")) {
-            JSONObject app = (JSONObject) ((JSONObject) o).clone();
+            JSONObject app = ((JSONObject) o).clone();
             app.put("network_id", 1);
             app.putIfAbsent("avatar_url", "");
             if (app.getIntValue("type") != 0) {
@@ -490,7 +490,7 @@ public class AppCenterArea implements StandInServer.Area {
     }
 
     private static JSONObject article(JSONObject a) {
-        JSONObject out = (JSONObject) a.clone();
+        JSONObject out = a.clone();
         out.put("pic_url", "");
         out.put("pic_urls", new JSONArray());
         out.put("article_type", "0");

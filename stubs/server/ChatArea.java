@@ -725,7 +725,7 @@ public class ChatArea implements StandInServer.Area {
 
     /** A message as the user gets it: his seq and whether he has read it. */
     private JSONObject out(JSONObject message, int me) {
-        JSONObject item = (JSONObject) message.clone();
+        JSONObject item = message.clone();
         item.remove("seqs");
         JSONObject numbers = message.getJSONObject("seqs");
         item.put("seq", numbers == null ? 0 : numbers.getIntValue(String.valueOf(me)));
@@ -986,7 +986,7 @@ public class ChatArea implements StandInServer.Area {
                 Object area = server.area(type.asSubclass(StandInServer.Area.class));
                 Object file = area == null ? null : type.getMethod("uploadedFile", int.class).invoke(area, fileId);
                 if (file instanceof JSONObject) {
-                    JSONObject f = (JSONObject) ((JSONObject) file).clone();
+                    JSONObject f = ((JSONObject) file).clone();
                     f.put("file_id", fileId);
                     String contentType = f.getString("content_type") == null ? "" : f.getString("content_type");
                     String name = f.getString("name") == null ? "" : f.getString("name").toLowerCase();

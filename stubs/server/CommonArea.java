@@ -197,7 +197,7 @@ public class CommonArea implements StandInServer.Area {
                 if (q != null && !text.toLowerCase().contains(q.toLowerCase())) {
                     continue;
                 }
-                JSONObject item = (JSONObject) f.clone();
+                JSONObject item = f.clone();
                 item.remove("owner");
                 items.add(item);
                 JSONObject sender = server.accountOfUser(f.getIntValue("sender_id"));
@@ -279,13 +279,13 @@ public class CommonArea implements StandInServer.Area {
             for (JSONObject f : uploaded) {
                 if (f.getIntValue("creator_id") == r.user.getIntValue("user_id")
                         && (q == null || f.getString("name").toLowerCase().contains(q.toLowerCase()))) {
-                    mine.add(withOrigin((JSONObject) f.clone()));
+                    mine.add(withOrigin(f.clone()));
                 }
             }
             for (int i = all.size() - 1; i >= 0; i--) {
                 JSONObject f = all.getJSONObject(i);
                 if (me.equals(f.getString("owner")) && (q == null || f.getString("name").toLowerCase().contains(q.toLowerCase()))) {
-                    JSONObject file = (JSONObject) f.clone();
+                    JSONObject file = f.clone();
                     file.remove("owner");
                     mine.add(file);
                 }
@@ -403,7 +403,7 @@ public class CommonArea implements StandInServer.Area {
             JSONArray mine = new JSONArray();
             for (Object o : all) {
                 if (me.equals(((JSONObject) o).getString("owner"))) {
-                    JSONObject d = (JSONObject) ((JSONObject) o).clone();
+                    JSONObject d = ((JSONObject) o).clone();
                     d.remove("owner");
                     mine.add(d);
                 }
@@ -430,7 +430,7 @@ public class CommonArea implements StandInServer.Area {
                 return new StandInServer.Failure(400, "A device name is needed");
             }
             device.put("device_name", name);
-            JSONObject answer = (JSONObject) device.clone();
+            JSONObject answer = device.clone();
             answer.remove("owner");
             return answer;
         }

@@ -42,7 +42,7 @@ public class DriveArea implements StandInServer.Area {
         version = 1000;
         JSONObject seed = StandInServer.seed("drive.json");
         for (Object o : seed.getJSONArray("items")) {
-            JSONObject item = (JSONObject) ((JSONObject) o).clone();
+            JSONObject item = ((JSONObject) o).clone();
             long fid = item.getLongValue("fid");
             String text = (String) item.remove("text");
             if (text != null) {
@@ -173,7 +173,7 @@ public class DriveArea implements StandInServer.Area {
 
     /** An item as the app reads it (without the server's own fields). */
     private static JSONObject out(JSONObject item) {
-        JSONObject o = (JSONObject) item.clone();
+        JSONObject o = item.clone();
         o.remove("space");
         o.remove("key");
         o.remove("members");
@@ -428,14 +428,14 @@ public class DriveArea implements StandInServer.Area {
         }
         UploadArea uploads = server.area(UploadArea.class);
         ChatArea chat = server.area(ChatArea.class);
-        JSONObject file = (JSONObject) uploads.storeFile(r.user, item.getString("name"),
+        JSONObject file = uploads.storeFile(r.user, item.getString("name"),
                 contents.getOrDefault(item.getLongValue("fid"), new byte[0])).clone();
         String type = file.getString("content_type");
         type = type.startsWith("image/") ? "image" : type.startsWith("video/") ? "video" : "file";
         file.put("message_type", type);
         JSONArray attachments = new JSONArray();
         attachments.add(file);
-        JSONObject message = (JSONObject) chat.addMessage((int) conversationId, r.user, type, null, attachments).clone();
+        JSONObject message = chat.addMessage((int) conversationId, r.user, type, null, attachments).clone();
         // The app files the answer under the message's network; a chat store that names none gets the first network's.
         message.putIfAbsent("network_id", server.data().getJSONArray("networks").getJSONObject(0).getIntValue("id"));
         message.putIfAbsent("type", "conversation_message");

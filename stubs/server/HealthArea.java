@@ -90,7 +90,7 @@ public class HealthArea implements StandInServer.Area {
             return answer;
         }
         if ("GET".equals(r.method) && parts.length == 1 && "setting".equals(parts[0])) {
-            JSONObject s = (JSONObject) settings(me).clone();
+            JSONObject s = settings(me).clone();
             s.put("account_id", r.user.getIntValue("account_id"));
             s.remove("user_id");
             return s;

@@ -105,7 +105,7 @@ public class MailArea implements StandInServer.Area {
         if (found == null) {
             return new StandInServer.Failure(404, "No mail server is known for " + domain);
         }
-        JSONObject answer = (JSONObject) found.clone();
+        JSONObject answer = found.clone();
         answer.remove("domain");
         answer.remove("pop3_port");
         return answer;

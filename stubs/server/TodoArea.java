@@ -39,7 +39,7 @@ public class TodoArea implements StandInServer.Area {
         nextId = 1;
         long today = startOfToday();
         for (Object o : seed.getJSONArray("tasks")) {
-            JSONObject t = (JSONObject) ((JSONObject) o).clone();
+            JSONObject t = ((JSONObject) o).clone();
             long start = today + t.getIntValue("day") * 86400L + t.getIntValue("hour") * 3600L;
             t.remove("day");
             t.remove("hour");
@@ -273,7 +273,7 @@ public class TodoArea implements StandInServer.Area {
         if (!may(me, task.getIntValue("userId"), true)) {
             return new StandInServer.Failure(403, "Not allowed");
         }
-        JSONObject changed = (JSONObject) task.clone();
+        JSONObject changed = task.clone();
         String refused = fill(changed, r);
         if (refused != null) {
             return new StandInServer.Failure(400, refused);
