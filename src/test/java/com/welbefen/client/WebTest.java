@@ -40,8 +40,7 @@ public class WebTest {
     private WebPage open(String path) throws Exception {
         Intent intent = new Intent(main, MXWebActivity.class);
         intent.putExtra("MXKIT_WEB_LAUNCH_URL", host() + path);
-        WebPage page = new WebPage(AppHost.start(intent));
-        return page;
+        return new WebPage(AppHost.start(intent));
     }
 
     /** The server's record of the latest request of a path. */
