@@ -67,8 +67,9 @@ public class AppCenterTest {
         cell.findViewById(R.id.app_remove_status_img).performClick();
         AppCenterHost.confirm();
         AppHost.await(() -> !server.area(AppCenterArea.class).added(101).contains(6));
-        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") == null);
-        assertTrue(AppHost.texts(apps).contains("Expense"));
+        // Drive gone is awaited together with the grid shown: a grid not shown holds no cell either.
+        AppHost.await(() -> AppCenterHost.item(apps.getWindow().getDecorView(), "Drive") == null
+                && AppHost.texts(apps).contains("Expense"));
     }
 
     @Test
