@@ -56,13 +56,7 @@ public class DomainTest {
 
     @Test
     public void aSearchedDomainIsJoinedAndLeavingTheCurrentFirstOneSwitchesToTheNext() throws Exception {
-        MXAPI.getInstance(main).startDomain(main);
-        Activity domains = AppHost.next(main);
-        AppHost.click(domains, R.id.iv_domain_find);
-        Activity recommended = AppHost.next(domains);
-        AppHost.click(recommended, R.id.search_btn);
-        Activity search = AppHost.next(recommended);
-        AppHost.type(search, R.id.et_domain_search_input, "book");
+        Activity search = searchDomains("book");
         AppCenterHost.tap(search, "Book Club");
         AppCenterHost.confirm();
         AppHost.await(() -> server.area(AppCenterArea.class).joinedDomains(101).contains(3));
@@ -78,13 +72,7 @@ public class DomainTest {
 
     @Test
     public void aJoinAnsweredAfterTheSearchWasClearedRecordsTheJoinedDomain() throws Exception {
-        MXAPI.getInstance(main).startDomain(main);
-        Activity domains = AppHost.next(main);
-        AppHost.click(domains, R.id.iv_domain_find);
-        Activity recommended = AppHost.next(domains);
-        AppHost.click(recommended, R.id.search_btn);
-        Activity search = AppHost.next(recommended);
-        AppHost.type(search, R.id.et_domain_search_input, "book");
+        Activity search = searchDomains("book");
         AppCenterHost.tap(search, "Book Club");
         // the join is confirmed and the search cleared before the join's answer comes back
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
@@ -119,5 +107,17 @@ public class DomainTest {
         AppHost.await(() -> !AppHost.texts(recommended).contains(AppHost.string(R.string.mx_domain_exit)));
         assertEquals(1, MXKit.getInstance().getCurrentDomainId(main));
         assertEquals(java.util.Collections.singleton(1), server.area(AppCenterArea.class).joinedDomains(101));
+    }
+
+    /** Opens the domain search from the domain list's find button and types the key. */
+    private Activity searchDomains(String key) throws Exception {
+        MXAPI.getInstance(main).startDomain(main);
+        Activity domains = AppHost.next(main);
+        AppHost.click(domains, R.id.iv_domain_find);
+        Activity recommended = AppHost.next(domains);
+        AppHost.click(recommended, R.id.search_btn);
+        Activity search = AppHost.next(recommended);
+        AppHost.type(search, R.id.et_domain_search_input, key);
+        return search;
     }
 }
