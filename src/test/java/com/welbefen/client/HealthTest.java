@@ -116,11 +116,13 @@ public class HealthTest {
         MXHealth.getInstance().startSensorService(main);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<SensorService> service = Robolectric.buildService(SensorService.class, start).create().startCommand(0, 1);
+        // The start uploads the day's total so far (none yet) on the timer's thread; awaited, so it can't land last.
+        String today = LocalDate.now().toString();
+        AppHost.await(() -> health.steps(101, today) == 0);
         shadowOf(sensors).sendSensorEventToListeners(event(counter, 1000));
         shadowOf(sensors).sendSensorEventToListeners(event(counter, 1350));
         // The service is started again (as its receiver restarts it), which uploads the day's total at once.
         service.startCommand(0, 2);
-        String today = LocalDate.now().toString();
         AppHost.await(() -> health.steps(101, today) == 350);
         service.destroy();
     }
