@@ -106,7 +106,9 @@ public class PhoneScreensTest {
         }
     }
 
-    private static void settle() {
+    /** The app's requests in flight end, and the clock moves past the kit's 1 s guard against a second start. */
+    private static void settle() throws InterruptedException {
+        CircleScreens.settle();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
@@ -194,6 +196,15 @@ public class PhoneScreensTest {
                 super.sendAccessibilityEvent(host, eventType);
             }
         });
+        // a list's row is clicked through the list, which may hand the click to the row's view as bound anew
+        AdapterView<?> list = control.getParent() instanceof AdapterView ? (AdapterView<?>) control.getParent() : null;
+        AdapterView.OnItemClickListener rows = list == null ? null : list.getOnItemClickListener();
+        if (rows != null) {
+            list.setOnItemClickListener((parent, row, position, id) -> {
+                clicked[0] = true;
+                rows.onItemClick(parent, row, position, id);
+            });
+        }
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(now, now, action, spot[0], spot[1], 0);
@@ -202,6 +213,9 @@ public class PhoneScreensTest {
         }
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         control.setAccessibilityDelegate(before);
+        if (rows != null) {
+            list.setOnItemClickListener(rows);
+        }
         assertTrue(name(control) + " was not reached by a touch", clicked[0]);
     }
 }
