@@ -237,6 +237,17 @@ public class AppLaunchTest {
         assertTrue(refused.isFinishing());
     }
 
+    @Test
+    public void anSsoLoginNamingNoAppSendsTheTokenToNoOne() throws Exception {
+        MXAPI.getInstance(main).startSSOLogin(main, "expense", null);
+        Activity sso = AppHost.next(main);
+        AppHost.click(sso, R.id.mx_sso_login_btn);
+        AppHost.await(sso::isFinishing);
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertTrue(i.toString(), !"com.welbefen.kit.appcenter.sso".equals(i.getAction()));
+        }
+    }
+
     private JSONObject ssoAnswer(int index) {
         List<Intent> sent = new ArrayList<>();
         AppHost.await(() -> {

@@ -158,7 +158,9 @@ public class SSOLoginActivity extends BaseActivity implements View.OnClickListen
         intent.putExtra("data",jsonObject);
         intent.setAction("com.welbefen.kit.appcenter.sso");
         intent.setPackage(this.packageName);
-        sendBroadcast(intent);
+        if (this.packageName != null) {
+            sendBroadcast(intent);
+        }
         finish();
     }
 
