@@ -129,6 +129,27 @@ public class WebPluginTest {
     }
 
     @Test
+    public void settingTheFingerprintFromTheBridgeThreadAsksForTheFinger() throws Exception {
+        FeaturesMoreTest.reader(page.activity);
+        // A WebView makes the page's exec calls on its own bridge thread, not on the main thread.
+        Object bridge = page.shadow().getJavascriptInterface("_cordovaNative");
+        java.lang.reflect.Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+        exec.setAccessible(true);
+        Thread call = new Thread(() -> {
+            try {
+                exec.invoke(bridge, "MXSetting", "setFingerPrint", "MXSetting1", "[]");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        call.start();
+        call.join();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(ask), ask instanceof com.welbefen.kit.internal.screenlock.fingerprintidentify.FingerIdentifyDialog && ask.isShowing());
+    }
+
+    @Test
     public void contactsSelectUsersOpensThePickerAndAnswersThePeoplePicked() throws Exception {
         String call = page.exec("Contacts", "selectUsers", "[{\"atMost\":3}]");
         Intent picker = shadowOf(page.activity).peekNextStartedActivity();

@@ -116,35 +116,50 @@ public class MXSetting extends CordovaPlugin {
             }
 
             if (PasswordEntryHelper.getInstance().getPwdEntryType(cordova.getActivity(), loginName) == 1) {
-                WBSysUtils.showSystemDialog(cordova.getActivity(), cordova.getActivity().getString(R.string.mx_system_setting),
-                        cordova.getActivity().getString(R.string.mx_finger_pass_only),
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent(cordova.getActivity(), GesturePasswordActivity.class);
-                                //取消手势密码
-                                intent.putExtra("is_cancel_password", true);
-                                cordova.startActivityForResult(MXSetting.this, intent,
-                                        REQUEST_CANCEL_GESTURE_PASSWORD);
-                            }
-                        }, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                            }
-                        }, false);
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        WBSysUtils.showSystemDialog(cordova.getActivity(), cordova.getActivity().getString(R.string.mx_system_setting),
+                                cordova.getActivity().getString(R.string.mx_finger_pass_only),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        Intent intent = new Intent(cordova.getActivity(), GesturePasswordActivity.class);
+                                        //取消手势密码
+                                        intent.putExtra("is_cancel_password", true);
+                                        cordova.startActivityForResult(MXSetting.this, intent,
+                                                REQUEST_CANCEL_GESTURE_PASSWORD);
+                                    }
+                                }, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                }, false);
+                    }
+                });
                 return true;
             } else if (!fingerprintIdentify.isRegisteredFingerprint()) {
-                WBSysUtils.showSystemOnlyOkDialog(cordova.getActivity(),
-                        cordova.getActivity().getString(R.string.mx_system_setting),
-                        cordova.getActivity().getString(R.string.mx_fingerprint_none_tip),
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                            }
-                        }, false);
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        WBSysUtils.showSystemOnlyOkDialog(cordova.getActivity(),
+                                cordova.getActivity().getString(R.string.mx_system_setting),
+                                cordova.getActivity().getString(R.string.mx_fingerprint_none_tip),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                }, false);
+                    }
+                });
                 return true;
             } else {
-                showFingerPrintDialog(FingerIdentifyDialog.DialogType.FROM_SETTING_OPEN);
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showFingerPrintDialog(FingerIdentifyDialog.DialogType.FROM_SETTING_OPEN);
+                    }
+                });
                 return true;
             }
         }
