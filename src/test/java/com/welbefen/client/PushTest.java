@@ -1,6 +1,8 @@
 package com.welbefen.client;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -33,6 +35,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Push: the app's MQTT client on the stand-in's broker, and what each pushed payload does. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +223,20 @@ public class PushTest {
         connectionLost();
         main.sendBroadcast(new Intent("com.welbefen.kit.push.service.launch.alarm").setPackage(main.getPackageName()));
         connected();
+    }
+
+    @Test
+    public void keeperStartedByTheJobShowsItsForegroundNotice() throws Exception {
+        connected();
+        JobScheduler scheduler = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        await(() -> !scheduler.getAllPendingJobs().isEmpty());
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        // from Android O on the job starts the keeper with startForegroundService, so the keeper must call startForeground
+        Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get().onStartJob(null);
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        String title = main.getString(R.string.mx_push_keep_notification_title, "\"" + main.getString(R.string.app_name) + "\"");
+        await(() -> shadowOf(manager).getAllNotifications().stream()
+                .anyMatch(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))));
     }
 
     /** The device's network drops the push connection: the broker no longer has the app's subscription. */

@@ -2,6 +2,9 @@ package com.welbefen.kit.internal.push;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -31,6 +34,7 @@ public class MXPushKeeperService extends Service {
     private static final String ACTION_START = "MXPushKeeperService.Action.Start";
     private static final String ACTION_ALARM = "MXPushKeeperService.Action.Alarm";
     private static final String ACTION_END_START = "MXPushKeeperService.Action.EndStart";
+    private static final String NOTIFICATION_CHANNEL = "mx_push_keep";
 
     private boolean mIsAddAliveAlarm = false;
 
@@ -87,8 +91,9 @@ public class MXPushKeeperService extends Service {
             mIsAddAliveAlarm = true;
         }
         boolean hideNotification = ResourceUtil.getConfBoolean(this, "mx_hide_push_keeper_notification", false);
-        // The foreground notification is shown only up to Android N, and only unless the config
-        // key hides it.
+        // Up to Android N the foreground notification is shown only unless the config key hides it.
+        // From O on JobSchedulerService starts this service with the alarm action through
+        // startForegroundService, after which it must call startForeground (below).
         if (!hideNotification && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setContentTitle(getString(R.string.mx_push_keep_notification_title, "\"" + getString(R.string.app_name) + "\""));
@@ -122,6 +127,16 @@ public class MXPushKeeperService extends Service {
                     MXLog.e("mx_app_warning", e);
                 }
             }
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && null != intent && ACTION_ALARM.equals(intent.getAction())) {
+            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            int smallIconId = getResources().getIdentifier("notification_small_icon", "drawable", getPackageName());
+            startForeground(HASH_CODE, new Notification.Builder(this, NOTIFICATION_CHANNEL)
+                    .setContentTitle(getString(R.string.mx_push_keep_notification_title, "\"" + getString(R.string.app_name) + "\""))
+                    .setContentText(getString(R.string.mx_push_keep_notification_msg))
+                    .setSmallIcon(smallIconId > 0 ? smallIconId : R.drawable.mx_ic_launcher)
+                    .build());
         }
         // Makes sure the push connect component is enabled, without killing the app.
         getPackageManager().setComponentEnabledSetting(new ComponentName(getPackageName(),
