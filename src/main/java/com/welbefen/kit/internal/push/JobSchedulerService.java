@@ -56,7 +56,13 @@ public class JobSchedulerService extends JobService {
         // From Android O on, background apps must use startForegroundService, and the started
         // service then has to call startForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(MXPushKeeperService.getIntentAlarm(this));
+            try {
+                startForegroundService(MXPushKeeperService.getIntentAlarm(this));
+            } catch (IllegalStateException e) {
+                // From Android S on this is refused while the app is in the background; the push
+                // task below still runs.
+                MXLog.e("mx_app_warning", e);
+            }
         } else {
             startService(MXPushKeeperService.getIntentAlarm(this));
         }
