@@ -816,13 +816,11 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
   private static final int CC_LIST_COLUMN = 7;
   private static final int FOLDER_ID_COLUMN = 13;
   private static final int PREVIEW_COLUMN = 14;
-  private static final int ACCOUNT_UUID_COLUMN = 16;
   private static final int ATTACHMENT_COUNT_COLUMN = 10;
   private static final int FOLDER_NAME_COLUMN = 17;
   private static final int READ_COLUMN = 18;
   private static final int FLAGGED_COLUMN = 19;
   private static final int ANSWERED_COLUMN = 20;
-  private static final int THREAD_COUNT_COLUMN = 21;
 
   /**
    * Turns the current cursor row into a SearchResult and appends it to resultList. When
@@ -844,8 +842,10 @@ public class MailSearchActivity extends K9FragmentActivity implements View.OnCli
       return;
     } else {
       SearchResult sr = new SearchResult();
-      sr.setAccount_uuid(c.getString(ACCOUNT_UUID_COLUMN));
-      sr.setThread_count(c.getInt(THREAD_COUNT_COLUMN));
+      // Neither projection has an account or thread-count column: the rows are the searched
+      // account's, and its store keeps no threads, so each row is a thread of one message.
+      sr.setAccount_uuid(accountUuid);
+      sr.setThread_count(1);
       sr.setPreview(c.getString(PREVIEW_COLUMN));
       sr.setFolder_id(c.getLong(FOLDER_ID_COLUMN));
       sr.setAttachment_count(c.getInt(ATTACHMENT_COUNT_COLUMN));
