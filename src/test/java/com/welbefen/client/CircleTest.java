@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import com.alibaba.fastjson.JSONObject;
@@ -23,7 +24,9 @@ import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.circle.TopicsDetailActivity;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
+import com.welbefen.kit.internal.common.bean.circle.MessagePO;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
+import com.welbefen.kit.internal.common.view.MessageReply;
 import com.welbefen.kit.internal.contact.WorkCircleMyFavActivity;
 import com.welbefen.kit.internal.contact.WorkCircleMyMessageActivity;
 import com.welbefen.kit.internal.core.service.WBMessageService;
@@ -126,6 +129,23 @@ public class CircleTest {
         JSONObject to = sent.getJSONArray("replied_to_objects").getJSONObject(0);
         assertEquals("user:102", to.getString("type") + ":" + to.getString("id"));
         AppHost.await(() -> CircleScreens.texts(CircleScreens.row(feed, "Welcome to the company circle")).contains("You are welcome"));
+    }
+
+    @Test
+    public void aNullEntryInTheRepliesIsSkippedAndTheOthersShown() throws Exception {
+        MessagePO post = null;
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            if (CircleScreens.texts(feed.getAdapter().getView(i, null, feed)).contains("Welcome to the company circle")) {
+                post = (MessagePO) feed.getAdapter().getItem(i);
+            }
+        }
+        ArrayList<MessagePO> replies = new ArrayList<>();
+        replies.add(null);
+        replies.addAll(post.getReplyList());
+        MessageReply view = new MessageReply(circle, null);
+        view.init(post, false, replies, null);
+        assertEquals(post.getReplyList().size(), view.getChildCount());
+        assertTrue(CircleScreens.texts(view).contains("Thanks, glad to be here"));
     }
 
     @Test

@@ -75,14 +75,12 @@ public class MessageReply extends LinearLayout {
 		for (int i = 0; i < this.replys.size(); i++) {
 			final MessagePO reply = this.replys.get(i);
 			String senderName = "";
-			// The reply is dereferenced here, before the null check below, so a null entry in
-			// replys throws instead of being skipped.
+			if (reply == null) {
+				continue;
+			}
 			CachePerson person = MXPersonCacheHolder.getInstance().getCachePersonByID(mContext, reply.getMessageItemPO().getSender_id());
 			if (person != null) {
 				senderName = person.getName();
-			}
-			if (reply == null) {
-				continue;
 			}
 			// Every row gets a divider except the last, which hides it so no line trails the final
 			// reply.
@@ -254,9 +252,8 @@ public class MessageReply extends LinearLayout {
 				attachmentAdapter.updateAttachments(messageAttachments);
 				accatchments.setAdapter(attachmentAdapter);
 			}
-			// Inserted at index i to follow reply order; rows skipped for a null reply would shift
-			// later indexes.
-			this.addView(replyItem, i);
+			// Appended to follow reply order; a null reply skipped above adds no row.
+			this.addView(replyItem);
 		}
 
 	}
