@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.os.Environment;
 
+import com.welbefen.client.activity.PersonalInformationActivity;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.internal.common.ContactsConfigActivity;
 
@@ -22,8 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
+
+import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,16 +36,48 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsOfflineDirectoryTest {
 
+    private StandInServer server;
+
     private Activity main;
 
     @Before
     public void setUp() throws Exception {
-        AppHost.server();
+        server = AppHost.server();
         main = AppHost.login("zhangsan", "zs123456");
     }
 
     @Test
     public void theDirectoryIsDownloadedAndACallersNumberFindsTheirName() throws Exception {
+        downloadTheDirectory(main);
+        // Wang Wu calls
+        View card = ring(main, "+86 138-0000-0003");
+        assertEquals("Wang Wu", ((TextView) card.findViewById(R.id.phone_name)).getText().toString());
+        assertEquals("Sales(Clerk)", ((TextView) card.findViewById(R.id.phone_description)).getText().toString());
+    }
+
+    @Test
+    public void anotherUserOnThePhoneReadsTheirOwnDirectory() throws Exception {
+        downloadTheDirectory(main);
+        ring(main, "+86 138-0000-0003");
+        hangUp(main);
+        // Zhang San logs out, Li Si (real name bound) logs in and takes the directory after Wang Wu's title changed
+        Activity info = AppHost.start(new Intent(main, PersonalInformationActivity.class));
+        AppHost.click(info, R.id.title_right_button);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        AppHost.next(AppHost.next(info));
+        server.accountOfUser(102).put("bind_id_number", true);
+        server.accountOfUser(103).put("title", "Sales manager");
+        Activity lisi = AppHost.login("lisi", "ls123456");
+        downloadTheDirectory(lisi);
+        View card = ring(lisi, "+86 138-0000-0003");
+        assertEquals("Sales(Sales manager)", ((TextView) card.findViewById(R.id.phone_description)).getText().toString());
+    }
+
+    /** Takes the offline directory from the contacts data screen, as the user on the phone. */
+    private static void downloadTheDirectory(Activity main) throws Exception {
+        // past the kit's one-second guard against starting the same screen twice, and no earlier toast
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ShadowToast.reset();
         // the device's free storage, which the download checks
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         MXAPI.getInstance(main).contactsConfig(main);
@@ -55,11 +91,14 @@ public class ContactsOfflineDirectoryTest {
             }
             return config.getString(R.string.mx_contacts_config_updated).equals(AppHost.lastToast());
         });
-        // Wang Wu calls: the system's phone-state broadcast while the phone rings
+    }
+
+    /** The system's phone-state broadcast while the phone rings with a call from the number; the caller's card shown. */
+    private static View ring(Activity main, String number) {
         TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
         Shadows.shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+86 138-0000-0003"));
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
         ShadowWindowManagerImpl windows = Shadow.extract(main.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
         View[] card = new View[1];
         AppHost.await(() -> {
@@ -67,7 +106,15 @@ public class ContactsOfflineDirectoryTest {
             windows.getViews().stream().filter(v -> v.findViewById(R.id.phone_name) != null).forEach(v -> card[0] = v);
             return card[0] != null;
         });
-        assertEquals("Wang Wu", ((TextView) card[0].findViewById(R.id.phone_name)).getText().toString());
-        assertEquals("Sales(Clerk)", ((TextView) card[0].findViewById(R.id.phone_description)).getText().toString());
+        return card[0];
+    }
+
+    /** The call ends: the phone-state broadcast of an idle phone, which takes the card away. */
+    private static void hangUp(Activity main) {
+        TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        Shadows.shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        ShadowWindowManagerImpl windows = Shadow.extract(main.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+        AppHost.await(() -> windows.getViews().stream().noneMatch(v -> v.findViewById(R.id.phone_name) != null));
     }
 }

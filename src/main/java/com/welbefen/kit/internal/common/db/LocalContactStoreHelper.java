@@ -10,7 +10,7 @@ import com.welbefen.kit.internal.common.cache.MXCacheManager;
 import java.util.HashMap;
 
 /**
- * Reads local contacts and departments, keeping one open readable database per identity id.
+ * Reads local contacts and departments, keeping one open readable database, the current identity's.
  */
 public class LocalContactStoreHelper {
 	private static LocalContactStoreHelper uniqueInstance = null;
@@ -45,12 +45,17 @@ public class LocalContactStoreHelper {
 
 	/**
 	 * The map key is the identity id as a string. A new access object is made only on a cache
-	 * miss, and the field keeps only the latest one.
+	 * miss, and the field keeps only the latest one: the previous identity's access is closed and
+	 * the map cleared first, so the shared helper is made anew with the new identity's file name.
 	 */
 	private SQLiteDatabase getReadDatabase(Context context) {
 		int api_sign = MXCacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
 		SQLiteDatabase readbase = sqLiteDatabaseMap.get(String.valueOf(api_sign));
 		if (readbase == null) {
+			if (db != null) {
+				db.close();
+				sqLiteDatabaseMap.clear();
+			}
 			db = new LocalContactDbAccess(context, api_sign);
 			readbase = db.getReadableDatabase();
 			sqLiteDatabaseMap.put(String.valueOf(api_sign), readbase);
@@ -59,8 +64,8 @@ public class LocalContactStoreHelper {
 	}
 
 	/**
-	 * Releases only the most recent access object. Databases cached in the map are not closed, and
-	 * a second call does nothing further.
+	 * Releases the access object, which closes the current identity's database, and a second call
+	 * does nothing further.
 	 */
 	public void close() {
 		synchronized (LocalContactStoreHelper.class) {
