@@ -3,6 +3,7 @@ package com.welbefen.client;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -16,9 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import server.ContactsArea;
 import server.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -59,5 +63,20 @@ public class ContactsVipTest {
         confirm.findViewById(R.id.dialog_ok).performClick();
         AppHost.await(() -> !area.closeFriendsOf(101).contains(104));
         AppHost.await(() -> !ContactsHost.shows(list, "Zhao Liu"));
+    }
+
+    @Test
+    public void aSearchShowsTheMatchingCloseFriendsAndHidesTheSpinner() throws Exception {
+        area.closeFriendsOf(101).add(103);
+        final Activity vip = AppHost.start(new Intent(main, VipContactActivity.class));
+        final ListView list = (ListView) vip.findViewById(R.id.contact_list);
+        AppHost.await(() -> ContactsHost.shows(list, "Zhao Liu") && ContactsHost.shows(list, "Wang Wu"));
+        AppHost.type(vip, R.id.searchName, "wang");
+        AppHost.await(() -> {
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            return !ContactsHost.shows(list, "Zhao Liu");
+        });
+        assertTrue(ContactsHost.shows(list, "Wang Wu"));
+        assertEquals(View.GONE, vip.findViewById(R.id.firstloading).getVisibility());
     }
 }

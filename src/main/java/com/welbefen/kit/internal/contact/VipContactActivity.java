@@ -259,9 +259,10 @@ public class VipContactActivity extends BaseActivity {
         searchHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String strSearch = (String) msg.obj;
+                final String strSearch = (String) msg.obj;
 
-                // Only a blank query reloads data; a non-empty query only shows the progress bar.
+                // A blank query reloads all data; a non-empty query shows the progress bar while
+                // the local VIP list is filtered, then shows the matches and hides it.
                 if (strSearch == null || strSearch.trim().length() == 0) {
                     loadData();
                 } else {
@@ -274,6 +275,17 @@ public class VipContactActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         firstloading.setVisibility(View.VISIBLE);
+                                    }
+                                });
+                                final List<ContactPeople> result = service.queryVipListWithCondition(VipContactActivity.this, currentUserInfo.getCurrentIdentity().getId(), strSearch);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        vipData.clear();
+                                        vipData.addAll(result);
+                                        prepareViewData();
+                                        onLoad();
+                                        firstloading.setVisibility(View.GONE);
                                     }
                                 });
                             } catch (Exception e) {
