@@ -752,6 +752,7 @@ public class BaseContactView extends RelativeLayout implements IXListViewListene
 			public void failure(MXError error) {
 				super.failure(error);
 				firstLoading.setVisibility(View.GONE);
+				contactLitView.stopLoadMore();
 				loaderMoreEnable = true;
 			}
 		});
@@ -917,6 +918,7 @@ public class BaseContactView extends RelativeLayout implements IXListViewListene
 			@Override
 			public void failure(MXError error) {
 				super.failure(error);
+				contactLitView.stopLoadMore();
 				loaderMoreEnable = true;
 			}
 		});
@@ -968,6 +970,7 @@ public class BaseContactView extends RelativeLayout implements IXListViewListene
 			@Override
 			public void failure(MXError error) {
 				super.failure(error);
+				contactLitView.stopLoadMore();
 				loaderMoreEnable = true;
 			}
 		});
@@ -1169,9 +1172,11 @@ public class BaseContactView extends RelativeLayout implements IXListViewListene
 
 		// A call within 1000 ms of the previous call is ignored but still moves the timestamp, so
 		// a steady stream of triggers is swallowed until one second passes quietly. For example,
-		// calls at 0, 600, 1300 and 2400 ms run only at 0 and 2400.
+		// calls at 0, 600, 1300 and 2400 ms run only at 0 and 2400. The footer is stopped so the
+		// list can ask again.
 		if (now - lastLoadMoreTime < 1000) {
 			lastLoadMoreTime = now;
+			contactLitView.stopLoadMore();
 			return;
 		}
 		lastLoadMoreTime = now;
