@@ -42,6 +42,7 @@ import server.UploadArea;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,30 @@ public class ChatMediaTest {
         View row = messages.getChildAt(messages.getChildCount() - 1);
         row.findViewById(R.id.message_voice_play_anim_tv).performClick();
         AppHost.await(() -> AudioMediaManager.getInstance().isPlaying());
+    }
+
+    @Test
+    public void playingVoiceTappedOnARecycledRowStops() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
+        int shown = messages.getAdapter().getCount();
+        for (String name : new String[]{"first.amr", "second.amr"}) {
+            JSONObject voice = server.area(UploadArea.class).storeFile(server.account("zhangsan"), name, new byte[]{1});
+            Files.write(new File(ConversationCacheUtil.getConversationVoiceTemp(), voice.getString("file_id") + ".amr").toPath(), new byte[]{1});
+            chat.addMessage(1, server.account("zhangsan"), "voice_file", null, new com.alibaba.fastjson.JSONArray(Arrays.asList(voice)));
+        }
+        com.welbefen.kit.MXKit.getInstance().refreshConversations(conversation, null, false);
+        AppHost.await(() -> messages.getAdapter().getCount() == shown + 2);
+        int first = shown, second = shown + 1; // the two voices, newest last
+        // the first voice plays; a row the list last bound to the second is bound to it anew, and tapped
+        View row = messages.getAdapter().getView(first, null, messages);
+        row.findViewById(R.id.message_voice_play_anim_tv).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AudioMediaManager.getInstance().isPlaying());
+        View recycled = messages.getAdapter().getView(first, messages.getAdapter().getView(second, null, messages), messages);
+        recycled.findViewById(R.id.message_voice_play_anim_tv).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(AudioMediaManager.getInstance().isPlaying());
     }
 
     @Test

@@ -244,32 +244,31 @@ public final class DefaultSendVoiceViewHolder extends SendVoiceViewHolder {
       Drawable voiceIcon = ContextCompat.getDrawable(context, R.drawable.mx_icon_my_voice4);
       message_voice_play_anim_tv.setCompoundDrawablesWithIntrinsicBounds(
           null, null, voiceIcon, null);
-      // The play listener is only attached when this row is not playing. A playing row's listener
-      // stays from the previous bind, so it can still refer to the message that was bound there
-      // before.
-      message_voice_play_anim_tv.setOnClickListener(new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-          // Tapping the playing message stops it. Tapping while another message plays stops that
-          // one and starts this one. Otherwise playback simply starts. Either way this message is
-          // then recorded as the playing one.
-          playVoiceEngine.setNeedLoop(false);
-          if ((playVoiceEngine.getPlayingVoiceMessageId() == message.getMessage_id())
-              && playVoiceEngine.isPlaying()) {
-            playVoiceEngine.stopPlayVoice();
-          } else if (playVoiceEngine.isPlaying()) {
-            playVoiceEngine.stopPlayVoice();
-            int voiceMessagePosition = position;
-            playVoiceEngine.playVoice(voiceMessagePosition);
-            playVoiceEngine.setPlayingVoiceMessageId(message.getMessage_id());
-          } else {
-            int voiceMessagePosition = position;
-            playVoiceEngine.playVoice(voiceMessagePosition);
-            playVoiceEngine.setPlayingVoiceMessageId(message.getMessage_id());
-          }
-        }
-      });
     }
+    // The play listener is attached on every bind, playing or not, so a recycled row never keeps
+    // the listener of the message that was bound there before.
+    message_voice_play_anim_tv.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // Tapping the playing message stops it. Tapping while another message plays stops that
+        // one and starts this one. Otherwise playback simply starts. Either way this message is
+        // then recorded as the playing one.
+        playVoiceEngine.setNeedLoop(false);
+        if ((playVoiceEngine.getPlayingVoiceMessageId() == message.getMessage_id())
+            && playVoiceEngine.isPlaying()) {
+          playVoiceEngine.stopPlayVoice();
+        } else if (playVoiceEngine.isPlaying()) {
+          playVoiceEngine.stopPlayVoice();
+          int voiceMessagePosition = position;
+          playVoiceEngine.playVoice(voiceMessagePosition);
+          playVoiceEngine.setPlayingVoiceMessageId(message.getMessage_id());
+        } else {
+          int voiceMessagePosition = position;
+          playVoiceEngine.playVoice(voiceMessagePosition);
+          playVoiceEngine.setPlayingVoiceMessageId(message.getMessage_id());
+        }
+      }
+    });
 
     // Convert states -1, 0 and unknown values hide the transcript area, 1 shows the spinner, and 2
     // shows the result. Empty words keep the old text, which a recycled view may still hold.
