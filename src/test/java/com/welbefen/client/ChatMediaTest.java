@@ -163,13 +163,22 @@ public class ChatMediaTest {
 
     @Test
     public void playingVoiceTappedOnARecycledRowStops() throws Exception {
+        tapPlayingVoiceOnARecycledRow("zhangsan");
+    }
+
+    @Test
+    public void playingReceivedVoiceTappedOnARecycledRowStops() throws Exception {
+        tapPlayingVoiceOnARecycledRow("lisi");
+    }
+
+    private void tapPlayingVoiceOnARecycledRow(String sender) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ListView messages = (ListView) conversation.findViewById(R.id.conversation_message_list);
         int shown = messages.getAdapter().getCount();
         for (String name : new String[]{"first.amr", "second.amr"}) {
-            JSONObject voice = server.area(UploadArea.class).storeFile(server.account("zhangsan"), name, new byte[]{1});
+            JSONObject voice = server.area(UploadArea.class).storeFile(server.account(sender), name, new byte[]{1});
             Files.write(new File(ConversationCacheUtil.getConversationVoiceTemp(), voice.getString("file_id") + ".amr").toPath(), new byte[]{1});
-            chat.addMessage(1, server.account("zhangsan"), "voice_file", null, new com.alibaba.fastjson.JSONArray(Arrays.asList(voice)));
+            chat.addMessage(1, server.account(sender), "voice_file", null, new com.alibaba.fastjson.JSONArray(Arrays.asList(voice)));
         }
         com.welbefen.kit.MXKit.getInstance().refreshConversations(conversation, null, false);
         AppHost.await(() -> messages.getAdapter().getCount() == shown + 2);

@@ -139,43 +139,43 @@ public final class DefaultReceiveVoiceViewHolder extends ReceiveVoiceViewHolder 
         setVoiceViewLength(context, message, message_voice_play_anim_tv);
 
         // A row counts as playing only if the engine's current message id matches and playback is
-        // active; otherwise the static icon is shown and the click handler is attached.
+        // active; otherwise the static icon is shown. The click handler is attached either way.
         if (playVoiceEngine.getPlayingVoiceMessageId() == message.getMessage_id() && playVoiceEngine.isPlaying()) {
             AnimationDrawable frameAnim = (AnimationDrawable) context.getResources().getDrawable(R.drawable.mx_voice_from_icon_anim);
             message_voice_play_anim_tv.setCompoundDrawablesWithIntrinsicBounds(frameAnim, null, null, null);
             frameAnim.start();
         } else {
             message_voice_play_anim_tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.mx_icon_others_voice4, 0, 0, 0);
-            message_voice_play_anim_tv.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-
-                    markReadMessage(view.getContext(), message);
-
-                    // 当前消息为未读时，设置为循环播放
-                    if (message.isNewVoiceMessage()) {
-                        playVoiceEngine.setNeedLoop(true);
-                    } else {
-                        playVoiceEngine.setNeedLoop(false);
-                    }
-
-                    // Tapping the message that is already playing stops it. Tapping a different
-                    // message while another plays stops that one first and then starts this one.
-                    if (playVoiceEngine.getPlayingVoiceMessageId() == message.getMessage_id() && playVoiceEngine.isPlaying()) {
-                        playVoiceEngine.stopPlayVoice();
-                    } else if (playVoiceEngine.isPlaying()) {
-                        playVoiceEngine.stopPlayVoice();
-                        playVoiceEngine.playVoice(position);
-                        // The playing id is set after playVoice, so the next bind finds this row
-                        // and shows the animated icon.
-                        playVoiceEngine.setPlayingVoiceMessageId(message.getMessage_id());
-                    } else {
-                        playVoiceEngine.playVoice(position);
-                        playVoiceEngine.setPlayingVoiceMessageId(message.getMessage_id());
-                    }
-                }
-            });
         }
+        message_voice_play_anim_tv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                markReadMessage(view.getContext(), message);
+
+                // 当前消息为未读时，设置为循环播放
+                if (message.isNewVoiceMessage()) {
+                    playVoiceEngine.setNeedLoop(true);
+                } else {
+                    playVoiceEngine.setNeedLoop(false);
+                }
+
+                // Tapping the message that is already playing stops it. Tapping a different
+                // message while another plays stops that one first and then starts this one.
+                if (playVoiceEngine.getPlayingVoiceMessageId() == message.getMessage_id() && playVoiceEngine.isPlaying()) {
+                    playVoiceEngine.stopPlayVoice();
+                } else if (playVoiceEngine.isPlaying()) {
+                    playVoiceEngine.stopPlayVoice();
+                    playVoiceEngine.playVoice(position);
+                    // The playing id is set after playVoice, so the next bind finds this row
+                    // and shows the animated icon.
+                    playVoiceEngine.setPlayingVoiceMessageId(message.getMessage_id());
+                } else {
+                    playVoiceEngine.playVoice(position);
+                    playVoiceEngine.setPlayingVoiceMessageId(message.getMessage_id());
+                }
+            }
+        });
 
         // 语音转文字功能
         switch (message.getVoiceConvertState()) {
