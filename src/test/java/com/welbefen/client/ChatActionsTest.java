@@ -1,13 +1,21 @@
 package com.welbefen.client;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.R;
 import com.welbefen.kit.internal.common.view.dialog.FileConversationClickDialog;
+import com.welbefen.kit.internal.im.ConversationMessageRecordPreviewActivity;
 import com.welbefen.kit.internal.im.ConversationSelecterActivity;
+import com.welbefen.kit.internal.im.util.ConversationCacheUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import server.ChatArea;
@@ -24,6 +36,7 @@ import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Actions on a chat's messages: forward, send again after a failure. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +191,20 @@ public class ChatActionsTest {
         assertEquals(com.welbefen.kit.internal.im.ConversationMessageRecordPreviewActivity.class.getName(), preview.getComponent().getClassName());
         // saved under the file's id, with no suffix to add
         assertEquals(video.getString("file_id"), preview.getStringExtra("fileName"));
+    }
+
+    @Test
+    public void videoPreviewTurnsToLandscapeWhenThePhoneIsFirstTurned() throws Exception {
+        Settings.System.putInt(conversation.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        SensorManager sensors = (SensorManager) conversation.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Files.write(new File(ConversationCacheUtil.getConversationVideoTemp(), "31").toPath(), new byte[]{1});
+        Activity preview = AppHost.start(new Intent(conversation, ConversationMessageRecordPreviewActivity.class).putExtra("fileName", "31"));
+        // gravity along the phone's x axis: held upright, turned a quarter to landscape
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{9.8f, 0, 0}).build());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, preview.getRequestedOrientation());
     }
 
     private static JSONObject last(List<JSONObject> messages) {

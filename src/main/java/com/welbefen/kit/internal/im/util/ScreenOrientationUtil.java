@@ -13,7 +13,7 @@ import android.view.OrientationEventListener;
  */
 public class ScreenOrientationUtil {
 
-    private int mOrientation = 0;
+    private int mOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private OrientationEventListener mOrEventListener;
     private Activity mActivity;
 
