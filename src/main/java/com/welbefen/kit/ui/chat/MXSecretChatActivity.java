@@ -37,7 +37,7 @@ public class MXSecretChatActivity extends MXChatActivity {
 
 	private SecretHandler secretHandler;
 
-	private List<Conversation> displaySecretConversationList = new ArrayList<Conversation>();
+	private volatile List<Conversation> displaySecretConversationList = new ArrayList<Conversation>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -161,15 +161,15 @@ public class MXSecretChatActivity extends MXChatActivity {
 	}
 
 	/**
-	 * Builds the secret list off the UI thread; it shares displaySecretConversationList with the
-	 * handler without locking.
+	 * Builds the secret list off the UI thread in a list of its own, then hands it whole to
+	 * displaySecretConversationList, so overlapping loads and the handler never change one list.
 	 */
 	class getConversationListThread extends Thread {
 		@Override
 		public void run() {
 			UserAccount user = MXCacheManager.getInstance().getCurrentUser();
 			if (user != null && user.getCurrentIdentity() != null) {
-				displaySecretConversationList.clear();
+				List<Conversation> secretConversations = new ArrayList<Conversation>();
 				List<Conversation> conversations = MXUIEngine.getInstance().getChatManager()
 						.queryConversationList(MXSecretChatActivity.this);
 
@@ -216,10 +216,11 @@ public class MXSecretChatActivity extends MXChatActivity {
 						}
 					}
 					// Guards against adding the same conversation twice.
-					if (!displaySecretConversationList.contains(c)) {
-						displaySecretConversationList.add(c);
+					if (!secretConversations.contains(c)) {
+						secretConversations.add(c);
 					}
 				}
+				displaySecretConversationList = secretConversations;
 				if (secretHandler == null) {
 					return;
 				}
