@@ -58,6 +58,7 @@ public class ShadowFreshProcess extends ShadowApplication {
             "com.welbefen.kit.ui.appcenter.internal.UrlAppLaunchHelper:instance",
             "com.welbefen.kit.ui.appcenter.internal.AppCenterAutoDownHelper:helper",
             "com.welbefen.kit.internal.core.downloader.DownloaderManager:manager",
+            "com.welbefen.kit.internal.common.manager.AudioMediaManager:instance",
             "com.welbefen.kit.ui.news.Uitls.PreferenceUtils.NewsHttpUtils:instance"};
 
     @RealObject
