@@ -45,11 +45,10 @@ public class UpdateMessageActionActivity extends NewMessageActionActivity {
             action_confirm_date = SystemDateUtils.iso8601ToCustomerDate(actionAttach.getConfirm_end_time(this),
                     getString(R.string.mx_date_format_y_m_d_h_m));
             action_theme.setText(actionAttach.getTitle());
-            // substring(5, 17) drops the first five characters of the formatted date for display
-            // and needs at least 17 characters, or it throws.
-            action_start.setText(action_start_date.substring(5, 17));
-            action_end.setText(action_end_date.substring(5, 17));
-            action_confirm.setText(action_confirm_date.substring(5, 17));
+            // substring(5) drops the first five characters of the formatted date for display.
+            action_start.setText(action_start_date.substring(5));
+            action_end.setText(action_end_date.substring(5));
+            action_confirm.setText(action_confirm_date.substring(5));
             action_location.setText(actionAttach.getLocation(this));
             action_content.setText(actionAttach.getDescription(this));
         }
