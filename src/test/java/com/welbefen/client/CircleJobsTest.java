@@ -102,6 +102,30 @@ public class CircleJobsTest {
     }
 
     @Test
+    public void myEventsEditRefusedByTheServerIsNotShownAsSaved() throws Exception {
+        // the event's edit screen, handed the post as its "message"
+        com.welbefen.kit.internal.common.bean.circle.MessagePO lunch = null;
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            Object item = feed.getAdapter().getItem(i);
+            if (item instanceof com.welbefen.kit.internal.common.bean.circle.MessagePO
+                    && ((com.welbefen.kit.internal.common.bean.circle.MessagePO) item).getMessageItemPO().getId() == 5) {
+                lunch = (com.welbefen.kit.internal.common.bean.circle.MessagePO) item;
+            }
+        }
+        Activity edit = AppHost.start(new android.content.Intent(circle, com.welbefen.kit.internal.circle.UpdateMessageActionActivity.class)
+                .putExtra("message", lunch));
+        // the post is deleted meanwhile, so the server refuses the change
+        CircleArea area = server.area(CircleArea.class);
+        area.messages.remove(area.message(5));
+        AppHost.type(edit, R.id.action_theme, "Team dinner");
+        AppHost.click(edit, R.id.title_right_button);
+        AppHost.await(() -> "The post has been deleted".equals(AppHost.lastToast())
+                || AppHost.string(R.string.mx_toast_change_success).equals(AppHost.lastToast()));
+        assertEquals("The post has been deleted", AppHost.lastToast());
+        assertTrue(!edit.isFinishing());
+    }
+
+    @Test
     public void postWithAnImageFromTheAlbumUploadsIt() throws Exception {
         java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "beach.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
