@@ -175,6 +175,45 @@ public class TodoTest {
     }
 
     @Test
+    public void aDaysNextPageLoadsWhenAskedAgainAfterAFailedTry() throws Exception {
+        // 20 more to-dos today at noon: the day's first page holds 20 and offers the next
+        java.util.Calendar noon = java.util.Calendar.getInstance();
+        noon.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        final int[] made = {0};
+        for (int i = 1; i <= 20; i++) {
+            new com.welbefen.kit.internal.backlog.service.BackLogService().addBackLog("Errand " + i,
+                    String.valueOf(noon.getTimeInMillis() / 1000), null, null, null, null, null,
+                    new com.welbefen.kit.internal.core.service.WBViewCallBack(main) {
+                        @Override
+                        public void success(Object o) {
+                            made[0]++;
+                        }
+                    });
+        }
+        AppHost.await(() -> made[0] == 20);
+        Activity day = openDay(0);
+        AppHost.await(() -> AppHost.texts(day).contains("Review the budget"));
+        ListView list = findList(day.getWindow().getDecorView(), "Review the budget");
+        android.widget.ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        android.view.View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals(20, rows.getCount());
+        // the first ask for more fails (the phone is offline); asked again online, the last to-do comes
+        network(false);
+        more.performClick();
+        AppHost.await(() -> AppHost.string(R.string.mx_error_no_network).equals(AppHost.lastToast()));
+        network(true);
+        more.performClick();
+        AppHost.await(() -> rows.getCount() == 21);
+    }
+
+    private void network(boolean connected) {
+        shadowOf(main.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(connected ? android.net.NetworkInfo.DetailedState.CONNECTED
+                        : android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                        connected ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
     public void allDoneAndSearchListsWithCategories() throws Exception {
         AllBackLogActivity.start(main);
         Activity all = AppHost.next(main);

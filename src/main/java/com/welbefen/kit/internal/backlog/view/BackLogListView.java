@@ -273,6 +273,7 @@ public class BackLogListView extends RelativeLayout implements
 					@Override
 					public void success(Object o) {
 						super.success(o);
+						listView.stopLoadMore();
 
 						// On a null result page is not advanced, so the same page is requested
 						// again.
@@ -301,6 +302,7 @@ public class BackLogListView extends RelativeLayout implements
 					@Override
 					public void failure(MXError error) {
 						super.failure(error);
+						listView.stopLoadMore();
 					}
 				});
 
