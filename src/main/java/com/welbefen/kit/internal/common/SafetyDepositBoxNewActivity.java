@@ -397,8 +397,7 @@ public class SafetyDepositBoxNewActivity extends MXCollectionActivity {
     }
 
     /**
-     * Removes only the first row with the entry's waterline id; any other rows sharing that id
-     * stay in orgData.
+     * Removes every row with the entry's waterline id, since the server deletes the whole entry.
      */
     private void deleteData(CollectionObject co) {
         {
@@ -407,7 +406,6 @@ public class SafetyDepositBoxNewActivity extends MXCollectionActivity {
                 CollectionObject item = iterator.next();
                 if (item.getWaterlineId() == co.getWaterlineId()) {
                     iterator.remove();
-                    break;
                 }
             }
         }
