@@ -171,6 +171,7 @@ public class UploadTest {
 
     @Test
     public void aRefusedTokenIsRefreshedByTheFallback() throws Exception {
+        OfficeSettle.idle(); // the login's requests have ended: only the upload meets the refused token
         MXPreferenceEngine prefs = MXPreferenceEngine.getInstance(main);
         UserToken token = prefs.getUserToken();
         token.setAccess_token("expired");
