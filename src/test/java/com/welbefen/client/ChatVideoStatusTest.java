@@ -75,6 +75,24 @@ public class ChatVideoStatusTest {
         assertEquals(1, call.getIntExtra("video_or_voice", 0));
     }
 
+    @Test
+    public void aCallStatusWithUnreadableDataKeepsTheMessagesBeforeIt() throws Exception {
+        StandInServer server = AppHost.server();
+        JSONObject body = new JSONObject();
+        body.put("key", "chat_video_status");
+        body.put("data", "call ended");
+        ChatArea chat = server.area(ChatArea.class);
+        chat.addMessage(1, server.account("lisi"), "text_message", "Call me when you are free", null);
+        chat.addMessage(1, server.account("lisi"), "plugin_message", body.toJSONString(), null);
+
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        Activity tab = ChatScreens.chatTab(main);
+        ChatScreens.awaitListShows(tab, AppHost.string(R.string.mx_conversation_list_plugin));
+        ChatScreens.tap(ChatScreens.conversationList(tab), "Li Si");
+        ListView messages = (ListView) AppHost.next(main).findViewById(R.id.conversation_message_list);
+        AppHost.await(() -> ChatScreens.shown(messages).contains("Call me when you are free"));
+    }
+
     private static Intent broadcast(String action) {
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (action.equals(sent.getAction())) {

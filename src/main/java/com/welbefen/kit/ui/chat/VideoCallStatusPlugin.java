@@ -67,9 +67,16 @@ public class VideoCallStatusPlugin extends MXChatPlugin {
             return msg;
         }
 
-        // Once the data string is non-empty it is parsed with no guard, so a malformed "data"
-        // value throws out of handleMessage instead of returning msg.
-        JSONObject jsonData = JSONObject.parseObject(strBodyData);
+        JSONObject jsonData;
+        try {
+            jsonData = JSONObject.parseObject(strBodyData);
+        } catch (Exception e) {
+            MXLog.e("mx_app_warning", e);
+            return msg;
+        }
+        if (null == jsonData) {
+            return msg;
+        }
 
         String strSenderId = jsonData.getString("chat_video_creator_id");
         boolean isVideoMessageInvalidate = ConversationMessageHelper.getInstance().isInvalidateMessage(context, msg, msg.getBody_text());
