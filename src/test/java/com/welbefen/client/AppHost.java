@@ -170,6 +170,17 @@ public class AppHost {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The user leaves a screen: it finishes and is destroyed. */
+    public static void close(Activity activity) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == activity) {
+                activity.finish();
+                screen.pause().stop().destroy();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Waits (running the main thread's work meanwhile) until the activity starts another, and starts it. */
     public static Activity next(final Activity from) throws Exception {
         final Intent[] started = new Intent[1];

@@ -1,20 +1,25 @@
 package com.welbefen.client;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.internal.im.ConversationSecretActivity;
+import com.welbefen.kit.internal.im.adapter.SecretChatTimerViewUpdate;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import server.ChatArea;
 import server.ChatPushArea;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** Job 35: a secret message lisi sends is read on this device, then burnt here and on the server. */
@@ -49,5 +54,30 @@ public class ChatBurnTest extends ChatPushHost {
         // the device's copy burns when its time is over
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         await(() -> !ChatScreens.shown(messages).contains("Burn after reading"));
+    }
+
+    @Test
+    public void aClosedSecretChatIsNotKeptByItsCountdowns() throws Exception {
+        connected();
+        int secretChat = JSONObject.parseObject(request("GET", lisiToken(), "/api/v1/conversations/secret_chat?uid=101", null))
+                .getIntValue("id");
+        post(lisiToken(), "/api/v1/conversations/secret_chat/" + secretChat + "/message",
+                "message_type=text_message&body=Burn+after+reading");
+        ChatScreens.chatTab(main);
+        MXUIEngine.getInstance().getChatManager().getOnSecretClickListener().onChatHeaderSecretClick();
+        Activity secretList = AppHost.next(main);
+        ListView rows = ChatScreens.conversationList(secretList);
+        await(() -> ChatScreens.shown(rows).contains("Li Si"));
+        ChatScreens.tap(rows, "Li Si");
+        Activity secret = AppHost.next(secretList);
+        ListView messages = (ListView) secret.findViewById(R.id.conversation_message_list);
+        await(() -> ChatScreens.shown(messages).contains("Burn after reading"));
+
+        // the user leaves the chat: the countdowns keep none of its rows, nor with them the screen
+        AppHost.close(secret);
+        Map<?, ?> countdowns = ReflectionHelpers.getField(SecretChatTimerViewUpdate.getInstance(), "timerVOMap");
+        for (Object countdown : countdowns.values()) {
+            assertNotSame(secret, ReflectionHelpers.<View>getField(countdown, "timeDownView").getContext());
+        }
     }
 }

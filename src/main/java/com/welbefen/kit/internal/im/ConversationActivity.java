@@ -71,6 +71,7 @@ import com.welbefen.kit.internal.filepicker.FilePickerParcelObject;
 import com.welbefen.kit.internal.im.adapter.ConversationMessageAdapter;
 import com.welbefen.kit.internal.im.adapter.ConversationSmileyAdapter;
 import com.welbefen.kit.internal.im.adapter.ConversationSmileyViewPagerAdapter;
+import com.welbefen.kit.internal.im.adapter.SecretChatTimerViewUpdate;
 import com.welbefen.kit.internal.common.bean.appstore.AppInfo;
 import com.welbefen.kit.internal.circle.NewMessageActivity;
 import com.welbefen.kit.internal.circle.NewMessageTopicActivity;
@@ -729,6 +730,7 @@ public class ConversationActivity extends BaseActivity implements MXChatPluginMe
             MXContext.getInstance().resetCurrentConversationID();
         }
         com.welbefen.kit.ui.chat.internal.ChatController.getInstance().setTextContent(null);
+        SecretChatTimerViewUpdate.getInstance().release(this);
         if (AudioMediaManager.getInstance().isPlaying()) {
             AudioMediaManager.getInstance().stopAudio();
         }

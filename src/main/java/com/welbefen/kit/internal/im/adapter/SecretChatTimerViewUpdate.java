@@ -118,6 +118,23 @@ public class SecretChatTimerViewUpdate {
     }
 
     /**
+     * Forgets the views of a closed screen, so they and the screen are not kept; rows shown again
+     * register anew.
+     */
+    public void release(Context context) {
+        synchronized (SecretChatTimerViewUpdate.class){
+            Iterator<SecretChatTimerVO> iterator = timerVOMap.values().iterator();
+            while (iterator.hasNext()) {
+                SecretChatTimerVO secretChatTimerVO = iterator.next();
+                if (secretChatTimerVO != null && secretChatTimerVO.timeDownView != null
+                        && secretChatTimerVO.timeDownView.getContext() == context) {
+                    iterator.remove();
+                }
+            }
+        }
+    }
+
+    /**
      * Called from the timer ticks; drawing is passed to the main looper of the first context
      * given, because views may only change there.
      */
