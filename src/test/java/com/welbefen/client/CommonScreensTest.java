@@ -273,4 +273,17 @@ public class CommonScreensTest {
         assertTrue(CircleScreens.rows(list).contains("site-plan.pdf"));
         assertTrue(CircleScreens.rows(list).contains("note-20.txt"));
     }
+
+    @Test
+    public void systemDialogTurnedWhileOpenStillReportsItsOk() throws Exception {
+        final boolean[] ok = new boolean[1];
+        shadowOf(main).clearNextStartedActivities();
+        com.welbefen.kit.ui.TransParentDialogActivity.showSystemDialog(main, "Tip", "Go on?", false, () -> ok[0] = true);
+        org.robolectric.android.controller.ActivityController<com.welbefen.kit.ui.TransParentDialogActivity> dialog =
+                org.robolectric.Robolectric.buildActivity(com.welbefen.kit.ui.TransParentDialogActivity.class,
+                        shadowOf(main).getNextStartedActivity()).setup();
+        dialog.recreate(); // the phone is turned
+        dialog.get().findViewById(R.id.positiveButton).performClick();
+        assertTrue(ok[0]);
+    }
 }

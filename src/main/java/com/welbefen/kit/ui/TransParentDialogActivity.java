@@ -130,8 +130,11 @@ public class TransParentDialogActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		// This covers dismissal without a button, such as back or an outside touch, so that no
-		// listener stays in the static map.
-		listenerMap.remove(listenerKey); // 再次确保map中移除key
+		// listener stays in the static map. An instance destroyed only to be recreated, as on
+		// rotation, keeps it for the new instance.
+		if (isFinishing()) {
+			listenerMap.remove(listenerKey); // 再次确保map中移除key
+		}
 		super.onDestroy();
 	}
 	
