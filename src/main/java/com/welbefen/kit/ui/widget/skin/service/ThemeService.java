@@ -119,8 +119,6 @@ public class ThemeService {
                 // 标示请求失败开关
                 MXThemeSkinPreferenceUtil.saveThemeEnabled(context, false);
 
-                // 网络请求失败返回
-                mCallBack.failure(error);
                 // 没用用过新版主题，则使用编译包使用的默认主题配置
 
                 if (!MXThemeSkinPreferenceUtil.getUsedChangeSkin(context)) {
@@ -130,6 +128,9 @@ public class ThemeService {
                     // 直接使用配置的默认值
                     setFlavorThemeGroups(context, groups);
                 }
+
+                // 网络请求失败返回
+                mCallBack.failure(error);
             }
         };
 
