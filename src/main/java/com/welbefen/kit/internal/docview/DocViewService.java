@@ -91,8 +91,6 @@ public class DocViewService extends Service implements Runnable{
 			// mkdir creates only the last folder; the cache root must already exist.
 			fileDir.mkdir();
 		}
-		//test code
-		registBroadcastReceiver();
 	}
 	
 	private int count = 0;
