@@ -535,20 +535,18 @@ public class StringUtils {
      *            正则表达式
      * @param index
      *            （从1开始）出现的次数
-     * @return
+     * @return the start of that match, or -1 when there are fewer than index matches
      */
     public static int appearNumberIndex(String str, String regex, int index) {
         int count = 0;
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(str);
-        // If fewer than index matches exist, find() has failed and m.start() throws
-        // IllegalStateException.
         while (m.find()) {
             if (++count == index) {
-                break;
+                return m.start();
             }
         }
-        return m.start();
+        return -1;
     }
 
     public static boolean matchPageUrl(String pageUrl) {
