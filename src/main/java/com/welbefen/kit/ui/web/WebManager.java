@@ -137,6 +137,11 @@ public class WebManager {
         this.onCollectionClickListener = onShareClickListener;
     }
 
+    public void setOnUserSelectListener(OnUserSelectListener onUserSelectListener) {
+
+        this.onUserSelectListener = onUserSelectListener;
+    }
+
     public WebViewPopListener getPopListener() {
 
         return popListener;
