@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -529,6 +530,37 @@ public class MailTest {
     }
 
     @Test
+    public void videoPickedFromDownloadsIsAttached() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        // newer downloads providers give document ids that are not plain numbers
+        Uri video = SharedFiles.add("com.android.providers.downloads.documents",
+                "document/msf%3A24", "clip.mp4", "video/mp4");
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new android.content.pm.ProviderInfo();
+        downloads.providerInfo.authority = video.getAuthority();
+        downloads.providerInfo.packageName = "com.android.providers.downloads";
+        downloads.providerInfo.name = "DownloadStorageProvider";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+                new Intent(android.provider.DocumentsContract.PROVIDER_INTERFACE), downloads);
+        Activity compose = AppHost.start(new Intent(main, MessageCompose.class));
+
+        attach(compose, video);
+
+        ListView strip = compose.findViewById(R.id.attachments);
+        assertEquals(2, strip.getChildCount()); // the video and the add tile
+        assertNotNull(((ImageView) strip.getChildAt(0).findViewById(R.id.attachment_thumbnail)).getDrawable());
+    }
+
+    /** A file picked through the composer's attach menu. */
+    private static void attach(Activity compose, Uri file) {
+        shadowOf(compose).clickMenuItem(1); // attach
+        Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    @Test
     public void searchFindsStoredMailByWord() throws Exception {
         Activity main = AppHost.login("zhangsan", "zs123456");
         mail.account(main);
@@ -608,5 +640,60 @@ public class MailTest {
         folderList.performItemClick(folderList.getChildAt(inbox), inbox, inbox);
         Activity messages = MailHost.next(folders);
         MailHost.await(() -> AppHost.texts(messages).contains("Weekly report"));
+    }
+
+    /** Another app's files as its provider hands them out: a name, a size and a type, but no path. */
+    public static class SharedFiles extends android.content.ContentProvider {
+        static final java.util.Map<Uri, String[]> FILES = new java.util.HashMap<>();
+
+        static Uri add(String authority, String path, String name, String type) {
+            Robolectric.setupContentProvider(SharedFiles.class, authority);
+            Uri uri = Uri.parse("content://" + authority + "/" + path);
+            FILES.put(uri, new String[] {name, type});
+            return uri;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return FILES.get(uri)[1];
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<String> columns = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            for (String column : projection) {
+                if (android.provider.OpenableColumns.DISPLAY_NAME.equals(column)) {
+                    columns.add(column);
+                    values.add(FILES.get(uri)[0]);
+                } else if (android.provider.OpenableColumns.SIZE.equals(column)) {
+                    columns.add(column);
+                    values.add(2048L);
+                }
+            }
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns.toArray(new String[0]));
+            cursor.addRow(values.toArray());
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
