@@ -552,6 +552,20 @@ public class MailTest {
         assertNotNull(((ImageView) strip.getChildAt(0).findViewById(R.id.attachment_thumbnail)).getDrawable());
     }
 
+    @Test
+    public void videoSharedFromAnotherAppsProviderIsAttached() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        Uri video = SharedFiles.add("org.example.files", "clip.mp4", "clip.mp4", "video/mp4");
+
+        MXAPI.getInstance(main).shareToMail(main, video);
+        Activity compose = MailHost.next(main);
+
+        ListView strip = compose.findViewById(R.id.attachments);
+        assertEquals(2, strip.getChildCount()); // the video and the add tile
+        assertNotNull(((ImageView) strip.getChildAt(0).findViewById(R.id.attachment_thumbnail)).getDrawable());
+    }
+
     /** A file picked through the composer's attach menu. */
     private static void attach(Activity compose, Uri file) {
         shadowOf(compose).clickMenuItem(1); // attach

@@ -525,7 +525,7 @@ public class UploadAttachmentAdapter extends BaseAdapter {
                                  String[] selectionArgs) {
 
         // Returns the "_data" column of the first matching row, or null when the query yields no
-        // cursor or no rows. The cursor is always closed.
+        // cursor, no rows or no such column (a FileProvider has none). The cursor is always closed.
         Cursor cursor = null;
         final String column = "_data";
         final String[] projection = {
@@ -536,8 +536,8 @@ public class UploadAttachmentAdapter extends BaseAdapter {
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs,
                     null);
             if (cursor != null && cursor.moveToFirst()) {
-                final int column_index = cursor.getColumnIndexOrThrow(column);
-                return cursor.getString(column_index);
+                final int column_index = cursor.getColumnIndex(column);
+                return column_index >= 0 ? cursor.getString(column_index) : null;
             }
         } finally {
             if (cursor != null)
