@@ -566,6 +566,25 @@ public class MailTest {
         assertNotNull(((ImageView) strip.getChildAt(0).findViewById(R.id.attachment_thumbnail)).getDrawable());
     }
 
+    @Test
+    public void sharedVideosContentIsClosedOnceItsThumbnailIsMade() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        Uri video = SharedFiles.add("org.example.files", "clip.mp4", "clip.mp4", "video/mp4");
+        boolean[] closed = {false};
+        shadowOf(main.getContentResolver()).registerInputStream(video, new java.io.ByteArrayInputStream(new byte[2048]) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+
+        MXAPI.getInstance(main).shareToMail(main, video);
+        MailHost.next(main);
+
+        assertTrue(closed[0]);
+    }
+
     /** A file picked through the composer's attach menu. */
     private static void attach(Activity compose, Uri file) {
         shadowOf(compose).clickMenuItem(1); // attach

@@ -480,10 +480,9 @@ public class UploadAttachmentAdapter extends BaseAdapter {
         if (bitmap == null) {
             // Copy the content to a temporary file and build the thumbnail from it
             ContentResolver resolver = mContext.getContentResolver();
-            try {
-                InputStream in = resolver.openInputStream(attachment.uri);
+            try (InputStream in = resolver.openInputStream(attachment.uri)) {
                 // The copy is named after the current time in milliseconds, so repeated binds
-                // create new files. The input stream is not closed here.
+                // create new files. The input stream is closed when this block ends.
                 String fileName = System.currentTimeMillis() + ".jpg";
                 File tempFile = new File(ConversationCacheUtil.getConversationPictureTemp(), fileName);
                 FileOutputStream outputStream = new FileOutputStream(tempFile);
