@@ -585,6 +585,26 @@ public class MailTest {
         assertTrue(closed[0]);
     }
 
+    @Test
+    public void photoKeepsItsThumbnailWhenTheVoiceMemoBeforeItIsRemoved() throws Exception {
+        Activity main = AppHost.login("zhangsan", "zs123456");
+        mail.account(main);
+        // a voice recorder's .3gp file: audio, so it shows a file icon instead of a thumbnail
+        Uri memo = SharedFiles.add("org.example.files", "memo.3gp", "memo.3gp", "audio/3gpp");
+        Uri photo = SharedFiles.add("org.example.files", "photo.jpg", "photo.jpg", "image/jpeg");
+        Activity compose = AppHost.start(new Intent(main, MessageCompose.class));
+        attach(compose, memo);
+        attach(compose, photo);
+        ListView strip = compose.findViewById(R.id.attachments);
+
+        strip.getChildAt(0).findViewById(R.id.attachment_delete).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+
+        assertEquals(2, strip.getChildCount()); // the photo and the add tile
+        assertEquals(View.VISIBLE, strip.getChildAt(0).findViewById(R.id.attachment_thumbnail).getVisibility());
+        assertEquals(View.GONE, strip.getChildAt(0).findViewById(R.id.attachment_thumbnail_normal).getVisibility());
+    }
+
     /** A file picked through the composer's attach menu. */
     private static void attach(Activity compose, Uri file) {
         shadowOf(compose).clickMenuItem(1); // attach

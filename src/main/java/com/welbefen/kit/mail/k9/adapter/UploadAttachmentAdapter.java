@@ -195,6 +195,11 @@ public class UploadAttachmentAdapter extends BaseAdapter {
                 // Computed before the thumbnail is chosen. For pictures and videos the text is
                 // empty when size is 0 or less.
                 String attachmentSize = getAttachmentSizeText(attachment);
+                // A recycled view that last showed a file icon or the add tile had these hidden.
+                holder.attachment_thumbnail.setVisibility(View.VISIBLE);
+                holder.attachment_thumbnail_normal.setVisibility(View.GONE);
+                holder.attachment_delete.setVisibility(View.VISIBLE);
+                holder.nameView.setVisibility(View.VISIBLE);
                 // Rows picked through the video camera or album request codes always get the video
                 // badge and thumbnail, whatever their content type says.
                 if (attachment.requestCode != SELECT_VEDIO_FROM_ALBUM && attachment.requestCode != SELECT_VEDIO_FROM_CAMERA) {
