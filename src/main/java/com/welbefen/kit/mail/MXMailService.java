@@ -181,6 +181,8 @@ public class MXMailService {
 				String msg = jSONObject.getString("msg");
 				if (msg != null && msg.equals("OK")) {
 					mCallBack.success(data);
+				} else {
+					mCallBack.failure(new MXError());
 				}
 			}
 
@@ -229,6 +231,8 @@ public class MXMailService {
 				String msg = jSONObject.getString("msg");
 				if (msg != null && msg.equals("OK")) {
 					mCallBack.success(data);
+				} else {
+					mCallBack.failure(new MXError());
 				}
 			}
 
