@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,6 +195,11 @@ public class UploadAttachmentAdapter extends BaseAdapter {
                 // Computed before the thumbnail is chosen. For pictures and videos the text is
                 // empty when size is 0 or less.
                 String attachmentSize = getAttachmentSizeText(attachment);
+                // A recycled view that last showed a file icon or the add tile had these hidden.
+                holder.attachment_thumbnail.setVisibility(View.VISIBLE);
+                holder.attachment_thumbnail_normal.setVisibility(View.GONE);
+                holder.attachment_delete.setVisibility(View.VISIBLE);
+                holder.nameView.setVisibility(View.VISIBLE);
                 // Rows picked through the video camera or album request codes always get the video
                 // badge and thumbnail, whatever their content type says.
                 if (attachment.requestCode != SELECT_VEDIO_FROM_ALBUM && attachment.requestCode != SELECT_VEDIO_FROM_CAMERA) {
@@ -443,9 +449,12 @@ public class UploadAttachmentAdapter extends BaseAdapter {
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                 // DownloadsProvider
                 final String id = DocumentsContract.getDocumentId(uri);
-                final Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                path = getDataColumn(mContext, contentUri, null, null);
+                // Ids that are not plain numbers (e.g. "msf:24") leave path null for the copy fallback.
+                if (TextUtils.isDigitsOnly(id)) {
+                    final Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    path = getDataColumn(mContext, contentUri, null, null);
+                }
             } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 // MediaProvider
                 final String docId = DocumentsContract.getDocumentId(uri);
@@ -476,10 +485,9 @@ public class UploadAttachmentAdapter extends BaseAdapter {
         if (bitmap == null) {
             // Copy the content to a temporary file and build the thumbnail from it
             ContentResolver resolver = mContext.getContentResolver();
-            try {
-                InputStream in = resolver.openInputStream(attachment.uri);
+            try (InputStream in = resolver.openInputStream(attachment.uri)) {
                 // The copy is named after the current time in milliseconds, so repeated binds
-                // create new files. The input stream is not closed here.
+                // create new files. The input stream is closed when this block ends.
                 String fileName = System.currentTimeMillis() + ".jpg";
                 File tempFile = new File(ConversationCacheUtil.getConversationPictureTemp(), fileName);
                 FileOutputStream outputStream = new FileOutputStream(tempFile);
@@ -521,7 +529,7 @@ public class UploadAttachmentAdapter extends BaseAdapter {
                                  String[] selectionArgs) {
 
         // Returns the "_data" column of the first matching row, or null when the query yields no
-        // cursor or no rows. The cursor is always closed.
+        // cursor, no rows or no such column (a FileProvider has none). The cursor is always closed.
         Cursor cursor = null;
         final String column = "_data";
         final String[] projection = {
@@ -532,8 +540,8 @@ public class UploadAttachmentAdapter extends BaseAdapter {
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs,
                     null);
             if (cursor != null && cursor.moveToFirst()) {
-                final int column_index = cursor.getColumnIndexOrThrow(column);
-                return cursor.getString(column_index);
+                final int column_index = cursor.getColumnIndex(column);
+                return column_index >= 0 ? cursor.getString(column_index) : null;
             }
         } finally {
             if (cursor != null)
