@@ -234,6 +234,47 @@ public class FeaturesMoreTest {
         assertTrue(CommonScreensTest.shown(box).contains("Wi-Fi password: tulip-42"));
     }
 
+    /** The safe box, opened behind the pattern lock, once its list shows that many entries. */
+    static Activity openBox(Activity main, int entries) throws Exception {
+        patternSet(main, "12369");
+        Activity gesture = CommonScreensTest.openRow(main, R.id.setting_safe_box);
+        LockTest.draw(gesture, "12369");
+        AppHost.await(gesture::isFinishing);
+        Activity box = AppHost.next(gesture);
+        AppHost.await(() -> CommonScreensTest.rows((ListView) box.findViewById(R.id.list)) == entries);
+        return box;
+    }
+
+    /** The editor's picture button, and the album's answer: the picture chosen, as the original. */
+    static void picture(Activity edit, String name) throws Exception {
+        java.io.File photo = new java.io.File(edit.getCacheDir(), name);
+        java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0, 1, 2});
+        AppHost.click(edit, R.id.iv_safe_box_edit_image);
+        CircleScreens.handBack(edit, Activity.RESULT_OK, new Intent()
+                .putExtra("all_path", new String[]{photo.getAbsolutePath()}).putExtra("IS_ORIGN_IMAGE_ENABLE", true));
+    }
+
+    /** The device's network goes down or comes back. */
+    private void network(boolean connected) {
+        org.robolectric.Shadows.shadowOf(main.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(connected ? android.net.NetworkInfo.DetailedState.CONNECTED
+                        : android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                        connected ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
+    public void aPictureThatCannotBeUploadedEndsTheSaveWithAMessage() throws Exception {
+        Activity box = openBox(main, 1);
+        AppHost.click(box, R.id.right_btn_new_public_account);
+        Activity edit = AppHost.start(org.robolectric.Shadows.shadowOf(box).getNextStartedActivityForResult().intent);
+        picture(edit, "beach.jpg");
+        network(false);
+        AppHost.click(edit, R.id.finish_edit_btn);
+        AppHost.await(() -> AppHost.string(R.string.mx_toast_upload_fail).equals(AppHost.lastToast()));
+        assertEquals(android.view.View.GONE, edit.findViewById(R.id.firstloading).getVisibility());
+        assertFalse(edit.isFinishing());
+    }
+
     /** Picks an entry of the online files' title menu (a kind of files, or a circle). */
     static void titleMenu(Activity online, String entry) {
         online.findViewById(R.id.middle_title).performClick();

@@ -612,7 +612,7 @@ public class SafetyDepositBoxEditActivity extends BaseActivity implements View.O
 	}
 
 	/**
-	 * The progress bar stays visible until send or update reports back.
+	 * The progress bar stays visible until send or update reports back, or the upload fails.
 	 */
 	private void saveSafeBoxData() {
 		loadingProgressBar.setVisibility(View.VISIBLE);
@@ -734,7 +734,15 @@ public class SafetyDepositBoxEditActivity extends BaseActivity implements View.O
 							@Override
 							public void onFail(UploadFileWrapper wrapper,
 									MXError error) {
-
+								// The uploader stops at a failed file, so the save ends here.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										loadingProgressBar.setVisibility(View.GONE);
+										WBSysUtils.toast(SafetyDepositBoxEditActivity.this,
+												getString(R.string.mx_toast_upload_fail), Toast.LENGTH_SHORT);
+									}
+								});
 							}
 						});
 			}
@@ -770,6 +778,7 @@ public class SafetyDepositBoxEditActivity extends BaseActivity implements View.O
 
 			@Override
 			public void failure(MXError error) {
+				loadingProgressBar.setVisibility(View.GONE);
 				super.failure(error);
 			}
 		});
