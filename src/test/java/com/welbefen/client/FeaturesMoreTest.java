@@ -262,6 +262,19 @@ public class FeaturesMoreTest {
                         connected ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
     }
 
+    /** Zhang San's box entries sealed (ENCRYPT_MODE) or opened (DECRYPT_MODE) as the client does it. */
+    static byte[] sealing(int mode, byte[] in) throws Exception {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new javax.crypto.spec.SecretKeySpec("Qm8xTz4vR2pLc1dE".getBytes("UTF-8"), "AES"),
+                new javax.crypto.spec.IvParameterSpec(java.util.Arrays.copyOf("YOUR_AES_KEY".getBytes("UTF-8"), 16)));
+        return cipher.doFinal(in);
+    }
+
+    static com.alibaba.fastjson.JSONArray opened(JSONObject entry) throws Exception {
+        return com.alibaba.fastjson.JSONArray.parseArray(new String(sealing(javax.crypto.Cipher.DECRYPT_MODE,
+                java.util.Base64.getDecoder().decode(entry.getString("data"))), "UTF-8"));
+    }
+
     @Test
     public void aPictureThatCannotBeUploadedEndsTheSaveWithAMessage() throws Exception {
         Activity box = openBox(main, 1);
@@ -273,6 +286,22 @@ public class FeaturesMoreTest {
         AppHost.await(() -> AppHost.string(R.string.mx_toast_upload_fail).equals(AppHost.lastToast()));
         assertEquals(android.view.View.GONE, edit.findViewById(R.id.firstloading).getVisibility());
         assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void aNoteSavedAgainAfterAFailedSaveIsKeptOnce() throws Exception {
+        Activity box = openBox(main, 1);
+        AppHost.click(box, R.id.right_btn_new_public_account);
+        Activity edit = AppHost.start(org.robolectric.Shadows.shadowOf(box).getNextStartedActivityForResult().intent);
+        first(edit.findViewById(R.id.richeditor), android.widget.EditText.class).setText("Locker 12");
+        network(false);
+        AppHost.click(edit, R.id.finish_edit_btn);
+        AppHost.await(() -> AppHost.string(R.string.mx_error_no_network).equals(AppHost.lastToast()));
+        network(true);
+        AppHost.click(edit, R.id.finish_edit_btn);
+        AppHost.await(edit::isFinishing);
+        com.alibaba.fastjson.JSONArray kept = server.area(server.CommonArea.class).list("strongbox");
+        assertEquals(1, opened(kept.getJSONObject(1)).size());
     }
 
     /** Picks an entry of the online files' title menu (a kind of files, or a circle). */

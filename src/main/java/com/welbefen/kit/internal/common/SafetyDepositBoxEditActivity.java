@@ -618,6 +618,9 @@ public class SafetyDepositBoxEditActivity extends BaseActivity implements View.O
 		loadingProgressBar.setVisibility(View.VISIBLE);
 		List<SafeBoxEditInfo> sendList = new ArrayList<SafeBoxEditInfo>();
 		addTextConversationMessageList = new LinkedHashMap<Integer, ConversationMessage>();
+		// A save tried again after a failure starts over from what the editor holds now.
+		sendConversationMessageLists.clear();
+		uploadFileWrapperList.clear();
 
 		List<SafeBoxEditInfo> safeBoxEditInfoList = richTextEditor
 				.buildEditData();
