@@ -103,6 +103,17 @@ public class CommonArea implements StandInServer.Area {
             answer.put("id", entry.getIntValue("id"));
             return answer;
         }
+        if (r.is("GET", "/api/v2/strongbox/file")) {
+            // The uploaded files (ids joined by commas) taken into the box, in that order: each one's box file id and name.
+            JSONArray taken = new JSONArray();
+            for (String id : r.params.get("uploadfileid").split(",")) {
+                JSONObject file = new JSONObject();
+                file.put("boxfileid", Integer.parseInt(id));
+                file.put("filename", server.area(UploadArea.class).uploadedFile(Integer.parseInt(id)).getString("name"));
+                taken.add(file);
+            }
+            return taken;
+        }
         if (r.is("DELETE", "/api/v2/strongbox/data")) {
             String id = r.params.get("id");
             boolean removed = all.removeIf(o -> ((JSONObject) o).getString("id").equals(id) && me.equals(((JSONObject) o).getString("owner")));

@@ -304,6 +304,30 @@ public class FeaturesMoreTest {
         assertEquals(1, opened(kept.getJSONObject(1)).size());
     }
 
+    @Test
+    public void aPictureAddedBetweenAnEntrysFilesIsKeptInItsPlace() throws Exception {
+        JSONObject entry = new JSONObject();
+        entry.put("id", 2);
+        entry.put("owner", "zhangsan");
+        entry.put("data", java.util.Base64.getEncoder().encodeToString(sealing(javax.crypto.Cipher.ENCRYPT_MODE,
+                ("[{\"message_type\":\"file\",\"file_id\":71,\"file_name\":\"lease.pdf\",\"file_size\":9},"
+                        + "{\"message_type\":\"file\",\"file_id\":72,\"file_name\":\"deed.pdf\",\"file_size\":9}]").getBytes("UTF-8"))));
+        server.area(server.CommonArea.class).list("strongbox").add(entry);
+        Activity box = openBox(main, 2);
+        ((ListView) box.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        Activity edit = AppHost.start(org.robolectric.Shadows.shadowOf(box).getNextStartedActivityForResult().intent);
+        // the cursor in the line under the lease, where the picture goes
+        ((android.view.ViewGroup) ((android.view.ViewGroup) edit.findViewById(R.id.richeditor)).getChildAt(0)).getChildAt(1).requestFocus();
+        picture(edit, "plan.jpg");
+        AppHost.click(edit, R.id.finish_edit_btn);
+        AppHost.await(edit::isFinishing);
+        StringBuilder names = new StringBuilder();
+        for (Object item : opened(entry)) {
+            names.append(((JSONObject) item).getString("file_name")).append(' ');
+        }
+        assertEquals("lease.pdf plan.jpg deed.pdf ", names.toString());
+    }
+
     /** Picks an entry of the online files' title menu (a kind of files, or a circle). */
     static void titleMenu(Activity online, String entry) {
         online.findViewById(R.id.middle_title).performClick();

@@ -91,6 +91,7 @@ public class SafetyDepositBoxEditActivity extends BaseActivity implements View.O
 	private CountDownTimer countDownTimer;
 	private ImageView ivOriginal;
 	private List<CollectionObject> collectNewLists;
+	private List<Integer> uploadPositions;
 	/**
 	 * Drives the decrypt reveal. Each message 99 shrinks the cover's clip level by 80 and raises
 	 * the shown percentage.
@@ -789,7 +790,8 @@ public class SafetyDepositBoxEditActivity extends BaseActivity implements View.O
 
 	/**
 	 * The response entry at index i is taken to describe the upload at index i, so both lists must
-	 * stay in the same order.
+	 * stay in the same order. The uploader sends the files one at a time in the editor's order, so
+	 * each message goes in at its item's position among the existing ones already listed.
 	 */
 	private void createSafetyDepositBoxData(final List<UploadFileWrapper> fileInfoLists, List<SafeDepositBoxInfo> response) {
 		for (int i = 0; i < fileInfoLists.size(); i++) {
@@ -825,7 +827,7 @@ public class SafetyDepositBoxEditActivity extends BaseActivity implements View.O
 			}
 			conversationMessage.setSender_id(user.getCurrentIdentity().getId());
 			conversationMessage.setUrl(fileInfoLists.get(i).getUploadFile().getFile().getAbsolutePath());
-			sendConversationMessageLists.add(conversationMessage);
+			sendConversationMessageLists.add(uploadPositions.get(i), conversationMessage);
 		}
 		resetConversationListOrder();
 		if (editUpdate) {
@@ -851,13 +853,14 @@ public class SafetyDepositBoxEditActivity extends BaseActivity implements View.O
 	}
 
 	/**
-	 * Items with a local path are queued for upload. Items without one are existing box entries:
-	 * they are looked up by file id in the intent list and re-sent with their stored URLs and
-	 * thumbnails.
+	 * Items with a local path are queued for upload, each with its position among the non-text
+	 * items. Items without one are existing box entries: they are looked up by file id in the
+	 * intent list and re-sent with their stored URLs and thumbnails.
 	 */
 	private void sendMultiData(List<SafeBoxEditInfo> sendList) {
 		List<UploadFileWrapper> files = new ArrayList<UploadFileWrapper>();
 		collectNewLists=new ArrayList<CollectionObject>();
+		uploadPositions = new ArrayList<Integer>();
 		for (SafeBoxEditInfo safeBoxEditInfo:sendList) {
 			if(!safeBoxEditInfo.getType().equals(FileType.TEXT)){
 				String imagePath=safeBoxEditInfo.getImagePath();
@@ -867,6 +870,7 @@ public class SafetyDepositBoxEditActivity extends BaseActivity implements View.O
 					uploadFile.setFileType(safeBoxEditInfo.getType());
 					UploadFileWrapper uploadFileWrapper = new UploadFileWrapper(
 							uploadFile);
+					uploadPositions.add(files.size() + collectNewLists.size());
 					files.add(uploadFileWrapper);
 					
 				}else{
