@@ -34,7 +34,7 @@ public class NewMessageThirdParty extends NewMessageActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-
+    service = new WBMessageService();
   }
 
   @Override
