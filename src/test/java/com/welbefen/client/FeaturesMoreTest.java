@@ -234,6 +234,100 @@ public class FeaturesMoreTest {
         assertTrue(CommonScreensTest.shown(box).contains("Wi-Fi password: tulip-42"));
     }
 
+    /** The safe box, opened behind the pattern lock, once its list shows that many entries. */
+    static Activity openBox(Activity main, int entries) throws Exception {
+        patternSet(main, "12369");
+        Activity gesture = CommonScreensTest.openRow(main, R.id.setting_safe_box);
+        LockTest.draw(gesture, "12369");
+        AppHost.await(gesture::isFinishing);
+        Activity box = AppHost.next(gesture);
+        AppHost.await(() -> CommonScreensTest.rows((ListView) box.findViewById(R.id.list)) == entries);
+        return box;
+    }
+
+    /** The editor's picture button, and the album's answer: the picture chosen, as the original. */
+    static void picture(Activity edit, String name) throws Exception {
+        java.io.File photo = new java.io.File(edit.getCacheDir(), name);
+        java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0, 1, 2});
+        AppHost.click(edit, R.id.iv_safe_box_edit_image);
+        CircleScreens.handBack(edit, Activity.RESULT_OK, new Intent()
+                .putExtra("all_path", new String[]{photo.getAbsolutePath()}).putExtra("IS_ORIGN_IMAGE_ENABLE", true));
+    }
+
+    /** The device's network goes down or comes back. */
+    private void network(boolean connected) {
+        org.robolectric.Shadows.shadowOf(main.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(connected ? android.net.NetworkInfo.DetailedState.CONNECTED
+                        : android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                        connected ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Zhang San's box entries sealed (ENCRYPT_MODE) or opened (DECRYPT_MODE) as the client does it. */
+    static byte[] sealing(int mode, byte[] in) throws Exception {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new javax.crypto.spec.SecretKeySpec("Qm8xTz4vR2pLc1dE".getBytes("UTF-8"), "AES"),
+                new javax.crypto.spec.IvParameterSpec(java.util.Arrays.copyOf("YOUR_AES_KEY".getBytes("UTF-8"), 16)));
+        return cipher.doFinal(in);
+    }
+
+    static com.alibaba.fastjson.JSONArray opened(JSONObject entry) throws Exception {
+        return com.alibaba.fastjson.JSONArray.parseArray(new String(sealing(javax.crypto.Cipher.DECRYPT_MODE,
+                java.util.Base64.getDecoder().decode(entry.getString("data"))), "UTF-8"));
+    }
+
+    @Test
+    public void aPictureThatCannotBeUploadedEndsTheSaveWithAMessage() throws Exception {
+        Activity box = openBox(main, 1);
+        AppHost.click(box, R.id.right_btn_new_public_account);
+        Activity edit = AppHost.start(org.robolectric.Shadows.shadowOf(box).getNextStartedActivityForResult().intent);
+        picture(edit, "beach.jpg");
+        network(false);
+        AppHost.click(edit, R.id.finish_edit_btn);
+        AppHost.await(() -> AppHost.string(R.string.mx_toast_upload_fail).equals(AppHost.lastToast()));
+        assertEquals(android.view.View.GONE, edit.findViewById(R.id.firstloading).getVisibility());
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void aNoteSavedAgainAfterAFailedSaveIsKeptOnce() throws Exception {
+        Activity box = openBox(main, 1);
+        AppHost.click(box, R.id.right_btn_new_public_account);
+        Activity edit = AppHost.start(org.robolectric.Shadows.shadowOf(box).getNextStartedActivityForResult().intent);
+        first(edit.findViewById(R.id.richeditor), android.widget.EditText.class).setText("Locker 12");
+        network(false);
+        AppHost.click(edit, R.id.finish_edit_btn);
+        AppHost.await(() -> AppHost.string(R.string.mx_error_no_network).equals(AppHost.lastToast()));
+        network(true);
+        AppHost.click(edit, R.id.finish_edit_btn);
+        AppHost.await(edit::isFinishing);
+        com.alibaba.fastjson.JSONArray kept = server.area(server.CommonArea.class).list("strongbox");
+        assertEquals(1, opened(kept.getJSONObject(1)).size());
+    }
+
+    @Test
+    public void aPictureAddedBetweenAnEntrysFilesIsKeptInItsPlace() throws Exception {
+        JSONObject entry = new JSONObject();
+        entry.put("id", 2);
+        entry.put("owner", "zhangsan");
+        entry.put("data", java.util.Base64.getEncoder().encodeToString(sealing(javax.crypto.Cipher.ENCRYPT_MODE,
+                ("[{\"message_type\":\"file\",\"file_id\":71,\"file_name\":\"lease.pdf\",\"file_size\":9},"
+                        + "{\"message_type\":\"file\",\"file_id\":72,\"file_name\":\"deed.pdf\",\"file_size\":9}]").getBytes("UTF-8"))));
+        server.area(server.CommonArea.class).list("strongbox").add(entry);
+        Activity box = openBox(main, 2);
+        ((ListView) box.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        Activity edit = AppHost.start(org.robolectric.Shadows.shadowOf(box).getNextStartedActivityForResult().intent);
+        // the cursor in the line under the lease, where the picture goes
+        ((android.view.ViewGroup) ((android.view.ViewGroup) edit.findViewById(R.id.richeditor)).getChildAt(0)).getChildAt(1).requestFocus();
+        picture(edit, "plan.jpg");
+        AppHost.click(edit, R.id.finish_edit_btn);
+        AppHost.await(edit::isFinishing);
+        StringBuilder names = new StringBuilder();
+        for (Object item : opened(entry)) {
+            names.append(((JSONObject) item).getString("file_name")).append(' ');
+        }
+        assertEquals("lease.pdf plan.jpg deed.pdf ", names.toString());
+    }
+
     /** Picks an entry of the online files' title menu (a kind of files, or a circle). */
     static void titleMenu(Activity online, String entry) {
         online.findViewById(R.id.middle_title).performClick();
