@@ -102,6 +102,35 @@ public class NewsTest {
     }
 
     @Test
+    public void newsOpenedAgainShowsTheArticlesKeptFromBeforeUntilItsOwnRequestIsAnswered() throws Exception {
+        Activity news = AppCenterHost.openTab(main, "news");
+        AppHost.await(() -> AppHost.texts(news).contains("New office opens in Hangzhou"));
+        AppCenterHost.quiet();
+        Activity again;
+        // The server answers nothing until the second news screen is up.
+        synchronized (server) {
+            again = AppHost.start(new Intent(main, com.welbefen.kit.ui.news.activity.MXNewsActivity.class));
+        }
+        // The main thread's work runs one task at a time until the tabs' lists are made; their articles'
+        // requests are not answered yet.
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (again.findViewById(R.id.home_list) == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        android.view.View screen = again.getWindow().getDecorView();
+        screen.measure(android.view.View.MeasureSpec.makeMeasureSpec(screen.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(screen.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+        screen.layout(screen.getLeft(), screen.getTop(), screen.getRight(), screen.getBottom());
+        assertTrue(AppHost.texts(again).contains("New office opens in Hangzhou"));
+    }
+
+    @Test
     public void discoverTabShowsItsArticles() throws Exception {
         Activity discover = AppCenterHost.openTab(main, "discovery");
         AppHost.await(() -> AppHost.texts(discover).contains("Healthy lunch ideas"));

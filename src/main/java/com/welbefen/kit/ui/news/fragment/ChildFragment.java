@@ -108,6 +108,7 @@ public class ChildFragment extends Fragment implements IXListViewListener {
 		if (isNetWorkSwitch) {
 			refreshData(position, false, false);
 		}else{
+			newsData = categoryLists == null ? null : (NewsData) WBSysUtils.readObj("news_data_key" + (currentUser != null ? currentUser.getLoginName() : "") + categoryLists.get(position).getId());
 			if(newsData != null){
 				articleLists = newsData.getArticles();
 				carouSalLists = newsData.getCarouselFigures();
@@ -331,10 +332,10 @@ public class ChildFragment extends Fragment implements IXListViewListener {
 			data.setCategories(categoryLists);
 			data.setCarouselFigures(carouSalLists);
 			data.setArticles(articleLists);
-			// The cache key is the login name plus the tab position, so each user and tab has its
-			// own entry. For user "amy" on tab 2 the key is "news_data_keyamy2". With no current
-			// user it is "news_data_key2".
-			WBSysUtils.saveObj("news_data_key" + (currentUser != null ? currentUser.getLoginName() : "") + position, data);
+			// The cache key is the login name plus the category id, so each user and category has
+			// its own entry. For user "amy" in category 2 the key is "news_data_keyamy2". With no
+			// current user it is "news_data_key2".
+			WBSysUtils.saveObj("news_data_key" + (currentUser != null ? currentUser.getLoginName() : "") + categoryLists.get(position).getId(), data);
 		} catch (JSONException e) {
 		}
 
@@ -404,7 +405,7 @@ public class ChildFragment extends Fragment implements IXListViewListener {
 			data.setArticles(articleLists);
 			data.setCarouselFigures(carouSalLists);
 			data.setCategories(categoryLists);
-			WBSysUtils.saveObj("news_data_key" + (currentUser != null ? currentUser.getLoginName() : "") + position, data);
+			WBSysUtils.saveObj("news_data_key" + (currentUser != null ? currentUser.getLoginName() : "") + categoryLists.get(position).getId(), data);
 		} catch (JSONException e) {
 		}
 	}
