@@ -138,6 +138,17 @@ public class NewsTest {
     }
 
     @Test
+    public void discoverTabSaysNoDataWhenItsCategoriesCannotBeHad() throws Exception {
+        // The server has no discover group: the categories' request fails.
+        ((com.alibaba.fastjson.JSONObject) org.robolectric.util.ReflectionHelpers.getField(server.area(AppCenterArea.class), "seed"))
+                .getJSONObject("news").remove("Discover");
+        Activity discover = AppCenterHost.openTab(main, "discovery");
+        AppHost.await(() -> AppHost.string(R.string.mx_no_data).equals(
+                ((android.widget.TextView) discover.findViewById(R.id.news_waiting_tips)).getText().toString()));
+        assertTrue(discover.findViewById(R.id.news_waiting_tips).isShown());
+    }
+
+    @Test
     public void newsPluginFromTheAppsTabShowsArticles() throws Exception {
         Activity apps = AppCenterHost.openTab(main, "appcenter");
         AppCenterHost.tap(apps, "Company News");

@@ -205,9 +205,8 @@ public class MXDiscoveryActivity extends BaseActivity {
 
             @Override
             public void onFailure(MXError error) {
-                // The pager is shown only when newsData holds categories. Otherwise the no-data
-                // text is set, but the next line hides news_waiting in both cases, so that text is
-                // never visible after a failure.
+                // The pager is shown only when newsData holds categories. Otherwise the pager is
+                // hidden and the no-data text is shown.
                 if (newsData != null && newsData.getCategories() != null && newsData.getCategories().size() != 0) {
                     childViewPager.setVisibility(View.VISIBLE);
                     if (categoryLists.size() == 1) {
@@ -223,7 +222,6 @@ public class MXDiscoveryActivity extends BaseActivity {
                     news_waiting.setVisibility(View.VISIBLE);
                     news_waiting_tips.setText(getResources().getString(R.string.mx_no_data));
                 }
-                news_waiting.setVisibility(View.GONE);
                 super.onFailure(error);
             }
         });
