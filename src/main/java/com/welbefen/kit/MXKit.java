@@ -1959,6 +1959,12 @@ public class MXKit {
 			domainSwitchListenerList.add(domainSwitchListener);
 		}
 	}
+
+	public void removeDomainSwitchListener(DomainSwitchListener domainSwitchListener){
+		if(null != domainSwitchListenerList){
+			domainSwitchListenerList.remove(domainSwitchListener);
+		}
+	}
 	private static ISocksSocket socksSocket;
 
 	public void setSocksSocket(ISocksSocket socket) {

@@ -149,6 +149,27 @@ public class NewsTest {
     }
 
     @Test
+    public void aClosedDiscoverScreenNoLongerReloadsWhenTheDomainIsSwitched() throws Exception {
+        org.robolectric.android.controller.ActivityController<com.welbefen.kit.ui.news.activity.MXDiscoveryActivity> closed =
+                org.robolectric.Robolectric.buildActivity(com.welbefen.kit.ui.news.activity.MXDiscoveryActivity.class,
+                        new Intent(main, com.welbefen.kit.ui.news.activity.MXDiscoveryActivity.class)).setup();
+        AppHost.await(() -> AppHost.texts(closed.get()).contains("Healthy lunch ideas"));
+        AppCenterHost.quiet();
+        closed.pause().stop().destroy();
+        Object shown = ((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter();
+
+        Activity discover = AppCenterHost.openTab(main, "discovery");
+        AppHost.await(() -> AppHost.texts(discover).contains("Healthy lunch ideas"));
+        Object tabShown = ((android.support.v4.view.ViewPager) discover.findViewById(R.id.child_vp)).getAdapter();
+        com.welbefen.kit.api.MXAPI.getInstance(main).startDomain(main);
+        AppCenterHost.tap(AppHost.next(main), "Hangzhou Office");
+        // The open discover tab reloads for the domain; the closed screen does not.
+        AppHost.await(() -> ((android.support.v4.view.ViewPager) discover.findViewById(R.id.child_vp)).getAdapter() != tabShown);
+        AppCenterHost.quiet();
+        assertTrue(((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter() == shown);
+    }
+
+    @Test
     public void newsPluginFromTheAppsTabShowsArticles() throws Exception {
         Activity apps = AppCenterHost.openTab(main, "appcenter");
         AppCenterHost.tap(apps, "Company News");

@@ -69,6 +69,7 @@ public class MXDiscoveryActivity extends BaseActivity {
     private static final String SOURCEID = "Discover";
     private LinearLayout pstContainer;
     private TextView mTvDomainName;
+    private MXKit.DomainSwitchListener domainSwitchListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,15 +82,16 @@ public class MXDiscoveryActivity extends BaseActivity {
         mTvDomainName = discoverManager.getDomainNameView();
 
         // When the domain switches, the domain is stored so later cache keys include it, and the
-        // categories are reloaded with isSwich = true.
-        MXKit.getInstance().addDomainSwitchListener(new MXKit.DomainSwitchListener() {
+        // categories are reloaded with isSwich = true. onDestroy removes the listener again.
+        domainSwitchListener = new MXKit.DomainSwitchListener() {
             @Override
             public void switchDomain(int domainId) {
                 switchDomainID = String.valueOf(domainId);
                 updateDomainName(domainId);
                 getNewsCate(String.valueOf(domainId), null, -1, 0, true);
             }
-        });
+        };
+        MXKit.getInstance().addDomainSwitchListener(domainSwitchListener);
 
         discoverManager.setNetworkSwitchListener(new DiscoverManager.NetworkSwitchListener() {
             @Override
@@ -323,6 +325,12 @@ public class MXDiscoveryActivity extends BaseActivity {
             return handleBack();
         } else
             return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        MXKit.getInstance().removeDomainSwitchListener(domainSwitchListener);
+        super.onDestroy();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
