@@ -179,6 +179,29 @@ public class NewsTest {
     }
 
     @Test
+    public void aClosedNewsPluginNoLongerReloadsWhenTheDomainIsSwitched() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, "Company News");
+        Intent plugin = AppCenterHost.started(main);
+        org.robolectric.android.controller.ActivityController<? extends Activity> closed = org.robolectric.Robolectric.buildActivity(
+                Class.forName(plugin.getComponent().getClassName()).asSubclass(Activity.class), plugin).setup();
+        AppHost.await(() -> AppHost.texts(closed.get()).contains("Annual meeting agenda"));
+        AppCenterHost.quiet();
+        closed.pause().stop().destroy();
+        Object shown = ((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter();
+
+        Activity news = AppCenterHost.openTab(main, "news");
+        AppHost.await(() -> AppHost.texts(news).contains("New office opens in Hangzhou"));
+        Object tabShown = ((android.support.v4.view.ViewPager) news.findViewById(R.id.child_vp)).getAdapter();
+        com.welbefen.kit.api.MXAPI.getInstance(main).startDomain(main);
+        AppCenterHost.tap(AppHost.next(main), "Hangzhou Office");
+        // The open news tab reloads for the domain; the closed plug-in does not.
+        AppHost.await(() -> ((android.support.v4.view.ViewPager) news.findViewById(R.id.child_vp)).getAdapter() != tabShown);
+        AppCenterHost.quiet();
+        assertTrue(((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter() == shown);
+    }
+
+    @Test
     public void hotArticlesComeMostReadFirstAndAChannelShowsItsOwn() throws Exception {
         Activity hot = AppHost.start(new Intent(main, MXHotArticleActivity.class));
         AppHost.await(() -> AppHost.texts(hot).contains("Healthy lunch ideas"));

@@ -86,6 +86,7 @@ public class MXNewsActivity extends RootAppcompatActivity {
 
     private TextView mTvDomainName;
 	private String switchDomainID = null;
+	private MXKit.DomainSwitchListener domainSwitchListener;
 
 	// news source id
 	private static final String SOURCEID = "News";
@@ -100,8 +101,8 @@ public class MXNewsActivity extends RootAppcompatActivity {
 		initView();
 
         mTvDomainName = newsManager.getDomainNameView();
-        // detect network domain switch
-        MXKit.getInstance().addDomainSwitchListener(new MXKit.DomainSwitchListener() {
+        // detect network domain switch; onDestroy removes the listener again
+        domainSwitchListener = new MXKit.DomainSwitchListener() {
             @Override
             public void switchDomain(int domainId) {
 				// The id is stored before the fetch, so the cache key written in parserResult
@@ -112,7 +113,8 @@ public class MXNewsActivity extends RootAppcompatActivity {
 				// both, but its body does not read them.
 				getNewsCate(String.valueOf(domainId), null, -1, 0, true);
             }
-        });
+        };
+        MXKit.getInstance().addDomainSwitchListener(domainSwitchListener);
 
 		newsManager.setNetworkSwitchListener(new NewsManager.NetworkSwitchListener() {
 			@Override
@@ -402,6 +404,12 @@ public class MXNewsActivity extends RootAppcompatActivity {
 			return handleBack();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		MXKit.getInstance().removeDomainSwitchListener(domainSwitchListener);
+		super.onDestroy();
 	}
 
 	@Override
