@@ -60,6 +60,27 @@ public class AppCenterTest {
     }
 
     @Test
+    public void aFolderOpenedAndClosedAgainLeavesNoGridListeningForInstalls() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, "Office");
+        Intent folder = AppCenterHost.started(main);
+        long before = installListeners(com.welbefen.kit.ui.appcenter.MXAppCenterView.class);
+        for (int i = 0; i < 3; i++) {
+            org.robolectric.android.controller.ActivityController<AppCenterCategoryActivity> page =
+                    org.robolectric.Robolectric.buildActivity(AppCenterCategoryActivity.class, folder).setup();
+            AppHost.await(() -> AppHost.texts(page.get()).contains("Notice Board"));
+            page.pause().stop().destroy();
+        }
+        assertEquals(before, installListeners(com.welbefen.kit.ui.appcenter.MXAppCenterView.class));
+    }
+
+    /** How many views of that class the app center's controller tells of installed apps. */
+    private static long installListeners(Class<?> view) {
+        return com.welbefen.kit.ui.appcenter.internal.AppCenterController.getInstance().getInstallListenerList().stream()
+                .filter(l -> l.getClass().getEnclosingClass() == view).count();
+    }
+
+    @Test
     public void anAppIsDeletedFromTheGridAfterConfirming() throws Exception {
         Activity apps = AppCenterHost.openTab(main, "appcenter");
         AppCenterHost.longPress(apps, "Drive");

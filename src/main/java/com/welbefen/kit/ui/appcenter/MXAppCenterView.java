@@ -87,6 +87,7 @@ public class MXAppCenterView extends LinearLayout {
     private AppCenterCategoryActivity.CategoryChangeListener categoryChangeListener;
     private int columnNum = 3;
     private String currentCategoryId;
+    private AppCenterController.OnAppInstallListener installListener;
     public static long MAX_AUTO_DOWN_SIZE;
 
     public MXAppCenterView(Context context) {
@@ -252,9 +253,9 @@ public class MXAppCenterView extends LinearLayout {
 
         AppCenterController instance = AppCenterController.getInstance();
         // isCategoryPage is still false during construction, so this listener is always registered
-        // from init. Each new view adds another listener on the shared controller singleton.
+        // from init. It stays on the shared controller singleton only while the view is attached.
         if (!isCategoryPage || ResourceUtil.getConfBoolean(mContext, "mx_appcenter_category_show", false)) {
-            instance.addInstallListeners(new AppCenterController.OnAppInstallListener() {
+            instance.addInstallListeners(installListener = new AppCenterController.OnAppInstallListener() {
 
                 @Override
                 public boolean onInstall(AppInfo appInfo) {
@@ -311,6 +312,20 @@ public class MXAppCenterView extends LinearLayout {
             }
         });
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (installListener != null && !AppCenterController.getInstance().getInstallListenerList().contains(installListener)) {
+            AppCenterController.getInstance().addInstallListeners(installListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        AppCenterController.getInstance().getInstallListenerList().remove(installListener);
+        super.onDetachedFromWindow();
     }
 
     /**
