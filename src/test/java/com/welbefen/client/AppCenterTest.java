@@ -60,11 +60,12 @@ public class AppCenterTest {
     }
 
     @Test
-    public void aFolderOpenedAndClosedAgainLeavesNoGridListeningForInstalls() throws Exception {
+    public void aFolderOpenedAndClosedAgainLeavesNoGridOrListListeningForInstalls() throws Exception {
         Activity apps = AppCenterHost.openTab(main, "appcenter");
         AppCenterHost.tap(apps, "Office");
         Intent folder = AppCenterHost.started(main);
         long before = installListeners(com.welbefen.kit.ui.appcenter.MXAppCenterView.class);
+        long beforeList = installListeners(com.welbefen.kit.ui.appcenter.MXAppCenterListView.class);
         for (int i = 0; i < 3; i++) {
             org.robolectric.android.controller.ActivityController<AppCenterCategoryActivity> page =
                     org.robolectric.Robolectric.buildActivity(AppCenterCategoryActivity.class, folder).setup();
@@ -72,6 +73,7 @@ public class AppCenterTest {
             page.pause().stop().destroy();
         }
         assertEquals(before, installListeners(com.welbefen.kit.ui.appcenter.MXAppCenterView.class));
+        assertEquals(beforeList, installListeners(com.welbefen.kit.ui.appcenter.MXAppCenterListView.class));
     }
 
     /** How many views of that class the app center's controller tells of installed apps. */

@@ -93,6 +93,7 @@ public class MXAppCenterListView extends FrameLayout {
     private boolean assignCategory = false;
     private boolean isCategoryPage=false;
     private List<AppInfo> dragAfterAppInfoList = null;
+    private AppCenterController.OnAppInstallListener installListener;
 
     /**
      * Both constructors set mContext before init(), which reads it for configuration, layout
@@ -283,9 +284,9 @@ public class MXAppCenterListView extends FrameLayout {
         AppCenterController controller = AppCenterController.getInstance();
 
         // This runs during construction, before setIsCategoryPage can be called, so isCategoryPage
-        // is still false here.
+        // is still false here. The listener stays on the controller only while the view is attached.
         if (!isCategoryPage || ResourceUtil.getConfBoolean(mContext, "mx_appcenter_category_show", false)) {
-            controller.addInstallListeners(new AppCenterController.OnAppInstallListener() {
+            controller.addInstallListeners(installListener = new AppCenterController.OnAppInstallListener() {
 
                 @Override
                 public boolean onInstall(AppInfo app) {
@@ -310,6 +311,20 @@ public class MXAppCenterListView extends FrameLayout {
         // The inflated layout fills this frame.
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (installListener != null && !AppCenterController.getInstance().getInstallListenerList().contains(installListener)) {
+            AppCenterController.getInstance().addInstallListeners(installListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        AppCenterController.getInstance().getInstallListenerList().remove(installListener);
+        super.onDetachedFromWindow();
     }
 
     /**
