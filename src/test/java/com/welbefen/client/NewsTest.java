@@ -149,6 +149,20 @@ public class NewsTest {
     }
 
     @Test
+    public void discoverTabKeepsItsArticlesWhenAReloadForADomainSwitchFails() throws Exception {
+        Activity discover = AppCenterHost.openTab(main, "discovery");
+        AppHost.await(() -> AppHost.texts(discover).contains("Healthy lunch ideas"));
+        AppCenterHost.quiet();
+        // The server loses its discover group: the reload's request fails.
+        ((com.alibaba.fastjson.JSONObject) org.robolectric.util.ReflectionHelpers.getField(server.area(AppCenterArea.class), "seed"))
+                .getJSONObject("news").remove("Discover");
+        com.welbefen.kit.api.MXAPI.getInstance(main).startDomain(main);
+        AppCenterHost.tap(AppHost.next(main), "Hangzhou Office");
+        AppHost.await(() -> "No such news group".equals(AppHost.lastToast()));
+        assertTrue(AppHost.texts(discover).contains("Healthy lunch ideas"));
+    }
+
+    @Test
     public void aClosedDiscoverScreenNoLongerReloadsWhenTheDomainIsSwitched() throws Exception {
         org.robolectric.android.controller.ActivityController<com.welbefen.kit.ui.news.activity.MXDiscoveryActivity> closed =
                 org.robolectric.Robolectric.buildActivity(com.welbefen.kit.ui.news.activity.MXDiscoveryActivity.class,

@@ -207,9 +207,9 @@ public class MXDiscoveryActivity extends BaseActivity {
 
             @Override
             public void onFailure(MXError error) {
-                // The pager is shown only when newsData holds categories. Otherwise the pager is
-                // hidden and the no-data text is shown.
-                if (newsData != null && newsData.getCategories() != null && newsData.getCategories().size() != 0) {
+                // The pager stays shown when categories are loaded. Otherwise the pager is hidden
+                // and the no-data text is shown.
+                if (categoryLists != null && categoryLists.size() != 0) {
                     childViewPager.setVisibility(View.VISIBLE);
                     if (categoryLists.size() == 1) {
                         pstContainer.setVisibility(View.GONE);
