@@ -102,10 +102,85 @@ public class NewsTest {
     }
 
     @Test
+    public void newsOpenedAgainShowsTheArticlesKeptFromBeforeUntilItsOwnRequestIsAnswered() throws Exception {
+        Activity news = AppCenterHost.openTab(main, "news");
+        AppHost.await(() -> AppHost.texts(news).contains("New office opens in Hangzhou"));
+        AppCenterHost.quiet();
+        Activity again;
+        // The server answers nothing until the second news screen is up.
+        synchronized (server) {
+            again = AppHost.start(new Intent(main, com.welbefen.kit.ui.news.activity.MXNewsActivity.class));
+        }
+        // The main thread's work runs one task at a time until the tabs' lists are made; their articles'
+        // requests are not answered yet.
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (again.findViewById(R.id.home_list) == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        android.view.View screen = again.getWindow().getDecorView();
+        screen.measure(android.view.View.MeasureSpec.makeMeasureSpec(screen.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(screen.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+        screen.layout(screen.getLeft(), screen.getTop(), screen.getRight(), screen.getBottom());
+        assertTrue(AppHost.texts(again).contains("New office opens in Hangzhou"));
+    }
+
+    @Test
     public void discoverTabShowsItsArticles() throws Exception {
         Activity discover = AppCenterHost.openTab(main, "discovery");
         AppHost.await(() -> AppHost.texts(discover).contains("Healthy lunch ideas"));
         assertTrue(!AppHost.texts(discover).contains("Market report for December"));
+    }
+
+    @Test
+    public void discoverTabSaysNoDataWhenItsCategoriesCannotBeHad() throws Exception {
+        // The server has no discover group: the categories' request fails.
+        ((com.alibaba.fastjson.JSONObject) org.robolectric.util.ReflectionHelpers.getField(server.area(AppCenterArea.class), "seed"))
+                .getJSONObject("news").remove("Discover");
+        Activity discover = AppCenterHost.openTab(main, "discovery");
+        AppHost.await(() -> AppHost.string(R.string.mx_no_data).equals(
+                ((android.widget.TextView) discover.findViewById(R.id.news_waiting_tips)).getText().toString()));
+        assertTrue(discover.findViewById(R.id.news_waiting_tips).isShown());
+    }
+
+    @Test
+    public void discoverTabKeepsItsArticlesWhenAReloadForADomainSwitchFails() throws Exception {
+        Activity discover = AppCenterHost.openTab(main, "discovery");
+        AppHost.await(() -> AppHost.texts(discover).contains("Healthy lunch ideas"));
+        AppCenterHost.quiet();
+        // The server loses its discover group: the reload's request fails.
+        ((com.alibaba.fastjson.JSONObject) org.robolectric.util.ReflectionHelpers.getField(server.area(AppCenterArea.class), "seed"))
+                .getJSONObject("news").remove("Discover");
+        com.welbefen.kit.api.MXAPI.getInstance(main).startDomain(main);
+        AppCenterHost.tap(AppHost.next(main), "Hangzhou Office");
+        AppHost.await(() -> "No such news group".equals(AppHost.lastToast()));
+        assertTrue(AppHost.texts(discover).contains("Healthy lunch ideas"));
+    }
+
+    @Test
+    public void aClosedDiscoverScreenNoLongerReloadsWhenTheDomainIsSwitched() throws Exception {
+        org.robolectric.android.controller.ActivityController<com.welbefen.kit.ui.news.activity.MXDiscoveryActivity> closed =
+                org.robolectric.Robolectric.buildActivity(com.welbefen.kit.ui.news.activity.MXDiscoveryActivity.class,
+                        new Intent(main, com.welbefen.kit.ui.news.activity.MXDiscoveryActivity.class)).setup();
+        AppHost.await(() -> AppHost.texts(closed.get()).contains("Healthy lunch ideas"));
+        AppCenterHost.quiet();
+        closed.pause().stop().destroy();
+        Object shown = ((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter();
+
+        Activity discover = AppCenterHost.openTab(main, "discovery");
+        AppHost.await(() -> AppHost.texts(discover).contains("Healthy lunch ideas"));
+        Object tabShown = ((android.support.v4.view.ViewPager) discover.findViewById(R.id.child_vp)).getAdapter();
+        com.welbefen.kit.api.MXAPI.getInstance(main).startDomain(main);
+        AppCenterHost.tap(AppHost.next(main), "Hangzhou Office");
+        // The open discover tab reloads for the domain; the closed screen does not.
+        AppHost.await(() -> ((android.support.v4.view.ViewPager) discover.findViewById(R.id.child_vp)).getAdapter() != tabShown);
+        AppCenterHost.quiet();
+        assertTrue(((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter() == shown);
     }
 
     @Test
@@ -115,6 +190,29 @@ public class NewsTest {
         Activity news = AppHost.start(AppCenterHost.started(main));
         AppHost.await(() -> AppHost.texts(news).contains("Annual meeting agenda"));
         assertTrue(AppHost.texts(news).contains("Company News"));
+    }
+
+    @Test
+    public void aClosedNewsPluginNoLongerReloadsWhenTheDomainIsSwitched() throws Exception {
+        Activity apps = AppCenterHost.openTab(main, "appcenter");
+        AppCenterHost.tap(apps, "Company News");
+        Intent plugin = AppCenterHost.started(main);
+        org.robolectric.android.controller.ActivityController<? extends Activity> closed = org.robolectric.Robolectric.buildActivity(
+                Class.forName(plugin.getComponent().getClassName()).asSubclass(Activity.class), plugin).setup();
+        AppHost.await(() -> AppHost.texts(closed.get()).contains("Annual meeting agenda"));
+        AppCenterHost.quiet();
+        closed.pause().stop().destroy();
+        Object shown = ((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter();
+
+        Activity news = AppCenterHost.openTab(main, "news");
+        AppHost.await(() -> AppHost.texts(news).contains("New office opens in Hangzhou"));
+        Object tabShown = ((android.support.v4.view.ViewPager) news.findViewById(R.id.child_vp)).getAdapter();
+        com.welbefen.kit.api.MXAPI.getInstance(main).startDomain(main);
+        AppCenterHost.tap(AppHost.next(main), "Hangzhou Office");
+        // The open news tab reloads for the domain; the closed plug-in does not.
+        AppHost.await(() -> ((android.support.v4.view.ViewPager) news.findViewById(R.id.child_vp)).getAdapter() != tabShown);
+        AppCenterHost.quiet();
+        assertTrue(((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter() == shown);
     }
 
     @Test

@@ -69,6 +69,7 @@ public class MXDiscoveryActivity extends BaseActivity {
     private static final String SOURCEID = "Discover";
     private LinearLayout pstContainer;
     private TextView mTvDomainName;
+    private MXKit.DomainSwitchListener domainSwitchListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,15 +82,16 @@ public class MXDiscoveryActivity extends BaseActivity {
         mTvDomainName = discoverManager.getDomainNameView();
 
         // When the domain switches, the domain is stored so later cache keys include it, and the
-        // categories are reloaded with isSwich = true.
-        MXKit.getInstance().addDomainSwitchListener(new MXKit.DomainSwitchListener() {
+        // categories are reloaded with isSwich = true. onDestroy removes the listener again.
+        domainSwitchListener = new MXKit.DomainSwitchListener() {
             @Override
             public void switchDomain(int domainId) {
                 switchDomainID = String.valueOf(domainId);
                 updateDomainName(domainId);
                 getNewsCate(String.valueOf(domainId), null, -1, 0, true);
             }
-        });
+        };
+        MXKit.getInstance().addDomainSwitchListener(domainSwitchListener);
 
         discoverManager.setNetworkSwitchListener(new DiscoverManager.NetworkSwitchListener() {
             @Override
@@ -205,10 +207,9 @@ public class MXDiscoveryActivity extends BaseActivity {
 
             @Override
             public void onFailure(MXError error) {
-                // The pager is shown only when newsData holds categories. Otherwise the no-data
-                // text is set, but the next line hides news_waiting in both cases, so that text is
-                // never visible after a failure.
-                if (newsData != null && newsData.getCategories() != null && newsData.getCategories().size() != 0) {
+                // The pager stays shown when categories are loaded. Otherwise the pager is hidden
+                // and the no-data text is shown.
+                if (categoryLists != null && categoryLists.size() != 0) {
                     childViewPager.setVisibility(View.VISIBLE);
                     if (categoryLists.size() == 1) {
                         pstContainer.setVisibility(View.GONE);
@@ -223,7 +224,6 @@ public class MXDiscoveryActivity extends BaseActivity {
                     news_waiting.setVisibility(View.VISIBLE);
                     news_waiting_tips.setText(getResources().getString(R.string.mx_no_data));
                 }
-                news_waiting.setVisibility(View.GONE);
                 super.onFailure(error);
             }
         });
@@ -325,6 +325,12 @@ public class MXDiscoveryActivity extends BaseActivity {
             return handleBack();
         } else
             return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        MXKit.getInstance().removeDomainSwitchListener(domainSwitchListener);
+        super.onDestroy();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
