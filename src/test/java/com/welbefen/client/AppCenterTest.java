@@ -67,10 +67,9 @@ public class AppCenterTest {
         long before = installListeners(com.welbefen.kit.ui.appcenter.MXAppCenterView.class);
         long beforeList = installListeners(com.welbefen.kit.ui.appcenter.MXAppCenterListView.class);
         for (int i = 0; i < 3; i++) {
-            org.robolectric.android.controller.ActivityController<AppCenterCategoryActivity> page =
-                    org.robolectric.Robolectric.buildActivity(AppCenterCategoryActivity.class, folder).setup();
-            AppHost.await(() -> AppHost.texts(page.get()).contains("Notice Board"));
-            page.pause().stop().destroy();
+            Activity page = AppHost.start(folder);
+            AppHost.await(() -> AppHost.texts(page).contains("Notice Board"));
+            AppHost.close(page);
         }
         assertEquals(before, installListeners(com.welbefen.kit.ui.appcenter.MXAppCenterView.class));
         assertEquals(beforeList, installListeners(com.welbefen.kit.ui.appcenter.MXAppCenterListView.class));

@@ -164,13 +164,11 @@ public class NewsTest {
 
     @Test
     public void aClosedDiscoverScreenNoLongerReloadsWhenTheDomainIsSwitched() throws Exception {
-        org.robolectric.android.controller.ActivityController<com.welbefen.kit.ui.news.activity.MXDiscoveryActivity> closed =
-                org.robolectric.Robolectric.buildActivity(com.welbefen.kit.ui.news.activity.MXDiscoveryActivity.class,
-                        new Intent(main, com.welbefen.kit.ui.news.activity.MXDiscoveryActivity.class)).setup();
-        AppHost.await(() -> AppHost.texts(closed.get()).contains("Healthy lunch ideas"));
+        Activity closed = AppHost.start(new Intent(main, com.welbefen.kit.ui.news.activity.MXDiscoveryActivity.class));
+        AppHost.await(() -> AppHost.texts(closed).contains("Healthy lunch ideas"));
         AppCenterHost.quiet();
-        closed.pause().stop().destroy();
-        Object shown = ((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter();
+        AppHost.close(closed);
+        Object shown = ((android.support.v4.view.ViewPager) closed.findViewById(R.id.child_vp)).getAdapter();
 
         Activity discover = AppCenterHost.openTab(main, "discovery");
         AppHost.await(() -> AppHost.texts(discover).contains("Healthy lunch ideas"));
@@ -180,7 +178,7 @@ public class NewsTest {
         // The open discover tab reloads for the domain; the closed screen does not.
         AppHost.await(() -> ((android.support.v4.view.ViewPager) discover.findViewById(R.id.child_vp)).getAdapter() != tabShown);
         AppCenterHost.quiet();
-        assertTrue(((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter() == shown);
+        assertTrue(((android.support.v4.view.ViewPager) closed.findViewById(R.id.child_vp)).getAdapter() == shown);
     }
 
     @Test
@@ -197,12 +195,11 @@ public class NewsTest {
         Activity apps = AppCenterHost.openTab(main, "appcenter");
         AppCenterHost.tap(apps, "Company News");
         Intent plugin = AppCenterHost.started(main);
-        org.robolectric.android.controller.ActivityController<? extends Activity> closed = org.robolectric.Robolectric.buildActivity(
-                Class.forName(plugin.getComponent().getClassName()).asSubclass(Activity.class), plugin).setup();
-        AppHost.await(() -> AppHost.texts(closed.get()).contains("Annual meeting agenda"));
+        Activity closed = AppHost.start(plugin);
+        AppHost.await(() -> AppHost.texts(closed).contains("Annual meeting agenda"));
         AppCenterHost.quiet();
-        closed.pause().stop().destroy();
-        Object shown = ((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter();
+        AppHost.close(closed);
+        Object shown = ((android.support.v4.view.ViewPager) closed.findViewById(R.id.child_vp)).getAdapter();
 
         Activity news = AppCenterHost.openTab(main, "news");
         AppHost.await(() -> AppHost.texts(news).contains("New office opens in Hangzhou"));
@@ -212,7 +209,7 @@ public class NewsTest {
         // The open news tab reloads for the domain; the closed plug-in does not.
         AppHost.await(() -> ((android.support.v4.view.ViewPager) news.findViewById(R.id.child_vp)).getAdapter() != tabShown);
         AppCenterHost.quiet();
-        assertTrue(((android.support.v4.view.ViewPager) closed.get().findViewById(R.id.child_vp)).getAdapter() == shown);
+        assertTrue(((android.support.v4.view.ViewPager) closed.findViewById(R.id.child_vp)).getAdapter() == shown);
     }
 
     @Test
