@@ -137,11 +137,6 @@ public class WebManager {
         this.onCollectionClickListener = onShareClickListener;
     }
 
-    public void setOnUserSelectListener(OnUserSelectListener onUserSelectListener) {
-
-        this.onUserSelectListener = onUserSelectListener;
-    }
-
     public WebViewPopListener getPopListener() {
 
         return popListener;
