@@ -36,7 +36,7 @@ import org.apache.http.util.EntityUtils;
  * Async Task to download file
  *
  */
-public class DownloadTask extends AsyncTask<Void, Integer, Long> {
+public class DownloadTask extends AsyncTask<Void, Long, Long> {
     private static final String TAG = "DownloadTask";
 
     private static final boolean DEBUG = true;
@@ -223,7 +223,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     }
 
     @Override
-    protected void onProgressUpdate(Integer... progress) {
+    protected void onProgressUpdate(Long... progress) {
         if (DEBUG)
             MXLog.i(TAG, "[onProgressUpdate]progress.length:" + progress.length);
         // Two values are the size announcement publishProgress(0, total) sent before copying. A
@@ -451,11 +451,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
         outputStream = new ProgressReportingRandomAccessFile(tempFile, "rw");
         MXLog.i(TAG, "[publishProgress] totalSize:" + totalSize);
-        // The total is published as an int; onProgressUpdate reads it from the second slot.
-        publishProgress(0, (int) totalSize);
+        // The total is published in the second slot, where onProgressUpdate reads it.
+        publishProgress(0L, totalSize);
 
         // This returns only the bytes appended in this run, not the full file size.
-        int length = copy(response.getEntity().getContent(), outputStream);
+        long length = copy(response.getEntity().getContent(), outputStream);
         if ((previousFileSize + length) != totalSize && totalSize != -1 && isCancelled()) {
             throw new IOException("Download incomplete: " + length + " != " + totalSize);
         }
@@ -471,7 +471,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
      * copied, or -1 if either stream is null. It closes the client, both streams and the input,
      * and sets client to null so that doInBackground does not close it again.
      */
-    private int copy(final InputStream input, final RandomAccessFile out)
+    private long copy(final InputStream input, final RandomAccessFile out)
             throws IOException, NetworkErrorException {
         if (input == null || out == null) {
             return -1;
@@ -482,7 +482,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         if (DEBUG)
             MXLog.v(TAG, "length" + out.length());
 
-        int count = 0, n = 0;
+        long count = 0;
+        int n = 0;
         long startTime = -1;
         long endTime = -1;
         try {
@@ -539,7 +540,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
      * branch of onProgressUpdate.
      */
     private final class ProgressReportingRandomAccessFile extends RandomAccessFile {
-        private int progress = 0;
+        private long progress = 0;
 
         public ProgressReportingRandomAccessFile(File file, String mode) throws FileNotFoundException {
             super(file, mode);
