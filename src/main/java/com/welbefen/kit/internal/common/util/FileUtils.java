@@ -1,7 +1,9 @@
 package com.welbefen.kit.internal.common.util;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.welbefen.kit.R;
@@ -162,6 +164,14 @@ public class FileUtils {
             return null;
         }
         String filePath = path.startsWith("file:") ? Uri.parse(path).getPath() : path;
+        if (path.startsWith("content:")) {
+            // the media store keeps a content URI's file path in its DATA column
+            try (Cursor cursor = context.getContentResolver().query(Uri.parse(path),
+                    new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                filePath = cursor != null && cursor.moveToFirst() && cursor.getString(0) != null
+                        ? cursor.getString(0) : "";
+            }
+        }
         File file = new File(filePath);
         return file.isFile() && isVideo(guessContentTypeFromName(file.getName())) ? file.getAbsolutePath() : null;
     }
