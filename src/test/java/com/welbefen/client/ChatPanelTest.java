@@ -32,6 +32,7 @@ import com.welbefen.kit.internal.im.ConversationVipSettingActivity;
 import com.welbefen.kit.internal.contact.ContactDetailPublicActivity;
 import com.welbefen.kit.internal.contact.LocalContactListActivity;
 
+import java.util.Collections;
 import java.util.List;
 
 import com.welbefen.kit.internal.pan.activity.PanMainActivity;
@@ -210,6 +211,30 @@ public class ChatPanelTest {
         cell(grid, R.id.person_del).performClick();
         ShadowLooper.idleMainLooper();
         AppHost.await(() -> chat.closeFriendsOf(2, 101).isEmpty());
+    }
+
+    @Test
+    public void closeFriendCheckedBeforeASearchIsTheOneAdded() throws Exception {
+        Activity conversation = open("Project team");
+        AppHost.click(conversation, R.id.person_multi_detail_button);
+        Activity settings = AppHost.next(conversation);
+        AppHost.click(settings, R.id.conversating_vip_setting_layout);
+        Activity vip = AppHost.next(settings);
+        shadowOf(vip.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        cell((GridView) vip.findViewById(R.id.vip_grid), R.id.person_add_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity picker = AppHost.next(vip);
+        ListView people = (ListView) picker.findViewById(R.id.contact_list);
+        AppHost.await(() -> ChatScreens.row(people, "Li Si") != null);
+        ChatScreens.tap(people, "Li Si");
+        // the search leaves Wang Wu alone in the list, where Li Si was
+        AppHost.type(picker, R.id.searchName, "Wang");
+        AppHost.await(() -> ChatScreens.row(people, "Li Si") == null && ChatScreens.row(people, "Wang Wu") != null);
+        AppHost.click(picker, R.id.btn_ok);
+        shadowOf(vip).receiveResult(shadowOf(vip).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.await(() -> !chat.closeFriendsOf(2, 101).isEmpty());
+        assertEquals(Collections.singletonList(102), chat.closeFriendsOf(2, 101));
     }
 
     @Test

@@ -109,16 +109,12 @@ public class ConversationAtPersonActivity extends BaseActivity {
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The array also holds entries for positions that were unchecked later (value
-				// false), so only entries whose value is true are returned.
-				SparseBooleanArray selectedArray = ConversationAtPersonActivity.this.listView.getCheckedItemPositions();
-				List<ContactPeople> returnList = new ArrayList<>(selectedArray.size());
+				// The chips hold the checked people by person, also those a search has hidden;
+				// list positions change with each search.
+				List<ContactPeople> returnList = new ArrayList<>(selectedPersonContainer.getChildCount());
 
-				for (int i = 0; i < selectedArray.size(); i++){
-					int position = selectedArray.keyAt(i);
-					if (selectedArray.get(position)){
-						returnList.add((ContactPeople)adapter.getItem(position));
-					}
+				for (int i = 0; i < selectedPersonContainer.getChildCount(); i++){
+					returnList.add((ContactPeople) selectedPersonContainer.getChildAt(i).getTag());
 				}
 
 				ConversationAtPersonActivity.this.sendMutilResult(returnList);
@@ -173,12 +169,8 @@ public class ConversationAtPersonActivity extends BaseActivity {
 	 * 处理多选
 	 */
 	private void handleMultipleChoice(){
-		// This rebuilds the chip bar from the list's checked state. It is called after every
+		// This updates the chip bar from the list's checked state. It is called after every
 		// toggle, including taps on a chip, so the chips stay in sync with the checkboxes.
-		int checkCount = listView.getCheckedItemCount();
-		selectedPersonFooterRoot.setVisibility(checkCount == 0 ? View.GONE : View.VISIBLE);
-		btnOk.setText(String.format(getResources().getString(R.string.mx_common_ok_number),checkCount));
-
 		SparseBooleanArray selectedArray = listView.getCheckedItemPositions();
 		if (selectedArray != null && selectedArray.size() > 0) {
 			for (int i = 0; i < selectedArray.size(); i++){
@@ -200,7 +192,8 @@ public class ConversationAtPersonActivity extends BaseActivity {
 						rootView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								ConversationAtPersonActivity.this.listView.setItemChecked(position, false);
+								selectedPersonContainer.removeView(rootView);
+								prepareViewData();
 								handleMultipleChoice();
 							}
 						});
@@ -215,6 +208,10 @@ public class ConversationAtPersonActivity extends BaseActivity {
 				}
 			}
 		}
+		// The count is the chips', as people checked before a search may be hidden from the list.
+		int checkCount = selectedPersonContainer.getChildCount();
+		selectedPersonFooterRoot.setVisibility(checkCount == 0 ? View.GONE : View.VISIBLE);
+		btnOk.setText(String.format(getResources().getString(R.string.mx_common_ok_number),checkCount));
 
 		// The delay lets the newly added chip be laid out before scrolling; 9999 is simply larger
 		// than any expected content width, so the scroll lands at the far right end.
@@ -520,6 +517,12 @@ public class ConversationAtPersonActivity extends BaseActivity {
 			// An empty result also hides the at-all row, regardless of @-remind mode.
 			atAllContainer.setVisibility(View.GONE);
 			viewDivider.setVisibility(View.GONE);
+		}
+		// Checks are kept by list position: after the list changes, the rows of the people in the
+		// chips are the checked ones.
+		listView.clearChoices();
+		for (int i = 0; i < adapterData.size(); i++) {
+			listView.setItemChecked(i, getIndexInFooter(adapterData.get(i)) > -1);
 		}
 	}
 
