@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -174,7 +175,7 @@ public abstract class Store {
         props.put(p + "peek", "true");
         if (server.connectionSecurity != ConnectionSecurity.NONE) {
             X509Certificate accepted = account.getCertificate(server.host, port);
-            props.put(p + "ssl.socketFactory", trustingSocketFactory(accepted));
+            props.put(p + "ssl.socketFactory", trustingSocketFactory(accepted, server.host));
             props.put(p + "ssl.checkserveridentity", String.valueOf(accepted == null));
             if (server.connectionSecurity == ConnectionSecurity.SSL_TLS_REQUIRED) {
                 props.put(p + "ssl.enable", "true");
@@ -186,7 +187,7 @@ public abstract class Store {
         return props;
     }
 
-    private static SSLSocketFactory trustingSocketFactory(final X509Certificate accepted) throws MessagingException {
+    private static SSLSocketFactory trustingSocketFactory(final X509Certificate accepted, final String host) throws MessagingException {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
@@ -211,6 +212,14 @@ public abstract class Store {
                         if (accepted == null || chain == null || chain.length == 0 || !accepted.equals(chain[0])) {
                             UNTRUSTED_CHAIN.set(chain);
                             throw new UntrustedCertificateException(e, chain);
+                        }
+                    }
+                    if (accepted != null && !accepted.equals(chain[0])) {
+                        // the identity check is off for the accepted certificate, so any other must name the host
+                        try {
+                            org.apache.http.conn.ssl.SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(host, chain[0]);
+                        } catch (SSLException e) {
+                            throw new CertificateException(e.getMessage(), e);
                         }
                     }
                 }
