@@ -152,6 +152,24 @@ public class FeaturesMoreTest {
     }
 
     @Test
+    public void aFingerPromptClosedAndOpenedAgainOnTheLockStillTakesTheFinger() throws Exception {
+        ShadowFingerprintManager finger = reader(main);
+        Activity lock = awayAndBack(fingerprintOn(main, finger));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        java.lang.reflect.Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
+        pending.setAccessible(true);
+        FingerprintManager.AuthenticationCallback first = (FingerprintManager.AuthenticationCallback) pending.get(null);
+        ask.findViewById(R.id.dialog_identify_cacelbuton).performClick();
+        AppHost.click(lock, R.id.fingerprint_click_pic);
+        // the platform reports the first prompt's session cancelled once the second has started
+        first.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Fingerprint operation canceled.");
+        ShadowLooper.idleMainLooper();
+        assertTrue(ask.isShowing());
+        finger.authenticationSucceeds();
+        AppHost.await(lock::isFinishing);
+    }
+
+    @Test
     public void aLockWhoseFingerWasRemovedFromTheDeviceTurnsOffAtThePasswordLogin() throws Exception {
         ShadowFingerprintManager finger = reader(main);
         Activity settings = fingerprintOn(main, finger);

@@ -54,7 +54,8 @@ public class FingerprintIdentify extends BaseFingerprint {
             onFailed(FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE, "fingerprint not available");
             return;
         }
-        cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = new CancellationSignal();
+        cancellationSignal = signal;
         try {
             fingerprintManager.authenticate(null, cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
                 @Override
@@ -69,6 +70,10 @@ public class FingerprintIdentify extends BaseFingerprint {
 
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
+                    // A cancelled session's error comes late, perhaps after the next session started.
+                    if (signal.isCanceled()) {
+                        return;
+                    }
                     onFailed(errorCode, errString == null ? "" : errString.toString());
                 }
             }, null);
