@@ -182,13 +182,18 @@ public class ChatPanelTest {
         assertEquals(1, drive.getIntExtra("conversation_id_to_start_pan", -1));
     }
 
-    @Test
-    public void closeFriendIsAddedAndRemovedInTheGroupsVipSetting() throws Exception {
+    /** The close-friend setting of the group "Project team", opened from its chat settings. */
+    private Activity vipSetting() throws Exception {
         Activity conversation = open("Project team");
         AppHost.click(conversation, R.id.person_multi_detail_button);
         Activity settings = AppHost.next(conversation);
         AppHost.click(settings, R.id.conversating_vip_setting_layout);
-        Activity vip = AppHost.next(settings);
+        return AppHost.next(settings);
+    }
+
+    @Test
+    public void closeFriendIsAddedAndRemovedInTheGroupsVipSetting() throws Exception {
+        Activity vip = vipSetting();
         assertTrue(vip instanceof ConversationVipSettingActivity);
         // the user has let the app write to storage, which adding people asks for
         shadowOf(vip.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -215,11 +220,7 @@ public class ChatPanelTest {
 
     @Test
     public void closeFriendCheckedBeforeASearchIsTheOneAdded() throws Exception {
-        Activity conversation = open("Project team");
-        AppHost.click(conversation, R.id.person_multi_detail_button);
-        Activity settings = AppHost.next(conversation);
-        AppHost.click(settings, R.id.conversating_vip_setting_layout);
-        Activity vip = AppHost.next(settings);
+        Activity vip = vipSetting();
         shadowOf(vip.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         cell((GridView) vip.findViewById(R.id.vip_grid), R.id.person_add_btn).performClick();
         ShadowLooper.idleMainLooper();

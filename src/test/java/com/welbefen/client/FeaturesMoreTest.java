@@ -127,11 +127,15 @@ public class FeaturesMoreTest {
 
     /** The reader gives up after too many refused fingers (the device's lockout), as the platform reports it. */
     static void lockedOut() throws Exception {
+        session().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The callback of the reader's latest session, which the platform reports its errors to. */
+    static FingerprintManager.AuthenticationCallback session() throws Exception {
         java.lang.reflect.Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
         pending.setAccessible(true);
-        ((FingerprintManager.AuthenticationCallback) pending.get(null))
-                .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return (FingerprintManager.AuthenticationCallback) pending.get(null);
     }
 
     @Test
@@ -156,9 +160,7 @@ public class FeaturesMoreTest {
         ShadowFingerprintManager finger = reader(main);
         Activity lock = awayAndBack(fingerprintOn(main, finger));
         Dialog ask = ShadowDialog.getLatestDialog();
-        java.lang.reflect.Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
-        pending.setAccessible(true);
-        FingerprintManager.AuthenticationCallback first = (FingerprintManager.AuthenticationCallback) pending.get(null);
+        FingerprintManager.AuthenticationCallback first = session();
         ask.findViewById(R.id.dialog_identify_cacelbuton).performClick();
         AppHost.click(lock, R.id.fingerprint_click_pic);
         // the platform reports the first prompt's session cancelled once the second has started
